@@ -1,0 +1,35 @@
+/*
+ * The MIDlet start class: the phone creates it, and it creates the canvas (GameState) once, makes it
+ * current and starts its frame thread. instance and display are read by the helpers (the MIDlet-Version
+ * property, the links component).
+ */
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public final class SolitaireMidlet extends MIDlet {
+    public static SolitaireMidlet instance;
+    public static Display display;
+    private GameState canvas;
+
+    public SolitaireMidlet() {
+        instance = this;
+    }
+
+    protected void startApp() {
+        if (canvas == null) {
+            display = Display.getDisplay(this);
+            canvas = new GameState(this, display);
+            display.setCurrent(canvas);
+            canvas.start();
+        } else {
+            display.setCurrent(canvas);
+        }
+    }
+
+    protected void pauseApp() {
+        canvas.pauseGame();
+    }
+
+    protected void destroyApp(boolean unconditional) {
+    }
+}
