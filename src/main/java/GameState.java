@@ -456,6 +456,19 @@ public final class GameState extends Canvas implements Runnable
     public static Sprite[] enemies;
     public static byte[] replayBuffer;
     public static int replayLength;
+    /**
+     * Length of the "Achievements" record: one 16-bit word per game, games 0 to 17.
+     */
+    public static int achievementSize;
+    /**
+     * Stake steps of the stake slider (screen 27), one row per table; row index + 8 holds the
+     * bonus of each step.
+     */
+    public static short[][] stepTable;
+    /**
+     * Prize of each stake step, per game below 12.
+     */
+    public static int[][] prizeTable;
     public static boolean inputReady;
     public static boolean isRedrawing;
     public static int bestScore;
@@ -559,6 +572,10 @@ public final class GameState extends Canvas implements Runnable
     public static boolean isPaused;
     public static int cursorTop;
     public static int cursorLeft;
+    /**
+     * Set to 17 by the deal setup (mode 32) when it builds the HUD item arrays.
+     */
+    public static int hudMode;
     public static int cursorHeight;
     public static boolean cursorVisible;
     public static boolean[] cardSelected;
@@ -633,6 +650,10 @@ public final class GameState extends Canvas implements Runnable
     public static byte[] primaryIconIds;
     public static byte[] secondaryIconIds;
     public static boolean autoPlay;
+    /**
+     * Cleared by the main menu (mode 13) setup.
+     */
+    public static boolean menuReady;
     private static int bonusX;
     private static int bonusY;
     public static int defaultRow;
@@ -814,6 +835,11 @@ public final class GameState extends Canvas implements Runnable
     public static int scrollStep;
     public static boolean canScrollUp;
     public static boolean canScrollDown;
+    /**
+     * Set for a fixed deal: createDeck then takes the cards from entryData instead of generating
+     * them.
+     */
+    public static boolean fixedDeal;
     private static String text;
     private static short[] textLayout;
     static int[] emptyList;
@@ -1019,6 +1045,10 @@ public final class GameState extends Canvas implements Runnable
     public static int textFrame;
     public static int textRow;
     public static int textStyle;
+    /**
+     * Step of the star-rating animation of mode 28; the mode setup resets it to 0.
+     */
+    public static int progressStep;
     public static int textColor;
     public static Icon[] icons;
     /**
@@ -1275,7 +1305,7 @@ public final class GameState extends Canvas implements Runnable
     private static short segmentCount;
     private static short[] segmentTable;
     private static int segmentIndex;
-    private static int lastByte;
+    static int lastByte;
     private static boolean compressed;
     private static byte[] inputBuffer;
     private static byte[][] blocks;
@@ -1408,8 +1438,8 @@ public final class GameState extends Canvas implements Runnable
         currentItem = -1;
         drawingItem = false;
         itemOrder = new int[7];
-        primaryChannel = SolitaireHelper.lookup(0, 3);
-        secondaryChannel = SolitaireHelper.lookup(0, 1);
+        primaryChannel = SolitaireHelper.randomIconIndex(0, 3);
+        secondaryChannel = SolitaireHelper.randomIconIndex(0, 1);
         textTable = new byte[][]{{8, 1, 5, 5, 1, 8}, {1, 1, 3, 3, 1, 1}, {5, 3, 4, 4, 3, 5}, {5, 3, 4, 4, 3, 5},
                 {1, 1, 3, 3, 1, 1}, {8, 1, 5, 5, 1, 8}};
         indexTable = new int[]{3, 1, 0, 5, 4, 6, 2, 7};
@@ -1465,6 +1495,7 @@ public final class GameState extends Canvas implements Runnable
         // pageOffset was just copied from pageCount (10), so goldenIndex comes out as 1230 + 10 =
         // 1240.
         maxLevel = 1230 + pageCount;
+        achievementSize = 36;
         hitLimit = 9;
         hintShown = false;
     }
@@ -1480,7 +1511,7 @@ public final class GameState extends Canvas implements Runnable
         canvasReady = true;
         midlet = (MIDlet) midletObject;
         display = (Display) displayObject;
-        resetState();
+        enterFullScreen();
         soundCache = new Hashtable();
 
         imageCache = new Hashtable();
@@ -1538,7 +1569,7 @@ public final class GameState extends Canvas implements Runnable
 
     /**
      * Called each tick. After a pause (firstFrame true) it moves frameNow, frameStartTime and
-     * lastFrameTime to the current time, resets state and calls afterResume() before the per-mode
+     * lastFrameTime to the current time, resets state and calls clearFlags() before the per-mode
      * checks.
      */
     public final void onTick() {
@@ -1548,13 +1579,13 @@ public final class GameState extends Canvas implements Runnable
             frameStartTime = currentTimeMillis;
             this.lastFrameTime = currentTimeMillis;
             firstFrame = false;
-            this.resetState();
+            this.enterFullScreen();
             readyFlag = true;
             // Repaints here only when canvasReady is false.
             if (!canvasReady) {
                 this.repaint();
             }
-            afterResume();
+            clearFlags();
         }
         // Undoes the GameScreen pause that pauseGame sets for mode 30.
         if (gameMode == 30) {
@@ -1613,16 +1644,16 @@ public final class GameState extends Canvas implements Runnable
      * as 32767.
      */
     public static void increaseCounter(int baseValue) {
-        if (GameHelper.readValue(466) < levelTotal) {
+        if (GameHelper.readShortFrom(466) < levelTotal) {
             if (changed == false) {
                 int current;
                 int number;
-                if ((current = GameHelper.readValue(466) + baseValue) > maxBonus) {
+                if ((current = GameHelper.readShortFrom(466) + baseValue) > maxBonus) {
                     number = maxBonus;
                 } else {
                     number = current;
                 }
-                SolitaireGame2.storeValue(466, number);
+                SolitaireGame2.writeShort(466, number);
                 new StringBuffer().append("<- Counter is increased to ").append(number);
                 // Pays moneyReward through bonus when the current row's column 7 is 1, or when the
                 // new value reaches the limit. With a limit of 10, going from 8 to 11 pays even if
@@ -1644,11 +1675,11 @@ public final class GameState extends Canvas implements Runnable
      */
     public static String formatTime(int seconds) {
         if (seconds % 60 == 0) {
-            return GameHelper.replace(getText(152), playerName, minutesString(seconds));
+            return GameHelper.replaceFirst(getString2(152), playerName, formatMinutes(seconds));
         }
-        String text = GameHelper.replace(getText(153), playerName, minutesString(seconds));
+        String text = GameHelper.replaceFirst(getString2(153), playerName, formatMinutes(seconds));
         int rest = seconds % 60;
-        return GameHelper.replace(text, playerName, new StringBuffer().append("").append(rest < 10 && rest != 0 ? "0" : "").append(rest).toString());
+        return GameHelper.replaceFirst(text, playerName, new StringBuffer().append("").append(rest < 10 && rest != 0 ? "0" : "").append(rest).toString());
     }
 
     /**
@@ -1678,7 +1709,7 @@ public final class GameState extends Canvas implements Runnable
 
     /**
      * Draws sprite 11 around the current item: frame 19 while drawingItem is true, until
-     * checkTimer(5) clears it, and frame 20 otherwise. Nothing is drawn when the resolved index is
+     * gameInitStep2(5) clears it, and frame 20 otherwise. Nothing is drawn when the resolved index is
      * -1.
      */
     public static void drawSelection() {
@@ -1700,7 +1731,7 @@ public final class GameState extends Canvas implements Runnable
         if (runScript == 16) {
             if (focusCol == 65) {
                 index = lastY;
-                prepareItem(44, 9 + lastY);
+                loadFrame(44, 9 + lastY);
                 boundsTop[0] = drawX - 3;
                 boundsTop[1] = drawY - 3;
                 // The +6 matches the 3-pixel padding subtracted on each side.
@@ -1717,9 +1748,9 @@ public final class GameState extends Canvas implements Runnable
                     } else {
                         sprites[11].drawFrame(graphics, 19, boundsTop[0] + boundsTop[2] / 2, boundsTop[1] + boundsTop[3] / 2, 0);
                     }
-                    // The selected frame shows until checkTimer(5) reports true, and then the
+                    // The selected frame shows until gameInitStep2(5) reports true, and then the
                     // plain frame takes over on later calls.
-                    if (checkTimer(5)) {
+                    if (gameInitStep2(5)) {
                         drawingItem = false;
                     }
                     return;
@@ -1752,7 +1783,7 @@ public final class GameState extends Canvas implements Runnable
             } else {
                 sprites[11].drawFrame(graphics, 19, boundsTop[0] + boundsTop[2] / 2, boundsTop[1] + boundsTop[3] / 2, 0);
             }
-            if (checkTimer(5)) {
+            if (gameInitStep2(5)) {
                 drawingItem = false;
             }
         } else {
@@ -1772,13 +1803,13 @@ public final class GameState extends Canvas implements Runnable
      * saves money under 1210 and calls CardGame.update().
      */
     private static boolean tryBuyCoins(int coins, int cost) {
-        int currentCoins = ScreenRenderer.getValue(14);
+        int currentCoins = ScreenRenderer.readIntAt(14);
         if (coinsSpent >= cost) {
             if (currentCoins + coins <= 1000) {
-                SolitaireHelper.setValue(14, currentCoins + coins);
+                SolitaireHelper.setOptionsTimer(14, currentCoins + coins);
                 coinsSpent -= cost;
-                SolitaireHelper.setValue(1210, coinsSpent);
-                GameHelper.update();
+                SolitaireHelper.setOptionsTimer(1210, coinsSpent);
+                GameHelper.saveProgress();
                 return true;
             }
         }
@@ -1793,12 +1824,12 @@ public final class GameState extends Canvas implements Runnable
      */
     public static void checkCoinLimits() {
         int available;
-        if (pendingTextX == 0) {
-            available = coinsSpent - arrowY;
-            if (ScreenRenderer.getValue(14) <= 0 && available < rawBytes[selectedLevel * 2]) {
+        if (bonusState == 0) {
+            available = coinsSpent - arrowRight;
+            if (ScreenRenderer.readIntAt(14) <= 0 && available < rawBytes[selectedLevel * 2]) {
                 SolitaireGame2.setEnabled(1, false);
             }
-            if (ScreenRenderer.getValue(18) <= 0 && available < rawBytes[selectedLevel * 2 + 1]) {
+            if (ScreenRenderer.readIntAt(18) <= 0 && available < rawBytes[selectedLevel * 2 + 1]) {
                 SolitaireGame2.setEnabled(2, false);
             }
         }
@@ -1820,13 +1851,13 @@ public final class GameState extends Canvas implements Runnable
      * Same rules as tryBuyCoins, applied to value 18.
      */
     private static boolean tryBuyGems(int coins, int cost) {
-        int currentGems = ScreenRenderer.getValue(18);
+        int currentGems = ScreenRenderer.readIntAt(18);
         if (coinsSpent >= cost) {
             if (currentGems + coins <= 1000) {
-                SolitaireHelper.setValue(18, currentGems + coins);
+                SolitaireHelper.setOptionsTimer(18, currentGems + coins);
                 coinsSpent -= cost;
-                SolitaireHelper.setValue(1210, coinsSpent);
-                GameHelper.update();
+                SolitaireHelper.setOptionsTimer(1210, coinsSpent);
+                GameHelper.saveProgress();
                 return true;
             }
         }
@@ -1838,7 +1869,7 @@ public final class GameState extends Canvas implements Runnable
      */
     public static void flushIfPaused() {
         if (musicState == 0 || musicState == -2) {
-            SolitaireHelper.runAction(2);
+            SolitaireHelper.drawScreen(2);
         }
     }
 
@@ -1848,41 +1879,41 @@ public final class GameState extends Canvas implements Runnable
      */
     private static void handleInput() {
         if (fireKeyDown) {
-            switch (GameHelper.getSelection()) {
+            switch (GameHelper.pollInputAction()) {
                 case -1:
                     break;
                 case 1:
-                    GameHelper.openScreen(1, -1);
+                    GameHelper.showScreen(1, -1);
                     sendSignal(0, 22, 1, false);
                     break;
                 case 3:
-                    GameHelper.openScreen(15, -1);
+                    GameHelper.showScreen(15, -1);
                     sendSignal(0, 22, 1, false);
                     break;
                 case 4:
-                    GameHelper.openScreen(6, -1);
+                    GameHelper.showScreen(6, -1);
                     sendSignal(0, 22, 1, false);
                     break;
                 case 5:
-                    GameHelper.openScreen(0, -1);
+                    GameHelper.showScreen(0, -1);
                     sendSignal(0, 22, 1, false);
                     break;
                 default:
-                    SolitaireGame2.refresh();
+                    SolitaireGame2.exitToMenu();
                     break;
             }
         }
         if (musicPlaying) {
             switch (musicState) {
                 case 2:
-                    ScreenRenderer.setState(25, true, true);
+                    ScreenRenderer.switchScreen(25, true, true);
                     break;
                 case 0:
                 case -2:
                     inputReady = false;
                     // Restores the saved key layout before going back to returnScreen.
                     hitAreas = hitIds;
-                    ScreenRenderer.setState(menuDepth, true, false);
+                    ScreenRenderer.switchScreen(menuDepth, true, false);
                     return;
                 default:
                     break;
@@ -1899,6 +1930,26 @@ public final class GameState extends Canvas implements Runnable
      */
     public static final boolean isAllowedKey(int key) {
         return key == 0 || key == 11 || key == 4 || key == 5 || key == 6 || key == 16;
+    }
+
+    /**
+     * True when sound id did not load (loadResources leaves its flag at 1).
+     */
+    static boolean isSoundBlocked(int id) {
+        return optionFlags != null && optionFlags[id] == 1;
+    }
+
+    /**
+     * One step of the sound loop of loadResources: marks sound id as loaded and hands its bytes to
+     * Sprite.load with the MIME type of chunk type type.
+     */
+    static void loadPackEntry(byte[] data, int type, int id) {
+        optionFlags[id] = 0;
+        try {
+            Sprite.load(data, getString(type), id);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     public static final void loadResources() {
@@ -1947,7 +1998,7 @@ public final class GameState extends Canvas implements Runnable
                     else {
                         optionFlags[i] = 0;
                         try {
-                            Sprite.load(buff, lastByte, i);
+                            Sprite.load(buff, getString(lastByte), i);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1986,14 +2037,14 @@ public final class GameState extends Canvas implements Runnable
      */
     private static void sendSignal(int channelId, int soundId, int duration, boolean force) {
         if (flagBytes != null && flagBytes[1] == 0) {
-            if (isPlaying(0)) {
+            if (isAvailable(0)) {
                 int current;
                 if (isMusic(current = Sprite.getCurrentSound(0)))
                     return;
                 if (!force && (current == soundId || tickCount - lastSoundTime < 200))
                     return;
             }
-            ScreenRenderer.stopChannel(0);
+            ScreenRenderer.stopSound(0);
             Sprite.play(0, soundId, duration, soundLevel, 7);
             lastSoundTime = tickCount;
         }
@@ -2013,7 +2064,7 @@ public final class GameState extends Canvas implements Runnable
         int code = soundId;
 
         if (flagBytes != null && flagBytes[1] == 0) {
-            if (isPlaying(0)) {
+            if (isAvailable(0)) {
                 int current;
                 // Unlike sendSignal, this also leaves sound 5 playing.
                 if (isMusic(current = Sprite.getCurrentSound(0)) || current == 5)
@@ -2021,7 +2072,7 @@ public final class GameState extends Canvas implements Runnable
                 if (!forcePlay && (current == code || tickCount - lastSoundTime < 200))
                     return;
             }
-            ScreenRenderer.stopChannel(0);
+            ScreenRenderer.stopSound(0);
             Sprite.play(0, code, playChannel, soundLevel, priority);
             lastSoundTime = tickCount;
         }
@@ -2080,8 +2131,8 @@ public final class GameState extends Canvas implements Runnable
     public static void sendOnce(int note, int loops) {
         if (flagBytes != null) {
             if (flagBytes[2] == 0) {
-                if (!isPlaying(0) || Sprite.getCurrentSound(0) != note) {
-                    ScreenRenderer.stopChannel(0);
+                if (!isAvailable(0) || Sprite.getCurrentSound(0) != note) {
+                    ScreenRenderer.stopSound(0);
                     Sprite.play(0, note, loops, soundLevel, 0);
                     // A zero-loop play is recorded as the pending action; any other loop count
                     // clears it.
@@ -2120,22 +2171,22 @@ public final class GameState extends Canvas implements Runnable
 
 					sprites = new Icon[62];
 					widgets = new Sprite[30];
-					// spriteCache refers to the same array as sprites, so a slot filled through
+					// icons refers to the same array as sprites, so a slot filled through
 					// either name is seen through the other.
-					spriteCache = sprites;
+					icons = sprites;
 					openResource("/2");
-					GameHelper.loadResource(28);
+					GameHelper.loadScreenAssets(28);
 					break;
 				case 11: {
 					layoutIndex = 0;
 					layoutExtra = 0;
 					rightLayout = null;
 					leftLayout = null;
-					Sprite.resetAll();
+					Sprite.stopAll();
 					pendingAction = -1;
 					// Group 8 is chosen only when bonusState is 0 and the stage is 39, 17 or 18;
 					// every other combination loads group 7.
-					SolitaireHelper.loadGroup(bonusState == 0 && (currentStage == 39 || currentStage == 17 || currentStage == 18) ? 8 : 7);
+					SolitaireHelper.drawScreen(bonusState == 0 && (currentStage == 39 || currentStage == 17 || currentStage == 18) ? 8 : 7);
 					new StringBuffer().append("..._loadToState = ").append(currentStage);
 					// pick the resource lists to preload for the target state
 					switch (currentStage) {
@@ -2244,18 +2295,18 @@ public final class GameState extends Canvas implements Runnable
 					break;
 				}
 				case 12:
-					SolitaireHelper.loadGroup(31);
+					SolitaireHelper.drawScreen(31);
 					sendOnce(27, 1);
 					break;
 				case 13:
-					SolitaireHelper.loadGroup(14);
+					SolitaireHelper.drawScreen(14);
 					// Arriving with keyCode 33 skips the sound request; every other entry to the
 					// main menu sends it.
 					if (keyCode != 33) {
 						sendOnce(27, 1);
 					}
 
-					SolitaireGame2.sendCommand(16, 1, 88, 0, 17, 10, false);
+					sendCommand(16, 1, 88, 0, 17, 10, false);
 					SolitaireGame2.setText(3, getString2(24));
 					SolitaireGame2.setText(4, getString2(25));
 					SolitaireGame2.setText(5, getString2(19));
@@ -2266,8 +2317,8 @@ public final class GameState extends Canvas implements Runnable
 					// Menu items 3 and 4 follow Platform's answers each time the menu opens.
 					SolitaireHelper.setItemEnabled(3, LicenseCheck.isThirdItemEnabled());
 					SolitaireHelper.setItemEnabled(4, LicenseCheck.isFourthItemEnabled());
-					ScreenRenderer.setCursor(4, 0, false, true);
-					prepareLayout(4);
+					ScreenRenderer.layoutEntry(4, 0, false, true);
+					registerFrame(4);
 					selectedLevel = 0;
 					menuReady = false;
 					// didInit makes this branch run once while the static state lives. It restores
@@ -2277,7 +2328,7 @@ public final class GameState extends Canvas implements Runnable
 						if (GameHelper.hasDailyRecord()) {
 							previousScreen = flagBytes[1214];
 							boardRows = flagBytes[1215];
-							levelTotal = GameHelper.readShort(1216);
+							levelTotal = GameHelper.readShortFrom(1216);
 							SolitaireHelper.applyProgress();
 							didInit = true;
 						} else {
@@ -2288,17 +2339,17 @@ public final class GameState extends Canvas implements Runnable
 					break;
 				case 14:
 					// Centres the transition on half the width and height of frame 0 of sprite 25.
-					startTransition(35, 1, sprites[25].frameWidth(0) >> 1, sprites[25].frameHeight(0) >> 1, 3, 6, false, 0, 1);
+					startTransition(35, 1, sprites[25].getFrameWidth(0) >> 1, sprites[25].getFrameHeight(0) >> 1, 3, 6, false, 0, 1);
 					buildSprites(0, 1, false, false, false);
 					break;
 				case 15: {
 					seedBytes = new byte[6];
-					clearPicks();
-					SolitaireHelper.loadGroup(16);
+					recountCompletedItems();
+					SolitaireHelper.drawScreen(16);
 					SolitaireGame2.addFlag(16);
 					redealCount = 0;
 					GameHelper.resetLevelSelect();
-					SolitaireHelper.resetState();
+					SolitaireHelper.initEffectQueue();
 					// The saved selection comes from flagBytes[36]. A value of -1 means nothing
 					// was saved, so slot 0 is selected instead and activeSprite records the -1.
 					byte savedLevel = flagBytes[36];
@@ -2306,7 +2357,7 @@ public final class GameState extends Canvas implements Runnable
 					byte previousLevel = savedLevel;
 					GameHelper.selectSlot(savedLevel);
 					sendOnce(27, 1);
-					SolitaireGame2.setSoftKeys(true, 6, 8);
+					SolitaireGame2.setScrollTargets(true, 6, 8);
 					if (selectedLevel == -1) {
 						activeSprite = selectedLevel;
 						GameHelper.selectSlot(0);
@@ -2321,13 +2372,13 @@ public final class GameState extends Canvas implements Runnable
 				case 19:
 					ScreenRenderer.prepareStats();
 					setupLevel(0);
-					SolitaireHelper.loadGroup(4);
-					SolitaireGame2.sendCommand(41, 29, 0, (sprites[9].frameHeight(0) >> 1) + 1, 17, 17, true);
-					ScreenRenderer.setCursor(5, 3, false, true);
+					SolitaireHelper.drawScreen(4);
+					sendCommand(41, 29, 0, (sprites[9].getFrameHeight(0) >> 1) + 1, 17, 17, true);
+					ScreenRenderer.layoutEntry(5, 3, false, true);
 					// When a saved game exists, the current cursor becomes the default row and
 					// dealMode becomes 1. Otherwise there is no default row (-1) and dealMode is
 					// 0.
-					if (SolitaireHelper.checkSavedGame(bonusState, true)) {
+					if (SolitaireHelper.loadSave(bonusState, true)) {
 						defaultRow = cursor;
 						dealMode = 1;
 					} else {
@@ -2337,7 +2388,7 @@ public final class GameState extends Canvas implements Runnable
 
 					GameHelper.selectCard(0);
 					autoPlay = false;
-					SolitaireGame2.setupResultPanel(false);
+					SolitaireGame2.showResultPanel(false);
 					setText(5, 24, null, 27);
 					setVisible(5, 20, false);
 					showPauseMenu();
@@ -2367,14 +2418,14 @@ public final class GameState extends Canvas implements Runnable
 				case 22:
 					dualMode = false;
 					if (keyCode != 13) {
-						SolitaireHelper.loadGroup(14);
+						SolitaireHelper.drawScreen(14);
 					} else {
 						sendOnce(30, 0);
 					}
 
 					GameHelper.resetTimers();
-					SolitaireGame2.sendCommand(105, 1, 88, 0, 17, 5, false);
-					ScreenRenderer.setCursor(8, 4, false, false);
+					sendCommand(105, 1, 88, 0, 17, 5, false);
+					ScreenRenderer.layoutEntry(8, 4, false, false);
 					break;
 				case 24:
 					if (keyCode == 25) {
@@ -2388,14 +2439,14 @@ public final class GameState extends Canvas implements Runnable
 						menuDepth = cardHeight;
 						SolitaireHelper.saveState();
 						send(11, 1);
-						suspendGame();
+						enableDrawing();
 						hintShown = true;
 						isFinished = true;
 						command = keyCode;
-						SolitaireHelper.loadGroup(keyCode == 32 ? 3 : 10);
+						SolitaireHelper.drawScreen(keyCode == 32 ? 3 : 10);
 					}
 
-					SolitaireGame2.sendCommand(88, 1, 88, 0, 17, 7, false);
+					sendCommand(88, 1, 88, 0, 17, 7, false);
 					if (bonusState == 0) {
 						SolitaireGame2.setText(1, getString2(95));
 						SolitaireGame2.setText(4, getString2(96));
@@ -2405,10 +2456,10 @@ public final class GameState extends Canvas implements Runnable
 						SolitaireGame2.setText(1, getString2(98));
 					}
 
-					ScreenRenderer.setCursor(35, 4, false, false);
+					ScreenRenderer.layoutEntry(35, 4, false, false);
 					break;
 				case 25: {
-					SolitaireGame2.sendCommand(28, 1, 88, 0, 17, 7, false);
+					sendCommand(28, 1, 88, 0, 17, 7, false);
 					boolean available;
 					// A locked game always makes the options unavailable. Otherwise they are
 					// available unless dialogOpen2 is set, and item 6 additionally needs musicOn.
@@ -2438,20 +2489,20 @@ public final class GameState extends Canvas implements Runnable
 					// else loads 2, 29 and 10.
 					if (keyCode == 47) {
 						if (command == 43) {
-							SolitaireHelper.loadGroup(17);
+							SolitaireHelper.drawScreen(17);
 						} else if (command == 32) {
-							SolitaireHelper.loadGroup(3);
+							SolitaireHelper.drawScreen(3);
 						} else {
-							SolitaireHelper.loadGroup(2);
-							SolitaireHelper.loadGroup(29);
-							SolitaireHelper.loadGroup(10);
+							SolitaireHelper.drawScreen(2);
+							SolitaireHelper.drawScreen(29);
+							SolitaireHelper.drawScreen(10);
 						}
 					}
 
-					SolitaireGame2.sendCommand(108, 1, 88, 0, 17, 2, false);
-					ScreenRenderer.setCursor(36, 4, false, false);
+					sendCommand(108, 1, 88, 0, 17, 2, false);
+					ScreenRenderer.layoutEntry(36, 4, false, false);
 					// Cell 0 is selected only when the previous mode was 49 and extraLife is set.
-					if (previousMode == 49 && entryVisible) {
+					if (dialogResult == 49 && entryVisible) {
 						selectCell(0);
 					}
 					break;
@@ -2462,17 +2513,17 @@ public final class GameState extends Canvas implements Runnable
 					// Half of the match count is stored, rounded down, in flagBytes at 421 plus
 					// the level. For example, 7 matches stores 3. The cast to byte wraps any value
 					// above 127.
-					int matches = countMatches(selectedLevel);
+					int matches = countCompletedItems(selectedLevel);
 					progressStep = 0;
-					halfMatches = matches >> 1;
-					flagBytes[421 + selectedLevel] = (byte) halfMatches;
-					SolitaireHelper.resetState();
-					refreshProgress();
-					SolitaireHelper.loadGroup(16);
+					textStyle = matches >> 1;
+					flagBytes[421 + selectedLevel] = (byte) textStyle;
+					SolitaireHelper.initEffectQueue();
+					selectTitleText();
+					SolitaireHelper.drawScreen(16);
 					break;
 				}
 				case 30:
-					openRecords();
+					showExitScreen();
 					break;
 				case 31:
 					SolitaireGame2.openRules();
@@ -2486,10 +2537,10 @@ public final class GameState extends Canvas implements Runnable
 					case 14:
 					case 15:
 					case 16:
-						GameHelper.setBackdrop(41, 1, 0, 1);
+						GameHelper.initHud(41, 1, 0, 1);
 						break;
 					default:
-						GameHelper.setBackdrop(39, 3, 0, 3);
+						GameHelper.initHud(39, 3, 0, 3);
 						break;
 					}
 
@@ -2497,7 +2548,7 @@ public final class GameState extends Canvas implements Runnable
 					// enabled again.
 					if (entryChanged) {
 						SolitaireGame2.setKeyEnabled(0, false);
-						SolitaireGame2.setSoftKeys(true, -1, 8);
+						SolitaireGame2.setScrollTargets(true, -1, 8);
 					} else {
 						SolitaireGame2.setKeyEnabled(0, true);
 					}
@@ -2505,7 +2556,7 @@ public final class GameState extends Canvas implements Runnable
 					phase = 0;
 					cursorX = 0;
 					elapsedMillis = 0L;
-					pauseTime = 0;
+					hintTimer = 0;
 					roundTick = 0;
 					anchorX = 0;
 					boardTop = 0;
@@ -2517,13 +2568,13 @@ public final class GameState extends Canvas implements Runnable
 					lastY = -1;
 					dragging = false;
 					isBusy = false;
-					selectedColumn = -1;
+					cursorRow = -1;
 					// Only unlocked autoPlay deals set cursorPos. With bonusState 0 it is indexed
-					// by campaignGame, otherwise by cursor. A redraw (dealMode 2) keeps the
+					// by arrowCount, otherwise by cursor. A redraw (dealMode 2) keeps the
 					// existing layoutWidth.
 					if (autoPlay && !entryChanged) {
 						if (bonusState == 0) {
-							cursorPos = cardValues[campaignGame];
+							cursorPos = cardValues[arrowCount];
 						} else {
 							cursorPos = cardValues[cursor];
 						}
@@ -2537,17 +2588,17 @@ public final class GameState extends Canvas implements Runnable
 					// Scheduled only when unlocked and flagBytes[12] is 0. The delay is 180000
 					// plus 60 times a random value, so a random value of 500 gives 210000.
 					if (!entryChanged && flagBytes[12] == 0) {
-						GameHelper.scheduleEvent(14, (long) (180000 + 60 * randomBetween(0, 1000)));
+						GameHelper.setCooldown(14, (long) (180000 + 60 * randomRange(0, 1000)));
 					}
 
 					GameHelper.resetBoard();
-					SolitaireHelper.resetState();
+					SolitaireHelper.initEffectQueue();
 					GameHelper.resetTimers();
 					SolitaireGame2.resetSelection();
 					// Fresh buffers are created for every deal, including redraws, so their
 					// previous contents are discarded.
 					rowStartX = new short[2000];
-					rowEndX = createPile(30);
+					rowEndX = newEmptyPile(30);
 					rowSlot = 0;
 					runScript = 0;
 					colSlot = 0;
@@ -2568,11 +2619,11 @@ public final class GameState extends Canvas implements Runnable
 					// board arrays must therefore already hold that layout, because the redraw
 					// paths read them without dealing.
 					if (dealMode == 2) {
-						SolitaireHelper.checkSavedGame(bonusState, false);
+						SolitaireHelper.loadSave(bonusState, false);
 					}
 
 					autoFinish = false;
-					lastDropTarget = -1;
+					targetPile = -1;
 					// dealMode 2 reuses the existing board instead of dealing a new one
 					switch (cursor) {
 					case 0:
@@ -2580,10 +2631,10 @@ public final class GameState extends Canvas implements Runnable
 							selectY = 52;
 							roundTick = 0;
 							GameHelper.shuffle(boardState = GameHelper.createDeck(52, 13, 4));
-							dealtRows = ScreenRenderer.newGrid(4, 13);
-							board = ScreenRenderer.newGrid(7, 20);
-							frameY = createPile(52);
-							shuffleKeys = createPile(52);
+							dealtRows = ScreenRenderer.newShortGrid(4, 13);
+							board = ScreenRenderer.newShortGrid(7, 20);
+							frameY = newEmptyPile(52);
+							shuffleKeys = newEmptyPile(52);
 							currentLevel = -1;
 							lastMove = 0;
 							dealPending = false;
@@ -2599,7 +2650,7 @@ public final class GameState extends Canvas implements Runnable
 									next--;
 								}
 
-								board[column][column] = setFlagBit(board[column][column], true);
+								board[column][column] = setFaceUp(board[column][column], true);
 							}
 						}
 
@@ -2608,23 +2659,23 @@ public final class GameState extends Canvas implements Runnable
 						// Frame 41 minus the column number shows each column's flagged card.
 						// Column 0 uses frame 41 and column 6 uses frame 35.
 						for (int column = 0; column < 7; column++) {
-							setFrame(56, 41 - column, SolitaireHelper.frameOf(board[column][column]));
+							setFrame(56, 41 - column, SolitaireHelper.makeCardValue(board[column][column]));
 						}
 
 						boardLeft = 56;
-						hitIds = ScreenRenderer.collectFrames(56, 0, 13, false);
+						hitIds = ScreenRenderer.loadShorts(56, 0, 13, false);
 						currentItem = 0;
 						ScreenRenderer.setAutoMoves(4);
 						GameHelper.resetTimers();
 						break;
 					case 1:
 						if (dealMode != 2) {
-							dealtRows = ScreenRenderer.newGrid(4, 13);
-							board = ScreenRenderer.newGrid(8, 20);
+							dealtRows = ScreenRenderer.newShortGrid(4, 13);
+							board = ScreenRenderer.newShortGrid(8, 20);
 							frameY = new short[20];
 							selectY = 52;
 							roundTick = 0;
-							ScreenRenderer.setFacing(boardState = GameHelper.createDeck(52, 13, 4), true);
+							ScreenRenderer.decodeShorts(boardState = GameHelper.createDeck(52, 13, 4), true);
 							GameHelper.shuffle(boardState);
 							int column = 0;
 							int row = 0;
@@ -2648,11 +2699,11 @@ public final class GameState extends Canvas implements Runnable
 								// starting at 16. For example, i = 9 is column 1 row 1, giving
 								// frame 7+1+16 = 24, and i = 12 is column 4 row 1, giving 28+1+16
 								// = 45.
-								setFrame(45, (column < 4 ? column * 7 : 28 + (column - 4) * 6) + row + 16, SolitaireHelper.frameOf(board[column][row]));
+								setFrame(45, (column < 4 ? column * 7 : 28 + (column - 4) * 6) + row + 16, SolitaireHelper.makeCardValue(board[column][row]));
 								column++;
 							}
 
-							boardCopy = ScreenRenderer.newGrid(4, 1);
+							boardCopy = ScreenRenderer.newShortGrid(4, 1);
 							dealPending = false;
 							SolitaireGame2.resetSelection();
 						} else {
@@ -2669,14 +2720,14 @@ public final class GameState extends Canvas implements Runnable
 									break;
 								}
 
-								setFrame(45, (column < 4 ? column * 7 : 28 + (column - 4) * 6) + row + 16, SolitaireHelper.frameOf(board[column][row]));
+								setFrame(45, (column < 4 ? column * 7 : 28 + (column - 4) * 6) + row + 16, SolitaireHelper.makeCardValue(board[column][row]));
 								column++;
 							}
 						}
 
 						GameHelper.setHighlight(8, -1);
 						boardLeft = 45;
-						hitIds = ScreenRenderer.collectFrames(45, 0, 16, false);
+						hitIds = ScreenRenderer.loadShorts(45, 0, 16, false);
 						currentItem = 0;
 						ScreenRenderer.setAutoMoves(5);
 						break;
@@ -2692,15 +2743,15 @@ public final class GameState extends Canvas implements Runnable
 								short[] deck = boardState;
 
 								for (int i = 0; i < deck.length; i++) {
-									if (SolitaireGame2.suitOf(deck[i]) == 0) {
-										deck[i] = SolitaireHelper.makeCard(SolitaireHelper.rankOf(deck[i]), 2);
+									if (SolitaireGame2.getSuit(deck[i]) == 0) {
+										deck[i] = SolitaireHelper.packCard(SolitaireHelper.getRank(deck[i]), 2);
 									}
 								}
 							}
 
 							GameHelper.shuffle(boardState);
-							board = ScreenRenderer.newGrid(10, 104);
-							dealtRows = ScreenRenderer.newGrid(8, 13);
+							board = ScreenRenderer.newShortGrid(10, 104);
+							dealtRows = ScreenRenderer.newShortGrid(8, 13);
 							cheatCount = 0;
 							// Deals 54 cards (indices 103 down to 50) round-robin over 10 columns
 							// with the flag bit cleared. Rows 0 to 4 are full and row 5 covers
@@ -2710,7 +2761,7 @@ public final class GameState extends Canvas implements Runnable
 							int row = 0;
 
 							while (next >= 50) {
-								board[column++][row] = setFlagBit(boardState[next], false);
+								board[column++][row] = setFaceUp(boardState[next], false);
 								boardState[next--] = -1;
 								if (column >= 10) {
 									column = 0;
@@ -2721,14 +2772,14 @@ public final class GameState extends Canvas implements Runnable
 
 						GameHelper.setHighlight(8, -1);
 						boardLeft = 58;
-						hitIds = ScreenRenderer.collectFrames(58, 0, 19, false);
+						hitIds = ScreenRenderer.loadShorts(58, 0, 19, false);
 						clearCells(0, 10, 5);
 
 						// Runs for fresh deals and redraws alike. Each column is prepared, and its
 						// top card is shown at frame 75 plus the column.
 						for (int column = 0; column < 10; column++) {
 							SolitaireHelper.preparePile(board[column]);
-							setFrame(58, column + 75, SolitaireHelper.frameOf(GameHelper.topCard(board[column])));
+							setFrame(58, column + 75, SolitaireHelper.makeCardValue(peek(board[column])));
 						}
 
 						frameY = new short[104];
@@ -2752,32 +2803,32 @@ public final class GameState extends Canvas implements Runnable
 								int next = 0;
 
 								for (int i = 0; i < board.length; i++) {
-									board[i][0] = setFlagBit(boardState[51 - next], true);
+									board[i][0] = setFaceUp(boardState[51 - next], true);
 									boardState[51 - next++] = -1;
 								}
 							} while (!findMatchingRun());
 						}
 
 						for (int i = 0; i < board.length; i++) {
-							setFrame(59, i + 2, SolitaireHelper.frameOf(board[i][0]));
+							setFrame(59, i + 2, SolitaireHelper.makeCardValue(board[i][0]));
 						}
 
 						GameHelper.setHighlight(8, -1);
 						hitAreas = hitIds = new short[104];
 						boardLeft = 59;
 						currentItem = 0;
-						ScreenRenderer.layoutGrid(59, 1, 5, 5);
+						ScreenRenderer.drawGrid(59, 1, 5, 5);
 						drawSpriteAt(hitAreas, 25, 59, 0);
 						break;
 					case 4:
 						if (dealMode != 2) {
 							lastPile = -1;
-							board = ScreenRenderer.newGrid(4, 13);
+							board = ScreenRenderer.newShortGrid(4, 13);
 							GameHelper.shuffle(boardState = GameHelper.createDeck(52, 13, 4));
 							int next = 0;
 
 							for (int i = 0; i < 4; i++) {
-								board[i][0] = setFlagBit(boardState[51 - next], true);
+								board[i][0] = setFaceUp(boardState[51 - next], true);
 								boardState[51 - next++] = -1;
 							}
 
@@ -2786,12 +2837,12 @@ public final class GameState extends Canvas implements Runnable
 						}
 
 						for (int i = 0; i < 4; i++) {
-							setFrame(49, 8 - i, SolitaireHelper.frameOf(board[i][0]));
+							setFrame(49, 8 - i, SolitaireHelper.makeCardValue(board[i][0]));
 						}
 
 						GameHelper.setHighlight(8, -1);
 						boardLeft = 49;
-						hitIds = ScreenRenderer.collectFrames(49, 0, 5, false);
+						hitIds = ScreenRenderer.loadShorts(49, 0, 5, false);
 						currentItem = 0;
 						ScreenRenderer.setAutoMoves(15);
 						break;
@@ -2805,9 +2856,9 @@ public final class GameState extends Canvas implements Runnable
 							selectY = 52;
 							cardRotation = 0;
 							columnHeights = new short[28];
-							ScreenRenderer.setFacing(boardState = GameHelper.createDeck(52, 13, 4), true);
+							ScreenRenderer.decodeShorts(boardState = GameHelper.createDeck(52, 13, 4), true);
 							GameHelper.shuffle(boardState);
-							shuffleKeys = createPile(selectY - 28);
+							shuffleKeys = newEmptyPile(selectY - 28);
 						}
 
 						// Lays the 28 cards out as a pyramid. Row r holds r+1 cards, and after the
@@ -2815,9 +2866,9 @@ public final class GameState extends Canvas implements Runnable
 						// down by cardWidth. For example, width 20 shifts each row by 12.
 						int rowLength = 0;
 						int column = 0;
-						locateFrame(55, 0);
-						int left = anchorX;
-						int top = anchorY;
+						loadFrame(55, 0);
+						int left = drawX;
+						int top = drawY;
 
 						for (int i = 0; i < 28; i++) {
 							if (dealMode != 2) {
@@ -2825,7 +2876,7 @@ public final class GameState extends Canvas implements Runnable
 								boardState[selectY - 1 - i] = -1;
 							}
 
-							setFrame(55, i + 3, SolitaireHelper.frameOf(columnHeights[i]));
+							setFrame(55, i + 3, SolitaireHelper.makeCardValue(columnHeights[i]));
 							drawSprite(i, left + column * (width + 4), top, width, height);
 							if (column == rowLength) {
 								left -= width + 4 >> 1;
@@ -2840,7 +2891,7 @@ public final class GameState extends Canvas implements Runnable
 						// Shows the 8 cards just below the pyramid cards, indices cursorY2-36 to
 						// cursorY2-29 (16 to 23 for 52), in frames 31 to 38.
 						for (int i = 0; i < 8; i++) {
-							setFrame(55, i + 31, SolitaireHelper.frameOf(boardState[selectY - 28 - 8 + i]));
+							setFrame(55, i + 31, SolitaireHelper.makeCardValue(boardState[selectY - 28 - 8 + i]));
 						}
 
 						currentItem = 0;
@@ -2852,11 +2903,11 @@ public final class GameState extends Canvas implements Runnable
 							itemOrder[i] = i + 21;
 						}
 
-						refreshPlayable();
-						locateFrame(55, 2);
-						drawSprite(28, anchorX, anchorY, width, height);
-						locateFrame(55, 1);
-						drawSprite(29, anchorX, anchorY, width, height);
+						sortSlots();
+						loadFrame(55, 2);
+						drawSprite(28, drawX, drawY, width, height);
+						loadFrame(55, 1);
+						drawSprite(29, drawX, drawY, width, height);
 						break;
 					}
 					case 6: {
@@ -2868,7 +2919,7 @@ public final class GameState extends Canvas implements Runnable
 
 							for (int column = 0; column < 7; column++) {
 								for (int row = 0; row < 5; row++) {
-									board[column][row] = setFlagBit(boardState[51 - next], true);
+									board[column][row] = setFaceUp(boardState[51 - next], true);
 									boardState[51 - next++] = -1;
 								}
 							}
@@ -2876,7 +2927,7 @@ public final class GameState extends Canvas implements Runnable
 							// After 35 cards fill the 7 by 5 grid, the next card (index 16) starts
 							// the shuffleKeys pile and its deck slot is cleared. Frame 9 shows
 							// that pile's top card.
-							pushShort(shuffleKeys = createPile(52), boardState[51 - next]);
+							push(shuffleKeys = newEmptyPile(52), boardState[51 - next]);
 							boardState[51 - next] = -1;
 						}
 
@@ -2885,14 +2936,14 @@ public final class GameState extends Canvas implements Runnable
 
 						for (int column = 0; column < 7; column++) {
 							for (int row = 0; row < 5; row++) {
-								setFrame(48, slot + 10, SolitaireHelper.frameOf(board[column][row]));
+								setFrame(48, slot + 10, SolitaireHelper.makeCardValue(board[column][row]));
 								slot++;
 							}
 						}
 
-						setFrame(48, 9, SolitaireHelper.frameOf(topShort(shuffleKeys)));
+						setFrame(48, 9, SolitaireHelper.makeCardValue(peek(shuffleKeys)));
 						boardLeft = 48;
-						hitIds = ScreenRenderer.collectFrames(48, 0, 9, false);
+						hitIds = ScreenRenderer.loadShorts(48, 0, 9, false);
 						ScreenRenderer.setAutoMoves(5);
 						currentItem = 0;
 						break;
@@ -2901,16 +2952,16 @@ public final class GameState extends Canvas implements Runnable
 						GameHelper.setHighlight(8, -1);
 						boardLeft = 54;
 						if (dealMode != 2) {
-							board = ScreenRenderer.newGrid(17, 3);
+							board = ScreenRenderer.newShortGrid(17, 3);
 							boardState = GameHelper.createDeck(52, 13, 4);
-							shuffleKeys = createPile(52);
-							ScreenRenderer.setFacing(boardState, true);
+							shuffleKeys = newEmptyPile(52);
+							ScreenRenderer.decodeShorts(boardState, true);
 							selectY = 51;
 							// The card built with rank 0 and suit 2 is placed in shuffleKeys and
 							// skipped while dealing, so the 51 remaining cards fill the 17 by 3
 							// grid. The deal is reshuffled until Panel.isDealPlayable() accepts
 							// it.
-							shuffleKeys[0] = SolitaireHelper.makeCard(0, 2);
+							shuffleKeys[0] = SolitaireHelper.packCard(0, 2);
 
 							do {
 								GameHelper.shuffle(boardState);
@@ -2918,7 +2969,7 @@ public final class GameState extends Canvas implements Runnable
 
 								for (int column = 0; column < 17; column++) {
 									for (int row = 0; row < 3; row++) {
-										if (SolitaireHelper.rankOf(boardState[next]) == 0 && SolitaireGame2.suitOf(boardState[next]) == 2) {
+										if (SolitaireHelper.getRank(boardState[next]) == 0 && SolitaireGame2.getSuit(boardState[next]) == 2) {
 											next++;
 										}
 
@@ -2935,21 +2986,21 @@ public final class GameState extends Canvas implements Runnable
 
 						for (int column = 0; column < 17; column++) {
 							for (int row = 0; row < 3; row++) {
-								setFrame(54, 19 + column * 3 + row, SolitaireHelper.frameOf(board[column][row]));
+								setFrame(54, 19 + column * 3 + row, SolitaireHelper.makeCardValue(board[column][row]));
 							}
 						}
 
-						hitIds = ScreenRenderer.collectFrames(54, 0, 18, false);
+						hitIds = ScreenRenderer.loadShorts(54, 0, 18, false);
 						ScreenRenderer.setAutoMoves(3);
 						break;
 					case 8: {
 						if (dealMode != 2) {
-							dealtRows = ScreenRenderer.newGrid(4, 13);
-							board = ScreenRenderer.newGrid(22, 18);
+							dealtRows = ScreenRenderer.newShortGrid(4, 13);
+							board = ScreenRenderer.newShortGrid(22, 18);
 							boardState = GameHelper.createDeck(52, 13, 4);
-							frameY = createPile(18);
+							frameY = newEmptyPile(18);
 							bonusTimer = 0;
-							ScreenRenderer.setFacing(boardState, true);
+							ScreenRenderer.decodeShorts(boardState, true);
 							GameHelper.shuffle(boardState);
 							selectY = 52;
 
@@ -2983,17 +3034,17 @@ public final class GameState extends Canvas implements Runnable
 							if (column < 6) {
 								for (int row = 0; row < 6; row++) {
 									remaining--;
-									setFrame(57, 27 + selectY - remaining - 1, SolitaireHelper.frameOf(board[column][row]));
+									setFrame(57, 27 + selectY - remaining - 1, SolitaireHelper.makeCardValue(board[column][row]));
 								}
 							} else {
 								remaining--;
-								setFrame(57, 27 + selectY - remaining - 1, SolitaireHelper.frameOf(board[column][0]));
+								setFrame(57, 27 + selectY - remaining - 1, SolitaireHelper.makeCardValue(board[column][0]));
 							}
 						}
 
 						GameHelper.setHighlight(8, -1);
 						boardLeft = 57;
-						hitIds = ScreenRenderer.collectFrames(57, 0, 26, false);
+						hitIds = ScreenRenderer.loadShorts(57, 0, 26, false);
 						currentItem = 0;
 						clearCells(0, 6, 10);
 						ScreenRenderer.prepareColumns();
@@ -3006,7 +3057,7 @@ public final class GameState extends Canvas implements Runnable
 							cardRotation = 0;
 							GameHelper.shuffle(boardState = GameHelper.createDeck(96, 12, 4));
 							short[] deck = boardState;
-							short aceOfHearts = SolitaireHelper.makeCard(0, 1);
+							short aceOfHearts = SolitaireHelper.packCard(0, 1);
 							int index = 0;
 
 							// Finds the first card equal to Core.makeCard(0, 1), removes it by
@@ -3033,25 +3084,25 @@ public final class GameState extends Canvas implements Runnable
 							// Table.countCards. The 8 columns each get one flagged card, and the
 							// remaining top+1 cards size the shuffleKeys pile.
 							int top = GameHelper.countCards(boardState) - 1;
-							board = ScreenRenderer.newGrid(8, 1);
+							board = ScreenRenderer.newShortGrid(8, 1);
 
 							for (int column = 0; column < 8; column++) {
-								board[column][0] = setFlagBit(boardState[top], true);
+								board[column][0] = setFaceUp(boardState[top], true);
 								boardState[top--] = -1;
 							}
 
-							shuffleKeys = createPile(top + 1);
-							dealtRows = ScreenRenderer.newGrid(8, 13);
+							shuffleKeys = newEmptyPile(top + 1);
+							dealtRows = ScreenRenderer.newShortGrid(8, 13);
 							// Each of the 8 rows in dealtRows starts with a fixed flagged card, so
 							// those piles begin non-empty.
-							dealtRows[0][0] = setFlagBit(SolitaireHelper.makeCard(12, 2), true);
-							dealtRows[1][0] = setFlagBit(SolitaireHelper.makeCard(0, 1), true);
-							dealtRows[2][0] = setFlagBit(SolitaireHelper.makeCard(12, 2), true);
-							dealtRows[3][0] = setFlagBit(SolitaireHelper.makeCard(12, 0), true);
-							dealtRows[4][0] = setFlagBit(SolitaireHelper.makeCard(12, 0), true);
-							dealtRows[5][0] = setFlagBit(SolitaireHelper.makeCard(12, 3), true);
-							dealtRows[6][0] = setFlagBit(SolitaireHelper.makeCard(12, 1), true);
-							dealtRows[7][0] = setFlagBit(SolitaireHelper.makeCard(12, 3), true);
+							dealtRows[0][0] = setFaceUp(SolitaireHelper.packCard(12, 2), true);
+							dealtRows[1][0] = setFaceUp(SolitaireHelper.packCard(0, 1), true);
+							dealtRows[2][0] = setFaceUp(SolitaireHelper.packCard(12, 2), true);
+							dealtRows[3][0] = setFaceUp(SolitaireHelper.packCard(12, 0), true);
+							dealtRows[4][0] = setFaceUp(SolitaireHelper.packCard(12, 0), true);
+							dealtRows[5][0] = setFaceUp(SolitaireHelper.packCard(12, 3), true);
+							dealtRows[6][0] = setFaceUp(SolitaireHelper.packCard(12, 1), true);
+							dealtRows[7][0] = setFaceUp(SolitaireHelper.packCard(12, 3), true);
 							currentLevel = -1;
 							lastSelected = -1;
 							menuState = -1;
@@ -3060,12 +3111,12 @@ public final class GameState extends Canvas implements Runnable
 						for (int column = 0; column < 8; column++) {
 							// Columns 0 to 3 use frames 21 to 24 and columns 4 to 7 skip 9 frames,
 							// using 34 to 37.
-							setFrame(53, column + 21 + (column < 4 ? 0 : 9), SolitaireHelper.frameOf(board[column][0]));
+							setFrame(53, column + 21 + (column < 4 ? 0 : 9), SolitaireHelper.makeCardValue(board[column][0]));
 						}
 
 						GameHelper.setHighlight(8, -1);
 						boardLeft = 53;
-						hitIds = ScreenRenderer.collectFrames(53, 0, 18, false);
+						hitIds = ScreenRenderer.loadShorts(53, 0, 18, false);
 						currentItem = 8;
 						break;
 					case 10:
@@ -3087,9 +3138,9 @@ public final class GameState extends Canvas implements Runnable
 						if (dealMode != 2) {
 							rawCount = 52;
 							cardCount = 52;
-							board = ScreenRenderer.newGrid(6, 6);
+							board = ScreenRenderer.newShortGrid(6, 6);
 							GameHelper.shuffle(boardState = GameHelper.createDeck(52, 13, 4));
-							ScreenRenderer.setFacing(boardState, true);
+							ScreenRenderer.decodeShorts(boardState, true);
 							selectY = 36;
 							GameHelper.resetGrid();
 							hasWon = false;
@@ -3099,10 +3150,10 @@ public final class GameState extends Canvas implements Runnable
 						}
 
 						GameHelper.setHighlight(8, -1);
-						cardBits = GameHelper.newFlags(4);
+						cardBits = GameHelper.newEmptyMask(4);
 						hitAreas = hitIds = new short[144];
 						boardLeft = 60;
-						ScreenRenderer.layoutGrid(60, 0, 6, 6);
+						ScreenRenderer.drawGrid(60, 0, 6, 6);
 						// For the 36-card grid this gives (36+6)>>1 = 21.
 						currentItem = selectY + 6 >> 1;
 						break;
@@ -3126,33 +3177,33 @@ public final class GameState extends Canvas implements Runnable
 						cursorTop = 0;
 						cursorLeft = 0;
 						pagesDone = 0;
-						locateFrame(43, 0);
-						ScreenRenderer.setRect(keyMap, 0, anchorX, anchorY, sprites[anchorSprite].frameWidth(anchorFrame), sprites[anchorSprite].frameHeight(anchorFrame));
+						loadFrame(43, 0);
+						ScreenRenderer.putQuad(keyMap, 0, drawX, drawY, sprites[headerId].getFrameWidth(barHeight), sprites[headerId].getFrameHeight(barHeight));
 						if (cursor < 12) {
 							int slotCount;
-							usedSlots = new byte[slotCount = cursor == 11 ? 4 : 6];
-							freeSlots = new byte[slotCount];
-							System.arraycopy(flagBytes, 1204, usedSlots, 0, slotCount);
+							nameBytes = new byte[slotCount = cursor == 11 ? 4 : 6];
+							nameInput = new byte[slotCount];
+							System.arraycopy(flagBytes, 1204, nameBytes, 0, slotCount);
 							if (dealMode != 2 || !winFlag) {
-								loadSlots();
+								pickChallenge();
 							}
 						}
 
-						resetHud();
+						checkCoinLimits();
 					}
 
 					int layout;
 					// Each variant stored its layout id in boardLeft. Layouts from that id up to
 					// the id plus 92 are loaded, and the board layout itself is then prepared and
 					// attached.
-					loadLayoutRange(layout = boardLeft, layout + 92);
-					prepareLayout(layout);
-					setElementState(layout, 0, false);
-					attachLayout(layout);
-					SolitaireHelper.loadGroup(2);
+					loadLevelData(layout = boardLeft, layout + 92);
+					registerFrame(layout);
+					startScript(layout, 0, false);
+					runScript(layout);
+					SolitaireHelper.drawScreen(2);
 					// The hint is offered only for scored variants in an unlocked game with no
 					// dialog open.
-					if (isScoredVariant(cursor) && !entryChanged && !dialogVisible) {
+					if (hasEntry(cursor) && !entryChanged && !dialogVisible) {
 						SolitaireGame2.enableHint(!hasFocus);
 					} else {
 						SolitaireGame2.disableHint();
@@ -3161,13 +3212,13 @@ public final class GameState extends Canvas implements Runnable
 					// Twenty message slots are allocated again on every deal, discarding any
 					// messages left from the previous one.
 					messages = new String[20];
-					msgX = new short[20];
-					msgXCopy = new short[20];
-					msgY = new short[20];
-					msgYCopy = new short[20];
-					msgAlpha = new short[20];
-					msgExpired = new boolean[20];
-					msgType = new byte[20];
+					messageOffsets = new short[20];
+					helpX = new short[20];
+					helpY = new short[20];
+					helpWidth = new short[20];
+					helpHeight = new short[20];
+					helpVisible = new boolean[20];
+					messageFlags = new byte[20];
 					helpPage = 0;
 					hintShown = false;
 					// A locked game sends action 1; otherwise the action is 31 plus the current
@@ -3182,17 +3233,17 @@ public final class GameState extends Canvas implements Runnable
 					dealMode = 0;
 					if (bonusState != 0) {
 						if (sprites[12] != null) {
-							GameHelper.unloadIcon(12);
+							GameHelper.unloadScreen(12);
 						}
 
 						if (sprites[24] != null) {
-							GameHelper.unloadIcon(24);
+							GameHelper.unloadScreen(24);
 						}
 					}
 					break;
 				}
 				case 33:
-					SolitaireHelper.loadGroup(creditCount);
+					SolitaireHelper.drawScreen(creditCount);
 					GameHelper.stopMusic();
 					startTransition(114, 1, 0, -3, 3, 2, false, 1, 0);
 					ScreenRenderer.openGameOver();
@@ -3203,10 +3254,10 @@ public final class GameState extends Canvas implements Runnable
 				case 34:
 					ScreenRenderer.prepareStats();
 					setupLevel(2);
-					SolitaireHelper.loadGroup(4);
+					SolitaireHelper.drawScreen(4);
 					GameHelper.resetTimers();
-					SolitaireGame2.sendCommand(41, 29, 0, (sprites[9].frameHeight(0) >> 1) - 4, 17, dualMode ? 18 : 17, true);
-					ScreenRenderer.setCursor(5, 3, false, true);
+					sendCommand(41, 29, 0, (sprites[9].getFrameHeight(0) >> 1) - 4, 17, dualMode ? 18 : 17, true);
+					ScreenRenderer.layoutEntry(5, 3, false, true);
 					GameHelper.selectCard(0);
 					if (dualMode) {
 						SolitaireGame2.setText(17, getString2(109));
@@ -3216,7 +3267,7 @@ public final class GameState extends Canvas implements Runnable
 						setText(5, 24, null, 108);
 					}
 
-					refreshScoreList();
+					refreshSelection();
 					showPauseMenu();
 					// Entry by keyCode 47 restores the saved list position by scrolling bonusY
 					// times the saved count. Arrow 34 shows when the position is above 0, and
@@ -3224,9 +3275,9 @@ public final class GameState extends Canvas implements Runnable
 					if (keyCode == 47) {
 						bonusX = savedCount;
 						GameHelper.selectCard(savedIndex);
-						moveElement(5, 3, 17, -bonusY * bonusX, 0);
-						scrollScoreList();
-						refreshScoreList();
+						moveLayer(5, 3, 17, -bonusY * bonusX, 0);
+						refreshMenuItems();
+						refreshSelection();
 						if (bonusX > 0) {
 							setVisible(5, 34, true);
 						} else {
@@ -3246,16 +3297,16 @@ public final class GameState extends Canvas implements Runnable
 					ScreenRenderer.openAbout();
 					break;
 				case 36:
-					SolitaireHelper.loadGroup(lineWrapped ? 6 : 0);
+					SolitaireHelper.drawScreen(lineWrapped ? 6 : 0);
 					drawFrame(backBuffer.getGraphics(), 27, 0, 0);
 					SolitaireGame2.disableHint();
-					GameHelper.setCursorState(changed ? 3 : 5, true, true);
+					GameHelper.setScreenNumber(changed ? 3 : 5, true, true);
 					sendOnce(30, 0);
 					// Screen 62 adds icon 51 at a random spot, x between 40 and 136 and y between
 					// 70 and 135.
 					if (currentScreen == 62) {
-						SolitaireHelper.resetState();
-						SolitaireHelper.drawIcon(sprites[51], 0, 0, randomBetween(40, 136), randomBetween(70, 135), 1);
+						SolitaireHelper.initEffectQueue();
+						SolitaireHelper.addEffect(sprites[51], 0, 0, randomRange(40, 136), randomRange(70, 135), 1);
 					}
 					break;
 				case 38:
@@ -3266,7 +3317,7 @@ public final class GameState extends Canvas implements Runnable
 						currentPage = -1;
 						setPage(page);
 						if (savedTop != -1) {
-							setElementState(page, savedTop, true);
+							startScript(page, savedTop, true);
 						}
 					}
 
@@ -3274,7 +3325,7 @@ public final class GameState extends Canvas implements Runnable
 					savedBottom = scoreRight;
 					savedX = scoreTop;
 					savedY = scoreLeft;
-					GameHelper.setBackdrop(40, 3, 0, 3);
+					GameHelper.initHud(40, 3, 0, 3);
 					// Keys 0 and 1 are disabled together when health equals lowHealth.
 					if (health == lowHealth) {
 						SolitaireGame2.setKeyEnabled(1, false);
@@ -3297,7 +3348,7 @@ public final class GameState extends Canvas implements Runnable
 							break;
 						}
 
-						SolitaireHelper.loadGroup(entryVisible ? 2 : 9);
+						SolitaireHelper.drawScreen(entryVisible ? 2 : 9);
 					}
 					break;
 				case 40:
@@ -3312,9 +3363,9 @@ public final class GameState extends Canvas implements Runnable
 				case 43:
 					entryChanged = false;
 					dialogVisible = true;
-					GameHelper.setBackdrop(42, 2, 0, 2);
+					GameHelper.initHud(42, 2, 0, 2);
 					GameHelper.resetBoard();
-					SolitaireHelper.resetState();
+					SolitaireHelper.initEffectQueue();
 					fromPile = -1;
 					toPile = -1;
 					dragging = false;
@@ -3331,7 +3382,7 @@ public final class GameState extends Canvas implements Runnable
 						ScreenRenderer.startSecondDemo();
 						break;
 					case 2:
-						startThirdDemo();
+						initMenuItems();
 						break;
 					default:
 						break;
@@ -3339,7 +3390,7 @@ public final class GameState extends Canvas implements Runnable
 
 					currentScreen = 132;
 					focusCol = 132;
-					SolitaireHelper.loadGroup(2);
+					SolitaireHelper.drawScreen(2);
 					SolitaireGame2.addFlag(16);
 					SolitaireGame2.disableHint();
 					break;
@@ -3348,13 +3399,13 @@ public final class GameState extends Canvas implements Runnable
 					// Only keyCode 43 suspends the game. It records 43 in command, which the mode
 					// 26 setup later maps to group 17.
 					if (keyCode == 43) {
-						suspendGame();
+						enableDrawing();
 						command = keyCode;
-						SolitaireHelper.loadGroup(17);
+						SolitaireHelper.drawScreen(17);
 					}
 
 					startTransition(88, 1, 88, 0, 17, 6, false, 1, 0);
-					ScreenRenderer.setCursor(31, 4, false, false);
+					ScreenRenderer.layoutEntry(31, 4, false, false);
 					SolitaireGame2.setText(3, getString2(139));
 					SolitaireGame2.setText(4, getString2(93));
 					SolitaireGame2.setText(5, getString2(94));
@@ -3364,24 +3415,24 @@ public final class GameState extends Canvas implements Runnable
 					setText(7, 1, null, 329);
 					setVisible(7, 2, false);
 					setVisible(7, 0, true);
-					SolitaireHelper.loadGroup(28);
+					SolitaireHelper.drawScreen(28);
 					sendOnce(27, 1);
 					SolitaireGame2.addFlag(20);
 					break;
 				case 47: {
-					setText(9, 2, null, helpTitleId);
+					setText(9, 2, null, leftEdge);
 					SolitaireGame2.addFlag(16);
-					SolitaireGame2.setSoftKeys(true, 8, -1);
+					SolitaireGame2.setScrollTargets(true, 8, -1);
 					String text;
 					// The help text is split on the two-character marker of a backslash followed
 					// by 3. The page count comes from the number of markers, and the first page is
 					// shown.
-					helpPageCount = countOccurrences(text = getString2(helpTextId), "\\3");
-					splitHelpPages(text, "\\3");
-					helpPage2 = 0;
+					helpScroll = countPages(text = getString2(rightEdge), "\\3");
+					splitPages(text, "\\3");
+					helpPageCount = 0;
 					String firstPage;
 					showText(firstPage = helpPages[0], 9, 3);
-					SolitaireHelper.loadGroup(21);
+					SolitaireHelper.drawScreen(21);
 					break;
 				}
 				case 49:
@@ -3398,8 +3449,8 @@ public final class GameState extends Canvas implements Runnable
 						exitCode = 0;
 					}
 
-					SolitaireGame2.sendCommand(-1, -1, 0, 0, 3, 3, false);
-					ScreenRenderer.setCursor(12, 0, false, true);
+					sendCommand(-1, -1, 0, 0, 3, 3, false);
+					ScreenRenderer.layoutEntry(12, 0, false, true);
 					extraZ = 0;
 					if (keyCode != 57 || !recordSaved) {
 						ScreenRenderer.advanceDailyRecord();
@@ -3412,9 +3463,9 @@ public final class GameState extends Canvas implements Runnable
 					GameHelper.refreshDaily();
 					// Fills the title template by replacing %sn with string 41 plus boardRows and
 					// %sc with levelTotal.
-					String title = GameHelper.replace(GameHelper.replace(getString2(661 + previousScreen), "%sn", getString2(41 + boardRows)), "%sc", "" + levelTotal);
+					String title = GameHelper.replaceFirst(GameHelper.replaceFirst(getString2(661 + previousScreen), "%sn", getString2(41 + boardRows)), "%sc", "" + levelTotal);
 					setText(16, 6, title, 10);
-					setText(16, 8, SolitaireGame2.formatNumber(dayStep, true), 12);
+					setText(16, 8, SolitaireGame2.formatMoney(dayStep, true), 12);
 					if (!GameHelper.hasDailyRecord()) {
 						flagBytes[466] = 0;
 					}
@@ -3429,32 +3480,32 @@ public final class GameState extends Canvas implements Runnable
 					}
 
 					GameHelper.updateDailyMarks();
-					prepareLayout(12);
+					registerFrame(12);
 					break;
 				}
 				case 52:
 					ScreenRenderer.prepareStats();
 					setupLevel(3);
-					SolitaireHelper.loadGroup(4);
-					SolitaireGame2.sendCommand(41, 29, 0, (sprites[9].frameHeight(0) >> 1) - 4, 17, 18, true);
+					SolitaireHelper.drawScreen(4);
+					sendCommand(41, 29, 0, (sprites[9].getFrameHeight(0) >> 1) - 4, 17, 18, true);
 					SolitaireGame2.setText(17, getString2(292));
-					ScreenRenderer.setCursor(5, 3, false, true);
+					ScreenRenderer.layoutEntry(5, 3, false, true);
 					GameHelper.selectCard(0);
 					setText(5, 21, null, 326);
 					setText(5, 24, null, 225);
-					refreshStatList();
+					refreshSelection();
 					showPauseMenu();
 					break;
 				case 53:
-					openTrophies();
+					initMenu();
 					break;
 				case 54:
 					ScreenRenderer.prepareStats();
-					SolitaireHelper.loadGroup(4);
+					SolitaireHelper.drawScreen(4);
 					setupLevel(1);
-					SolitaireGame2.sendCommand(41, 29, 0, (sprites[9].frameHeight(0) >> 1) - 4, 17, 18, true);
+					sendCommand(41, 29, 0, (sprites[9].getFrameHeight(0) >> 1) - 4, 17, 18, true);
 					SolitaireGame2.setText(17, getString2(144));
-					ScreenRenderer.setCursor(5, 3, false, true);
+					ScreenRenderer.layoutEntry(5, 3, false, true);
 					GameHelper.selectCard(0);
 					setText(5, 21, null, 325);
 					setText(5, 24, null, 226);
@@ -3476,14 +3527,14 @@ public final class GameState extends Canvas implements Runnable
 					setVisible(13, 23, false);
 					budgetWarning = true;
 					cardData = new byte[extraY];
-					loadOptionEntries();
-					SolitaireHelper.loadGroup(14);
-					layoutOptionEntries();
+					refreshUpgrades();
+					SolitaireHelper.drawScreen(14);
+					refreshBudgetLabels();
 					startTransition(-1, 1, 0, 0, 3, 1, false, 0, 1);
 					SolitaireGame2.setText(0, getString2(310));
-					ScreenRenderer.setCursor(13, 15, false, true);
+					ScreenRenderer.layoutEntry(13, 15, false, true);
 					selectOption(0);
-					buildList(13, 16, extraY, true, false);
+					buildSprites(13, 16, extraY, true, false);
 					extraX = 0;
 					break;
 				}
@@ -3491,7 +3542,7 @@ public final class GameState extends Canvas implements Runnable
 					SolitaireGame2.openPrompt();
 					break;
 				case 58:
-					openInfo();
+					startCelebration();
 					break;
 				default:
 					break;
@@ -3513,7 +3564,7 @@ public final class GameState extends Canvas implements Runnable
 			GameHelper.tick();
 			SolitaireGame2.tick();
 			SolitaireHelper.tick();
-			updateCommon();
+			updateBanner();
 			// Runs on every frame, including the frame whose setup just ran. Mode 23 runs both the
 			// play update and the animation update.
 			switch (gameMode) {
@@ -3521,7 +3572,7 @@ public final class GameState extends Canvas implements Runnable
 				GameHelper.updateLoading();
 				break;
 			case 11:
-				ScreenRenderer.updatePreload();
+				ScreenRenderer.tickState();
 				break;
 			case 12:
 				ScreenRenderer.updateSplash();
@@ -3533,7 +3584,7 @@ public final class GameState extends Canvas implements Runnable
 				GameHelper.updateTitle();
 				break;
 			case 15:
-				updateGameSelect();
+				updateSelection();
 				break;
 			case 17:
 				SolitaireGame2.updateDetails();
@@ -3542,7 +3593,7 @@ public final class GameState extends Canvas implements Runnable
 				ScreenRenderer.updateLogo();
 				break;
 			case 19:
-				updateMenuElement(13, 39);
+				handleKeyInput(13, 39);
 				break;
 			case 20:
 			case 25:
@@ -3552,14 +3603,14 @@ public final class GameState extends Canvas implements Runnable
 				GameHelper.updateRestartPrompt();
 				break;
 			case 23:
-				updatePlay();
-				updateAnimations();
+				saveSystem();
+				stopRunning();
 				break;
 			case 24:
 				SolitaireGame2.updateOptions();
 				break;
 			case 26:
-				updateQuitPrompt();
+				handleModeSelection();
 				break;
 			case 27:
 				GameHelper.updateScores();
@@ -3571,19 +3622,19 @@ public final class GameState extends Canvas implements Runnable
 				GameHelper.scrollText(16, -1);
 				break;
 			case 30:
-				updateRecords();
+				openSelectedEntry();
 				break;
 			case 31:
 				GameHelper.updateRules();
 				break;
 			case 32:
-				SolitaireHelper.updateDeal();
+				SolitaireHelper.updateGame();
 				break;
 			case 33:
 				SolitaireGame2.updateGameOver();
 				break;
 			case 34:
-				updateStats();
+				updateShopScreen();
 				break;
 			case 35:
 				SolitaireGame2.updateAbout();
@@ -3611,7 +3662,7 @@ public final class GameState extends Canvas implements Runnable
 				ScreenRenderer.updateDemo();
 				break;
 			case 44:
-				updateInGameMenu();
+				handleInput();
 				break;
 			case 45:
 				GameHelper.updateSummary();
@@ -3620,13 +3671,13 @@ public final class GameState extends Canvas implements Runnable
 				GameHelper.updateDialog();
 				break;
 			case 47:
-				updateHelp();
+				updatePagedText();
 				break;
 			case 48:
-				updateBonus();
+				toggleOption();
 				break;
 			case 49:
-				updateFire();
+				handleKeyEvents();
 				break;
 			case 50:
 				GameHelper.updateCalendar();
@@ -3635,10 +3686,10 @@ public final class GameState extends Canvas implements Runnable
 				GameHelper.updateDaily();
 				break;
 			case 52:
-				updateStatPanel();
+				refreshBars();
 				break;
 			case 53:
-				updateTrophies();
+				handleMenuInput();
 				break;
 			case 54:
 				SolitaireGame2.updateStatsList();
@@ -3650,16 +3701,16 @@ public final class GameState extends Canvas implements Runnable
 				GameHelper.updateOptionList();
 				break;
 			case 57:
-				SolitaireHelper.updatePrompt();
+				SolitaireHelper.updateCalendar();
 				break;
 			case 58:
-				updateInfo();
+				updateCelebration();
 				break;
 			default:
 				break;
 			}
 
-			ScreenRenderer.render(graphics);
+			ScreenRenderer.paintScreen(graphics);
 			// Runs after render, so the state-change notice sees the frame just drawn.
 			if (notifyFlag) {
 				GameHelper.onStateChanged(keyCode);
@@ -3679,7 +3730,7 @@ public final class GameState extends Canvas implements Runnable
 			// handleMissingSave (except during mode 11) and then Actor.flushAll.
 			if (initDone && flagBytes != null && (flagBytes[1] == 0 || flagBytes[2] == 0)) {
 				if (gameMode != 11) {
-					handleMissingSave();
+					updateVolume();
 				}
 
 				Sprite.flushAll();
@@ -3711,7 +3762,7 @@ public final class GameState extends Canvas implements Runnable
 	public static final void setStage(int stage, boolean withHint) {
 		currentStage = stage;
 		showHint = withHint;
-		ScreenRenderer.changeMode(11, true, true);
+		ScreenRenderer.switchScreen(11, true, true);
 	}
 
     /* ---- from GameState.4.java ----
@@ -3719,7 +3770,7 @@ public final class GameState extends Canvas implements Runnable
      * packing and piles, tween and card-flip motion, clip save and restore, pile drawing, and the
      * end-of-round payout and statistics pass. Piles are short arrays where -1 marks an empty place,
      * and cards carry a face-up bit. finishRound computes payouts, writes progress and statistics into
-     * saveData-backed slots, saves, then fills the eight summary rows that isSummaryValueReached and
+     * flagBytes-backed slots, saves, then fills the eight summary rows that isSummaryValueReached and
      * animateSummaryValue later step through. saveState and loadState must read and write the same
      * fields in the same order.
      */
@@ -3730,7 +3781,7 @@ public final class GameState extends Canvas implements Runnable
      * negative counter gives a remainder of 0 or less, so blink stays off.
      */
     public static final boolean isBlinkOn() {
-        if ((frameCount >> 8) % 5 > 2) {
+        if ((tickCount >> 8) % 5 > 2) {
             return true;
         }
         return false;
@@ -3741,9 +3792,9 @@ public final class GameState extends Canvas implements Runnable
      * stays unclipped.
      */
     public static void setClipRect(int x, int y, int width, int height) {
-        Graphics graphics = graphics;
+        Graphics graphics = GameState.graphics;
         if (hasNewLevel) {
-            applyClip(graphics, x, y, width, height);
+            setClipRect(graphics, x, y, width, height);
         }
     }
 
@@ -3754,8 +3805,8 @@ public final class GameState extends Canvas implements Runnable
      */
     public static final String formatDate() {
         int weekday = (drawRow + dayLimit - 1) % 7;
-        String monthName = getText(280 + monthCode);
-        String dayName = getText(weekday + 266);
+        String monthName = getString2(280 + monthCode);
+        String dayName = getString2(weekday + 266);
         return new StringBuffer().append(dayName).append(" ").append(monthName).append(" ").append(dayLimit).append(", ").append(calendarCol)
                 .toString();
     }
@@ -3763,7 +3814,7 @@ public final class GameState extends Canvas implements Runnable
     public static void startResultAnimation() {
         // Picks sprite 57's variant from altStyle before the banner animation restarts, so
         // drawResultBanner draws with that style.
-        sprites[57].setVariant(hasInputFocus ? 0 : 1);
+        sprites[57].setPalette(hasInputFocus ? 0 : 1);
         widgets[16].setAnimation(0, 1, true);
     }
 
@@ -3773,15 +3824,15 @@ public final class GameState extends Canvas implements Runnable
      */
     public static final void drawResultBanner(Graphics graphics) {
         if (phase == 2) {
-            if (!widgets[16].isDone()) {
-                widgets[16].update();
+            if (!widgets[16].isFinished()) {
+                widgets[16].draw(graphics);
             } else {
-                sprites[57].drawAnimationFrame(graphics, widgets[16].getAnimationIndex(), widgets[16].getFrameId(), 88, 102, 0);
+                sprites[57].drawAnimationFrame(graphics, widgets[16].phase, widgets[16].frame, 88, 102, 0);
             }
-            String label = getText(frameSkip == 62 ? 146 : 147);
+            String label = getString2(frameSkip == 62 ? 146 : 147);
             // The label is wrapped to 166 pixels, and the line breaks are passed on to drawText.
-            short[] lines = sprites[56].layoutText(label, 166, -1);
-            sprites[56].drawText(graphics, label, lines, 88, 102, 0, -1, 3);
+            short[] lines = sprites[56].wrapText(label, 166, false);
+            sprites[56].drawWrapped(graphics, label, lines, 88, 102, 0, -1, 3);
         }
     }
 
@@ -3792,12 +3843,12 @@ public final class GameState extends Canvas implements Runnable
      */
     public static void showUnlockMessage() {
         if (allDealt && !noticeShown) {
-            String template = getText(661 + previousScreen);
-            String withName = GameHelper.replace(template, "%sn", getText(41 + boardRows));
-            String body = GameHelper.replace(withName, "%sc",
+            String template = getString2(661 + previousScreen);
+            String withName = GameHelper.replaceFirst(template, "%sn", getString2(41 + boardRows));
+            String body = GameHelper.replaceFirst(withName, "%sc",
                     new StringBuffer().append("").append(levelTotal).toString());
-            String message = new StringBuffer().append(getText(149)).append("\n").append(body).toString();
-            ScreenRenderer.showMessage(message, false, 36, false, true, 9, false, false);
+            String message = new StringBuffer().append(getString2(149)).append("\n").append(body).toString();
+            ScreenRenderer.showDialog(message, false, 36, false, true, 9, false, false);
             noticeShown = true;
         }
     }
@@ -3809,28 +3860,28 @@ public final class GameState extends Canvas implements Runnable
      */
     public static final void recordPlayStats(boolean specialMode) {
         int timeOffset = 932 + (clearSlot << 2);
-        int totalTime = ScreenRenderer.readInt(timeOffset) + (int) (elapsedMillis / 1000L);
-        SolitaireHelper.setFlag(timeOffset, totalTime);
+        int totalTime = ScreenRenderer.readIntAt(timeOffset) + (int) (elapsedMillis / 1000L);
+        SolitaireHelper.setOptionsTimer(timeOffset, totalTime);
         int playedOffset = 1000 + (clearSlot << 1);
-        int played = GameHelper.readShort(playedOffset) + 1;
+        int played = GameHelper.readShortFrom(playedOffset) + 1;
         SolitaireGame2.writeShort(playedOffset, played);
         if (specialMode) {
             int specialOffset = 1034 + (clearSlot << 1);
-            int specialPlayed = GameHelper.readShort(specialOffset) + 1;
+            int specialPlayed = GameHelper.readShortFrom(specialOffset) + 1;
             SolitaireGame2.writeShort(specialOffset, specialPlayed);
         }
     }
 
     public static boolean shouldShowCompletion() {
-        // True only at 100 percent completion while saveData[26] is still 0.
-        if (GameHelper.getCompletionPercent() == 100 && saveData[26] == 0) {
+        // True only at 100 percent completion while flagBytes[26] is still 0.
+        if (GameHelper.getCompletionPercent() == 100 && flagBytes[26] == 0) {
             return true;
         }
         return false;
     }
 
     public static boolean groupStateDiffers(int state) {
-        if (saveData[421 + layoutIndex] != state) {
+        if (flagBytes[421 + layoutIndex] != state) {
             return true;
         }
         return false;
@@ -3839,14 +3890,14 @@ public final class GameState extends Canvas implements Runnable
     /**
      * Works out the round's rank and payout, updates progress, completion and statistics, saves,
      * then queues the eight summary rows. Labels 0 and 1 in group 28 show balance and stake before
-     * anything changes. Each outcome path records a result unless saveData[1218] is 1.
+     * anything changes. Each outcome path records a result unless flagBytes[1218] is 1.
      */
     public static void finishRound() {
         int payout = 0;
         int extraPayout = 0;
         int featuredBonus = 0;
-        setLabel(28, 0, SolitaireGame2.coinFormat(arrowLeft, true), 1);
-        setLabel(28, 1, SolitaireGame2.coinFormat(arrowStep, true), 2);
+        setText(28, 0, SolitaireGame2.formatMoney(arrowLeft, true), 1);
+        setText(28, 1, SolitaireGame2.formatMoney(arrowStep, true), 2);
         int rank = -1;
         // The rank is the number of thresholds the score meets, minus one. For example, thresholds
         // {10, 20, 30} and score 25 give rank 1, and a score under 10 gives -1. Levels 12 and
@@ -3862,12 +3913,12 @@ public final class GameState extends Canvas implements Runnable
         if (rank < helpPage) {
             payout = -arrowStep;
             changed = false;
-            if (saveData[1218] != 1) {
+            if (flagBytes[1218] != 1) {
                 SolitaireHelper.recordResult();
             }
         } else if (rank == helpPage) {
             changed = true;
-            if (saveData[1218] != 1) {
+            if (flagBytes[1218] != 1) {
                 SolitaireHelper.recordResult();
             }
             // Hitting the target pays stake * payoutPercent / 100. For example, 100 at 150 percent
@@ -3878,7 +3929,7 @@ public final class GameState extends Canvas implements Runnable
             }
         } else if (rank > helpPage) {
             changed = true;
-            if (saveData[1218] != 1) {
+            if (flagBytes[1218] != 1) {
                 SolitaireHelper.recordResult();
             }
             payout = arrowStep * arrowTimer / 100;
@@ -3901,17 +3952,17 @@ public final class GameState extends Canvas implements Runnable
         }
         int total = payout + extraPayout + hintTimer + bonus + featuredBonus + perfectBonus;
         firstTick = true;
-        topScore += total;
+        coinsSpent += total;
         // Progress counts only positive gains. bonusPoints and a negative timeBonus are left out,
         // so a losing round never lowers progress.
         int gained = payout + extraPayout + (hintTimer > 0 ? hintTimer : 0) + featuredBonus + perfectBonus;
         // The progress int sits at 37 + groupIndex * 32 + itemIndex * 4, so there are eight 4-byte
         // items per group. The matching percent slot is 229 plus the same offset.
         int progressOffset = 37 + (layoutIndex << 3 << 2) + (iconX << 2);
-        int progress = ScreenRenderer.readInt(progressOffset);
+        int progress = ScreenRenderer.readIntAt(progressOffset);
         if (gained > 0) {
             progress += gained;
-            SolitaireHelper.setFlag(37 + (layoutIndex << 3 << 2) + (iconX << 2), progress);
+            SolitaireHelper.setOptionsTimer(37 + (layoutIndex << 3 << 2) + (iconX << 2), progress);
             if (GameHelper.readSlot(layoutIndex, iconX) < 100) {
                 // Percent is progress against the last target value scaled by the last payout
                 // percentage. For example, a target of 1000 at 200 percent gives 2000, so progress
@@ -3919,15 +3970,15 @@ public final class GameState extends Canvas implements Runnable
                 int percent = progress * 100
                         / (arrowFrames[iconX][arrowFrames[iconX].length - 1]
                                 * arrowFrames[iconX + 8][arrowFrames[iconX + 8].length - 1] / 100);
-                SolitaireHelper.setFlag(229 + (layoutIndex << 3 << 2) + (iconX << 2), percent > 100 ? 100 : percent);
+                SolitaireHelper.setOptionsTimer(229 + (layoutIndex << 3 << 2) + (iconX << 2), percent > 100 ? 100 : percent);
             }
         }
         // An item is marked complete once, guarded by its bit. Each completion while the group
         // already has four or more completed items increments the group counter again.
         if (progress >= arrowFrames[iconX][arrowFrames[iconX].length - 1]
                 * arrowFrames[iconX + 8][arrowFrames[iconX].length - 1] / 100
-                && !ScreenRenderer.isBitSet(layoutIndex, iconX)) {
-            GameHelper.markBit(layoutIndex, iconX);
+                && !ScreenRenderer.checkBit(layoutIndex, iconX)) {
+            GameHelper.setFlag(layoutIndex, iconX);
             seedBytes[layoutIndex]++;
             if (seedBytes[layoutIndex] >= 4) {
                 SolitaireGame2.incrementCounter(layoutIndex);
@@ -3936,42 +3987,42 @@ public final class GameState extends Canvas implements Runnable
         if (textBytes != null) {
             ScreenRenderer.loadCardLevels();
         }
-        SolitaireHelper.setFlag(1210, topScore);
+        SolitaireHelper.setOptionsTimer(1210, coinsSpent);
         recordPlayStats(frameSkip == 62);
         // A positive total adds to the per-level won amount at 1068 + levelIndex * 4. Zero or a
         // loss adds its absolute value to the lost amount at 1136 + levelIndex * 4.
         if (total > 0) {
             int wonOffset = 1068 + (clearSlot << 2);
-            int won = ScreenRenderer.readInt(wonOffset) + total;
-            SolitaireHelper.setFlag(wonOffset, won);
+            int won = ScreenRenderer.readIntAt(wonOffset) + total;
+            SolitaireHelper.setOptionsTimer(wonOffset, won);
         } else {
             int lostOffset = 1136 + (clearSlot << 2);
-            int lost = ScreenRenderer.readInt(lostOffset);
-            SolitaireHelper.setFlag(lostOffset, lost + Math.abs(total));
+            int lost = ScreenRenderer.readIntAt(lostOffset);
+            SolitaireHelper.setOptionsTimer(lostOffset, lost + Math.abs(total));
         }
         if (phase == 0) {
             short scoreSum;
             // The running score sum is clamped at maxScoreTotal. Win and loss counters both stop
             // once the win count at 1225 reaches maxRoundCount.
-            if ((scoreSum = GameHelper.readShort(1223)) + soundState < maxBonus) {
+            if ((scoreSum = GameHelper.readShortFrom(1223)) + soundState < maxBonus) {
                 SolitaireGame2.writeShort(1223, scoreSum + soundState);
             } else {
                 SolitaireGame2.writeShort(1223, maxBonus);
             }
-            if (saveData[1225] < maxSteps) {
+            if (flagBytes[1225] < maxSteps) {
                 if (changed) {
-                    saveData[1225]++;
+                    flagBytes[1225]++;
                 } else {
-                    saveData[1226]++;
+                    flagBytes[1226]++;
                 }
             }
         }
         // The save happens before the result labels and summary are set up, so the stored data
         // already reflects this round.
-        GameHelper.saveGame();
+        GameHelper.saveProgress();
         String sign = payout > 0 ? "+" : "";
-        setLabel(28, 2, new StringBuffer().append(sign).append(SolitaireGame2.coinFormat(payout, true)).toString(), 3);
-        setLabel(28, 3, ScreenRenderer.formatTime((int) (elapsedMillis / 1000L), false), 4);
+        setText(28, 2, new StringBuffer().append(sign).append(SolitaireGame2.formatMoney(payout, true)).toString(), 3);
+        setText(28, 3, ScreenRenderer.formatTime((int) (elapsedMillis / 1000L), false), 4);
         // The summary shows rows 4 to 11 of group 28, one per value. The values are set after the
         // arrays are allocated, and the first six rows are the itemised parts of the total.
         foundationCount = 28;
@@ -3993,7 +4044,7 @@ public final class GameState extends Canvas implements Runnable
         SolitaireGame2.setSummaryValue(bonus, 4, true);
         SolitaireGame2.setSummaryValue(perfectBonus, 5, true);
         SolitaireGame2.setSummaryValue(total - boardTop - boardLeft, 6, false);
-        SolitaireGame2.setSummaryValue(topScore, 7, false);
+        SolitaireGame2.setSummaryValue(coinsSpent, 7, false);
     }
 
     /**
@@ -4021,7 +4072,7 @@ public final class GameState extends Canvas implements Runnable
         if (animFrom[animIndex] != animTo[animIndex]) {
             loadFrame(foundationCount, textY + animIndex);
             widgets[15].setAnimation(2, 1, true);
-            widgets[15].setPosition(clipX, headerY);
+            widgets[15].setPosition(drawX, drawY);
         }
     }
 
@@ -4029,8 +4080,8 @@ public final class GameState extends Canvas implements Runnable
      * Converts frame offsets of sprite 2 into screen space by adding animation 4's position.
      */
     public static void loadFrameBounds(int frame) {
-        boundsLeft[0] = widgets[4].x + sprites[2].getFrameOffsetX(frame);
-        boundsLeft[1] = widgets[4].y + sprites[2].getFrameOffsetY(frame);
+        boundsLeft[0] = widgets[4].x + sprites[2].getFrameX(frame);
+        boundsLeft[1] = widgets[4].y + sprites[2].getFrameY(frame);
         boundsLeft[2] = sprites[2].getFrameWidth(frame);
         boundsLeft[3] = sprites[2].getFrameHeight(frame);
     }
@@ -4042,13 +4093,13 @@ public final class GameState extends Canvas implements Runnable
     public static void markHintShown(int hint) {
         switch (hint) {
             case 1:
-                saveData[24] = 1;
+                flagBytes[24] = 1;
                 return;
             case 2:
-                saveData[23] = 1;
+                flagBytes[23] = 1;
                 return;
             case 3:
-                saveData[hint + 22 - 3] = 1;
+                flagBytes[hint + 22 - 3] = 1;
                 break;
             default:
                 break;
@@ -4070,7 +4121,7 @@ public final class GameState extends Canvas implements Runnable
     public static int countCompletedItems(int group) {
         int count = 0;
         for (int item = 0; item < 8; item++) {
-            if (ScreenRenderer.isBitSet(group, item)) {
+            if (ScreenRenderer.checkBit(group, item)) {
                 count++;
             }
         }
@@ -4078,10 +4129,10 @@ public final class GameState extends Canvas implements Runnable
     }
 
     /**
-     * Returns a text index starting at 73, offset by randomBetween(0, 14).
+     * Returns a text index starting at 73, offset by randomRange(0, 14).
      */
     public static int randomTipIndex() {
-        return 73 + randomBetween(0, 14);
+        return 73 + randomRange(0, 14);
     }
 
     /**
@@ -4142,8 +4193,8 @@ public final class GameState extends Canvas implements Runnable
      */
     public static final boolean stepCardTween(int slot) {
         if (flags[slot]) {
-            if (widgets[9].getFrame() + cardOrder[slot] < widgets[9].getFrameCount()) {
-                widgets[9].setFrame(widgets[9].getFrame() + cardOrder[slot]);
+            if (widgets[9].frame + cardOrder[slot] < widgets[9].getFrameCount()) {
+                widgets[9].setFrame(widgets[9].frame + cardOrder[slot]);
             } else {
                 widgets[9].setFrame(widgets[9].getFrameCount() - 1);
                 flags[slot] = false;
@@ -4179,7 +4230,7 @@ public final class GameState extends Canvas implements Runnable
         short[] deck = new short[count];
         // Fixed deals read two bytes per card, the suit at the even index and the rank at the odd
         // one, in the same argument order as the generated branch.
-        if (canScrollUp) {
+        if (fixedDeal) {
             for (int i = 0; i < count; i++) {
                 deck[i] = SolitaireHelper.packCard(entryData[(i << 1) + 1], entryData[i << 1]);
             }
@@ -4208,7 +4259,7 @@ public final class GameState extends Canvas implements Runnable
      * Writes at the first empty place, so cards must fill the pile from index 0 with no gaps.
      */
     public static final void push(short[] pile, int card) {
-        pile[GameHelper.countFilled(pile)] = (short) card;
+        pile[GameHelper.countCards(pile)] = (short) card;
     }
 
     /**
@@ -4216,10 +4267,30 @@ public final class GameState extends Canvas implements Runnable
      */
     public static short peek(short[] pile) {
         int count;
-        if ((count = GameHelper.countFilled(pile)) > 0) {
+        if ((count = GameHelper.countCards(pile)) > 0) {
             return pile[count - 1];
         }
         return -1;
+    }
+
+    /**
+     * Cards in board[slot], counted up to the first -1.
+     */
+    static int stackCount(int slot) {
+        return GameHelper.countCards(board[slot]);
+    }
+
+    /**
+     * Face-up cards in board[slot], among the cards before the first -1.
+     */
+    static int openCardCount(int slot) {
+        int open = 0;
+        for (int i = 0; i < board[slot].length && board[slot][i] != -1; i++) {
+            if (GameHelper.isFaceUp(board[slot][i])) {
+                open++;
+            }
+        }
+        return open;
     }
 
     /**
@@ -4227,7 +4298,7 @@ public final class GameState extends Canvas implements Runnable
      * calls cannot be nested.
      */
     public static void saveClip() {
-        Graphics graphics = graphics;
+        Graphics graphics = GameState.graphics;
         if (hasNewLevel) {
             animFrame = getClipX(graphics);
             animTimer = getClipY(graphics);
@@ -4273,12 +4344,12 @@ public final class GameState extends Canvas implements Runnable
         short x = hitIds[slot << 2];
         short y = hitIds[(slot << 2) + 1];
         if (pile[0] != -1) {
-            int count = GameHelper.countFilled(pile);
+            int count = GameHelper.countCards(pile);
             sprites[5].setMode(-1);
             boolean faceUp = GameHelper.isFaceUp(pile[count - 1]);
             SolitaireHelper.drawFannedPile(x, y, count, faceUp ? 62 : 63, false);
             if (faceUp) {
-                GameHelper.drawCardAt(graphics, pile[count - 1], cardX, cardY, selected, highlighted, true);
+                GameHelper.drawCard(graphics, pile[count - 1], cardX, cardY, selected, highlighted, true);
             } else {
                 sprites[5].drawFrame(graphics, 63, cardX, cardY, 0);
             }
@@ -4308,7 +4379,7 @@ public final class GameState extends Canvas implements Runnable
                     labelY += height;
                     anchor = 17;
                 }
-                sprites[0].drawNumber(graphics, count, 0, labelX, labelY, anchor);
+                sprites[0].drawString(graphics, "" + count, labelX, labelY, anchor);
             }
             return;
         }
@@ -4324,10 +4395,10 @@ public final class GameState extends Canvas implements Runnable
         short x = hitIds[slot << 2];
         short y = hitIds[(slot << 2) + 1];
         if (leftLayout[0] != -1) {
-            int count = GameHelper.countFilled(leftLayout);
+            int count = GameHelper.countCards(leftLayout);
             sprites[5].setMode(-1);
             SolitaireHelper.drawFannedPile(x, y, count, 62, true);
-            GameHelper.drawCardAt(graphics, peek(leftLayout), hitIndex, cursorX, selected, highlighted, true);
+            GameHelper.drawCard(graphics, peek(leftLayout), hitIndex, cursorX, selected, highlighted, true);
             return;
         }
         sprites[5].drawFrame(graphics, highlighted ? 78 : 77, x, y, 0);
@@ -4341,13 +4412,13 @@ public final class GameState extends Canvas implements Runnable
             int countPosition) {
         loadFrame(group, row);
         if (leftLayout[0] != -1) {
-            int count = GameHelper.countFilled(leftLayout);
+            int count = GameHelper.countCards(leftLayout);
             sprites[5].setMode(-1);
-            SolitaireHelper.drawFannedPile(clipX, headerY, count, 62, true);
-            GameHelper.drawCardAt(graphics, peek(leftLayout), hitIndex, cursorX, selected, highlighted, true);
+            SolitaireHelper.drawFannedPile(drawX, drawY, count, 62, true);
+            GameHelper.drawCard(graphics, peek(leftLayout), hitIndex, cursorX, selected, highlighted, true);
             return;
         }
-        sprites[5].drawFrame(graphics, highlighted ? 78 : 77, clipX, headerY, 0);
+        sprites[5].drawFrame(graphics, highlighted ? 78 : 77, drawX, drawY, 0);
     }
 
     /**
@@ -4362,8 +4433,8 @@ public final class GameState extends Canvas implements Runnable
      * true when the top is face up and the card below is face down or of another rank.
      */
     public static final boolean isTopCardSeparate(int pileIndex) {
-        int top = GameHelper.countFilled(dealtRows[pileIndex]) - 1;
-        int below = GameHelper.countFilled(dealtRows[pileIndex]) - 2;
+        int top = GameHelper.countCards(dealtRows[pileIndex]) - 1;
+        int below = GameHelper.countCards(dealtRows[pileIndex]) - 2;
         short topCard = dealtRows[pileIndex][top];
         short belowCard = dealtRows[pileIndex][below];
         if (GameHelper.isFaceUp(topCard)
@@ -4469,11 +4540,11 @@ public final class GameState extends Canvas implements Runnable
             int row = i / 6;
             if (dealtRows[column][row] != -1) {
                 if (GameHelper.isBlank(dealtRows[column][row])) {
-                    if (SolitaireGame2.findRunCandidates(i, true) > bestCol) {
+                    if (SolitaireGame2.findBestRun(i, true) > bestCol) {
                         bestCol = packetLength;
                         packetIndex = i;
                     }
-                } else if (SolitaireGame2.findRunCandidates(i, true) > bestMoveScore) {
+                } else if (SolitaireGame2.findBestRun(i, true) > bestMoveScore) {
                     bestMoveScore = packetLength;
                     bestSlot = i;
                 }
@@ -4486,19 +4557,19 @@ public final class GameState extends Canvas implements Runnable
      * loadState.
      */
     public static void saveState() {
-        GameHelper.writeStack(boardState);
-        GameHelper.writeStack(shortCache);
-        GameHelper.writeStack(undoStack);
-        GameHelper.writeStack(redoStack);
-        GameHelper.writeStack(moveStack);
-        GameHelper.writeStack(pileStack);
-        ScreenRenderer.writeIntField(loadStart);
-        ScreenRenderer.writeIntField(loadEnd);
-        ScreenRenderer.writeIntField(savedColumn);
-        ScreenRenderer.writeIntField(savedRow);
-        ScreenRenderer.writeIntField(savedCard);
-        ScreenRenderer.writeIntField(savedPile);
-        ScreenRenderer.writeIntField(savedOffset);
+        GameHelper.writeCards(boardState);
+        GameHelper.writeCards(shortCache);
+        GameHelper.writeCards(undoStack);
+        GameHelper.writeCards(redoStack);
+        GameHelper.writeCards(moveStack);
+        GameHelper.writeCards(pileStack);
+        ScreenRenderer.writeInt(loadStart);
+        ScreenRenderer.writeInt(loadEnd);
+        ScreenRenderer.writeInt(savedColumn);
+        ScreenRenderer.writeInt(savedRow);
+        ScreenRenderer.writeInt(savedCard);
+        ScreenRenderer.writeInt(savedPile);
+        ScreenRenderer.writeInt(savedOffset);
         GameHelper.writeBoolean(dealLocked);
         GameHelper.writeBoolean(moveLocked);
     }
@@ -4514,15 +4585,15 @@ public final class GameState extends Canvas implements Runnable
         redoStack = SolitaireGame2.readShortArray();
         moveStack = SolitaireGame2.readShortArray();
         pileStack = SolitaireGame2.readShortArray();
-        loadStart = ScreenRenderer.readIntValue();
-        loadEnd = ScreenRenderer.readIntValue();
-        savedColumn = ScreenRenderer.readIntValue();
-        savedRow = ScreenRenderer.readIntValue();
-        savedCard = ScreenRenderer.readIntValue();
-        savedPile = ScreenRenderer.readIntValue();
-        savedOffset = ScreenRenderer.readIntValue();
-        dealLocked = GameHelper.readFlag();
-        moveLocked = GameHelper.readFlag();
+        loadStart = ScreenRenderer.readInt();
+        loadEnd = ScreenRenderer.readInt();
+        savedColumn = ScreenRenderer.readInt();
+        savedRow = ScreenRenderer.readInt();
+        savedCard = ScreenRenderer.readInt();
+        savedPile = ScreenRenderer.readInt();
+        savedOffset = ScreenRenderer.readInt();
+        dealLocked = GameHelper.readBoolean();
+        moveLocked = GameHelper.readBoolean();
     }
 
     /* ---- from GameState.5.java ----
@@ -4660,12 +4731,12 @@ public final class GameState extends Canvas implements Runnable
             // Checks the top card against the first pile mapped to its suit, then the second; the
             // first pile that accepts it becomes targetPile. An array whose element [0] is -1
             // counts as empty and always yields false.
-            short card = topShort(_card);
+            short card = peek(_card);
             int suit = SolitaireGame2.getSuit(card);
-            if (SolitaireGame2.canStack(card, topShort(dealtRows[indexTable[suit]]))) {
+            if (SolitaireGame2.canStack(card, peek(dealtRows[indexTable[suit]]))) {
                 levelCount = indexTable[suit];
                 return true;
-            } else if (SolitaireGame2.canStack(card, topShort(dealtRows[indexTable[suit + 4]]))) {
+            } else if (SolitaireGame2.canStack(card, peek(dealtRows[indexTable[suit + 4]]))) {
                 levelCount = indexTable[suit + 4];
                 return true;
             }
@@ -4712,10 +4783,10 @@ public final class GameState extends Canvas implements Runnable
     public static int getRowOffset() {
         int mIndex = 0;
         // Option 11 at 0 uses baseRow; any other value v gives v + 5, so option 2 yields row 7.
-        if (configBytes[11] == 0) {
+        if (flagBytes[11] == 0) {
             mIndex += dragOffsetX;
         } else {
-            mIndex += ((((int) configBytes[11]) + 6) - 1);
+            mIndex += ((((int) flagBytes[11]) + 6) - 1);
         }
         return mIndex;
     }
@@ -4724,7 +4795,7 @@ public final class GameState extends Canvas implements Runnable
         int mIndex = -1;
         // Option 11 at 0 maps page row 2 to 2 and other rows to 0; option 1 maps row 2 to 5 and
         // others to 3; any other option leaves -1.
-        switch (configBytes[11] - 1) {
+        switch (flagBytes[11] - 1) {
             case -1:
                 mIndex = mPageRow == 2 ? 2 : 0;
                 break;
@@ -4779,10 +4850,10 @@ public final class GameState extends Canvas implements Runnable
     }
 
     public static final void drawCenteredIcon(int mPageIndex, int mRowColIndex) {
-        loadItem(mPageIndex, mRowColIndex);
+        loadFrame(mPageIndex, mRowColIndex);
         // Draws icon 20 at the item's centre; halving with >> 1 means an item at x 10 with width
         // 30 is centred at x 25.
-        SolitaireHelper.drawIcon(GameState.sprites[20], 0, 0, drawX + (headerId >> 1), drawY + (barHeight >> 1), 1);
+        SolitaireHelper.addEffect(GameState.sprites[20], 0, 0, drawX + (drawW >> 1), drawY + (drawH >> 1), 1);
     }
 
     public static void clearPendingFlags() {
@@ -4810,7 +4881,7 @@ public final class GameState extends Canvas implements Runnable
         for (int i = 0; i < mTitleLineNo; i++) {
             // Lines come from consecutive text resources starting at mTextResid, or are a single
             // space when mTextResid is -1.
-            lineBuffers[i].append(mTextResid == -1 ? " " : getText(mTextResid + i));
+            lineBuffers[i].append(mTextResid == -1 ? " " : getString2(mTextResid + i));
             keyData[i] = 0;
         }
         visibleLines = musicState;
@@ -4829,7 +4900,7 @@ public final class GameState extends Canvas implements Runnable
         // Two-line menus default to the second line, except on screen 33 when entered from screen
         // 7 or 21.
         if (musicState == 2) {
-            if (currentStage == 33 && (lastState == 7 || lastState == 21)) {
+            if (gameMode == 33 && (lastState == 7 || lastState == 21)) {
                 cursorRow = 0;
             } else {
                 cursorRow = 1;
@@ -4849,48 +4920,48 @@ public final class GameState extends Canvas implements Runnable
         // later add line indices to.
         GameState.boardIndex = mPage;
         GameState.menuY = mOffset;
-        ScreenRenderer.resetState();
-        loadPages(mPage, mPage + 92);
+        ScreenRenderer.clearLabels();
+        loadLevelData(mPage, mPage + 92);
         // skipMenuDraw suppresses showScreen once and is then cleared, so a caller must set it
         // again before each build it wants undrawn.
         if (!skipTitleDraw) {
-            showScreen(mPage, 0, false);
+            startScript(mPage, 0, false);
         }
         skipTitleDraw = false;
     }
 
     public static final void selectCell(int mIndex) {
-        if (ScreenRenderer.isSelectable(mIndex) && keyData[mIndex] != -1) {
+        if (ScreenRenderer.hasText(mIndex) && keyData[mIndex] != -1) {
             // The loadItem, edit, storeItem order matters: editing itemFrame without storeItem
             // changes nothing on the page.
-            loadItem(GameState.boardIndex, GameState.menuY + mIndex);
+            loadFrame(GameState.boardIndex, GameState.menuY + mIndex);
             // For item type 25, frames 0 and 1 become selected frame 2, and frames 4 and 5 become
             // frame 6; other types are stored unchanged.
-            if (animTick == 25) {
-                if (frameCount == 0 || frameCount == 1) {
-                    frameCount = 2;
-                } else if (frameCount == 4 || frameCount == 5) {
-                    frameCount = 6;
+            if (headerId == 25) {
+                if (barHeight == 0 || barHeight == 1) {
+                    barHeight = 2;
+                } else if (barHeight == 4 || barHeight == 5) {
+                    barHeight = 6;
                 }
             }
-            storeItem(GameState.boardIndex, GameState.menuY + mIndex);
+            playFrame(GameState.boardIndex, GameState.menuY + mIndex);
             keyData[mIndex] = -1;
         }
     }
 
     public static final void deselectCell(int mIndex) {
-        if (ScreenRenderer.isSelectable(mIndex) && keyData[mIndex] != 0) {
-            loadItem(GameState.boardIndex, GameState.menuY + mIndex);
+        if (ScreenRenderer.hasText(mIndex) && keyData[mIndex] != 0) {
+            loadFrame(GameState.boardIndex, GameState.menuY + mIndex);
             // Reverses selectCell for type 25: frame 2 returns to 0 and frame 6 to 4, so a cell
             // that started at frame 1 or 5 comes back as 0 or 4.
-            if (animTick == 25) {
-                if (frameCount == 2) {
-                    frameCount = 0;
-                } else if (frameCount == 6) {
-                    frameCount = 4;
+            if (headerId == 25) {
+                if (barHeight == 2) {
+                    barHeight = 0;
+                } else if (barHeight == 6) {
+                    barHeight = 4;
                 }
             }
-            storeItem(GameState.boardIndex, GameState.menuY + mIndex);
+            playFrame(GameState.boardIndex, GameState.menuY + mIndex);
             keyData[mIndex] = 0;
         }
     }
@@ -4910,7 +4981,7 @@ public final class GameState extends Canvas implements Runnable
         }
         int mCount = 0;
         for (int i = 0; i < mEndIndex; i++) {
-            if (ScreenRenderer.isSelectable(i)) {
+            if (ScreenRenderer.hasText(i)) {
                 mCount++;
             }
         }
@@ -4920,7 +4991,7 @@ public final class GameState extends Canvas implements Runnable
     public static final int findRowStart(int mCount) {
         int i = cursorRow;
         while (mCount > 0 && i > 0) {
-            if (ScreenRenderer.isSelectable(i)) {
+            if (ScreenRenderer.hasText(i)) {
                 mCount--;
             }
             i--;
@@ -4930,83 +5001,83 @@ public final class GameState extends Canvas implements Runnable
 
     public static void showPauseMenu() {
         boolean canScrollLeft = true;
-        if (GameState.currentStage != 19) {
-            setItemVisible(5, 22, false);
+        if (GameState.gameMode != 19) {
+            setVisible(5, 22, false);
         }
         int mNoticePos;
         // Notice position 17 is used on screen 19, and on screen 34 outside bonus mode; every
         // other case uses 18.
-        if (GameState.currentStage != 19 && (GameState.currentStage != 34 || GameState.pendingSave)) {
+        if (GameState.gameMode != 19 && (GameState.gameMode != 34 || GameState.pendingSave)) {
             mNoticePos = 18;
         } else {
             mNoticePos = 17;
         }
         // The x argument is half the width of icon 9 plus one.
-        SolitaireGame2.sendCommand(-1, 29, 0, 1 + (GameState.sprites[9].getWidth(0) >> 1), 17, mNoticePos, true);
+        sendCommand(-1, 29, 0, 1 + (GameState.sprites[9].getFrameWidth(0) >> 1), 17, mNoticePos, true);
         freeplayActive = true;
-        openScreen(5);
+        registerFrame(5);
         GameState.bonusX = 0;
         // Items 6 and 7 are neighbouring slots, so the difference of their x positions is the step
         // that scrollItems shifts the row by.
-        loadItem(5, 6);
+        loadFrame(5, 6);
         int firstX = GameState.drawX;
-        loadItem(5, 7);
+        loadFrame(5, 7);
         // distance between two neighbouring items, used when scrolling the row
         GameState.activeSprite = GameState.drawX - firstX;
         new StringBuffer().append("m_iFreePlayItemDistance: ").append(GameState.activeSprite);
         // Item 34 is the left arrow and item 35 the right arrow; with scrollColumn just reset to
         // 0, the left one ends up hidden.
-        setItemVisible(5, 34, false);
+        setVisible(5, 34, false);
         if (GameState.bonusX <= 0) {
             canScrollLeft = false;
         }
-        setItemVisible(5, 34, canScrollLeft);
-        setItemVisible(5, 35, GameState.bonusX < 3);
+        setVisible(5, 34, canScrollLeft);
+        setVisible(5, 35, GameState.bonusX < 3);
         refreshMenuItems();
         // Item 32 gets mode 0 on screen 54 and mode 3 everywhere else.
-        if (GameState.currentStage == 54) {
-            setItemMode(5, 32, 0);
+        if (GameState.gameMode == 54) {
+            setColor(5, 32, 0);
         } else {
-            setItemMode(5, 32, 3);
+            setColor(5, 32, 3);
         }
     }
 
     public static void flushFreeCount() {
         // Shifts items 3 to 17 back by the accumulated scroll. For example, column 2 with spacing
         // 40 moves the row 80 to the right, after which the column count is 0 again.
-        scrollItems(5, 3, 17, GameState.activeSprite * GameState.bonusX, 0);
+        moveLayer(5, 3, 17, GameState.activeSprite * GameState.bonusX, 0);
         GameState.bonusX = 0;
         freeplayActive = false;
     }
 
     public static void handleKeyInput(int mLeftSoftKeyAction, int mRightSoftKeyAction) {
         GameState.needsLayout = false;
-        if (GameState.currentStage == 19) {
+        if (GameState.gameMode == 19) {
             // On screen 19, sprite 2 is placed on the selected slot's item (3 + selection) when
             // inactive, or restarted looping when its state is 0; sprite 7 is attached if
             // inactive.
-            if (!GameState.widgets[2].isActive() && cursorRow != -1) {
-                loadItem(5, 3 + cursorRow);
+            if (!GameState.widgets[2].isFinished() && cursorRow != -1) {
+                loadFrame(5, 3 + cursorRow);
                 GameState.widgets[2].setPosition(GameState.drawX, GameState.drawY);
-                GameState.widgets[2].attach(frameWidth);
-            } else if (GameState.widgets[2].getState() == 0) {
-                GameState.widgets[2].play(1, -1, true);
+                GameState.widgets[2].update(animTick);
+            } else if (GameState.widgets[2].phase == 0) {
+                GameState.widgets[2].setAnimation(1, -1, true);
             }
-            if (!GameState.widgets[7].isActive()) {
-                GameState.widgets[7].attach(frameWidth);
+            if (!GameState.widgets[7].isFinished()) {
+                GameState.widgets[7].update(animTick);
             }
         }
-        if (isKeyPressed(6)) {
-            if (GameState.currentStage == 19) {
+        if (isKeyJustPressed(6)) {
+            if (GameState.gameMode == 19) {
                 // Key 6 only toggles autoPlay on screen 19 and then rebuilds the result panel.
                 autoPlay = !autoPlay;
-                SolitaireGame2.setupResultPanel(true);
+                SolitaireGame2.showResultPanel(true);
             }
-        } else if (isKeyPressed(3)) {
+        } else if (isKeyJustPressed(3)) {
             // Slot numbers are converted with adjustedIndex before grid arithmetic. Rows hold 6
             // slots, so % 6 gives the column and / 6 the row; results are mapped back through
             // slotOrder.
-            cursorRow = ScreenRenderer.adjustedIndex(cursorRow, LayoutConstants.hiddenSlots);
+            cursorRow = ScreenRenderer.countBelow(cursorRow, LayoutConstants.hiddenSlots);
             // Moves one column left unless already in column 0 or on the extra item 17.
             if (cursorRow % 6 != 0 && cursorRow < 17) {
                 cursorRow--;
@@ -5014,7 +5085,7 @@ public final class GameState extends Canvas implements Runnable
             if (cursorRow < 17) {
                 cursorRow = LayoutConstants.slotOrder[cursorRow];
             }
-            cursorRow = ScreenRenderer.adjustedIndex(cursorRow, LayoutConstants.hiddenSlots);
+            cursorRow = ScreenRenderer.countBelow(cursorRow, LayoutConstants.hiddenSlots);
             if (cursorRow < 17) {
                 // Moving left of the window scrolls it one step right. A column to the right of
                 // the window sets scrollColumn to column - 2, so the selection becomes the
@@ -5022,10 +5093,10 @@ public final class GameState extends Canvas implements Runnable
                 // 3).
                 if (cursorRow % 6 < GameState.bonusX) {
                     GameState.bonusX--;
-                    scrollItems(5, 3, 17, GameState.activeSprite, 0);
+                    moveLayer(5, 3, 17, GameState.activeSprite, 0);
                 } else if (cursorRow % 6 >= GameState.bonusX + 3) {
                     int mTempPageCount = ((cursorRow % 6) - 3) + 1;
-                    scrollItems(5, 3, 17, GameState.activeSprite * (GameState.bonusX - mTempPageCount), 0);
+                    moveLayer(5, 3, 17, GameState.activeSprite * (GameState.bonusX - mTempPageCount), 0);
                     GameState.bonusX = mTempPageCount;
                 }
                 cursorRow = LayoutConstants.slotOrder[cursorRow];
@@ -5033,8 +5104,8 @@ public final class GameState extends Canvas implements Runnable
             if (cursorRow < 17) {
                 GameHelper.selectCard(cursorRow);
             }
-        } else if (isKeyPressed(4)) {
-            cursorRow = ScreenRenderer.adjustedIndex(cursorRow, LayoutConstants.hiddenSlots);
+        } else if (isKeyJustPressed(4)) {
+            cursorRow = ScreenRenderer.countBelow(cursorRow, LayoutConstants.hiddenSlots);
             if ((cursorRow + 1) % 6 != 0) {
                 // When the last shown slot moves right, (selection / 6) * 6 - 1 is taken; with no
                 // hidden slots, 16 goes to 11.
@@ -5047,16 +5118,16 @@ public final class GameState extends Canvas implements Runnable
             if (cursorRow < 17) {
                 cursorRow = LayoutConstants.slotOrder[cursorRow];
             }
-            cursorRow = ScreenRenderer.adjustedIndex(cursorRow, LayoutConstants.hiddenSlots);
+            cursorRow = ScreenRenderer.countBelow(cursorRow, LayoutConstants.hiddenSlots);
             if (cursorRow < 17) {
                 // Moving past the window's right edge scrolls by one step. A column left of the
                 // window snaps scrollColumn to that column and shifts by the difference.
                 if (cursorRow % 6 >= GameState.bonusX + 3) {
                     GameState.bonusX++;
-                    scrollItems(5, 3, 17, -GameState.activeSprite, 0);
+                    moveLayer(5, 3, 17, -GameState.activeSprite, 0);
                 } else if (cursorRow % 6 < GameState.bonusX) {
                     int mTempPageCount2 = cursorRow % 6;
-                    scrollItems(5, 3, 17, GameState.activeSprite * (GameState.bonusX - mTempPageCount2), 0);
+                    moveLayer(5, 3, 17, GameState.activeSprite * (GameState.bonusX - mTempPageCount2), 0);
                     GameState.bonusX = mTempPageCount2;
                 }
                 cursorRow = LayoutConstants.slotOrder[cursorRow];
@@ -5064,8 +5135,8 @@ public final class GameState extends Canvas implements Runnable
             if (cursorRow < 17) {
                 GameHelper.selectCard(cursorRow);
             }
-        } else if (isKeyPressed(1)) {
-            cursorRow = ScreenRenderer.adjustedIndex(cursorRow, LayoutConstants.hiddenSlots);
+        } else if (isKeyJustPressed(1)) {
+            cursorRow = ScreenRenderer.countBelow(cursorRow, LayoutConstants.hiddenSlots);
             // From the top row the cursor goes to the same column in the last row, stepping back a
             // row if that slot does not exist. With no hidden slots, 4 goes to 16 and 5 goes to
             // 11. From the extra item it returns to savedCursor.
@@ -5083,22 +5154,22 @@ public final class GameState extends Canvas implements Runnable
                 cursorRow = LayoutConstants.slotOrder[cursorRow];
                 GameHelper.selectCard(cursorRow);
             }
-        } else if (isKeyPressed(2)) {
-            cursorRow = ScreenRenderer.adjustedIndex(cursorRow, LayoutConstants.hiddenSlots);
+        } else if (isKeyJustPressed(2)) {
+            cursorRow = ScreenRenderer.countBelow(cursorRow, LayoutConstants.hiddenSlots);
             if (cursorRow != 17) {
                 // In the last row, screens 54 and 52, and screen 34 in bonus mode, move down onto
                 // extra item 17 and remember the slot. Other screens wrap to the top row.
                 // Elsewhere the cursor goes down 6, wrapping to the top row when that slot does
                 // not exist.
                 if (cursorRow >= (((17 - LayoutConstants.hiddenSlots.length) - 1) / 6) * 6) {
-                    if (GameState.currentStage == 54 || GameState.currentStage == 52 || (GameState.currentStage == 34 && GameState.pendingSave)) {
+                    if (GameState.gameMode == 54 || GameState.gameMode == 52 || (GameState.gameMode == 34 && GameState.pendingSave)) {
                         savedCursor = cursorRow;
                         GameHelper.selectCard(17);
-                        if (GameState.currentStage == 54) {
+                        if (GameState.gameMode == 54) {
                             GameHelper.drawHudSlots();
-                        } else if (GameState.currentStage == 52) {
+                        } else if (GameState.gameMode == 52) {
                             refreshSelection();
-                        } else if (GameState.currentStage == 34 && GameState.pendingSave) {
+                        } else if (GameState.gameMode == 34 && GameState.pendingSave) {
                             refreshSelection();
                         }
                     } else {
@@ -5115,7 +5186,7 @@ public final class GameState extends Canvas implements Runnable
                 cursorRow = LayoutConstants.slotOrder[cursorRow];
                 GameHelper.selectCard(cursorRow);
             }
-        } else if (isKeyPressed(18) || isKeyPressed(5)) {
+        } else if (isKeyJustPressed(18) || isKeyJustPressed(5)) {
             // Keys 18 or 5 confirm. The soft-key pair 22 and 32 sets returnMode to 1 before
             // anything else.
             if (mLeftSoftKeyAction == 22 && mRightSoftKeyAction == 32) {
@@ -5123,15 +5194,15 @@ public final class GameState extends Canvas implements Runnable
             }
             // On screen 19, confirming the slot at dialogIndex opens the card dialog and returns
             // before any exit or screen switch.
-            if (GameState.currentStage == 19 && cursorRow == GameState.dragEndX) {
-                GameHelper.openCardDialog(21, 19);
+            if (GameState.gameMode == 19 && cursorRow == GameState.dragEndX) {
+                GameHelper.showScreen(21, 19);
                 return;
             }
             SolitaireGame2.exitToMenu();
             // On screen 34 the choice is marked as made. In bonus mode the extra item forces
             // action 38. Outside bonus mode, the slot and scroll column are kept in savedIndex and
             // savedCount.
-            if (GameState.currentStage == 34) {
+            if (GameState.gameMode == 34) {
                 GameState.winFlag = true;
                 if (GameState.pendingSave && cursorRow == 17) {
                     mRightSoftKeyAction = 38;
@@ -5151,31 +5222,31 @@ public final class GameState extends Canvas implements Runnable
                 } else {
                     actorIds = 2;
                 }
-                if (GameState.currentStage == 34) {
+                if (GameState.gameMode == 34) {
                     ScreenRenderer.storeSelection(cursorRow);
                 }
-                enterScreen(mRightSoftKeyAction, true);
+                setStage(mRightSoftKeyAction, true);
             } else {
                 ScreenRenderer.switchScreen(mRightSoftKeyAction, true, true);
             }
-        } else if (isKeyPressed(19)) {
-            if (GameState.currentStage == 34) {
+        } else if (isKeyJustPressed(19)) {
+            if (GameState.gameMode == 34) {
                 GameState.winFlag = false;
             }
             ScreenRenderer.switchScreen(mLeftSoftKeyAction, true, true);
             return;
         }
-        updateScreen(5, frameWidth);
+        notifyOwner(5, animTick);
         // needsRefresh is cleared at the start of this call, so a refresh requested in an earlier
         // call is not repeated here.
         if (GameState.needsLayout) {
-            playEffect(0, 9, 1, false);
+            sendSignal(0, 9, 1, false);
             refreshMenuItems();
-            setItemVisible(5, 34, GameState.bonusX > 0);
-            setItemVisible(5, 35, GameState.bonusX < 3);
-            switch (GameState.currentStage) {
+            setVisible(5, 34, GameState.bonusX > 0);
+            setVisible(5, 35, GameState.bonusX < 3);
+            switch (GameState.gameMode) {
                 case 19:
-                    SolitaireGame2.setupResultPanel(false);
+                    SolitaireGame2.showResultPanel(false);
                     return;
                 case 34:
                     refreshSelection();
@@ -5196,13 +5267,13 @@ public final class GameState extends Canvas implements Runnable
             // Hidden slots are skipped and keep their current visibility. Item numbers on page 5
             // are slot + 3, matching the range 3 to 17 shifted by scrollItems.
             if (!GameHelper.containsValue(i, LayoutConstants.hiddenSlots)) {
-                int index = ScreenRenderer.adjustedIndex(i, LayoutConstants.hiddenSlots);
+                int index = ScreenRenderer.countBelow(i, LayoutConstants.hiddenSlots);
                 if (index % 6 < GameState.bonusX || index % 6 >= GameState.bonusX + 3) {
                     i = LayoutConstants.slotOrder[index];
-                    setItemVisible(5, i + 3, false);
+                    setVisible(5, i + 3, false);
                 } else {
                     i = LayoutConstants.slotOrder[index];
-                    setItemVisible(5, i + 3, true);
+                    setVisible(5, i + 3, true);
                 }
             }
         }
@@ -5297,7 +5368,7 @@ public final class GameState extends Canvas implements Runnable
         for (int i = 0; i < 9; i++) {
             // Nine labels laid out three per row, with the row given by i / 3; label 5, for
             // example, lands in row 1.
-            GameHelper.drawIcons(buildPageLabel(i, altPageData), clearSlot, i / 3, currentStage, false, false, 9, !dragDropped, false, 2);
+            GameHelper.queueMessage(buildPageLabel(i, altPageData), clearSlot, i / 3, gameMode, false, false, 9, !dragDropped, false, 2);
         }
     }
 
@@ -5307,7 +5378,7 @@ public final class GameState extends Canvas implements Runnable
      * records. Pointer callbacks only store the touch position and raise pressed, released or dragged
      * flags. The hit-test methods read touchStarted, areaHit, pointerX and pointerY instead.
      * Rectangles are kept in short arrays of four entries per item (x, y, width, height), filled from
-     * drawX, drawY, drawW and drawH right after a loadFrame call. hitIds is the table that the
+     * drawX, drawY, drawW and drawH right after a loadFrame call. hitAreas is the table that the
      * getSprite accessors and findHitIndex read, so buildSprites must have installed it first.
      */
 
@@ -5331,15 +5402,15 @@ public final class GameState extends Canvas implements Runnable
                     // unlockAchievement sits last in each && chain, so it is only called once the
                     // condition holds. An alert is built only when it returns true. With req = 5,
                     // this case needs bestScore3 of at least 5000.
-                    if (topScore >= req * 1000 && GameHelper.unlockAchievement(k)) {
-                        alert = GameHelper.replaceFirst(getString2(652), playerName, new StringBuffer().append("").append(SolitaireGame2.formatNumber(req * 1000, true)).toString());
+                    if (coinsSpent >= req * 1000 && GameHelper.unlockAchievement(k)) {
+                        alert = GameHelper.replaceFirst(getString2(652), playerName, new StringBuffer().append("").append(SolitaireGame2.formatMoney(req * 1000, true)).toString());
                     }
                     break;
                 case 76:
                     // Here the requirement is scaled by 100, so req = 5 needs a stored value of at
                     // least 500.
-                    if (GameHelper.readShort(1223) >= req * 100 && GameHelper.unlockAchievement(k)) {
-                        alert = GameHelper.replaceFirst(getString2(653), playerName, new StringBuffer().append("").append(SolitaireGame2.formatNumber(req * 100, false)).toString());
+                    if (GameHelper.readShortFrom(1223) >= req * 100 && GameHelper.unlockAchievement(k)) {
+                        alert = GameHelper.replaceFirst(getString2(653), playerName, new StringBuffer().append("").append(SolitaireGame2.formatMoney(req * 100, false)).toString());
                     }
                     break;
                 case 77:
@@ -5363,7 +5434,7 @@ public final class GameState extends Canvas implements Runnable
 
                     int ked = 0;
                     int parzin = 0;
-                    if (countMatches(selectedLevel) == 8) {
+                    if (countCompletedItems(selectedLevel) == 8) {
                         if (selectedLevel == 0) {
                             ked = 1;
                         } else if (selectedLevel == 1) {
@@ -5373,7 +5444,7 @@ public final class GameState extends Canvas implements Runnable
                     // flagBytes[18 + 4 + currentLevel2 + 1 - 3] is flagBytes[20 + currentLevel2].
                     // Because currentLevel2 must be at least 2 here, ked and parzin stay 0, so the
                     // last two tests rest on flagBytes[24] and flagBytes[23].
-                    if (won == 0 && flagBytes[18 + 4 + selectedLevel + 1 - 3] == 0 && selectedLevel >= 2 && countMatches(selectedLevel) == 8 && (ked != 0 || flagBytes[24] != 0) && (parzin != 0 || flagBytes[23] != 0) && GameHelper.unlockAchievement(k)) {
+                    if (won == 0 && flagBytes[18 + 4 + selectedLevel + 1 - 3] == 0 && selectedLevel >= 2 && countCompletedItems(selectedLevel) == 8 && (ked != 0 || flagBytes[24] != 0) && (parzin != 0 || flagBytes[23] != 0) && GameHelper.unlockAchievement(k)) {
                         alert = getString2(656);
                     }
                     break;
@@ -5383,15 +5454,15 @@ public final class GameState extends Canvas implements Runnable
                     // 12, 14 and 15 at level 6; the rest at level 3.
                     for (int j = 0; j < 17; j++) {
                         if (j == 5 || j == 6) {
-                            if (GameHelper.isAchieved(j, 0)) {
+                            if (GameHelper.checkFlag(j, 0)) {
                                 purchased++;
                             }
                         } else if (j == 0 || j == 12 || j == 14 || j == 15) {
-                            if (GameHelper.isAchieved(j, 6)) {
+                            if (GameHelper.checkFlag(j, 6)) {
                                 purchased++;
                             }
                         } else {
-                            if (GameHelper.isAchieved(j, 3)) {
+                            if (GameHelper.checkFlag(j, 3)) {
                                 purchased++;
                             }
                         }
@@ -5477,10 +5548,10 @@ public final class GameState extends Canvas implements Runnable
                 return;
             }
             // Once musicOn is set, the test above skips all further digit collection.
-            if (isSingle(7)) {
+            if (isKeyJustPressed(7)) {
                 appendDigit(1);
             }
-            if (isSingle(9)) {
+            if (isKeyJustPressed(9)) {
                 appendDigit(2);
             }
             // the key sequence 1-2-2-2-1 opens screen 14
@@ -5545,7 +5616,7 @@ public final class GameState extends Canvas implements Runnable
     public static void resetCells() {
         for (int j = 0; j < 6; j++) {
             for (int gcc = 0; gcc < 8; gcc++) {
-                GameHelper.markBit(j, gcc);
+                GameHelper.setFlag(j, gcc);
             }
         }
     }
@@ -5627,7 +5698,7 @@ public final class GameState extends Canvas implements Runnable
         boolean b1 = flagBytes[18 + 7] == 1;
         if (!b1) {
             flagBytes[18 + 7] = 1;
-            GameHelper.saveGame();
+            GameHelper.saveProgress();
             ScreenRenderer.switchScreen(46, true, true);
         } else {
             ScreenRenderer.switchScreen(15, true, true);
@@ -5636,7 +5707,7 @@ public final class GameState extends Canvas implements Runnable
 
     public static final void resetMenu() {
         GameHelper.disposeAll();
-        resetPanel(6);
+        clearScript(6);
         setVisible(6, 14, false);
     }
 
@@ -5649,7 +5720,7 @@ public final class GameState extends Canvas implements Runnable
             if (last >= 0) {
                 // The effect is placed at the centre of rectangle last in activeKeys. For example,
                 // x = 40 and width = 30 give 40 + 15 = 55.
-                SolitaireHelper.addEffect(sprites[20], 1, 0, hitIds[last << 2] + (hitIds[(last << 2) + 2] >> 1), hitIds[(last << 2) + 1] + (hitIds[(last << 2) + 3] >> 1), 3);
+                SolitaireHelper.addEffect(sprites[20], 1, 0, hitAreas[last << 2] + (hitAreas[(last << 2) + 2] >> 1), hitAreas[(last << 2) + 1] + (hitAreas[(last << 2) + 3] >> 1), 3);
                 // redealCount is saved in lineCount and set to 1. Case 1 below then waits until
                 // stepAnimation returns true and restores the saved value.
                 lineCount = redealCount;
@@ -5658,7 +5729,7 @@ public final class GameState extends Canvas implements Runnable
             }
         }
 
-        if (isBlinkPhase() && gameMode != 41 && gameMode != 28) {
+        if (isBlinkOn() && gameMode != 41 && gameMode != 28) {
             setVisible(6, 14, true);
         } else {
             setVisible(6, 14, false);
@@ -5668,8 +5739,8 @@ public final class GameState extends Canvas implements Runnable
             case 0:
                 if (sessionState == 19) {
                     sendSignal(0, 7, 1, false);
-                    queueEvent(13, true);
-                } else if (sessionState == 18 || isSingle(5)) {
+                    setStage(13, true);
+                } else if (sessionState == 18 || isKeyJustPressed(5)) {
 
                     // Signal 13 is sent when currentLevel2 is past the limit in flagBytes[29];
                     // otherwise signal 22 is sent and event 18 is queued.
@@ -5680,7 +5751,7 @@ public final class GameState extends Canvas implements Runnable
                     }
 
                     if (selectedLevel <= flagBytes[18 + 11]) {
-                        queueEvent(18, true);
+                        setStage(18, true);
                     }
                 }
                 // idx stays -1 when currentLevel2 is not in rowOrder.
@@ -5743,7 +5814,7 @@ public final class GameState extends Canvas implements Runnable
             // its position in drawX and drawY.
             loadFrame(6, 7 - 4 + selectedLevel);
             sprites[2].setPalette(0);
-            sprites[2].paintFrame(g, 24, drawX, drawY, 0);
+            sprites[2].drawFrame(g, 24, drawX, drawY, 0);
         }
 
         drawFrame(g, 6, 0, 0);
@@ -5753,20 +5824,20 @@ public final class GameState extends Canvas implements Runnable
         for (int i = 0; i < 6; i++) {
             if (i > flagBytes[18 + 11]) {
                 loadFrame(6, i + 3);
-                sprites[2].paintFrame(g, 31, drawX, drawY, 0);
+                sprites[2].drawFrame(g, 31, drawX, drawY, 0);
             }
         }
         // redealCount is 1 while updateSelection waits for stepAnimation. During that time
         // widgets[4] is rendered in place of the marker.
         if (redealCount == 1) {
-            widgets[4].render();
+            widgets[4].draw(g);
             return;
         }
 
         loadFrame(6, 7 - 4 + selectedLevel);
         Icon s1 = sprites[11];
         // The marker is drawn 7 pixels above the frame position.
-        s1.paintFrame(g, 20, drawX, drawY - 7, 0);
+        s1.drawFrame(g, 20, drawX, drawY - 7, 0);
     }
 
     /**
@@ -5786,7 +5857,7 @@ public final class GameState extends Canvas implements Runnable
 
     public static final void updateEffects() {
         if (GameState.isDirty && gameMode != 40) {
-            GameState.widgets[14].render();
+            GameState.widgets[14].draw(graphics);
         }
     }
 
@@ -5798,7 +5869,7 @@ public final class GameState extends Canvas implements Runnable
         // The array is installed before it is filled, so activeKeys readers see the finished
         // values once this returns.
         if (flag1) {
-            hitIds = aword;
+            hitAreas = aword;
         }
         for (int l = 0; l < k; l++) {
             loadFrame(i, j + l);
@@ -5829,7 +5900,7 @@ public final class GameState extends Canvas implements Runnable
             }
             // When flag is set, the stored corner is moved back by half the size. For example,
             // drawX = 100 with width 40 stores x = 80.
-            ScreenRenderer.setCardData(aword, l << 2, flag ? drawX - (j1 >> 1) : drawX, flag ? drawY - (i1 >> 1) : drawY, j1, i1);
+            ScreenRenderer.putQuad(aword, l << 2, flag ? drawX - (j1 >> 1) : drawX, flag ? drawY - (i1 >> 1) : drawY, j1, i1);
         }
 
         return aword;
@@ -5840,12 +5911,12 @@ public final class GameState extends Canvas implements Runnable
      * with room for i.
      */
     public static final void drawSprite(int i, int j, int k, int l, int i1) {
-        ScreenRenderer.setCardData(hitIds, i << 2, j, k, l, i1);
+        ScreenRenderer.putQuad(hitAreas, i << 2, j, k, l, i1);
     }
 
     public static final void drawSpriteAt(short aword[], int i, int j, int k) {
         loadFrame(j, k);
-        ScreenRenderer.setCardData(aword, i << 2, drawX, drawY, drawW, drawH);
+        ScreenRenderer.putQuad(aword, i << 2, drawX, drawY, drawW, drawH);
     }
 
     /**
@@ -5853,19 +5924,19 @@ public final class GameState extends Canvas implements Runnable
      * and height from 15.
      */
     public static final int getSpriteX(int i) {
-        return hitIds[i << 2];
+        return hitAreas[i << 2];
     }
 
     public static final int getSpriteY(int i) {
-        return hitIds[(i << 2) + 1];
+        return hitAreas[(i << 2) + 1];
     }
 
     public static final int getSpriteWidth(int i) {
-        return hitIds[(i << 2) + 2];
+        return hitAreas[(i << 2) + 2];
     }
 
     public static final int getSpriteHeight(int i) {
-        return hitIds[(i << 2) + 3];
+        return hitAreas[(i << 2) + 3];
     }
 
     static final boolean isRunning() {
@@ -5927,7 +5998,7 @@ public final class GameState extends Canvas implements Runnable
                 if (hoverActive) {
                     // drawHighlight with -hoverStep undoes the earlier +hoverStep, so the
                     // highlight is removed before confirming.
-                    GameHelper.drawHighlight(hitY, -hoverStep);
+                    GameHelper.highlightCard(hitY, -hoverStep);
                     hoverActive = false;
                 }
                 hoverDone = true;
@@ -5937,10 +6008,10 @@ public final class GameState extends Canvas implements Runnable
                 // When flag is set, the highlight moves: it is removed from the previous item and
                 // added to k, so only one item is raised at a time.
                 if (hitY != -1 && hitY != k && hoverActive) {
-                    GameHelper.drawHighlight(hitY, -hoverStep);
+                    GameHelper.highlightCard(hitY, -hoverStep);
                 }
                 hoverActive = true;
-                GameHelper.drawHighlight(k, hoverStep);
+                GameHelper.highlightCard(k, hoverStep);
             }
             hitY = k;
             hoverTime = tickCount;
@@ -5955,7 +6026,7 @@ public final class GameState extends Canvas implements Runnable
      */
     public static final boolean hitTestSprite(short aword[], int k, boolean flag) {
         boolean flag1 = false;
-        if (k == lastHitId && SolitaireGame2.isTouching(aword, k)) {
+        if (k == lastHitId && SolitaireGame2.isRectVisible(aword, k)) {
             if (flag && hitX != k) {
                 hoverLimit = 1000;
             }
@@ -5994,7 +6065,7 @@ public final class GameState extends Canvas implements Runnable
         // 12-short table checks items 2, 1 and then 0. It returns -1 for a null table or when
         // nothing is touched.
         for (int i = aword.length - 4; i >= 0; i -= 4) {
-            if (SolitaireGame2.isTouching(aword, i >> 2)) {
+            if (SolitaireGame2.isRectVisible(aword, i >> 2)) {
                 return i >> 2;
             }
         }
@@ -6002,7 +6073,7 @@ public final class GameState extends Canvas implements Runnable
     }
 
     public static int findHitIndex() {
-        return findHitFrame(hitIds);
+        return findHitFrame(hitAreas);
     }
 
     public static void clearCells(int a, int b, int c) {
@@ -6015,14 +6086,14 @@ public final class GameState extends Canvas implements Runnable
     public static boolean selectCell2(int oj) {
         if (board[currentLevel][0] != -1) {
             // The popped value is kept in hitIndex for the code after this method.
-            hitIndex = GameHelper.popShort(board[currentLevel]);
+            hitIndex = GameHelper.popCard(board[currentLevel]);
             if (!GameHelper.isFaceUp(hitIndex)) {
                 int x = getSpriteX(currentLevel);
                 int y = getSpriteY(currentLevel);
                 // Start and end points are the same, both taken from activeKeys entry
                 // currentLevel, so the card animates in place. lastSelected records which row
                 // started it.
-                ScreenRenderer.drawCardAnimated(x, y, x, y, hitIndex, true);
+                ScreenRenderer.drawAtWithFlag(x, y, x, y, hitIndex, true);
                 lastSelected = currentLevel;
                 return true;
             }
@@ -6062,7 +6133,7 @@ public final class GameState extends Canvas implements Runnable
             // The badge frame is drawn under number badgeIndex only while showBadge is off. When
             // showBadge is on, the rounded box below is drawn instead.
             if (nb == badgeIndex && !showBadge) {
-                sprites[19].paintFrame(g, 12, x, yr, 1 | 2);
+                sprites[19].drawFrame(g, 12, x, yr, 1 | 2);
             }
             // Palette 2 marks the number matching activeIndex when both row and phase also match.
             // Otherwise column 0 uses palette 3 and all other columns use palette 0.
@@ -6098,8 +6169,8 @@ public final class GameState extends Canvas implements Runnable
             int eb = 8;
             g.drawRoundRect(barba, mrówa, cyc, r, b2, eb);
         }
-        hudTop.render();
-        bottomPanel.render();
+        hudTop.draw(g);
+        bottomPanel.draw(g);
     }
 
     public static void playMusic(int b1) {
@@ -6107,7 +6178,7 @@ public final class GameState extends Canvas implements Runnable
     }
 
     public static void decodeMap() {
-        ScreenRenderer.setReadSource(levelBytes, 0);
+        ScreenRenderer.setReadBuffer(levelBytes, 0);
         // count is the used length stored at the start of levelBytes. The marker search starts at
         // that index and stops before index 0. markerPos keeps its old value if no marker is
         // found.
@@ -6140,7 +6211,7 @@ public final class GameState extends Canvas implements Runnable
                 if (Math.abs(stepCount) * bulletSpeed > 990) {
                     // When even the new records alone pass 990 bytes, the "dr" store is deleted
                     // and reloaded, bytes 9 and 10 are set to -1, and nothing is added.
-                    ScreenRenderer.deleteRecordStore("dr");
+                    ScreenRenderer.deleteRecord("dr");
                     GameHelper.loadDiary();
                     levelBytes[10] = -1;
                     levelBytes[9] = -1;
@@ -6185,7 +6256,7 @@ public final class GameState extends Canvas implements Runnable
                 count += bulletSpeed;
             }
             // The new length is written back at offset 0, where the next call reads it.
-            ScreenRenderer.setWriteTarget(levelBytes, 0);
+            ScreenRenderer.setWriteBuffer(levelBytes, 0);
             ScreenRenderer.writeInt(count);
         }
     }
@@ -6320,10 +6391,10 @@ public final class GameState extends Canvas implements Runnable
      */
     public static void scrollPanels() {
         if (scrollPos > 13) {
-            topScrollbar.animate();
+            topScrollbar.draw(graphics);
         }
         if (scrollPos + 3 < 22) {
-            bottomScrollbar.animate();
+            bottomScrollbar.draw(graphics);
         }
     }
 
@@ -6337,11 +6408,11 @@ public final class GameState extends Canvas implements Runnable
         for (int i = 0; i < 9; i++) {
             // Each row fills two elements: the label at i + 13, whose text comes from messages2
             // through labelIndex, and the icon at i + 4. Achieved rows get a different colorIndex.
-            boolean achieved = GameHelper.isAchieved(cursor, i);
+            boolean achieved = GameHelper.checkFlag(cursor, i);
             loadFrame(15, i + 13);
             colorIndex = achieved ? 2 : 0;
-            barWidth = i;
-            helpPages[barWidth] = buildPageLabel(i, pageData[cursor]);
+            barColor = i;
+            scriptNames[barColor] = buildPageLabel(i, pageData[cursor]);
             playFrame(15, i + 13);
             loadFrame(15, i + 4);
             // Per-page icons use header 26 and an achieved colour of i / fireRate, with 3 when the
@@ -6601,10 +6672,10 @@ public final class GameState extends Canvas implements Runnable
             case 75:
                 // Kinds 75 and 76 scale the amount before formatting; for example, an amount of 3
                 // becomes 3000 for kind 75 and 300 for kind 76.
-                text = GameHelper.replaceFirst(getString2(652), playerName, new StringBuffer().append("").append(SolitaireGame2.formatNumber(amount * 1000, true)).toString());
+                text = GameHelper.replaceFirst(getString2(652), playerName, new StringBuffer().append("").append(SolitaireGame2.formatMoney(amount * 1000, true)).toString());
                 break;
             case 76:
-                text = GameHelper.replaceFirst(getString2(653), playerName, new StringBuffer().append("").append(SolitaireGame2.formatNumber(amount * 100, false)).toString());
+                text = GameHelper.replaceFirst(getString2(653), playerName, new StringBuffer().append("").append(SolitaireGame2.formatMoney(amount * 100, false)).toString());
                 break;
             case 77:
                 text = GameHelper.replaceFirst(getString2(654), playerName, new StringBuffer().append("").append(amount).toString());
@@ -6694,7 +6765,7 @@ public final class GameState extends Canvas implements Runnable
      * repeated calls with the same result do nothing.
      */
     public static void checkBudget(int index) {
-        if (cardData[index] != 2 && costs[index] <= roundScore) {
+        if (cardData[index] != 2 && costs[index] <= coinsSpent) {
             if (!budgetWarning) {
                 budgetWarning = true;
                 deselectCell(0);
@@ -6714,7 +6785,7 @@ public final class GameState extends Canvas implements Runnable
      */
     public static void selectOption(int option) {
         selectedIndex = option;
-        setText(13, 11, SolitaireGame2.formatNumber(costs[option], true), 3);
+        setText(13, 11, SolitaireGame2.formatMoney(costs[option], true), 3);
         setText(13, 7, null, option + 302);
         for (int i = 0; i < extraY; i++) {
             int enabled;
@@ -6765,11 +6836,11 @@ public final class GameState extends Canvas implements Runnable
                 break;
             case 0:
             case 2:
-                text = cardData[option] == 2 ? GameHelper.replaceFirst(getString2(323), playerName, SolitaireGame2.formatNumber(1000, false)) : getString2(320);
+                text = cardData[option] == 2 ? GameHelper.replaceFirst(getString2(323), playerName, SolitaireGame2.formatMoney(1000, false)) : getString2(320);
                 break;
             case 1:
             case 3:
-                text = cardData[option] == 2 ? GameHelper.replaceFirst(getString2(322), playerName, SolitaireGame2.formatNumber(1000, false)) : getString2(320);
+                text = cardData[option] == 2 ? GameHelper.replaceFirst(getString2(322), playerName, SolitaireGame2.formatMoney(1000, false)) : getString2(320);
                 break;
             case 4:
                 text = cardData[option] == 2 ? getString2(321) : getString2(320);
@@ -6788,22 +6859,22 @@ public final class GameState extends Canvas implements Runnable
         if (budgetWarning) {
             switch (option) {
                 case 0:
-                    if (buyPrimary(100, costs[option])) {
+                    if (tryBuyCoins(100, costs[option])) {
                         chargeFirstPair(100);
                     }
                     break;
                 case 1:
-                    if (buySecondary(100, costs[option])) {
+                    if (tryBuyGems(100, costs[option])) {
                         chargeSecondPair(100);
                     }
                     break;
                 case 2:
-                    if (buyPrimary(500, costs[option])) {
+                    if (tryBuyCoins(500, costs[option])) {
                         chargeFirstPair(500);
                     }
                     break;
                 case 3:
-                    if (buySecondary(500, costs[option])) {
+                    if (tryBuyGems(500, costs[option])) {
                         chargeSecondPair(500);
                     }
                     break;
@@ -6815,11 +6886,11 @@ public final class GameState extends Canvas implements Runnable
                         // Option 4 marks flagBytes[22] as owned, takes the cost from bestScore3
                         // and stores the new balance at offset 1210. The balance is written before
                         // Records.saveGame, so the saved state includes the new value.
-                        if (roundScore >= cost) {
+                        if (coinsSpent >= cost) {
                             flagBytes[idx - 4 + 22] = 2;
-                            roundScore -= cost;
-                            SolitaireHelper.writeInt(1210, roundScore);
-                            GameHelper.saveGame();
+                            coinsSpent -= cost;
+                            SolitaireHelper.setOptionsTimer(1210, coinsSpent);
+                            GameHelper.saveProgress();
                             bought = 1;
                         } else {
                             bought = 0;
@@ -6857,7 +6928,7 @@ public final class GameState extends Canvas implements Runnable
      */
     private static void chargeFirstPair(int amount) {
         int coins;
-        if ((coins = ScreenRenderer.readInt(14)) + amount > 1000) {
+        if ((coins = ScreenRenderer.readIntAt(14)) + amount > 1000) {
             cardData[0] = (byte) (cardData[0] == -1 ? -1 : 2);
             cardData[2] = (byte) (cardData[2] == -1 ? -1 : 2);
             return;
@@ -6871,7 +6942,7 @@ public final class GameState extends Canvas implements Runnable
      */
     private static void chargeSecondPair(int amount) {
         int coins;
-        if ((coins = ScreenRenderer.readInt(18)) + amount > 1000) {
+        if ((coins = ScreenRenderer.readIntAt(18)) + amount > 1000) {
             cardData[1] = (byte) (cardData[1] == -1 ? -1 : 2);
             cardData[3] = (byte) (cardData[3] == -1 ? -1 : 2);
             return;
@@ -6885,9 +6956,9 @@ public final class GameState extends Canvas implements Runnable
      * balance is formatted with the true flag and the counters without it.
      */
     public static void refreshBudgetLabels() {
-        setText(13, 6, SolitaireGame2.formatNumber(roundScore, true), 0);
-        setText(13, 12, SolitaireGame2.formatNumber(ScreenRenderer.readInt(18), false), 1);
-        setText(13, 13, SolitaireGame2.formatNumber(ScreenRenderer.readInt(14), false), 2);
+        setText(13, 6, SolitaireGame2.formatMoney(coinsSpent, true), 0);
+        setText(13, 12, SolitaireGame2.formatMoney(ScreenRenderer.readIntAt(18), false), 1);
+        setText(13, 13, SolitaireGame2.formatMoney(ScreenRenderer.readIntAt(14), false), 2);
     }
 
     /**
@@ -6899,7 +6970,7 @@ public final class GameState extends Canvas implements Runnable
      */
     private static void refreshSelection() {
         int selected = cursorRow != -1 ? 1 : 0;
-        SolitaireGame2.setOptions(true, selected != 0 ? 6 : -1, -2);
+        SolitaireGame2.setScrollTargets(true, selected != 0 ? 6 : -1, -2);
         boolean early = cursorRow < 17;
         setVisible(5, 25, early);
         setVisible(5, 27, early);
@@ -6961,19 +7032,19 @@ public final class GameState extends Canvas implements Runnable
         // the average divides by 17.
         if (early) {
             for (int k = 0; k < 17; k++) {
-                totalRounds += GameHelper.readShort(1034 + (k << 1));
-                totalScore += ScreenRenderer.readInt(932 + (k << 2));
-                bestA += ScreenRenderer.readInt(1136 + (k << 2));
-                bestB += ScreenRenderer.readInt(1068 + (k << 2));
+                totalRounds += GameHelper.readShortFrom(1034 + (k << 1));
+                totalScore += ScreenRenderer.readIntAt(932 + (k << 2));
+                bestA += ScreenRenderer.readIntAt(1136 + (k << 2));
+                bestB += ScreenRenderer.readIntAt(1068 + (k << 2));
             }
             levelTotal = displayMode;
             average = totalScore / 17;
         } else {
-            levelTotal = GameHelper.readShort(1000 + (cursor << 1));
-            totalRounds = GameHelper.readShort(1034 + (cursor << 1));
-            totalScore = ScreenRenderer.readInt(932 + (cursor << 2));
-            bestA = ScreenRenderer.readInt(1136 + (cursor << 2));
-            bestB = ScreenRenderer.readInt(1068 + (cursor << 2));
+            levelTotal = GameHelper.readShortFrom(1000 + (cursor << 1));
+            totalRounds = GameHelper.readShortFrom(1034 + (cursor << 1));
+            totalScore = ScreenRenderer.readIntAt(932 + (cursor << 2));
+            bestA = ScreenRenderer.readIntAt(1136 + (cursor << 2));
+            bestB = ScreenRenderer.readIntAt(1068 + (cursor << 2));
             // The average is computed only when the level total is positive, which avoids dividing
             // by zero.
             if (levelTotal > 0) {
@@ -6988,19 +7059,19 @@ public final class GameState extends Canvas implements Runnable
         setText(14, 9, new StringBuffer().append(percent).append("%").toString(), 3);
         setText(14, 11, ScreenRenderer.formatTime(average, false), 4);
         setText(14, 13, ScreenRenderer.formatTime(totalScore, false), 5);
-        setText(14, 15, SolitaireGame2.formatNumber(bestA, true), 6);
-        setText(14, 17, SolitaireGame2.formatNumber(bestB, true), 7);
+        setText(14, 15, SolitaireGame2.formatMoney(bestA, true), 6);
+        setText(14, 17, SolitaireGame2.formatMoney(bestB, true), 7);
         SolitaireHelper.drawScreen(22);
         // Chart drawing goes to the back buffer after screen 22 has been drawn; graphics is
         // restored to clipGraphics at the end.
         graphics = backBuffer.getGraphics();
         int sliceY = baseY;
-        sprites[0].setStyle(1);
+        sprites[0].setPalette(1);
         // With displayMode 0, the whole rectangle is filled with element 18's colour and wrapped
         // text 301 is centred in it.
         if (displayMode == 0) {
             loadFrame(14, 18);
-            int hudColor = colorRed;
+            int hudColor = colorGreen;
             graphics.setColor(hudColor);
             fillRect(drawX, baseY, baseW, baseH);
             short[] glyphs = sprites[0].wrapText(getString2(301), baseW, false);
@@ -7023,7 +7094,7 @@ public final class GameState extends Canvas implements Runnable
                 if (idx > 0 && displayMode > 0 && baseY + baseH - sliceY - rowH < 25) {
                     int restH = baseY + baseH - sliceY;
                     loadFrame(14, 18);
-                    int hudColor = colorRed;
+                    int hudColor = colorGreen;
                     graphics.setColor(hudColor);
                     fillRect(drawX, sliceY, baseW, restH);
                     sprites[0].drawString(graphics,
@@ -7032,7 +7103,7 @@ public final class GameState extends Canvas implements Runnable
                     break;
                 }
                 loadFrame(14, idx + 19);
-                int hudColor = colorRed;
+                int hudColor = colorGreen;
                 graphics.setColor(hudColor);
                 fillRect(drawX, sliceY, baseW, rowH);
                 sprites[0].drawString(graphics, new StringBuffer().append(getString2(srcIdx + 41)).append(" ").append(pct).append("%").toString(),
@@ -7052,7 +7123,7 @@ public final class GameState extends Canvas implements Runnable
                 height = 25;
             }
             loadFrame(14, 19);
-            int hudColor = colorRed;
+            int hudColor = colorGreen;
             graphics.setColor(hudColor);
             fillRect(drawX, baseY, baseW, height);
             sprites[0].drawString(graphics, new StringBuffer().append(getString2(41 + cursor)).append(" ").append(pct).append("%").toString(),
@@ -7061,7 +7132,7 @@ public final class GameState extends Canvas implements Runnable
                 int restY = baseY + height;
                 int restH = baseY + baseH - restY;
                 loadFrame(14, 18);
-                int hudColor2 = colorRed;
+                int hudColor2 = colorGreen;
                 graphics.setColor(hudColor2);
                 fillRect(drawX, restY, baseW, restH);
                 sprites[0].drawString(graphics, new StringBuffer().append(getString2(300)).append(" ").append(100 - pct).append("%").toString(),
@@ -7086,9 +7157,9 @@ public final class GameState extends Canvas implements Runnable
     public static final void initMenu() {
         // Reads 17 shorts at 1000, 1002, ..., 1032. For counts 30 and 10 with the rest zero, the
         // sum is 40, so the percentages are 75 and 25 and the order begins 0, 1.
-        SolitaireGame2.drawEntry(-1, -1, 0, 0, 3, 2, false);
+        sendCommand(-1, -1, 0, 0, 3, 2, false);
 
-        ScreenRenderer.setCursor(11, 0, false, true);
+        ScreenRenderer.layoutEntry(11, 0, false, true);
         selectionData = new byte[17];
         order = new byte[17];
         short[] vals = new short[17];
@@ -7096,12 +7167,12 @@ public final class GameState extends Canvas implements Runnable
         displayMode = 0;
 
         for (int i = 0; i < 17; i++) {
-            displayMode += GameHelper.readShort(1000 + (i << 1));
+            displayMode += GameHelper.readShortFrom(1000 + (i << 1));
         }
 
         if (displayMode > 0) {
             for (int i = 0; i < 17; i++) {
-                vals[i] = GameHelper.readShort(1000 + (i << 1));
+                vals[i] = GameHelper.readShortFrom(1000 + (i << 1));
                 selectionData[i] = (byte) (vals[i] * 100 / displayMode);
             }
 
@@ -7139,8 +7210,8 @@ public final class GameState extends Canvas implements Runnable
     private static void handleMenuInput() {
 
         // Both panels advance on the shared animTick, so they stay in step with each other.
-        hudTop.tick(animTick);
-        bottomPanel.tick(animTick);
+        hudTop.update(animTick);
+        bottomPanel.update(animTick);
 
         // Session state 19 leaves this menu for screen 52 and ignores any key press in the same
         // call.
@@ -7152,7 +7223,7 @@ public final class GameState extends Canvas implements Runnable
             // Moving back first steps over every index listed in skippedEntries and then takes one
             // more step. With cursor 5 and entry 4 skipped, the loop leaves 4 and the decrement
             // gives 3; going below 0 wraps to 17.
-            if (isSingle(3)) {
+            if (isKeyJustPressed(3)) {
                 while (GameHelper.containsValue(GameState.cursor - 1, LayoutConstants.skippedEntries)) {
                     GameState.cursor--;
                 }
@@ -7161,7 +7232,7 @@ public final class GameState extends Canvas implements Runnable
                 }
                 drawStats(GameState.cursor == 17);
                 sendSignal(0x0, 0x9, step, false);
-            } else if (isSingle(4)) {
+            } else if (isKeyJustPressed(4)) {
                 while (GameHelper.containsValue(GameState.cursor + 1, LayoutConstants.skippedEntries)) {
                     GameState.cursor++;
                 }
@@ -7178,16 +7249,16 @@ public final class GameState extends Canvas implements Runnable
     }
 
     public static final void updatePanels() {
-        hudTop.update();
-        bottomPanel.update();
+        hudTop.draw(graphics);
+        bottomPanel.draw(graphics);
     }
 
     public static void showText(String text, int boxId1, int boxId2) {
         // Sets up the whole layout for cText; the text, scroll and paint calls all depend on the
         // fields filled here.
-        text = text;
+        GameState.text = text;
         extraZ = 0;
-        sprites[0].prepare();
+        sprites[0].resetLineSpacing();
 
         scrollStep = 3;
 
@@ -7205,7 +7276,7 @@ public final class GameState extends Canvas implements Runnable
         if (textLayout == null) {
             textLayout = new short[4];
         }
-        ScreenRenderer.setCardData(textLayout, 0, drawX, drawY, drawW, drawH);
+        ScreenRenderer.putQuad(textLayout, 0, drawX, drawY, drawW, drawH);
         // The line count lines[0] gives the text height. With 5 lines, line height 12 and spacing
         // 2, textHeight is 5 * 12 + 4 * 2 = 68.
         short[] lines = sprites[0].wrapText(text, boxSpan, false);
@@ -7221,18 +7292,18 @@ public final class GameState extends Canvas implements Runnable
         // one at the box bottom.
         drawX = barLeft + (barWidth >> 1);
         drawY = textBoxTop;
-        endFrame(3, 1);
+        playFrame(3, 1);
 
         loadFrame(3, 2);
         drawY = textBoxTop + viewHeight;
         drawX = barLeft + (barWidth >> 1);
-        endFrame(3, 2);
+        playFrame(3, 2);
 
         textBaseY = textBoxLeft + boxSpan + (barWidth >> 1);
         // The thumb travel is inset at each end by one end-cap height from sprites[14] plus half
         // the thumb height, so the thumb never overlaps the caps.
-        iconTop = textBoxTop + sprites[14].frameHeight(8) + sprites[19].frameHeight(13) / 2;
-        iconBottom = textBoxTop + viewHeight - sprites[14].frameHeight(9) - sprites[19].frameHeight(13) / 2;
+        iconTop = textBoxTop + sprites[14].getFrameHeight(8) + sprites[19].getFrameHeight(13) / 2;
+        iconBottom = textBoxTop + viewHeight - sprites[14].getFrameHeight(9) - sprites[19].getFrameHeight(13) / 2;
         iconCenterY = iconTop;
 
         loadFrame(3, 0);
@@ -7240,9 +7311,9 @@ public final class GameState extends Canvas implements Runnable
         // Frame (3, 0) becomes the track: centred on the bar, it starts half a thumb above
         // scrollTop and is one thumb height longer than the travel.
         drawX = textBaseY - (drawW >> 1);
-        drawY = iconTop - sprites[19].frameHeight(13) / 2;
-        drawH = iconBottom - iconTop + sprites[19].frameHeight(13);
-        endFrame(3, 0);
+        drawY = iconTop - sprites[19].getFrameHeight(13) / 2;
+        drawH = iconBottom - iconTop + sprites[19].getFrameHeight(13);
+        playFrame(3, 0);
 
         GameHelper.updateMusicFlags();
     }
@@ -7256,13 +7327,13 @@ public final class GameState extends Canvas implements Runnable
         // Scrolling moves scrollStep pixels per call and only while the matching canScroll flag is
         // set. The offset is clamped to 0 .. textHeight - boxHeight; with textHeight 68 and
         // boxHeight 50, an offset of 16 plus 3 is clamped to 18.
-        if (isActive(1) && canScrollUp) {
+        if (isKeyDown(1) && canScrollUp) {
             extraZ -= scrollStep;
             if (extraZ < 0) {
                 extraZ = 0;
             }
             GameHelper.updateProgressBar();
-        } else if (isActive(2) && canScrollDown) {
+        } else if (isKeyDown(2) && canScrollDown) {
             extraZ += scrollStep;
             if (extraZ > textHeight - viewHeight) {
                 extraZ = textHeight - viewHeight;
@@ -7284,7 +7355,7 @@ public final class GameState extends Canvas implements Runnable
             // The clip reaches 5 pixels above the box and covers the gutter as well, so the track
             // and thumb stay visible. saveClip and restoreClip run only in this branch, so they
             // always pair.
-            drawIfVisible(textBoxLeft, textBoxTop - 5, boxSpan + textWidth, viewHeight + 5);
+            setClipRect(textBoxLeft, textBoxTop - 5, boxSpan + textWidth, viewHeight + 5);
 
             drawFrame(g, 3, 0, 0);
         }
@@ -7295,13 +7366,13 @@ public final class GameState extends Canvas implements Runnable
         sprites[0].setPalette(0);
 
         if (fits) {
-            sprites[0].drawWrappedText(g, text, lines, textBoxLeft + (textWidth >> 1), textBoxTop + (viewHeight >> 1), 0, -1, 6);
+            sprites[0].drawWrapped(g, text, lines, textBoxLeft + (textWidth >> 1), textBoxTop + (viewHeight >> 1), 0, -1, 6);
         } else {
             // Shifting the start up by textScroll scrolls the text, and the clip hides the lines
             // outside the box.
-            sprites[0].drawWrappedText(g, text, lines, textBoxLeft, textBoxTop - extraZ, 0, -1, 20);
+            sprites[0].drawWrapped(g, text, lines, textBoxLeft, textBoxTop - extraZ, 0, -1, 20);
 
-            sprites[19].paintFrame(g, 13, textBaseY, iconCenterY, 1);
+            sprites[19].drawFrame(g, 13, textBaseY, iconCenterY, 1);
 
             restoreClip();
         }
@@ -7349,8 +7420,8 @@ public final class GameState extends Canvas implements Runnable
         // currentPage keeps its value here, so a later setPage with the same page only resets the
         // slot unless forceReload is set.
         if (currentPage != -1) {
-            releaseSlot(currentPage);
-            finishSlot(currentPage);
+            releaseOwner(currentPage);
+            clearSlot(currentPage);
         }
     }
 
@@ -7377,7 +7448,7 @@ public final class GameState extends Canvas implements Runnable
             health -= 2;
             if (health < lowHealth) {
                 SolitaireGame2.setToggle(1, true);
-                SolitaireGame2.setOptions(true, -1, 8);
+                SolitaireGame2.setScrollTargets(true, -1, 8);
             }
             // Cuts the entries at the marker and replays the script from index 0; cutting at 0
             // leaves no earlier step, so hasPrevious and toggle 2 are cleared.
@@ -7395,15 +7466,15 @@ public final class GameState extends Canvas implements Runnable
         // Asking for the page already shown only resets it; any other page first resets, releases
         // and finishes the old one, then prepares and registers the new one.
         if (currentPage == n && !forceReload) {
-            resetSlot(n);
+            clearScript(n);
             return;
         }
         if (currentPage != -1) {
-            resetSlot(currentPage);
-            releaseSlot(currentPage);
-            finishSlot(currentPage);
+            clearScript(currentPage);
+            releaseOwner(currentPage);
+            clearSlot(currentPage);
         }
-        prepareSlot(n);
+        loadEntry(n);
         registerFrame(n);
         currentPage = n;
         // forceReload forces one full reload and is used up by it.
@@ -7425,7 +7496,7 @@ public final class GameState extends Canvas implements Runnable
         drawY = clipY;
         drawW = clipW;
         drawH = clipH;
-        endFrame(61, 2);
+        playFrame(61, 2);
     }
 
     public static void handleFire() {
@@ -7436,9 +7507,9 @@ public final class GameState extends Canvas implements Runnable
             SolitaireHelper.drawScreen(keyCode == 32 ? 3 : 10);
         }
 
-        SolitaireGame2.drawEntry(99, 1, 88, 0, 17, 6, false);
+        sendCommand(99, 1, 88, 0, 17, 6, false);
 
-        ScreenRenderer.setCursor(34, 4, false, false);
+        ScreenRenderer.layoutEntry(34, 4, false, false);
     }
 
     public static void handleSoftKey() {
@@ -7451,9 +7522,9 @@ public final class GameState extends Canvas implements Runnable
         if (fireKeyDown) {
             // A result of -1 does nothing, 1, 4 and 5 open dialogs, and 3 stores gameMode in
             // dialogCode before changing screen; any other result returns to the menu.
-            switch (GameHelper.processInput()) {
+            switch (GameHelper.pollInputAction()) {
                 case 1:
-                    GameHelper.openCardDialog(14, -1);
+                    GameHelper.showScreen(14, -1);
                     break;
 
                 case -1:
@@ -7465,11 +7536,11 @@ public final class GameState extends Canvas implements Runnable
                     break;
 
                 case 4:
-                    GameHelper.openCardDialog(6, -1);
+                    GameHelper.showScreen(6, -1);
                     break;
 
                 case 5:
-                    GameHelper.openCardDialog(0, -1);
+                    GameHelper.showScreen(0, -1);
                     break;
 
                 default:
@@ -7517,11 +7588,11 @@ public final class GameState extends Canvas implements Runnable
         // bonus check when choosing the dialog.
         int slot = lastKey != -6 ? 10 : 3;
         if (isSaving) {
-            GameHelper.openCardDialog(14, slot);
+            GameHelper.showScreen(14, slot);
         } else if (bonusState == 0) {
-            GameHelper.openCardDialog(11, slot);
+            GameHelper.showScreen(11, slot);
         } else {
-            GameHelper.openCardDialog(8, slot);
+            GameHelper.showScreen(8, slot);
         }
     }
 
@@ -7535,7 +7606,7 @@ public final class GameState extends Canvas implements Runnable
             GameState.flagBytes[1227 + i] = 0;
             ++i;
         }
-        GameHelper.saveGame();
+        GameHelper.saveProgress();
     }
 
     public static void loadUnlockTrick() {
@@ -7558,7 +7629,7 @@ public final class GameState extends Canvas implements Runnable
             GameState.flagBytes[1227 + i] = 1;
             ++i;
         }
-        GameHelper.saveGame();
+        GameHelper.saveProgress();
     }
 
     public static boolean tryUnlockTrick() {
@@ -7652,13 +7723,13 @@ public final class GameState extends Canvas implements Runnable
     public static void initMenuItems() {
         // Twelve tiles, one frame index each; the index is set to -1 once the tile has been
         // played.
-        board = ScreenRenderer.newCardGrid(12, 1);
+        board = ScreenRenderer.newShortGrid(12, 1);
         promptShown = true;
         promptAccepted = false;
         repeatKey = -1;
         repeatDelay = -1;
 
-        boardState = newFilledShorts(12);
+        boardState = newEmptyPile(12);
         // calculando las posiciones que tendrán las fichas
         for (int i = 0; i < 12; i++) {
             // Even frame numbers 0 to 22, so drawItem can add 1 for the active look, and value >>
@@ -7667,7 +7738,7 @@ public final class GameState extends Canvas implements Runnable
         }
 
         // aleatorizando la posición de las fichas del tablero
-        GameHelper.shuffleArray(boardState);
+        GameHelper.shuffle(boardState);
 
         for (int i = 0; i < 12; i++) {
             board[i][0] = boardState[i];
@@ -7683,14 +7754,14 @@ public final class GameState extends Canvas implements Runnable
             setFrame(52, i + 15, board[i][0]);
         }
 
-        prepareSlot(52);
+        loadEntry(52);
         registerFrame(52);
-        setHudFlag(52, 0, false);
-        enableSlot(52);
+        startScript(52, 0, false);
+        runScript(52);
 
         repeatCount = 0;
-        sprites[21].frameHeight(0);
-        sprites[21].frameHeight(0);
+        sprites[21].getFrameHeight(0);
+        sprites[21].getFrameHeight(0);
 
         introShown = false;
         dialogWaiting = false;
@@ -7699,8 +7770,8 @@ public final class GameState extends Canvas implements Runnable
     }
 
     public static void resetPanels() {
-        releaseSlot(52);
-        finishSlot(52);
+        releaseOwner(52);
+        clearSlot(52);
     }
 
     public static void updateState() {
@@ -7770,13 +7841,13 @@ public final class GameState extends Canvas implements Runnable
                 // tried again on each call.
                 if (introShown == false) {
                     int ACTION_GETTIMER = 1;
-                    if (!isBusy(0)) {
+                    if (!isAvailable(0)) {
                         sendSignal(0x0, 0x14, ACTION_GETTIMER, false);
                         introShown = true;
                     }
                 }
 
-                enableSlot(52);
+                runScript(52);
                 if (isSlotFree(52)) {
                     sendOnce(29, 1);
                     enqueueMessageFull(getString2(170), false, 43, false, false, 18, false, false, false, 2, true, false);
@@ -7791,17 +7862,17 @@ public final class GameState extends Canvas implements Runnable
                 // Each timer expiry moves selectedMenu down from 14 and increases repeatCount.
                 // Item 6 waits 2000 ms and the others 1000 ms, and reaching 5 opens the dialog
                 // that leads to 128.
-                if (GameHelper.isTimerReady(17)) {
+                if (GameHelper.isCooldownOver(17)) {
                     if (repeatKey == 5) {
                         repeatKey = -1;
                         enqueueMessageFull(getString2(173), false, 43, false, false, 18, false, false, false, 2, true, false);
                         afterTransition = 128;
                         dialogWaiting = true;
-                        setHudFlag(52, 1, true);
+                        startScript(52, 1, true);
                         focusCol = 64;
                     } else {
-                        if (repeatKey == 6) GameHelper.setTimer(17, 2000L);
-                        else GameHelper.setTimer(17, 1000L);
+                        if (repeatKey == 6) GameHelper.setCooldown(17, 2000L);
+                        else GameHelper.setCooldown(17, 1000L);
 
                         repeatKey--;
                         repeatCount++;
@@ -7821,11 +7892,11 @@ public final class GameState extends Canvas implements Runnable
                 enqueueMessageFull(getString2(174), false, 43, false, false, 18, false, false, false, 2, true, false);
                 afterTransition = 129;
                 dialogWaiting = true;
-                setHudFlag(52, 2, true);
+                startScript(52, 2, true);
                 focusCol = 64;
                 break;
             case 129:
-                enableSlot(52);
+                runScript(52);
                 notifyOwner(52, animTick);
 
                 repeatCount = 0;
@@ -7861,11 +7932,11 @@ public final class GameState extends Canvas implements Runnable
                 s1 = GameHelper.replaceFirst(s1, playerName, "" + getString2(60 + (board[5][0] >> 1)));
                 enqueueMessageFull(s1, false, 43, false, false, 18, false, false, false, 2, true, false);
 
-                GameHelper.setTimer(17, 1000L);
+                GameHelper.setCooldown(17, 1000L);
                 focusCol = 127;
                 break;
             case 64:
-                enableSlot(52);
+                runScript(52);
                 notifyOwner(52, animTick);
                 if (!promptAccepted) {
                     SolitaireGame2.setToggle(1, true);
@@ -7876,7 +7947,7 @@ public final class GameState extends Canvas implements Runnable
                 // wait.
                 if (GameHelper.isConfirmed(1)) {
                     dialogWaiting = false;
-                    resetSlot(52);
+                    clearScript(52);
                     setVisible(52, 30, false);
                     focusCol = afterTransition;
                     SolitaireGame2.setToggle(1, false);
@@ -7892,7 +7963,7 @@ public final class GameState extends Canvas implements Runnable
             return;
         }
         // drawing menu items
-        sprites[21].paintFrame(g, frame + (isActive ? 1 : 0), x, y, 0);
+        sprites[21].drawFrame(g, frame + (isActive ? 1 : 0), x, y, 0);
     }
 
     public static void paintMenu(Graphics g) {
@@ -8008,7 +8079,7 @@ public final class GameState extends Canvas implements Runnable
         if (flagBytes[1] == 0 || flagBytes[2] == 0) {
             configBytes[1] = (byte) soundLevel;
         }
-        save("sys", configBytes);
+        saveRecord("sys", configBytes);
     }
 
     public static void saveChallenge() {
@@ -8049,7 +8120,7 @@ public final class GameState extends Canvas implements Runnable
         } else {
             ScreenRenderer.writeShort(-1);
         }
-        GameHelper.writeShorts(keyMap);
+        GameHelper.writeCards(keyMap);
     }
 
     public static void loadChallenge() {
@@ -8094,7 +8165,7 @@ public final class GameState extends Canvas implements Runnable
             table = rows;
         }
         levelRanges = table;
-        keyMap = SolitaireGame2.readShorts();
+        keyMap = SolitaireGame2.readShortArray();
     }
 
     public static void clearChallengeSlots() {
@@ -8114,7 +8185,7 @@ public final class GameState extends Canvas implements Runnable
                 return;
             }
             // Game type 11 uses 4 slots; every other type uses 6.
-            int slotCount = actorIds == 11 ? 4 : 6;
+            int slotCount = cursor == 11 ? 4 : 6;
             int freeCount = 0;
             for (int slot = 0; slot < slotCount; slot++) {
                 if (nameBytes[slot] == 0) {
@@ -8144,7 +8215,7 @@ public final class GameState extends Canvas implements Runnable
             nameBytes[roundSlot] = 1;
             // Each record is five shorts, or 10 bytes, so slot 3 starts at byte 30.
             int offset = roundSlot * 10;
-            ScreenRenderer.setBuffer(recordData, offset);
+            ScreenRenderer.setReadBuffer(recordData, offset);
             gameModeIndex = ScreenRenderer.readShort();
             slotTimeLimit = ScreenRenderer.readShort();
             timeLimitMillis = ScreenRenderer.readShort() * 1000;
@@ -8157,15 +8228,15 @@ public final class GameState extends Canvas implements Runnable
         // Text id is 427 plus the type. Type 1 fills the token with the duration in minutes; type
         // 2 fills it first with the target and then with the duration in seconds, so target 5 and
         // 120000 ms give "5" and "120".
-        String text = getText(type + 427);
+        String text = getString2(type + 427);
         switch (type) {
             case 1:
-                text = GameHelper.replaceToken(text, playerName, new StringBuffer().append("").append(timeLimitMillis / 60000L).toString());
+                text = GameHelper.replaceFirst(text, playerName, new StringBuffer().append("").append(timeLimitMillis / 60000L).toString());
                 break;
             case 2:
                 {
                     String partial;
-                    text = GameHelper.replaceToken(partial = GameHelper.replaceToken(text, playerName, new StringBuffer().append("").append(slotTimeLimit).toString()), playerName,
+                    text = GameHelper.replaceFirst(partial = GameHelper.replaceFirst(text, playerName, new StringBuffer().append("").append(slotTimeLimit).toString()), playerName,
                             new StringBuffer().append("").append(timeLimitMillis / 1000L).toString());
                     break;
                 }
@@ -8175,7 +8246,7 @@ public final class GameState extends Canvas implements Runnable
         String fullText;
         // A second line, from text 432, adds the formatted stake and reward.
         resultText = fullText = new StringBuffer().append(text).append("\n")
-                .append(GameHelper.replaceToken(GameHelper.replaceToken(getText(432), playerName, SolitaireGame2.formatNumber(getStake(), true)), playerName, SolitaireGame2.formatNumber(GameHelper.getReward(), true))).toString();
+                .append(GameHelper.replaceFirst(GameHelper.replaceFirst(getString2(432), playerName, SolitaireGame2.formatMoney(getStake(), true)), playerName, SolitaireGame2.formatMoney(GameHelper.getReward(), true))).toString();
         // The challenge is offered (state 0) only when the stake can be paid; otherwise the state
         // is -1.
         roundState = canPayStake() ? 0 : -1;
@@ -8223,13 +8294,13 @@ public final class GameState extends Canvas implements Runnable
         // Only drawn while the challenge is running (state 2) and its type is timed (1 or 2).
         // Positions come from layout 37, elements 0 and 2, shifted 22 px down.
         if (roundState == 2 && (gameModeIndex == 1 || gameModeIndex == 2)) {
-            readElement(37, 0);
-            int iconX = headerId;
-            int iconY = barHeight + 22;
+            loadFrame(37, 0);
+            int iconX = drawX;
+            int iconY = drawY + 22;
             sprites[10].drawFrame(graphics, 1, iconX, iconY, 0);
-            readElement(37, 2);
-            int timeX = headerId;
-            int timeY = barHeight + 22;
+            loadFrame(37, 2);
+            int timeX = drawX;
+            int timeY = drawY + 22;
             sprites[1].setPalette(0);
             // Seconds left = (start + duration - playTime) / 1000; start 10000, duration 60000 and
             // playTime 25000 give 45.
@@ -8240,7 +8311,7 @@ public final class GameState extends Canvas implements Runnable
     public static void checkBonus() {
         // A bonus counts only when the challenge was won, the current stage is bonusStage, and
         // Effects reports it is ready.
-        if (successFlag && dayStep == hitLimit && SolitaireHelper.isReady()) {
+        if (successFlag && dayStep == hitLimit && SolitaireHelper.isIdle()) {
             hitCount++;
         }
     }
@@ -8279,10 +8350,10 @@ public final class GameState extends Canvas implements Runnable
             // getChallengeResult both read it.
             checkBonus();
             roundScore = getChallengeResult();
-            nameText = getText(successFlag ? 433 : 434);
+            nameText = getString2(successFlag ? 433 : 434);
             if (!successFlag) {
                 int count = 1;
-                playSound(0, 13, 1, false);
+                sendSignal(0, 13, 1, false);
             }
         } else {
             nameText = null;
@@ -8326,7 +8397,7 @@ public final class GameState extends Canvas implements Runnable
             configBytes[0] = 1;
             saveSystem();
         }
-        LicenseCheck.showText(getText(72), 0);
+        LicenseCheck.showText(getString2(72), 0);
     }
 
     public static final void clearQuickExit() {
@@ -8385,7 +8456,7 @@ public final class GameState extends Canvas implements Runnable
         // Only when the popup accepts the choice does the state change to 13 and a pending restore
         // run once.
         if (opened = LicenseCheck.select(target)) {
-            ScreenRenderer.changeState(13, true, true);
+            ScreenRenderer.switchScreen(13, true, true);
             if (needsRedraw) {
                 GameHelper.restoreState();
                 needsRedraw = false;
@@ -8413,7 +8484,7 @@ public final class GameState extends Canvas implements Runnable
     private static void updateFirePress() {
         // Every press moves lastFireFrame, even one that does not count. A press at frame 110
         // after one at 100 is dropped, and one at 124 then counts because the gap is 14.
-        if (isKeyPressed(5)) {
+        if (isKeyJustPressed(5)) {
             if (frameCount - lastTickTime > 13) {
                 lastTickTime = frameCount;
                 hintShown = true;
@@ -8460,50 +8531,50 @@ public final class GameState extends Canvas implements Runnable
     }
 
     public static void resetHelpScreen() {
-        initHelpScreen();
+        clearTextLayout();
         scrollY = 0;
     }
 
     private static void updatePagedText() {
-        updateTextScreen();
+        scrollText();
         // Key 19 closes the screen. Keys 3 and 4 step back or forward with wrap-around, reload the
         // page text and play a sound.
-        if (keyIndex == 19) {
+        if (lastKey == 19) {
             SolitaireGame2.close(true, true);
             return;
         }
-        if (isKeyPressed(3)) {
+        if (isKeyJustPressed(3)) {
             if (helpPageCount > 0) {
                 helpPageCount--;
             } else {
                 helpPageCount = helpScroll - 1;
             }
-            setText(helpPages[helpPageCount], 9, 3);
+            showText(helpPages[helpPageCount], 9, 3);
             int count = 1;
-            playSound(0, 9, 1, false);
+            sendSignal(0, 9, 1, false);
             return;
         }
-        if (isKeyPressed(4)) {
+        if (isKeyJustPressed(4)) {
             if (helpPageCount < helpScroll - 1) {
                 helpPageCount++;
             } else {
                 helpPageCount = 0;
             }
-            setText(helpPages[helpPageCount], 9, 3);
+            showText(helpPages[helpPageCount], 9, 3);
             int count = 1;
-            playSound(0, 9, 1, false);
+            sendSignal(0, 9, 1, false);
         }
     }
 
     public static void drawPagedText(Graphics graphics) {
-        drawTextScreen(graphics);
+        paintText(graphics);
         // The indicator is drawn only for more than one page: for example "2/5" at x 88, between
         // arrows at 68 and 108.
         if (helpScroll > 1) {
-            sprites[19].drawFrame(graphics, 0, 68, 195, 0);
-            sprites[19].drawFrame(graphics, 2, 108, 195, 0);
+            sprites[19].drawFrame(GameState.graphics, 0, 68, 195, 0);
+            sprites[19].drawFrame(GameState.graphics, 2, 108, 195, 0);
             String label = new StringBuffer().append("").append(helpPageCount + 1).append("/").append(helpScroll).toString();
-            sprites[1].drawString(graphics, label, 88, 195, 3);
+            sprites[1].drawString(GameState.graphics, label, 88, 195, 3);
         }
     }
 
@@ -8563,27 +8634,27 @@ public final class GameState extends Canvas implements Runnable
             rightEdge = 566 + boardIndex;
             state = 47;
         }
-        transition(22, state);
+        handleKeyInput(22, state);
     }
 
     private static void updateShopScreen() {
-        processShopInput();
+        openModeSelect();
     }
 
     public static void drawMainScreen(Graphics graphics) {
-        drawLayout(graphics, 5, 0, 0);
+        drawFrame(graphics, 5, 0, 0);
     }
 
     public static void selectFirstMode() {
-        if (isUnlocked(0)) {
-            selectMode(0);
+        if (isCellFilled(0)) {
+            deselectCell(0);
         }
     }
 
     private static void handleModeSelection() {
         // A running preview stops when stopOnSelect is set and the selection is negative or
         // locked.
-        if (isPaused && GameHelper.getPreviewId() != -1 && (queueSelected < 0 || !isUnlocked(queueSelected))) {
+        if (isPaused && GameHelper.getPreviewId() != -1 && (queueSelected < 0 || !isCellFilled(queueSelected))) {
             SolitaireGame2.stopPreview();
         }
         if (isFinished) {
@@ -8592,20 +8663,20 @@ public final class GameState extends Canvas implements Runnable
             // and other values show a notice.
             switch (queueSelected) {
                 case -2:
-                    ScreenRenderer.changeState(dialogResult, true, true);
+                    ScreenRenderer.switchScreen(dialogResult, true, true);
                     return;
                 case 0:
                     if (dialogResult == 49 && entryLocked) {
                         break;
                     }
-                    leftEdge = 544 + actorIds;
-                    rightEdge = 566 + actorIds;
-                    ScreenRenderer.changeState(47, true, true);
+                    leftEdge = 544 + cursor;
+                    rightEdge = 566 + cursor;
+                    ScreenRenderer.switchScreen(47, true, true);
                     return;
                 case 1:
                     leftEdge = 109;
                     rightEdge = 677;
-                    ScreenRenderer.changeState(47, true, true);
+                    ScreenRenderer.switchScreen(47, true, true);
                     return;
                 default:
                     GameHelper.showMessage("Coming soon...", 26, true, true, -1);
@@ -8615,17 +8686,17 @@ public final class GameState extends Canvas implements Runnable
     }
 
     public static void drawModeScreen(Graphics graphics) {
-        drawLayout(graphics, 36, 0, 0);
+        drawFrame(graphics, 36, 0, 0);
     }
 
     public static final void showFailure() {
         int count = 1;
-        playSound(0, 13, 1, false);
-        GameHelper.showScreen(4, false, false);
+        sendSignal(0, 13, 1, false);
+        GameHelper.showOverlay(4, false, false);
     }
 
     public static final int getResourceValue() {
-        return widgets[14].getValue();
+        return widgets[14].phase;
     }
 
     public static void hideBanner(boolean immediately) {
@@ -8681,12 +8752,12 @@ public final class GameState extends Canvas implements Runnable
         // The left arrow shows past the first page and the right arrow before page scrollMax - 1;
         // each moves 10 px outward, and an unneeded arrow is hidden through arrowVisible.
         if (arrowCount > 0) {
-            SolitaireHelper.setArrow(0, arrowBaseX - arrowShift, arrowY, arrowBaseX - arrowShift - 10, arrowY, -2, 0, 13, 6);
+            SolitaireHelper.addFlag(0, arrowBaseX - arrowShift, arrowY, arrowBaseX - arrowShift - 10, arrowY, -2, 0, 13, 6);
         } else {
             arrowVisible[0] = false;
         }
         if (arrowCount < scrollMax - 1) {
-            SolitaireHelper.setArrow(1, arrowBaseX + arrowOffset, arrowY, arrowBaseX + arrowOffset + 10, arrowY, 2, 0, 13, 7);
+            SolitaireHelper.addFlag(1, arrowBaseX + arrowOffset, arrowY, arrowBaseX + arrowOffset + 10, arrowY, 2, 0, 13, 7);
             return;
         }
         arrowVisible[1] = false;
@@ -8721,26 +8792,26 @@ public final class GameState extends Canvas implements Runnable
     public static void updateLevelIcons(int selected, int progress, boolean nextOpen) {
         // Money goes into element 10 of layout 6; the six icons are elements 3 to 8, and each is
         // read, changed and written back in that order.
-        setElementText(6, 10, SolitaireGame2.formatNumber(coinsSpent, true), 1);
+        setText(6, 10, SolitaireGame2.formatMoney(coinsSpent, true), 1);
         ScreenRenderer.refreshLayout();
         for (int index = 0; index < 6; index++) {
-            readElement(6, index + 3);
+            loadFrame(6, index + 3);
             if (index == selected) {
                 // The frame is index * 4 plus a stage from 0 to 3; the selected icon uses progress
                 // capped at 3.
-                headerX = (index << 2) + (progress < 4 ? progress : 3);
-                headerY = 0;
+                barHeight = (index << 2) + (progress < 4 ? progress : 3);
+                colorIndex = 0;
             } else if (!nextOpen && index == selected + 1 || index > flagBytes[29]) {
-                headerX = index << 2;
-                headerY = 1;
+                barHeight = index << 2;
+                colorIndex = 1;
             } else {
-                int levelProgress = getProgress(index);
+                int levelProgress = countCompletedItems(index);
                 // Other icons use half their progress, capped at 3; index 2 with progress 5 gives
                 // frame 10.
-                headerX = (index << 2) + (levelProgress < 8 ? levelProgress >> 1 : 3);
-                headerY = 0;
+                barHeight = (index << 2) + (levelProgress < 8 ? levelProgress >> 1 : 3);
+                colorIndex = 0;
             }
-            writeElement(6, index + 3);
+            playFrame(6, index + 3);
         }
     }
 
@@ -8748,44 +8819,44 @@ public final class GameState extends Canvas implements Runnable
         // Marks settings byte 26, swaps layout 7's elements, spawns the first effect at a random
         // point, and starts timer 18 at 350 ms.
         flagBytes[26] = 1;
-        setElementEnabled(7, 0, false);
-        setElementEnabled(7, 2, true);
-        setElementText(7, 1, null, 198);
-        setElementText(7, 2, null, 218);
-        SolitaireHelper.clear(28);
-        SolitaireHelper.spawn(sprites[51], 0, 0, randomRange(40, 136), randomRange(70, 135), 1);
-        GameHelper.startTimer(18, 350L);
-        showLayout(27, 1);
+        setVisible(7, 0, false);
+        setVisible(7, 2, true);
+        setText(7, 1, null, 198);
+        setText(7, 2, null, 218);
+        SolitaireHelper.drawScreen(28);
+        SolitaireHelper.addEffect(sprites[51], 0, 0, randomRange(40, 136), randomRange(70, 135), 1);
+        GameHelper.setCooldown(18, 350L);
+        sendOnce(27, 1);
     }
 
     private static void updateCelebration() {
         // Each time the timer runs out another effect spawns and the timer restarts.
-        if (GameHelper.isTimerDone(18)) {
-            SolitaireHelper.spawn(sprites[51], 0, 0, randomRange(40, 136), randomRange(70, 135), 1);
-            GameHelper.startTimer(18, 350L);
+        if (GameHelper.isCooldownOver(18)) {
+            SolitaireHelper.addEffect(sprites[51], 0, 0, randomRange(40, 136), randomRange(70, 135), 1);
+            GameHelper.setCooldown(18, 350L);
         }
         // Ending sets restorePending, which openSelectedEntry uses after its popup opens.
-        if (touchReleased || keyIndex == 18) {
+        if (touchReleased || lastKey == 18) {
             needsRedraw = true;
-            switchTo(31, true);
+            setStage(31, true);
         }
     }
 
     // Little-endian 16-bit read from the state buffer
     private static int readShortLE() {
-        // The short cast sign-extends, so bytes FE FF give -2; stateOffset advances by 2.
-        return (short) (currentScript[stateKey++] & 0xff | (currentScript[stateKey++] & 0xff) << 8);
+        // The short cast sign-extends, so bytes FE FF give -2; recordPos advances by 2.
+        return (short) (currentScript[recordPos++] & 0xff | (currentScript[recordPos++] & 0xff) << 8);
     }
 
     private static void writeShortLE(int value) {
-        // Low byte first, the inverse of readShortLE; stateOffset advances by 2.
-        currentScript[stateKey++] = (byte) value;
-        currentScript[stateKey++] = (byte) (value >> 8);
+        // Low byte first, the inverse of readShortLE; recordPos advances by 2.
+        currentScript[recordPos++] = (byte) value;
+        currentScript[recordPos++] = (byte) (value >> 8);
     }
 
     private static void skip(int count) {
         // Moves the cursor without touching the buffer; a negative count moves it back.
-        stateKey += count;
+        recordPos += count;
     }
 
     /* ---- from GameState.10.java ----
@@ -8810,61 +8881,61 @@ public final class GameState extends Canvas implements Runnable
 		switch (what) {
 			case 0:
 				// Step back over the stored x/y words and write them relative to the base position.
-				skipRecordBytes(-4);
+				skip(-4);
 				// Example: baseX 10 and drawX 25 store 15, which loadState turns back into 25.
-				writeRecordShort(drawX - actorCount);
-				writeRecordShort(drawY - actorLimit);
+				writeShortLE(drawX - actorCount);
+				writeShortLE(drawY - actorLimit);
 				// Returns without the trailing skip, leaving the cursor just after the header so
 				// the payload selector can follow.
 				return;
 
 			case 1:
-				writeRecordShort(headerId);
-				writeRecordShort(barHeight);
-				writeRecordShort(hasBar ? 1 : 0);
-				writeRecordShort(colorIndex);
-				writeRecordShort(clipX);
+				writeShortLE(headerId);
+				writeShortLE(barHeight);
+				writeShortLE(hasBar ? 1 : 0);
+				writeShortLE(colorIndex);
+				writeShortLE(clipX);
 				break;
 
 			case 2:
-				writeRecordShort(drawW);
-				writeRecordShort(drawH);
+				writeShortLE(drawW);
+				writeShortLE(drawH);
 				break;
 
 			case 4:
-				writeRecordShort(headerId);
-				writeRecordShort(barWidth);
-				writeRecordShort(hasBar ? 1 : 0);
-				writeRecordShort(headerVisible ? 1 : 0);
-				writeRecordShort(barX);
-				writeRecordShort(barY);
-				writeRecordShort(colorIndex);
-				writeRecordShort(colorRed);
-				writeRecordShort(barColor);
+				writeShortLE(headerId);
+				writeShortLE(barWidth);
+				writeShortLE(hasBar ? 1 : 0);
+				writeShortLE(headerVisible ? 1 : 0);
+				writeShortLE(barX);
+				writeShortLE(barY);
+				writeShortLE(colorIndex);
+				writeShortLE(colorRed);
+				writeShortLE(barColor);
 				break;
 
 			case 5:
-				writeRecordShort(drawW);
-				writeRecordShort(drawH);
-				writeRecordShort(barStep);
-				writeRecordShort(headerId);
-				writeRecordShort(barWidth);
-				writeRecordShort(hasBar ? 1 : 0);
-				writeRecordShort(headerVisible ? 1 : 0);
-				writeRecordShort(barX);
-				writeRecordShort(barY);
-				writeRecordShort(colorIndex);
-				writeRecordShort(colorRed);
-				writeRecordShort(barColor);
-				writeRecordShort(headerX);
-				writeRecordShort(headerY);
-				writeRecordShort(headerWidth);
+				writeShortLE(drawW);
+				writeShortLE(drawH);
+				writeShortLE(barStep);
+				writeShortLE(headerId);
+				writeShortLE(barWidth);
+				writeShortLE(hasBar ? 1 : 0);
+				writeShortLE(headerVisible ? 1 : 0);
+				writeShortLE(barX);
+				writeShortLE(barY);
+				writeShortLE(colorIndex);
+				writeShortLE(colorRed);
+				writeShortLE(barColor);
+				writeShortLE(headerX);
+				writeShortLE(headerY);
+				writeShortLE(headerWidth);
 				break;
 
 			case 6: {
-				writeRecordShort(hasBar ? 1 : 0);
-				writeRecordShort(drawW);
-				writeRecordShort(drawH);
+				writeShortLE(hasBar ? 1 : 0);
+				writeShortLE(drawW);
+				writeShortLE(drawH);
 				// Split colorARGB into its four bytes.
 				final int alpha = (0xff & (colorGreen >> 24));
 				final int red = (0xff & (colorGreen >> 16));
@@ -8872,100 +8943,100 @@ public final class GameState extends Canvas implements Runnable
 				final int blue = (0xff & (colorGreen));
 				// Each byte becomes its own word: 0x80FF2040 is written as 128, 255, 32, 64, and
 				// loadState shifts them back together.
-				writeRecordShort(alpha);
-				writeRecordShort(red);
-				writeRecordShort(green);
-				writeRecordShort(blue);
-				writeRecordShort(flipped ? 1 : 0);
+				writeShortLE(alpha);
+				writeShortLE(red);
+				writeShortLE(green);
+				writeShortLE(blue);
+				writeShortLE(flipped ? 1 : 0);
 				break;
 			}
 
 			case 7:
-				writeRecordShort(headerId);
-				writeRecordShort(barHeight);
-				writeRecordShort(hasBar ? 1 : 0);
-				writeRecordShort(clipX);
-				writeRecordShort(clipY);
+				writeShortLE(headerId);
+				writeShortLE(barHeight);
+				writeShortLE(hasBar ? 1 : 0);
+				writeShortLE(clipX);
+				writeShortLE(clipY);
 				break;
 
 			case 8: {
-				writeRecordShort(hasBar ? 1 : 0);
-				writeRecordShort(drawW);
-				writeRecordShort(drawH);
+				writeShortLE(hasBar ? 1 : 0);
+				writeShortLE(drawW);
+				writeShortLE(drawH);
 				// Split colorARGB into its four bytes.
 				final int alpha = (0xff & (colorGreen >> 24));
 				final int red = (0xff & (colorGreen >> 16));
 				final int green = (0xff & (colorGreen >> 8));
 				final int blue = (0xff & (colorGreen));
-				writeRecordShort(alpha);
-				writeRecordShort(red);
-				writeRecordShort(green);
-				writeRecordShort(blue);
+				writeShortLE(alpha);
+				writeShortLE(red);
+				writeShortLE(green);
+				writeShortLE(blue);
 				// Split colorARGB2 into its four bytes.
 				final int alpha2 = (0xff & (colorBlue >> 24));
 				final int red2 = (0xff & (colorBlue >> 16));
 				final int green2 = (0xff & (colorBlue >> 8));
 				final int blue2 = (0xff & (colorBlue));
-				writeRecordShort(alpha2);
-				writeRecordShort(red2);
-				writeRecordShort(green2);
-				writeRecordShort(blue2);
-				writeRecordShort(flipX == 4 ? 0 : 1);
-				writeRecordShort(flipY);
+				writeShortLE(alpha2);
+				writeShortLE(red2);
+				writeShortLE(green2);
+				writeShortLE(blue2);
+				writeShortLE(flipX == 4 ? 0 : 1);
+				writeShortLE(flipY);
 				break;
 			}
 
 			case 9:
-				writeRecordShort(hasBar ? 1 : 0);
-				writeRecordShort(flipMode);
+				writeShortLE(hasBar ? 1 : 0);
+				writeShortLE(flipMode);
 				break;
 
 			case 10: {
-				writeRecordShort(clipLeft);
-				writeRecordShort(clipTop);
-				writeRecordShort(clipRight);
-				writeRecordShort(clipBottom);
-				writeRecordShort(clipWidth);
-				writeRecordShort(clipHeight);
+				writeShortLE(clipLeft);
+				writeShortLE(clipTop);
+				writeShortLE(clipRight);
+				writeShortLE(clipBottom);
+				writeShortLE(clipWidth);
+				writeShortLE(clipHeight);
 				// Split colorARGB into its four bytes.
 				final int alpha = (0xff & (colorGreen >> 24));
 				final int red = (0xff & (colorGreen >> 16));
 				final int green = (0xff & (colorGreen >> 8));
 				final int blue = (0xff & (colorGreen));
-				writeRecordShort(alpha);
-				writeRecordShort(red);
-				writeRecordShort(green);
-				writeRecordShort(blue);
-				writeRecordShort(hasBar ? 1 : 0);
+				writeShortLE(alpha);
+				writeShortLE(red);
+				writeShortLE(green);
+				writeShortLE(blue);
+				writeShortLE(hasBar ? 1 : 0);
 				break;
 			}
 
 			case 11: {
-				writeRecordShort(clipLeft);
-				writeRecordShort(clipTop);
-				writeRecordShort(clipRight);
-				writeRecordShort(clipBottom);
+				writeShortLE(clipLeft);
+				writeShortLE(clipTop);
+				writeShortLE(clipRight);
+				writeShortLE(clipBottom);
 				// Split colorARGB into its four bytes.
 				final int alpha = (0xff & (colorGreen >> 24));
 				final int red = (0xff & (colorGreen >> 16));
 				final int green = (0xff & (colorGreen >> 8));
 				final int blue = (0xff & (colorGreen));
-				writeRecordShort(alpha);
-				writeRecordShort(red);
-				writeRecordShort(green);
-				writeRecordShort(blue);
-				writeRecordShort(hasBar ? 1 : 0);
+				writeShortLE(alpha);
+				writeShortLE(red);
+				writeShortLE(green);
+				writeShortLE(blue);
+				writeShortLE(hasBar ? 1 : 0);
 				break;
 			}
 
 			case 12:
-				writeRecordShort(drawW);
-				writeRecordShort(drawH);
+				writeShortLE(drawW);
+				writeShortLE(drawH);
 				break;
 		}
 
 		// Skip the trailing record word.
-		skipRecordBytes(2);
+		skip(2);
 	}
 
 	/**
@@ -8977,11 +9048,11 @@ public final class GameState extends Canvas implements Runnable
 		switch (what) {
 			case 0:
 				// The header's leading byte is not used.
-				skipRecordBytes(1);
-				opcode = readRecordShort();
-				stateKey = readRecordShort();
-				drawX = readRecordShort();
-				drawY = readRecordShort();
+				skip(1);
+				opcode = readShortLE();
+				stateKey = readShortLE();
+				drawX = readShortLE();
+				drawY = readShortLE();
 				// Stored coordinates are relative; adding the base gives frame-space positions,
 				// which saveState(0) converts back.
 				drawX += actorCount;
@@ -8990,110 +9061,110 @@ public final class GameState extends Canvas implements Runnable
 				return;
 
 			case 1:
-				headerId = readRecordShort();
-				barHeight = readRecordShort();
-				hasBar = (readRecordShort() == 1);
-				colorIndex = readRecordShort();
-				clipX = readRecordShort();
+				headerId = readShortLE();
+				barHeight = readShortLE();
+				hasBar = (readShortLE() == 1);
+				colorIndex = readShortLE();
+				clipX = readShortLE();
 				break;
 
 			case 2:
-				drawW = readRecordShort();
-				drawH = readRecordShort();
+				drawW = readShortLE();
+				drawH = readShortLE();
 				break;
 
 			case 4:
-				headerId = readRecordShort();
-				barWidth = readRecordShort();
-				hasBar = (readRecordShort() == 1);
-				headerVisible = (readRecordShort() == 1);
-				barX = readRecordShort();
-				barY = readRecordShort();
-				colorIndex = readRecordShort();
-				colorRed = readRecordShort();
-				barColor = readRecordShort();
+				headerId = readShortLE();
+				barWidth = readShortLE();
+				hasBar = (readShortLE() == 1);
+				headerVisible = (readShortLE() == 1);
+				barX = readShortLE();
+				barY = readShortLE();
+				colorIndex = readShortLE();
+				colorRed = readShortLE();
+				barColor = readShortLE();
 				break;
 
 			case 5:
-				drawW = readRecordShort();
-				drawH = readRecordShort();
-				barStep = readRecordShort();
-				headerId = readRecordShort();
-				barWidth = readRecordShort();
-				hasBar = (readRecordShort() == 1);
-				headerVisible = (readRecordShort() == 1);
-				barX = readRecordShort();
-				barY = readRecordShort();
-				colorIndex = readRecordShort();
-				colorRed = readRecordShort();
-				barColor = readRecordShort();
-				headerX = readRecordShort();
-				headerY = readRecordShort();
-				headerWidth = readRecordShort();
+				drawW = readShortLE();
+				drawH = readShortLE();
+				barStep = readShortLE();
+				headerId = readShortLE();
+				barWidth = readShortLE();
+				hasBar = (readShortLE() == 1);
+				headerVisible = (readShortLE() == 1);
+				barX = readShortLE();
+				barY = readShortLE();
+				colorIndex = readShortLE();
+				colorRed = readShortLE();
+				barColor = readShortLE();
+				headerX = readShortLE();
+				headerY = readShortLE();
+				headerWidth = readShortLE();
 				break;
 
 			case 6:
-				hasBar = (readRecordShort() == 1);
-				drawW = readRecordShort();
-				drawH = readRecordShort();
+				hasBar = (readShortLE() == 1);
+				drawW = readShortLE();
+				drawH = readShortLE();
 				// Java evaluates the operands left to right, so the four reads come in alpha, red,
 				// green, blue order; each word must be 0 to 255 or it spills into the neighbouring
 				// byte.
-				colorGreen = (readRecordShort() << 24) | (readRecordShort() << 16) | (readRecordShort() << 8) | readRecordShort();
-				flipped = (readRecordShort() == 1);
+				colorGreen = (readShortLE() << 24) | (readShortLE() << 16) | (readShortLE() << 8) | readShortLE();
+				flipped = (readShortLE() == 1);
 				break;
 
 			case 7:
-				headerId = readRecordShort();
-				barHeight = readRecordShort();
-				hasBar = (readRecordShort() == 1);
-				clipX = readRecordShort();
-				clipY = readRecordShort();
+				headerId = readShortLE();
+				barHeight = readShortLE();
+				hasBar = (readShortLE() == 1);
+				clipX = readShortLE();
+				clipY = readShortLE();
 				break;
 
 			case 8:
-				hasBar = (readRecordShort() == 1);
-				drawW = readRecordShort();
-				drawH = readRecordShort();
-				colorGreen = (readRecordShort() << 24) | (readRecordShort() << 16) | (readRecordShort() << 8) | readRecordShort();
-				colorBlue = (readRecordShort() << 24) | (readRecordShort() << 16) | (readRecordShort() << 8) | readRecordShort();
-				flipX = readRecordShort() == 0 ? 4 : 16;
-				flipY = readRecordShort();
+				hasBar = (readShortLE() == 1);
+				drawW = readShortLE();
+				drawH = readShortLE();
+				colorGreen = (readShortLE() << 24) | (readShortLE() << 16) | (readShortLE() << 8) | readShortLE();
+				colorBlue = (readShortLE() << 24) | (readShortLE() << 16) | (readShortLE() << 8) | readShortLE();
+				flipX = readShortLE() == 0 ? 4 : 16;
+				flipY = readShortLE();
 				break;
 
 			case 9:
-				hasBar = (readRecordShort() == 1);
-				flipMode = readRecordShort();
+				hasBar = (readShortLE() == 1);
+				flipMode = readShortLE();
 				break;
 
 			case 10:
-				clipLeft = readRecordShort();
-				clipTop = readRecordShort();
-				clipRight = readRecordShort();
-				clipBottom = readRecordShort();
-				clipWidth = readRecordShort();
-				clipHeight = readRecordShort();
-				colorGreen = (readRecordShort() << 24) | (readRecordShort() << 16) | (readRecordShort() << 8) | readRecordShort();
-				hasBar = (readRecordShort() == 1);
+				clipLeft = readShortLE();
+				clipTop = readShortLE();
+				clipRight = readShortLE();
+				clipBottom = readShortLE();
+				clipWidth = readShortLE();
+				clipHeight = readShortLE();
+				colorGreen = (readShortLE() << 24) | (readShortLE() << 16) | (readShortLE() << 8) | readShortLE();
+				hasBar = (readShortLE() == 1);
 				break;
 
 			case 11:
-				clipLeft = readRecordShort();
-				clipTop = readRecordShort();
-				clipRight = readRecordShort();
-				clipBottom = readRecordShort();
-				colorGreen = (readRecordShort() << 24) | (readRecordShort() << 16) | (readRecordShort() << 8) | readRecordShort();
-				hasBar = (readRecordShort() == 1);
+				clipLeft = readShortLE();
+				clipTop = readShortLE();
+				clipRight = readShortLE();
+				clipBottom = readShortLE();
+				colorGreen = (readShortLE() << 24) | (readShortLE() << 16) | (readShortLE() << 8) | readShortLE();
+				hasBar = (readShortLE() == 1);
 				break;
 
 			case 12:
-				drawW = readRecordShort();
-				drawH = readRecordShort();
+				drawW = readShortLE();
+				drawH = readShortLE();
 				break;
 		}
 
 		// Skip the trailing record word.
-		skipRecordBytes(2);
+		skip(2);
 	}
 
 	/**
@@ -9128,13 +9199,13 @@ public final class GameState extends Canvas implements Runnable
 		try {
 			for (int iii = 0;; ++iii) {
 				// ignore previous id word
-				skipRecordBytes(1);
-				opcode = readRecordShort();
+				skip(1);
+				opcode = readShortLE();
 				// ignore current id word
-				skipRecordBytes(2);
+				skip(2);
 				stateKey = iii; // index of the current record
 				// skip the draw x & y coords
-				skipRecordBytes(4);
+				skip(4);
 
 				switch (opcode) {
 					case 0:
@@ -9148,7 +9219,7 @@ public final class GameState extends Canvas implements Runnable
 						}
 						// Records that do not match are skipped by payload size: five words plus
 						// the trailing word make 12 bytes.
-						skipRecordBytes(12);
+						skip(12);
 						break;
 
 					case 1:
@@ -9160,7 +9231,7 @@ public final class GameState extends Canvas implements Runnable
 							saveState(2);
 							return;
 						}
-						skipRecordBytes(6);
+						skip(6);
 						break;
 
 					case 2:
@@ -9173,7 +9244,7 @@ public final class GameState extends Canvas implements Runnable
 							return;
 						}
 						// Opcode 2's payload is only the trailing word.
-						skipRecordBytes(2);
+						skip(2);
 						break;
 
 					case 3:
@@ -9185,7 +9256,7 @@ public final class GameState extends Canvas implements Runnable
 							saveState(4);
 							return;
 						}
-						skipRecordBytes(20);
+						skip(20);
 						break;
 
 					case 4:
@@ -9199,7 +9270,7 @@ public final class GameState extends Canvas implements Runnable
 						}
 						// Fifteen payload words plus the trailing word make the 32 bytes that
 						// loadState(5) consumes.
-						skipRecordBytes(32);
+						skip(32);
 						break;
 
 					case 5:
@@ -9211,7 +9282,7 @@ public final class GameState extends Canvas implements Runnable
 							saveState(6);
 							return;
 						}
-						skipRecordBytes(18);
+						skip(18);
 						break;
 
 					case 6:
@@ -9223,7 +9294,7 @@ public final class GameState extends Canvas implements Runnable
 							saveState(7);
 							return;
 						}
-						skipRecordBytes(12);
+						skip(12);
 						break;
 
 					case 7:
@@ -9235,7 +9306,7 @@ public final class GameState extends Canvas implements Runnable
 							saveState(8);
 							return;
 						}
-						skipRecordBytes(28);
+						skip(28);
 						break;
 
 					case 8:
@@ -9247,7 +9318,7 @@ public final class GameState extends Canvas implements Runnable
 							saveState(9);
 							return;
 						}
-						skipRecordBytes(6);
+						skip(6);
 						break;
 
 					case 9:
@@ -9259,7 +9330,7 @@ public final class GameState extends Canvas implements Runnable
 							saveState(10);
 							return;
 						}
-						skipRecordBytes(24);
+						skip(24);
 						break;
 
 					case 10:
@@ -9271,7 +9342,7 @@ public final class GameState extends Canvas implements Runnable
 							saveState(11);
 							return;
 						}
-						skipRecordBytes(20);
+						skip(20);
 						break;
 
 					case 11:
@@ -9283,7 +9354,7 @@ public final class GameState extends Canvas implements Runnable
 							saveState(12);
 							return;
 						}
-						skipRecordBytes(6);
+						skip(6);
 						break;
 
 					// An unknown opcode skips no payload, so the next header is read from right
@@ -9333,7 +9404,7 @@ public final class GameState extends Canvas implements Runnable
 						}
 						// Records before the target are stepped over with the same sizes playFrame
 						// uses.
-						skipRecordBytes(12);
+						skip(12);
 						break;
 
 					case 1:
@@ -9342,7 +9413,7 @@ public final class GameState extends Canvas implements Runnable
 							loadState(2);
 							return;
 						}
-						skipRecordBytes(6);
+						skip(6);
 						break;
 
 					case 2:
@@ -9351,7 +9422,7 @@ public final class GameState extends Canvas implements Runnable
 							loadState(3);
 							return;
 						}
-						skipRecordBytes(2);
+						skip(2);
 						break;
 
 					case 3:
@@ -9360,7 +9431,7 @@ public final class GameState extends Canvas implements Runnable
 							loadState(4);
 							return;
 						}
-						skipRecordBytes(20);
+						skip(20);
 						break;
 
 					case 4:
@@ -9369,7 +9440,7 @@ public final class GameState extends Canvas implements Runnable
 							loadState(5);
 							return;
 						}
-						skipRecordBytes(32);
+						skip(32);
 						break;
 
 					case 5:
@@ -9378,7 +9449,7 @@ public final class GameState extends Canvas implements Runnable
 							loadState(6);
 							return;
 						}
-						skipRecordBytes(18);
+						skip(18);
 						break;
 
 					case 6:
@@ -9387,7 +9458,7 @@ public final class GameState extends Canvas implements Runnable
 							loadState(7);
 							return;
 						}
-						skipRecordBytes(12);
+						skip(12);
 						break;
 
 					case 7:
@@ -9396,7 +9467,7 @@ public final class GameState extends Canvas implements Runnable
 							loadState(8);
 							return;
 						}
-						skipRecordBytes(28);
+						skip(28);
 						break;
 
 					case 8:
@@ -9405,7 +9476,7 @@ public final class GameState extends Canvas implements Runnable
 							loadState(9);
 							return;
 						}
-						skipRecordBytes(6);
+						skip(6);
 						break;
 
 					case 9:
@@ -9414,7 +9485,7 @@ public final class GameState extends Canvas implements Runnable
 							loadState(10);
 							return;
 						}
-						skipRecordBytes(24);
+						skip(24);
 						break;
 
 					case 10:
@@ -9423,7 +9494,7 @@ public final class GameState extends Canvas implements Runnable
 							loadState(11);
 							return;
 						}
-						skipRecordBytes(20);
+						skip(20);
 						break;
 
 					case 11:
@@ -9432,7 +9503,7 @@ public final class GameState extends Canvas implements Runnable
 							loadState(12);
 							return;
 						}
-						skipRecordBytes(6);
+						skip(6);
 						break;
 
 					default:
@@ -9622,16 +9693,16 @@ public final class GameState extends Canvas implements Runnable
 								Sprite widget;
 								// setAnimation runs only when the sprite's animation differs from
 								// ownerId.
-								if ((widget = actorPool[i]).getAnimation() != clipX) {
+								if ((widget = actorPool[i]).phase != clipX) {
 									widget.setAnimation(clipX, -1, true);
 								}
 								widget.setPosition(tempX, tempY);
-								widget.draw();
+								widget.draw(g);
 							}
 						} else {
 							// Static image: barHeight selects the frame painted from sheet
 							// headerId.
-							icons[headerId].paintFrame(g, barHeight, tempX, tempY, 0);
+							icons[headerId].drawFrame(g, barHeight, tempX, tempY, 0);
 						}
 					}
 					break;
@@ -9715,10 +9786,10 @@ public final class GameState extends Canvas implements Runnable
 							// textOffset + screenIndex < textTotal; for example, 5 lines with 3
 							// shown and offset 2 give only an up arrow.
 							if (textOffset > 0) {
-								icons[3].paintFrame(g, 8, tempX, tempY + arrowHeightUp, 0);
+								icons[3].drawFrame(g, 8, tempX, tempY + arrowHeightUp, 0);
 							}
 							if (textOffset + screenIndex < textTotal) {
-								icons[3].paintFrame(g, 9, tempX, tempY + arrowHeightDown, 0);
+								icons[3].drawFrame(g, 9, tempX, tempY + arrowHeightDown, 0);
 							}
 						} else {
 							// Other paragraphs pass clipX and clipY where frame 61 passes its
@@ -9822,7 +9893,7 @@ public final class GameState extends Canvas implements Runnable
 				case 11:
 					loadState(12);
 					// Receives drawX/drawY with the base added but without offsetX/offsetY.
-					drawIfVisible(drawX, drawY, drawW, drawH);
+					setClipRect(drawX, drawY, drawW, drawH);
 					break;
 			}
 		}
@@ -9896,55 +9967,55 @@ public final class GameState extends Canvas implements Runnable
 								// Example: frame 5 and key 3 pack to 0x50003, the value findSlot
 								// rebuilds in drawFrame; the sprite then uses sheet headerId and
 								// starts animation ownerId.
-								widget.setIcon(icons[headerId]);
-								widget.startAnimation(clipX, -1);
+								widget.sprite = icons[headerId];
+								widget.setAnimation(clipX, -1);
 							}
 						}
 						break;
 
 					case 1:
 						// Other opcodes are skipped by the same payload sizes playFrame uses.
-						skipRecordBytes(6);
+						skip(6);
 						break;
 
 					case 2:
-						skipRecordBytes(2);
+						skip(2);
 						break;
 
 					case 3:
-						skipRecordBytes(20);
+						skip(20);
 						break;
 
 					case 4:
-						skipRecordBytes(32);
+						skip(32);
 						break;
 
 					case 5:
-						skipRecordBytes(18);
+						skip(18);
 						break;
 
 					case 6:
-						skipRecordBytes(12);
+						skip(12);
 						break;
 
 					case 7:
-						skipRecordBytes(28);
+						skip(28);
 						break;
 
 					case 8:
-						skipRecordBytes(6);
+						skip(6);
 						break;
 
 					case 9:
-						skipRecordBytes(24);
+						skip(24);
 						break;
 
 					case 10:
-						skipRecordBytes(20);
+						skip(20);
 						break;
 
 					case 11:
-						skipRecordBytes(6);
+						skip(6);
 						break;
 
 					default:
@@ -9985,7 +10056,7 @@ public final class GameState extends Canvas implements Runnable
 	public static void notifyOwner(final int frameID, final int owner) {
 		for (int i = 0; i < 100; ++i) {
 			if (getOwner(actorTypes[i]) == frameID) {
-				actorPool[i].signal(owner);
+				actorPool[i].update(owner);
 			}
 		}
 	}
@@ -10007,7 +10078,7 @@ public final class GameState extends Canvas implements Runnable
    */
   public static void releaseOwner(int owner) {
     for (int i = 0; i < 100; i++) {
-      if (getOwner(actorTypes[i]) == owner) { actorTypes[i] = -1; actorPool[i].setState(-1, 1); actorPool[i].setData(null); }
+      if (getOwner(actorTypes[i]) == owner) { actorTypes[i] = -1; actorPool[i].setAnimation(Sprite.START, 1); actorPool[i].sprite = null; }
     }
   }
 
@@ -10476,7 +10547,7 @@ public final class GameState extends Canvas implements Runnable
       scriptData[slot][at + 4] = (byte)(interpActive ? 1 : 0);
       int found;
       if ((found = findSlot(slot, target)) != -1) {
-        actorPool[found].setFrame(pendingValue, -1, true);
+        actorPool[found].setAnimation(pendingValue, -1, true);
         scriptData[slot][at + 8] = (byte)(pendingValue);
       }
       break;
@@ -10525,14 +10596,14 @@ public final class GameState extends Canvas implements Runnable
   }
 
   public final void hideNotify() {
-    isSaveAvailable();
+    pauseGame();
   }
 
   /**
    * Called when the canvas is shown again; delegates to readShort.
    */
   public final void showNotify() {
-    readShort();
+    onTick();
   }
 
   /**
@@ -10602,8 +10673,8 @@ public final class GameState extends Canvas implements Runnable
     if (elapsed > 3000) {
       if (lastPaint != 0L) {
         // The same calls hideNotify and showNotify make, in that order.
-        self.isSaveAvailable();
-        self.readShort();
+        self.pauseGame();
+        self.onTick();
       }
     }
     if (firstFrame || canvasReady) {
@@ -10623,11 +10694,11 @@ public final class GameState extends Canvas implements Runnable
       if (soundLoop > 0) { if (soundLoop != Integer.MAX_VALUE) { soundLoop = soundLoop - animTick;
       }
       // Clamping means a long pause advances tickCount by at most one second.
-      toggleSound(); }      if ((animTick = (int)((frameNow = System.currentTimeMillis()) - frameStartTime)) < 0) animTick= 0; if (animTick > 1000) animTick = 1000; frameStartTime = frameNow; tickCount += animTick; frameCount++;
+      clearFlags(); }      if ((animTick = (int)((frameNow = System.currentTimeMillis()) - frameStartTime)) < 0) animTick= 0; if (animTick > 1000) animTick = 1000; frameStartTime = frameNow; tickCount += animTick; frameCount++;
       try {
         // Graphics is exposed only during updateTurn; an exception there stops the run loop.
         GameState.graphics = bufferGraphics = gfx;
-        updateTurn();
+        applyGameMode();
       } catch(Exception e) {
         frameIndex = -1;
       }
@@ -10842,7 +10913,7 @@ public final class GameState extends Canvas implements Runnable
         InputStream source = resourceStream;
         InputStream stream = source;
         byte[] buffer = new byte[length + 1];
-        readStreamFully(stream, buffer, 0, length);
+        readFully(stream, buffer, 0, length);
         int unpackedSize = 0;
         // Bytes 5 to 8 of the header hold the unpacked size, little-endian.
         for (int k = 0; k < 4; k++)
@@ -11325,11 +11396,11 @@ public final class GameState extends Canvas implements Runnable
       int chunkIndex = key;
       byte[] bs = readChunk(key);
       ByteArrayInputStream stream;
-      o = deserialize(stream = new ByteArrayInputStream(bs));
+      o = readObject(stream = new ByteArrayInputStream(bs));
     }
     else
     {
-      o = deserialize(resourceStream);
+      o = readObject(resourceStream);
       readCount += bytesRead;
     }
     return o;
@@ -11614,8 +11685,8 @@ public final class GameState extends Canvas implements Runnable
       while (rows != 0)
       {
         rows = rows < height - row ? rows : height - row;
-        getRgb(image, rgb, 0, width, 0, row, width, rows);
-        drawRgb(g, rgb, 0, width, x, y + row, width, rows, false);
+        readImageRgb(image, rgb, 0, width, 0, row, width, rows);
+        drawSprite(g, rgb, 0, width, x, y + row, width, rows, false);
         row += rows;
       }
       return;
@@ -11663,8 +11734,8 @@ public final class GameState extends Canvas implements Runnable
     
     static final void drawSpriteClipped(final Graphics graphics, int[] pixels, final int offset, int scanlength, final int x, final int y, int width, int height, final boolean processAlpha, final boolean blend, final int transform, final int color, final boolean clip) {
         // Draw into Icon's pixel target when one is set
-        if (Icon.targetPixels != null) {
-            Icon.blit(Icon.targetPixels, Icon.targetWidth, Icon.targetHeight, Icon.targetClip, x, y, pixels, width, height, processAlpha ? (blend ? 2 : 1) : 0, transform, -1);
+        if (Icon.pixels != null) {
+            Icon.blit(Icon.pixels, Icon.pixelsWidth, Icon.pixelsHeight, Icon.pixelsStride, x, y, pixels, width, height, processAlpha ? (blend ? 2 : 1) : 0, transform, -1);
             return;
         }
         if (transform != 0) {
@@ -12080,7 +12151,7 @@ public final class GameState extends Canvas implements Runnable
                 for (int j = top; j < endY; j += 30) {
                     // Anchor 20 is Graphics.TOP combined with Graphics.LEFT, placing each tile by
                     // its top-left corner.
-                    drawImageTiled(graphics, GameState.fontImage, i, j, 20, true);
+                    drawImage(graphics, GameState.fontImage, i, j, 20, true);
                 }
             }
             setClipRect(graphics, clipX, clipY, clipWidth, clipHeight);
@@ -12227,9 +12298,9 @@ public final class GameState extends Canvas implements Runnable
     static final int[] drawImageRegion(final Graphics graphics, final Image image, final int x, final int y, final int width, final int height, final int transform, final boolean processAlpha, final boolean blend) {
         // Reads the image into Icon's shared pixel buffer, so the buffer must hold width times
         // height pixels and its previous contents are lost.
-        final int[] pixels = Icon.getPixelBuffer((int[])null);
+        final int[] pixels = Icon.getScratchBuffer((int[])null);
         readImageRgb(image, pixels, 0, width, 0, 0, width, height);
-        return drawRgbRegion(graphics, pixels, x, y, width, height, transform, processAlpha, blend);
+        return applyLayerEffect(graphics, pixels, x, y, width, height, transform, processAlpha, blend);
     }
 
     /* ---- from GameState.14.java ----
@@ -12261,7 +12332,7 @@ public final class GameState extends Canvas implements Runnable
                 width = frameWidth;
                 height = frameHeight;
             }
-            pixels = Icon.transform(pixels, width, height, flags);
+            pixels = Icon.transformPixels(pixels, width, height, flags);
         }
 
         // A working buffer of width*height entries. The scaling branch reuses it as a strip
@@ -12731,7 +12802,7 @@ public final class GameState extends Canvas implements Runnable
                 colorFade = (endVal - startVal << 16) / dx;
             }
 
-            int[] buffer = Icon.createBuffer(null);
+            int[] buffer = Icon.getScratchBuffer(null);
             for (int valBase = startVal << 16; startX < endX; startX++) {
                 int yBase = startYFixed >> 16;
                 int yFrac = startYFixed & 0xffff;
@@ -12774,7 +12845,7 @@ public final class GameState extends Canvas implements Runnable
             }
 
             // Only the first two entries of AnimationFrame.scratchLine are written, once per row.
-            int[] buffer = Icon.scratchLine;
+            int[] buffer = Icon.sharedPixels;
             for (int valBase = startVal << 16; startY < endY; startY++) {
                 int xBase = startRawX >> 16;
                 int xFrac = startRawX & 0xffff;
