@@ -4,7 +4,7 @@ import javax.microedition.rms.RecordStore;
 public final class GameHelper {
 
 	public static boolean isUnlocked() {
-		if (GameState.save[28] == 1) {
+		if (GameState.flagBytes[28] == 1) {
 			return true;
 		}
 		return false;
@@ -22,14 +22,14 @@ public final class GameHelper {
 	public static void setFlag(int i, int i1) {
 		int i2;
 		// Each i owns a 32-byte block of eight little-endian ints starting at offset 232; e.g. i =
-		// 1, i1 = 2 writes at 232 + 32 + 8 = 272. The bit i1 in save[i + 33] mirrors that the
+		// 1, i1 = 2 writes at 232 + 32 + 8 = 272. The bit i1 in flagBytes[i + 33] mirrors that the
 		// entry is set.
-		CardUtil.writeSaveInt(i2 = 232 + (i << 3 << 2) + (i1 << 2), 100);
-		GameState.save[i + 33] |= 1 << i1;
+		SolitaireHelper.setOptionsTimer(i2 = 232 + (i << 3 << 2) + (i1 << 2), 100);
+		GameState.flagBytes[i + 33] |= 1 << i1;
 	}
 
 	public static final boolean isSingleCard(int i) {
-		if (GameController.getBitField(i) < 2) {
+		if (SolitaireGame2.getSuit(i) < 2) {
 			return true;
 		}
 		return false;
@@ -41,18 +41,18 @@ public final class GameHelper {
 	 */
 	public static byte[] readBytes() {
 		short count;
-		if ((count = GameLogic.readShort()) == -1) {
+		if ((count = ScreenRenderer.readShort()) == -1) {
 			return null;
 		}
 		byte[] bs = new byte[count];
 		for (int i = 0; i < count; i++) {
-			bs[i] = GameLogic.readByte();
+			bs[i] = ScreenRenderer.readByte();
 		}
 		return bs;
 	}
 
 	public static boolean hasUnlockBit(int i) {
-		if ((GameState.save[31] & 1 << i) != 0) {
+		if ((GameState.flagBytes[31] & 1 << i) != 0) {
 			return true;
 		}
 		return false;
@@ -67,21 +67,21 @@ public final class GameHelper {
 		if (GameState.gameMode != 0) {
 			return true;
 		}
-		if (GameState.paused) {
+		if (GameState.entryChanged) {
 			return false;
 		}
-		int rolls = GameLogic.readIntLe(18);
-		byte bet = GameState.betTable[(GameState.slotIndex << 1) + 1];
+		int rolls = ScreenRenderer.readIntAt(18);
+		byte bet = GameState.rawBytes[(GameState.selectedLevel << 1) + 1];
 		// Free rolls are used before any credits are touched.
 		if (rolls > 0) {
 			rolls--;
-			CardUtil.writeSaveInt(18, rolls);
+			SolitaireHelper.setOptionsTimer(18, rolls);
 			return true;
-		} else if (GameState.credits - GameState.reservedCredits >= bet) {
+		} else if (GameState.coinsSpent - GameState.arrowRight >= bet) {
 			if (GameState.randomReady()) {
 				GameState.totalBet += bet;
-				GameState.credits -= bet;
-				GameState.refreshCredits();
+				GameState.coinsSpent -= bet;
+				GameState.checkCoinLimits();
 			}
 			return true;
 		}
@@ -94,12 +94,12 @@ public final class GameHelper {
 	 */
 	public static boolean isCooldownOver(int i) {
 		long l;
-		if (GameLogic.isTimerSet(i)) {
-			l = GameState.timerStart[i];
+		if (ScreenRenderer.hasTimestamp(i)) {
+			l = GameState.levelSeeds[i];
 		} else {
 			l = System.currentTimeMillis();
 		}
-		if (l >= GameState.timerEnd[i]) {
+		if (l >= GameState.seeds[i]) {
 			return true;
 		}
 		return false;
@@ -120,7 +120,7 @@ public final class GameHelper {
 	public static int getSavedInt(int i, int i1) {
 		int i2;
 		// Same layout as setFlag: offset 232 + 32 * i + 4 * i1.
-		return GameLogic.readIntLe(i2 = 232 + (i << 3 << 2) + (i1 << 2));
+		return ScreenRenderer.readIntAt(i2 = 232 + (i << 3 << 2) + (i1 << 2));
 	}
 
 	/**
@@ -128,82 +128,82 @@ public final class GameHelper {
 	 */
 	public static void writeBytes(byte[] bs) {
 		if (bs == null || bs.length == 0) {
-			GameLogic.writeShort(-1);
+			ScreenRenderer.writeShort(-1);
 			return;
 		}
 		new StringBuffer().append("Write stack. Size = ").append(bs.length);
-		GameLogic.writeShort(bs.length);
+		ScreenRenderer.writeShort(bs.length);
 		for (int i = 0; i < bs.length; i++) {
-			GameLogic.writeByte(bs[i]);
+			ScreenRenderer.writeByte(bs[i]);
 		}
 	}
 
 	public static void chooseRandomChallenge() {
 		int i = 0;
-		for (int i1 = 0; i1 < GameState.slotCount; i1++) {
-			if (GameState.save[i1 + 1236] == 1) {
+		for (int i1 = 0; i1 < GameState.canStartRound; i1++) {
+			if (GameState.flagBytes[i1 + 1236] == 1) {
 				i++;
 			}
 		}
 		// Once every slot has been used, all marks are cleared so the draw below can terminate.
-		if (i == GameState.slotCount) {
-			for (int i1 = 0; i1 < GameState.slotCount; i1++) {
-				GameState.save[i1 + 1236] = 0;
+		if (i == GameState.canStartRound) {
+			for (int i1 = 0; i1 < GameState.canStartRound; i1++) {
+				GameState.flagBytes[i1 + 1236] = 0;
 			}
 		}
 		// Rerolls until it finds a slot not yet marked as used; the reset above guarantees at
-		// least one free slot whenever dayTable has slotCount rows.
+		// least one free slot whenever endOfArea has canStartRound rows.
 		do {
-			GameState.pickedSlot = GameState.randomInt(0,
-					GameState.dayTable.length);
-		} while (GameState.save[1236 + GameState.pickedSlot] == 1);
-		GameState.save[1236 + GameState.pickedSlot] = 1;
-		// Rerolls the type until isValidType accepts it; the range depends on the slot's kind:
-		// below typeCount, from typeCount up to 17, or the full 0 to 17.
+			GameState.previousScreen = GameState.randomRange(0,
+					GameState.endOfArea.length);
+		} while (GameState.flagBytes[1236 + GameState.previousScreen] == 1);
+		GameState.flagBytes[1236 + GameState.previousScreen] = 1;
+		// Rerolls the type until hasEntry accepts it; the range depends on the slot's kind:
+		// below lives, from lives up to 17, or the full 0 to 17.
 		do {
-			switch (GameState.dayTable[GameState.pickedSlot][0]) {
+			switch (GameState.endOfArea[GameState.previousScreen][0]) {
 			case 0:
-				GameState.pickedType = GameState.randomInt(0,
-						GameState.typeCount);
+				GameState.boardRows = GameState.randomRange(0,
+						GameState.lives);
 				break;
 			case 1:
-				GameState.pickedType = GameState.randomInt(
-						GameState.typeCount, 17);
+				GameState.boardRows = GameState.randomRange(
+						GameState.lives, 17);
 				break;
 			case 2:
-				GameState.pickedType = GameState.randomInt(0, 17);
+				GameState.boardRows = GameState.randomRange(0, 17);
 				break;
 			default:
 				break;
 			}
-		} while (!GameState.isValidType(GameState.pickedType));
-		if ((GameState.betCounter = GameState.dayTable[GameState.pickedSlot][GameState.minIdx]
-				+ GameState.dayTable[GameState.pickedSlot][GameState.stepIdx]
-				* GameState.randomInt(0,
-						(GameState.dayTable[GameState.pickedSlot][GameState.maxIdx] - GameState.dayTable[GameState.pickedSlot][GameState.minIdx])
-								/ GameState.dayTable[GameState.pickedSlot][GameState.stepIdx] + 1))
-				< GameState.dayTable[GameState.pickedSlot][GameState.minIdx]) {
-			GameState.betCounter = GameState.dayTable[GameState.pickedSlot][GameState.minIdx];
-		} else if (GameState.betCounter > GameState.dayTable[GameState.pickedSlot][GameState.maxIdx]) {
-			GameState.betCounter = GameState.dayTable[GameState.pickedSlot][GameState.maxIdx];
+		} while (!GameState.hasEntry(GameState.boardRows));
+		if ((GameState.levelTotal = GameState.endOfArea[GameState.previousScreen][GameState.difficulty]
+				+ GameState.endOfArea[GameState.previousScreen][GameState.levelTwo]
+				* GameState.randomRange(0,
+						(GameState.endOfArea[GameState.previousScreen][GameState.levelOne] - GameState.endOfArea[GameState.previousScreen][GameState.difficulty])
+								/ GameState.endOfArea[GameState.previousScreen][GameState.levelTwo] + 1))
+				< GameState.endOfArea[GameState.previousScreen][GameState.difficulty]) {
+			GameState.levelTotal = GameState.endOfArea[GameState.previousScreen][GameState.difficulty];
+		} else if (GameState.levelTotal > GameState.endOfArea[GameState.previousScreen][GameState.levelOne]) {
+			GameState.levelTotal = GameState.endOfArea[GameState.previousScreen][GameState.levelOne];
 		}
 		new StringBuffer().append("_m_nDayBetCounter: ").append(
-				GameState.betCounter);
-		// The saved challenge records saveId at offset 1225 so that isSaveCurrent can later tell
+				GameState.levelTotal);
+		// The saved challenge records checksumKey at offset 1225 so that isSaveCurrent can later tell
 		// whether this challenge belongs to the current save.
-		CardUtil.flushSave();
-		CardUtil.writeSaveInt(1225, GameState.saveId);
-		GameState.save[469] = 0;
-		GameState.save[1220] = (byte) GameState.pickedSlot;
-		GameState.save[1221] = (byte) GameState.pickedType;
-		GameController.writeShort(1222, GameState.betCounter);
-		GameState.save[1224] = 0;
+		SolitaireHelper.computeReward();
+		SolitaireHelper.setOptionsTimer(1225, GameState.checksumKey);
+		GameState.flagBytes[469] = 0;
+		GameState.flagBytes[1220] = (byte) GameState.previousScreen;
+		GameState.flagBytes[1221] = (byte) GameState.boardRows;
+		SolitaireGame2.writeShort(1222, GameState.levelTotal);
+		GameState.flagBytes[1224] = 0;
 		saveProgress();
 	}
 
 	public static final boolean hasAnyProgress() {
 		for (int i = 0; i < 1216; i++) {
-			if (i != 13 && i != 3 && i != 1 && i != 2 && GameState.save[i] != 0) {
+			if (i != 13 && i != 3 && i != 1 && i != 2 && GameState.flagBytes[i] != 0) {
 				return true;
 			}
 		}
@@ -211,110 +211,110 @@ public final class GameHelper {
 	}
 
 	static void writeBoolean(boolean z) {
-		GameLogic.writeByte(z ? 1 : 0);
+		ScreenRenderer.writeByte(z ? 1 : 0);
 	}
 
 	/**
-	 * recentPos is the next write position in a ring of five; with recentPos 0 the index would be
+	 * transitionTimer is the next write position in a ring of five; with transitionTimer 0 the index would be
 	 * -1, so callers must only read after at least one write.
 	 */
 	public static final int getRecentValue() {
-		return GameState.recentValues[(GameState.recentPos - 1) % 5];
+		return GameState.shortTable[(GameState.transitionTimer - 1) % 5];
 	}
 
 	public static final void onTick() {
-		// phase cycles through 0 to 3; updatePopupBadge compares it with popupHead to detect a
+		// queueSize cycles through 0 to 3; updatePopupBadge compares it with queueTail to detect a
 		// queued popup.
-		GameState.phase = ++GameState.phase % 4;
-		if (!GameState.isPlayable(GameState.screenId) || GameState.paused) {
-			GameState.hudVisible = false;
+		GameState.queueSize = ++GameState.queueSize % 4;
+		if (!GameState.hasEntry(GameState.cursor) || GameState.entryChanged) {
+			GameState.hasFocus = false;
 		}
-		GameState.closeLayer(24);
-		CardUtil.playSound(GameState.pendingSound);
+		GameState.releaseOwner(24);
+		SolitaireHelper.drawScreen(GameState.pendingSound);
 		GameState.soundWasOn = GameState.soundOn;
 	}
 
 	/**
-	 * Moves the cursor by i (wrapping at both ends) and keeps cursorCount, the first visible row,
-	 * so the cursor stays inside a window of cursorLimit rows. The loop repeats until the cursor
+	 * Moves the cursor by i (wrapping at both ends) and keeps lineWidth, the first visible row,
+	 * so the cursor stays inside a window of visibleLines rows. The loop repeats until the cursor
 	 * lands on a visible item, so at least one item must be visible or it never ends.
 	 */
 	private static void scrollCards(int i) {
-		GameState.queueScreen(9);
+		GameState.send(9);
 		do {
-			if ((GameState.cursorPos += i) >= GameState.cursorMax) {
-				GameState.cursorPos = 0;
-				GameState.cursorCount = 0;
-			} else if (GameState.cursorPos < 0) {
-				GameState.cursorPos = GameState.cursorMax - 1;
-				if (GameController.countOccupied() > GameState.cursorLimit) {
-					GameState.cursorCount = GameState
-							.cursorFirst(GameState.cursorLimit);
+			if ((GameState.cursorRow += i) >= GameState.musicState) {
+				GameState.cursorRow = 0;
+				GameState.lineWidth = 0;
+			} else if (GameState.cursorRow < 0) {
+				GameState.cursorRow = GameState.musicState - 1;
+				if (SolitaireGame2.countOccupied() > GameState.visibleLines) {
+					GameState.lineWidth = GameState
+							.findRowStart(GameState.visibleLines);
 				} else {
-					GameState.cursorCount = 0;
+					GameState.lineWidth = 0;
 				}
 			} else if (i > 0) {
-				if (GameState.cursorScore(GameState.cursorPos)
-						- GameState.cursorCount >= GameState.cursorLimit
-						&& GameLogic.isVisibleItem(GameState.cursorPos)) {
-					GameState.cursorCount += i;
+				if (GameState.countFilledBefore(GameState.cursorRow)
+						- GameState.lineWidth >= GameState.visibleLines
+						&& ScreenRenderer.hasText(GameState.cursorRow)) {
+					GameState.lineWidth += i;
 				}
 			} else if (i < 0
-					&& GameState.cursorScore(GameState.cursorPos) < GameState.cursorCount
-					&& GameLogic.isVisibleItem(GameState.cursorPos)) {
-				GameState.cursorCount = GameState
-						.cursorScore(GameState.cursorPos);
+					&& GameState.countFilledBefore(GameState.cursorRow) < GameState.lineWidth
+					&& ScreenRenderer.hasText(GameState.cursorRow)) {
+				GameState.lineWidth = GameState
+						.countFilledBefore(GameState.cursorRow);
 			}
-		} while (!GameLogic.isVisibleItem(GameState.cursorPos));
-		GameState.cursorDirty = true;
-		GameLogic.updateListItems();
+		} while (!ScreenRenderer.hasText(GameState.cursorRow));
+		GameState.needsLayout = true;
+		ScreenRenderer.refreshItems();
 	}
 
 	public static void initLevel() {
-		GameController.showSprite(-1, -1, 0, 0, 3, 2, false);
-		GameLogic.setCursor(11, 0, false, true);
-		GameState.loadStage(15);
-		GameState.spriteMasks = new byte[18][];
-		GameState.openPack("/1");
-		for (int i = 0; i < GameState.spriteMasks.length; i++) {
-			GameState.spriteMasks[i] = GameState.loadBlock(i + 49);
+		GameState.sendCommand(-1, -1, 0, 0, 3, 2, false);
+		ScreenRenderer.layoutEntry(11, 0, false, true);
+		GameState.registerFrame(15);
+		GameState.pageData = new byte[18][];
+		GameState.openResource("/1");
+		for (int i = 0; i < GameState.pageData.length; i++) {
+			GameState.pageData[i] = GameState.getChunk(i + 49);
 		}
 		GameState.buildSprites();
-		if (GameState.screenId < 18) {
+		if (GameState.cursor < 18) {
 			GameState.startRound();
 		}
-		GameState.leftSprite.moveTo(8, 80);
-		GameState.rightSprite.moveTo(120, 80);
-		(GameState.backArrow = new SoundPlayer(GameState.images[19], 0, 0))
+		GameState.hudTop.setPosition(8, 80);
+		GameState.bottomPanel.setPosition(120, 80);
+		(GameState.topScrollbar = new Sprite(GameState.sprites[19], 0, 0))
 				.setAnimation(0, -1);
-		GameState.backArrow.moveTo(64, 37);
-		(GameState.nextArrow = new SoundPlayer(GameState.images[19], 0, 0))
+		GameState.topScrollbar.setPosition(64, 37);
+		(GameState.bottomScrollbar = new Sprite(GameState.sprites[19], 0, 0))
 				.setAnimation(1, -1);
-		GameState.nextArrow.moveTo(64, 142);
-		GameState.cursorTarget = 13;
-		GameState.setDisplayMode(15, 13);
-		int startY = GameState.elemY;
-		GameState.setDisplayMode(15, 14);
-		GameState.cursorDelta = GameState.elemY - startY;
-		GameState.refreshMenuLayout();
-		CardUtil.playSound(25);
+		GameState.bottomScrollbar.setPosition(64, 142);
+		GameState.scrollPos = 13;
+		GameState.loadFrame(15, 13);
+		int startY = GameState.drawY;
+		GameState.loadFrame(15, 14);
+		GameState.rowHeight = GameState.drawY - startY;
+		GameState.redrawPageList();
+		SolitaireHelper.drawScreen(25);
 	}
 
 	public static boolean tryAutoMove() {
 		short[] deck;
 		short card;
-		if ((card = GameState.findPlayable(deck = GameState.deck)) != -1
-				&& isValidMove(GameController.getBitField(card), card)) {
-			GameState.moveTarget = (GameState.moveFrom = GameController
-					.getBitField(card)) + 7;
-			GameState.moveStep = 12;
+		if ((card = GameState.peek(deck = GameState.shuffleKeys)) != -1
+				&& isValidMove(SolitaireGame2.getSuit(card), card)) {
+			GameState.moveTarget = (GameState.moveFrom = SolitaireGame2
+					.getSuit(card)) + 7;
+			GameState.dragSource = 12;
 			return true;
 		}
 		return false;
 	}
 
 	public static final boolean isSaveCurrent() {
-		if (GameState.saveId == GameLogic.readIntLe(1225)) {
+		if (GameState.checksumKey == ScreenRenderer.readIntAt(1225)) {
 			return true;
 		}
 		return false;
@@ -325,9 +325,9 @@ public final class GameHelper {
 	}
 
 	/**
-	 * Looks for two of the first four columns whose top cards share the same getBitField value,
-	 * checking column pairs in a fixed order. pairBest remembers which pair was found last, so
-	 * repeated calls cycle through the matches. When no pair lies past pairBest, the search
+	 * Looks for two of the first four columns whose top cards share the same getSuit value,
+	 * checking column pairs in a fixed order. hintTimer remembers which pair was found last, so
+	 * repeated calls cycle through the matches. When no pair lies past hintTimer, the search
 	 * restarts once from the beginning; it returns false only if a full pass from zero finds
 	 * nothing.
 	 */
@@ -335,23 +335,23 @@ public final class GameHelper {
 		while (true) {
 			int i = 0;
 			for (int i1 = 0; i1 < 3; i1++) {
-				if (GameState.cells[i1][0] != -1) {
+				if (GameState.board[i1][0] != -1) {
 					for (int i2 = i1 + 1; i2 < 4; i2++) {
-						if (GameState.cells[i2][0] != -1) {
+						if (GameState.board[i2][0] != -1) {
 							i++;
-							if (i <= GameState.pairBest) {
+							if (i <= GameState.hintTimer) {
 								continue;
 							}
-							if (GameController
-									.getBitField(GameState.cells[i1][GameState
-											.cellLen(i1) - 1]) == GameController
-									.getBitField(GameState.cells[i2][GameState
+							if (SolitaireGame2
+									.getSuit(GameState.board[i1][GameState
+											.cellLen(i1) - 1]) == SolitaireGame2
+									.getSuit(GameState.board[i2][GameState
 											.cellLen(i2) - 1])) {
 								GameState.pairA = i1;
 								GameState.pairAIdx = GameState.cellLen(i1) - 1;
 								GameState.pairB = i2;
 								GameState.pairBIdx = GameState.cellLen(i2) - 1;
-								GameState.pairBest = i;
+								GameState.hintTimer = i;
 								return true;
 							}
 						}
@@ -360,10 +360,10 @@ public final class GameHelper {
 			}
 			// A pass that started from zero and found nothing means no pair exists, so the method
 			// stops instead of looping forever.
-			if (GameState.pairBest <= 0) {
+			if (GameState.hintTimer <= 0) {
 				return false;
 			}
-			GameState.pairBest = 0;
+			GameState.hintTimer = 0;
 		}
 	}
 
@@ -390,40 +390,40 @@ public final class GameHelper {
 	}
 
 	public static void updateButtons() {
-		int i = GameState.cursorPos != -1 ? 1 : 0;
-		GameController.setScrollOffsets(true, i != 0 ? 6 : -1, -2);
-		boolean z = GameState.cursorPos < 17;
-		GameState.setSlotVisible(5, 25, z);
-		GameState.setSlotVisible(5, 26, z);
-		GameState.setSlotVisible(5, 27, z);
-		GameState.setSlotVisible(5, 29, z);
-		GameState.setSlotVisible(5, 31, z);
-		GameState.setSlotVisible(5, 28, z);
-		GameState.setSlotVisible(5, 30, z);
-		GameState.setSlotVisible(5, 32, z);
+		int i = GameState.cursorRow != -1 ? 1 : 0;
+		SolitaireGame2.setScrollTargets(true, i != 0 ? 6 : -1, -2);
+		boolean z = GameState.cursorRow < 17;
+		GameState.setVisible(5, 25, z);
+		GameState.setVisible(5, 26, z);
+		GameState.setVisible(5, 27, z);
+		GameState.setVisible(5, 29, z);
+		GameState.setVisible(5, 31, z);
+		GameState.setVisible(5, 28, z);
+		GameState.setVisible(5, 30, z);
+		GameState.setVisible(5, 32, z);
 		if (z) {
-			GameState.setLabel(5, 26, null, i != 0 ? 41 + GameState.cursorPos
+			GameState.setText(5, 26, null, i != 0 ? 41 + GameState.cursorRow
 					: 27);
-			GameState.setLabel(5, 28, i != 0 ? new StringBuffer().append(
-					GameLogic.countMatchingLevels(GameState.cursorPos))
+			GameState.setText(5, 28, i != 0 ? new StringBuffer().append(
+					ScreenRenderer.countCompletedThree(GameState.cursorRow))
 					.append("/").append(3).toString() : "", 0);
-			GameState.setLabel(5, 30, i != 0 ? new StringBuffer().append(
-					GameLogic.countMatchesHigh(GameState.cursorPos))
+			GameState.setText(5, 30, i != 0 ? new StringBuffer().append(
+					ScreenRenderer.countCompleted(GameState.cursorRow))
 					.append("/").append(3).toString() : "", 1);
-			GameState.setLabel(5, 32, i != 0 ? new StringBuffer().append(
-					GameController.countMatches(GameState.cursorPos))
+			GameState.setText(5, 32, i != 0 ? new StringBuffer().append(
+					SolitaireGame2.countMatches(GameState.cursorRow))
 					.append("/").append(3).toString() : "", 2);
 		}
-		GameState.setSlotVisible(5, 21, !z);
+		GameState.setVisible(5, 21, !z);
 		if (i != 0) {
-			GameState.setDisplayMode(5, 3 + GameState.cursorPos);
-			GameState.sprites[2].moveTo(GameState.elemX, GameState.elemY);
-			GameState.sprites[2].setFrame(0, 1, true);
+			GameState.loadFrame(5, 3 + GameState.cursorRow);
+			GameState.widgets[2].setPosition(GameState.drawX, GameState.drawY);
+			GameState.widgets[2].setAnimation(0, 1, true);
 		}
 	}
 
-	private static void showOverlay(int i, boolean z, boolean z1) {
-		GameState.sprites[14].setFrame(i, -1, true);
+	public static void showOverlay(int i, boolean z, boolean z1) {
+		GameState.widgets[14].setAnimation(i, -1, true);
 	}
 
 	/**
@@ -434,43 +434,43 @@ public final class GameHelper {
 	public static void drawOverlays() {
 		for (int i = 8; i >= 0; i--) {
 			int i1 = i;
-			short kind = GameState.readShortAt(GameState.labelTable, i1 << 2);
-			short arg = GameState.readShortAt(GameState.labelTable,
+			short kind = GameState.readShort(GameState.labelTable, i1 << 2);
+			short arg = GameState.readShort(GameState.labelTable,
 					(i1 << 2) + 2);
 			String s = null;
 			switch (kind) {
 			case 0:
-				if (GameState.screenId != 15 && GameState.screenId != 14
-						&& GameState.screenId != 16
-						&& GameState.score == GameState.scoreMax
+				if (GameState.cursor != 15 && GameState.cursor != 14
+						&& GameState.cursor != 16
+						&& GameState.soundState == GameState.selectY
 						&& unlockAchievement(i1)) {
-					s = GameState.text(583);
+					s = GameState.getString2(583);
 					break;
 				}
-				if ((GameState.screenId == 14
-						&& GameState.bestScore > GameState.bestScore2 && GameState.flagA
-						|| GameState.screenId == 15
-						&& GameController.findBestLine(GameState.curLine, false) == 4
-						|| GameState.screenId == 16 && GameState.flagA)
+				if ((GameState.cursor == 14
+						&& GameState.statBestStreak > GameState.statsLeft && GameState.flagA
+						|| GameState.cursor == 15
+						&& SolitaireGame2.findBestRun(GameState.boxLeft, false) == 4
+						|| GameState.cursor == 16 && GameState.flagA)
 						&& unlockAchievement(i1)) {
-					s = GameState.text(583);
+					s = GameState.getString2(583);
 				}
 				break;
 			case 1:
 				if (GameState.comboCount >= arg && unlockAchievement(i1)) {
-					s = replaceFirst(GameState.text(632),
-							GameState.textArg, new StringBuffer().append("")
+					s = replaceFirst(GameState.getString2(632),
+							GameState.playerName, new StringBuffer().append("")
 									.append(arg).toString());
 				}
 				break;
 			case 5:
-				if (GameState.cells != null) {
+				if (GameState.board != null) {
 					int i2 = 0;
 					// Labelled loop: a face-down card in any column makes i3 0 and stops the scan;
 					// only when every column is fully face up does i3 become 1.
 					l2: while (true) {
 						int i3;
-						if (i2 < GameState.cells.length) {
+						if (i2 < GameState.board.length) {
 							int len = GameState.cellLen(i2);
 							int i4 = 0;
 							while (true) {
@@ -478,7 +478,7 @@ public final class GameHelper {
 									i2++;
 									continue l2;
 								}
-								if (!isFaceUp(GameState.cells[i2][i4])) {
+								if (!isFaceUp(GameState.board[i2][i4])) {
 									i3 = 0;
 									break;
 								}
@@ -488,7 +488,7 @@ public final class GameHelper {
 							i3 = 1;
 						}
 						if (i3 != 0 && unlockAchievement(i1)) {
-							s = GameState.text(590);
+							s = GameState.getString2(590);
 						}
 						break;
 					}
@@ -496,53 +496,53 @@ public final class GameHelper {
 				break;
 			case 6: {
 				int i2 = 0;
-				if (GameState.screenId != 7 && GameState.screenId != 9) {
+				if (GameState.cursor != 7 && GameState.cursor != 9) {
 					for (int i3 = 0; i3 < 4; i3++) {
-						if (CardUtil.rankOf(GameState.slotCards[i3][0]) == 0) {
+						if (SolitaireHelper.getRank(GameState.dealtRows[i3][0]) == 0) {
 							i2++;
 						}
 					}
 					if (i2 == 4 && unlockAchievement(i1)) {
-						s = replaceFirst(GameState.text(598),
-								GameState.textArg, new StringBuffer()
+						s = replaceFirst(GameState.getString2(598),
+								GameState.playerName, new StringBuffer()
 										.append("").append(arg).toString());
 					}
 					break;
 				}
-				if (GameState.screenId == 9) {
+				if (GameState.cursor == 9) {
 					for (int i3 = 0; i3 < 8; i3++) {
-						if (CardUtil.rankOf(GameState.slotCards[i3][1]) == 0) {
+						if (SolitaireHelper.getRank(GameState.dealtRows[i3][1]) == 0) {
 							i2++;
 						}
 					}
 					if (i2 == arg && unlockAchievement(i1)) {
-						s = replaceFirst(GameState.text(598),
-								GameState.textArg, new StringBuffer()
+						s = replaceFirst(GameState.getString2(598),
+								GameState.playerName, new StringBuffer()
 										.append("").append(arg).toString());
 					}
 					break;
 				}
 				for (int i3 = 0; i3 < 52; i3++) {
-					if (CardUtil.rankOf(GameState.deck[i3]) == 0) {
+					if (SolitaireHelper.getRank(GameState.shuffleKeys[i3]) == 0) {
 						i2++;
 					}
 				}
 				if (i2 == arg && unlockAchievement(i1)) {
-					s = replaceFirst(GameState.text(598),
-							GameState.textArg, new StringBuffer().append("")
+					s = replaceFirst(GameState.getString2(598),
+							GameState.playerName, new StringBuffer().append("")
 									.append(arg).toString());
 				}
 				break;
 			}
 			case 8:
-				if (GameState.screenId == 3 && GameState.selectedStack != -1
+				if (GameState.cursor == 3 && GameState.selectedStack != -1
 						&& GameState.foundationRank != -1
-						&& CardUtil.rankOf(GameState.cells[GameState.selectedStack][0]) == GameState.foundationRank
+						&& SolitaireHelper.getRank(GameState.board[GameState.selectedStack][0]) == GameState.foundationRank
 						&& unlockAchievement(i1)) {
-					s = GameState.text(638);
+					s = GameState.getString2(638);
 					break;
 				}
-				if (GameState.screenId == 6) {
+				if (GameState.cursor == 6) {
 					int i2 = 0;
 					for (int i3 = 0; i3 < 13; i3++) {
 						if (GameState.rankCounts[i3] == 4) {
@@ -550,102 +550,102 @@ public final class GameHelper {
 						}
 					}
 					if (i2 >= 1 && unlockAchievement(i1)) {
-						s = GameState.text(638);
+						s = GameState.getString2(638);
 					}
 				}
 				break;
 			case 11:
 				if (GameState.specialMoveCount == 1 && unlockAchievement(i1)) {
-					s = GameState.text(592);
+					s = GameState.getString2(592);
 				}
 				break;
 			case 12:
-				if (GameState.stockDraws <= 24
-						&& GameState.score == GameState.scoreMax
+				if (GameState.roundTick <= 24
+						&& GameState.soundState == GameState.selectY
 						&& unlockAchievement(i1)) {
-					s = GameState.text(585);
+					s = GameState.getString2(585);
 				}
 				break;
 			case 19:
-				if (!checkFlag(GameState.screenId, i1)) {
+				if (!checkFlag(GameState.cursor, i1)) {
 					int i2 = 0;
 					for (int i3 = 0; i3 < 10; i3++) {
 						for (int i4 = 0; i4 < 7; i4++) {
-							if (GameState.cells[i3][i4] != -1
-									&& !isFaceUp(GameState.cells[i3][i4])) {
+							if (GameState.board[i3][i4] != -1
+									&& !isFaceUp(GameState.board[i3][i4])) {
 								i2++;
 							}
 						}
 					}
-					if (GameState.cells != null && i2 <= 22
+					if (GameState.board != null && i2 <= 22
 							&& unlockAchievement(i1)) {
-						s = GameState.text(591);
+						s = GameState.getString2(591);
 					}
 				}
 				break;
 			case 20:
-				if (GameState.scoreMax - GameState.score == 1
+				if (GameState.selectY - GameState.soundState == 1
 						&& GameState.flagA && unlockAchievement(i1)) {
-					s = GameState.text(600);
+					s = GameState.getString2(600);
 				}
 				break;
 			case 21:
-				if (GameState.stockCards[0] == -1 && unlockAchievement(i1)) {
-					s = GameState.text(602);
+				if (GameState.boardState[0] == -1 && unlockAchievement(i1)) {
+					s = GameState.getString2(602);
 				}
 				break;
 			case 22:
-				if (GameState.stockDraws == 0 && GameState.score == arg
+				if (GameState.roundTick == 0 && GameState.soundState == arg
 						&& unlockAchievement(i1)) {
-					s = replaceFirst(GameState.text(595),
-							GameState.textArg, new StringBuffer().append("")
+					s = replaceFirst(GameState.getString2(595),
+							GameState.playerName, new StringBuffer().append("")
 									.append(arg).toString());
 				}
 				break;
 			case 23:
 				GameState.targetValue = arg;
 				if (GameState.flagA && unlockAchievement(i1)) {
-					s = replaceFirst(GameState.text(601),
-							GameState.textArg, new StringBuffer().append("")
+					s = replaceFirst(GameState.getString2(601),
+							GameState.playerName, new StringBuffer().append("")
 									.append(arg).toString());
 				}
 				break;
 			case 24: {
 				int i2 = 0;
 				for (int i3 = 0; i3 < 4; i3++) {
-					if (GameState.cells[i3][0] == -1) {
+					if (GameState.board[i3][0] == -1) {
 						i2++;
 					}
 				}
-				if (i2 == 4 && GameState.stockDraws > 0
+				if (i2 == 4 && GameState.roundTick > 0
 						&& unlockAchievement(i1)) {
-					s = GameState.text(596);
+					s = GameState.getString2(596);
 				}
 				break;
 			}
 			case 25:
 				if (GameState.sameSuitStreak + 1 == arg
 						&& unlockAchievement(i1)) {
-					s = replaceFirst(GameState.text(636),
-							GameState.textArg, new StringBuffer().append("")
+					s = replaceFirst(GameState.getString2(636),
+							GameState.playerName, new StringBuffer().append("")
 									.append(arg).toString());
 				}
 				break;
 			case 26:
-				if (GameState.score == 2 && unlockAchievement(i1)) {
-					s = GameState.text(605);
+				if (GameState.soundState == 2 && unlockAchievement(i1)) {
+					s = GameState.getString2(605);
 				}
 				break;
 			case 27: {
 				int i2 = 0;
 				for (int i3 = 0; i3 < 4; i3++) {
-					if (GameState.cells[i3][0] == -1) {
+					if (GameState.board[i3][0] == -1) {
 						i2++;
 					}
 				}
-				if (i2 > 0 && GameState.stockDraws > 0
+				if (i2 > 0 && GameState.roundTick > 0
 						&& unlockAchievement(i1)) {
-					s = GameState.text(597);
+					s = GameState.getString2(597);
 				}
 				break;
 			}
@@ -653,87 +653,87 @@ public final class GameHelper {
 				if (GameState.sameSuitStreak << 1 == arg
 						&& unlockAchievement(i1)) {
 					String s1;
-					s = replaceFirst(s1 = replaceFirst(GameState.text(639),
-							GameState.textArg, new StringBuffer().append("")
+					s = replaceFirst(s1 = replaceFirst(GameState.getString2(639),
+							GameState.playerName, new StringBuffer().append("")
 									.append(arg).toString()),
-							GameState.textArg, new StringBuffer().append("")
+							GameState.playerName, new StringBuffer().append("")
 									.append(arg).toString());
 				}
 				break;
 			case 33:
 				if (GameState.comboCount >= arg && unlockAchievement(i1)) {
-					s = replaceFirst(GameState.text(637),
-							GameState.textArg, new StringBuffer().append("")
+					s = replaceFirst(GameState.getString2(637),
+							GameState.playerName, new StringBuffer().append("")
 									.append(arg).toString());
 				}
 				break;
 			case 35: {
 				int i2 = 0;
 				for (int i3 = 0; i3 < 17; i3++) {
-					if (GameState.cells[i3][0] == -1) {
+					if (GameState.board[i3][0] == -1) {
 						i2++;
 					}
 				}
 				if (i2 == arg && unlockAchievement(i1)) {
-					s = replaceFirst(GameState.text(613),
-							GameState.textArg, new StringBuffer().append("")
+					s = replaceFirst(GameState.getString2(613),
+							GameState.playerName, new StringBuffer().append("")
 									.append(arg).toString());
 				}
 				break;
 			}
 			case 36:
 				if (GameState.sequenceLength >= arg && unlockAchievement(i1)) {
-					s = replaceFirst(GameState.text(631),
-							GameState.textArg, new StringBuffer().append("")
+					s = replaceFirst(GameState.getString2(631),
+							GameState.playerName, new StringBuffer().append("")
 									.append(arg).toString());
 				}
 				break;
 			case 37:
 				if (GameState.moveCount == 1
-						&& (GameController.getBitField(GameState.secondPick) == 3 || GameController
-								.getBitField(GameState.secondPick) == 2)
+						&& (SolitaireGame2.getSuit(GameState.secondPick) == 3 || SolitaireGame2
+								.getSuit(GameState.secondPick) == 2)
 						&& unlockAchievement(i1)) {
-					s = GameState.text(614);
+					s = GameState.getString2(614);
 				}
 				break;
 			case 38:
-				if (GameState.cardsPlayed >= arg && unlockAchievement(i1)) {
-					s = replaceFirst(GameState.text(633),
-							GameState.textArg, new StringBuffer().append("")
+				if (GameState.statTime >= arg && unlockAchievement(i1)) {
+					s = replaceFirst(GameState.getString2(633),
+							GameState.playerName, new StringBuffer().append("")
 									.append(arg).toString());
 				}
 				break;
 			case 41:
-				if (GameState.stockDraws < 96 - GameState.drawLimitOffset
-						&& CardUtil.rankOf(GameState.secondPick) == 11
+				if (GameState.roundTick < 96 - GameState.bonusPoints
+						&& SolitaireHelper.getRank(GameState.secondPick) == 11
 						&& GameState.specialFlag && unlockAchievement(i1)) {
-					s = GameState.text(618);
+					s = GameState.getString2(618);
 				}
 				break;
 			case 42:
 				if (GameState.comboCount == arg && unlockAchievement(i1)) {
-					s = replaceFirst(GameState.text(642),
-							GameState.textArg, new StringBuffer().append("")
+					s = replaceFirst(GameState.getString2(642),
+							GameState.playerName, new StringBuffer().append("")
 									.append(arg).toString());
 				}
 				break;
 			case 43:
-				if (GameState.stockDraws == 0 && GameState.score == 1
+				if (GameState.roundTick == 0 && GameState.soundState == 1
 						&& unlockAchievement(i1)) {
-					s = GameState.text(617);
+					s = GameState.getString2(617);
 				}
 				break;
 			case 44:
-				if (GameState.stockCards[0] == -1 && unlockAchievement(i1)) {
-					s = GameState.text(616);
+				if (GameState.boardState[0] == -1 && unlockAchievement(i1)) {
+					s = GameState.getString2(616);
 				}
 				break;
 			case 45:
 				for (int i2 = 0; i2 < 4; i2++) {
 					if (GameState.rankCounts2[i2] > 1
 							&& unlockAchievement(i1)) {
-						s = replaceFirst(GameState.text(615),
-								GameState.textArg, new StringBuffer()
+						s = replaceFirst(GameState.getString2(615),
+								GameState.playerName, new StringBuffer()
 										.append("").append(arg).toString());
 					}
 				}
@@ -741,8 +741,8 @@ public final class GameHelper {
 			case 48:
 				if (GameState.sameRankStreak == arg - 1
 						&& unlockAchievement(i1)) {
-					s = replaceFirst(GameState.text(643),
-							GameState.textArg, new StringBuffer().append("")
+					s = replaceFirst(GameState.getString2(643),
+							GameState.playerName, new StringBuffer().append("")
 									.append(arg).toString());
 				}
 				break;
@@ -751,8 +751,8 @@ public final class GameHelper {
 				// so the same run cannot count again.
 				if ((arg == 2 && GameState.stepStreak == 1 || GameState.stepStreak == arg - 1)
 						&& unlockAchievement(i1)) {
-					s = replaceFirst(GameState.text(644),
-							GameState.textArg, new StringBuffer().append("")
+					s = replaceFirst(GameState.getString2(644),
+							GameState.playerName, new StringBuffer().append("")
 									.append(arg).toString());
 					GameState.stepStreak = 0;
 					GameState.stepDirection = 0;
@@ -760,198 +760,198 @@ public final class GameHelper {
 				break;
 			case 50:
 				if (GameState.kingCount == arg && unlockAchievement(i1)) {
-					s = replaceFirst(GameState.text(619),
-							GameState.textArg, new StringBuffer().append("")
+					s = replaceFirst(GameState.getString2(619),
+							GameState.playerName, new StringBuffer().append("")
 									.append(arg).toString());
 				}
 				break;
 			case 51:
 				if (GameState.comboCount == arg && unlockAchievement(i1)) {
-					s = replaceFirst(GameState.text(645),
-							GameState.textArg, new StringBuffer().append("")
+					s = replaceFirst(GameState.getString2(645),
+							GameState.playerName, new StringBuffer().append("")
 									.append(arg).toString());
 				}
 				break;
 			case 52:
 				if (GameState.sameRankPairs + 1 == arg
 						&& unlockAchievement(i1)) {
-					s = replaceFirst(GameState.text(646),
-							GameState.textArg, new StringBuffer().append("")
+					s = replaceFirst(GameState.getString2(646),
+							GameState.playerName, new StringBuffer().append("")
 									.append(arg).toString());
 				}
 				break;
 			case 53:
-				if (GameState.score == GameState.scoreMax >> 1
+				if (GameState.soundState == GameState.selectY >> 1
 						&& unlockAchievement(i1)) {
-					s = GameState.text(621);
+					s = GameState.getString2(621);
 				}
 				break;
 			case 54:
 				if (GameState.comboCount == 1 && unlockAchievement(i1)) {
-					s = GameState.text(620);
+					s = GameState.getString2(620);
 				}
 				break;
 			case 55:
 				if (GameState.comboCount - GameState.comboBase == arg
 						&& unlockAchievement(i1)) {
-					s = replaceFirst(GameState.text(647),
-							GameState.textArg, new StringBuffer().append("")
+					s = replaceFirst(GameState.getString2(647),
+							GameState.playerName, new StringBuffer().append("")
 									.append(arg).toString());
 				}
 				break;
 			case 56:
-				if (GameState.moveCount == arg && GameState.score == arg
+				if (GameState.moveCount == arg && GameState.soundState == arg
 						&& unlockAchievement(i1)) {
-					s = replaceFirst(GameState.text(648),
-							GameState.textArg, new StringBuffer().append("")
+					s = replaceFirst(GameState.getString2(648),
+							GameState.playerName, new StringBuffer().append("")
 									.append(arg).toString());
 				}
 				break;
 			case 57:
-				if (GameState.score == GameState.scoreMax >> 1
+				if (GameState.soundState == GameState.selectY >> 1
 						&& unlockAchievement(i1)) {
-					s = GameState.text(623);
+					s = GameState.getString2(623);
 				}
 				break;
 			case 58:
-				if (GameState.moveCount == 1 && GameState.score == 1
+				if (GameState.moveCount == 1 && GameState.soundState == 1
 						&& unlockAchievement(i1)) {
-					s = GameState.text(622);
+					s = GameState.getString2(622);
 				}
 				break;
 			case 59: {
 				int i2 = 0;
 				for (int i3 = 0; i3 < 6; i3++) {
 					for (int i4 = 0; i4 < 6; i4++) {
-						if (GameController.getBitField(GameState.cells[i3][i4]) >= 2) {
+						if (SolitaireGame2.getSuit(GameState.board[i3][i4]) >= 2) {
 							i2++;
 						}
 					}
 				}
 				if (i2 <= arg && GameState.flagA && unlockAchievement(i1)) {
-					s = replaceFirst(GameState.text(586),
-							GameState.textArg, new StringBuffer().append("")
+					s = replaceFirst(GameState.getString2(586),
+							GameState.playerName, new StringBuffer().append("")
 									.append(arg).toString());
 				}
 				break;
 			}
 			case 60:
 				if (GameState.bonusCount >= arg && unlockAchievement(i1)) {
-					s = replaceFirst(GameState.text(649),
-							GameState.textArg, new StringBuffer().append("")
+					s = replaceFirst(GameState.getString2(649),
+							GameState.playerName, new StringBuffer().append("")
 									.append(arg).toString());
 				}
 				break;
 			case 61:
-				if (GameState.cells[0][0] == GameState.markerCard
-						&& GameState.cells[0][5] == GameState.markerCard
-						&& GameState.cells[5][0] == GameState.markerCard
-						&& GameState.cells[5][5] == GameState.markerCard
+				if (GameState.board[0][0] == GameState.playerLives
+						&& GameState.board[0][5] == GameState.playerLives
+						&& GameState.board[5][0] == GameState.playerLives
+						&& GameState.board[5][5] == GameState.playerLives
 						&& unlockAchievement(i1)) {
-					s = GameState.text(625);
+					s = GameState.getString2(625);
 				}
 				break;
 			case 62:
-				if (GameState.cells[0][0] != GameState.markerCard
-						&& GameState.cells[0][5] != GameState.markerCard
-						&& GameState.cells[5][0] != GameState.markerCard
-						&& GameState.cells[5][5] != GameState.markerCard
+				if (GameState.board[0][0] != GameState.playerLives
+						&& GameState.board[0][5] != GameState.playerLives
+						&& GameState.board[5][0] != GameState.playerLives
+						&& GameState.board[5][5] != GameState.playerLives
 						|| !unlockAchievement(i1)) {
 					break;
 				}
-				s = replaceFirst(GameState.text(624), GameState.textArg,
+				s = replaceFirst(GameState.getString2(624), GameState.playerName,
 						new StringBuffer().append("").append(arg).toString());
 				break;
 			case 63:
 				if (GameState.cornerFlag && unlockAchievement(i1)) {
-					s = GameState.text(626);
+					s = GameState.getString2(626);
 				}
 				break;
 			case 64:
-				if (GameController.findBestLine(GameState.curLine, false) == 4
+				if (SolitaireGame2.findBestRun(GameState.boxLeft, false) == 4
 						&& GameState.moveCount <= arg && unlockAchievement(i1)) {
-					s = replaceFirst(GameState.text(587),
-							GameState.textArg, new StringBuffer().append("")
+					s = replaceFirst(GameState.getString2(587),
+							GameState.playerName, new StringBuffer().append("")
 									.append(arg).toString());
 				}
 				break;
 			case 65:
-				if (GameState.score >= GameState.scoreMax - 1
+				if (GameState.soundState >= GameState.selectY - 1
 						&& unlockAchievement(i1)) {
-					s = GameState.text(629);
+					s = GameState.getString2(629);
 				}
 				break;
 			case 66:
 				if (GameState.oddMatches == arg && unlockAchievement(i1)) {
-					s = GameState.text(650);
+					s = GameState.getString2(650);
 				}
 				break;
 			case 67:
 				if (GameState.lineFormed && unlockAchievement(i1)) {
-					s = GameState.text(628);
+					s = GameState.getString2(628);
 				}
 				break;
 			case 68:
-				if (GameState.moveCount == 1 && GameState.score == 1
+				if (GameState.moveCount == 1 && GameState.soundState == 1
 						&& unlockAchievement(i1)) {
-					s = GameState.text(627);
+					s = GameState.getString2(627);
 				}
 				break;
 			case 69:
-				if (GameState.screenId != 15 && GameState.screenId != 14
-						&& GameState.screenId != 16
-						&& GameState.score == GameState.scoreMax
-						&& (int) (GameState.elapsed / 1000L) <= arg * 60
+				if (GameState.cursor != 15 && GameState.cursor != 14
+						&& GameState.cursor != 16
+						&& GameState.soundState == GameState.selectY
+						&& (int) (GameState.elapsedMillis / 1000L) <= arg * 60
 						&& unlockAchievement(i1)) {
-					s = replaceFirst(GameState.text(584),
-							GameState.textArg, new StringBuffer().append("")
+					s = replaceFirst(GameState.getString2(584),
+							GameState.playerName, new StringBuffer().append("")
 									.append(arg).toString());
 					break;
 				}
-				if ((GameState.screenId == 14
-						&& GameState.bestScore > GameState.bestScore2 && GameState.flagA
-						|| GameState.screenId == 15
-						&& GameController.findBestLine(GameState.curLine, false) == 4
-						|| GameState.screenId == 16 && GameState.flagA)
-						&& (int) (GameState.elapsed / 1000L) <= arg * 60
+				if ((GameState.cursor == 14
+						&& GameState.statBestStreak > GameState.statsLeft && GameState.flagA
+						|| GameState.cursor == 15
+						&& SolitaireGame2.findBestRun(GameState.boxLeft, false) == 4
+						|| GameState.cursor == 16 && GameState.flagA)
+						&& (int) (GameState.elapsedMillis / 1000L) <= arg * 60
 						&& unlockAchievement(i1)) {
-					s = replaceFirst(GameState.text(584),
-							GameState.textArg, new StringBuffer().append("")
+					s = replaceFirst(GameState.getString2(584),
+							GameState.playerName, new StringBuffer().append("")
 									.append(arg).toString());
 				}
 				break;
 			case 70:
 				if (GameState.flagA
-						&& GameState.score >= GameState.scoreMax + arg
+						&& GameState.soundState >= GameState.selectY + arg
 						&& unlockAchievement(i1)) {
-					s = replaceFirst(GameState.text(588),
-							GameState.textArg, new StringBuffer().append("")
+					s = replaceFirst(GameState.getString2(588),
+							GameState.playerName, new StringBuffer().append("")
 									.append(arg).toString());
 				}
 				break;
 			case 71:
-				if (GameState.flagA && GameState.stockDraws == 0
+				if (GameState.flagA && GameState.roundTick == 0
 						&& unlockAchievement(i1)) {
-					s = GameState.text(589);
+					s = GameState.getString2(589);
 				}
 				break;
 			case 72:
 				if (GameState.mode16Moves >= arg && unlockAchievement(i1)) {
-					s = replaceFirst(GameState.text(651),
-							GameState.textArg, new StringBuffer().append("")
+					s = replaceFirst(GameState.getString2(651),
+							GameState.playerName, new StringBuffer().append("")
 									.append(arg).toString());
 				}
 				break;
 			case 73:
-				if ((GameState.moveCount == 1 && GameState.score == 1 || GameState.moveCount == 2
-						&& GameState.score == 2)
+				if ((GameState.moveCount == 1 && GameState.soundState == 1 || GameState.moveCount == 2
+						&& GameState.soundState == 2)
 						&& unlockAchievement(i1)) {
-					s = GameState.text(594);
+					s = GameState.getString2(594);
 				}
 				break;
 			case 74:
 				if (GameState.finalFlag && unlockAchievement(i1)) {
-					s = GameState.text(630);
+					s = GameState.getString2(630);
 					GameState.finalFlag = false;
 				}
 				break;
@@ -960,8 +960,8 @@ public final class GameHelper {
 			}
 			if (s != null) {
 				// Popup value i1 / 3 groups the nine entries into three tiers of three.
-				queueMessage(s, GameState.screenId, i1 / 3, 32, false, false,
-						9, !GameState.hudVisible, false, 2);
+				queueMessage(s, GameState.cursor, i1 / 3, 32, false, false,
+						9, !GameState.hasFocus, false, 2);
 			}
 		}
 	}
@@ -971,149 +971,149 @@ public final class GameHelper {
 	 * until a timer freezes it.
 	 */
 	public static final void setCooldown(int i, long l) {
-		GameState.timerEnd[i] = System.currentTimeMillis() + l;
-		GameState.timerStart[i] = 0L;
+		GameState.seeds[i] = System.currentTimeMillis() + l;
+		GameState.levelSeeds[i] = 0L;
 	}
 
 	public static final void handleTutorialInput() {
-		if (GameState.paused) {
+		if (GameState.entryChanged) {
 			if (GameState.wasPressed && GameState.isKeyDown(3)
-					&& GameState.tutorialCur == GameState.tutorialTarget) {
-				GameState.queueScreen(16);
+					&& GameState.rowGap == GameState.trickStep) {
+				GameState.send(16);
 				GameState.endTutorial();
 				GameState.tutorialCount = 0;
 			} else if (GameState.isKeyDown(19)) {
-				if (GameState.tutorialCur != -6) {
+				if (GameState.rowGap != -6) {
 					GameState.showTutorialText(
-							GameState.tutorialArr[GameState.tutorialPtr + 1] + 61,
+							GameState.entries[GameState.entryOffset + 1] + 61,
 							false);
 				}
 				GameState.advanceTutorial();
 			}
-			if (GameState.tutorialCur == -5) {
+			if (GameState.rowGap == -5) {
 				if (GameState.isKeyDown(1)) {
 					if (GameState.tutorialCount > 0) {
 						GameState.tutorialCount--;
 						GameState.tutorialDirty = true;
 					}
 				} else if (GameState.isKeyDown(2)
-						&& GameState.tutorialCount + GameState.tutorialStep < GameState.tutorialMax) {
+						&& GameState.tutorialCount + GameState.tutorialRows < GameState.tutorialMax) {
 					GameState.tutorialCount++;
 					GameState.tutorialDirty = true;
 				}
 			}
-			GameLogic.updateSliders();
+			ScreenRenderer.updateHud();
 			if (GameState.tutorialDirty) {
-				CardUtil.playSound(GameState.tutorialFlag ? 2 : 9);
-				CardUtil.playSound(29);
+				SolitaireHelper.drawScreen(GameState.tutorialFlag ? 2 : 9);
+				SolitaireHelper.drawScreen(29);
 				GameState.tutorialDirty = false;
 			}
-			if (GameState.tutorialCur != GameState.tutorialTarget) {
-				if (!GameState.tutorialDirty && GameState.tutorialCur == -5) {
-					CardUtil.playSound(GameState.tutorialFlag ? 2 : 9);
+			if (GameState.rowGap != GameState.trickStep) {
+				if (!GameState.tutorialDirty && GameState.rowGap == -5) {
+					SolitaireHelper.drawScreen(GameState.tutorialFlag ? 2 : 9);
 				}
-				GameState.tutorialCur = GameState.tutorialTarget;
+				GameState.rowGap = GameState.trickStep;
 			}
-			switch (GameState.tutorialCur) {
+			switch (GameState.rowGap) {
 			case -7:
 			case -4:
-				GameLogic.requestScreen(32, true, false);
+				ScreenRenderer.switchScreen(32, true, false);
 				return;
 			case -6:
 			case -5: {
-				int i = GameState.tutorialArr[GameState.tutorialPtr + 1] + 61;
-				short s = GameState.tutorialArr[GameState.tutorialPtr + 2];
+				int i = GameState.entries[GameState.entryOffset + 1] + 61;
+				short s = GameState.entries[GameState.entryOffset + 2];
 				if (GameState.isKeyDown(4)
-						&& GameState.tutorialDone < GameState.tutorialEnd
+						&& GameState.rowSpan < GameState.tutorialPage
 						|| isTutorialStep(1)
-						&& GameState.tutorialDone == GameState.tutorialEnd) {
-					if (GameState.tutorialCur != -6) {
+						&& GameState.rowSpan == GameState.tutorialPage) {
+					if (GameState.rowGap != -6) {
 						new StringBuffer()
 								.append("m_arrTutorCmd[m_nTutorPointer + 1] + DATA.SCENES_TUTORIAL_FIRST_LEVEL=========")
-								.append(GameState.tutorialArr[GameState.tutorialPtr + 1])
+								.append(GameState.entries[GameState.entryOffset + 1])
 								.append(61);
 						GameState.showTutorialText(
-								GameState.tutorialArr[GameState.tutorialPtr + 1] + 61,
+								GameState.entries[GameState.entryOffset + 1] + 61,
 								false);
 					}
 					GameState.wasPressed = true;
-					GameController.setSlotState(2, true);
+					SolitaireGame2.setChannelMuted(2, true);
 					if (s != -1) {
 						GameState.setTutorialTarget(i);
 					}
-					GameState.queueScreen(16);
+					GameState.send(16);
 					GameState.tutorialCount = 0;
 					break;
 				}
-				GameState.animateScene(i, GameState.frameDelta);
+				GameState.notifyOwner(i, GameState.animTick);
 				if (s != -1) {
 					GameState.jumpTutorial(i);
 				}
 				return;
 			}
 			case -3:
-				if (GameState.previousScreen != 41) {
+				if (GameState.keyCode != 41) {
 					return;
 				}
 				break;
 			default:
 				break;
 			}
-			GameController.advanceScript();
-			if (GameState.tutorialDone == GameState.tutorialEnd) {
-				GameController.setScrollOffsets(true, 0, 8);
+			SolitaireGame2.runScript();
+			if (GameState.rowSpan == GameState.tutorialPage) {
+				SolitaireGame2.setScrollTargets(true, 0, 8);
 			}
 		}
 	}
 
 	public static void setScrollPosition2(int i, int i1, int i2) {
-		GameState.setDisplayMode(i1, i2);
-		int i3 = GameState.elementY(i) + GameState.elementHeight(i)
-				- GameState.elemH;
-		GameState.applyRect(i, GameState.elemX, i3, GameState.elemW,
-				GameState.elemH);
+		GameState.loadFrame(i1, i2);
+		int i3 = GameState.getSpriteY(i) + GameState.getSpriteHeight(i)
+				- GameState.drawH;
+		GameState.drawSprite(i, GameState.drawX, i3, GameState.drawW,
+				GameState.drawH);
 	}
 
 	public static final void beginPause() {
 		GameState.hintCount++;
 		GameState.hintActive = true;
-		GameState.hintTime = System.currentTimeMillis();
-		GameState.queueScreen(8);
+		GameState.dialogTime = System.currentTimeMillis();
+		GameState.send(8);
 		setCooldown(12, 2000L);
-		GameState.sprites[27].setAnimation(1, -1);
+		GameState.widgets[27].setAnimation(1, -1);
 	}
 
 	public static final void drawSlots(Graphics graphics) {
 		for (int i = 0; i < 4; i++) {
-			if (GameState.flyingActive[i]) {
-				if (GameState.flyingHidden[i]) {
-					GameState.sprites[9].moveTo(GameState.flyingX[i],
-							GameState.flyingY[i]);
-					GameState.sprites[9].draw();
-				} else if (isFaceUp(GameState.flyingCard[i])) {
-					drawCard(graphics, GameState.flyingCard[i],
-							GameState.flyingX[i], GameState.flyingY[i], true,
+			if (GameState.cellFlags[i]) {
+				if (GameState.flags[i]) {
+					GameState.widgets[9].setPosition(GameState.curX[i],
+							GameState.curY[i]);
+					GameState.widgets[9].draw(graphics);
+				} else if (isFaceUp(GameState.pageShorts[i])) {
+					drawCard(graphics, GameState.pageShorts[i],
+							GameState.curX[i], GameState.curY[i], true,
 							false, true);
 				} else {
 					// Cards that are not face up are drawn as a back.
-					GameLogic.drawCardBack(graphics, GameState.flyingX[i],
-							GameState.flyingY[i], true);
+					ScreenRenderer.drawFrameIcon(graphics, GameState.curX[i],
+							GameState.curY[i], true);
 				}
 			}
 		}
 	}
 
 	public static void handleMenuInput() {
-		GameState.animateScene(12, GameState.frameDelta);
-		if (GameState.softKey == 19) {
-			GameLogic.requestScreen(50, true, true);
+		GameState.notifyOwner(12, GameState.animTick);
+		if (GameState.sessionState == 19) {
+			ScreenRenderer.switchScreen(50, true, true);
 		}
 		if (GameState.isKeyDown(3)) {
 			GameState.scrollMenu(-1);
 		} else if (GameState.isKeyDown(4)) {
 			GameState.scrollMenu(1);
 		} else if (GameState.isKeyDown(5)) {
-			GameLogic.requestScreen(57, true, true);
+			ScreenRenderer.switchScreen(57, true, true);
 		}
 		GameState.updateMenuItems();
 	}
@@ -1124,7 +1124,7 @@ public final class GameHelper {
 	 */
 	public static boolean isAdjacentRank(int i, int i1) {
 		int diff;
-		if ((diff = GameState.abs(CardUtil.rankOf(i) - CardUtil.rankOf(i1))) != 1
+		if ((diff = GameState.abs(SolitaireHelper.getRank(i) - SolitaireHelper.getRank(i1))) != 1
 				&& diff != 12) {
 			return false;
 		}
@@ -1132,57 +1132,57 @@ public final class GameHelper {
 	}
 
 	public static final void drawOverlays2() {
-		if (GameState.hudVisible) {
-			GameState.sprites[12].draw();
-			if (GameState.overlayVisible && GameState.currentScreen != 40) {
-				GameState.sprites[14].draw();
+		if (GameState.hasFocus) {
+			GameState.widgets[12].draw(GameState.graphics);
+			if (GameState.isDirty && GameState.gameMode != 40) {
+				GameState.widgets[14].draw(GameState.graphics);
 			}
 		}
 	}
 
 	public static final int pollInputAction() {
-		if (GameState.cursorLimit < GameState.cursorMax) {
-			GameState.sprites[28].update(GameState.frameDelta >> 1);
-			GameState.sprites[29].update(GameState.frameDelta >> 1);
+		if (GameState.visibleLines < GameState.musicState) {
+			GameState.widgets[28].update(GameState.animTick >> 1);
+			GameState.widgets[29].update(GameState.animTick >> 1);
 		}
-		GameState.selectedAction = -1;
-		GameState.cursorDirty = false;
+		GameState.queueSelected = -1;
+		GameState.needsLayout = false;
 		int i = 0;
-		if (GameState.menuLayout == 23) {
-			if (GameController.checkKeyPress(3, 3)) {
-				if (GameState.cursorPos % 4 == 0) {
+		if (GameState.boardIndex == 23) {
+			if (SolitaireGame2.tryAutoMove(3, 3)) {
+				if (GameState.cursorRow % 4 == 0) {
 					i = 3;
 				} else {
 					i = -1;
 				}
-				if (GameState.cursorPos + i >= GameState.cursorMax) {
-					i = GameState.cursorMax - GameState.cursorPos - 1;
+				if (GameState.cursorRow + i >= GameState.musicState) {
+					i = GameState.musicState - GameState.cursorRow - 1;
 				}
-			} else if (GameController.checkKeyPress(4, 3)) {
-				if (GameState.cursorPos % 4 == 3) {
+			} else if (SolitaireGame2.tryAutoMove(4, 3)) {
+				if (GameState.cursorRow % 4 == 3) {
 					i = -3;
 				} else {
 					i = 1;
 				}
-				if (GameState.cursorPos + i >= GameState.cursorMax) {
-					i = GameState.cursorPos / 3 * 3 - GameState.cursorPos + 1;
+				if (GameState.cursorRow + i >= GameState.musicState) {
+					i = GameState.cursorRow / 3 * 3 - GameState.cursorRow + 1;
 				}
 			} else if (GameState.isKeyDown(1) || GameState.isKeyDown(2)) {
-				if (GameState.cursorPos + 4 < GameState.cursorMax) {
+				if (GameState.cursorRow + 4 < GameState.musicState) {
 					i = 4;
 				} else {
 					i = -4;
 				}
 			}
-		} else if (GameState.menuLayout != 23 && GameState.menuLayout != 10) {
+		} else if (GameState.boardIndex != 23 && GameState.boardIndex != 10) {
 			if (GameState.isKeyDown(1)) {
 				i = -1;
 			} else if (GameState.isKeyDown(2)) {
 				i = 1;
 			}
-		} else if (GameController.checkKeyPress(3, 3)) {
-			if (GameState.menuLayout == 10) {
-				if (GameState.cursorPos <= 0) {
+		} else if (SolitaireGame2.tryAutoMove(3, 3)) {
+			if (GameState.boardIndex == 10) {
+				if (GameState.cursorRow <= 0) {
 					i = 0;
 				} else {
 					i = -1;
@@ -1190,9 +1190,9 @@ public final class GameHelper {
 			} else {
 				i = -1;
 			}
-		} else if (GameController.checkKeyPress(4, 3)) {
-			if (GameState.menuLayout == 10) {
-				if (GameState.cursorPos >= 2) {
+		} else if (SolitaireGame2.tryAutoMove(4, 3)) {
+			if (GameState.boardIndex == 10) {
+				if (GameState.cursorRow >= 2) {
 					i = 0;
 				} else {
 					i = 1;
@@ -1202,41 +1202,41 @@ public final class GameHelper {
 			}
 		}
 		if (!GameState.isKeyDown(5)
-				&& (GameState.softKey != 18 || GameState.menuLayout != 23)) {
-			if (GameState.softKey == 19 && GameState.currentScreen != 13) {
-				GameState.selectedAction = -2;
+				&& (GameState.sessionState != 18 || GameState.boardIndex != 23)) {
+			if (GameState.sessionState == 19 && GameState.gameMode != 13) {
+				GameState.queueSelected = -2;
 			}
 		} else {
-			GameState.selectedAction = GameState.cursorPos;
-			if (GameState.currentScreen != 20 && GameState.currentScreen != 25) {
-				GameState.queueScreen(22);
-			} else if (GameState.cursorPos == 0) {
-				if (GameState.save[1] == 1) {
-					GameState.queueScreen(22);
+			GameState.queueSelected = GameState.cursorRow;
+			if (GameState.gameMode != 20 && GameState.gameMode != 25) {
+				GameState.send(22);
+			} else if (GameState.cursorRow == 0) {
+				if (GameState.flagBytes[1] == 1) {
+					GameState.send(22);
 				}
-			} else if (GameState.cursorPos != 1) {
-				GameState.queueScreen(22);
+			} else if (GameState.cursorRow != 1) {
+				GameState.send(22);
 			}
 		}
-		if (i != 0 && GameState.cursorMax != 1) {
-			if (GameState.cursorMax == 2) {
-				i = GameState.cursorPos == 0 ? 1 : -1;
+		if (i != 0 && GameState.musicState != 1) {
+			if (GameState.musicState == 2) {
+				i = GameState.cursorRow == 0 ? 1 : -1;
 			}
-			if (GameState.cursorScore(GameState.cursorPos) == GameController
+			if (GameState.countFilledBefore(GameState.cursorRow) == SolitaireGame2
 					.countOccupied() - 1
-					&& i > 0 || GameState.cursorPos == 0 && i < 0) {
+					&& i > 0 || GameState.cursorRow == 0 && i < 0) {
 				// Bet counter = min + step * r, where r is uniform in [0, (max - min) / step];
 				// e.g. min 100, step 50, max 300 gives 100, 150, 200, 250 or 300, then it is
 				// clamped into [min, max].
-				if (GameState.menuLayout == 4 || GameState.menuLayout == 35) {
-					return GameState.selectedAction;
+				if (GameState.boardIndex == 4 || GameState.boardIndex == 35) {
+					return GameState.queueSelected;
 				}
 				scrollCards(i);
 			} else {
 				scrollCards(i);
 			}
 		}
-		return GameState.selectedAction;
+		return GameState.queueSelected;
 	}
 
 	/**
@@ -1252,7 +1252,7 @@ public final class GameHelper {
 			GameState.comboCount = 0;
 			GameState.kingStreak = 0;
 			GameState.sameSuitStreak = 0;
-			if (GameState.screenId == 6 && GameState.rankCounts != null) {
+			if (GameState.cursor == 6 && GameState.rankCounts != null) {
 				for (int i2 = 0; i2 < 13; i2++) {
 					GameState.rankCounts[i2] = 0;
 				}
@@ -1260,84 +1260,84 @@ public final class GameHelper {
 		}
 		switch (i) {
 		case 3: {
-			if (GameState.screenId == 0
-					&& (GameState.moveStep < 7 || GameState.moveStep == 12)
-					|| GameState.screenId != 0) {
+			if (GameState.cursor == 0
+					&& (GameState.dragSource < 7 || GameState.dragSource == 12)
+					|| GameState.cursor != 0) {
 				GameState.comboCount++;
 			}
-			GameState.cardsPlayed++;
-			int rank = CardUtil.rankOf(i1);
-			int suit = GameController.getBitField(i1);
-			if (GameState.screenId == 16) {
+			GameState.statTime++;
+			int rank = SolitaireHelper.getRank(i1);
+			int suit = SolitaireGame2.getSuit(i1);
+			if (GameState.cursor == 16) {
 				GameState.mode16Moves++;
 			}
-			if (GameState.screenId == 6) {
-				GameState.rankCounts[CardUtil.rankOf(GameState.secondPick)]++;
+			if (GameState.cursor == 6) {
+				GameState.rankCounts[SolitaireHelper.getRank(GameState.secondPick)]++;
 			}
-			if (GameState.screenId == 15 && GameState.score % 2 != 0
-					&& GameController.findBestLine(GameState.curLine, false) == 3) {
+			if (GameState.cursor == 15 && GameState.soundState % 2 != 0
+					&& SolitaireGame2.findBestRun(GameState.boxLeft, false) == 3) {
 				GameState.oddMatches++;
 			}
-			if (GameState.screenId == 15 && !GameState.lineFormed) {
+			if (GameState.cursor == 15 && !GameState.lineFormed) {
 				int col = GameState.lastCol;
 				int row;
 				// For each of the eight directions, a line counts only if the cell four steps away
-				// is off the board or does not continue the line (getBitField below 2 and not -1)
-				// and hasLine confirms the run. The bound checks must come first so that
+				// is off the board or does not continue the line (getSuit below 2 and not -1)
+				// and canExtendLine confirms the run. The bound checks must come first so that
 				// out-of-range cells are never read.
 				if (((row = GameState.lastRow) - 4 < 0
-						|| GameController.getBitField(GameState.cells[row - 4][col]) != -1
-						&& GameController.getBitField(GameState.cells[row - 4][col]) < 2)
-						&& GameState.hasLine(-1, 0)
+						|| SolitaireGame2.getSuit(GameState.board[row - 4][col]) != -1
+						&& SolitaireGame2.getSuit(GameState.board[row - 4][col]) < 2)
+						&& GameState.canExtendLine(-1, 0)
 						|| (col - 4 < 0
-						|| GameController.getBitField(GameState.cells[row][col - 4]) != -1
-						&& GameController.getBitField(GameState.cells[row][col - 4]) < 2)
-						&& GameState.hasLine(0, -1)
+						|| SolitaireGame2.getSuit(GameState.board[row][col - 4]) != -1
+						&& SolitaireGame2.getSuit(GameState.board[row][col - 4]) < 2)
+						&& GameState.canExtendLine(0, -1)
 						|| (row + 4 > 5
-						|| GameController.getBitField(GameState.cells[row + 4][col]) != -1
-						&& GameController.getBitField(GameState.cells[row + 4][col]) < 2)
-						&& GameState.hasLine(1, 0)
+						|| SolitaireGame2.getSuit(GameState.board[row + 4][col]) != -1
+						&& SolitaireGame2.getSuit(GameState.board[row + 4][col]) < 2)
+						&& GameState.canExtendLine(1, 0)
 						|| (col + 4 > 5
-						|| GameController.getBitField(GameState.cells[row][col + 4]) != -1
-						&& GameController.getBitField(GameState.cells[row][col + 4]) < 2)
-						&& GameState.hasLine(0, 1)
+						|| SolitaireGame2.getSuit(GameState.board[row][col + 4]) != -1
+						&& SolitaireGame2.getSuit(GameState.board[row][col + 4]) < 2)
+						&& GameState.canExtendLine(0, 1)
 						|| (row - 4 < 0 || col - 4 < 0
-						|| GameController.getBitField(GameState.cells[row - 4][col - 4]) != -1
-						&& GameController.getBitField(GameState.cells[row - 4][col - 4]) < 2)
-						&& GameState.hasLine(-1, -1)
+						|| SolitaireGame2.getSuit(GameState.board[row - 4][col - 4]) != -1
+						&& SolitaireGame2.getSuit(GameState.board[row - 4][col - 4]) < 2)
+						&& GameState.canExtendLine(-1, -1)
 						|| (row - 4 < 0 || col + 4 > 5
-						|| GameController.getBitField(GameState.cells[row - 4][col + 4]) != -1
-						&& GameController.getBitField(GameState.cells[row - 4][col + 4]) < 2)
-						&& GameState.hasLine(-1, 1)
+						|| SolitaireGame2.getSuit(GameState.board[row - 4][col + 4]) != -1
+						&& SolitaireGame2.getSuit(GameState.board[row - 4][col + 4]) < 2)
+						&& GameState.canExtendLine(-1, 1)
 						|| (row + 4 > 5 || col - 4 < 0
-						|| GameController.getBitField(GameState.cells[row + 4][col - 4]) != -1
-						&& GameController.getBitField(GameState.cells[row + 4][col - 4]) < 2)
-						&& GameState.hasLine(1, -1)
+						|| SolitaireGame2.getSuit(GameState.board[row + 4][col - 4]) != -1
+						&& SolitaireGame2.getSuit(GameState.board[row + 4][col - 4]) < 2)
+						&& GameState.canExtendLine(1, -1)
 						|| (row + 4 > 5 || col + 4 > 5
-						|| GameController.getBitField(GameState.cells[row + 4][col + 4]) != -1
-						&& GameController.getBitField(GameState.cells[row + 4][col + 4]) < 2)
-						&& GameState.hasLine(1, 1)) {
+						|| SolitaireGame2.getSuit(GameState.board[row + 4][col + 4]) != -1
+						&& SolitaireGame2.getSuit(GameState.board[row + 4][col + 4]) < 2)
+						&& GameState.canExtendLine(1, 1)) {
 					GameState.lineFormed = true;
 				}
 			}
-			if (GameState.screenId == 11) {
-				GameState.sameRankStreak = CardUtil.rankOf(GameState.secondPick) == GameState.lastRank ? GameState.sameRankStreak + 1
+			if (GameState.cursor == 11) {
+				GameState.sameRankStreak = SolitaireHelper.getRank(GameState.secondPick) == GameState.lastRank ? GameState.sameRankStreak + 1
 						: 0;
-			} else if (GameState.screenId == 12
-					&& (GameState.sameRankStreak = CardUtil
-							.rankOf(GameState.memoryCards[GameState.curLine]) == GameState.lastRank ? GameState.sameRankStreak + 1
+			} else if (GameState.cursor == 12
+					&& (GameState.sameRankStreak = SolitaireHelper
+							.getRank(GameState.memoryCards[GameState.boxLeft]) == GameState.lastRank ? GameState.sameRankStreak + 1
 							: 0) != 0) {
 				GameState.sameRankPairs++;
 			}
 			if (GameState.lastRank != -1
-					&& (CardUtil.rankOf(GameState.secondPick) == GameState.lastRank + 1 || CardUtil
-							.rankOf(GameState.secondPick) == GameState.lastRank - 1)) {
+					&& (SolitaireHelper.getRank(GameState.secondPick) == GameState.lastRank + 1 || SolitaireHelper
+							.getRank(GameState.secondPick) == GameState.lastRank - 1)) {
 				GameState.stepStreak++;
 				int previousDirection = GameState.stepDirection;
 				// Direction is 2 for ascending and 1 for descending. Changing direction after the
 				// first step breaks the streak.
 				GameState.stepDirection = GameState.lastRank == -1 ? 0
-						: CardUtil.rankOf(GameState.secondPick) > GameState.lastRank ? 2
+						: SolitaireHelper.getRank(GameState.secondPick) > GameState.lastRank ? 2
 								: 1;
 				if (GameState.stepStreak != 1
 						&& GameState.stepDirection != previousDirection) {
@@ -1347,15 +1347,15 @@ public final class GameHelper {
 				GameState.stepStreak = 0;
 				GameState.stepDirection = 0;
 			}
-			if (GameState.score == GameState.targetScore
-					&& GameState.gameMode == 0 && !GameState.paused) {
-				GameState.queueScreen(14);
-			} else if (GameState.screenId != 13 && GameState.screenId != 11) {
-				GameState.queueScreen(5);
+			if (GameState.soundState == GameState.targetScore
+					&& GameState.gameMode == 0 && !GameState.entryChanged) {
+				GameState.send(14);
+			} else if (GameState.cursor != 13 && GameState.cursor != 11) {
+				GameState.send(5);
 			}
 			if (rank == 0) {
 				GameState.aceCount++;
-				if (GameState.screenId == 9) {
+				if (GameState.cursor == 9) {
 					GameState.rankCounts2[suit]++;
 				}
 			}
@@ -1397,8 +1397,8 @@ public final class GameHelper {
 			}
 			// Memory mode stores the rank of the first picked card, not of i1, because i1 is a
 			// board index there.
-			GameState.lastRank = GameState.screenId == 12 ? CardUtil
-					.rankOf(GameState.memoryCards[GameState.curLine]) : rank;
+			GameState.lastRank = GameState.cursor == 12 ? SolitaireHelper
+					.getRank(GameState.memoryCards[GameState.boxLeft]) : rank;
 			GameState.lastSuit = suit;
 			break;
 		}
@@ -1413,20 +1413,20 @@ public final class GameHelper {
 			GameState.hintCount = 0;
 			GameState.comboCount = 0;
 			GameState.flagA = false;
-			if (GameState.startMode != 2) {
-				GameState.stockDraws = 0;
+			if (GameState.dealMode != 2) {
+				GameState.roundTick = 0;
 			}
-			switch (GameState.screenId) {
+			switch (GameState.cursor) {
 			case 0:
 				GameState.specialFlag = false;
 				return;
 			case 3:
-				GameState.cardsPlayed = 0;
+				GameState.statTime = 0;
 				GameState.foundationRank = -1;
 				return;
 			case 4:
 			case 7:
-				GameState.cardsPlayed = 0;
+				GameState.statTime = 0;
 				GameState.sameSuitStreak = 0;
 				GameState.lastSuit = -1;
 				return;
@@ -1470,7 +1470,7 @@ public final class GameHelper {
 		default:
 			break;
 		}
-		if (GameState.gameMode == 0 && !GameState.paused) {
+		if (GameState.gameMode == 0 && !GameState.entryChanged) {
 			drawOverlays();
 		}
 	}
@@ -1493,8 +1493,8 @@ public final class GameHelper {
 	}
 
 	public static final void processInput() {
-		if (GameState.navigationActive) {
-			if (GameState.currentScreen == 20) {
+		if (GameState.fireKeyDown) {
+			if (GameState.gameMode == 20) {
 				GameState.prepareOptions();
 			}
 			switch (pollInputAction()) {
@@ -1502,54 +1502,54 @@ public final class GameHelper {
 				break;
 			case 0:
 				GameState.applyOptions();
-				GameState.save[1] = (byte) (1 - GameState.save[1]);
+				GameState.flagBytes[1] = (byte) (1 - GameState.flagBytes[1]);
 				saveProgress();
 				refreshLabels();
-				GameState.queueScreen(22);
+				GameState.send(22);
 				break;
 			case 1:
 				GameState.applyOptions();
-				GameState.save[2] = (byte) (1 - GameState.save[2]);
+				GameState.flagBytes[2] = (byte) (1 - GameState.flagBytes[2]);
 				saveProgress();
-				if (GameState.currentScreen == 20) {
-					if (GameState.save[2] == 0) {
-						GameState.setScreenCode(30, 0);
+				if (GameState.gameMode == 20) {
+					if (GameState.flagBytes[2] == 0) {
+						GameState.sendOnce(30, 0);
 					} else {
-						GameLogic.stopSound(0);
+						ScreenRenderer.stopSound(0);
 					}
-				} else if (GameState.save[2] == 0) {
-					GameState.setScreenCode(23, 1);
+				} else if (GameState.flagBytes[2] == 0) {
+					GameState.sendOnce(23, 1);
 				} else {
-					GameLogic.stopSound(0);
+					ScreenRenderer.stopSound(0);
 				}
 				refreshLabels();
 				break;
 			case 2:
-				GameState.save[3] = (byte) (1 - GameState.save[3]);
+				GameState.flagBytes[3] = (byte) (1 - GameState.flagBytes[3]);
 				saveProgress();
 				refreshLabels();
-				GameState.queueScreen(22);
+				GameState.send(22);
 				break;
 			case 5:
 				showScreen(20, -1);
-				GameState.queueScreen(22);
+				GameState.send(22);
 				break;
 			default:
-				GameController.returnToMenu();
+				SolitaireGame2.exitToMenu();
 				break;
 			}
 		}
-		if (GameState.selectionMade) {
-			switch (GameState.selectedAction) {
+		if (GameState.musicPlaying) {
+			switch (GameState.queueSelected) {
 			case -2:
-				GameLogic.requestScreen(GameState.previousMenu(), true, true);
+				ScreenRenderer.switchScreen(GameState.getIconIndex(), true, true);
 				break;
 			case 4:
-				GameLogic.requestScreen(31, true, true);
+				ScreenRenderer.switchScreen(31, true, true);
 				return;
 			case 6:
-				GameState.returnScreen = GameState.currentScreen;
-				GameLogic.requestScreen(14, true, true);
+				GameState.savedScore = GameState.gameMode;
+				ScreenRenderer.switchScreen(14, true, true);
 				return;
 			default:
 				break;
@@ -1581,44 +1581,44 @@ public final class GameHelper {
 	 * rewritten only when its pressed state changed.
 	 */
 	public static final void updateHud() {
-		GameState.animateScene(GameState.hudScreen, GameState.frameDelta);
+		GameState.notifyOwner(GameState.lastLevel, GameState.animTick);
 		GameState.pressedKey = -1;
-		for (int i = 0; i < GameState.hudKeyCount; i++) {
+		for (int i = 0; i < GameState.scoreLeft; i++) {
 			if (!GameState.hudKeyDisabled[i]) {
 				boolean bool = false;
 				if (GameState.hudKeyDown[i]) {
-					if (GameState.wasTapped(GameState.hudKeyRects, i)) {
+					if (GameState.hitTestFrame(GameState.hudKeyRects, i)) {
 						bool = true;
 						GameState.pressedKey = i;
 						GameState.hudKeyDown[i] = false;
-					} else if (GameState.isPointerReleased()
-							|| !GameController.hitTest(GameState.hudKeyRects, i)) {
+					} else if (GameState.isPointerUp()
+							|| !SolitaireGame2.isRectVisible(GameState.hudKeyRects, i)) {
 						GameState.hudKeyDown[i] = false;
 						bool = true;
 					}
-				} else if (GameController.hitTest(GameState.hudKeyRects, i)) {
+				} else if (SolitaireGame2.isRectVisible(GameState.hudKeyRects, i)) {
 					GameState.hudKeyDown[i] = true;
 					bool = true;
 				}
 				if (bool) {
-					GameState.setDisplayMode(GameState.hudScreen,
-							GameState.hudFirstElement + i);
-					if (GameState.elemFrame != -1) {
-						// The element stores its frame either in elemFrame or, when elemFrame is
-						// -1, in elemAltFrame; the same parity rule applies to both.
-						if (GameState.hudKeyDown[i] && GameState.elemFrame % 2 == 0) {
-							GameState.elemFrame++;
-						} else if (GameState.elemFrame % 2 != 0) {
-							GameState.elemFrame--;
+					GameState.loadFrame(GameState.lastLevel,
+							GameState.scoreRight + i);
+					if (GameState.barHeight != -1) {
+						// The element stores its frame either in barHeight or, when barHeight is
+						// -1, in clipX; the same parity rule applies to both.
+						if (GameState.hudKeyDown[i] && GameState.barHeight % 2 == 0) {
+							GameState.barHeight++;
+						} else if (GameState.barHeight % 2 != 0) {
+							GameState.barHeight--;
 						}
 					} else if (GameState.hudKeyDown[i]
-							&& GameState.elemAltFrame % 2 == 0) {
-						GameState.elemAltFrame++;
-					} else if (GameState.elemAltFrame % 2 != 0) {
-						GameState.elemAltFrame--;
+							&& GameState.clipX % 2 == 0) {
+						GameState.clipX++;
+					} else if (GameState.clipX % 2 != 0) {
+						GameState.clipX--;
 					}
-					GameState.storeElement(GameState.hudScreen,
-							GameState.hudFirstElement + i);
+					GameState.playFrame(GameState.lastLevel,
+							GameState.scoreRight + i);
 				}
 			}
 		}
@@ -1627,58 +1627,58 @@ public final class GameHelper {
 	public static final void loadScreenAssets(int i) {
 		switch (i) {
 		case 0:
-			GameState.images[i] = GameState.images[1];
+			GameState.sprites[i] = GameState.sprites[1];
 			return;
 		case 1:
-			GameState.images[i] = GameState.createLayer(7, i, true, true);
-			GameState.images[i].setTiles((short[]) GameState.loadObject(3));
-			GameState.images[i].drawRect(0, 0, 9, -1);
-			GameState.images[i].drawRect(0, 39, 40, -1);
+			GameState.sprites[i] = GameState.buildGroup(7, i, true, true);
+			GameState.sprites[i].setTiles((short[]) GameState.readObject(3));
+			GameState.sprites[i].setPart(0, 0, 9, -1);
+			GameState.sprites[i].setPart(0, 39, 40, -1);
 			return;
 		case 2:
-			GameState.images[i] = GameState.createLayer(2, i, true, true);
-			GameState.sprites[4] = new SoundPlayer(GameState.images[i], 0, 0);
+			GameState.sprites[i] = GameState.buildGroup(2, i, true, true);
+			GameState.widgets[4] = new Sprite(GameState.sprites[i], 0, 0);
 			return;
 		case 3:
-			GameState.images[i] = GameState.createLayer(15, i, true, true);
-			GameState.sprites[25] = new SoundPlayer(GameState.images[i], 0, 0);
+			GameState.sprites[i] = GameState.buildGroup(15, i, true, true);
+			GameState.widgets[25] = new Sprite(GameState.sprites[i], 0, 0);
 			return;
 		case 4:
-			GameState.images[i] = GameState.createLayer(17, i, true, true);
+			GameState.sprites[i] = GameState.buildGroup(17, i, true, true);
 			return;
 		case 5:
 			// Images 5, 6 and 7 share one layer; unloadScreen(5) releases 6 and 7 together with
 			// it.
-			GameState.images[7] = GameState.images[6] = GameState.images[i] = GameState
-					.createLayer(0, i, true, true);
-			GameState.images[i].setFrames(0, GameState.loadBlock(6));
-			GameState.images[i].setFrames(1, GameState.loadBlock(7));
-			GameState.sprites[9] = new SoundPlayer(GameState.images[i], 0, 0);
-			GameState.sprites[10] = new SoundPlayer(GameState.images[i], 0, 0);
-			GameState.sprites[11] = new SoundPlayer(GameState.images[i], 0, 0);
-			GameState.sprites[11].setAnimation(5, -1);
+			GameState.sprites[7] = GameState.sprites[6] = GameState.sprites[i] = GameState
+					.buildGroup(0, i, true, true);
+			GameState.sprites[i].setFrames(0, GameState.getChunk(6));
+			GameState.sprites[i].setFrames(1, GameState.getChunk(7));
+			GameState.widgets[9] = new Sprite(GameState.sprites[i], 0, 0);
+			GameState.widgets[10] = new Sprite(GameState.sprites[i], 0, 0);
+			GameState.widgets[11] = new Sprite(GameState.sprites[i], 0, 0);
+			GameState.widgets[11].setAnimation(5, -1);
 			return;
 		case 6:
-			if (GameState.save[451] == 0 && !GameState.customDeck) {
-				GameState.images[6] = GameState.images[7];
-				GameState.images[i].setFrames(0, GameState.loadBlock(6));
-				GameState.images[i].setFrames(1, GameState.loadBlock(7));
+			if (GameState.flagBytes[451] == 0 && !GameState.customDeck) {
+				GameState.sprites[6] = GameState.sprites[7];
+				GameState.sprites[i].setFrames(0, GameState.getChunk(6));
+				GameState.sprites[i].setFrames(1, GameState.getChunk(7));
 				return;
 			}
 			break;
 		case 8:
-			GameState.images[i] = GameState.createLayer(23, i, true, true);
+			GameState.sprites[i] = GameState.buildGroup(23, i, true, true);
 			return;
 		case 9:
-			GameState.images[i] = GameState.createLayer(9, i, true, true);
-			GameState.images[i].drawRect(0, 0, 1, -1);
-			GameState.images[i].drawRect(1, 0, 1, -1);
-			GameState.sprites[2] = new SoundPlayer(GameState.images[i], 0, 0);
+			GameState.sprites[i] = GameState.buildGroup(9, i, true, true);
+			GameState.sprites[i].setPart(0, 0, 1, -1);
+			GameState.sprites[i].setPart(1, 0, 1, -1);
+			GameState.widgets[2] = new Sprite(GameState.sprites[i], 0, 0);
 			return;
 		case 10: {
-			GameState.images[i] = GameState.createLayer(2, i, true, true);
-			int slot = GameState.slotIndex;
-			switch (GameState.save[11]) {
+			GameState.sprites[i] = GameState.buildGroup(2, i, true, true);
+			int slot = GameState.selectedLevel;
+			switch (GameState.flagBytes[11]) {
 			case 1:
 			case 3:
 				slot = 0;
@@ -1690,85 +1690,85 @@ public final class GameHelper {
 			default:
 				break;
 			}
-			GameState.images[i].setVariant(slot);
-			if (GameState.screenId == 15) {
-				GameState.setSlotState(38, 0, slot);
+			GameState.sprites[i].setPalette(slot);
+			if (GameState.cursor == 15) {
+				GameState.setColor(38, 0, slot);
 				return;
 			}
-			GameState.setSlotState(37, 1, slot);
-			GameState.setSlotState(37, 0, slot);
+			GameState.setColor(37, 1, slot);
+			GameState.setColor(37, 0, slot);
 			return;
 		}
 		case 11:
-			GameState.images[i] = GameState.createLayer(14, i, true, true);
-			GameState.images[i].drawRect(0, 0, 1, -1);
-			GameState.sprites[27] = new SoundPlayer(GameState.images[i], 0, 0);
+			GameState.sprites[i] = GameState.buildGroup(14, i, true, true);
+			GameState.sprites[i].setPart(0, 0, 1, -1);
+			GameState.widgets[27] = new Sprite(GameState.sprites[i], 0, 0);
 			return;
 		case 12:
-			GameState.images[i] = GameState.createLayer(4, i, true, true);
+			GameState.sprites[i] = GameState.buildGroup(4, i, true, true);
 			return;
 		case 13:
-			GameState.images[i] = GameState.createLayer(16, i, true, true);
-			GameState.sprites[15] = new SoundPlayer(GameState.images[i], 0, 0);
+			GameState.sprites[i] = GameState.buildGroup(16, i, true, true);
+			GameState.widgets[15] = new Sprite(GameState.sprites[i], 0, 0);
 			return;
 		case 14:
-			GameState.images[i] = GameState.createLayer(6, i, true, true);
+			GameState.sprites[i] = GameState.buildGroup(6, i, true, true);
 			return;
 		case 15:
 			if (GameState.gameMode == 0) {
-				GameState.images[i] = GameState.createLayer(5, i, true, true);
+				GameState.sprites[i] = GameState.buildGroup(5, i, true, true);
 				return;
 			}
 			break;
 		case 16:
-			GameState.images[i] = GameState.createLayer(10, i, true, true);
-			GameState.images[i].drawRect(0, 0, 4, -1);
-			GameState.sprites[7] = new SoundPlayer(GameState.images[i], 0, 0);
+			GameState.sprites[i] = GameState.buildGroup(10, i, true, true);
+			GameState.sprites[i].setPart(0, 0, 4, -1);
+			GameState.widgets[7] = new Sprite(GameState.sprites[i], 0, 0);
 			return;
 		case 17:
-			GameState.images[i] = GameState.createLayer(18, i, true, true);
+			GameState.sprites[i] = GameState.buildGroup(18, i, true, true);
 			return;
 		case 18:
-			GameState.images[i] = GameState.createLayer(19, i, true, true);
+			GameState.sprites[i] = GameState.buildGroup(19, i, true, true);
 			return;
 		case 19:
-			GameState.images[i] = GameState.createLayer(20, i, true, true);
-			GameState.sprites[28] = new SoundPlayer(GameState.images[i], 0, 0);
-			GameState.sprites[28].setAnimation(0, -1);
-			GameState.sprites[29] = new SoundPlayer(GameState.images[i], 0, 0);
-			GameState.sprites[29].setAnimation(1, -1);
+			GameState.sprites[i] = GameState.buildGroup(20, i, true, true);
+			GameState.widgets[28] = new Sprite(GameState.sprites[i], 0, 0);
+			GameState.widgets[28].setAnimation(0, -1);
+			GameState.widgets[29] = new Sprite(GameState.sprites[i], 0, 0);
+			GameState.widgets[29].setAnimation(1, -1);
 			return;
 		case 21:
-			GameState.images[i] = GameState.createLayer(22, i, true, true);
+			GameState.sprites[i] = GameState.buildGroup(22, i, true, true);
 			return;
 		case 22:
-			GameState.images[i] = GameState.createLayer(9, i, true, true);
+			GameState.sprites[i] = GameState.buildGroup(9, i, true, true);
 			return;
 		case 25:
-			GameState.images[i] = GameState.createLayer(10, i, true, true);
+			GameState.sprites[i] = GameState.buildGroup(10, i, true, true);
 			return;
 		case 26:
-			GameState.images[i] = GameState.createLayer(16, i, true, true);
+			GameState.sprites[i] = GameState.buildGroup(16, i, true, true);
 			return;
 		case 28:
-			GameState.images[i] = GameState.createLayer(13, i, true, true);
-			GameState.sprites[0] = new SoundPlayer(GameState.images[i], 64, 80);
-			GameState.sprites[0].setAnimation(0, 1);
+			GameState.sprites[i] = GameState.buildGroup(13, i, true, true);
+			GameState.widgets[0] = new Sprite(GameState.sprites[i], 64, 80);
+			GameState.widgets[0].setAnimation(0, 1);
 			return;
 		case 29:
-			GameState.images[i] = GameState.images[1];
+			GameState.sprites[i] = GameState.sprites[1];
 			return;
 		case 30:
-			GameState.images[i] = GameState.createLayer(0, i, true, true);
-			GameState.sprites[12] = new SoundPlayer(GameState.images[i], 0, 0);
+			GameState.sprites[i] = GameState.buildGroup(0, i, true, true);
+			GameState.widgets[12] = new Sprite(GameState.sprites[i], 0, 0);
 			return;
 		case 32:
-			GameState.images[i] = GameState.createLayer(
-					GameState.randomBackdrop(), i, true, true);
+			GameState.sprites[i] = GameState.buildGroup(
+					GameState.getRowOffset(), i, true, true);
 			return;
 		case 36:
-			if (CardUtil.isAdjacentSlot(0, true)) {
-				GameState.images[37 + GameState.slotIndex] = GameState.images[43];
+			if (SolitaireHelper.loadSave(0, true)) {
+				GameState.sprites[37 + GameState.selectedLevel] = GameState.sprites[43];
 				return;
 			}
 			break;
@@ -1778,131 +1778,131 @@ public final class GameHelper {
 		case 40:
 		case 41:
 		case 42:
-			GameState.images[i] = GameState.images[43];
+			GameState.sprites[i] = GameState.sprites[43];
 			return;
 		case 43:
-			GameState.images[i] = GameState.createLayer(21, i, false, false);
+			GameState.sprites[i] = GameState.buildGroup(21, i, false, false);
 			return;
 		case 44:
-			GameState.images[i] = GameState.createLayer(12, i, true, true);
+			GameState.sprites[i] = GameState.buildGroup(12, i, true, true);
 			return;
 		case 46:
-			GameState.images[i] = GameState.createLayer(
-					0 + GameState.slotIndex, i, true, true);
+			GameState.sprites[i] = GameState.buildGroup(
+					0 + GameState.selectedLevel, i, true, true);
 			return;
 		case 47:
-			GameState.images[i] = GameState.createLayer(13, i, true, true);
+			GameState.sprites[i] = GameState.buildGroup(13, i, true, true);
 			return;
 		case 48:
-			GameState.images[i] = GameState.createLayer(7, i, true, true);
-			GameState.sprites[14] = new SoundPlayer(GameState.images[i], 0, 0);
+			GameState.sprites[i] = GameState.buildGroup(7, i, true, true);
+			GameState.widgets[14] = new Sprite(GameState.sprites[i], 0, 0);
 			return;
 		case 49:
-			GameState.images[i] = GameState.createLayer(0, i, true, true);
+			GameState.sprites[i] = GameState.buildGroup(0, i, true, true);
 			return;
 		case 52:
-			GameState.images[i] = GameState.createLayer(0, i, true, true);
+			GameState.sprites[i] = GameState.buildGroup(0, i, true, true);
 			return;
 		case 56:
-			GameState.images[i] = null;
+			GameState.sprites[i] = null;
 			return;
 		case 59:
-			GameState.images[i] = GameState.createLayer(1, i, true, true);
+			GameState.sprites[i] = GameState.buildGroup(1, i, true, true);
 			return;
 		case 60:
-			GameState.images[i] = GameState.createLayer(
-					6 + GameState.slotIndex, i, true, true);
+			GameState.sprites[i] = GameState.buildGroup(
+					6 + GameState.selectedLevel, i, true, true);
 			return;
 		case 62:
-			GameState.loadTable();
+			GameState.initTables();
 			return;
 		case 63:
-			GameState.layoutData = (byte[]) GameState.loadObject(18);
-			GameState.layoutExtra = (byte[]) GameState.loadObject(17);
+			GameState.redoData = (byte[]) GameState.readObject(18);
+			GameState.stringBytes = (byte[]) GameState.readObject(17);
 			return;
 		case 64:
-			GameState.betLevels = (short[][]) GameState
-					.loadObject(68 + GameState.slotIndex);
+			GameState.stepTable = (short[][]) GameState
+					.readObject(68 + GameState.selectedLevel);
 			return;
 		case 65:
-			GameState.costTable = (byte[][]) GameState.loadObject(79);
+			GameState.costTable = (byte[][]) GameState.readObject(79);
 			return;
 		case 67:
-			GameState.levelTable = (byte[][]) GameState.loadObject(19);
+			GameState.textChunks = (byte[][]) GameState.readObject(19);
 			return;
 		case 68: {
-			GameState.scriptPos++;
-			GameState.scriptCount++;
+			GameState.layoutIndex++;
+			GameState.layoutExtra++;
 			short s;
-			if ((s = GameState.scriptData[GameState.scriptPos]) != -1) {
+			if ((s = GameState.leftLayout[GameState.layoutIndex]) != -1) {
 				int i1;
 				// Script values are stored offset by 200; e.g. a count entry of 203 means three
 				// records follow. An entry of 31 is shifted by the current slot index.
 				short[] ss = new short[i1 = s - 200];
 				for (int i2 = 0; i2 < i1; i2++) {
-					GameState.scriptPos++;
-					GameState.scriptCount++;
-					ss[i2] = (short) (GameState.scriptData[GameState.scriptPos] - 200);
+					GameState.layoutIndex++;
+					GameState.layoutExtra++;
+					ss[i2] = (short) (GameState.leftLayout[GameState.layoutIndex] - 200);
 					if (ss[i2] == 31) {
-						ss[i2] += GameState.slotIndex;
+						ss[i2] += GameState.selectedLevel;
 					}
 				}
-				GameLogic.saveRecords(ss);
+				ScreenRenderer.loadPackResources(ss);
 				return;
 			}
 			GameState.endScript();
 			break;
 		}
 		case 69:
-			GameState.dayTable = (short[][]) GameState.loadObject(74);
-			GameState.dayBlock = GameState.loadBlock(66);
-			GameState.dayRanges = (short[][]) GameState.loadObject(80);
-			GameState.dayStats = (short[]) GameState.loadObject(67);
+			GameState.endOfArea = (short[][]) GameState.readObject(74);
+			GameState.dayBlock = GameState.getChunk(66);
+			GameState.dayRanges = (short[][]) GameState.readObject(80);
+			GameState.dayStats = (short[]) GameState.readObject(67);
 			return;
 		case 72: {
 			byte[] bs;
-			if ((bs = GameState.readRecord("pso")) != null
-					&& bs.length == GameState.saveSize) {
-				// A stored save is used only when its length matches saveSize exactly; any other
+			if ((bs = GameState.loadRecord("pso")) != null
+					&& bs.length == GameState.maxLevel) {
+				// A stored save is used only when its length matches maxLevel exactly; any other
 				// length leads to a full reset.
-				GameState.save = bs;
+				GameState.flagBytes = bs;
 			} else {
-				GameState.save = new byte[GameState.saveSize];
+				GameState.flagBytes = new byte[GameState.maxLevel];
 				resetProgress();
 			}
 			// Offset 1 is forced to 1 on every load, whatever was stored.
-			GameState.save[1] = 1;
-			GameState.credits = GameLogic.readIntLe(1216);
+			GameState.flagBytes[1] = 1;
+			GameState.coinsSpent = ScreenRenderer.readIntAt(1216);
 			byte[] bs1;
-			if ((bs1 = GameState.readRecord("Achievements")) != null
+			if ((bs1 = GameState.loadRecord("Achievements")) != null
 					&& bs1.length == GameState.achievementSize) {
-				GameState.achievementData = bs1;
+				GameState.replayBuffer = bs1;
 			} else {
-				GameState.achievementData = new byte[GameState.achievementSize];
-				CardUtil.resetAchievements();
+				GameState.replayBuffer = new byte[GameState.achievementSize];
+				SolitaireHelper.resetKeys();
 			}
 			try {
-				GameState.loadPackEntries("/2", 1, 2);
+				GameState.loadTable("/2", 1, 2);
 			} catch (Throwable throwable1) {
 			}
-			GameState.viewMonth = GameState.currentMonth;
-			GameState.viewYear = GameState.currentYear;
-			GameState.viewDay = GameState.currentDay;
-			GameState.textArg = GameState.text(10);
+			GameState.calendarCol = GameState.activeRow;
+			GameState.badgeIndex = GameState.activeIndex;
+			GameState.focusRow = GameState.prevPhase;
+			GameState.playerName = GameState.getString2(10);
 			GameState.initTexts();
-			GameState.messageLines = new String[4];
-			GameState.popupShown = new boolean[4];
-			GameState.popupClosing = new boolean[4];
-			GameState.popupAnimating = new boolean[4];
-			GameState.popupPending = new boolean[4];
-			GameState.overlayRect = new short[4];
-			GameState.popupHead = 0;
-			GameState.phase = 0;
+			GameState.queueText = new String[4];
+			GameState.enabled = new boolean[4];
+			GameState.pressed = new boolean[4];
+			GameState.queueBlocking = new boolean[4];
+			GameState.isSlotFree = new boolean[4];
+			GameState.keyMap = new short[4];
+			GameState.queueTail = 0;
+			GameState.queueSize = 0;
 			GameState.popupSelected = -1;
 			GameState.popupState = 0;
 			GameState.popupLocked = false;
-			GameState.overlayVisible = false;
-			GameLogic.loadAchievements();
+			GameState.isDirty = false;
+			ScreenRenderer.saveAchievements();
 			initStage();
 			GameState.pointerStartX = new short[2];
 			GameState.pointerStartY = new short[2];
@@ -1920,20 +1920,20 @@ public final class GameHelper {
 		}
 		case 74:
 			if (GameState.gameMode == 0) {
-				GameState.labelTable = GameState.loadBlock(49 + GameState.screenId);
-				GameState.betTable = (byte[]) GameState.loadObject(75);
-				if (GameState.screenId < 12) {
-					GameState.boardBlock = GameState.loadBlock(36 + GameState.screenId);
-					GameState.boardTable = (int[][]) GameState.loadObject(48);
+				GameState.labelTable = GameState.getChunk(49 + GameState.cursor);
+				GameState.rawBytes = (byte[]) GameState.readObject(75);
+				if (GameState.cursor < 12) {
+					GameState.boardBlock = GameState.getChunk(36 + GameState.cursor);
+					GameState.levelRanges = (int[][]) GameState.readObject(48);
 					return;
 				}
-				if (GameState.screenId <= 13) {
-					GameState.effectPath = ((short[][]) GameState.loadObject(77))[GameState.screenId - 12];
+				if (GameState.cursor <= 13) {
+					GameState.effectPath = ((short[][]) GameState.readObject(77))[GameState.cursor - 12];
 					return;
 				}
 				break;
 			}
-			GameState.effectPath = (short[]) GameState.loadObject(76);
+			GameState.effectPath = (short[]) GameState.readObject(76);
 			return;
 		default:
 			break;
@@ -1941,25 +1941,25 @@ public final class GameHelper {
 	}
 
 	/**
-	 * An empty slot accepts only an ace (rank 0) whose getBitField equals the slot index.
-	 * Otherwise the card must match the top card's getBitField and be exactly one rank higher.
+	 * An empty slot accepts only an ace (rank 0) whose getSuit equals the slot index.
+	 * Otherwise the card must match the top card's getSuit and be exactly one rank higher.
 	 */
 	public static final boolean isValidMove(int i, int i1) {
 		if (i1 == -1) {
 			return false;
 		}
 		int count;
-		if ((count = countCards(GameState.slotCards[i])) == 0) {
-			if (CardUtil.rankOf(i1) == 0
-					&& GameController.getBitField(i1) == i) {
+		if ((count = countCards(GameState.dealtRows[i])) == 0) {
+			if (SolitaireHelper.getRank(i1) == 0
+					&& SolitaireGame2.getSuit(i1) == i) {
 				return true;
 			}
 			return false;
 		}
-		if (GameController.getBitField(i1) == GameController
-				.getBitField(GameState.slotCards[i][count - 1])
-				&& CardUtil.rankOf(i1)
-						- CardUtil.rankOf(GameState.slotCards[i][count - 1]) == 1) {
+		if (SolitaireGame2.getSuit(i1) == SolitaireGame2
+				.getSuit(GameState.dealtRows[i][count - 1])
+				&& SolitaireHelper.getRank(i1)
+						- SolitaireHelper.getRank(GameState.dealtRows[i][count - 1]) == 1) {
 			return true;
 		}
 		return false;
@@ -1967,11 +1967,11 @@ public final class GameHelper {
 
 	public static final boolean isTutorialStep(int i) {
 		if (GameState.isKeyDown(19) && !GameState.hudKeyDisabled[i]
-				&& !GameState.paused) {
+				&& !GameState.entryChanged) {
 			GameState.pressedKey = 0;
-		} else if (GameState.isKeyDown(16) && !GameState.paused) {
+		} else if (GameState.isKeyDown(16) && !GameState.entryChanged) {
 			GameState.pressedKey = 2;
-		} else if (GameState.paused) {
+		} else if (GameState.entryChanged) {
 			if (GameState.isKeyDown(18)) {
 				GameState.pressedKey = 1;
 			}
@@ -2007,31 +2007,31 @@ public final class GameHelper {
 	public static final void unloadScreen(int i) {
 		if (i == 74) {
 			GameState.labelTable = null;
-			GameState.betTable = null;
+			GameState.rawBytes = null;
 			GameState.effectPath = null;
 			GameState.boardBlock = null;
-			GameState.freeArray(GameState.boardTable);
-			GameState.boardTable = null;
+			GameState.clearIntRows(GameState.levelRanges);
+			GameState.levelRanges = null;
 		}
 		if (i == 68) {
 			GameState.clearScript();
-		} else if (i < 62 && GameState.images[i] != null) {
-			for (int i1 = 0; i1 < GameState.sprites.length; i1++) {
-				if (GameState.sprites[i1] != null
-						&& GameState.sprites[i1].getImage() == GameState.images[i]) {
-					GameState.sprites[i1] = null;
+		} else if (i < 62 && GameState.sprites[i] != null) {
+			for (int i1 = 0; i1 < GameState.widgets.length; i1++) {
+				if (GameState.widgets[i1] != null
+						&& GameState.widgets[i1].sprite == GameState.sprites[i]) {
+					GameState.widgets[i1] = null;
 				}
 			}
 			if (i == 5) {
-				GameState.images[6].release();
-				GameState.images[7].release();
-				GameState.images[6] = null;
-				GameState.images[7] = null;
+				GameState.sprites[6].release();
+				GameState.sprites[7].release();
+				GameState.sprites[6] = null;
+				GameState.sprites[7] = null;
 			}
-			GameState.images[i].release();
-			GameState.images[i] = null;
+			GameState.sprites[i].release();
+			GameState.sprites[i] = null;
 		}
-		GameState.freeTemp();
+		GameState.collectGarbage();
 	}
 
 	public static final void releaseResources() {
@@ -2044,55 +2044,55 @@ public final class GameHelper {
 		switch (GameState.introStep) {
 		case 0:
 			GameState.introTicks++;
-			GameState.busy = true;
+			GameState.isBusy = true;
 			if (GameState.introTicks <= 1) {
-				GameState.resetBoard();
+				GameState.resetFlags();
 				GameState.clearSelection();
-				GameController.setSlotState(2, false);
-				GameController.setSlotState(1, false);
-				GameController.setSlotState(0, false);
-				if (GameState.state == 82) {
-					GameState.state = 63;
-					GameState.nextState = 63;
+				SolitaireGame2.setChannelMuted(2, false);
+				SolitaireGame2.setChannelMuted(1, false);
+				SolitaireGame2.setChannelMuted(0, false);
+				if (GameState.currentScreen == 82) {
+					GameState.currentScreen = 63;
+					GameState.focusCol = 63;
 				}
-				if (GameState.gameMode == 0 && !GameState.paused) {
+				if (GameState.gameMode == 0 && !GameState.entryChanged) {
 					GameState.startTimer();
 					GameState.resetScores();
 					GameState.prepareDeal();
 				}
-				// wantMenu is true when state is 62. A timed run whose time is already out jumps
+				// wantMenu is true when currentScreen is 62. A timed run whose time is already out jumps
 				// straight to step 3.
-				if (!(GameState.wantMenu = GameState.state == 62)) {
+				if (!(GameState.wantMenu = GameState.currentScreen == 62)) {
 					if (GameState.gameMode != 0) {
-						if (GameState.hasTimer && GameState.timeLeft <= 0) {
-							showMessage(GameState.text(154), 32, false, false, 20);
+						if (GameState.autoPlay && GameState.layoutWidth <= 0) {
+							showMessage(GameState.getString2(154), 32, false, false, 20);
 							GameState.introStep = 3;
 							return;
 						}
-					} else if (!GameState.hasTimer) {
-						GameState.nextState = GameState.state = GameState.canDeal ? 62
-								: GameState.state;
+					} else if (!GameState.autoPlay) {
+						GameState.focusCol = GameState.currentScreen = GameState.canDeal ? 62
+								: GameState.currentScreen;
 					}
 				}
 				GameState.wantMenu = GameState.wantMenu
 						|| GameState.gameMode == 0 && GameState.canDeal
-						&& !GameState.hasTimer;
+						&& !GameState.autoPlay;
 			}
 			// The intro runs for 44 ticks before moving to the next step.
 			if (GameState.introTicks < 44) {
 				return;
 			}
-			GameState.busy = false;
+			GameState.isBusy = false;
 			break;
 		case 1:
 			if (GameState.isLoading()) {
 				return;
 			}
 			if (GameState.currentMusic != 9) {
-				CardUtil.playSound(9);
+				SolitaireHelper.drawScreen(9);
 			}
 			setScreenNumber(GameState.wantMenu ? 2 : 4, false, true);
-			GameState.setScreenCode(GameState.wantMenu ? 25 : 26, 1);
+			GameState.sendOnce(GameState.wantMenu ? 25 : 26, 1);
 			break;
 		case 2:
 			if (GameState.wantMenu && isCooldownOver(18)) {
@@ -2106,20 +2106,20 @@ public final class GameHelper {
 		case 3:
 			GameState.fadeLevel = 32;
 			if (GameState.gameMode != 0) {
-				showScreen(GameState.state == 63 ? 5 : 4, 3);
+				showScreen(GameState.currentScreen == 63 ? 5 : 4, 3);
 			} else {
-				if (GameState.endMessage != null) {
-					GameLogic.showDialog(GameState.endMessage, false,
-							GameState.currentScreen, false, false, 0, false, true);
+				if (GameState.nameText != null) {
+					ScreenRenderer.showDialog(GameState.nameText, false,
+							GameState.gameMode, false, false, 0, false, true);
 				}
-				GameLogic.showDialog(CardUtil.getSummaryText(), false, 36,
+				ScreenRenderer.showDialog(SolitaireHelper.getDayMessage(), false, 36,
 						false, true, 0, false, false);
 				GameState.finishGame();
 			}
 			if (GameState.introTicks >= 44) {
 				GameState.introTicks = 0;
 			}
-			GameState.busy = false;
+			GameState.isBusy = false;
 			break;
 		default:
 			break;
@@ -2128,114 +2128,114 @@ public final class GameHelper {
 	}
 
 	public static final boolean checkLineAt(int i, int i1, int i2) {
-		int i3 = GameState.elementX(i) + (GameState.elementWidth(i) >> 1);
-		int i4 = GameState.elementY(i) + (GameState.elementHeight(i) >> 1);
-		GameState.setDisplayMode(44, i2);
+		int i3 = GameState.getSpriteX(i) + (GameState.getSpriteWidth(i) >> 1);
+		int i4 = GameState.getSpriteY(i) + (GameState.getSpriteHeight(i) >> 1);
+		GameState.loadFrame(44, i2);
 		int i5 = 0;
 		int i6 = 0;
-		if (GameState.elemType == 1) {
-			i6 = GameState.elemH;
-			i5 = GameState.elemW;
-		} else if (GameState.elemType == 0) {
-			i6 = GameState.images[GameState.elemImage]
-					.getHeightOf(GameState.elemFrame);
-			i5 = GameState.images[GameState.elemImage]
-					.getWidthOf(GameState.elemFrame);
+		if (GameState.opcode == 1) {
+			i6 = GameState.drawH;
+			i5 = GameState.drawW;
+		} else if (GameState.opcode == 0) {
+			i6 = GameState.sprites[GameState.headerId]
+					.getFrameHeight(GameState.barHeight);
+			i5 = GameState.sprites[GameState.headerId]
+					.getFrameWidth(GameState.barHeight);
 		}
-		return isInside(i3, i4, GameState.elemX, GameState.elemY, i5, i6);
+		return isInside(i3, i4, GameState.drawX, GameState.drawY, i5, i6);
 	}
 
 	public static void drawStack(Graphics graphics, short[] ss, int i, int i1,
 			boolean z, boolean z1, boolean z2, int i2) {
-		GameState.setDisplayMode(44, i1);
-		int x = GameState.elemX;
-		int y = GameState.elemY;
+		GameState.loadFrame(44, i1);
+		int x = GameState.drawX;
+		int y = GameState.drawY;
 		if (ss[0] != -1) {
 			int count = countCards(ss);
-			GameState.images[5].setClip(-1);
+			GameState.sprites[5].setMode(-1);
 			boolean faceUp = isFaceUp(ss[count - 1]);
-			CardUtil.drawStackCards(x, y, count, faceUp ? 62 : 63, false);
+			SolitaireHelper.drawFannedPile(x, y, count, faceUp ? 62 : 63, false);
 			if (!faceUp) {
-				GameState.images[5].draw(graphics, 63, GameState.stackTopX,
-						GameState.stackTopY, 0);
+				GameState.sprites[5].drawFrame(graphics, 63, GameState.tutorialX,
+						GameState.tutorialY, 0);
 				return;
 			}
-			drawCard(graphics, ss[count - 1], GameState.stackTopX,
-					GameState.stackTopY, false, false, true);
+			drawCard(graphics, ss[count - 1], GameState.tutorialX,
+					GameState.tutorialY, false, false, true);
 		} else {
-			GameState.images[5].setClip(-1);
-			GameState.images[5].draw(graphics, 61, x, y, 0);
+			GameState.sprites[5].setMode(-1);
+			GameState.sprites[5].drawFrame(graphics, 61, x, y, 0);
 		}
 	}
 
 	public static void buildMenu() {
-		GameState.images[1].drawRect(0, 10, 35, -1);
-		GameState.cursorPos = -1;
-		GameState.setLabel(23, 12, GameController.formatNumber(
-				GameState.credits, true), 0);
-		GameState.levelStats = new byte[8];
-		GameLogic.loadLevelStats();
+		GameState.sprites[1].setPart(0, 10, 35, -1);
+		GameState.cursorRow = -1;
+		GameState.setText(23, 12, SolitaireGame2.formatMoney(
+				GameState.coinsSpent, true), 0);
+		GameState.paletteData = new byte[8];
+		ScreenRenderer.loadBets();
 		int i = 0;
-		for (int i1 = 0; i1 < 8 && GameState.levelStats[i1] != -1; i1++) {
+		for (int i1 = 0; i1 < 8 && GameState.paletteData[i1] != -1; i1++) {
 			i++;
 		}
-		GameController.showSprite(-1, 29, 0,
-				GameState.images[9].getHeightOf(0) >> 1, 17, i, true);
+		GameState.sendCommand(-1, 29, 0,
+				GameState.sprites[9].getFrameHeight(0) >> 1, 17, i, true);
 		int i1 = 0;
 		for (int i2 = 0; i2 < 8; i2++) {
-			GameState.setElementFrame(23, i1,
-					(GameState.levelTable[GameState.slotIndex][i2] << 1)
-							+ (GameState.levelStats[i2] == 100 ? 34 : 0));
+			GameState.setFrame(23, i1,
+					(GameState.textChunks[GameState.selectedLevel][i2] << 1)
+							+ (GameState.paletteData[i2] == 100 ? 34 : 0));
 			int i3;
-			if (GameState.levelStats[i2] == -1) {
+			if (GameState.paletteData[i2] == -1) {
 				i3 = 1;
 			} else {
 				i3 = 0;
 			}
-			GameState.setSlotState(23, i1, i3);
+			GameState.setColor(23, i1, i3);
 			i1++;
 		}
-		GameState.levelRangeStart = GameState.levelTable[GameState.slotIndex][8];
-		GameState.levelRangeEnd = GameState.levelTable[GameState.slotIndex][9];
-		GameLogic.setCursor(23, 0, false, true);
-		byte savedLevel = GameState.save[5 + GameState.slotIndex];
+		GameState.levelRangeStart = GameState.textChunks[GameState.selectedLevel][8];
+		GameState.levelRangeEnd = GameState.textChunks[GameState.selectedLevel][9];
+		ScreenRenderer.layoutEntry(23, 0, false, true);
+		byte savedLevel = GameState.flagBytes[5 + GameState.selectedLevel];
 		int i2;
-		if (!GameLogic.isFlagSet(GameState.slotIndex, savedLevel)) {
+		if (!ScreenRenderer.checkBit(GameState.selectedLevel, savedLevel)) {
 			i2 = savedLevel;
 		} else {
 			int i3 = 0;
 			for (int i4 = 0; i4 < 8
-					&& GameLogic.isFlagSet(GameState.slotIndex, i4); i4++) {
+					&& ScreenRenderer.checkBit(GameState.selectedLevel, i4); i4++) {
 				i3++;
 			}
 			i2 = i3 < 8 ? i3 : 0;
 		}
 		setCurrentCard(i2);
-		GameState.hudVisible = false;
-		GameLogic.refreshMenu();
-		CardUtil.playSound(5);
+		GameState.hasFocus = false;
+		ScreenRenderer.refreshPanel();
+		SolitaireHelper.drawScreen(5);
 		setScreenNumber(0, false, true);
-		GameState.setScreenCode(31 + GameState.slotIndex, 1);
-		GameState.save[39] = (byte) GameState.slotIndex;
+		GameState.sendOnce(31 + GameState.selectedLevel, 1);
+		GameState.flagBytes[39] = (byte) GameState.selectedLevel;
 	}
 
 	public static int countRemaining() {
-		// Takes the next card from the top of column moveStep, skipping cards already dragged. It
+		// Takes the next card from the top of column dragSource, skipping cards already dragged. It
 		// returns -1 when the column runs out or the card is face down.
-		int i = GameState.cellLen(GameState.moveStep) - 1
+		int i = GameState.cellLen(GameState.dragSource) - 1
 				- GameState.draggedCount;
 		new StringBuffer().append("current card num in stack: ").append(
-				countCards(GameState.cells[GameState.moveStep]));
+				countCards(GameState.board[GameState.dragSource]));
 		if (i < 0) {
 			return -1;
 		}
 		short s;
-		if (!isFaceUp(s = GameState.cells[GameState.moveStep][i])) {
+		if (!isFaceUp(s = GameState.board[GameState.dragSource][i])) {
 			return -1;
 		}
-		GameState.draggedCards[GameState.draggedCount++] = (short) s;
+		GameState.frameY[GameState.draggedCount++] = (short) s;
 		new StringBuffer().append("current card num in stack: ").append(
-				countCards(GameState.cells[GameState.moveStep])).append(
+				countCards(GameState.board[GameState.dragSource])).append(
 				", m_nLastDraggedCardIndex: ").append(GameState.draggedCount);
 		GameState.lastDraggedIndex = GameState.draggedCount;
 		return s;
@@ -2249,107 +2249,107 @@ public final class GameHelper {
 	public static void saveDiaryEntry(int i, boolean z) {
 		ensureDiaryRecord();
 		new StringBuffer().append("setDiaryGameInfo(").append(i).append(", ")
-				.append(z).append(") ").append(GameState.text(i + 41));
-		GameLogic.setReadStream(GameState.diaryData, 0);
-		byte recordSize = GameLogic.readByte();
+				.append(z).append(") ").append(GameState.getString2(i + 41));
+		ScreenRenderer.setReadBuffer(GameState.sourceBuffer, 0);
+		byte recordSize = ScreenRenderer.readByte();
 		skipBytes(6);
-		int gameCount = GameLogic.readByte();
+		int gameCount = ScreenRenderer.readByte();
 		for (int i1 = 0; i1 < gameCount; i1++) {
-			if (GameLogic.readByte() == i) {
-				GameLogic.setWriteStream(GameState.diaryData,
-						GameState.streamPos);
-				int wins = GameLogic.readByte();
-				int played = GameLogic.readByte();
+			if (ScreenRenderer.readByte() == i) {
+				ScreenRenderer.setWriteBuffer(GameState.sourceBuffer,
+						GameState.loadLength);
+				int wins = ScreenRenderer.readByte();
+				int played = ScreenRenderer.readByte();
 				if (z) {
 					wins++;
-					GameLogic.writeByte(wins);
+					ScreenRenderer.writeByte(wins);
 				} else {
-					GameController.skipWrite(1);
+					SolitaireGame2.skipWrite(1);
 				}
 				played++;
-				GameLogic.writeByte(played);
-				GameLogic.loadDrRecord();
-				GameLogic.loadGameData(true, false);
+				ScreenRenderer.writeByte(played);
+				ScreenRenderer.saveStatsRecord();
+				ScreenRenderer.loadStats(true, false);
 				return;
 			}
 			skipBytes(2);
 		}
-		GameLogic.setWriteStream(GameState.diaryData, recordSize + 1);
-		GameLogic.writeByte(i);
-		GameLogic.writeByte(z ? 1 : 0);
-		GameLogic.writeByte(1);
+		ScreenRenderer.setWriteBuffer(GameState.sourceBuffer, recordSize + 1);
+		ScreenRenderer.writeByte(i);
+		ScreenRenderer.writeByte(z ? 1 : 0);
+		ScreenRenderer.writeByte(1);
 		gameCount++;
-		int i1 = GameState.writePos - 1;
-		GameLogic.setWriteStream(GameState.diaryData, 0);
-		GameLogic.writeByte(i1);
-		GameController.skipWrite(6);
-		GameLogic.writeByte(gameCount);
-		GameLogic.loadDrRecord();
-		GameLogic.loadGameData(true, false);
+		int i1 = GameState.byteCount - 1;
+		ScreenRenderer.setWriteBuffer(GameState.sourceBuffer, 0);
+		ScreenRenderer.writeByte(i1);
+		SolitaireGame2.skipWrite(6);
+		ScreenRenderer.writeByte(gameCount);
+		ScreenRenderer.saveStatsRecord();
+		ScreenRenderer.loadStats(true, false);
 	}
 
 	/**
-	 * Each game owns a 16-bit achievement word at offset 2 * game in achievementData.
+	 * Each game owns a 16-bit achievement word at offset 2 * game in replayBuffer.
 	 */
 	public static final boolean checkFlag(int i, int i1) {
 		short bits;
-		if (((bits = GameState.readShortAt(GameState.achievementData, i << 1)) & 1 << i1) != 0) {
+		if (((bits = GameState.readShort(GameState.replayBuffer, i << 1)) & 1 << i1) != 0) {
 			return true;
 		}
 		return false;
 	}
 
 	public static final int getHudWidth() {
-		return GameState.images[5].getWidthOf(0);
+		return GameState.sprites[5].getFrameWidth(0);
 	}
 
 	public static void writeBooleanArray(boolean[] zs) {
 		if (zs == null || zs.length == 0) {
-			GameLogic.writeShort(-1);
+			ScreenRenderer.writeShort(-1);
 			return;
 		}
 		new StringBuffer().append("Write stack. Size = ").append(zs.length);
-		GameLogic.writeShort(zs.length);
+		ScreenRenderer.writeShort(zs.length);
 		for (int i = 0; i < zs.length; i++) {
-			GameLogic.writeByte(zs[i] ? 1 : 0);
+			ScreenRenderer.writeByte(zs[i] ? 1 : 0);
 		}
 	}
 
 	public static void setScreen(int slot) {
-		GameState.queueScreen(9);
-		int previousSlot = GameState.slotIndex;
-		GameState.slotIndex = slot;
-		GameState.setDisplayMode(6, 3 + GameState.slotIndex);
-		GameState.travelState = 1;
+		GameState.send(9);
+		int previousSlot = GameState.selectedLevel;
+		GameState.selectedLevel = slot;
+		GameState.loadFrame(6, 3 + GameState.selectedLevel);
+		GameState.redealCount = 1;
 		GameState.travelStep = 0;
-		int newSlot = GameState.slotIndex;
+		int newSlot = GameState.selectedLevel;
 		int i = previousSlot;
 		if (previousSlot != -1 && newSlot != -1) {
-			GameState.setDisplayMode(6, i + 3);
-			GameState.fromX = GameState.elemX;
-			GameState.fromY = GameState.elemY;
-			GameState.setDisplayMode(6, newSlot + 3);
-			GameState.toX = GameState.elemX;
-			GameState.toY = GameState.elemY;
-			GameState.travelProgress = 0;
-			// travelSteps is the straight-line distance divided by 20; e.g. a move of 60 by 80
+			GameState.loadFrame(6, i + 3);
+			GameState.dragX = GameState.drawX;
+			GameState.statsHeight = GameState.drawY;
+			GameState.loadFrame(6, newSlot + 3);
+			GameState.bonusLevel = GameState.drawX;
+			GameState.yearCode = GameState.drawY;
+			GameState.packetType = 0;
+			// saveSlot is the straight-line distance divided by 20; e.g. a move of 60 by 80
 			// pixels gives 100 / 20 = 5 steps.
-			GameState.travelSteps = GameState.sqrt((GameState.fromX - GameState.toX)
-					* (GameState.fromX - GameState.toX)
-					+ (GameState.fromY - GameState.toY)
-					* (GameState.fromY - GameState.toY)) / 20;
-			GameLogic.stepAnimation();
-			int dy = GameState.abs(GameState.fromY - GameState.toY);
+			GameState.saveSlot = GameState.scaledLookup((GameState.dragX - GameState.bonusLevel)
+					* (GameState.dragX - GameState.bonusLevel)
+					+ (GameState.statsHeight - GameState.yearCode)
+					* (GameState.statsHeight - GameState.yearCode)) / 20;
+			ScreenRenderer.stepAnimation();
+			int dy = GameState.abs(GameState.statsHeight - GameState.yearCode);
 			int dx;
 			// A slope ratio under 200 percent marks a diagonal; otherwise the dominant axis
 			// decides the frame.
-			int i1 = (dx = GameState.abs(GameState.fromX - GameState.toX)) != 0 ? dy
+			int i1 = (dx = GameState.abs(GameState.dragX - GameState.bonusLevel)) != 0 ? dy
 					* 100 / dx < 200 ? 1 : 0 : 0;
 			int i2 = dy != 0 ? dx * 100 / dy < 200 ? 1 : 0 : 0;
 			// Pick one of eight travel directions from the slope between the two slots.
 			int i3;
-			if (GameState.toX > GameState.fromX) {
-				if (GameState.toY < GameState.fromY) {
+			if (GameState.bonusLevel > GameState.dragX) {
+				if (GameState.yearCode < GameState.statsHeight) {
 					if (dx < dy) {
 						i3 = i1 != 0 ? 1 : 0;
 					} else {
@@ -2360,7 +2360,7 @@ public final class GameHelper {
 				} else {
 					i3 = i2 != 0 ? 3 : 2;
 				}
-			} else if (GameState.toY > GameState.fromY) {
+			} else if (GameState.yearCode > GameState.statsHeight) {
 				if (dx < dy) {
 					i3 = i1 != 0 ? 5 : 4;
 				} else {
@@ -2371,36 +2371,36 @@ public final class GameHelper {
 			} else {
 				i3 = i2 != 0 ? 7 : 6;
 			}
-			GameState.sprites[4].setFrame(i3, -1, true);
-			GameState.setImageFrame(GameState.images[2].getFrameOf(i3, 0));
+			GameState.widgets[4].setAnimation(i3, -1, true);
+			GameState.loadFrameBounds(GameState.sprites[2].getFrameOf(i3, 0));
 		}
-		GameLogic.resetStats();
+		ScreenRenderer.buildStats();
 		updateTimer();
-		GameController.setScrollOffsets(true,
-				slot > GameState.save[32] ? -1 : 6, 8);
+		SolitaireGame2.setScrollTargets(true,
+				slot > GameState.flagBytes[32] ? -1 : 6, 8);
 	}
 
 	public static void showHint() {
 		if (!GameState.hintShown) {
-			String s = GameState.text(150);
+			String s = GameState.getString2(150);
 			String s1;
 			String s2;
 			String s3 = replaceFirst(
 					s2 = replaceFirst(s1 = GameState
-							.text(661 + GameState.pickedSlot), "%sn",
+							.getString2(661 + GameState.previousScreen), "%sn",
 							new StringBuffer().append("").append(
-									GameState.text(41 + GameState.pickedType))
+									GameState.getString2(41 + GameState.boardRows))
 									.toString()), "%sc",
-					new StringBuffer().append("").append(GameState.betCounter)
+					new StringBuffer().append("").append(GameState.levelTotal)
 							.toString());
 			String s4;
-			GameState.showPopup(s4 = replaceFirst(s, "%s", new StringBuffer()
+			GameState.enqueueMessage(s4 = replaceFirst(s, "%s", new StringBuffer()
 					.append("").append(s3).toString()), false, 45, false, true,
 					6, false, false, false, 6, true);
 			GameState.hintShown = true;
 			return;
 		}
-		GameLogic.showDialog(GameState.text(151), false, 17, true, true, 6,
+		ScreenRenderer.showDialog(GameState.getString2(151), false, 17, true, true, 6,
 				false, false);
 	}
 
@@ -2409,39 +2409,39 @@ public final class GameHelper {
 	 */
 	public static short[][] readCardGrid() {
 		short count;
-		if ((count = GameLogic.readShort()) == -1) {
+		if ((count = ScreenRenderer.readShort()) == -1) {
 			return null;
 		}
 		short[][] ss = new short[count][];
 		for (int i = 0; i < count; i++) {
-			ss[i] = GameController.readShortArray();
+			ss[i] = SolitaireGame2.readShortArray();
 		}
 		return ss;
 	}
 
 	public static final void saveProgress() {
-		GameState.writeRecord("pso", GameState.save);
+		GameState.saveRecord("pso", GameState.flagBytes);
 	}
 
 	public static final void resetProgress() {
-		for (int i = 0; i < GameState.save.length; i++) {
+		for (int i = 0; i < GameState.flagBytes.length; i++) {
 			if (i != 13 && i != 1 && i != 2) {
-				GameState.save[i] = 0;
+				GameState.flagBytes[i] = 0;
 			}
 		}
-		GameState.credits = 10000;
-		CardUtil.writeSaveInt(1216, GameState.credits);
+		GameState.coinsSpent = 10000;
+		SolitaireHelper.setOptionsTimer(1216, GameState.coinsSpent);
 		saveProgress();
 	}
 
 	public static final void setScreenNumber(int i, boolean z, boolean z1) {
-		GameState.sprites[12].setFrame(i, z ? -1 : 1, z1);
+		GameState.widgets[12].setAnimation(i, z ? -1 : 1, z1);
 	}
 
 	public static void checkBackInput() {
-		if (GameState.isPointerReleased() || GameState.isKeyDown(5)) {
-			GameState.queueScreen(22);
-			GameLogic.requestScreen(15, true, true);
+		if (GameState.isPointerUp() || GameState.isKeyDown(5)) {
+			GameState.send(22);
+			ScreenRenderer.switchScreen(15, true, true);
 		}
 	}
 
@@ -2449,30 +2449,30 @@ public final class GameHelper {
 		loadScreenAssets(22);
 		loadScreenAssets(43);
 		GameState.lineBuffers = new StringBuffer[20];
-		GameState.shadowBuffers = new StringBuffer[20];
-		GameState.lineFlags = new byte[20];
+		GameState.lineFlags = new StringBuffer[20];
+		GameState.keyData = new byte[20];
 		for (int i = 0; i < 20; i++) {
 			GameState.lineBuffers[i] = new StringBuffer();
 			GameState.lineBuffers[i].setLength(0);
-			GameState.shadowBuffers[i] = new StringBuffer();
-			GameState.shadowBuffers[i].setLength(0);
+			GameState.lineFlags[i] = new StringBuffer();
+			GameState.lineFlags[i].setLength(0);
 		}
-		GameState.loadTextPack("/EN", 0);
-		LicenseCheck.check(GloftPSO3.licenseCode, GloftPSO3.licenseUrl, 128,
+		GameState.loadResource("/EN", 0);
+		LicenseCheck.check(SolitaireMidlet.instance, SolitaireMidlet.display, 128,
 				160);
 	}
 
 	public static void markUnlocked() {
-		GameState.save[28] = 1;
+		GameState.flagBytes[28] = 1;
 		saveProgress();
 	}
 
 	public static final void setDisplayDirect(int i) {
-		GameState.nextState = i;
+		GameState.focusCol = i;
 	}
 
 	public static final int getHudValue() {
-		return GameState.images[5].getHeightOf(0);
+		return GameState.sprites[5].getFrameHeight(0);
 	}
 
 	public static void updateBlinkFlags() {
@@ -2497,19 +2497,19 @@ public final class GameHelper {
 	}
 
 	public static void ensureDiaryRecord() {
-		if ((GameState.diaryRecord = GameState.readRecord("dr")) == null) {
-			GameLogic.setWriteStream(GameState.diaryRecord = new byte[1000], 0);
-			GameController.skipWrite(2);
-			GameLogic.writeShort(1);
-			GameLogic.writeByte(7);
+		if ((GameState.levelBytes = GameState.loadRecord("dr")) == null) {
+			ScreenRenderer.setWriteBuffer(GameState.levelBytes = new byte[1000], 0);
+			SolitaireGame2.skipWrite(2);
+			ScreenRenderer.writeShort(1);
+			ScreenRenderer.writeByte(7);
 			// Date packed as year << 16 | month << 12 | day.
-			GameLogic.writeInt(GameState.currentYear - 1 << 16
-					| GameState.currentMonth << 12 | GameState.currentDay);
-			GameLogic.writeShort(229);
-			GameLogic.writeByte(0);
-			int i = GameState.writePos - 2;
-			GameLogic.setWriteStream(GameState.diaryRecord, 0);
-			GameLogic.writeShort(i);
+			ScreenRenderer.writeInt(GameState.activeIndex - 1 << 16
+					| GameState.activeRow << 12 | GameState.prevPhase);
+			ScreenRenderer.writeShort(229);
+			ScreenRenderer.writeByte(0);
+			int i = GameState.byteCount - 2;
+			ScreenRenderer.setWriteBuffer(GameState.levelBytes, 0);
+			ScreenRenderer.writeShort(i);
 		}
 	}
 
@@ -2529,48 +2529,48 @@ public final class GameHelper {
 		case 51:
 		case 53:
 		case 55:
-			GameController.setScrollOffsets(true, -1, 8);
+			SolitaireGame2.setScrollTargets(true, -1, 8);
 			return;
 		case 27:
 		case 52:
 		case 54:
 		case 57:
-			GameController.setScrollOffsets(true, 6, 8);
+			SolitaireGame2.setScrollTargets(true, 6, 8);
 			return;
 		case 36:
 		case 40:
-			GameController.setScrollOffsets(true, -1, -1);
+			SolitaireGame2.setScrollTargets(true, -1, -1);
 			return;
 		case 38:
-			if (GameState.tutorialDone > 0
-					&& GameState.tutorialDone == GameState.tutorialEnd) {
-				GameController.setScrollOffsets(true, 0, 8);
+			if (GameState.rowSpan > 0
+					&& GameState.rowSpan == GameState.tutorialPage) {
+				SolitaireGame2.setScrollTargets(true, 0, 8);
 				return;
 			}
-			if (GameState.tutorialArr != null
-					&& GameState.tutorialPtr + GameState.tutorialSpan >= GameState.tutorialArr.length - 1) {
-				GameController.setScrollOffsets(true, -1, -1);
+			if (GameState.entries != null
+					&& GameState.entryOffset + GameState.entryIndex >= GameState.entries.length - 1) {
+				SolitaireGame2.setScrollTargets(true, -1, -1);
 				return;
 			}
-			GameController.setScrollOffsets(true, -1, 8);
+			SolitaireGame2.setScrollTargets(true, -1, 8);
 			return;
 		case 46:
-			GameController.setScrollOffsets(true, -1, -1);
+			SolitaireGame2.setScrollTargets(true, -1, -1);
 			return;
 		case 58:
-			GameController.setScrollOffsets(true, 0, -1);
+			SolitaireGame2.setScrollTargets(true, 0, -1);
 			return;
 		default:
-			GameController.setScrollOffsets(false, -1, -1);
+			SolitaireGame2.setScrollTargets(false, -1, -1);
 			return;
 		}
 	}
 
 	public static void setDrawRect(int i, int i1, int i2, int i3) {
-		GameState.setDisplayMode(i, i2 + 0);
-		GameState.applyRect(i2, GameState.elemX, GameState.elemY,
-				GameState.elemW, GameState.elemH);
-		GameController.linkElement(i2, i3);
+		GameState.loadFrame(i, i2 + 0);
+		GameState.drawSprite(i2, GameState.drawX, GameState.drawY,
+				GameState.drawW, GameState.drawH);
+		SolitaireGame2.linkElement(i2, i3);
 	}
 
 	/**
@@ -2586,34 +2586,34 @@ public final class GameHelper {
 	public static int sumScores() {
 		int i = 0;
 		for (int i1 = 0; i1 < 6 && !isLocked(i1); i1++) {
-			i += GameState.countCompleted(i1);
+			i += GameState.countCompletedItems(i1);
 		}
 		return i;
 	}
 
 	public static final void writeSixInts(int i, int i1, int i2, int i3, int i4,
 			int i5) {
-		GameController.enqueueEvent(i5);
-		GameController.enqueueEvent(i4);
-		GameController.enqueueEvent(i3);
-		GameController.enqueueEvent(i2);
-		GameController.enqueueEvent(i1);
-		GameController.enqueueEvent(i);
-		GameController.enqueueEvent(-119);
-		GameState.refreshCredits();
+		SolitaireGame2.recordEvent(i5);
+		SolitaireGame2.recordEvent(i4);
+		SolitaireGame2.recordEvent(i3);
+		SolitaireGame2.recordEvent(i2);
+		SolitaireGame2.recordEvent(i1);
+		SolitaireGame2.recordEvent(i);
+		SolitaireGame2.recordEvent(-119);
+		GameState.checkCoinLimits();
 	}
 
 	public static final void handleCheatInput() {
-		if (GameState.navigationActive) {
+		if (GameState.fireKeyDown) {
 			switch (pollInputAction()) {
 			case -1:
 				break;
 			case 0:
-				GameState.credits += 10000;
-				CardUtil.writeSaveInt(1216, GameState.credits);
+				GameState.coinsSpent += 10000;
+				SolitaireHelper.setOptionsTimer(1216, GameState.coinsSpent);
 				resetSelection();
 				showMessage(new StringBuffer().append("Now you have: ")
-						.append(GameController.formatNumber(GameState.credits,
+						.append(SolitaireGame2.formatMoney(GameState.coinsSpent,
 								true)).toString(), 14, true, true, -1);
 				break;
 			case 1: {
@@ -2629,10 +2629,10 @@ public final class GameHelper {
 				}
 				int i2 = 0;
 				int completed;
-				if ((completed = GameState.countCompleted(i1)) < 8) {
+				if ((completed = GameState.countCompletedItems(i1)) < 8) {
 					setFlag(i1, completed);
-					if ((i2 = GameState.countCompleted(i1)) >= 4) {
-						GameController.incrementCounter(i1);
+					if ((i2 = GameState.countCompletedItems(i1)) >= 4) {
+						SolitaireGame2.incrementCounter(i1);
 					}
 				}
 				int i3 = i2;
@@ -2643,20 +2643,20 @@ public final class GameHelper {
 				break;
 			}
 			case 2:
-				GameState.save[30] = 6;
-				GameState.save[32] = 6;
-				GameState.save[31] |= 0xff;
+				GameState.flagBytes[30] = 6;
+				GameState.flagBytes[32] = 6;
+				GameState.flagBytes[31] |= 0xff;
 				GameState.unlockAll();
 				saveProgress();
 				resetSelection();
 				showMessage("All Unlocked", 14, true, true, -1);
 				break;
 			case 3: {
-				GameState.score = GameState.scoreMax;
+				GameState.soundState = GameState.selectY;
 				onCardPlaced(-1, -1);
 				showMessage("You win!", 14, true, true, -1);
 				int i = 62;
-				GameState.nextState = 62;
+				GameState.focusCol = 62;
 				break;
 			}
 			case 4:
@@ -2673,14 +2673,14 @@ public final class GameHelper {
 						14, true, true, -1);
 				break;
 			default:
-				GameController.returnToMenu();
+				SolitaireGame2.exitToMenu();
 				break;
 			}
 		}
-		if (GameState.selectionMade) {
-			switch (GameState.selectedAction) {
+		if (GameState.musicPlaying) {
+			switch (GameState.queueSelected) {
 			case -2:
-				GameLogic.requestScreen(GameState.returnScreen, true, true);
+				ScreenRenderer.switchScreen(GameState.savedScore, true, true);
 				break;
 			default:
 				break;
@@ -2689,7 +2689,7 @@ public final class GameHelper {
 	}
 
 	public static final int readShortCard(short[] ss) {
-		return GameState.findPlayable(ss);
+		return GameState.peek(ss);
 	}
 
 	public static final void runAction(int i) {
@@ -2699,37 +2699,37 @@ public final class GameHelper {
 			unloadScreen(28);
 			return;
 		case 11:
-			GameState.scriptData = null;
+			GameState.leftLayout = null;
 			return;
 		case 12:
-			GameState.images[52] = null;
+			GameState.sprites[52] = null;
 			return;
 		case 13:
 			return;
 		case 14:
 			return;
 		case 15:
-			GameState.closeDialog();
+			GameState.resetMenu();
 			return;
 		case 17:
 			GameState.closePopup();
-			GameState.hudVisible = false;
+			GameState.hasFocus = false;
 			return;
 		case 18:
-			if (!hasUnlockBit(GameState.slotIndex)) {
-				int slot = GameState.slotIndex;
-				GameState.save[31] |= 1 << slot;
+			if (!hasUnlockBit(GameState.selectedLevel)) {
+				int slot = GameState.selectedLevel;
+				GameState.flagBytes[31] |= 1 << slot;
 				saveProgress();
 			}
 			return;
 		case 19:
 			GameState.closePopup();
-			GameState.resetMenu();
+			GameState.resetListMenu();
 			GameState.menuOpen = false;
 			for (int i1 = 0; i1 < GameState.menuItems.length; i1++) {
-				GameState.setSlotVisible(5, GameState.menuItems[i1], true);
+				GameState.setVisible(5, GameState.menuItems[i1], true);
 			}
-			GameState.setSlotVisible(5, 20, false);
+			GameState.setVisible(5, 20, false);
 			return;
 		case 20:
 			GameState.enterGame();
@@ -2737,9 +2737,9 @@ public final class GameHelper {
 		case 22:
 			return;
 		case 24:
-			if (GameState.selectedAction == 0 || GameState.selectedAction == -2) {
+			if (GameState.queueSelected == 0 || GameState.queueSelected == -2) {
 				GameState.applySelection();
-				CardUtil.playSound(GameState.menuSound);
+				SolitaireHelper.drawScreen(GameState.menuSound);
 			}
 			return;
 		case 25:
@@ -2748,7 +2748,7 @@ public final class GameHelper {
 			GameState.closeShop();
 			return;
 		case 27:
-			if (GameState.images[12] != null) {
+			if (GameState.sprites[12] != null) {
 				unloadScreen(12);
 			}
 			return;
@@ -2758,58 +2758,58 @@ public final class GameHelper {
 			GameState.closeStats();
 			return;
 		case 31:
-			GameLogic.stopSound(0);
-			CardUtil.playSound(14);
-			GameState.touchZones = null;
-			GameState.zoneLabels = null;
+			ScreenRenderer.stopSound(0);
+			SolitaireHelper.drawScreen(14);
+			GameState.hitIds = null;
+			GameState.menuLabels = null;
 			return;
 		case 32:
-			GameController.resetGame();
+			SolitaireGame2.resetGame();
 			return;
 		case 33:
 			GameState.messageKeys = null;
-			GameState.messageText = null;
+			GameState.pendingText = null;
 			if (GameState.restartPending) {
 				GameState.restartPending = false;
 				GameState.clearSelection();
-				GameState.overlayVisible = false;
-				CardUtil.playSound(9);
+				GameState.isDirty = false;
+				SolitaireHelper.drawScreen(9);
 				int i1 = 63;
-				GameState.nextState = 63;
+				GameState.focusCol = 63;
 			}
 			return;
 		case 34:
-			GameState.closeHelp();
+			GameState.flushFreeCount();
 			return;
 		case 35:
-			CardUtil.playSound(GameState.returnSound);
-			GameState.touchZones = GameState.savedZones;
-			GameState.savedZones = null;
+			SolitaireHelper.drawScreen(GameState.returnSound);
+			GameState.hitIds = GameState.menuItems;
+			GameState.menuItems = null;
 			return;
 		case 36:
 			if (!GameState.skipReset) {
-				GameController.resetGame();
+				SolitaireGame2.resetGame();
 				break;
 			}
 			GameState.skipReset = false;
 			return;
 		case 38:
-			if (!GameState.paused) {
-				GameState.finishTutorial();
-				if (GameState.helpMode) {
+			if (!GameState.entryChanged) {
+				GameState.markSpecialSlot();
+				if (GameState.pendingSave) {
 					break;
 				}
-				GameController.resetGame();
-				initHud(GameState.savedHudScreen, GameState.savedHudFirst,
-						GameState.savedHudBase, GameState.savedHudCount);
+				SolitaireGame2.resetGame();
+				initHud(GameState.savedLeft, GameState.savedBottom,
+						GameState.savedX, GameState.savedY);
 			}
-			CardUtil.playSound(2);
+			SolitaireHelper.drawScreen(2);
 			return;
 		case 40:
-			if (!GameState.isPlayable(GameState.screenId) || GameState.paused) {
-				GameState.hudVisible = false;
+			if (!GameState.hasEntry(GameState.cursor) || GameState.entryChanged) {
+				GameState.hasFocus = false;
 			}
-			CardUtil.playSound(GameState.closeSound);
+			SolitaireHelper.drawScreen(GameState.closeSound);
 			GameState.soundWasOn = GameState.soundOn;
 			return;
 		case 41:
@@ -2818,7 +2818,7 @@ public final class GameHelper {
 		case 46:
 			return;
 		case 47:
-			GameState.closeAbout();
+			GameState.resetHelpScreen();
 			return;
 		case 49:
 			GameState.closeCredits();
@@ -2826,29 +2826,29 @@ public final class GameHelper {
 		case 50:
 			return;
 		case 51:
-			GameLogic.loadMainRecord();
-			GameLogic.loadDrRecord();
+			ScreenRenderer.saveSettingsRecord();
+			ScreenRenderer.saveStatsRecord();
 			GameState.reloadDiary();
-			GameState.closeLayer(12);
+			GameState.releaseOwner(12);
 			return;
 		case 52:
 			GameState.closeBet();
 			return;
 		case 53:
-			GameState.closeBank();
+			GameState.clearWeights();
 			return;
 		case 54:
-			GameState.resetMenu();
+			GameState.resetListMenu();
 			return;
 		case 55:
-			GameState.closeLayer(15);
-			GameState.freeBlocks(GameState.spriteMasks);
-			GameState.spriteMasks = null;
+			GameState.releaseOwner(15);
+			GameState.clearByteRows(GameState.pageData);
+			GameState.pageData = null;
 			return;
 		case 57:
 			GameState.gridRects = null;
 			GameState.gridActive = false;
-			GameController.returnToMenu();
+			SolitaireGame2.exitToMenu();
 			return;
 		default:
 			break;
@@ -2860,36 +2860,36 @@ public final class GameHelper {
 			return;
 		}
 		int i = 0;
-		GameState.gridCol = GameState.gridStartCol;
-		for (int i1 = 0; i1 < GameState.gridCount; i1++) {
-			int i2 = GameState.gridCol * 18 + GameState.gridX;
+		GameState.drawRow = GameState.drawColumn;
+		for (int i1 = 0; i1 < GameState.dayLimit; i1++) {
+			int i2 = GameState.drawRow * 18 + GameState.gridX;
 			int i3 = i * 18 + GameState.gridY;
-			GameLogic.putFourShorts(GameState.gridRects, i1 << 2, i2
-					- GameState.gridOffsetX, i3 - GameState.gridOffsetY,
+			ScreenRenderer.putQuad(GameState.gridRects, i1 << 2, i2
+					- GameState.padX, i3 - GameState.padY,
 					GameState.gridCellW, GameState.gridCellH);
-			if (++GameState.gridCol == 7) {
+			if (++GameState.drawRow == 7) {
 				i++;
-				GameState.gridCol = 0;
+				GameState.drawRow = 0;
 			}
 		}
 	}
 
 	public static void skipBytes(int i) {
-		GameState.streamPos += i;
+		GameState.loadLength += i;
 	}
 
 	public static void setCurrentCard(int cursorPos) {
-		GameState.cursorPos = cursorPos;
-		GameState.cursorDirty = true;
-		if (GameState.currentScreen != 19) {
-			GameLogic.updateListItems();
+		GameState.cursorRow = cursorPos;
+		GameState.needsLayout = true;
+		if (GameState.gameMode != 19) {
+			ScreenRenderer.refreshItems();
 		}
 	}
 
 	public static final int getNextScore() {
-		// boardTable has six rows per tableRow, one for each slot; each bet level takes two
+		// levelRanges has six rows per gameModeIndex, one for each slot; each bet level takes two
 		// columns, and the second of them holds this value.
-		return GameState.boardTable[GameState.tableRow * 6 + GameState.slotIndex][(GameState.betLevel << 1) + 1];
+		return GameState.levelRanges[GameState.gameModeIndex * 6 + GameState.selectedLevel][(GameState.hintY << 1) + 1];
 	}
 
 	/**
@@ -2897,10 +2897,10 @@ public final class GameHelper {
 	 * paused game keeps its deal order.
 	 */
 	public static final void shuffle(short[] ss) {
-		if (!GameState.paused) {
+		if (!GameState.entryChanged) {
 			int length = ss.length;
 			for (int i = 0; i < length; i++) {
-				int randomIndex = GameState.randomInt(0, length);
+				int randomIndex = GameState.randomRange(0, length);
 				short s = ss[i];
 				ss[i] = ss[randomIndex];
 				ss[randomIndex] = s;
@@ -2909,26 +2909,26 @@ public final class GameHelper {
 	}
 
 	public static void showScoreText() {
-		int i = GameState.scoreDeltas[GameState.scoreIndex];
-		String s = GameState.showSign[GameState.scoreIndex] ? i > 0 ? "+"
+		int i = GameState.animFrom[GameState.animIndex];
+		String s = GameState.animDone[GameState.animIndex] ? i > 0 ? "+"
 				: "" : "";
-		GameState.setLabel(GameState.scoreScreen, GameState.scoreLabelBase
-				+ GameState.scoreIndex, new StringBuffer().append(s).append(
-				GameController.formatNumber(i, true)).toString(),
-				GameState.scoreFormatBase + GameState.scoreIndex);
+		GameState.setText(GameState.foundationCount, GameState.textY
+				+ GameState.animIndex, new StringBuffer().append(s).append(
+				SolitaireGame2.formatMoney(i, true)).toString(),
+				GameState.stockLeft + GameState.animIndex);
 	}
 
 	/**
 	 * The argument is ignored; this always clears timer slot 9.
 	 */
 	public static final void clearTimer(int i) {
-		GameState.timerEnd[9] = 0L;
-		GameState.timerStart[9] = 0L;
+		GameState.seeds[9] = 0L;
+		GameState.levelSeeds[9] = 0L;
 	}
 
 	public static final void showMessage(String s, int i, boolean z,
 			boolean z1, int i1) {
-		GameState.showToast(s, i, z, z1, i1, -1);
+		GameState.showMessage(s, i, z, z1, i1, -1);
 	}
 
 	/**
@@ -2936,134 +2936,134 @@ public final class GameHelper {
 	 * after a cooldown, and 62 or 63 end the round.
 	 */
 	public static final void updateMemoryGame() {
-		switch (GameState.state) {
+		switch (GameState.currentScreen) {
 		case 62:
 		case 63:
 			updateState();
 			break;
 		case 64:
-			if (GameController.checkKeyPress(3, 3)) {
-				if (GameState.cursorCell % 6 == 0) {
-					GameState.cursorCell += 5;
+			if (SolitaireGame2.tryAutoMove(3, 3)) {
+				if (GameState.currentItem % 6 == 0) {
+					GameState.currentItem += 5;
 				} else {
-					GameState.cursorCell--;
+					GameState.currentItem--;
 				}
-			} else if (GameController.checkKeyPress(4, 3)) {
-				if (GameState.cursorCell % 6 == 5) {
-					GameState.cursorCell -= 5;
+			} else if (SolitaireGame2.tryAutoMove(4, 3)) {
+				if (GameState.currentItem % 6 == 5) {
+					GameState.currentItem -= 5;
 				} else {
-					GameState.cursorCell++;
+					GameState.currentItem++;
 				}
-			} else if (GameController.checkKeyPress(1, 3)) {
-				if (GameState.cursorCell / 6 == 0) {
+			} else if (SolitaireGame2.tryAutoMove(1, 3)) {
+				if (GameState.currentItem / 6 == 0) {
 					// The 6x6 grid wraps: moving up from the top row goes to the bottom row, e.g.
 					// cell 2 becomes 32.
-					GameState.cursorCell = 30 + GameState.cursorCell;
+					GameState.currentItem = 30 + GameState.currentItem;
 				} else {
-					GameState.cursorCell -= 6;
+					GameState.currentItem -= 6;
 				}
-			} else if (GameController.checkKeyPress(2, 3)) {
-				if (GameState.cursorCell / 6 == 5) {
-					GameState.cursorCell %= 6;
+			} else if (SolitaireGame2.tryAutoMove(2, 3)) {
+				if (GameState.currentItem / 6 == 5) {
+					GameState.currentItem %= 6;
 				} else {
-					GameState.cursorCell += 6;
+					GameState.currentItem += 6;
 				}
 			} else if (GameState.isKeyDown(5)) {
 				GameState.pickPending = true;
-				GameState.pickedCell = GameState.cursorCell;
+				GameState.hintX = GameState.currentItem;
 			}
-			if (GameState.pickedCell != -1
-					&& (GameState.isPointerTapped() || GameState.isKeyDown(5))) {
-				if (GameState.curLine == -1) {
-					if (GameState.memoryCards[GameState.pickedCell] != -1) {
-						GameState.curLine = GameState.pickedCell;
-						GameState.sprites[9].setFrame(0 + (isSingleCard(GameState.memoryCards[GameState.curLine]) ? 2
+			if (GameState.hintX != -1
+					&& (GameState.isPointerDown() || GameState.isKeyDown(5))) {
+				if (GameState.boxLeft == -1) {
+					if (GameState.memoryCards[GameState.hintX] != -1) {
+						GameState.boxLeft = GameState.hintX;
+						GameState.widgets[9].setAnimation(0 + (isSingleCard(GameState.memoryCards[GameState.boxLeft]) ? 2
 								: 1), 1, true);
-						GameState.queueScreen(4);
+						GameState.send(4);
 						int i = 87;
-						GameState.nextState = 87;
+						GameState.focusCol = 87;
 						return;
 					}
 					break;
 				}
-				if (GameState.curLine != GameState.pickedCell
-						&& GameState.memoryCards[GameState.pickedCell] != -1) {
-					GameState.secondPick = GameState.pickedCell;
-					GameState.sprites[10].setFrame(0 + (isSingleCard(GameState.memoryCards[GameState.secondPick]) ? 2
+				if (GameState.boxLeft != GameState.hintX
+						&& GameState.memoryCards[GameState.hintX] != -1) {
+					GameState.secondPick = GameState.hintX;
+					GameState.widgets[10].setAnimation(0 + (isSingleCard(GameState.memoryCards[GameState.secondPick]) ? 2
 							: 1), 1, true);
-					GameState.queueScreen(4);
+					GameState.send(4);
 					int i = 87;
-					GameState.nextState = 87;
+					GameState.focusCol = 87;
 					return;
 				}
 			}
 			break;
 		case 76:
 			if (isCooldownOver(13)) {
-				if (CardUtil.cardFrame(GameState.memoryCards[GameState.curLine]) == CardUtil
-						.cardFrame(GameState.memoryCards[GameState.secondPick])) {
-					GameState.score += 2;
-					// Here the board index curLine is passed as the card, which is why
-					// onCardPlaced uses memoryCards for screenId 12.
-					onCardPlaced(3, GameState.curLine);
-					GameState.memoryCards[GameState.curLine] = -1;
+				if (SolitaireHelper.makeCardValue(GameState.memoryCards[GameState.boxLeft]) == SolitaireHelper
+						.makeCardValue(GameState.memoryCards[GameState.secondPick])) {
+					GameState.soundState += 2;
+					// Here the board index boxLeft is passed as the card, which is why
+					// onCardPlaced uses memoryCards for cursor 12.
+					onCardPlaced(3, GameState.boxLeft);
+					GameState.memoryCards[GameState.boxLeft] = -1;
 					GameState.memoryCards[GameState.secondPick] = -1;
 					GameState.secondPick = -1;
-					GameState.curLine = -1;
+					GameState.boxLeft = -1;
 					int i;
-					GameState.nextState = i = GameState.score == GameState.scoreMax ? 62
+					GameState.focusCol = i = GameState.soundState == GameState.selectY ? 62
 							: 64;
 					return;
 				}
-				GameState.queueScreen(13);
+				GameState.send(13);
 				onCardPlaced(-1, -1);
-				GameState.sprites[9].setFrame(0 + (isSingleCard(GameState.memoryCards[GameState.curLine]) ? 4
+				GameState.widgets[9].setAnimation(0 + (isSingleCard(GameState.memoryCards[GameState.boxLeft]) ? 4
 						: 3), 1, true);
-				GameState.sprites[10].setFrame(0 + (isSingleCard(GameState.memoryCards[GameState.secondPick]) ? 4
+				GameState.widgets[10].setAnimation(0 + (isSingleCard(GameState.memoryCards[GameState.secondPick]) ? 4
 						: 3), 1, true);
 				int i = 87;
-				GameState.nextState = 87;
+				GameState.focusCol = 87;
 				return;
 			}
 			break;
 		case 87:
-			if (!GameState.sprites[9].isAnimating()) {
-				GameState.sprites[9].update(GameState.frameDelta);
+			if (!GameState.widgets[9].isFinished()) {
+				GameState.widgets[9].update(GameState.animTick);
 			}
-			if (!GameState.sprites[10].isAnimating()) {
-				GameState.sprites[10].update(GameState.frameDelta);
+			if (!GameState.widgets[10].isFinished()) {
+				GameState.widgets[10].update(GameState.animTick);
 			}
-			if (GameState.sprites[9].isAnimating()
-					&& GameState.sprites[10].isAnimating()) {
+			if (GameState.widgets[9].isFinished()
+					&& GameState.widgets[10].isFinished()) {
 				if (getRecentValue() == 76) {
-					GameState.memoryCards[GameState.curLine] = GameState.flipCard(
-							GameState.memoryCards[GameState.curLine], false);
-					GameState.memoryCards[GameState.secondPick] = GameState.flipCard(
+					GameState.memoryCards[GameState.boxLeft] = GameState.setFaceUp(
+							GameState.memoryCards[GameState.boxLeft], false);
+					GameState.memoryCards[GameState.secondPick] = GameState.setFaceUp(
 							GameState.memoryCards[GameState.secondPick], false);
 					GameState.secondPick = -1;
-					GameState.curLine = -1;
+					GameState.boxLeft = -1;
 					int i = 64;
-					GameState.nextState = 64;
+					GameState.focusCol = 64;
 					return;
 				}
 				if (GameState.secondPick != -1) {
-					GameState.memoryCards[GameState.secondPick] = GameState.flipCard(
+					GameState.memoryCards[GameState.secondPick] = GameState.setFaceUp(
 							GameState.memoryCards[GameState.secondPick], true);
 					setCooldown(13, 1000L);
-					if (CardUtil.cardFrame(GameState.memoryCards[GameState.curLine]) == CardUtil
-							.cardFrame(GameState.memoryCards[GameState.secondPick])) {
+					if (SolitaireHelper.makeCardValue(GameState.memoryCards[GameState.boxLeft]) == SolitaireHelper
+							.makeCardValue(GameState.memoryCards[GameState.secondPick])) {
 						setScreenNumber(2, false, false);
 					} else {
 						GameState.playMismatch();
 					}
 					int i = 76;
-					GameState.nextState = 76;
+					GameState.focusCol = 76;
 					return;
 				}
-				GameState.memoryCards[GameState.curLine] = GameState.flipCard(
-						GameState.memoryCards[GameState.curLine], true);
+				GameState.memoryCards[GameState.boxLeft] = GameState.setFaceUp(
+						GameState.memoryCards[GameState.boxLeft], true);
 				int i = 64;
-				GameState.nextState = 64;
+				GameState.focusCol = 64;
 				return;
 			}
 			break;
@@ -3086,90 +3086,90 @@ public final class GameHelper {
 	}
 
 	public static final void showScreen(int dialogType, int dialogReturn) {
-		GameState.dialogType = dialogType;
+		GameState.lastState = dialogType;
 		GameState.dialogReturn = dialogReturn;
 		(GameState.messageKeys = new short[2])[0] = 114;
 		GameState.messageKeys[1] = 115;
-		GameState.messageText = "";
+		GameState.pendingText = "";
 		switch (dialogType) {
 		case 0:
 		case 17:
-			GameState.messageText = GameState.text(117);
+			GameState.pendingText = GameState.getString2(117);
 			break;
 		case 1:
-			GameState.messageText = GameState.text(122);
+			GameState.pendingText = GameState.getString2(122);
 			break;
 		case 4:
-			GameState.messageText = GameState.text(120);
+			GameState.pendingText = GameState.getString2(120);
 			break;
 		case 5:
-			GameState.messageText = GameState.text(129);
+			GameState.pendingText = GameState.getString2(129);
 			break;
 		case 6:
-			GameState.messageText = GameState.text(118);
+			GameState.pendingText = GameState.getString2(118);
 			break;
 		case 7:
-			GameState.messageText = GameState.text(130);
+			GameState.pendingText = GameState.getString2(130);
 			break;
 		case 8:
-			if (GameState.currentScreen == 38) {
-				GameState.messageText = GameState.text(127);
+			if (GameState.gameMode == 38) {
+				GameState.pendingText = GameState.getString2(127);
 				break;
 			}
-			GameState.messageText = GameState.text(121);
+			GameState.pendingText = GameState.getString2(121);
 			break;
 		case 9:
-			GameState.messageText = GameState.text(GameState.paused ? 125 : 124);
+			GameState.pendingText = GameState.getString2(GameState.entryChanged ? 125 : 124);
 			break;
 		case 10:
-			GameState.messageText = GameState.text(126);
+			GameState.pendingText = GameState.getString2(126);
 			break;
 		case 11:
-			GameState.messageText = GameState.text(128);
+			GameState.pendingText = GameState.getString2(128);
 			break;
 		case 12:
-			GameState.messageText = GameState.text(131);
+			GameState.pendingText = GameState.getString2(131);
 			break;
 		case 13:
-			GameState.messageText = GameState.text(133);
+			GameState.pendingText = GameState.getString2(133);
 			break;
 		case 14:
-			GameState.messageText = GameState.text(127);
+			GameState.pendingText = GameState.getString2(127);
 			break;
 		case 16:
-			GameState.messageText = GameState.text(116);
+			GameState.pendingText = GameState.getString2(116);
 			break;
 		case 20:
-			GameState.messageText = GameState.text(119);
+			GameState.pendingText = GameState.getString2(119);
 			break;
 		case 21:
-			GameState.messageText = GameState.text(132);
+			GameState.pendingText = GameState.getString2(132);
 			break;
 		default:
 			break;
 		}
-		GameState.images[0].setBackground(5);
-		GameState.images[0].setText(GameState.messageText, 108, false);
-		GameLogic.requestScreen(33, GameState.dialogType >= 16
-				&& GameState.dialogType < 22, true);
+		GameState.sprites[0].setLineSpacing(5);
+		GameState.sprites[0].wrapText(GameState.pendingText, 108, false);
+		ScreenRenderer.switchScreen(33, GameState.lastState >= 16
+				&& GameState.lastState < 22, true);
 	}
 
 	/**
-	 * Deals 18 distinct cards twice into 36 cells and shuffles them. With startMode 2 the existing
+	 * Deals 18 distinct cards twice into 36 cells and shuffles them. With dealMode 2 the existing
 	 * board is kept and only the display is rebuilt.
 	 */
 	public static final void dealMemoryGame() {
 		GameState.moveCount++;
-		if (GameState.startMode != 2) {
-			GameState.scoreMax = 36;
-			GameState.memoryCards = GameState.newCardArray(36);
+		if (GameState.dealMode != 2) {
+			GameState.selectY = 36;
+			GameState.memoryCards = GameState.newEmptyPile(36);
 			int i = 4;
 			int i1 = 13;
 			int i2 = 52;
-			shuffle(GameState.stockCards = GameState.buildDeck(52, 0, i1, 4));
+			shuffle(GameState.boardState = GameState.createDeck(52, 0, i1, 4));
 			short[] ss = new short[36];
 			for (int i3 = 0; i3 < 18; i3++) {
-				ss[i3 + 18] = ss[i3] = GameState.stockCards[i3];
+				ss[i3 + 18] = ss[i3] = GameState.boardState[i3];
 			}
 			shuffle(ss);
 			short[] cards = GameState.memoryCards;
@@ -3181,34 +3181,34 @@ public final class GameHelper {
 			resetMemoryCells();
 		}
 		onCardPlaced(8, -1);
-		GameState.touchZones = GameState.boardZones = new short[144];
-		GameState.activeLayout = 60;
-		GameLogic.drawGrid(60, 0, 6, 6);
-		GameState.cursorCell = 0;
+		GameState.hitIds = GameState.hitAreas = new short[144];
+		GameState.boardLeft = 60;
+		ScreenRenderer.drawGrid(60, 0, 6, 6);
+		GameState.currentItem = 0;
 	}
 
 	public static final void resetMemoryCells() {
 		for (int i = 0; i < 36; i++) {
-			GameState.setElementFrame(60, i + 1, 63);
+			GameState.setFrame(60, i + 1, 63);
 		}
 	}
 
 	public static void updateTimer() {
-		GameState.setLabel(6, 10, GameController.formatNumber(
-				GameState.credits, true), 1);
+		GameState.setText(6, 10, SolitaireGame2.formatMoney(
+				GameState.coinsSpent, true), 1);
 		for (int i = 0; i < 6; i++) {
-			GameState.setDisplayMode(6, i + 3);
-			if (i <= GameState.save[32]) {
-				int completed = GameState.countCompleted(i);
+			GameState.loadFrame(6, i + 3);
+			if (i <= GameState.flagBytes[32]) {
+				int completed = GameState.countCompletedItems(i);
 				// Four frames per group; progress shows completed / 2, capped at 3 once all eight
 				// are complete.
-				GameState.elemFrame = (i << 2) + (completed < 8 ? completed >> 1 : 3);
-				GameState.elemDisabled = 0;
+				GameState.barHeight = (i << 2) + (completed < 8 ? completed >> 1 : 3);
+				GameState.colorIndex = 0;
 			} else {
-				GameState.elemFrame = i << 2;
-				GameState.elemDisabled = 1;
+				GameState.barHeight = i << 2;
+				GameState.colorIndex = 1;
 			}
-			GameState.storeElement(6, i + 3);
+			GameState.playFrame(6, i + 3);
 		}
 	}
 
@@ -3223,12 +3223,12 @@ public final class GameHelper {
 	}
 
 	public static void animatePileMove() {
-		GameState.setDisplayMode(44, GameState.activePile == 0 ? 0 : 1);
-		int x = GameState.elemX;
-		int y = GameState.elemY;
-		GameState.setDisplayMode(44, 2 + GameState.pileTarget);
-		GameState.animateMove(x, y, GameState.elemX, GameState.elemY,
-				GameState.movingCard, false, 2, 1);
+		GameState.loadFrame(44, GameState.activePile == 0 ? 0 : 1);
+		int x = GameState.drawX;
+		int y = GameState.drawY;
+		GameState.loadFrame(44, 2 + GameState.pileTarget);
+		GameState.startCardTween(x, y, GameState.drawX, GameState.drawY,
+				GameState.dragCount, false, 2, 1);
 	}
 
 	/**
@@ -3236,78 +3236,78 @@ public final class GameHelper {
 	 * the column dealIndex, and 76 checks a selected pair.
 	 */
 	public static final void updatePairsGame() {
-		switch (GameState.state) {
+		switch (GameState.currentScreen) {
 		case 62:
 		case 63:
 			updateState();
 			break;
 		case 64:
-			if (GameController.checkKeyPress(3, 3)) {
-				if (GameState.cursorCell < 4) {
-					if (GameState.cursorCell == 0) {
-						GameState.cursorCell = 3;
+			if (SolitaireGame2.tryAutoMove(3, 3)) {
+				if (GameState.currentItem < 4) {
+					if (GameState.currentItem == 0) {
+						GameState.currentItem = 3;
 					} else {
-						GameState.cursorCell--;
+						GameState.currentItem--;
 					}
-					if (GameState.moveStep == -1) {
+					if (GameState.dragSource == -1) {
 						int i;
-						for (i = 0; GameState.cells[GameState.cursorCell][0] == -1
+						for (i = 0; GameState.board[GameState.currentItem][0] == -1
 								&& i < 4; i++) {
-							if (GameState.cursorCell == 0) {
-								GameState.cursorCell = 3;
+							if (GameState.currentItem == 0) {
+								GameState.currentItem = 3;
 							} else {
-								GameState.cursorCell--;
+								GameState.currentItem--;
 							}
 						}
 						if (i >= 4) {
-							GameState.cursorCell = 4;
+							GameState.currentItem = 4;
 						}
 					}
 				}
-			} else if (GameController.checkKeyPress(4, 3)) {
-				if (GameState.cursorCell < 4) {
-					if (GameState.cursorCell == 3) {
-						GameState.cursorCell = 0;
+			} else if (SolitaireGame2.tryAutoMove(4, 3)) {
+				if (GameState.currentItem < 4) {
+					if (GameState.currentItem == 3) {
+						GameState.currentItem = 0;
 					} else {
-						GameState.cursorCell++;
+						GameState.currentItem++;
 					}
-					if (GameState.moveStep == -1) {
+					if (GameState.dragSource == -1) {
 						int i = 0;
-						while (GameState.cells[GameState.cursorCell][0] == -1
+						while (GameState.board[GameState.currentItem][0] == -1
 								&& i < 4) {
 							i++;
-							if (GameState.cursorCell == 3) {
-								GameState.cursorCell = 0;
+							if (GameState.currentItem == 3) {
+								GameState.currentItem = 0;
 								continue;
 							}
-							GameState.cursorCell++;
+							GameState.currentItem++;
 						}
 						if (i >= 4) {
-							GameState.cursorCell = 4;
+							GameState.currentItem = 4;
 						}
 					}
 				}
-			} else if (GameController.checkKeyPress(2, 3)) {
-				if (GameState.cursorCell < 4) {
-					GameState.cursorCell = 4;
+			} else if (SolitaireGame2.tryAutoMove(2, 3)) {
+				if (GameState.currentItem < 4) {
+					GameState.currentItem = 4;
 				}
-			} else if (GameController.checkKeyPress(1, 3)) {
+			} else if (SolitaireGame2.tryAutoMove(1, 3)) {
 				int i;
-				for (i = 0; i < GameState.cells.length
-						&& GameState.cells[i][0] == -1; i++) {
+				for (i = 0; i < GameState.board.length
+						&& GameState.board[i][0] == -1; i++) {
 				}
 				// If no column has a card, the cursor moves to the stock at index 4.
-				if (i == 3 && GameState.cells[i][0] == -1) {
-					GameState.cursorCell = 4;
+				if (i == 3 && GameState.board[i][0] == -1) {
+					GameState.currentItem = 4;
 				} else {
-					GameState.cursorCell = i;
+					GameState.currentItem = i;
 				}
 			} else if (GameState.isKeyDown(5)) {
-				if (GameState.pickedCell != GameState.cursorCell) {
+				if (GameState.hintX != GameState.currentItem) {
 					GameState.pickPending = true;
-					GameState.pickedCell = GameState.cursorCell;
+					GameState.hintX = GameState.currentItem;
 				}
-			} else if (CardUtil.isHintKey()) {
+			} else if (SolitaireHelper.isHintKey()) {
 				if (GameState.hintShowing) {
 					if (GameState.hintFrom < 4) {
 						setDrawRect(49, 0, GameState.hintFrom, 15);
@@ -3316,136 +3316,136 @@ public final class GameHelper {
 						setDrawRect(49, 0, GameState.hintTo, 15);
 					}
 				}
-			} else if (!GameState.paused && isTutorialStep(1)) {
-				GameController.toggleMenu(false);
-			} else if (isTutorialStep(2) && CardUtil.confirmHint()) {
+			} else if (!GameState.entryChanged && isTutorialStep(1)) {
+				SolitaireGame2.toggleMenu(false);
+			} else if (isTutorialStep(2) && SolitaireHelper.isDelayPassed()) {
 				if (findPairMove() && tryConsumeCredit()) {
 					beginPause();
 				} else {
 					GameState.playMismatch();
 				}
 			}
-			if (GameState.pickedCell != -1
-					&& GameState.pickedCell != 4
-					&& (GameLogic.checkAvailable(GameState.pickedCell, false) || GameState
+			if (GameState.hintX != -1
+					&& GameState.hintX != 4
+					&& (ScreenRenderer.isStackTapped(GameState.hintX, false) || GameState
 							.isKeyDown(5))) {
 				GameState.hintActive = false;
-				if (GameState.cells[GameState.pickedCell][0] != -1) {
+				if (GameState.board[GameState.hintX][0] != -1) {
 					if (GameState.selectedStack == -1) {
-						GameState.selectedStack = GameState.pickedCell;
+						GameState.selectedStack = GameState.hintX;
 						return;
 					}
-					if (GameState.selectedStack == GameState.pickedCell) {
+					if (GameState.selectedStack == GameState.hintX) {
 						GameState.selectedStack = -1;
 						return;
 					}
-					if (GameState.selectedStack != GameState.pickedCell) {
-						GameState.targetStack = GameState.pickedCell;
+					if (GameState.selectedStack != GameState.hintX) {
+						GameState.targetStack = GameState.hintX;
 						int i = 76;
-						GameState.nextState = 76;
+						GameState.focusCol = 76;
 						return;
 					}
 				}
 				break;
 			}
-			if (!GameState.wasTapped(GameState.touchZones, 4)
-					&& (GameState.pickedCell != 4 || !GameState.isKeyDown(5))) {
+			if (!GameState.hitTestFrame(GameState.hitIds, 4)
+					&& (GameState.hintX != 4 || !GameState.isKeyDown(5))) {
 				break;
 			}
 			GameState.hintActive = false;
-			GameState.stockDraws++;
+			GameState.roundTick++;
 			GameState.sameSuitStreak = 0;
 			GameState.lastSuit = -1;
-			GameState.cardsPlayed = 0;
-			if (countCards(GameState.stockCards) > 0) {
+			GameState.statTime = 0;
+			if (countCards(GameState.boardState) > 0) {
 				GameState.selectedStack = -1;
 				GameState.dealIndex = 0;
 				int i = 78;
-				GameState.nextState = 78;
+				GameState.focusCol = 78;
 				return;
 			}
 			break;
 		case 66:
-			if (GameState.isDealDone(0)) {
+			if (GameState.stepCardTween(0)) {
 				int index = GameState.dealIndex;
-				short card = GameState.flipCard(GameState.curLine, true);
+				short card = GameState.setFaceUp(GameState.boxLeft, true);
 				int i = index;
 				GameState.pushCard(index, card);
-				GameState.curLine = -1;
+				GameState.boxLeft = -1;
 				setDrawRect(49, 0, GameState.dealIndex, 15);
 				if (GameState.dealIndex > 0) {
-					GameController.enqueueEvent(-128);
+					SolitaireGame2.recordEvent(-128);
 				}
-				GameLogic.queueAnimation(-120, GameState.dealIndex, 0, 4, 1,
+				ScreenRenderer.drawSprite(-120, GameState.dealIndex, 0, 4, 1,
 						true);
 				// After a card has been dealt to all four columns, the board is checked for a dead
 				// end: an empty stock with no pair means a loss.
 				if (++GameState.dealIndex == 4) {
 					onCardPlaced(5, -1);
-					if (countCards(GameState.stockCards) == 0 && !findPairMove()) {
+					if (countCards(GameState.boardState) == 0 && !findPairMove()) {
 						int i1 = 63;
-						GameState.nextState = 63;
+						GameState.focusCol = 63;
 						return;
 					}
 					int i1 = 64;
-					GameState.nextState = 64;
+					GameState.focusCol = 64;
 					return;
 				}
 				int i1 = 78;
-				GameState.nextState = 78;
+				GameState.focusCol = 78;
 				return;
 			}
 			break;
 		case 76: {
-			if (GameController.getBitField(GameLogic
-					.getLastCell(GameState.selectedStack)) == GameController
-					.getBitField(GameLogic.getLastCell(GameState.targetStack))) {
+			if (SolitaireGame2.getSuit(ScreenRenderer
+					.topOfStack(GameState.selectedStack)) == SolitaireGame2
+					.getSuit(ScreenRenderer.topOfStack(GameState.targetStack))) {
 				int i = GameState.cellLen(GameState.selectedStack) - 1;
 				int i1 = GameState.cellLen(GameState.targetStack) - 1;
-				GameState.score += 2;
-				writeSixInts(GameState.cells[GameState.selectedStack][i],
+				GameState.soundState += 2;
+				writeSixInts(GameState.board[GameState.selectedStack][i],
 						GameState.selectedStack, i,
-						GameState.cells[GameState.targetStack][i1],
+						GameState.board[GameState.targetStack][i1],
 						GameState.targetStack, i1);
-				onCardPlaced(3, GameState.cells[GameState.selectedStack][i]);
-				onCardPlaced(3, GameState.cells[GameState.targetStack][i1]);
-				GameState.cells[GameState.selectedStack][i] = -1;
-				GameState.cells[GameState.targetStack][i1] = -1;
+				onCardPlaced(3, GameState.board[GameState.selectedStack][i]);
+				onCardPlaced(3, GameState.board[GameState.targetStack][i1]);
+				GameState.board[GameState.selectedStack][i] = -1;
+				GameState.board[GameState.targetStack][i1] = -1;
 				setDrawRect(49, 0, GameState.selectedStack, 15);
 				setDrawRect(49, 0, GameState.targetStack, 15);
 				setScreenNumber(2, false, false);
 				onCardPlaced(-1, -1);
 				GameState.selectedStack = -1;
-				if (GameState.score == GameState.scoreMax) {
+				if (GameState.soundState == GameState.selectY) {
 					int i2 = 62;
-					GameState.nextState = 62;
+					GameState.focusCol = 62;
 					return;
 				}
-				if (countCards(GameState.stockCards) == 0 && !findPairMove()) {
+				if (countCards(GameState.boardState) == 0 && !findPairMove()) {
 					int i2 = 63;
-					GameState.nextState = 63;
+					GameState.focusCol = 63;
 					return;
 				}
 			} else {
 				GameState.selectedStack = GameState.targetStack;
 			}
 			int i = 64;
-			GameState.nextState = 64;
+			GameState.focusCol = 64;
 			return;
 		}
 		case 78: {
-			int count = countCards(GameState.stockCards);
-			GameState.curLine = GameState.stockCards[count - 1];
-			GameState.stockCards[count - 1] = -1;
-			GameLogic.drawCellEx(GameState.stackTopX, GameState.stackTopY,
-					GameState.elementX(GameState.dealIndex),
-					GameState.elementY(GameState.dealIndex)
-							+ (GameState.cells[GameState.dealIndex][0] == -1 ? 0
-									: GameState.stackOffset),
-					GameState.curLine, true);
-			GameState.queueScreen(4);
+			int count = countCards(GameState.boardState);
+			GameState.boxLeft = GameState.boardState[count - 1];
+			GameState.boardState[count - 1] = -1;
+			ScreenRenderer.drawAtWithFlag(GameState.tutorialX, GameState.tutorialY,
+					GameState.getSpriteX(GameState.dealIndex),
+					GameState.getSpriteY(GameState.dealIndex)
+							+ (GameState.board[GameState.dealIndex][0] == -1 ? 0
+									: GameState.cardWidth),
+					GameState.boxLeft, true);
+			GameState.send(4);
 			int i = 66;
-			GameState.nextState = 66;
+			GameState.focusCol = 66;
 			return;
 		}
 		default:
@@ -3458,184 +3458,184 @@ public final class GameHelper {
 	 * and two pile tops; 5 + 15 + 5 + 15 + 5 + 5 + 2 = 52.
 	 */
 	public static void dealGame() {
-		if (GameState.startMode != 2) {
+		if (GameState.dealMode != 2) {
 			int i = 4;
 			int i1 = 13;
 			int i2 = 52;
-			shuffle(GameState.stockCards = GameState.buildDeck(52, 0, i1, 4));
+			shuffle(GameState.boardState = GameState.createDeck(52, 0, i1, 4));
 			GameState.handA = new short[5];
-			System.arraycopy(GameState.stockCards, 0, GameState.handA, 0,
+			System.arraycopy(GameState.boardState, 0, GameState.handA, 0,
 					GameState.handA.length);
 			int i3 = 0 + GameState.handA.length;
-			GameLogic.convertShorts(GameState.handA, true);
+			ScreenRenderer.decodeShorts(GameState.handA, true);
 			GameState.drawA = new short[15];
-			System.arraycopy(GameState.stockCards, i3, GameState.drawA, 0,
+			System.arraycopy(GameState.boardState, i3, GameState.drawA, 0,
 					GameState.drawA.length);
 			int i4 = i3 + GameState.drawA.length;
 			GameState.handB = new short[5];
 			// The copy length comes from handA; it is the same size as handB.
-			System.arraycopy(GameState.stockCards, i4, GameState.handB, 0,
+			System.arraycopy(GameState.boardState, i4, GameState.handB, 0,
 					GameState.handA.length);
 			int i5 = i4 + GameState.handB.length;
-			GameLogic.convertShorts(GameState.handB, true);
+			ScreenRenderer.decodeShorts(GameState.handB, true);
 			GameState.drawB = new short[15];
-			System.arraycopy(GameState.stockCards, i5, GameState.drawB, 0,
+			System.arraycopy(GameState.boardState, i5, GameState.drawB, 0,
 					GameState.drawB.length);
 			int i6 = i5 + GameState.drawB.length;
 			GameState.extraA = new short[5];
 			GameState.extraB = new short[5];
-			System.arraycopy(GameState.stockCards, i6, GameState.extraA, 0,
+			System.arraycopy(GameState.boardState, i6, GameState.extraA, 0,
 					GameState.extraA.length);
 			int i7 = i6 + GameState.extraA.length;
-			System.arraycopy(GameState.stockCards, i7, GameState.extraB, 0,
+			System.arraycopy(GameState.boardState, i7, GameState.extraB, 0,
 					GameState.extraB.length);
 			int i8 = i7 + GameState.extraB.length;
-			GameState.pileTopA = GameState.stockCards[i8++];
-			GameState.pileTopB = GameState.stockCards[i8];
+			GameState.pileTopA = GameState.boardState[i8++];
+			GameState.pileTopB = GameState.boardState[i8];
 			GameState.activePile = -1;
 			GameState.targetPile = -1;
-			GameState.movingCard = -1;
+			GameState.dragCount = -1;
 			GameState.pileTarget = -1;
 			GameState.turn = 0;
 			GameState.passedA = false;
 			GameState.passedB = false;
-			GameState.score = 0;
-			GameState.scoreMax = 0;
+			GameState.soundState = 0;
+			GameState.selectY = 0;
 			GameState.playsA = 0;
 			GameState.playsB = 0;
 		}
 		for (int i = 0; i < GameState.handA.length; i++) {
-			GameState.setElementFrame(44, i + 33, CardUtil
-					.cardFrame(GameState.handA[i]));
+			GameState.setFrame(44, i + 33, SolitaireHelper
+					.makeCardValue(GameState.handA[i]));
 		}
 		for (int i = 0; i < GameState.handB.length; i++) {
-			GameState.setElementFrame(44, i + 28, CardUtil
-					.cardFrame(GameState.handB[i]));
+			GameState.setFrame(44, i + 28, SolitaireHelper
+					.makeCardValue(GameState.handB[i]));
 		}
-		GameState.setElementFrame(44, 48, CardUtil.cardFrame(GameState.pileTopA));
-		GameState.setElementFrame(44, 49, CardUtil.cardFrame(GameState.pileTopB));
+		GameState.setFrame(44, 48, SolitaireHelper.makeCardValue(GameState.pileTopA));
+		GameState.setFrame(44, 49, SolitaireHelper.makeCardValue(GameState.pileTopB));
 		onCardPlaced(8, -1);
-		GameState.activeLayout = 44;
-		GameState.boardZones = GameLogic.loadShortArray(44, 9, 5, false);
+		GameState.boardLeft = 44;
+		GameState.hitAreas = ScreenRenderer.loadShorts(44, 9, 5, false);
 		setCooldown(16, 3000L);
-		GameState.cursorCell = 0;
+		GameState.currentItem = 0;
 	}
 
 	public static final void drawGameScreen(Graphics graphics, boolean z) {
-		if (GameState.hudScreen != -1 && z) {
-			GameState.drawLayout(graphics, GameState.hudScreen, 0, 0);
+		if (GameState.lastLevel != -1 && z) {
+			GameState.drawFrame(graphics, GameState.lastLevel, 0, 0);
 		}
-		if (!GameState.paused && GameState.currentScreen != 38) {
-			if (GameState.tutorialArr != null
-					&& GameState.tutorialPtr + GameState.tutorialSpan >= GameState.tutorialArr.length - 1) {
+		if (!GameState.entryChanged && GameState.gameMode != 38) {
+			if (GameState.entries != null
+					&& GameState.entryOffset + GameState.entryIndex >= GameState.entries.length - 1) {
 				return;
 			}
 			int i;
 			int i1;
-			if (GameState.screenId == 15) {
+			if (GameState.cursor == 15) {
 				i = 38;
 				i1 = 1;
 			} else {
 				i = 37;
 				i1 = 2;
 			}
-			GameState.setDisplayMode(i, i1);
-			GameState.images[1].setVariant(0);
-			GameState.images[1].drawString(graphics, GameLogic.formatTime(
-					(int) (GameState.hasTimer ? GameState.timeLeft / 1000
-							: GameState.elapsed / 1000L), true),
-					GameState.elemX, GameState.elemY, 3);
-			if (GameState.screenId == 15) {
+			GameState.loadFrame(i, i1);
+			GameState.sprites[1].setPalette(0);
+			GameState.sprites[1].drawString(graphics, ScreenRenderer.formatTime(
+					(int) (GameState.autoPlay ? GameState.layoutWidth / 1000
+							: GameState.elapsedMillis / 1000L), true),
+					GameState.drawX, GameState.drawY, 3);
+			if (GameState.cursor == 15) {
 				return;
 			}
-			GameState.setDisplayMode(37, 3);
-			GameState.images[1].drawString(graphics, new StringBuffer()
-					.append("\\0").append(GameState.score).append("\\0/")
-					.append(GameState.gameMode == 0 && GameState.screenId < 12 ? GameState.targetScore
-							: GameState.scoreMax).toString(),
-					GameState.elemX, GameState.elemY, 3);
+			GameState.loadFrame(37, 3);
+			GameState.sprites[1].drawString(graphics, new StringBuffer()
+					.append("\\0").append(GameState.soundState).append("\\0/")
+					.append(GameState.gameMode == 0 && GameState.cursor < 12 ? GameState.targetScore
+							: GameState.selectY).toString(),
+					GameState.drawX, GameState.drawY, 3);
 			return;
 		}
-		if (GameState.currentScreen == 38
-				&& GameState.tutorialDone <= GameState.tutorialEnd
-				&& GameState.tutorialDone > 0) {
-			GameState.setDisplayMode(40, 6);
-			GameState.images[1].drawString(graphics, new StringBuffer()
-					.append("").append(GameState.tutorialDone).append("/")
-					.append(GameState.tutorialEnd).toString(),
-					GameState.elemX, GameState.elemY, 3);
+		if (GameState.gameMode == 38
+				&& GameState.rowSpan <= GameState.tutorialPage
+				&& GameState.rowSpan > 0) {
+			GameState.loadFrame(40, 6);
+			GameState.sprites[1].drawString(graphics, new StringBuffer()
+					.append("").append(GameState.rowSpan).append("/")
+					.append(GameState.tutorialPage).toString(),
+					GameState.drawX, GameState.drawY, 3);
 		}
 	}
 
 	public static void initStage() {
-		GameState.diaryData = GameState.readRecord("drtd");
+		GameState.sourceBuffer = GameState.loadRecord("drtd");
 		boolean bool = true;
-		if (GameState.diaryData != null) {
-			GameLogic.setReadStream(GameState.diaryData, 0);
-			GameLogic.readByte();
+		if (GameState.sourceBuffer != null) {
+			ScreenRenderer.setReadBuffer(GameState.sourceBuffer, 0);
+			ScreenRenderer.readByte();
 			int stamp;
-			GameState.diaryStamp = stamp = GameLogic.readInt();
-			GameState.viewYear = GameState.currentYear;
-			GameState.viewMonth = GameState.currentMonth;
-			GameState.viewDay = GameState.currentDay;
+			GameState.diaryStamp = stamp = ScreenRenderer.readInt();
+			GameState.badgeIndex = GameState.activeIndex;
+			GameState.calendarCol = GameState.activeRow;
+			GameState.focusRow = GameState.prevPhase;
 			// Same packing as the diary record, so a date can be compared with a stored stamp.
-			GameState.viewDate = GameState.viewYear << 16
-					| GameState.viewMonth << 12 | GameState.viewDay;
+			GameState.dateCode = GameState.badgeIndex << 16
+					| GameState.calendarCol << 12 | GameState.focusRow;
 			bool = false;
-			if (GameState.saveId != stamp) {
+			if (GameState.checksumKey != stamp) {
 				bool = true;
 				ensureDiaryRecord();
-				GameLogic.setReadStream(GameState.diaryRecord, 0);
-				short length = GameLogic.readShort();
-				int entries = GameLogic.readShort();
-				if (GameState.diaryData[GameState.flagOffset] != 0) {
+				ScreenRenderer.setReadBuffer(GameState.levelBytes, 0);
+				short length = ScreenRenderer.readShort();
+				int entries = ScreenRenderer.readShort();
+				if (GameState.sourceBuffer[GameState.playerSpeed] != 0) {
 					int end = GameState.diaryEnd(length);
-					GameState.diaryData[GameState.flagOffset] = 0;
-					GameLogic.loadDrRecord();
-					GameState.diaryEndPos = end + GameState.entryHeaderSize;
-					GameLogic.setWriteStream(GameState.diaryRecord, 0);
-					GameLogic.writeShort(GameState.diaryEndPos);
+					GameState.sourceBuffer[GameState.playerSpeed] = 0;
+					ScreenRenderer.saveStatsRecord();
+					GameState.diaryEndPos = end + GameState.bulletSpeed;
+					ScreenRenderer.setWriteBuffer(GameState.levelBytes, 0);
+					ScreenRenderer.writeShort(GameState.diaryEndPos);
 					entries++;
-					GameLogic.writeShort(entries);
+					ScreenRenderer.writeShort(entries);
 				}
-				GameState.rebuildDiary();
-				GameLogic.loadMainRecord();
+				GameState.decodeMap();
+				ScreenRenderer.saveSettingsRecord();
 			}
 		} else {
 			ensureDiaryRecord();
-			GameLogic.loadMainRecord();
+			ScreenRenderer.saveSettingsRecord();
 		}
 		if (bool) {
-			GameLogic.setWriteStream(GameState.diaryData = new byte[100], 0);
-			GameLogic.writeByte(7);
-			GameLogic.writeInt(GameState.saveId);
-			GameLogic.writeShort(CardUtil.getStat(1, 0));
-			GameLogic.writeByte(0);
+			ScreenRenderer.setWriteBuffer(GameState.sourceBuffer = new byte[100], 0);
+			ScreenRenderer.writeByte(7);
+			ScreenRenderer.writeInt(GameState.checksumKey);
+			ScreenRenderer.writeShort(SolitaireHelper.randomIconIndex(1, 0));
+			ScreenRenderer.writeByte(0);
 		}
 	}
 
 	public static void handleDiaryMenu() {
-		if (GameState.navigationActive) {
+		if (GameState.fireKeyDown) {
 			int action;
 			if ((action = pollInputAction()) != -1) {
-				GameController.returnToMenu();
+				SolitaireGame2.exitToMenu();
 			}
 			return;
 		}
-		if (GameState.selectionMade) {
-			if (GameState.selectedAction == -2) {
-				GameLogic.requestScreen(13, true, true);
+		if (GameState.musicPlaying) {
+			if (GameState.queueSelected == -2) {
+				ScreenRenderer.switchScreen(13, true, true);
 				return;
 			}
-			switch (GameState.selectedAction) {
+			switch (GameState.queueSelected) {
 			case 0:
-				GameLogic.requestScreen(51, true, true);
+				ScreenRenderer.switchScreen(51, true, true);
 				return;
 			case 1:
-				GameLogic.requestScreen(52, true, true);
+				ScreenRenderer.switchScreen(52, true, true);
 				break;
 			case 2:
-				GameLogic.requestScreen(54, true, true);
+				ScreenRenderer.switchScreen(54, true, true);
 				return;
 			default:
 				break;
@@ -3649,66 +3649,66 @@ public final class GameHelper {
 	 */
 	public static void writeCardGrid(short[][] ss) {
 		if (ss == null || ss.length == 0) {
-			GameLogic.writeShort(-1);
+			ScreenRenderer.writeShort(-1);
 			return;
 		}
-		GameLogic.writeShort(ss.length);
+		ScreenRenderer.writeShort(ss.length);
 		for (int i = 0; i < ss.length; i++) {
 			writeCards(ss[i]);
 		}
 	}
 
 	public static boolean isLocked(int i) {
-		if (i > GameState.save[32]) {
+		if (i > GameState.flagBytes[32]) {
 			return true;
 		}
 		return false;
 	}
 
 	public static final void handleMainMenu() {
-		if (GameState.navigationActive) {
-			GameState.animateScene(4, GameState.frameDelta);
+		if (GameState.fireKeyDown) {
+			GameState.notifyOwner(4, GameState.animTick);
 			switch (pollInputAction()) {
 			case -1:
 				return;
 			case 9:
-				GameState.queueScreen(22);
+				GameState.send(22);
 				showScreen(17, -1);
 				return;
 			default:
-				GameController.returnToMenu();
+				SolitaireGame2.exitToMenu();
 				return;
 			}
 		}
-		if (GameState.selectionMade) {
-			switch (GameState.selectedAction) {
+		if (GameState.musicPlaying) {
+			switch (GameState.queueSelected) {
 			case 0:
 				GameState.gameMode = 2;
-				if (CardUtil.isAdjacentSlot(2, true)) {
-					GameState.startMode = 2;
+				if (SolitaireHelper.loadSave(2, true)) {
+					GameState.dealMode = 2;
 				} else {
-					GameState.slotIndex = GameState.randomInt(0,
-							GameState.save[32]);
-					GameState.screenId = 0;
-					if (GameState.save[0] == 0) {
-						GameState.save[0] = 1;
+					GameState.selectedLevel = GameState.randomRange(0,
+							GameState.flagBytes[32]);
+					GameState.cursor = 0;
+					if (GameState.flagBytes[0] == 0) {
+						GameState.flagBytes[0] = 1;
 						saveProgress();
 					}
 				}
-				CardUtil.selectGame(GameState.screenId);
-				GameState.openScreen(39, true);
+				SolitaireHelper.selectLevel(GameState.cursor);
+				GameState.setStage(39, true);
 				return;
 			case 1:
 				GameState.gameMode = 1;
-				GameLogic.requestScreen(19, true, true);
+				ScreenRenderer.switchScreen(19, true, true);
 				return;
 			case 2:
 				GameState.gameMode = 0;
-				if (CardUtil.isAdjacentSlot(0, true)) {
+				if (SolitaireHelper.loadSave(0, true)) {
 					showScreen(21, 0);
 					return;
 				}
-				GameState.openScreen(48, true);
+				GameState.setStage(48, true);
 				return;
 			case 3:
 				break;
@@ -3716,18 +3716,18 @@ public final class GameHelper {
 				GameState.quickStart = true;
 				break;
 			case 5:
-				GameLogic.requestScreen(50, true, true);
+				ScreenRenderer.switchScreen(50, true, true);
 				return;
 			case 7:
-				GameLogic.requestScreen(22, true, true);
+				ScreenRenderer.switchScreen(22, true, true);
 				return;
 			case 8:
-				GameLogic.requestScreen(20, true, true);
+				ScreenRenderer.switchScreen(20, true, true);
 				return;
 			default:
 				return;
 			}
-			GameLogic.requestScreen(30, true, true);
+			ScreenRenderer.switchScreen(30, true, true);
 		}
 	}
 
@@ -3743,58 +3743,58 @@ public final class GameHelper {
 	}
 
 	public static final boolean isCardHit(int i, int i1) {
-		return isInside(GameState.elementX(i) + (GameState.elementWidth(i) >> 1),
-				GameState.elementY(i) + (GameState.elementHeight(i) >> 1),
-				GameState.elementX(i1), GameState.elementY(i1),
-				GameState.elementWidth(i1), GameState.elementHeight(i1));
+		return isInside(GameState.getSpriteX(i) + (GameState.getSpriteWidth(i) >> 1),
+				GameState.getSpriteY(i) + (GameState.getSpriteHeight(i) >> 1),
+				GameState.getSpriteX(i1), GameState.getSpriteY(i1),
+				GameState.getSpriteWidth(i1), GameState.getSpriteHeight(i1));
 	}
 
 	public static final void initHud(int screen, int firstElement,
 			int elementBase, int keyCount) {
 		new StringBuffer().append("init hud key count: ").append(keyCount);
-		GameState.hudScreen = screen;
-		GameState.hudFirstElement = firstElement;
-		GameState.hudElementBase = elementBase;
+		GameState.lastLevel = screen;
+		GameState.scoreRight = firstElement;
+		GameState.scoreTop = elementBase;
 		GameState.hudKeyRects = new short[keyCount];
 		GameState.hudKeyDown = new boolean[keyCount];
 		GameState.hudKeyDisabled = new boolean[keyCount];
-		GameState.hudKeyCount = keyCount;
-		GameState.hudKeyRects = GameState.buildHudKeys(screen, elementBase,
+		GameState.scoreLeft = keyCount;
+		GameState.hudKeyRects = GameState.buildSprites(screen, elementBase,
 				keyCount, false, false);
 		if (keyCount > 1) {
 			for (int i = 1; i < keyCount; i++) {
-				GameState.setSlotVisible(screen, GameState.hudFirstElement + i,
+				GameState.setVisible(screen, GameState.scoreRight + i,
 						false);
 			}
 		}
-		GameState.loadStage(GameState.hudScreen);
+		GameState.registerFrame(GameState.lastLevel);
 	}
 
 	public static final void drawSprite(Graphics graphics, int i, int i1,
 			boolean z, boolean z1) {
-		GameState.drawSpriteEx(graphics, i, i1, z, z1, -1);
+		GameState.drawHeldPileAtCell(graphics, i, i1, z, z1, -1);
 	}
 
 	public static void placeSlot(int i) {
-		GameState.setDisplayMode(53, i + 0);
-		GameState.applyRect(i, GameState.elemX, GameState.elemY,
-				GameState.elemW, GameState.elemH);
+		GameState.loadFrame(53, i + 0);
+		GameState.drawSprite(i, GameState.drawX, GameState.drawY,
+				GameState.drawW, GameState.drawH);
 	}
 
 	public static void updateLevelComplete() {
-		switch (GameState.rewardStep) {
+		switch (GameState.progressStep) {
 		case 0:
-			GameState.setLevelStars(GameState.slotIndex,
-					GameState.rewardStars - 1, false);
-			GameState.rewardStep = 1;
+			GameState.updateLevelIcons(GameState.selectedLevel,
+					GameState.textStyle - 1, false);
+			GameState.progressStep = 1;
 			GameState.blinkCount = 0;
 			setCooldown(8, 250L);
 			return;
 		case 1:
 			if (GameState.blinkCount < 5) {
 				if (isCooldownOver(8)) {
-					GameState.setLevelStars(GameState.slotIndex,
-							GameState.rewardStars
+					GameState.updateLevelIcons(GameState.selectedLevel,
+							GameState.textStyle
 									+ ((GameState.blinkCount & 1) == 0 ? 0 : -1),
 							false);
 					setCooldown(8, 250L);
@@ -3803,76 +3803,76 @@ public final class GameHelper {
 				}
 				break;
 			}
-			GameState.rewardStep = 2;
-			GameState.setDisplayMode(6, 3 + GameState.slotIndex);
+			GameState.progressStep = 2;
+			GameState.loadFrame(6, 3 + GameState.selectedLevel);
 			setCooldown(8, 1000L);
 			return;
 		case 2:
-			GameState.rewardStep = 3;
-			// When all 48 games are complete and save[29] is 0, the next level unlocks.
-			if (sumScores() == 48 && GameState.save[29] == 0) {
-				GameState.unlockLevel(GameState.slotIndex + 1);
+			GameState.progressStep = 3;
+			// When all 48 games are complete and flagBytes[29] is 0, the next level unlocks.
+			if (sumScores() == 48 && GameState.flagBytes[29] == 0) {
+				GameState.unlockLevel(GameState.selectedLevel + 1);
 				saveProgress();
-				GameLogic.showDialog(GameState.text(GameState.rewardTextBase
-						+ GameState.slotIndex), false, 58, true, true, 27,
+				ScreenRenderer.showDialog(GameState.getString2(GameState.textRow
+						+ GameState.selectedLevel), false, 58, true, true, 27,
 						true, false);
 				return;
 			}
-			if (GameState.slotIndex != 5 && GameState.rewardStars == 2) {
+			if (GameState.selectedLevel != 5 && GameState.textStyle == 2) {
 				saveProgress();
-				GameLogic.showDialog(GameState.text(GameState.rewardTextBase
-						+ GameState.slotIndex), false, GameState.currentScreen,
+				ScreenRenderer.showDialog(GameState.getString2(GameState.textRow
+						+ GameState.selectedLevel), false, GameState.gameMode,
 						false, false, 27, true, false);
 				return;
 			}
-			if (GameState.rewardStars == 4) {
-				if (GameState.rewardScreen == 17) {
-					GameState.rewardScreen = 15;
+			if (GameState.textStyle == 4) {
+				if (GameState.savedMode == 17) {
+					GameState.savedMode = 15;
 				}
-				int screen = GameState.rewardScreen;
-				if (GameState.slotIndex != 5) {
-					GameState.save[39] = (byte) (GameState.slotIndex + 1);
+				int screen = GameState.savedMode;
+				if (GameState.selectedLevel != 5) {
+					GameState.flagBytes[39] = (byte) (GameState.selectedLevel + 1);
 				}
-				GameState.unlockLevel(GameState.slotIndex + 1);
+				GameState.unlockLevel(GameState.selectedLevel + 1);
 				saveProgress();
 				if (screen == 43) {
-					GameLogic.showDialog(GameState.text(GameState.rewardTextBase
-							+ GameState.slotIndex), false,
-							GameState.currentScreen, false, false, 27, true,
+					ScreenRenderer.showDialog(GameState.getString2(GameState.textRow
+							+ GameState.selectedLevel), false,
+							GameState.gameMode, false, false, 27, true,
 							false);
-					GameLogic.showDialog(GameState.text(324), false,
-							GameState.currentScreen, false, false, 27, false,
+					ScreenRenderer.showDialog(GameState.getString2(324), false,
+							GameState.gameMode, false, false, 27, false,
 							false);
-					GameLogic.showDialog(null, true, 43, true, true, 27, false,
+					ScreenRenderer.showDialog(null, true, 43, true, true, 27, false,
 							false);
 					break;
 				}
-				GameLogic.showDialog(GameState.text(GameState.rewardTextBase
-						+ GameState.slotIndex), true, GameState.rewardScreen,
+				ScreenRenderer.showDialog(GameState.getString2(GameState.textRow
+						+ GameState.selectedLevel), true, GameState.savedMode,
 						true, true, 27, false, false);
 				return;
 			}
 			saveProgress();
-			GameLogic.showDialog(GameState.text(GameState.rewardTextBase
-					+ GameState.slotIndex), true, GameState.rewardScreen, true,
+			ScreenRenderer.showDialog(GameState.getString2(GameState.textRow
+					+ GameState.selectedLevel), true, GameState.savedMode, true,
 					true, 27, true, false);
 			return;
 		case 3:
 			if (isCooldownOver(8) && GameState.anyKeyPressed) {
-				GameState.setLevelStars(GameState.slotIndex,
-						GameState.rewardStars, true);
-				if (GameState.slotIndex < 6) {
-					GameState.setDisplayMode(6, 3 + GameState.slotIndex + 1);
+				GameState.updateLevelIcons(GameState.selectedLevel,
+						GameState.textStyle, true);
+				if (GameState.selectedLevel < 6) {
+					GameState.loadFrame(6, 3 + GameState.selectedLevel + 1);
 				}
-				GameState.rewardStep = 4;
+				GameState.progressStep = 4;
 				setCooldown(8, 1000L);
 				return;
 			}
 			break;
 		case 4:
 			if (isCooldownOver(8) && GameState.anyKeyPressed) {
-				GameLogic.showDialog(GameState.text(217), true,
-						GameState.rewardScreen, true, true, 27, false, false);
+				ScreenRenderer.showDialog(GameState.getString2(217), true,
+						GameState.savedMode, true, true, 27, false, false);
 			}
 			break;
 		default:
@@ -3891,63 +3891,63 @@ public final class GameHelper {
 
 	private static void resetSelection() {
 		saveProgress();
-		GameState.cursorPos = -1;
-		GameLogic.updateListItems();
+		GameState.cursorRow = -1;
+		ScreenRenderer.refreshItems();
 	}
 
 	public static final void showNextPopup() {
 		GameState.soundOn = GameState.soundWasOn;
 		GameState.soundWasOn = false;
-		GameState.setDisplayMode(43, 1);
-		GameState.setLabel(43, 3, GameState.popupTexts[GameState.popupIndex], 0);
-		GameState.setSlotState(43, 1,
-				GameState.popupTypes[GameState.popupIndex] < 17 ? (int) GameState.popupValues[GameState.popupIndex]
+		GameState.loadFrame(43, 1);
+		GameState.setText(43, 3, GameState.buttonLabels[GameState.cursorTop], 0);
+		GameState.setColor(43, 1,
+				GameState.chunkData[GameState.cursorTop] < 17 ? (int) GameState.labelFlags[GameState.cursorTop]
 						: 0);
-		GameState.setElementFrame(43, 1,
-				0 + GameState.popupTypes[GameState.popupIndex]);
+		GameState.setFrame(43, 1,
+				0 + GameState.chunkData[GameState.cursorTop]);
 		if (GameState.popupSound != -1) {
-			CardUtil.playSound(GameState.popupSound);
-			GameState.drawLayout(GameState.bufferImage.getGraphics(), 43, 0, 0);
-			GameController.addFlags(16);
+			SolitaireHelper.drawScreen(GameState.popupSound);
+			GameState.drawFrame(GameState.bufferImage.getGraphics(), 43, 0, 0);
+			SolitaireGame2.addFlag(16);
 		}
 		GameState.clearInput();
-		GameController.setScrollOffsets(true, -1, 0);
-		GameController.updateAdBanner(GameState.popupModal[GameState.popupIndex]);
-		GameState.queueScreen(10);
-		// Popups form a ring of 12; queueMessage writes at popupTail and this reads from
-		// popupIndex.
-		GameState.popupIndex = ++GameState.popupIndex % 12;
+		SolitaireGame2.setScrollTargets(true, -1, 0);
+		SolitaireGame2.showBanner(GameState.cardSelected[GameState.cursorTop]);
+		GameState.send(10);
+		// Popups form a ring of 12; queueMessage writes at cursorLeft and this reads from
+		// cursorTop.
+		GameState.cursorTop = ++GameState.cursorTop % 12;
 	}
 
 	public static final void highlightCard(int i, int i1) {
-		GameState.applyRect(i, GameState.elementX(i) - (i1 >> 1),
-				GameState.elementY(i) - (i1 >> 1),
-				GameState.elementWidth(i) + i1,
-				GameState.elementHeight(i) + i1);
+		GameState.drawSprite(i, GameState.getSpriteX(i) - (i1 >> 1),
+				GameState.getSpriteY(i) - (i1 >> 1),
+				GameState.getSpriteWidth(i) + i1,
+				GameState.getSpriteHeight(i) + i1);
 	}
 
 	public static void writeCards(short[] ss) {
 		if (ss == null || ss.length == 0) {
-			GameLogic.writeShort(-1);
+			ScreenRenderer.writeShort(-1);
 			return;
 		}
 		new StringBuffer().append("Write stack. Size = ").append(ss.length);
-		GameLogic.writeShort(ss.length);
+		ScreenRenderer.writeShort(ss.length);
 		for (int i = 0; i < ss.length; i++) {
-			GameLogic.writeShort(ss[i]);
+			ScreenRenderer.writeShort(ss[i]);
 		}
 	}
 
 	public static void showDiaryPage() {
-		GameState.viewDate = GameState.viewYear << 16
-				| GameState.viewMonth << 12 | GameState.viewDay;
-		boolean z = GameState.saveId == GameState.viewDate;
+		GameState.dateCode = GameState.badgeIndex << 16
+				| GameState.calendarCol << 12 | GameState.focusRow;
+		boolean z = GameState.checksumKey == GameState.dateCode;
 		int i = 0;
 		if (!z) {
-			int date = GameState.viewDate;
-			GameLogic.setReadStream(GameState.diaryRecord, 0);
+			int date = GameState.dateCode;
+			ScreenRenderer.setReadBuffer(GameState.levelBytes, 0);
 			skipBytes(2);
-			short entryCount = GameLogic.readShort();
+			short entryCount = ScreenRenderer.readShort();
 			int i1 = 0;
 			int i2;
 			while (true) {
@@ -3955,10 +3955,10 @@ public final class GameHelper {
 					i2 = 0;
 					break;
 				}
-				int start = GameState.streamPos;
-				byte entrySize = GameLogic.readByte();
+				int start = GameState.loadLength;
+				byte entrySize = ScreenRenderer.readByte();
 				int stamp;
-				if ((stamp = GameLogic.readInt()) == date) {
+				if ((stamp = ScreenRenderer.readInt()) == date) {
 					GameState.entryPos = start;
 					i2 = 1;
 					break;
@@ -3968,15 +3968,15 @@ public final class GameHelper {
 			}
 			i = i2;
 			if (i2 == 0) {
-				GameLogic.setReadStream(GameState.diaryRecord, 0);
+				ScreenRenderer.setReadBuffer(GameState.levelBytes, 0);
 				short recordLength;
-				GameState.entryEnd = (GameState.diaryEndPos = (recordLength = GameLogic
+				GameState.entryEnd = (GameState.diaryEndPos = (recordLength = ScreenRenderer
 						.readShort()) + 2) - 1;
 				GameState.entryStart = 0;
 				GameState.clearedEntries = 0;
 				int i3 = 0;
 				for (int pos = GameState.entryEnd; pos >= 0; pos--) {
-					if (GameState.diaryRecord[pos] == GameState.entryMarker) {
+					if (GameState.levelBytes[pos] == GameState.lastKeyByte) {
 						i3--;
 						if (i3 == GameState.entryDepth) {
 							GameState.entryStart = pos;
@@ -3987,34 +3987,34 @@ public final class GameHelper {
 				}
 				String s;
 				if (GameState.diaryEndPos > GameState.minDiarySize
-						&& GameState.entryStart >= GameState.minEntryStart
+						&& GameState.entryStart >= GameState.bulletDamage
 						&& GameState.entryStart < recordLength) {
 					StringBuffer buffer;
 					(buffer = new StringBuffer()).append(new StringBuffer()
-							.append(GameState.text(GameState.diaryRecord[GameState.entryStart
+							.append(GameState.getString2(GameState.levelBytes[GameState.entryStart
 									+ GameState.entryTitleOffset]
-									+ GameState.titleTextBase)).append("\n")
+									+ GameState.checksumOffset)).append("\n")
 							.toString());
-					for (int i4 = 0; i4 < (GameState.entryEnd - (GameState.entryStart + GameState.entryHeaderSize))
-							/ GameState.entryStride; i4++) {
+					for (int i4 = 0; i4 < (GameState.entryEnd - (GameState.entryStart + GameState.bulletSpeed))
+							/ GameState.recordCount; i4++) {
 						byte games;
-						if ((games = GameState.diaryRecord[GameState.entryStart
-								+ GameState.entryCountOffset
-								+ GameState.entryStride * i4]) != 0) {
+						if ((games = GameState.levelBytes[GameState.entryStart
+								+ GameState.coinCount
+								+ GameState.recordCount * i4]) != 0) {
 							buffer.append("\n");
-							buffer.append(GameState.text(41 + GameState.diaryRecord[GameState.entryStart
-									+ GameState.entryGameOffset
-									+ GameState.entryStride * i4]));
+							buffer.append(GameState.getString2(41 + GameState.levelBytes[GameState.entryStart
+									+ GameState.enemyCount
+									+ GameState.recordCount * i4]));
 							buffer.append(":\n");
 							buffer.append(new StringBuffer().append(
-									GameState.text(230)).append(" ").append(
+									GameState.getString2(230)).append(" ").append(
 									games).append("").append("\n").toString());
-							byte wins = GameState.diaryRecord[GameState.entryStart
-									+ GameState.entryWinsOffset
-									+ GameState.entryStride * i4];
+							byte wins = GameState.levelBytes[GameState.entryStart
+									+ GameState.itemCount
+									+ GameState.recordCount * i4];
 							int i5 = games != 0 ? wins * 100 / games : 0;
 							buffer.append(new StringBuffer().append(
-									GameState.text(231)).append(" ").append(i5)
+									GameState.getString2(231)).append(" ").append(i5)
 									.append("%").append("\n").toString());
 						}
 					}
@@ -4022,50 +4022,50 @@ public final class GameHelper {
 				} else {
 					s = "";
 				}
-				GameState.diaryText = s;
+				GameState.footerText = s;
 				GameState.diaryTitle = -1;
 			}
 		}
 		if (i != 0 || z) {
-			GameLogic.loadGameData(z, true);
+			ScreenRenderer.loadStats(z, true);
 		}
-		GameState.setSlotState(16, 4, z ? 2 : 0);
-		GameState.setSlotState(17, 3, z ? 2 : 0);
-		GameState.setLabel(16, 4, GameState.getDateText(), 0);
-		GameState.setLabel(17, 3, GameState.getDateText(), 1);
-		GameState.setLabel(17, 4, new StringBuffer().append("").append(
-				GameState.viewMonth + 1).append("/12").toString(), 11);
+		GameState.setColor(16, 4, z ? 2 : 0);
+		GameState.setColor(17, 3, z ? 2 : 0);
+		GameState.setText(16, 4, GameState.formatDate(), 0);
+		GameState.setText(17, 3, GameState.formatDate(), 1);
+		GameState.setText(17, 4, new StringBuffer().append("").append(
+				GameState.calendarCol + 1).append("/12").toString(), 11);
 		if (GameState.diaryTitle != -1) {
-			GameState.diaryText = new StringBuffer().append(
-					GameState.text(GameState.diaryTitle)).append(
-					GameState.diaryText).toString();
+			GameState.footerText = new StringBuffer().append(
+					GameState.getString2(GameState.diaryTitle)).append(
+					GameState.footerText).toString();
 		}
-		GameState.setTextBlock(GameState.shownText = GameState.diaryText, 16,
+		GameState.showText(GameState.shownText = GameState.footerText, 16,
 				11);
-		CardUtil.playSound(23);
+		SolitaireHelper.drawScreen(23);
 	}
 
 	public static final void updatePopupBadge() {
 		switch (GameState.popupState) {
 		case 0:
-			if (GameState.popupHead != GameState.phase
-					&& GameState.currentScreen != 41) {
+			if (GameState.queueTail != GameState.queueSize
+					&& GameState.gameMode != 41) {
 				if (GameState.popupsMuted) {
-					GameState.overlayVisible = false;
+					GameState.isDirty = false;
 					break;
 				}
-				GameState.overlayVisible = true;
-				if (GameState.isPlayable(GameState.screenId)) {
-					GameState.sprites[14].moveTo(0, 155);
+				GameState.isDirty = true;
+				if (GameState.hasEntry(GameState.cursor)) {
+					GameState.widgets[14].setPosition(0, 155);
 				} else {
-					GameState.sprites[14].moveTo(5, 160);
+					GameState.widgets[14].setPosition(5, 160);
 				}
 				showOverlay(0, true, true);
-				int width = GameState.images[48].getWidthOf(0);
-				int height = GameState.images[48].getHeightOf(0);
-				GameLogic.putFourShorts(GameState.overlayRect, 0,
+				int width = GameState.sprites[48].getFrameWidth(0);
+				int height = GameState.sprites[48].getFrameHeight(0);
+				ScreenRenderer.putQuad(GameState.keyMap, 0,
 						0 - (width >> 1), 0 - (height >> 1), width, height);
-				GameState.queueScreen(18);
+				GameState.send(18);
 				GameState.popupState = 1;
 				return;
 			}
@@ -4074,87 +4074,87 @@ public final class GameHelper {
 			if (GameState.popupLocked) {
 				return;
 			}
-			if (GameController.hitTest(GameState.overlayRect, 0)) {
-				if (GameState.overlayFrame() == 0) {
+			if (SolitaireGame2.isRectVisible(GameState.keyMap, 0)) {
+				if (GameState.getResourceValue() == 0) {
 					showOverlay(1, true, true);
 				}
-			} else if (GameState.overlayFrame() == 1) {
+			} else if (GameState.getResourceValue() == 1) {
 				showOverlay(0, true, true);
 			}
-			if (!GameState.wasTapped(GameState.overlayRect, 0)
-					&& (!GameState.isKeyDown(6) || GameState.currentScreen != 32)
+			if (!GameState.hitTestFrame(GameState.keyMap, 0)
+					&& (!GameState.isKeyDown(6) || GameState.gameMode != 32)
 					|| GameState.secondPick != -1) {
-				if (GameState.popupHead != GameState.phase
-						&& GameState.currentScreen != 41
+				if (GameState.queueTail != GameState.queueSize
+						&& GameState.gameMode != 41
 						&& GameState.popupsMuted) {
-					GameState.overlayVisible = false;
+					GameState.isDirty = false;
 					GameState.popupState = 0;
-					if ((GameState.phase = GameState.popupHead - 1) < 0) {
-						GameState.phase = 3;
+					if ((GameState.queueSize = GameState.queueTail - 1) < 0) {
+						GameState.queueSize = 3;
 					}
 					break;
 				}
 				return;
 			}
-			GameState.overlayVisible = false;
+			GameState.isDirty = false;
 			GameState.popupState = 0;
 			break;
 		default:
 			return;
 		}
-		GameLogic.requestScreen(41, GameState.popupFromPause, true);
+		ScreenRenderer.switchScreen(41, GameState.popupFromPause, true);
 	}
 
 	/**
 	 * Reads a little-endian 16-bit value from the save buffer; e.g. bytes 0x34, 0x12 give 0x1234.
 	 */
 	public static final short readShortFrom(int i) {
-		return (short) (GameState.save[i++] & 0xff | (GameState.save[i] & 0xff) << 8);
+		return (short) (GameState.flagBytes[i++] & 0xff | (GameState.flagBytes[i] & 0xff) << 8);
 	}
 
 	public static boolean readBoolean() {
-		if (GameLogic.readByte() != 0) {
+		if (ScreenRenderer.readByte() != 0) {
 			return true;
 		}
 		return false;
 	}
 
 	/**
-	 * Sets bit i in the 16-bit achievement word of the current screenId and saves the data. It
+	 * Sets bit i in the 16-bit achievement word of the current cursor and saves the data. It
 	 * returns true only the first time, which is how drawOverlays queues each message just once.
 	 */
 	public static final boolean unlockAchievement(int i) {
 		boolean bool = false;
-		if (!checkFlag(GameState.screenId, i)) {
-			int game = GameState.screenId;
+		if (!checkFlag(GameState.cursor, i)) {
+			int game = GameState.cursor;
 			int i1 = i;
 			int i2 = game;
 			short bits;
-			short s = (short) ((bits = GameState.readShortAt(
-					GameState.achievementData, i2 << 1)) | 1 << i1);
-			GameState.writeShortAt(GameState.achievementData, i2 << 1, s);
-			GameLogic.saveAchievements();
+			short s = (short) ((bits = GameState.readShort(
+					GameState.replayBuffer, i2 << 1)) | 1 << i1);
+			GameState.writeShort(GameState.replayBuffer, i2 << 1, s);
+			ScreenRenderer.saveAchievements();
 			bool = true;
 		}
 		return bool;
 	}
 
 	public static final void startSelectedGame() {
-		GameState.paused = false;
-		if (GameState.startMode == 2) {
-			GameLogic.requestScreen(32, true, true);
+		GameState.entryChanged = false;
+		if (GameState.dealMode == 2) {
+			ScreenRenderer.switchScreen(32, true, true);
 			return;
 		}
 		if (GameState.gameMode == 0) {
-			GameState.hasTimer = GameState.screenId == 12
-					|| GameState.screenId == 13;
+			GameState.autoPlay = GameState.cursor == 12
+					|| GameState.cursor == 13;
 		}
 		if (GameState.gameMode != 2
-				&& GameState.save[452 + GameState.screenId] == 0) {
+				&& GameState.flagBytes[452 + GameState.cursor] == 0) {
 			showScreen(12, 13);
 			return;
 		}
-		GameLogic.requestScreen(GameState.gameMode == 0 ? 27 : 32, true, true);
+		ScreenRenderer.switchScreen(GameState.gameMode == 0 ? 27 : 32, true, true);
 	}
 
 	/**
@@ -4174,112 +4174,112 @@ public final class GameHelper {
 		}
 		if (GameState.isKeyDown(1)) {
 			if (GameState.scrollDelta < 10) {
-				if (GameState.scrollPos < GameState.scrollMax) {
-					GameState.scrollPos += GameState.scrollStep;
+				if (GameState.scrollCount < GameState.scrollMax) {
+					GameState.scrollCount += GameState.scrollStep;
 				}
-				if (GameState.scrollPos >= GameState.scrollMax) {
+				if (GameState.scrollCount >= GameState.scrollMax) {
 					GameState.canScrollUp = true;
 					GameState.canScrollDown = false;
 					return;
 				}
 			}
 		} else if (GameState.isKeyDown(2) && GameState.scrollDelta > -10) {
-			if (GameState.scrollPos >= -GameState.scrollMin + GameState.scrollStep) {
-				GameState.scrollPos -= GameState.scrollStep;
+			if (GameState.scrollCount >= -GameState.scrollMin + GameState.scrollStep) {
+				GameState.scrollCount -= GameState.scrollStep;
 			}
-			if (GameState.scrollPos <= -GameState.scrollMin + GameState.scrollStep) {
+			if (GameState.scrollCount <= -GameState.scrollMin + GameState.scrollStep) {
 				GameState.canScrollDown = true;
 				GameState.canScrollUp = false;
 				return;
 			}
 		}
-		if (GameState.scrollPos > -GameState.scrollMin + GameState.scrollStep
-				&& GameState.scrollPos < GameState.scrollMax) {
+		if (GameState.scrollCount > -GameState.scrollMin + GameState.scrollStep
+				&& GameState.scrollCount < GameState.scrollMax) {
 			GameState.canScrollDown = true;
 			GameState.canScrollUp = true;
 		}
-		if (!GameState.firstRun && GameState.softKey == 19
+		if (!GameState.firstRun && GameState.sessionState == 19
 				|| GameState.firstRun
-				&& (GameState.softKey == 18 || GameState.isKeyDown(5))) {
+				&& (GameState.sessionState == 18 || GameState.isKeyDown(5))) {
 			if (GameState.firstRun) {
 				if (LicenseCheck.isValid()) {
-					showMessage(GameState.text(203), 30, true, true, 14);
+					showMessage(GameState.getString2(203), 30, true, true, 14);
 				} else {
-					GameLogic.requestScreen(13, true, true);
+					ScreenRenderer.switchScreen(13, true, true);
 				}
 				GameState.firstRun = false;
 				return;
 			}
-			GameLogic.requestScreen(20, true, true);
+			ScreenRenderer.switchScreen(20, true, true);
 		}
 	}
 
 	public static final short[] readCardArray(int i, int i1, int i2) {
-		return GameState.buildDeck(i, 0, i1, 4);
+		return GameState.createDeck(i, 0, i1, 4);
 	}
 
 	public static void drawCard(Graphics graphics, int i, int i1, int i2,
 			boolean z, boolean z1, boolean z2) {
-		if (i != -1 && GameLogic.isFlagClear(i)) {
-			int frame = CardUtil.cardFrame(i);
+		if (i != -1 && ScreenRenderer.isBit9Clear(i)) {
+			int frame = SolitaireHelper.makeCardValue(i);
 			int i3;
 			// Bit 8 of a card value makes it shake, with a random offset from -2 to 4 pixels.
 			if ((i3 = (i >> 8 & 1) == 1 && i != -1 ? 1 : 0) != 0) {
-				i1 += GameState.randomInt(-2, 5);
-				i2 += GameState.randomInt(-2, 5);
+				i1 += GameState.randomRange(-2, 5);
+				i2 += GameState.randomRange(-2, 5);
 			}
-			GameState.images[5].setClip(z1 ? 1 : -1);
-			GameState.pushClip();
-			int width = GameState.images[5].getWidthOf(frame);
-			int height = GameState.images[5].getHeightOf(frame);
+			GameState.sprites[5].setMode(z1 ? 1 : -1);
+			GameState.saveClip();
+			int width = GameState.sprites[5].getFrameWidth(frame);
+			int height = GameState.sprites[5].getFrameHeight(frame);
 			if (!z2) {
-				height = GameState.stackOffset + GameState.cardOverlap;
+				height = GameState.cardWidth + GameState.cardOverlap;
 			}
-			GameState.applyRect(i1 - 13, i2 - 15, width + 26, height + 30,
+			GameState.drawSprite(i1 - 13, i2 - 15, width + 26, height + 30,
 					GameState.clipColor);
-			GameState.setBounds(i1, i2, width, height);
-			GameState.images[5].draw(graphics, frame, i1, i2, 0);
-			GameState.popClip();
+			GameState.setClipRect(i1, i2, width, height);
+			GameState.sprites[5].drawFrame(graphics, frame, i1, i2, 0);
+			GameState.restoreClip();
 			if (z || i3 != 0) {
-				GameState.sprites[11].moveTo(i1, i2);
-				GameState.sprites[11].draw();
-				GameState.setScreenCode(GameState.clipColor, GameState.clipExtra);
+				GameState.widgets[11].setPosition(i1, i2);
+				GameState.widgets[11].draw(graphics);
+				GameState.sendOnce(GameState.clipColor, GameState.clipExtra);
 			}
 			return;
 		}
 	}
 
 	public static final void handleExtrasMenu() {
-		if (GameState.navigationActive && pollInputAction() != -1) {
-			GameController.returnToMenu();
+		if (GameState.fireKeyDown && pollInputAction() != -1) {
+			SolitaireGame2.exitToMenu();
 		}
-		if (GameState.selectionMade) {
-			switch (GameState.selectedAction) {
+		if (GameState.musicPlaying) {
+			switch (GameState.queueSelected) {
 			case -2:
-				GameLogic.requestScreen(13, true, true);
+				ScreenRenderer.switchScreen(13, true, true);
 				return;
 			case 0:
-				GameState.infoTitle = 105;
-				GameState.infoText = 675;
-				GameLogic.requestScreen(47, true, true);
+				GameState.leftEdge = 105;
+				GameState.rightEdge = 675;
+				ScreenRenderer.switchScreen(47, true, true);
 				return;
 			case 1:
-				GameState.infoTitle = 106;
-				GameState.infoText = 676;
-				GameLogic.requestScreen(47, true, true);
+				GameState.leftEdge = 106;
+				GameState.rightEdge = 676;
+				ScreenRenderer.switchScreen(47, true, true);
 				return;
 			case 2:
-				GameState.helpMode = true;
-				GameLogic.requestScreen(34, true, true);
+				GameState.pendingSave = true;
+				ScreenRenderer.switchScreen(34, true, true);
 				return;
 			case 3:
-				GameState.helpMode = false;
-				GameLogic.requestScreen(34, true, true);
+				GameState.pendingSave = false;
+				ScreenRenderer.switchScreen(34, true, true);
 				return;
 			case 4:
-				GameState.infoTitle = 109;
-				GameState.infoText = 677;
-				GameLogic.requestScreen(47, true, true);
+				GameState.leftEdge = 109;
+				GameState.rightEdge = 677;
+				ScreenRenderer.switchScreen(47, true, true);
 				return;
 			default:
 				showMessage("Coming soon...", 22, true, true, -1);
@@ -4289,75 +4289,75 @@ public final class GameHelper {
 	}
 
 	public static void handleBetInput() {
-		if (GameState.softKey == 19) {
+		if (GameState.sessionState == 19) {
 			showScreen(11, -1);
 			return;
 		}
-		if (GameState.softKey != 18 && !GameState.isKeyDown(5)) {
+		if (GameState.sessionState != 18 && !GameState.isKeyDown(5)) {
 			if (GameState.isKeyDown(3)) {
-				if (GameState.betIndex <= 0) {
+				if (GameState.hoveredSlot <= 0) {
 					return;
 				}
-				GameState.betIndex--;
+				GameState.hoveredSlot--;
 				// The slider position spreads evenly over 128 pixels minus the knob width; the
 				// last index snaps to the right edge to absorb rounding.
-				int i = (128 - GameState.sliderWidth) / (GameState.betCount - 1);
-				GameState.sliderX = GameState.betIndex * i;
+				int i = (128 - GameState.gridWidth) / (GameState.tileSize - 1);
+				GameState.slotBaseX = GameState.hoveredSlot * i;
 			} else {
 				if (!GameState.isKeyDown(4)
-						|| GameState.betIndex >= GameState.betLimit - 1
-						|| GameState.betLevels[GameState.betLevel][GameState.betIndex + 1] > GameState.credits) {
+						|| GameState.hoveredSlot >= GameState.tileCount - 1
+						|| GameState.stepTable[GameState.hintY][GameState.hoveredSlot + 1] > GameState.coinsSpent) {
 					return;
 				}
-				GameState.betIndex++;
-				int i = (128 - GameState.sliderWidth) / (GameState.betCount - 1);
-				GameState.sliderX = GameState.betIndex * i;
-				if (GameState.betIndex == GameState.betCount - 1) {
-					GameState.sliderX = 128 - GameState.sliderWidth;
+				GameState.hoveredSlot++;
+				int i = (128 - GameState.gridWidth) / (GameState.tileSize - 1);
+				GameState.slotBaseX = GameState.hoveredSlot * i;
+				if (GameState.hoveredSlot == GameState.tileSize - 1) {
+					GameState.slotBaseX = 128 - GameState.gridWidth;
 				}
 			}
-			GameState.queueScreen(11);
-			GameLogic.updateStats();
+			GameState.send(11);
+			ScreenRenderer.setupLabels();
 			GameState.refreshBet();
 		} else {
 			GameState.confirmBet();
-			GameState.queueScreen(12);
+			GameState.send(12);
 			int i;
 			// A bet below 30 percent of the range or above 60 percent shows a dialog; a bet in
 			// between starts directly.
-			if ((i = 100 * GameState.betIndex / GameState.betCount) < 30) {
-				GameLogic.showDialog(GameState.text(355
-						+ (GameState.slotIndex << 1) + GameState.randomInt(0, 2)),
+			if ((i = 100 * GameState.hoveredSlot / GameState.tileSize) < 30) {
+				ScreenRenderer.showDialog(GameState.getString2(355
+						+ (GameState.selectedLevel << 1) + GameState.randomRange(0, 2)),
 						false, 32, true, true, 26, true, false);
 			} else {
 				if (i <= 60) {
-					GameLogic.requestScreen(32, true, true);
+					ScreenRenderer.switchScreen(32, true, true);
 					return;
 				}
-				GameLogic.showDialog(GameState.text(367
-						+ (GameState.slotIndex << 1) + GameState.randomInt(0, 2)),
+				ScreenRenderer.showDialog(GameState.getString2(367
+						+ (GameState.selectedLevel << 1) + GameState.randomRange(0, 2)),
 						false, 32, true, true, 26, true, false);
 			}
 		}
 	}
 
 	public static final void drawTable(Graphics graphics) {
-		CardUtil.playSound(30);
-		CardUtil.paintTable(graphics);
-		GameState.setSlotVisible(5, 22, true);
+		SolitaireHelper.drawScreen(30);
+		SolitaireHelper.paintTable(graphics);
+		GameState.setVisible(5, 22, true);
 	}
 
 	public static boolean isDoubleTap(int i) {
 		// A second press of key 5 counts as a double tap only if it comes within fewer than 3
 		// ticks of the deadline set by the first press, which is 4 ticks after it.
 		if (GameState.isKeyDown(5) && 5 == GameState.lastTapKey
-				&& GameState.tickCount - GameState.tapDeadline < 3) {
+				&& GameState.frameCount - GameState.tapDeadline < 3) {
 			GameState.lastTapKey = -1;
 			return true;
 		}
 		if (GameState.isKeyDown(5)) {
 			GameState.lastTapKey = 5;
-			GameState.tapDeadline = GameState.tickCount + 4;
+			GameState.tapDeadline = GameState.frameCount + 4;
 		}
 		return false;
 	}
@@ -4371,33 +4371,33 @@ public final class GameHelper {
 		int i7 = i2;
 		int i8 = i1;
 		int i9 = i;
-		GameState.popupTexts[GameState.popupTail] = s;
-		GameState.popupTypes[GameState.popupTail] = (byte) i9;
-		GameState.popupValues[GameState.popupTail] = (byte) i8;
+		GameState.buttonLabels[GameState.cursorLeft] = s;
+		GameState.chunkData[GameState.cursorLeft] = (byte) i9;
+		GameState.labelFlags[GameState.cursorLeft] = (byte) i8;
 		GameState.popupDuration = i7;
 		GameState.popupSticky = z5;
 		GameState.popupSound = i6;
-		GameState.popupModal[GameState.popupTail] = z4;
+		GameState.cardSelected[GameState.cursorLeft] = z4;
 		GameState.closeSound = i5;
-		GameState.popupTail = ++GameState.popupTail % 12;
+		GameState.cursorLeft = ++GameState.cursorLeft % 12;
 		GameState.popupFromPause = false;
 	}
 
 	public static final void refreshLabels() {
-		CardUtil.setButtonLabel(0, GameState.text(GameState.save[1] == 0 ? 182
+		SolitaireHelper.setTextLine(0, GameState.getString2(GameState.flagBytes[1] == 0 ? 182
 				: 183));
-		CardUtil.setButtonLabel(1, GameState.text(GameState.save[2] == 0 ? 182
+		SolitaireHelper.setTextLine(1, GameState.getString2(GameState.flagBytes[2] == 0 ? 182
 				: 183));
-		if (GameState.previousScreen != 49) {
-			CardUtil.setButtonLabel(2, GameState
-					.text(GameState.save[3] == 0 ? 182 : 183));
+		if (GameState.keyCode != 49) {
+			SolitaireHelper.setTextLine(2, GameState
+					.getString2(GameState.flagBytes[3] == 0 ? 182 : 183));
 		}
-		GameLogic.updateListItems();
+		ScreenRenderer.refreshItems();
 	}
 
 	public static final void drawText(Graphics graphics, int i, boolean z,
 			boolean z1) {
-		GameState.drawText(graphics, i, false, false, -1);
+		GameState.drawHeldPile(graphics, i, false, false, -1);
 	}
 
 	/**
@@ -4407,15 +4407,15 @@ public final class GameHelper {
 	public static void shuffleInto(short[] ss, short[] ss1, boolean z) {
 		int count = countCards(ss1);
 		for (int i = 0; i < count; i++) {
-			ss[i] = GameState.flipCard(ss1[count - i - 1], z);
+			ss[i] = GameState.setFaceUp(ss1[count - i - 1], z);
 			ss1[count - i - 1] = -1;
 		}
-		GameState.queueScreen(6);
+		GameState.send(6);
 	}
 
 	public static final void drawNumber(Graphics graphics, int i, boolean z,
 			boolean z1, boolean z2, int i1) {
-		GameState.drawNumberEx(graphics, GameState.stockCards, i, false,
+		GameState.drawNumberEx(graphics, GameState.boardState, i, false,
 				false, z2, -1);
 	}
 }
