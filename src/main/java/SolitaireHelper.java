@@ -1,5 +1,7 @@
 import java.util.Calendar;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class SolitaireHelper
 {
     /**
@@ -7,22 +9,22 @@ public final class SolitaireHelper
      */
     public static boolean isIdle()
     {
-        return !GameState.isBusy && !GameState.isWaiting;
+        return !GameState.isBusy && !GameState.canDraw;
     }
 
     /**
-     * Sets autoMovePending so the next update looks for automatic foundation moves. Piles 0 to 6
-     * are redrawn as tableau piles and the other slots through SolitaireGame.drawCard. firstCard
+     * Sets cardsFaceUp so the next update looks for automatic foundation moves. Piles 0 to 6
+     * are redrawn as tableau piles and the other slots through ScreenRenderer.drawCell. firstCard
      * is redrawn first.
      */
     private static void drawStacks(int lastCard, int firstCard)
     {
-        GameState.autoMovePending = true;
+        GameState.cardsFaceUp = true;
 
-        if (firstCard <= 6) CardGame.drawCard(56, 0, firstCard, 4);
-        else SolitaireGame.drawCard(firstCard, 56, firstCard);
-        if (lastCard <= 6) CardGame.drawCard(56, 0, lastCard, 4);
-        else SolitaireGame.drawCard(lastCard, 56, lastCard);
+        if (firstCard <= 6) GameHelper.setDrawRect(56, 0, firstCard, 4);
+        else ScreenRenderer.drawCell(firstCard, 56, firstCard);
+        if (lastCard <= 6) GameHelper.setDrawRect(56, 0, lastCard, 4);
+        else ScreenRenderer.drawCell(lastCard, 56, lastCard);
     }
 
     /**
@@ -32,9 +34,9 @@ public final class SolitaireHelper
      */
     private static void selectNextScreen()
     {
-        if (GameState.cardsPlaced == GameState.cardsTotal) GameState.nextState = 62;
-        else if (!findMove() && GameState.stock[0] == -1 && GameState.waste[0] == -1) GameState.nextState = 63;
-        else GameState.nextState = 64;
+        if (GameState.roundTick == GameState.selectY) GameState.focusCol = 62;
+        else if (!findMove() && GameState.boardState[0] == -1 && GameState.shuffleKeys[0] == -1) GameState.focusCol = 63;
+        else GameState.focusCol = 64;
     }
 
     /**
@@ -43,18 +45,18 @@ public final class SolitaireHelper
      */
     private static boolean isPlayable(int fromCard, int targetCard)
     {
-        if (fromCard != -1 && !CardGame.isOpen(fromCard)) return false;
+        if (fromCard != -1 && !GameHelper.isFaceUp(fromCard)) return false;
 
         if (fromCard == -1)
         {
             if (getRank(targetCard) == 12) return true;
             return false;
         }
-        else return SolitaireGame.canPlaceOn(fromCard, targetCard);
+        else return ScreenRenderer.canStack(fromCard, targetCard);
     }
 
     /**
-     * Runs one step of the queued move command in GameState.moveCommand. It returns false only for
+     * Runs one step of the queued move command in GameState.colSlot. It returns false only for
      * codes it does not handle, so callers can fall through to their own input handling. Every
      * handled code ends with setDelay(-127) or setDelay(-125), which picks the command for the
      * next call: -125 continues the card animation and -127 goes back to the idle check at the top
@@ -62,27 +64,27 @@ public final class SolitaireHelper
      */
     public static final boolean processMoveCommand()
     {
-        switch (GameState.moveCommand)
+        switch (GameState.colSlot)
         {
             case -127 :
-                GameState.moveFinished = false;
-                SolitaireGame.setDelay(0);
-                // History is indexed modulo 2000. Once historySize passes 2000, the newest entry
-                // wraps around, so historySize 2001 reads slot 0. The -128 entry tested here is
+                GameState.gridReady = false;
+                ScreenRenderer.setDelay(0);
+                // History is indexed modulo 2000. Once rowSlot passes 2000, the newest entry
+                // wraps around, so rowSlot 2001 reads slot 0. The -128 entry tested here is
                 // the same value that sendEnterKey and the auto-move code record.
-                if (GameState.historySize > 0 && GameState.history[(GameState.historySize - 1) % 2000] == -128)
+                if (GameState.rowSlot > 0 && GameState.rowStartX[(GameState.rowSlot - 1) % 2000] == -128)
                 {
-                    --GameState.historySize;
-                    GameCore.tryLeaveRound(true);
+                    --GameState.rowSlot;
+                    SolitaireGame2.tryConsumeTurn(true);
                 }
                 break;
             // -115 is the command queued by state 80 right after the waste was turned over into
             // the stock. Here the two piles are passed in the opposite order, and one redeal is
             // taken back.
             case -115 :
-                CardGame.moveStackBack(GameState.waste, GameState.stock, true);
-                --GameState.redealCount;
-                SolitaireGame.setDelay(-127);
+                GameHelper.shuffleInto(GameState.shuffleKeys, GameState.boardState, true);
+                --GameState.drawCount;
+                ScreenRenderer.setDelay(-127);
                 break;
             case -126 :
             case -124 :
@@ -100,75 +102,75 @@ public final class SolitaireHelper
             {
                 // The six values are always read in this order: source, count, source base index,
                 // target, target base index, flip flag. Whatever queues the command (drawArea and
-                // pushMoveOffset in this file) has to supply them in a matching order, or the
+                // sendCommand in this file) has to supply them in a matching order, or the
                 // piles and screen positions get mixed up.
-                GameState.moveSource = SolitaireGame.popCard();
-                GameState.moveCount = SolitaireGame.popCard();
-                short sourceIndex = SolitaireGame.popCard();
-                GameState.moveTarget = SolitaireGame.popCard();
-                short destinationIndex = SolitaireGame.popCard();
-                final boolean isOpen = SolitaireGame.popCard() != 0;
+                GameState.colSpan = ScreenRenderer.popShort();
+                GameState.rowSpan = ScreenRenderer.popShort();
+                short sourceIndex = ScreenRenderer.popShort();
+                GameState.rowGap = ScreenRenderer.popShort();
+                short destinationIndex = ScreenRenderer.popShort();
+                final boolean isOpen = ScreenRenderer.popShort() != 0;
                 int yOffset = 0;
 
                 short[] sourceStack = null;
-                switch (GameState.moveCommand)
+                switch (GameState.colSlot)
                 {
                     case -126 :
-                        sourceStack = GameState.tableau[GameState.moveSource];
-                        GameState.moveTargetStack = GameState.tableau[GameState.moveTarget];
+                        sourceStack = GameState.board[GameState.colSpan];
+                        GameState.rowEndY = GameState.board[GameState.rowGap];
                         break;
                     case -124 :
-                        sourceStack = GameState.foundations[GameState.moveSource];
-                        GameState.moveTargetStack = GameState.tableau[GameState.moveTarget];
+                        sourceStack = GameState.dealtRows[GameState.colSpan];
+                        GameState.rowEndY = GameState.board[GameState.rowGap];
                         break;
                     case -123 :
-                        sourceStack = GameState.stock;
-                        GameState.moveTargetStack = GameState.tableau[GameState.moveTarget];
+                        sourceStack = GameState.boardState;
+                        GameState.rowEndY = GameState.board[GameState.rowGap];
                         break;
                     case -122 :
-                        sourceStack = GameState.waste;
-                        GameState.moveTargetStack = GameState.tableau[GameState.moveTarget];
+                        sourceStack = GameState.shuffleKeys;
+                        GameState.rowEndY = GameState.board[GameState.rowGap];
                         break;
                     case -121 :
-                        sourceStack = GameState.waste;
-                        GameState.moveTargetStack = GameState.stock;
+                        sourceStack = GameState.shuffleKeys;
+                        GameState.rowEndY = GameState.boardState;
                         break;
                     case -120 :
-                        sourceStack = GameState.tableau[GameState.moveSource];
-                        GameState.moveTargetStack = GameState.stock;
+                        sourceStack = GameState.board[GameState.colSpan];
+                        GameState.rowEndY = GameState.boardState;
                         break;
                     case -114 :
-                        sourceStack = GameState.foundations[GameState.moveSource];
-                        GameState.moveTargetStack = GameState.waste;
+                        sourceStack = GameState.dealtRows[GameState.colSpan];
+                        GameState.rowEndY = GameState.shuffleKeys;
                         break;
                     case -113 :
-                        sourceStack = GameState.tableau[GameState.moveSource];
-                        GameState.moveTargetStack = GameState.foundations[GameState.moveTarget];
-                        ++GameState.cardsPlaced;
+                        sourceStack = GameState.board[GameState.colSpan];
+                        GameState.rowEndY = GameState.dealtRows[GameState.rowGap];
+                        ++GameState.roundTick;
                         break;
                     case -112 :
-                        sourceStack = GameState.tableau[GameState.moveSource];
-                        GameState.moveTargetStack = GameState.waste;
+                        sourceStack = GameState.board[GameState.colSpan];
+                        GameState.rowEndY = GameState.shuffleKeys;
                         break;
                     case -111 :
-                        sourceStack = GameState.tableau[GameState.moveSource];
-                        GameState.moveTargetStack = GameState.reserves[GameState.moveTarget];
+                        sourceStack = GameState.board[GameState.colSpan];
+                        GameState.rowEndY = GameState.boardCopy[GameState.rowGap];
                         break;
                     case -110 :
-                        sourceStack = GameState.reserves[GameState.moveSource];
-                        GameState.moveTargetStack = GameState.tableau[GameState.moveTarget];
+                        sourceStack = GameState.boardCopy[GameState.colSpan];
+                        GameState.rowEndY = GameState.board[GameState.rowGap];
                         break;
                     case -109 :
-                        sourceStack = GameState.reserves[GameState.moveTarget];
-                        GameState.moveTargetStack = GameState.foundations[GameState.moveTarget];
+                        sourceStack = GameState.boardCopy[GameState.rowGap];
+                        GameState.rowEndY = GameState.dealtRows[GameState.rowGap];
                         break;
                     case -108 :
-                        sourceStack = GameState.foundations[GameState.moveSource];
-                        GameState.moveTargetStack = GameState.reserves[GameState.moveTarget];
+                        sourceStack = GameState.dealtRows[GameState.colSpan];
+                        GameState.rowEndY = GameState.boardCopy[GameState.rowGap];
                         break;
                 }
 
-                switch (GameState.moveCommand)
+                switch (GameState.colSlot)
                 {
                     case -126 :
                     case -124 :
@@ -177,34 +179,34 @@ public final class SolitaireHelper
                     case -119 :
                     case -118 :
                     case -110 :
-                        // A card landing on an occupied pile is drawn one cardOffsetY lower so it
+                        // A card landing on an occupied pile is drawn one cardWidth lower so it
                         // shows below the current top card. On an empty pile it lands exactly on
                         // the slot.
-                        yOffset = GameState.moveTargetStack[0] == -1 ? 0 : GameState.cardOffsetY;
+                        yOffset = GameState.rowEndY[0] == -1 ? 0 : GameState.cardWidth;
                         break;
                 }
 
                 // a negative count means the moved cards are taken back from the foundations
-                if (GameState.moveCount < 0)
+                if (GameState.rowSpan < 0)
                 {
-                    GameState.moveCount = -GameState.moveCount;
-                    GameState.cardsPlaced -= GameState.moveCount;
+                    GameState.rowSpan = -GameState.rowSpan;
+                    GameState.roundTick -= GameState.rowSpan;
                 }
 
                 // The moved cards get the face state opposite to the popped flag. When the flag is
                 // set, the flip animation below runs for them.
                 final boolean moveOpen = !isOpen;
-                final int cardMoveCount = GameState.moveCount;
+                final int cardMoveCount = GameState.rowSpan;
                 short[] fromStack = sourceStack;
-                int cardCountBefore = CardGame.count(sourceStack);
+                int cardCountBefore = GameHelper.countCards(sourceStack);
 
                 for (int i = 0; i < cardMoveCount; ++i)
                 {
                     // The moved run keeps its order. Example: with 5 cards in the source and a
-                    // count of 2, slots 3 and 4 go to movingCards[0] and [1]. Masking with 0xbf
+                    // count of 2, slots 3 and 4 go to rowEndX[0] and [1]. Masking with 0xbf
                     // clears only bit 0x40, the bit the auto-move search tests with (card >>> 6 &
                     // 1), so cards in flight never carry it. For instance, 0x6B & 0xBF gives 0x2B.
-                    GameState.movingCards[i] = (short) (GameState.withFaceUp(fromStack[cardCountBefore - cardMoveCount + i], moveOpen) & 0xbf);
+                    GameState.rowEndX[i] = (short) (GameState.setFaceUp(fromStack[cardCountBefore - cardMoveCount + i], moveOpen) & 0xbf);
                     // Cleared slots get -1, the empty-slot marker every stack in this file uses.
                     // The source then ends where the moved run started.
                     fromStack[cardCountBefore - cardMoveCount + i] = -1;
@@ -213,112 +215,112 @@ public final class SolitaireHelper
                 // Screen slots are addressed as base index plus pile number. For example, base 13
                 // and foundation 2 give slot 15. The same sum has to be used for both the start
                 // point and the end point.
-                int animStartX = GameState.stackX(sourceIndex + GameState.moveSource);
-                int animStartY = GameState.stackY(sourceIndex + GameState.moveSource);
-                int animTargetX = GameState.stackX(destinationIndex + GameState.moveTarget);
-                int animTargetY = GameState.stackY(destinationIndex + GameState.moveTarget) + yOffset;
-                GameState.animating = true;
-                GameState.animStartX = animStartX;
-                GameState.animX = animStartX;
-                GameState.animStartY = animStartY;
-                GameState.animY = animStartY;
-                GameState.animEndX = animTargetX;
-                GameState.animEndY = animTargetY;
-                GameState.animStep = 0;
-                GameState.animFlip = isOpen;
+                int animStartX = GameState.getSpriteX(sourceIndex + GameState.colSpan);
+                int animStartY = GameState.getSpriteY(sourceIndex + GameState.colSpan);
+                int animTargetX = GameState.getSpriteX(destinationIndex + GameState.rowGap);
+                int animTargetY = GameState.getSpriteY(destinationIndex + GameState.rowGap) + yOffset;
+                GameState.dragging = true;
+                GameState.dragEndX = animStartX;
+                GameState.dragCard = animStartX;
+                GameState.dragEndY = animStartY;
+                GameState.dragCount = animStartY;
+                GameState.dragOffsetX = animTargetX;
+                GameState.dragOffsetY = animTargetY;
+                GameState.dragStartY = 0;
+                GameState.dragDropped = isOpen;
 
                 if (isOpen)
                 {
-                    GameState.anims[10].setAnimation(0 + (CardGame.isRed(GameState.movingCards[0]) ? 4 : 3), 1, true);
-                    GameState.anims[10].setPosition(animStartX, animStartY);
+                    GameState.widgets[10].setAnimation(0 + (GameHelper.isSingleCard(GameState.rowEndX[0]) ? 4 : 3), 1, true);
+                    GameState.widgets[10].setPosition(animStartX, animStartY);
                     // The flip advances a quarter of its frames per animation step, so it keeps
                     // pace with the four-step slide. The minimum of 1 keeps an animation with
                     // fewer than four frames from stalling.
-                    GameState.flipStep = GameState.anims[10].frameCount() / 4;
-                    if (GameState.flipStep == 0) GameState.flipStep = 1;
+                    GameState.dragTarget = GameState.widgets[10].getFrameCount() / 4;
+                    if (GameState.dragTarget == 0) GameState.dragTarget = 1;
                 }
 
                 // This first call already uses up step 1 of the four. Each later -125 call
                 // advances one more step.
                 stepAnimation();
-                GameState.markRegion(animStartX - 8, animStartY - 13, 35, 50, GameState.cardLayer);
-                // Nothing is placed on the target yet. The cards stay in movingCards until the
+                GameState.setRect(animStartX - 8, animStartY - 13, 35, 50, GameState.actorFrames);
+                // Nothing is placed on the target yet. The cards stay in rowEndX until the
                 // -125 step sees the animation finish.
-                SolitaireGame.setDelay(-125);
+                ScreenRenderer.setDelay(-125);
                 break;
             }
             // The cards are added to the target only after stepAnimation reports the end.
-            // moveFinished is set only here, and the mode update functions use it to redraw the
+            // gridReady is set only here, and the mode update functions use it to redraw the
             // affected piles.
             case -125 :
                 if (stepAnimation())
                 {
-                    short[] toStack = GameState.moveTargetStack;
-                    final int cardCount = CardGame.count(GameState.movingCards);
-                    final int fromCount = CardGame.count(toStack);
+                    short[] toStack = GameState.rowEndY;
+                    final int cardCount = GameHelper.countCards(GameState.rowEndX);
+                    final int fromCount = GameHelper.countCards(toStack);
 
-                    // New cards go right after the current top of the target. Clearing movingCards
+                    // New cards go right after the current top of the target. Clearing rowEndX
                     // afterwards keeps count() of it at zero for the next move.
                     for (int i = 0; i < cardCount; ++i)
                     {
-                        toStack[fromCount + i] = GameState.movingCards[i];
-                        GameState.movingCards[i] = -1;
+                        toStack[fromCount + i] = GameState.rowEndX[i];
+                        GameState.rowEndX[i] = -1;
                     }
 
-                    SolitaireGame.setDelay(-127);
-                    GameState.moveFinished = true;
+                    ScreenRenderer.setDelay(-127);
+                    GameState.gridReady = true;
                 }
                 break;
             case -119 :
             {
-                final short firstValue = SolitaireGame.popCard();
-                final short firstStack = SolitaireGame.popCard();
-                final short firstIndex = SolitaireGame.popCard();
-                final short secondValue = SolitaireGame.popCard();
-                final short secondStack = SolitaireGame.popCard();
-                final short secondIndex = SolitaireGame.popCard();
-                GameState.moveSource = firstStack;
-                GameState.moveTarget = secondStack;
-                GameState.tableau[firstStack][firstIndex] = firstValue;
-                GameState.tableau[secondStack][secondIndex] = secondValue;
+                final short firstValue = ScreenRenderer.popShort();
+                final short firstStack = ScreenRenderer.popShort();
+                final short firstIndex = ScreenRenderer.popShort();
+                final short secondValue = ScreenRenderer.popShort();
+                final short secondStack = ScreenRenderer.popShort();
+                final short secondIndex = ScreenRenderer.popShort();
+                GameState.colSpan = firstStack;
+                GameState.rowGap = secondStack;
+                GameState.board[firstStack][firstIndex] = firstValue;
+                GameState.board[secondStack][secondIndex] = secondValue;
                 // This restores two tableau cards in one step, so two placed cards are subtracted
-                // to keep cardsPlaced matched to the cards that are really placed.
-                GameState.cardsPlaced -= 2;
-                GameState.moveFinished = true;
-                SolitaireGame.setDelay(-127);
+                // to keep roundTick matched to the cards that are really placed.
+                GameState.roundTick -= 2;
+                GameState.gridReady = true;
+                ScreenRenderer.setDelay(-127);
                 break;
             }
             case -118 :
             case -117 :
             case -116 :
             {
-                final short cardValue = SolitaireGame.popCard();
-                final short stackIndex = SolitaireGame.popCard();
-                final short cardIndex = SolitaireGame.popCard();
+                final short cardValue = ScreenRenderer.popShort();
+                final short stackIndex = ScreenRenderer.popShort();
+                final short cardIndex = ScreenRenderer.popShort();
 
-                switch (GameState.moveCommand)
+                switch (GameState.colSlot)
                 {
                     case -118 :
                         // In layouts with free cells, pile index -118 addresses the free cells
                         // instead of the tableau.
-                        if (GameState.freeCells != null)
+                        if (GameState.columnHeights != null)
                         {
-                            GameState.freeCells[stackIndex] = cardValue;
-                            GameState.refreshFreeCells();
+                            GameState.columnHeights[stackIndex] = cardValue;
+                            GameState.sortSlots();
                         }
-                        else GameState.tableau[stackIndex][cardIndex] = cardValue;
+                        else GameState.board[stackIndex][cardIndex] = cardValue;
                         break;
                     case -117 :
-                        GameState.stock[cardIndex] = cardValue;
+                        GameState.boardState[cardIndex] = cardValue;
                         break;
                     case -116 :
-                        GameState.waste[cardIndex] = cardValue;
+                        GameState.shuffleKeys[cardIndex] = cardValue;
                         break;
                 }
                 // Each of these three restores puts back one card, so exactly one placement is
                 // taken off the count.
-                --GameState.cardsPlaced;
-                SolitaireGame.setDelay(-127);
+                --GameState.roundTick;
+                ScreenRenderer.setDelay(-127);
                 break;
             }
             default :
@@ -370,88 +372,88 @@ public final class SolitaireHelper
         }
 
         // add a random offset within the 5-icon category
-        return baseIndex + GameState.random(0, 5);
+        return baseIndex + GameState.randomRange(0, 5);
     }
 
     /**
-     * Runs the hint and challenge popup through hintState: -1 off, 0 waiting, 1 popup shown, 2
+     * Runs the hint and challenge popup through roundState: -1 off, 0 waiting, 1 popup shown, 2
      * challenge running, 3 result shown, 4 decide the result. Only state 0 starts anything, so -1
-     * and 3 stay put until other code changes hintState.
+     * and 3 stay put until other code changes roundState.
      */
     private static void updateHintState()
     {
-        switch (GameState.hintState)
+        switch (GameState.roundState)
         {
             case 0 :
-                // The popup appears only after hintDelay of play time, on the main game state 64,
+                // The popup appears only after startMillis of play time, on the main game state 64,
                 // and while the pointer is up, so it never covers a drag in progress.
-                if (GameState.elapsedTime > GameState.hintDelay && GameState.state == 64 && !GameState.isPointerDown())
+                if (GameState.elapsedMillis > GameState.startMillis && GameState.currentScreen == 64 && !GameState.isPointerDrag())
                 {
-                    if (GameState.hintsEnabled())
+                    if (GameState.canPayStake())
                     {
-                        if (GameState.canShowHint())
+                        if (GameState.isWithinLevelLimit())
                         {
-                            GameState.showPopup(GameState.hintText, false, GameState.screen, false, false, 9, !GameState.popupsHidden, true, true, 2, false);
-                            GameState.hintState = 1;
+                            GameState.enqueueMessage(GameState.resultText, false, GameState.gameMode, false, false, 9, !GameState.hasFocus, true, true, 2, false);
+                            GameState.roundState = 1;
                             // Timer 19 limits the offer to 20 seconds. State 1 closes the popup
                             // once it has run out.
-                            CardGame.setTimer(19, 20000L);
+                            GameHelper.setCooldown(19, 20000L);
                             return;
                         }
 
-                        GameState.closePopup();
-                        GameState.stopHints();
+                        GameState.resetQueue();
+                        GameState.cancelChallenge();
                         return;
                     }
 
-                    GameState.hintState = -1;
+                    GameState.roundState = -1;
                     return;
                 }
                 break;
             case 1 :
-                if (!GameState.hintsEnabled())
+                if (!GameState.canPayStake())
                 {
-                    GameState.closePopup();
-                    GameState.hintState = -1;
+                    GameState.resetQueue();
+                    GameState.roundState = -1;
                     return;
                 }
 
                 // Soft key 18 accepts the offer, but only after the popup has closed. Progress,
                 // start time and start card count are saved at once, so the challenge survives a
                 // restart.
-                if (GameState.lastSoftKey == 18 && !GameState.isPopupOpen())
+                if (GameState.queueSelected == 18 && !GameState.isSpecialScreen())
                 {
-                    GameState.challengeActive = true;
-                    GameState.hintState = 2;
-                    GameState.challengeStart = GameState.elapsedTime;
-                    GameState.challengeStartCards = GameState.cardsPlaced;
+                    GameState.winFlag = true;
+                    GameState.roundState = 2;
+                    GameState.endMillis = GameState.elapsedMillis;
+                    GameState.slotRounds = GameState.roundTick;
                     // Each challenge has its own progress slot, starting at 1204.
-                    GameState.progress[1204 + GameState.challengeIndex] = 1;
-                    CardGame.saveGame();
+                    GameState.flagBytes[1204 + GameState.roundSlot] = 1;
+                    GameHelper.saveProgress();
                     return;
                 }
 
                 // && binds tighter than ||, so an open popup alone keeps this state. Otherwise the
                 // state is kept only while no key 19 was pressed, timer 19 is still running and
-                // canShowHint still holds.
-                if (GameState.lastSoftKey != 19 && !CardGame.timerDone(19) && GameState.canShowHint() || GameState.isPopupOpen())
+                // isWithinLevelLimit still holds.
+                if (GameState.queueSelected != 19 && !GameHelper.isCooldownOver(19) && GameState.isWithinLevelLimit() || GameState.isSpecialScreen())
                 {
                     break;
                 }
 
-                GameState.closePopup();
-                GameState.stopHints();
+                GameState.resetQueue();
+                GameState.cancelChallenge();
                 return;
             // Challenge types: 0 never ends here; 1 ends when the time limit passes; 2 is won by
-            // placing challengeGoal cards within the limit; 3 fails once a hint is shown; 4 fails
+            // placing slotTimeLimit cards within the limit; 3 fails once a hint is shown; 4 fails
             // once a move command is pending. Every ending goes to state 4.
             case 2 :
-                switch (GameState.challengeType)
+                switch (GameState.gameModeIndex)
                 {
                     case 0 :
                         return;
                     case 1 :
-                        if (GameState.elapsedTime - GameState.challengeStart > GameState.challengeTimeLimit)
+                        if (GameState.elapsedMillis - GameState.endMillis > GameState.timeLimitMillis)
                         {
                             break;
                         }
@@ -460,27 +462,27 @@ public final class SolitaireHelper
                     // Example for type 2: with a start count of 10 and a goal of 5, placing the
                     // 15th card wins. Reaching the limit first ends the challenge as lost.
                     case 2 :
-                        GameState.challengeWon = GameState.cardsPlaced - GameState.challengeStartCards >= GameState.challengeGoal;
+                        GameState.successFlag = GameState.roundTick - GameState.slotRounds >= GameState.slotTimeLimit;
 
-                        if (!GameState.challengeWon && GameState.elapsedTime - GameState.challengeStart <= GameState.challengeTimeLimit)
+                        if (!GameState.successFlag && GameState.elapsedMillis - GameState.endMillis <= GameState.timeLimitMillis)
                         {
                             return;
                         }
 
                         break;
                     case 3 :
-                        GameState.challengeWon = !GameState.hintVisible;
+                        GameState.successFlag = !GameState.hintShown;
 
-                        if (!GameState.challengeWon)
+                        if (!GameState.successFlag)
                         {
                             break;
                         }
 
                         return;
                     case 4 :
-                        GameState.challengeWon = GameState.moveCommand == 0;
+                        GameState.successFlag = GameState.colSlot == 0;
 
-                        if (!GameState.challengeWon)
+                        if (!GameState.successFlag)
                         {
                             break;
                         }
@@ -490,39 +492,39 @@ public final class SolitaireHelper
                         return;
                 }
 
-                GameState.hintState = 4;
+                GameState.roundState = 4;
                 return;
             case 3 :
                 return;
             case 4 :
-                GameState.challengeActive = false;
-                switch (GameState.challengeType)
+                GameState.winFlag = false;
+                switch (GameState.gameModeIndex)
                 {
                     case 1 :
                         // For type 1 the result is decided only now: the challenge counts as won
                         // only if every card is placed.
-                        GameState.challengeWon = GameState.cardsPlaced == GameState.cardsTotal;
+                        GameState.successFlag = GameState.roundTick == GameState.selectY;
                         break;
                 }
 
-                // forceWin turns any result into a win and is used up here, so it affects only one
+                // scoreSaved turns any result into a win and is used up here, so it affects only one
                 // challenge.
-                if (GameState.forceWin)
+                if (GameState.scoreSaved)
                 {
-                    GameState.challengeWon = true;
-                    GameState.forceWin = false;
+                    GameState.successFlag = true;
+                    GameState.scoreSaved = false;
                 }
 
-                GameState.endChallenge();
+                GameState.finishChallenge();
                 // Text 433 is shown for a win and 434 for a loss. The loss also plays sound 13
                 // below.
-                GameState.showPopup(GameState.getText(GameState.challengeWon ? 433 : 434), false, GameState.screen, false, false, 9, false, false, false, 2, true);
-                GameState.challengeResultTime = GameState.currentTime();
-                GameState.hintState = 3;
+                GameState.enqueueMessage(GameState.getString2(GameState.successFlag ? 433 : 434), false, GameState.gameMode, false, false, 9, false, false, false, 2, true);
+                GameState.roundScore = GameState.getChallengeResult();
+                GameState.roundState = 3;
 
-                if (!GameState.challengeWon) GameState.playSound(13, 1);
+                if (!GameState.successFlag) GameState.send(13, 1);
 
-                GameState.hintState = 3;
+                GameState.roundState = 3;
                 break;
         }
     }
@@ -536,10 +538,10 @@ public final class SolitaireHelper
     {
         // moves the touch area out of the visible screen
         index = index << 2;
-        GameState.touchAreas[index + 0] = 177;
-        GameState.touchAreas[index + 1] = 206;
-        GameState.touchAreas[index + 2] = 0;
-        GameState.touchAreas[index + 3] = 0;
+        GameState.hitAreas[index + 0] = 177;
+        GameState.hitAreas[index + 1] = 206;
+        GameState.hitAreas[index + 2] = 0;
+        GameState.hitAreas[index + 3] = 0;
     }
 
     /**
@@ -568,9 +570,9 @@ public final class SolitaireHelper
         short TopCard;
         short[] LastCard;
         short TopCard2;
-        if ((TopCard = GameState.top(fromStack)) != -1)
+        if ((TopCard = GameState.peek(fromStack)) != -1)
         {
-            if ((TopCard2 = GameState.top(LastCard = GameState.foundations[GameCore.getSuit(TopCard)])) != -1)
+            if ((TopCard2 = GameState.peek(LastCard = GameState.dealtRows[SolitaireGame2.getSuit(TopCard)])) != -1)
             {
                 if (getRank(TopCard) - getRank(TopCard2) == 1) return true;
             }
@@ -586,10 +588,10 @@ public final class SolitaireHelper
      */
     public static String getDayMessage()
     {
-        if (GameState.state == 62 || GameState.gameWon)
-            return GameState.getText(379 + (GameState.difficulty << 1) + GameState.random(0, 2));
+        if (GameState.currentScreen == 62 || GameState.allDealt)
+            return GameState.getString2(379 + (GameState.selectedLevel << 1) + GameState.randomRange(0, 2));
 
-        return GameState.getText(391 + (GameState.difficulty << 1) + GameState.random(0, 2));
+        return GameState.getString2(391 + (GameState.selectedLevel << 1) + GameState.randomRange(0, 2));
     }
 
     /**
@@ -598,23 +600,23 @@ public final class SolitaireHelper
      */
     private static void selectEndState()
     {
-        if (GameState.sourceStack == 12)
-            GameState.nextState = 85;
-        else if (GameState.sourceStack < 7) GameState.nextState = 75;
-        else GameState.nextState = 79;
+        if (GameState.currentLevel == 12)
+            GameState.focusCol = 85;
+        else if (GameState.currentLevel < 7) GameState.focusCol = 75;
+        else GameState.focusCol = 79;
     }
 
     /**
-     * Moves the selected day by direction days and keeps dayOffset in step with it. dayCursor goes
+     * Moves the selected day by direction days and keeps exitCode in step with it. extraX goes
      * back to 0 each time.
      */
     public static void advanceDay(int direction)
     {
-        GameState.dayCursor = 0;
-        GameState.dayOffset += direction;
-        new StringBuffer().append("m_nDayOffset = ").append(GameState.dayOffset);
-        GameState.shiftDay(direction);
-        CardGame.updateDiaryPage();
+        GameState.extraX = 0;
+        GameState.exitCode += direction;
+        new StringBuffer().append("m_nDayOffset = ").append(GameState.exitCode);
+        GameState.advanceDays(direction);
+        GameHelper.showDiaryPage();
     }
 
     /**
@@ -625,23 +627,23 @@ public final class SolitaireHelper
      */
     public static final boolean stepAnimation()
     {
-        if (GameState.animating && GameState.animFlip)
+        if (GameState.dragging && GameState.dragDropped)
         {
             // The flip frame only moves while it is below the last frame. A large step can still
             // jump past the last frame, because only the starting frame is checked.
-            if (GameState.anims[10].frame() < GameState.anims[10].frameCount() - 1)
-                GameState.anims[10].setFrame(GameState.anims[10].frame() + GameState.flipStep);
+            if (GameState.widgets[10].frame < GameState.widgets[10].getFrameCount() - 1)
+                GameState.widgets[10].setFrame(GameState.widgets[10].frame + GameState.dragTarget);
         }
 
-        if (GameState.animStep < 3)
+        if (GameState.dragStartY < 3)
         {
-            ++GameState.animStep;
-            GameState.animX = GameState.animStartX + GameState.animStep * (GameState.animEndX - GameState.animStartX) / 4;
-            GameState.animY = GameState.animStartY + GameState.animStep * (GameState.animEndY - GameState.animStartY) / 4;
+            ++GameState.dragStartY;
+            GameState.dragCard = GameState.dragEndX + GameState.dragStartY * (GameState.dragOffsetX - GameState.dragEndX) / 4;
+            GameState.dragCount = GameState.dragEndY + GameState.dragStartY * (GameState.dragOffsetY - GameState.dragEndY) / 4;
             return false;
         }
 
-        GameState.animating = false;
+        GameState.dragging = false;
         return true;
     }
 
@@ -651,10 +653,10 @@ public final class SolitaireHelper
      */
     public static void selectLevel(int levelIndex)
     {
-        GameState.layoutMode = 4;
-        GameState.mode = levelIndex;
-        GameState.stackCount = LayoutConstants.stackCounts[levelIndex];
-        GameState.cardOffsetY = LayoutConstants.cardOffsets[levelIndex];
+        GameState.actorIds = 4;
+        GameState.cursor = levelIndex;
+        GameState.clearSlot = LayoutConstants.stackCounts[levelIndex];
+        GameState.cardWidth = LayoutConstants.cardOffsets[levelIndex];
     }
 
     /**
@@ -663,29 +665,29 @@ public final class SolitaireHelper
      */
     public static void setMonth(int newMonth)
     {
-        GameState.daysInMonth = GameState.monthLengths[newMonth];
+        GameState.dayLimit = GameState.daysInMonth[newMonth];
 
         // Gregorian leap rule: divisible by 4, except years divisible by 100 that are not
         // divisible by 400. Only February gets the extra day.
-        if (((GameState.year % 4 == 0) && (GameState.year % 100 != 0)) || (GameState.year % 400 == 0))
+        if (((GameState.focusRow % 4 == 0) && (GameState.focusRow % 100 != 0)) || (GameState.focusRow % 400 == 0))
         {
-            if (newMonth == 1) ++GameState.daysInMonth;
+            if (newMonth == 1) ++GameState.dayLimit;
         }
 
-        // The day is clamped to 1 to daysInMonth, so moving from a day-31 month into a shorter one
+        // The day is clamped to 1 to dayLimit, so moving from a day-31 month into a shorter one
         // keeps a valid day.
-        if (GameState.day > GameState.daysInMonth) GameState.day = GameState.daysInMonth;
-        if (GameState.day < 1) GameState.day = 1;
+        if (GameState.badgeIndex > GameState.dayLimit) GameState.badgeIndex = GameState.dayLimit;
+        if (GameState.badgeIndex < 1) GameState.badgeIndex = 1;
 
         GameState.calendar.set(Calendar.MONTH, newMonth);
         GameState.calendar.set(Calendar.DAY_OF_MONTH, 1);
         // Calendar.DAY_OF_WEEK runs from SUNDAY = 1 to SATURDAY = 7, so subtracting 1 gives 0 for
         // Sunday up to 6 for Saturday.
-        GameState.firstWeekday = (GameState.calendar.get(Calendar.DAY_OF_WEEK) - 1);
+        GameState.yearCode = (GameState.calendar.get(Calendar.DAY_OF_WEEK) - 1);
 
-        GameState.firstWeekdayShown = GameState.firstWeekday;
-        GameState.firstWeekdayCursor = GameState.firstWeekday;
-        CardGame.drawRecords();
+        GameState.drawRow = GameState.yearCode;
+        GameState.drawColumn = GameState.yearCode;
+        GameHelper.drawCards();
     }
 
     /**
@@ -693,40 +695,40 @@ public final class SolitaireHelper
      */
     public static void resetKeys()
     {
-        for (int i = 0; i < GameState.stats.length; ++i)
+        for (int i = 0; i < GameState.replayBuffer.length; ++i)
         {
-            GameState.stats[i] = 0;
+            GameState.replayBuffer[i] = 0;
         }
 
-        SolitaireGame.saveAchievements();
+        ScreenRenderer.saveAchievements();
     }
 
     /**
      * Gives the next tableau-to-tableau hint in turn. Each candidate move gets a running number,
-     * and the first number above hintSkip is returned and stored back in hintSkip, so repeated
-     * calls step through all the hints. When no candidate lies beyond hintSkip, the scan starts
-     * over from the first one. If hintSkip was already 0 and nothing was found, there is no hint,
+     * and the first number above dialogWidth is returned and stored back in dialogWidth, so repeated
+     * calls step through all the hints. When no candidate lies beyond dialogWidth, the scan starts
+     * over from the first one. If dialogWidth was already 0 and nothing was found, there is no hint,
      * so the loop runs at most twice.
      */
     public static boolean findHint()
     {
-        // A second pass happens only after hintSkip was reset to 0, so the loop always ends.
+        // A second pass happens only after dialogWidth was reset to 0, so the loop always ends.
         while (true)
         {
             int scannedCount = 0;
-            GameState.hintFromType = -1;
-            GameState.hintToType = -1;
+            GameState.dragSource = -1;
+            GameState.frameStart = -1;
             int firstEmptyStack = -1;
 
             // stackIndex_1 is the pile that would receive a run, and stackIndex_2 is the pile
             // whose run would move.
-            for (int stackIndex_1 = 0; stackIndex_1 < GameState.tableau.length; ++stackIndex_1)
+            for (int stackIndex_1 = 0; stackIndex_1 < GameState.board.length; ++stackIndex_1)
             {
                 short sourceStackTopCard = -1;
 
-                if (CardGame.count(GameState.tableau[stackIndex_1]) > 0)
+                if (GameHelper.countCards(GameState.board[stackIndex_1]) > 0)
                 {
-                    sourceStackTopCard = GameState.tableau[stackIndex_1][CardGame.count(GameState.tableau[stackIndex_1]) - 1];
+                    sourceStackTopCard = GameState.board[stackIndex_1][GameHelper.countCards(GameState.board[stackIndex_1]) - 1];
                 }
                 else
                 {
@@ -735,27 +737,27 @@ public final class SolitaireHelper
                     firstEmptyStack = stackIndex_1;
                 }
 
-                for (int stackIndex_2 = 0; stackIndex_2 < GameState.tableau.length; ++stackIndex_2)
+                for (int stackIndex_2 = 0; stackIndex_2 < GameState.board.length; ++stackIndex_2)
                 {
-                    if (GameState.tableau[stackIndex_2][0] != -1 && stackIndex_2 != stackIndex_1)
+                    if (GameState.board[stackIndex_2][0] != -1 && stackIndex_2 != stackIndex_1)
                     {
-                        int sourceStackCardCount = CardGame.count(GameState.tableau[stackIndex_2]);
+                        int sourceStackCardCount = GameHelper.countCards(GameState.board[stackIndex_2]);
 
                         // Walks down from the top card for as long as the cards form a run that
                         // canStack accepts. The first break in the run ends the walk, since no
                         // deeper card can move together with the cards above it.
                         for (int sourceStackIndex = sourceStackCardCount; sourceStackIndex > 0; --sourceStackIndex)
                         {
-                            short packedCard1 = GameState.tableau[stackIndex_2][sourceStackIndex - 1];
+                            short packedCard1 = GameState.board[stackIndex_2][sourceStackIndex - 1];
 
-                            if (sourceStackIndex != sourceStackCardCount && !GameState.canStack(GameState.tableau[stackIndex_2][sourceStackIndex], GameState.tableau[stackIndex_2][sourceStackIndex - 1], true))
+                            if (sourceStackIndex != sourceStackCardCount && !GameState.canStack(GameState.board[stackIndex_2][sourceStackIndex], GameState.board[stackIndex_2][sourceStackIndex - 1], true))
                                 break;
 
                             ++scannedCount;
 
-                            // Candidates up to hintSkip were already shown. They are counted but
+                            // Candidates up to dialogWidth were already shown. They are counted but
                             // skipped, which keeps the numbering the same between calls.
-                            if (scannedCount > GameState.hintSkip)
+                            if (scannedCount > GameState.dialogWidth)
                             {
                                 boolean checkFirst = false;
 
@@ -764,10 +766,10 @@ public final class SolitaireHelper
                                     // Without partial moves, only the lowest card of a run may
                                     // start a move. A start point that still has a matching card
                                     // under it is skipped.
-                                    if (!GameState.allowPartialMoves && GameState.canStack(GameState.tableau[stackIndex_2][sourceStackIndex - 1], GameState.tableau[stackIndex_2][sourceStackIndex - 2], true))
+                                    if (!GameState.allowPartialMoves && GameState.canStack(GameState.board[stackIndex_2][sourceStackIndex - 1], GameState.board[stackIndex_2][sourceStackIndex - 2], true))
                                         continue;
 
-                                    if (GameState.canStack(GameState.tableau[stackIndex_2][sourceStackIndex - 1], GameState.tableau[stackIndex_2][sourceStackIndex - 2], false))
+                                    if (GameState.canStack(GameState.board[stackIndex_2][sourceStackIndex - 1], GameState.board[stackIndex_2][sourceStackIndex - 2], false))
                                         checkFirst = true;
                                 }
 
@@ -776,30 +778,30 @@ public final class SolitaireHelper
                                 // bottom.
                                 if (sourceStackTopCard == -1 && sourceStackIndex - 1 > 0)
                                 {
-                                    GameState.hintFromType = 2;
-                                    GameState.hintToType = 2;
-                                    GameState.hintFromStack = stackIndex_2;
-                                    GameState.hintFromIndex = sourceStackIndex - 1;
-                                    GameState.hintToStack = stackIndex_1;
-                                    GameState.hintToIndex = 0;
-                                    GameState.hintSkip = scannedCount;
+                                    GameState.dragSource = 2;
+                                    GameState.frameStart = 2;
+                                    GameState.saveSlot = stackIndex_2;
+                                    GameState.dialogX = sourceStackIndex - 1;
+                                    GameState.hintIndex = stackIndex_1;
+                                    GameState.dialogY = 0;
+                                    GameState.dialogWidth = scannedCount;
                                     return true;
                                 }
 
                                 // The hint stores the receiving pile's top card as "from" and the
                                 // first card of the moving run as "to". findMove uses the same
                                 // layout for its tableau moves.
-                                if (sourceStackTopCard != -1 && CardGame.isOpen(sourceStackTopCard)
+                                if (sourceStackTopCard != -1 && GameHelper.isFaceUp(sourceStackTopCard)
                                         && GameState.canStack(packedCard1, sourceStackTopCard, false)
                                         && (!checkFirst || GameState.canStack(packedCard1, sourceStackTopCard, true)))
                                 {
-                                    GameState.hintFromType = 2;
-                                    GameState.hintToType = 2;
-                                    GameState.hintFromStack = stackIndex_1;
-                                    GameState.hintFromIndex = CardGame.count(GameState.tableau[stackIndex_1]) - 1;
-                                    GameState.hintToStack = stackIndex_2;
-                                    GameState.hintToIndex = sourceStackIndex - 1;
-                                    GameState.hintSkip = scannedCount;
+                                    GameState.dragSource = 2;
+                                    GameState.frameStart = 2;
+                                    GameState.saveSlot = stackIndex_1;
+                                    GameState.dialogX = GameHelper.countCards(GameState.board[stackIndex_1]) - 1;
+                                    GameState.hintIndex = stackIndex_2;
+                                    GameState.dialogY = sourceStackIndex - 1;
+                                    GameState.dialogWidth = scannedCount;
                                     return true;
                                 }
                             }
@@ -809,16 +811,16 @@ public final class SolitaireHelper
             }
 
             // nothing new found: restart from the first hint
-            if (GameState.hintSkip <= 0) return false;
+            if (GameState.dialogWidth <= 0) return false;
             // Starting from 0 makes the next pass give the first hint again, so the hints cycle
             // instead of running out.
-            GameState.hintSkip = 0;
+            GameState.dialogWidth = 0;
         }
     }
 
     public static void dumpDeck(short[] cardStack)
     {
-        int deckCardCount = CardGame.count(cardStack);
+        int deckCardCount = GameHelper.countCards(cardStack);
         new StringBuffer().append("Out Deck. Deck length = ").append(deckCardCount);
 
         for (int i = 0; i < deckCardCount; ++i)
@@ -847,7 +849,7 @@ public final class SolitaireHelper
      */
     public static final int makeCardValue(int packedCard)
     {
-        return (GameCore.getSuit(packedCard) * 13) + getRank(packedCard);
+        return (SolitaireGame2.getSuit(packedCard) * 13) + getRank(packedCard);
     }
 
     /**
@@ -855,10 +857,10 @@ public final class SolitaireHelper
      */
     public static final void setTextLine(int lineIndex, String text)
     {
-        if (GameState.textLines[lineIndex] == null) return;
+        if (GameState.lineFlags[lineIndex] == null) return;
 
-        GameState.textLines[lineIndex].setLength(0);
-        GameState.textLines[lineIndex].append(text);
+        GameState.lineFlags[lineIndex].setLength(0);
+        GameState.lineFlags[lineIndex].append(text);
     }
 
     /**
@@ -870,8 +872,8 @@ public final class SolitaireHelper
         int fanCount = (pileCount > 1 ? (pileCount / 10) + 1 : 0);
         if (fanCount > 5) fanCount = 5;
 
-        final int rankIconWidth = GameState.images[5].width(0);
-        final int rankIconHeight = GameState.images[5].height(0);
+        final int rankIconWidth = GameState.sprites[5].getFrameWidth(0);
+        final int rankIconHeight = GameState.sprites[5].getFrameHeight(0);
 
         int offsetY = rankIconHeight + 10;
         // The first back uses a quarter of the icon width. Later backs use at least 8, and each
@@ -880,7 +882,7 @@ public final class SolitaireHelper
 
         for (int i = 0; i < fanCount; ++i)
         {
-            GameState.drawCardBack(GameState.graphics, startX, startY, offsetX, offsetY, iconIndex);
+            GameState.drawClippedFrame(GameState.graphics, startX, startY, offsetX, offsetY, iconIndex);
             if (offsetX < 8) offsetX = 8;
             startX += offsetX >> 2;
         }
@@ -888,13 +890,13 @@ public final class SolitaireHelper
         // keepPosition picks whether the end point is stored in pileEnd or in pile.
         if (keepPosition)
         {
-            GameState.pileEndX = startX;
-            GameState.pileEndY = startY;
+            GameState.cardX = startX;
+            GameState.cardY = startY;
         }
         else
         {
-            GameState.pileX = startX;
-            GameState.pileY = startY;
+            GameState.score = startX;
+            GameState.menuIndex = startY;
         }
     }
 
@@ -904,30 +906,30 @@ public final class SolitaireHelper
      */
     public static final void updateGame()
     {
-        if (!GameState.isDragging() || GameState.dragCard == -1 && GameState.selectedStack == -1)
+        if (!GameState.isPointerDown() || GameState.lastX == -1 && GameState.lastY == -1)
         {
-            CardGame.resetDrag();
+            GameHelper.updateHud();
         }
 
         // Key 19 skips the tutorial: during the intro it leaves the game, otherwise it marks the
         // tutorial done and opens screen 38.
-        if (GameState.tutorialMode && GameState.keyPressed(19))
+        if (GameState.entryChanged && GameState.isKeyJustPressed(19))
         {
-            GameCore.setToggle(1, true);
-            GameCore.setToggle(2, true);
-            GameCore.setOptions(true, 0, 8);
+            SolitaireGame2.setToggle(1, true);
+            SolitaireGame2.setToggle(2, true);
+            SolitaireGame2.setScrollTargets(true, 0, 8);
 
-            if (GameState.state == 112)
+            if (GameState.currentScreen == 112)
             {
-                GameState.leaveGame();
+                GameState.playSound();
             }
             else
             {
-                GameState.showCursor = false;
-                GameState.tutorialDone = true;
-                GameState.finishTutorial();
-                GameState.playSound(16, 1);
-                SolitaireGame.switchScreen(38, false, false);
+                GameState.noRepeat = false;
+                GameState.forceReload = true;
+                GameState.markSpecialSlot();
+                GameState.send(16, 1);
+                ScreenRenderer.switchScreen(38, false, false);
             }
 
             return;
@@ -935,859 +937,859 @@ public final class SolitaireHelper
 
         // When paused, or while soft key 0 is pressed, only the else branch runs and switches to
         // screen 24. End states 62 and 63 are left alone.
-        if ((!GameState.paused && !CardGame.softKeyPressed(0)) || GameState.state == 112)
+        if ((!GameState.hasSaveData && !GameHelper.isTutorialStep(0)) || GameState.currentScreen == 112)
         {
-            SolitaireGame.updateTimers();
-            switch (GameState.state)
+            ScreenRenderer.updateHud();
+            switch (GameState.currentScreen)
             {
                 case 112 :
-                    GameState.updateWidget(GameState.introWidget, GameState.frameTime);
-                    GameState.layoutWidget(GameState.introWidget);
-                    if (GameState.isWidgetDone(GameState.introWidget))
+                    GameState.notifyOwner(GameState.boardLeft, GameState.animTick);
+                    GameState.runScript(GameState.boardLeft);
+                    if (GameState.isSlotFree(GameState.boardLeft))
                     {
-                        GameState.started = true;
-                        if (GameState.tutorialMode)
+                        GameState.notifyFlag = true;
+                        if (GameState.entryChanged)
                         {
-                            SolitaireGame.switchScreen(38, false, true);
-                            drawScreen(GameState.tutorialReturnRound ? 2 : 9);
+                            ScreenRenderer.switchScreen(38, false, true);
+                            drawScreen(GameState.entryVisible ? 2 : 9);
                         }
                         else
                         {
-                            GameState.startGame();
-                            if (GameState.timedGame && GameState.gameType != 0)
+                            GameState.checkCoinLimits();
+                            if (GameState.autoPlay && GameState.bonusState != 0)
                             {
-                                GameState.showMessage(GameState.timeText(GameState.timeLimit), 32, false, false, 20, 2);
+                                GameState.showMessage(GameState.formatTime(GameState.cursorPos), 32, false, false, 20, 2);
                             }
                         }
 
-                        GameState.nextState = 64;
+                        GameState.focusCol = 64;
                     }
                     break;
                 default :
-                    GameState.anims[11].update(GameState.frameTime);
+                    GameState.widgets[11].update(GameState.animTick);
 
                     // Hint animation 27 runs at half the frame time.
-                    if (GameState.hintBlinkTime > 0)
+                    if (GameState.runScript > 0)
                     {
-                        GameState.anims[27].update(GameState.frameTime >> 1);
-                        --GameState.hintBlinkTime;
+                        GameState.widgets[27].update(GameState.animTick >> 1);
+                        --GameState.runScript;
                     }
 
-                    if (GameState.hintVisible)
+                    if (GameState.hintShown)
                     {
-                        GameState.anims[27].update(GameState.frameTime >> 1);
-                        --GameState.hintBlinkTime;
+                        GameState.widgets[27].update(GameState.animTick >> 1);
+                        --GameState.runScript;
                     }
 
-                    if (GameState.isSuspended() && GameState.screen != 40 && GameState.canPause() && GameState.effectsIdle)
+                    if (GameState.isSpecialState() && GameState.gameMode != 40 && GameState.hasPendingChange() && GameState.isRedrawing)
                     {
-                        SolitaireGame.switchScreen(40, false, true);
+                        ScreenRenderer.switchScreen(40, false, true);
                     }
 
                     // The label lets deeper cases end the whole mode switch and go straight to the
                     // shared code below.
                     modeSwitch:
-                    switch (GameState.mode)
+                    switch (GameState.cursor)
                     {
                         case 0 :
                             updateKlondike();
                             break;
                         case 1 :
-                            SolitaireGame.processInput();
+                            ScreenRenderer.processInput();
                             break;
                         case 2 :
-                            GameCore.updateTurn();
+                            SolitaireGame2.updateTurn();
                             break;
                         case 3 :
-                            GameCore.updateMode5();
+                            SolitaireGame2.updateMode5();
                             break;
                         case 4 :
-                            CardGame.updateGameplay();
+                            GameHelper.updatePairsGame();
                             break;
                         case 5 :
-                            GameCore.updateState();
+                            SolitaireGame2.updatePyramid();
                             break;
                         case 6 :
-                            SolitaireGame.updateMode6();
+                            ScreenRenderer.updateGame();
                             break;
                         // Mode 7: each pick takes a tableau top card onto the waste. Cursor slots
                         // 0 to 16 lie in rows 0-5, 6-9 and 10-16.
                         case 7 :
-                            switch (GameState.state)
+                            switch (GameState.currentScreen)
                             {
                                 case 62 :
                                 case 63 :
-                                    CardGame.updateMenu();
+                                    GameHelper.updateState();
                                     break;
                                 case 64 :
-                                    if (GameCore.tryAutoMove(3, 3))
+                                    if (SolitaireGame2.tryAutoMove(3, 3))
                                     {
                                         // Up and down wrap within a row: 0 to 5, 6 to 9, 10 to 16.
-                                        switch (GameState.cursor)
+                                        switch (GameState.currentItem)
                                         {
                                             case 0 :
-                                                GameState.cursor = 5;
+                                                GameState.currentItem = 5;
                                                 break;
                                             case 6 :
-                                                GameState.cursor = 9;
+                                                GameState.currentItem = 9;
                                                 break;
                                             case 10 :
-                                                GameState.cursor = 16;
+                                                GameState.currentItem = 16;
                                                 break;
                                             default :
-                                                --GameState.cursor;
+                                                --GameState.currentItem;
                                                 break;
                                         }
                                     }
-                                    else if (GameCore.tryAutoMove(4, 3))
+                                    else if (SolitaireGame2.tryAutoMove(4, 3))
                                     {
-                                        switch (GameState.cursor)
+                                        switch (GameState.currentItem)
                                         {
                                             case 5 :
-                                                GameState.cursor = 0;
+                                                GameState.currentItem = 0;
                                                 break;
                                             case 9 :
-                                                GameState.cursor = 6;
+                                                GameState.currentItem = 6;
                                                 break;
                                             case 16 :
-                                                GameState.cursor = 10;
+                                                GameState.currentItem = 10;
                                                 break;
                                             default :
-                                                ++GameState.cursor;
+                                                ++GameState.currentItem;
                                                 break;
                                         }
                                     }
-                                    else if (GameCore.tryAutoMove(1, 3))
+                                    else if (SolitaireGame2.tryAutoMove(1, 3))
                                     {
                                         // The left table is the exact reverse of the right table
                                         // (for example 0 goes to 10 and 10 goes back to 0). A
                                         // change to one has to be mirrored in the other.
-                                        switch (GameState.cursor)
+                                        switch (GameState.currentItem)
                                         {
                                             case 0 :
-                                                GameState.cursor = 10;
+                                                GameState.currentItem = 10;
                                                 break;
                                             case 1 :
-                                                GameState.cursor = 11;
+                                                GameState.currentItem = 11;
                                                 break;
                                             case 2 :
-                                                GameState.cursor = 12;
+                                                GameState.currentItem = 12;
                                                 break;
                                             case 3 :
-                                                GameState.cursor = 14;
+                                                GameState.currentItem = 14;
                                                 break;
                                             case 4 :
-                                                GameState.cursor = 15;
+                                                GameState.currentItem = 15;
                                                 break;
                                             case 5 :
-                                                GameState.cursor = 16;
+                                                GameState.currentItem = 16;
                                                 break;
                                             case 6 :
-                                                GameState.cursor = 0;
+                                                GameState.currentItem = 0;
                                                 break;
                                             case 7 :
-                                                GameState.cursor = 1;
+                                                GameState.currentItem = 1;
                                                 break;
                                             case 8 :
-                                                GameState.cursor = 4;
+                                                GameState.currentItem = 4;
                                                 break;
                                             case 9 :
-                                                GameState.cursor = 5;
+                                                GameState.currentItem = 5;
                                                 break;
                                             case 10 :
-                                                GameState.cursor = 6;
+                                                GameState.currentItem = 6;
                                                 break;
                                             case 11 :
-                                                GameState.cursor = 7;
+                                                GameState.currentItem = 7;
                                                 break;
                                             case 12 :
-                                                GameState.cursor = 2;
+                                                GameState.currentItem = 2;
                                                 break;
                                             case 14 :
-                                                GameState.cursor = 3;
+                                                GameState.currentItem = 3;
                                                 break;
                                             case 15 :
-                                                GameState.cursor = 8;
+                                                GameState.currentItem = 8;
                                                 break;
                                             case 16 :
-                                                GameState.cursor = 9;
+                                                GameState.currentItem = 9;
                                                 break;
                                         }
                                     }
-                                    else if (GameCore.tryAutoMove(2, 3))
+                                    else if (SolitaireGame2.tryAutoMove(2, 3))
                                     {
-                                        switch (GameState.cursor)
+                                        switch (GameState.currentItem)
                                         {
                                             case 0 :
-                                                GameState.cursor = 6;
+                                                GameState.currentItem = 6;
                                                 break;
                                             case 1 :
-                                                GameState.cursor = 7;
+                                                GameState.currentItem = 7;
                                                 break;
                                             case 2 :
-                                                GameState.cursor = 12;
+                                                GameState.currentItem = 12;
                                                 break;
                                             case 3 :
-                                                GameState.cursor = 14;
+                                                GameState.currentItem = 14;
                                                 break;
                                             case 4 :
-                                                GameState.cursor = 8;
+                                                GameState.currentItem = 8;
                                                 break;
                                             case 5 :
-                                                GameState.cursor = 9;
+                                                GameState.currentItem = 9;
                                                 break;
                                             case 6 :
-                                                GameState.cursor = 10;
+                                                GameState.currentItem = 10;
                                                 break;
                                             case 7 :
-                                                GameState.cursor = 11;
+                                                GameState.currentItem = 11;
                                                 break;
                                             case 8 :
-                                                GameState.cursor = 15;
+                                                GameState.currentItem = 15;
                                                 break;
                                             case 9 :
-                                                GameState.cursor = 16;
+                                                GameState.currentItem = 16;
                                                 break;
                                             case 10 :
-                                                GameState.cursor = 0;
+                                                GameState.currentItem = 0;
                                                 break;
                                             case 11 :
-                                                GameState.cursor = 1;
+                                                GameState.currentItem = 1;
                                                 break;
                                             case 12 :
-                                                GameState.cursor = 2;
+                                                GameState.currentItem = 2;
                                                 break;
                                             case 14 :
-                                                GameState.cursor = 3;
+                                                GameState.currentItem = 3;
                                                 break;
                                             case 15 :
-                                                GameState.cursor = 4;
+                                                GameState.currentItem = 4;
                                                 break;
                                             case 16 :
-                                                GameState.cursor = 5;
+                                                GameState.currentItem = 5;
                                                 break;
                                         }
                                     }
-                                    else if (GameState.keyPressed(5))
+                                    else if (GameState.isKeyJustPressed(5))
                                     {
-                                        GameState.selectPressed = true;
-                                        GameState.touchedStack = GameState.cursor; // store a new selected position
+                                        GameState.skipMenuDraw = true;
+                                        GameState.lastHitId = GameState.currentItem; // store a new selected position
                                     }
 
                                     if (processMoveCommand())
                                     {
-                                        if (GameState.moveFinished)
+                                        if (GameState.gridReady)
                                         {
-                                            CardGame.drawCard(54, 0, GameState.moveTarget, 3);
+                                            GameHelper.setDrawRect(54, 0, GameState.rowGap, 3);
                                         }
 
                                         break;
                                     }
 
-                                    if (!GameState.tutorialMode && CardGame.softKeyPressed(1))
+                                    if (!GameState.entryChanged && GameHelper.isTutorialStep(1))
                                     {
                                         // cancel button pressed
-                                        GameCore.tryLeaveRound(false);
+                                        SolitaireGame2.tryConsumeTurn(false);
                                         break;
                                     }
 
-                                    if (CardGame.softKeyPressed(2) && isDelayPassed())
+                                    if (GameHelper.isTutorialStep(2) && isDelayPassed())
                                     {
-                                        if (SolitaireGame.canAutoMove() && CardGame.autoMoveAllowed())
+                                        if (ScreenRenderer.findHint() && GameHelper.tryConsumeCredit())
                                         {
-                                            CardGame.startAnimation();
+                                            GameHelper.beginPause();
                                             break;
                                         }
 
-                                        GameState.cancelMove();
+                                        GameState.showFailure();
                                         break;
                                     }
 
                                     // The pile is taken only if its bottom card is face up, by a
                                     // double tap or by key 5 through tryAutoMove(5, 3).
-                                    if (SolitaireGame.getSelectedIndex() != -1
-                                            && SolitaireGame.getSelectedIndex() < 17
-                                            && CardGame.count(GameState.tableau[SolitaireGame.getSelectedIndex()]) > 0
-                                            && SolitaireGame.isFaceUp(GameState.tableau[SolitaireGame.getSelectedIndex()][0])
-                                            && (GameState.doubleTap || GameCore.tryAutoMove(5, 3)))
+                                    if (ScreenRenderer.getTappedStack() != -1
+                                            && ScreenRenderer.getTappedStack() < 17
+                                            && GameHelper.countCards(GameState.board[ScreenRenderer.getTappedStack()]) > 0
+                                            && ScreenRenderer.isBit9Clear(GameState.board[ScreenRenderer.getTappedStack()][0])
+                                            && (GameState.touchStarted || SolitaireGame2.tryAutoMove(5, 3)))
                                     {
-                                        GameState.hintVisible = false;
+                                        GameState.hintShown = false;
                                         // Ranks 0 and 12 count as neighbours here. Example: a king
                                         // on an ace gives 12 and is accepted, the same as any two
                                         // cards one rank apart.
-                                        final int cardsToScroll = GameState.abs(getRank(GameState.top(GameState.waste)) - getRank(SolitaireGame.topCardOf(SolitaireGame.getSelectedIndex())));
+                                        final int cardsToScroll = GameState.abs(getRank(GameState.peek(GameState.shuffleKeys)) - getRank(ScreenRenderer.topOfStack(ScreenRenderer.getTappedStack())));
 
                                         if (cardsToScroll != 1 && cardsToScroll != 12)
                                         {
-                                            GameState.cancelMove();
+                                            GameState.showFailure();
                                         }
                                         else
                                         {
-                                            GameState.selectedStack = SolitaireGame.getSelectedIndex();
-                                            CardGame.setPhase(65);
+                                            GameState.lastY = ScreenRenderer.getTappedStack();
+                                            GameHelper.setDisplayDirect(65);
                                         }
                                     }
                                     break;
                                 case 65 :
-                                    GameState.dragCard = SolitaireGame.topCardOf(GameState.selectedStack);
+                                    GameState.lastX = ScreenRenderer.topOfStack(GameState.lastY);
                                     // The card leaves the pile here. State 66 puts it on the waste
                                     // once the action finishes.
-                                    GameState.tableau[GameState.selectedStack][CardGame.count(GameState.tableau[GameState.selectedStack]) - 1] = -1;
-                                    SolitaireGame.drawCardAnimated(GameState.stackX(GameState.selectedStack), GameState.stackY(GameState.selectedStack), GameState.pileEndX, GameState.pileEndY, GameState.dragCard, false);
-                                    CardGame.setPhase(66);
+                                    GameState.board[GameState.lastY][GameHelper.countCards(GameState.board[GameState.lastY]) - 1] = -1;
+                                    ScreenRenderer.drawAtWithFlag(GameState.getSpriteX(GameState.lastY), GameState.getSpriteY(GameState.lastY), GameState.cardX, GameState.cardY, GameState.lastX, false);
+                                    GameHelper.setDisplayDirect(66);
                                     break;
                                 case 66 :
-                                    if (SolitaireGame.isActionPressed())
+                                    if (ScreenRenderer.isMoveFinished())
                                     {
-                                        CardGame.setCursorState(2, false, false);
-                                        SolitaireGame.markDirty(17);
-                                        GameState.push(GameState.waste, GameState.dragCard);
-                                        ++GameState.cardsPlaced;
-                                        CardGame.setStatus(3, GameState.dragCard);
-                                        GameState.dragCard = -1;
+                                        GameHelper.showOverlay(2, false, false);
+                                        ScreenRenderer.markDirty(17);
+                                        GameState.push(GameState.shuffleKeys, GameState.lastX);
+                                        ++GameState.roundTick;
+                                        GameHelper.onCardPlaced(3, GameState.lastX);
+                                        GameState.lastX = -1;
 
                                         // Every card taken is counted, so win and loss are checked
                                         // each time one is added.
-                                        if (GameState.cardsPlaced == GameState.cardsTotal)
+                                        if (GameState.roundTick == GameState.selectY)
                                         {
-                                            CardGame.setPhase(62);
+                                            GameHelper.setDisplayDirect(62);
                                         }
-                                        else if (!SolitaireGame.canAutoMove() && !GameState.tutorialMode)
+                                        else if (!ScreenRenderer.findHint() && !GameState.entryChanged)
                                         {
-                                            CardGame.setPhase(63);
+                                            GameHelper.setDisplayDirect(63);
                                         }
                                         else
                                         {
-                                            SolitaireGame.drawArea(-122, 0, 17, GameState.selectedStack, -1, false);
-                                            CardGame.drawCard(54, 0, GameState.selectedStack, 3);
-                                            CardGame.setPhase(64);
+                                            ScreenRenderer.drawSprite(-122, 0, 17, GameState.lastY, -1, false);
+                                            GameHelper.setDrawRect(54, 0, GameState.lastY, 3);
+                                            GameHelper.setDisplayDirect(64);
                                         }
                                     }
                                     break;
                             }
                             break;
                         case 8 :
-                            GameCore.updateMode3();
+                            SolitaireGame2.updateMode3();
                             break;
                         case 9 :
-                            GameCore.updateMode2();
+                            SolitaireGame2.handleTouchAction();
                             break;
                         // Mode 10: tableau piles 0 to 12, and foundations from slot 13 (foundation
                         // = slot - 13).
                         case 10 :
-                            switch (GameState.state)
+                            switch (GameState.currentScreen)
                             {
                                 case 62 :
                                 case 63 :
-                                    CardGame.updateMenu();
+                                    GameHelper.updateState();
                                     break;
                                 case 64 :
-                                    if (GameCore.tryAutoMove(3, 3))
+                                    if (SolitaireGame2.tryAutoMove(3, 3))
                                     {
-                                        switch (GameState.cursor)
+                                        switch (GameState.currentItem)
                                         {
                                             case 0 :
-                                                GameState.cursor = 13;
+                                                GameState.currentItem = 13;
                                                 break;
                                             case 6 :
-                                                GameState.cursor = 16;
+                                                GameState.currentItem = 16;
                                                 break;
                                             case 13 :
                                             case 14 :
-                                                GameState.cursor = 5;
+                                                GameState.currentItem = 5;
                                                 break;
                                             case 15 :
                                             case 16 :
-                                                GameState.cursor = 12;
+                                                GameState.currentItem = 12;
                                                 break;
                                             default :
-                                                --GameState.cursor;
+                                                --GameState.currentItem;
                                                 break;
                                         }
                                     }
-                                    else if (GameCore.tryAutoMove(4, 3))
+                                    else if (SolitaireGame2.tryAutoMove(4, 3))
                                     {
-                                        switch (GameState.cursor)
+                                        switch (GameState.currentItem)
                                         {
                                             case 5 :
-                                                GameState.cursor = 13;
+                                                GameState.currentItem = 13;
                                                 break;
                                             case 12 :
-                                                GameState.cursor = 16;
+                                                GameState.currentItem = 16;
                                                 break;
                                             case 13 :
                                             case 14 :
-                                                GameState.cursor = 0;
+                                                GameState.currentItem = 0;
                                                 break;
                                             case 15 :
                                             case 16 :
-                                                GameState.cursor = 6;
+                                                GameState.currentItem = 6;
                                                 break;
                                             default :
-                                                ++GameState.cursor;
+                                                ++GameState.currentItem;
                                                 break;
                                         }
                                     }
-                                    else if (GameCore.tryAutoMove(1, 3))
+                                    else if (SolitaireGame2.tryAutoMove(1, 3))
                                     {
                                         // Slots 0 to 5 and 6 to 11 form two rows of six, and left
                                         // and right move between them. Example: 2 goes to 8 and 8
                                         // goes back to 2.
-                                        if (GameState.cursor <= 5) GameState.cursor += 6;
-                                        else if (GameState.cursor <= 11) GameState.cursor -= 6;
-                                        else if (GameState.cursor >= 14 && GameState.cursor <= 16) --GameState.cursor;
-                                        else if (GameState.cursor == 12) GameState.cursor = 5;
-                                        else GameState.cursor = 16;
+                                        if (GameState.currentItem <= 5) GameState.currentItem += 6;
+                                        else if (GameState.currentItem <= 11) GameState.currentItem -= 6;
+                                        else if (GameState.currentItem >= 14 && GameState.currentItem <= 16) --GameState.currentItem;
+                                        else if (GameState.currentItem == 12) GameState.currentItem = 5;
+                                        else GameState.currentItem = 16;
                                     }
-                                    else if (GameCore.tryAutoMove(2, 3))
+                                    else if (SolitaireGame2.tryAutoMove(2, 3))
                                     {
-                                        if (GameState.cursor <= 5) GameState.cursor += 6;
-                                        else if (GameState.cursor <= 11) GameState.cursor -= 6;
-                                        else if (GameState.cursor >= 13 && GameState.cursor <= 15) ++GameState.cursor;
-                                        else if (GameState.cursor == 12) GameState.cursor = 5;
-                                        else GameState.cursor = 13;
+                                        if (GameState.currentItem <= 5) GameState.currentItem += 6;
+                                        else if (GameState.currentItem <= 11) GameState.currentItem -= 6;
+                                        else if (GameState.currentItem >= 13 && GameState.currentItem <= 15) ++GameState.currentItem;
+                                        else if (GameState.currentItem == 12) GameState.currentItem = 5;
+                                        else GameState.currentItem = 13;
                                     }
-                                    else if (GameState.keyPressed(5))
+                                    else if (GameState.isKeyJustPressed(5))
                                     {
-                                        GameState.selectPressed = true;
-                                        GameState.touchedStack = GameState.cursor; // store a new selected position
+                                        GameState.skipMenuDraw = true;
+                                        GameState.lastHitId = GameState.currentItem; // store a new selected position
                                     }
                                     else
                                     {
                                         if (processMoveCommand())
                                         {
-                                            if (GameState.moveFinished)
+                                            if (GameState.gridReady)
                                             {
-                                                if (GameState.moveTarget < 13)
+                                                if (GameState.rowGap < 13)
                                                 {
-                                                    CardGame.drawCard(47, 0, GameState.moveTarget, 5);
+                                                    GameHelper.setDrawRect(47, 0, GameState.rowGap, 5);
                                                 }
 
-                                                if (GameState.moveSource < 13)
+                                                if (GameState.colSpan < 13)
                                                 {
-                                                    CardGame.drawCard(47, 0, GameState.moveSource, 5);
+                                                    GameHelper.setDrawRect(47, 0, GameState.colSpan, 5);
                                                 }
                                             }
                                             break;
                                         }
-                                        else if (!GameState.tutorialMode && CardGame.softKeyPressed(1))
+                                        else if (!GameState.entryChanged && GameHelper.isTutorialStep(1))
                                         {
                                             // cancel button pressed
-                                            GameCore.tryLeaveRound(false);
+                                            SolitaireGame2.tryConsumeTurn(false);
                                             break;
                                         }
-                                        else if (CardGame.softKeyPressed(2) && isDelayPassed())
+                                        else if (GameHelper.isTutorialStep(2) && isDelayPassed())
                                         {
-                                            if (SolitaireGame.findHint() && CardGame.autoMoveAllowed())
+                                            if (ScreenRenderer.findHint() && GameHelper.tryConsumeCredit())
                                             {
-                                                CardGame.startAnimation();
+                                                GameHelper.beginPause();
                                             }
-                                            else GameState.cancelMove();
+                                            else GameState.showFailure();
                                             break;
                                         }
                                     }
 
                                     // Automatic moves carry on one per frame while
-                                    // SolitaireGame.tryAutoMove finds one. The first one waits one
+                                    // ScreenRenderer.tryAutoMove finds one. The first one waits one
                                     // second in state 94, and later ones go straight to
-                                    // autoMoveState.
-                                    if (GameState.autoMovePending)
+                                    // afterTransition.
+                                    if (GameState.cardsFaceUp)
                                     {
-                                        if (SolitaireGame.tryAutoMove())
+                                        if (ScreenRenderer.tryAutoMove())
                                         {
                                             sendEnterKey();
 
-                                            if (GameState.autoMoveCount == 0)
+                                            if (GameState.cursorX == 0)
                                             {
-                                                CardGame.setTimer(15, 1000L);
-                                                GameState.playSoundForced(0, 1, true);
-                                                CardGame.setPhase(94);
+                                                GameHelper.setCooldown(15, 1000L);
+                                                GameState.sendForced(0, 1, true);
+                                                GameHelper.setDisplayDirect(94);
                                             }
-                                            else CardGame.setPhase(GameState.autoMoveState);
+                                            else GameHelper.setDisplayDirect(GameState.afterTransition);
 
-                                            ++GameState.autoMoveCount;
+                                            ++GameState.cursorX;
                                             break;
                                         }
 
-                                        GameState.autoMovePending = false;
-                                        GameState.autoMoveCount = 0;
+                                        GameState.cardsFaceUp = false;
+                                        GameState.cursorX = 0;
                                     }
 
-                                    GameCore.setRedrawPending();
+                                    SolitaireGame2.setRedrawPending();
 
-                                    if (GameState.isPointerDown() && SolitaireGame.getSelectedIndex() != -1)
+                                    if (GameState.isPointerDrag() && ScreenRenderer.getTappedStack() != -1)
                                     {
                                         // pick up the top card of the touched stack
-                                        GameState.sourceStack = SolitaireGame.getSelectedIndex();
-                                        GameState.hintVisible = false;
+                                        GameState.currentLevel = ScreenRenderer.getTappedStack();
+                                        GameState.hintShown = false;
 
-                                        if (GameState.dragCard == -1)
+                                        if (GameState.lastX == -1)
                                         {
                                             // Taking a card back off a foundation lowers
-                                            // cardsPlaced, so the count stays equal to the cards
+                                            // roundTick, so the count stays equal to the cards
                                             // lying on foundations.
-                                            if (GameState.sourceStack < 13)
+                                            if (GameState.currentLevel < 13)
                                             {
-                                                if (GameState.tableau[GameState.sourceStack][0] != -1)
+                                                if (GameState.board[GameState.currentLevel][0] != -1)
                                                 {
-                                                    GameState.dragCard = CardGame.pop(GameState.tableau[GameState.sourceStack]);
-                                                    GameState.dragMode = -1;
-                                                    GameState.foundationSelected = -1;
-                                                    GameState.playSound(3, 1);
+                                                    GameState.lastX = GameHelper.popCard(GameState.board[GameState.currentLevel]);
+                                                    GameState.menuState = -1;
+                                                    GameState.comboCount = -1;
+                                                    GameState.send(3, 1);
                                                 }
                                             }
                                             else
                                             {
-                                                final int realIndex = GameState.sourceStack - 13;
+                                                final int realIndex = GameState.currentLevel - 13;
 
-                                                if (GameState.foundations[realIndex][0] != -1)
+                                                if (GameState.dealtRows[realIndex][0] != -1)
                                                 {
-                                                    GameState.dragCard = CardGame.pop(GameState.foundations[realIndex]);
-                                                    --GameState.cardsPlaced;
-                                                    GameState.foundationSelected = -1;
-                                                    GameState.playSound(3, 1);
+                                                    GameState.lastX = GameHelper.popCard(GameState.dealtRows[realIndex]);
+                                                    --GameState.roundTick;
+                                                    GameState.comboCount = -1;
+                                                    GameState.send(3, 1);
                                                 }
-                                                else SolitaireGame.drawPile(realIndex);
+                                                else ScreenRenderer.drawPile(realIndex);
                                             }
                                         }
                                         break;
                                     }
 
-                                    if (GameState.dragCard != -1 && GameState.isPointerReleased())
+                                    if (GameState.lastX != -1 && GameState.isAreaActive())
                                     {
                                         // try to drop the dragged card on the field or on a foundation
-                                        final int freeStack = SolitaireGame.findEmptySlot();
+                                        final int freeStack = ScreenRenderer.findEmptySlot();
 
                                         if (freeStack != -1)
                                         {
-                                            GameState.autoMovePending = true;
+                                            GameState.cardsFaceUp = true;
                                             // A drop below slot 13 is a tableau pile. An empty
                                             // pile sends the card back to where it came from,
                                             // picked as in selectEndState.
                                             if (freeStack < 13)
                                             {
-                                                if (GameState.tableau[freeStack][0] == -1)
+                                                if (GameState.board[freeStack][0] == -1)
                                                 {
-                                                    if (GameState.sourceStack < 13)
+                                                    if (GameState.currentLevel < 13)
                                                     {
-                                                        CardGame.setPhase(75);
+                                                        GameHelper.setDisplayDirect(75);
                                                         break;
                                                     }
-                                                    CardGame.setPhase(79);
+                                                    GameHelper.setDisplayDirect(79);
                                                     break;
                                                 }
 
-                                                final int FreeStackTopCard = CardGame.topCard(GameState.tableau[freeStack]);
+                                                final int FreeStackTopCard = GameHelper.readShortCard(GameState.board[freeStack]);
 
                                                 // On the tableau the dragged card must be one rank
                                                 // below the pile top. For foundations below, the
                                                 // argument order is reversed.
-                                                if (SolitaireGame.isOneRankAbove(GameState.dragCard, FreeStackTopCard))
+                                                if (ScreenRenderer.isOneRankAbove(GameState.lastX, FreeStackTopCard))
                                                 {
-                                                    SolitaireGame.updateCardAt(freeStack, GameState.dragCard);
-                                                    SolitaireGame.markDirty(freeStack);
-                                                    CardGame.drawCard(47, 0, freeStack, 5);
+                                                    ScreenRenderer.updateCardAt(freeStack, GameState.lastX);
+                                                    ScreenRenderer.markDirty(freeStack);
+                                                    GameHelper.setDrawRect(47, 0, freeStack, 5);
 
-                                                    if (GameState.sourceStack < 13)
+                                                    if (GameState.currentLevel < 13)
                                                     {
-                                                        SolitaireGame.drawArea(-126, freeStack, 0, GameState.sourceStack, 1, false);
-                                                        CardGame.drawCard(47, 0, GameState.sourceStack, 5);
+                                                        ScreenRenderer.drawSprite(-126, freeStack, 0, GameState.currentLevel, 1, false);
+                                                        GameHelper.setDrawRect(47, 0, GameState.currentLevel, 5);
                                                     }
                                                     else
                                                     {
-                                                        GameState.pushMoveOffset(-113, freeStack, 0, GameState.sourceStack - 13, 13, 1, false);
-                                                        SolitaireGame.drawPile(GameState.sourceStack - 13);
+                                                        GameState.sendCommand(-113, freeStack, 0, GameState.currentLevel - 13, 13, 1, false);
+                                                        ScreenRenderer.drawPile(GameState.currentLevel - 13);
                                                     }
 
-                                                    GameState.dragCard = -1;
-                                                    CardGame.setStatus(-1, -1);
-                                                    GameState.sourceStack = -1;
+                                                    GameState.lastX = -1;
+                                                    GameHelper.onCardPlaced(-1, -1);
+                                                    GameState.currentLevel = -1;
                                                     break;
                                                 }
 
-                                                if (GameState.sourceStack < 13)
+                                                if (GameState.currentLevel < 13)
                                                 {
-                                                    CardGame.setPhase(75);
+                                                    GameHelper.setDisplayDirect(75);
                                                     break;
                                                 }
-                                                CardGame.setPhase(79);
+                                                GameHelper.setDisplayDirect(79);
                                                 break;
                                             }
 
                                             // A card from a foundation may only go to the tableau.
                                             // Dropped anywhere else, it goes back.
-                                            if (GameState.sourceStack >= 13)
+                                            if (GameState.currentLevel >= 13)
                                             {
-                                                CardGame.setPhase(79);
+                                                GameHelper.setDisplayDirect(79);
                                                 break;
                                             }
 
-                                            final int StackIndex = GameCore.getSuit(GameState.dragCard);
+                                            final int StackIndex = SolitaireGame2.getSuit(GameState.lastX);
 
                                             // An empty foundation takes only rank 0. Otherwise the
                                             // card must be one rank above the foundation top.
-                                            if (GameState.foundations[StackIndex][0] == -1 ? getRank(GameState.dragCard) == 0
-                                                    : SolitaireGame.isOneRankAbove(CardGame.topCard(GameState.foundations[StackIndex]), GameState.dragCard))
+                                            if (GameState.dealtRows[StackIndex][0] == -1 ? getRank(GameState.lastX) == 0
+                                                    : ScreenRenderer.isOneRankAbove(GameHelper.readShortCard(GameState.dealtRows[StackIndex]), GameState.lastX))
                                             {
-                                                CardGame.setCursorState(2, false, false);
-                                                GameState.push(GameState.foundations[StackIndex], GameState.dragCard);
-                                                SolitaireGame.drawArea(-124, StackIndex, 13, GameState.sourceStack, -1, false);
-                                                GameState.playSound(5, 1);
-                                                ++GameState.cardsPlaced;
-                                                SolitaireGame.markDirty(StackIndex + 13);
-                                                CardGame.drawCard(47, 0, GameState.sourceStack, 5);
-                                                CardGame.setStatus(3, GameState.dragCard);
-                                                GameState.dragCard = -1;
-                                                GameState.sourceStack = -1;
+                                                GameHelper.showOverlay(2, false, false);
+                                                GameState.push(GameState.dealtRows[StackIndex], GameState.lastX);
+                                                ScreenRenderer.drawSprite(-124, StackIndex, 13, GameState.currentLevel, -1, false);
+                                                GameState.send(5, 1);
+                                                ++GameState.roundTick;
+                                                ScreenRenderer.markDirty(StackIndex + 13);
+                                                GameHelper.setDrawRect(47, 0, GameState.currentLevel, 5);
+                                                GameHelper.onCardPlaced(3, GameState.lastX);
+                                                GameState.lastX = -1;
+                                                GameState.currentLevel = -1;
                                                 break;
                                             }
 
-                                            if (GameState.sourceStack < 13)
+                                            if (GameState.currentLevel < 13)
                                             {
-                                                CardGame.setPhase(75);
+                                                GameHelper.setDisplayDirect(75);
                                                 break;
                                             }
-                                            CardGame.setPhase(79);
+                                            GameHelper.setDisplayDirect(79);
                                             break;
                                         }
 
-                                        if (GameState.sourceStack < 13)
+                                        if (GameState.currentLevel < 13)
                                         {
-                                            CardGame.setPhase(75);
+                                            GameHelper.setDisplayDirect(75);
                                             break;
                                         }
 
-                                        new StringBuffer().append("Return card to suit. drag stack = ").append(GameState.sourceStack);
-                                        CardGame.setPhase(79);
+                                        new StringBuffer().append("Return card to suit. drag stack = ").append(GameState.currentLevel);
+                                        GameHelper.setDisplayDirect(79);
                                         break;
                                     }
 
-                                    if (SolitaireGame.getSelectedIndex() != -1 && !GameState.dragging
-                                            && (GameState.doubleTap || GameState.keyPressed(5)))
+                                    if (ScreenRenderer.getTappedStack() != -1 && !GameState.hasPendingHit
+                                            && (GameState.touchStarted || GameState.isKeyJustPressed(5)))
                                     {
-                                        GameState.hintVisible = false;
+                                        GameState.hintShown = false;
 
-                                        if (SolitaireGame.getSelectedIndex() < 13)
+                                        if (ScreenRenderer.getTappedStack() < 13)
                                         {
-                                            short[] SourceStack = GameState.tableau[SolitaireGame.getSelectedIndex()];
-                                            int TopCard = CardGame.topCard(SourceStack);
+                                            short[] SourceStack = GameState.board[ScreenRenderer.getTappedStack()];
+                                            int TopCard = GameHelper.readShortCard(SourceStack);
 
                                             // A double tap sends the top card to its foundation
                                             // when the move is allowed, or at once while key 5 is
                                             // held.
-                                            if (CardGame.canMoveHome(GameCore.getSuit(TopCard), TopCard)
-                                                    && (SolitaireGame.canPlaceOnFoundation(SolitaireGame.getSelectedIndex(), true) || CardGame.keyHeld(5)))
+                                            if (GameHelper.isValidMove(SolitaireGame2.getSuit(TopCard), TopCard)
+                                                    && (ScreenRenderer.canPlaceOnFoundation(ScreenRenderer.getTappedStack(), true) || GameHelper.isDoubleTap(5)))
                                             {
-                                                GameState.sourceStack = SolitaireGame.getSelectedIndex();
-                                                GameState.foundationIndex = GameCore.getSuit(CardGame.topCard(GameState.tableau[SolitaireGame.getSelectedIndex()]));
-                                                CardGame.setPhase(71);
+                                                GameState.currentLevel = ScreenRenderer.getTappedStack();
+                                                GameState.foundSlot = SolitaireGame2.getSuit(GameHelper.readShortCard(GameState.board[ScreenRenderer.getTappedStack()]));
+                                                GameHelper.setDisplayDirect(71);
                                             }
-                                            else if (GameState.sourceStack == -1)
+                                            else if (GameState.currentLevel == -1)
                                             {
-                                                if (GameState.tableau[SolitaireGame.getSelectedIndex()][0] != -1)
+                                                if (GameState.board[ScreenRenderer.getTappedStack()][0] != -1)
                                                 {
-                                                    GameState.sourceStack = SolitaireGame.getSelectedIndex();
-                                                    GameState.dragMode = 1;
+                                                    GameState.currentLevel = ScreenRenderer.getTappedStack();
+                                                    GameState.menuState = 1;
                                                 }
                                             }
-                                            else if (GameState.sourceStack != SolitaireGame.getSelectedIndex())
+                                            else if (GameState.currentLevel != ScreenRenderer.getTappedStack())
                                             {
-                                                if (GameState.sourceStack < 13)
+                                                if (GameState.currentLevel < 13)
                                                 {
-                                                    GameState.targetStack = SolitaireGame.getSelectedIndex();
+                                                    GameState.rowIndex = ScreenRenderer.getTappedStack();
 
-                                                    if (GameState.tableau[GameState.targetStack][0] != -1
-                                                            && SolitaireGame.isOneRankAbove(CardGame.topCard(GameState.tableau[GameState.sourceStack]), CardGame.topCard(GameState.tableau[GameState.targetStack])))
+                                                    if (GameState.board[GameState.rowIndex][0] != -1
+                                                            && ScreenRenderer.isOneRankAbove(GameHelper.readShortCard(GameState.board[GameState.currentLevel]), GameHelper.readShortCard(GameState.board[GameState.rowIndex])))
                                                     {
-                                                        CardGame.setStatus(-1, -1);
-                                                        CardGame.setPhase(69);
+                                                        GameHelper.onCardPlaced(-1, -1);
+                                                        GameHelper.setDisplayDirect(69);
                                                         break;
                                                     }
 
-                                                    if (GameState.tableau[SolitaireGame.getSelectedIndex()][0] == -1)
+                                                    if (GameState.board[ScreenRenderer.getTappedStack()][0] == -1)
                                                     {
                                                         break;
                                                     }
                                                 }
                                                 else
                                                 {
-                                                    CardGame.setStatus(-1, -1);
-                                                    GameState.foundationIndex = GameState.sourceStack - 13;
-                                                    GameState.targetStack = SolitaireGame.getSelectedIndex();
-                                                    int targetTopCard = CardGame.topCard(GameState.tableau[GameState.targetStack]);
-                                                    int movingTopCard = CardGame.topCard(GameState.foundations[GameState.foundationIndex]);
+                                                    GameHelper.onCardPlaced(-1, -1);
+                                                    GameState.foundSlot = GameState.currentLevel - 13;
+                                                    GameState.rowIndex = ScreenRenderer.getTappedStack();
+                                                    int targetTopCard = GameHelper.readShortCard(GameState.board[GameState.rowIndex]);
+                                                    int movingTopCard = GameHelper.readShortCard(GameState.dealtRows[GameState.foundSlot]);
 
-                                                    GameState.foundationSelected = -1;
-                                                    GameState.dragMode = -1;
+                                                    GameState.comboCount = -1;
+                                                    GameState.menuState = -1;
 
                                                     // A foundation card may go onto a tableau card
                                                     // exactly one rank higher. Taking it off lowers
-                                                    // cardsPlaced.
+                                                    // roundTick.
                                                     if (targetTopCard != -1 && movingTopCard != -1 && getRank(targetTopCard) - getRank(movingTopCard) == 1)
                                                     {
-                                                        new StringBuffer().append("Init moving card to stack #").append(GameState.targetStack);
-                                                        GameState.locateSlot(47, 13 + GameState.foundationIndex);
-                                                        int ST2QX = GameState.slotX;
-                                                        int ST2QY = GameState.slotY;
+                                                        new StringBuffer().append("Init moving card to stack #").append(GameState.rowIndex);
+                                                        GameState.loadFrame(47, 13 + GameState.foundSlot);
+                                                        int ST2QX = GameState.drawX;
+                                                        int ST2QY = GameState.drawY;
 
-                                                        GameState.locateSlot(47, 0 + GameState.targetStack);
-                                                        int STQX = GameState.slotX;
-                                                        int STQY = GameState.slotY + CardGame.stackOffset(GameState.targetStack, 5);
-                                                        GameState.dragCard = CardGame.pop(GameState.foundations[GameState.foundationIndex]);
-                                                        SolitaireGame.drawCardAnimated(ST2QX, ST2QY, STQX, STQY, GameState.dragCard, false);
-                                                        GameState.pushMoveOffset(-113, GameState.targetStack, 0, GameState.foundationIndex, 13, 1, false);
-                                                        --GameState.cardsPlaced;
-                                                        CardGame.setPhase(67);
+                                                        GameState.loadFrame(47, 0 + GameState.rowIndex);
+                                                        int STQX = GameState.drawX;
+                                                        int STQY = GameState.drawY + GameHelper.stackOffset(GameState.rowIndex, 5);
+                                                        GameState.lastX = GameHelper.popCard(GameState.dealtRows[GameState.foundSlot]);
+                                                        ScreenRenderer.drawAtWithFlag(ST2QX, ST2QY, STQX, STQY, GameState.lastX, false);
+                                                        GameState.sendCommand(-113, GameState.rowIndex, 0, GameState.foundSlot, 13, 1, false);
+                                                        --GameState.roundTick;
+                                                        GameHelper.setDisplayDirect(67);
                                                         break;
                                                     }
                                                 }
 
-                                                GameState.sourceStack = GameState.targetStack;
-                                                GameState.dragMode = 1;
+                                                GameState.currentLevel = GameState.rowIndex;
+                                                GameState.menuState = 1;
                                             }
                                         }
                                         else
                                         {
-                                            GameState.foundationIndex = SolitaireGame.getSelectedIndex() - 13;
+                                            GameState.foundSlot = ScreenRenderer.getTappedStack() - 13;
 
-                                            if (GameState.sourceStack != -1 && GameState.sourceStack < 13)
+                                            if (GameState.currentLevel != -1 && GameState.currentLevel < 13)
                                             {
-                                                if (CardGame.canMoveHome(GameState.foundationIndex, CardGame.topCard(GameState.tableau[GameState.sourceStack])))
+                                                if (GameHelper.isValidMove(GameState.foundSlot, GameHelper.readShortCard(GameState.board[GameState.currentLevel])))
                                                 {
-                                                    CardGame.setPhase(71);
+                                                    GameHelper.setDisplayDirect(71);
                                                 }
                                                 else
                                                 {
-                                                    GameState.sourceStack = SolitaireGame.getSelectedIndex();
-                                                    GameState.foundationSelected = GameState.foundationIndex;
-                                                    GameState.dragMode = -1;
+                                                    GameState.currentLevel = ScreenRenderer.getTappedStack();
+                                                    GameState.comboCount = GameState.foundSlot;
+                                                    GameState.menuState = -1;
                                                 }
                                             }
-                                            else if (GameState.foundations[GameState.foundationIndex][0] != -1)
+                                            else if (GameState.dealtRows[GameState.foundSlot][0] != -1)
                                             {
-                                                GameState.sourceStack = SolitaireGame.getSelectedIndex();
-                                                GameState.foundationSelected = GameState.foundationIndex;
+                                                GameState.currentLevel = ScreenRenderer.getTappedStack();
+                                                GameState.comboCount = GameState.foundSlot;
                                             }
                                         }
                                     }
                                     break;
 
                                 case 67 :
-                                    if (SolitaireGame.isActionPressed())
+                                    if (ScreenRenderer.isMoveFinished())
                                     {
-                                        GameState.push(GameState.tableau[GameState.targetStack], GameState.dragCard);
-                                        GameState.playSound(2, 1);
-                                        if (GameState.redrawPending)
+                                        GameState.push(GameState.board[GameState.rowIndex], GameState.lastX);
+                                        GameState.send(2, 1);
+                                        if (GameState.needsRefresh)
                                         {
-                                            GameState.redrawPending = false;
-                                            SolitaireGame.markDirty(GameState.targetStack);
+                                            GameState.needsRefresh = false;
+                                            ScreenRenderer.markDirty(GameState.rowIndex);
                                         }
 
-                                        CardGame.drawCard(47, 0, GameState.targetStack, 5);
-                                        GameState.sourceStack = -1;
-                                        GameState.dragCard = -1;
-                                        GameState.targetStack = -1;
-                                        GameState.dragCount = -1;
+                                        GameHelper.setDrawRect(47, 0, GameState.rowIndex, 5);
+                                        GameState.currentLevel = -1;
+                                        GameState.lastX = -1;
+                                        GameState.rowIndex = -1;
+                                        GameState.lastMove = -1;
 
                                         // After a card lands, a board with no moves goes to state
                                         // 63. Otherwise automatic moves are searched again.
-                                        if (SolitaireGame.isStuck())
+                                        if (ScreenRenderer.isStuck())
                                         {
-                                            CardGame.setPhase(63);
+                                            GameHelper.setDisplayDirect(63);
                                         }
                                         else
                                         {
-                                            GameState.autoMovePending = true;
-                                            CardGame.setPhase(64);
+                                            GameState.cardsFaceUp = true;
+                                            GameHelper.setDisplayDirect(64);
                                         }
                                     }
                                     break;
 
                                 case 69 :
-                                    CardGame.clearHighlight();
-                                    GameState.dragCard = CardGame.pop(GameState.tableau[GameState.sourceStack]);
-                                    SolitaireGame.drawCardAnimated(GameState.stackX(GameState.sourceStack), GameState.stackY(GameState.sourceStack),
-                                            GameState.stackX(GameState.targetStack), GameState.stackY(GameState.targetStack) + GameState.cardOffsetY, GameState.dragCard, false);
-                                    SolitaireGame.drawArea(-126, GameState.targetStack, 0, GameState.sourceStack, 1, false);
-                                    CardGame.drawCard(47, 0, GameState.sourceStack, 5);
-                                    CardGame.setPhase(67);
-                                    GameState.dragMode = -1;
-                                    GameState.redrawPending = true;
+                                    GameHelper.clearHighlight();
+                                    GameState.lastX = GameHelper.popCard(GameState.board[GameState.currentLevel]);
+                                    ScreenRenderer.drawAtWithFlag(GameState.getSpriteX(GameState.currentLevel), GameState.getSpriteY(GameState.currentLevel),
+                                            GameState.getSpriteX(GameState.rowIndex), GameState.getSpriteY(GameState.rowIndex) + GameState.cardWidth, GameState.lastX, false);
+                                    ScreenRenderer.drawSprite(-126, GameState.rowIndex, 0, GameState.currentLevel, 1, false);
+                                    GameHelper.setDrawRect(47, 0, GameState.currentLevel, 5);
+                                    GameHelper.setDisplayDirect(67);
+                                    GameState.menuState = -1;
+                                    GameState.needsRefresh = true;
                                     break;
 
                                 case 71 :
-                                    CardGame.clearHighlight();
-                                    GameState.dragCard = GameCore.withFlag(CardGame.pop(GameState.tableau[GameState.sourceStack]), false);
+                                    GameHelper.clearHighlight();
+                                    GameState.lastX = SolitaireGame2.withFlag(GameHelper.popCard(GameState.board[GameState.currentLevel]), false);
 
-                                    SolitaireGame.drawCardAnimated(GameState.stackX(GameState.sourceStack), GameState.stackY(GameState.sourceStack),
-                                            GameState.stackX(GameState.foundationIndex + 13), GameState.stackY(GameState.foundationIndex + 13), GameState.dragCard, false);
+                                    ScreenRenderer.drawAtWithFlag(GameState.getSpriteX(GameState.currentLevel), GameState.getSpriteY(GameState.currentLevel),
+                                            GameState.getSpriteX(GameState.foundSlot + 13), GameState.getSpriteY(GameState.foundSlot + 13), GameState.lastX, false);
 
-                                    GameState.dragMode = -1;
-                                    SolitaireGame.drawArea(-124, GameState.foundationIndex, 13, GameState.sourceStack, -1, false);
-                                    CardGame.drawCard(47, 0, GameState.sourceStack, 5);
-                                    CardGame.setPhase(72);
+                                    GameState.menuState = -1;
+                                    ScreenRenderer.drawSprite(-124, GameState.foundSlot, 13, GameState.currentLevel, -1, false);
+                                    GameHelper.setDrawRect(47, 0, GameState.currentLevel, 5);
+                                    GameHelper.setDisplayDirect(72);
                                     break;
 
                                 case 72 :
-                                    if (SolitaireGame.isActionPressed())
+                                    if (ScreenRenderer.isMoveFinished())
                                     {
-                                        GameState.push(GameState.foundations[GameState.foundationIndex], GameState.dragCard);
-                                        ++GameState.cardsPlaced;
-                                        CardGame.setStatus(3, GameState.dragCard);
+                                        GameState.push(GameState.dealtRows[GameState.foundSlot], GameState.lastX);
+                                        ++GameState.roundTick;
+                                        GameHelper.onCardPlaced(3, GameState.lastX);
 
-                                        SolitaireGame.markDirty(GameState.foundationIndex + 13);
-                                        GameState.playSound(5, 1);
-                                        GameState.dragCard = -1;
-                                        GameState.sourceStack = -1;
+                                        ScreenRenderer.markDirty(GameState.foundSlot + 13);
+                                        GameState.send(5, 1);
+                                        GameState.lastX = -1;
+                                        GameState.currentLevel = -1;
 
-                                        GameState.autoMovePending = true;
+                                        GameState.cardsFaceUp = true;
 
                                         // The win check comes before the stuck check, so the last
                                         // card always ends as a win.
-                                        if (GameState.cardsPlaced == GameState.cardsTotal)
+                                        if (GameState.roundTick == GameState.selectY)
                                         {
-                                            CardGame.setPhase(62);
+                                            GameHelper.setDisplayDirect(62);
                                         }
-                                        else if (SolitaireGame.isStuck())
+                                        else if (ScreenRenderer.isStuck())
                                         {
-                                            CardGame.setPhase(63);
+                                            GameHelper.setDisplayDirect(63);
                                         }
-                                        else CardGame.setPhase(64);
+                                        else GameHelper.setDisplayDirect(64);
                                     }
                                     break;
 
                                 case 75 :
                                 {
-                                    CardGame.clearHighlight();
-                                    int targetCardX = GameState.stackX(GameState.sourceStack);
-                                    int targetCardY = GameState.stackY(GameState.sourceStack);
-                                    CardGame.drawCard(47, 0, GameState.sourceStack, 5);
+                                    GameHelper.clearHighlight();
+                                    int targetCardX = GameState.getSpriteX(GameState.currentLevel);
+                                    int targetCardY = GameState.getSpriteY(GameState.currentLevel);
+                                    GameHelper.setDrawRect(47, 0, GameState.currentLevel, 5);
                                     // The card goes back 23 pixels below the pile slot.
-                                    SolitaireGame.drawCardAnimated(targetCardX, targetCardY, GameState.stackX(GameState.sourceStack), GameState.stackY(GameState.sourceStack) + 23, GameState.dragCard, false);
+                                    ScreenRenderer.drawAtWithFlag(targetCardX, targetCardY, GameState.getSpriteX(GameState.currentLevel), GameState.getSpriteY(GameState.currentLevel) + 23, GameState.lastX, false);
 
-                                    GameState.targetStack = GameState.sourceStack;
-                                    GameState.sourceStack = -1;
-                                    GameState.dragMode = -1;
-                                    CardGame.setPhase(67);
+                                    GameState.rowIndex = GameState.currentLevel;
+                                    GameState.currentLevel = -1;
+                                    GameState.menuState = -1;
+                                    GameHelper.setDisplayDirect(67);
                                     break;
                                 }
 
                                 case 79 :
                                 {
-                                    CardGame.clearHighlight();
-                                    GameState.foundationIndex = GameState.sourceStack - 13;
-                                    int targetCardX = GameState.stackX(GameState.sourceStack);
-                                    int targetCardY = GameState.stackY(GameState.sourceStack);
-                                    SolitaireGame.drawPile(GameState.foundationIndex);
-                                    SolitaireGame.drawCardAnimated(targetCardX, targetCardY, GameState.stackX(GameState.sourceStack), GameState.stackY(GameState.sourceStack), GameState.dragCard, false);
-                                    GameState.sourceStack = -1;
-                                    CardGame.setPhase(72);
+                                    GameHelper.clearHighlight();
+                                    GameState.foundSlot = GameState.currentLevel - 13;
+                                    int targetCardX = GameState.getSpriteX(GameState.currentLevel);
+                                    int targetCardY = GameState.getSpriteY(GameState.currentLevel);
+                                    ScreenRenderer.drawPile(GameState.foundSlot);
+                                    ScreenRenderer.drawAtWithFlag(targetCardX, targetCardY, GameState.getSpriteX(GameState.currentLevel), GameState.getSpriteY(GameState.currentLevel), GameState.lastX, false);
+                                    GameState.currentLevel = -1;
+                                    GameHelper.setDisplayDirect(72);
                                     break;
                                 }
 
                                 case 94 :
-                                    CardGame.clearHighlight();
-                                    if (CardGame.timerDone(15)) CardGame.setPhase(GameState.autoMoveState);
+                                    GameHelper.clearHighlight();
+                                    if (GameHelper.isCooldownOver(15)) GameHelper.setDisplayDirect(GameState.afterTransition);
                                     break;
                             }
                             break;
@@ -1795,421 +1797,421 @@ public final class SolitaireHelper
                         // number equals its rank, and the card taken from that pile's top is
                         // played next.
                         case 11 :
-                            switch (GameState.state)
+                            switch (GameState.currentScreen)
                             {
                                 case 62 :
                                 case 63 :
-                                    CardGame.updateMenu();
+                                    GameHelper.updateState();
                                     break;
                                 case 64 :
-                                    if (GameCore.tryAutoMove(3, 3)) // key up
+                                    if (SolitaireGame2.tryAutoMove(3, 3)) // key up
                                     {
-                                        switch (GameState.cursor)
+                                        switch (GameState.currentItem)
                                         {
                                             case 0 :
-                                                GameState.cursor = 11;
+                                                GameState.currentItem = 11;
                                                 break;
                                             case 1 :
                                             case 9 :
                                             case 10 :
                                             case 11 :
-                                                --GameState.cursor;
+                                                --GameState.currentItem;
                                                 break;
                                             case 2 :
-                                                GameState.cursor = 12;
+                                                GameState.currentItem = 12;
                                                 break;
                                             case 3 :
                                             case 4 :
                                             case 5 :
                                             case 6 :
                                             case 7 :
-                                                ++GameState.cursor;
+                                                ++GameState.currentItem;
                                                 break;
                                             case 8 :
-                                                GameState.cursor = 2;
+                                                GameState.currentItem = 2;
                                                 break;
                                             case 12 :
-                                                GameState.cursor = 8;
+                                                GameState.currentItem = 8;
                                                 break;
                                         }
                                     }
-                                    else if (GameCore.tryAutoMove(4, 3)) // move down
+                                    else if (SolitaireGame2.tryAutoMove(4, 3)) // move down
                                     {
-                                        switch (GameState.cursor)
+                                        switch (GameState.currentItem)
                                         {
                                             case 0 :
                                             case 1 :
                                             case 9 :
                                             case 10 :
-                                                ++GameState.cursor;
+                                                ++GameState.currentItem;
                                                 break;
                                             case 2 :
-                                                GameState.cursor = 8;
+                                                GameState.currentItem = 8;
                                                 break;
                                             case 3 :
                                             case 4 :
                                             case 5 :
                                             case 6 :
                                             case 7 :
-                                                --GameState.cursor;
+                                                --GameState.currentItem;
                                                 break;
                                             case 8 :
-                                                GameState.cursor = 12;
+                                                GameState.currentItem = 12;
                                                 break;
                                             case 11 :
-                                                GameState.cursor = 0;
+                                                GameState.currentItem = 0;
                                                 break;
                                             case 12 :
-                                                GameState.cursor = 2;
+                                                GameState.currentItem = 2;
                                                 break;
                                         }
                                     }
-                                    else if (GameCore.tryAutoMove(1, 3)) // move left
+                                    else if (SolitaireGame2.tryAutoMove(1, 3)) // move left
                                     {
-                                        switch (GameState.cursor)
+                                        switch (GameState.currentItem)
                                         {
                                             case 2 :
                                             case 12 :
-                                                --GameState.cursor;
+                                                --GameState.currentItem;
                                                 break;
                                             case 3 :
                                             case 4 :
                                                 // Slots 3 and 4 mirror around 2: 3 goes to 1 and 4
                                                 // goes to 0.
-                                                GameState.cursor -= (GameState.cursor - 2) << 1;
+                                                GameState.currentItem -= (GameState.currentItem - 2) << 1;
                                                 break;
                                             case 5 :
-                                                GameState.cursor = 12;
+                                                GameState.currentItem = 12;
                                                 break;
                                             case 6 :
                                             case 7 :
                                                 // Slots 6 and 7 mirror around 8: 6 goes to 10 and 7
                                                 // goes to 9.
-                                                GameState.cursor += (8 - GameState.cursor) << 1;
+                                                GameState.currentItem += (8 - GameState.currentItem) << 1;
                                                 break;
                                             case 8 :
-                                                ++GameState.cursor;
+                                                ++GameState.currentItem;
                                                 break;
                                         }
                                     }
-                                    else if (GameCore.tryAutoMove(2, 3)) // move right
+                                    else if (SolitaireGame2.tryAutoMove(2, 3)) // move right
                                     {
-                                        switch (GameState.cursor)
+                                        switch (GameState.currentItem)
                                         {
                                             case 0 :
                                             case 1 :
                                                 // 0 goes to 4 and 1 goes to 3, mirroring around 2.
-                                                GameState.cursor += (2 - GameState.cursor) << 1;
+                                                GameState.currentItem += (2 - GameState.currentItem) << 1;
                                                 break;
                                             case 2 :
                                             case 11 :
-                                                ++GameState.cursor;
+                                                ++GameState.currentItem;
                                                 break;
                                             case 8 :
-                                                --GameState.cursor;
+                                                --GameState.currentItem;
                                                 break;
                                             case 9 :
                                             case 10 :
                                                 // 9 goes to 7 and 10 goes to 6, mirroring around 8.
-                                                GameState.cursor -= (GameState.cursor - 8) << 1;
+                                                GameState.currentItem -= (GameState.currentItem - 8) << 1;
                                                 break;
                                             case 12 :
-                                                GameState.cursor = 5;
+                                                GameState.currentItem = 5;
                                                 break;
                                         }
                                     }
-                                    else if (GameState.keyPressed(5))
+                                    else if (GameState.isKeyJustPressed(5))
                                     {
-                                        GameState.selectPressed = true;
-                                        GameState.touchedStack = GameState.cursor; // store a new selected position
+                                        GameState.skipMenuDraw = true;
+                                        GameState.lastHitId = GameState.currentItem; // store a new selected position
                                     }
 
-                                    if (GameState.touchedStack != -1)
+                                    if (GameState.lastHitId != -1)
                                     {
-                                        if (GameState.isTapped() || GameState.keyPressed(5))
+                                        if (GameState.isPointerUp() || GameState.isKeyJustPressed(5))
                                         {
                                             // A tapped pile accepts the held pile's top card only
                                             // if the tapped number equals that card's rank.
                                             // Tapping the card's own pile counts only when
-                                            // sameStackAllowed is set.
-                                            if (!GameState.isPointerDown() && GameState.selectedStack != -1 && getRank(SolitaireGame.topCardOf(GameState.selectedStack)) == GameState.touchedStack
-                                                    && (GameState.touchedStack != GameState.selectedStack || GameState.sameStackAllowed))
+                                            // drawingItem is set.
+                                            if (!GameState.isPointerDrag() && GameState.lastY != -1 && getRank(ScreenRenderer.topOfStack(GameState.lastY)) == GameState.lastHitId
+                                                    && (GameState.lastHitId != GameState.lastY || GameState.drawingItem))
                                             {
-                                                GameState.showCursor = false;
-                                                GameState.destStack = GameState.touchedStack;
-                                                GameState.nextState = 69;
+                                                GameState.noRepeat = false;
+                                                GameState.bonusBase = GameState.lastHitId;
+                                                GameState.focusCol = 69;
                                             }
-                                            else if (GameState.canPick(GameState.touchedStack))
+                                            else if (GameState.isTopCardSeparate(GameState.lastHitId))
                                             {
-                                                GameState.showCursor = true;
-                                                GameState.selectedStack = GameState.touchedStack;
+                                                GameState.noRepeat = true;
+                                                GameState.lastY = GameState.lastHitId;
                                             }
-                                            else if (GameState.selectedStack != -1 && GameState.selectedStack != GameState.touchedStack)
+                                            else if (GameState.lastY != -1 && GameState.lastY != GameState.lastHitId)
                                             {
-                                                GameState.showCursor = false;
-                                                SolitaireGame.cancelDrag(GameState.touchedStack);
+                                                GameState.noRepeat = false;
+                                                ScreenRenderer.drawRow(GameState.lastHitId);
                                             }
                                         }
 
-                                        if (GameState.isPointerDown() && GameState.selectedStack != -1 && GameState.dragCard == -1 && GameState.canPick(GameState.touchedStack))
+                                        if (GameState.isPointerDrag() && GameState.lastY != -1 && GameState.lastX == -1 && GameState.isTopCardSeparate(GameState.lastHitId))
                                         {
                                             // a card is dragged with the pointer: take it from the stack
-                                            GameState.selectedStack = GameState.touchedStack;
-                                            final int index = CardGame.count(GameState.tableau[GameState.selectedStack]) - 1;
-                                            GameState.dragCard = GameState.tableau[GameState.selectedStack][index];
-                                            GameState.tableau[GameState.selectedStack][index] = -1;
-                                            GameState.playSound(3, 1);
+                                            GameState.lastY = GameState.lastHitId;
+                                            final int index = GameHelper.countCards(GameState.board[GameState.lastY]) - 1;
+                                            GameState.lastX = GameState.board[GameState.lastY][index];
+                                            GameState.board[GameState.lastY][index] = -1;
+                                            GameState.send(3, 1);
                                         }
                                         break;
                                     }
 
-                                    if (!GameState.isTapped() && !GameState.keyPressed(5))
+                                    if (!GameState.isPointerUp() && !GameState.isKeyJustPressed(5))
                                     {
-                                        if (GameState.dragCard != -1)
+                                        if (GameState.lastX != -1)
                                         {
-                                            GameState.showCursor = false;
+                                            GameState.noRepeat = false;
                                             // The drop target is fixed by the card's rank, not by
                                             // where the pointer is released.
-                                            final int s_Index = getRank(GameState.dragCard); // find target move stack
-                                            if (GameState.selectedStack == s_Index && !GameState.sameStackAllowed || !CardGame.canDrop(GameState.selectedStack, s_Index))
+                                            final int s_Index = getRank(GameState.lastX); // find target move stack
+                                            if (GameState.lastY == s_Index && !GameState.drawingItem || !GameHelper.isCardHit(GameState.lastY, s_Index))
                                             {
-                                                GameState.nextState = 75;
+                                                GameState.focusCol = 75;
                                             }
                                             else
                                             {
-                                                GameState.destStack = s_Index;
-                                                GameState.nextState = 73;
+                                                GameState.bonusBase = s_Index;
+                                                GameState.focusCol = 73;
                                             }
                                         }
                                         break;
                                     }
 
-                                    GameState.showCursor = false;
-                                    GameState.selectedStack = -1; // cancel card selection
+                                    GameState.noRepeat = false;
+                                    GameState.lastY = -1; // cancel card selection
                                     break;
                                 case 66 :
-                                    if (SolitaireGame.wasKeyPressed())
+                                    if (ScreenRenderer.wasKeyPressed())
                                     {
-                                        if (CardGame.previousPhase() == 69)
+                                        if (GameHelper.getRecentValue() == 69)
                                         {
-                                            CardGame.setPhase(73);
+                                            GameHelper.setDisplayDirect(73);
                                         }
                                         else
                                         {
-                                            SolitaireGame.updateCardAt(GameState.selectedStack, GameState.dragCard);
-                                            GameState.playSound(2, 1);
-                                            SolitaireGame.cancelDrag(GameState.selectedStack);
-                                            GameState.dragCard = -1;
-                                            CardGame.setPhase(64);
+                                            ScreenRenderer.updateCardAt(GameState.lastY, GameState.lastX);
+                                            GameState.send(2, 1);
+                                            ScreenRenderer.drawRow(GameState.lastY);
+                                            GameState.lastX = -1;
+                                            GameHelper.setDisplayDirect(64);
                                         }
                                     }
                                     break;
                                 case 69 :
-                                    GameState.dragCard = SolitaireGame.topCardOf(GameState.selectedStack);
-                                    GameState.tableau[GameState.selectedStack][CardGame.count(GameState.tableau[GameState.selectedStack]) - 1] = -1;
-                                    SolitaireGame.cancelDrag(GameState.selectedStack);
-                                    SolitaireGame.startReturnAnim(GameState.stackX(GameState.selectedStack), GameState.stackY(GameState.selectedStack), GameState.stackX(GameState.destStack), GameState.stackY(GameState.destStack));
-                                    GameState.selectedStack = GameState.destStack;
-                                    GameState.nextState = 66;
+                                    GameState.lastX = ScreenRenderer.topOfStack(GameState.lastY);
+                                    GameState.board[GameState.lastY][GameHelper.countCards(GameState.board[GameState.lastY]) - 1] = -1;
+                                    ScreenRenderer.drawRow(GameState.lastY);
+                                    ScreenRenderer.drawAt(GameState.getSpriteX(GameState.lastY), GameState.getSpriteY(GameState.lastY), GameState.getSpriteX(GameState.bonusBase), GameState.getSpriteY(GameState.bonusBase));
+                                    GameState.lastY = GameState.bonusBase;
+                                    GameState.focusCol = 66;
                                     break;
                                 case 73 :
                                 {
-                                    CardGame.setCursorState(2, false, false);
-                                    final int SuitStackIndex = GameState.destStack;
-                                    final int Card = GameState.dragCard;
+                                    GameHelper.showOverlay(2, false, false);
+                                    final int SuitStackIndex = GameState.bonusBase;
+                                    final int Card = GameState.lastX;
 
                                     int ReturnCardsCount = 0;
 
                                     // the card goes under the stack
-                                    short[] Suits = new short[GameState.tableau[SuitStackIndex].length];
-                                    System.arraycopy(GameState.tableau[SuitStackIndex], 0, Suits, 0, ReturnCardsCount);
+                                    short[] Suits = new short[GameState.board[SuitStackIndex].length];
+                                    System.arraycopy(GameState.board[SuitStackIndex], 0, Suits, 0, ReturnCardsCount);
                                     // Every entry moves up one slot, and the new card goes into
                                     // slot 0. The array keeps its length, so the last slot is
                                     // dropped and has to be empty (-1) to lose nothing.
-                                    System.arraycopy(GameState.tableau[SuitStackIndex], 0, Suits, 1, Suits.length - 1);
+                                    System.arraycopy(GameState.board[SuitStackIndex], 0, Suits, 1, Suits.length - 1);
                                     Suits[0] = (short) Card;
-                                    GameState.tableau[SuitStackIndex] = Suits;
-                                    ++GameState.cardsPlaced;
-                                    CardGame.setStatus(3, GameState.dragCard);
-                                    GameState.lastRank = getRank(GameState.dragCard);
-                                    GameState.dragCard = -1;
+                                    GameState.board[SuitStackIndex] = Suits;
+                                    ++GameState.roundTick;
+                                    GameHelper.onCardPlaced(3, GameState.lastX);
+                                    GameState.statLost = getRank(GameState.lastX);
+                                    GameState.lastX = -1;
 
                                     // The top card of the pile is taken next and turned over in
                                     // state 87.
-                                    final int index = CardGame.count(GameState.tableau[GameState.destStack]) - 1;
-                                    GameState.flippedCard = GameState.tableau[GameState.destStack][index];
-                                    GameState.tableau[GameState.destStack][index] = -1;
+                                    final int index = GameHelper.countCards(GameState.board[GameState.bonusBase]) - 1;
+                                    GameState.bonusStep = GameState.board[GameState.bonusBase][index];
+                                    GameState.board[GameState.bonusBase][index] = -1;
 
-                                    SolitaireGame.cancelDrag(GameState.destStack);
-                                    SolitaireGame.cancelDrag(GameState.selectedStack);
-                                    GameState.selectedStack = -1;
+                                    ScreenRenderer.drawRow(GameState.bonusBase);
+                                    ScreenRenderer.drawRow(GameState.lastY);
+                                    GameState.lastY = -1;
 
-                                    SolitaireGame.markDirty(GameState.destStack);
-                                    if (!CardGame.isOpen(GameState.flippedCard))
-                                        GameState.anims[9].setAnimation(0 + (CardGame.isRed(GameState.flippedCard) ? 2 : 1), 1, true);
+                                    ScreenRenderer.markDirty(GameState.bonusBase);
+                                    if (!GameHelper.isFaceUp(GameState.bonusStep))
+                                        GameState.widgets[9].setAnimation(0 + (GameHelper.isSingleCard(GameState.bonusStep) ? 2 : 1), 1, true);
 
-                                    GameState.playSound(4, 1);
-                                    GameState.nextState = 87;
+                                    GameState.send(4, 1);
+                                    GameState.focusCol = 87;
                                     break;
                                 }
                                 case 75 :
                                 {
-                                    final int deckCardX = GameState.stackX(GameState.selectedStack);
-                                    final int deckCardY = GameState.stackY(GameState.selectedStack);
+                                    final int deckCardX = GameState.getSpriteX(GameState.lastY);
+                                    final int deckCardY = GameState.getSpriteY(GameState.lastY);
 
-                                    SolitaireGame.cancelDrag(GameState.selectedStack);
-                                    SolitaireGame.startReturnAnim(deckCardX, deckCardY, GameState.stackX(GameState.selectedStack), GameState.stackY(GameState.selectedStack));
-                                    CardGame.setPhase(66);
+                                    ScreenRenderer.drawRow(GameState.lastY);
+                                    ScreenRenderer.drawAt(deckCardX, deckCardY, GameState.getSpriteX(GameState.lastY), GameState.getSpriteY(GameState.lastY));
+                                    GameHelper.setDisplayDirect(66);
                                     break;
                                 }
                                 case 87 :
-                                    if (!GameState.anims[9].isFinished())
+                                    if (!GameState.widgets[9].isFinished())
                                     {
-                                        GameState.anims[9].update(GameState.frameTime);
+                                        GameState.widgets[9].update(GameState.animTick);
                                     }
 
-                                    if (GameState.anims[9].isFinished())
+                                    if (GameState.widgets[9].isFinished())
                                     {
-                                        SolitaireGame.updateCardAt(GameState.destStack, GameState.withFaceUp(GameState.flippedCard, true));
+                                        ScreenRenderer.updateCardAt(GameState.bonusBase, GameState.setFaceUp(GameState.bonusStep, true));
                                         // If the uncovered card belongs to its own pile, it may be
                                         // placed there on the next move.
-                                        GameState.sameStackAllowed = getRank(GameState.flippedCard) == GameState.destStack;
-                                        GameState.destStack = -1;
+                                        GameState.drawingItem = getRank(GameState.bonusStep) == GameState.bonusBase;
+                                        GameState.bonusBase = -1;
 
                                         // Win when every card is placed, otherwise stuck when
-                                        // noMovesLeft holds. Either way gameOver is set before the
+                                        // noMovesLeft holds. Either way vibraEnabled is set before the
                                         // end screen.
-                                        if (GameState.cardsPlaced == GameState.cardsTotal)
+                                        if (GameState.roundTick == GameState.selectY)
                                         {
-                                            GameState.gameOver = true;
-                                            CardGame.setStatus(7, -1);
-                                            GameState.nextState = 62;
+                                            GameState.vibraEnabled = true;
+                                            GameHelper.onCardPlaced(7, -1);
+                                            GameState.focusCol = 62;
                                         }
-                                        else if (SolitaireGame.noMovesLeft())
+                                        else if (ScreenRenderer.isRowFull())
                                         {
-                                            GameState.gameOver = true;
-                                            CardGame.setStatus(7, -1);
-                                            GameState.nextState = 63;
+                                            GameState.vibraEnabled = true;
+                                            GameHelper.onCardPlaced(7, -1);
+                                            GameState.focusCol = 63;
                                         }
-                                        else GameState.nextState = 64;
+                                        else GameState.focusCol = 64;
                                     }
                                     break;
                             }
                             break;
 
                         case 12 :
-                            CardGame.updateMode12();
+                            GameHelper.updateMemoryGame();
                             break;
 
                         case 13 :
-                            GameCore.updateMode13();
+                            SolitaireGame2.updateMode13();
                             break;
 
                         case 14 :
-                            GameCore.updateMode14();
+                            SolitaireGame2.handleAiTurn();
                             break;
 
                         case 15 :
-                            GameCore.updateMode15();
+                            SolitaireGame2.processState();
                             break;
 
-                        // Mode 16: five hand cards and two centre piles (pileTopLeft and
-                        // pileTopRight) against an opponent. cardsPlaced counts the player's cards
-                        // and cardsTotal the opponent's, and 20 ends the game for either side.
+                        // Mode 16: five hand cards and two centre piles (loadStart and
+                        // loadEnd) against an opponent. roundTick counts the player's cards
+                        // and selectY the opponent's, and 20 ends the game for either side.
                         case 16 :
-                            switch (GameState.state)
+                            switch (GameState.currentScreen)
                             {
                                 case 62 :
                                 case 63 :
                                 case 82 :
-                                    CardGame.updateMenu();
+                                    GameHelper.updateState();
                                     // The menu states end the mode switch here, so the opponent's
                                     // steps below do not run on the end screens.
                                     break modeSwitch;
                                 case 64 :
-                                    if (GameCore.tryAutoMove(3, 3)) // key up
+                                    if (SolitaireGame2.tryAutoMove(3, 3)) // key up
                                     {
-                                        if (GameState.cursor < 5)
+                                        if (GameState.currentItem < 5)
                                         {
-                                            if (GameState.cursor == 0)
-                                                GameState.cursor = 4;
-                                            else --GameState.cursor;
+                                            if (GameState.currentItem == 0)
+                                                GameState.currentItem = 4;
+                                            else --GameState.currentItem;
 
                                             // With nothing selected, the cursor skips empty hand
                                             // slots. This needs at least one card in hand, or the
                                             // loop never ends.
-                                            if (GameState.sourceStack == -1)
-                                                while (GameState.handCards[GameState.cursor] == -1)
+                                            if (GameState.currentLevel == -1)
+                                                while (GameState.shortCache[GameState.currentItem] == -1)
                                                 {
-                                                    if (GameState.cursor == 0) GameState.cursor = 4;
-                                                    else --GameState.cursor;
+                                                    if (GameState.currentItem == 0) GameState.currentItem = 4;
+                                                    else --GameState.currentItem;
                                                 }
                                         }
                                     }
-                                    else if (GameCore.tryAutoMove(4, 3)) // move down
+                                    else if (SolitaireGame2.tryAutoMove(4, 3)) // move down
                                     {
-                                        if (GameState.cursor < 5)
+                                        if (GameState.currentItem < 5)
                                         {
-                                            if (GameState.cursor == 4)
-                                                GameState.cursor = 0;
-                                            else ++GameState.cursor;
+                                            if (GameState.currentItem == 4)
+                                                GameState.currentItem = 0;
+                                            else ++GameState.currentItem;
 
-                                            if (GameState.sourceStack == -1)
-                                                while (GameState.handCards[GameState.cursor] == -1)
+                                            if (GameState.currentLevel == -1)
+                                                while (GameState.shortCache[GameState.currentItem] == -1)
                                                 {
-                                                    if (GameState.cursor == 4) GameState.cursor = 0;
-                                                    else ++GameState.cursor;
+                                                    if (GameState.currentItem == 4) GameState.currentItem = 0;
+                                                    else ++GameState.currentItem;
                                                 }
                                         }
                                     }
-                                    else if (GameState.keyPressed(5))
+                                    else if (GameState.isKeyJustPressed(5))
                                     {
-                                        GameState.selectPressed = true;
-                                        if (GameState.touchedStack != GameState.cursor)
+                                        GameState.skipMenuDraw = true;
+                                        if (GameState.lastHitId != GameState.currentItem)
                                         {
-                                            GameState.touchedStack = GameState.cursor; // store a new selected position
+                                            GameState.lastHitId = GameState.currentItem; // store a new selected position
                                         }
                                     }
 
-                                    GameState.showCursor = true;
+                                    GameState.noRepeat = true;
 
-                                    if (GameState.touchedStack != -1 && GameState.dragCard == -1 && (GameState.isPointerDown() || GameState.keyPressed(5))
-                                            && (GameState.cursor == -1 || GameState.handCards[GameState.cursor] != -1)) // drag some card
+                                    if (GameState.lastHitId != -1 && GameState.lastX == -1 && (GameState.isPointerDrag() || GameState.isKeyJustPressed(5))
+                                            && (GameState.currentItem == -1 || GameState.shortCache[GameState.currentItem] != -1)) // drag some card
                                     {
-                                        GameState.selectedStack = GameState.touchedStack;
+                                        GameState.lastY = GameState.lastHitId;
 
-                                        GameState.dragCard = GameState.handCards[GameState.selectedStack];
-                                        GameState.handCards[GameState.selectedStack] = -1;
-                                        GameState.pileIndex = 0;
+                                        GameState.lastX = GameState.shortCache[GameState.lastY];
+                                        GameState.shortCache[GameState.lastY] = -1;
+                                        GameState.savedRow = 0;
 
                                         // The card is tried on pile 0 first and then on pile 1.
-                                        // pileIndex is set before each check and stays at the pile
+                                        // savedRow is set before each check and stays at the pile
                                         // that took the card.
-                                        if (CardGame.canPlay(GameState.dragCard))
+                                        if (GameHelper.isAdjacentToBoard(GameState.lastX))
                                         {
-                                            GameState.locateSlot(44, 0);
-                                            SolitaireGame.drawCardAnimated(GameState.stackX(GameState.selectedStack), GameState.stackY(GameState.selectedStack),
-                                                    GameState.slotX, GameState.slotY, GameState.withFaceUp(GameState.dragCard, true), false);
-                                            GameState.dragCard = -1;
-                                            GameState.nextState = 66;
+                                            GameState.loadFrame(44, 0);
+                                            ScreenRenderer.drawAtWithFlag(GameState.getSpriteX(GameState.lastY), GameState.getSpriteY(GameState.lastY),
+                                                    GameState.drawX, GameState.drawY, GameState.setFaceUp(GameState.lastX, true), false);
+                                            GameState.lastX = -1;
+                                            GameState.focusCol = 66;
                                             break;
                                         }
 
-                                        GameState.pileIndex = 1;
-                                        if (CardGame.canPlay(GameState.dragCard))
+                                        GameState.savedRow = 1;
+                                        if (GameHelper.isAdjacentToBoard(GameState.lastX))
                                         {
-                                            GameState.locateSlot(44, 1);
-                                            SolitaireGame.drawCardAnimated(GameState.stackX(GameState.selectedStack), GameState.stackY(GameState.selectedStack),
-                                                    GameState.slotX, GameState.slotY, GameState.withFaceUp(GameState.dragCard, true), false);
-                                            GameState.dragCard = -1;
-                                            GameState.nextState = 66;
+                                            GameState.loadFrame(44, 1);
+                                            ScreenRenderer.drawAtWithFlag(GameState.getSpriteX(GameState.lastY), GameState.getSpriteY(GameState.lastY),
+                                                    GameState.drawX, GameState.drawY, GameState.setFaceUp(GameState.lastX, true), false);
+                                            GameState.lastX = -1;
+                                            GameState.focusCol = 66;
                                             break;
                                         }
 
                                         // cancel selection
-                                        GameState.handCards[GameState.selectedStack] = (short) GameState.dragCard;
-                                        GameState.selectedStack = -1;
-                                        GameState.dragCard = -1;
+                                        GameState.shortCache[GameState.lastY] = (short) GameState.lastX;
+                                        GameState.lastY = -1;
+                                        GameState.lastX = -1;
                                     }
                                     break;
 
@@ -2217,90 +2219,90 @@ public final class SolitaireHelper
                                 {
                                     boolean canPlace = false;
 
-                                    if (CardGame.isOverSlot(GameState.selectedStack, 44, 0))
+                                    if (GameHelper.checkLineAt(GameState.lastY, 44, 0))
                                     {
-                                        GameState.pileIndex = 0;
+                                        GameState.savedRow = 0;
                                         canPlace = true;
                                     }
-                                    else if (CardGame.isOverSlot(GameState.selectedStack, 44, 1))
+                                    else if (GameHelper.checkLineAt(GameState.lastY, 44, 1))
                                     {
-                                        GameState.pileIndex = 1;
+                                        GameState.savedRow = 1;
                                         canPlace = true;
                                     }
 
-                                    if (canPlace && CardGame.canPlay(GameState.dragCard))
+                                    if (canPlace && GameHelper.isAdjacentToBoard(GameState.lastX))
                                     {
-                                        if (GameState.pileIndex == 0)
+                                        if (GameState.savedRow == 0)
                                         {
-                                            GameState.pileTopLeft = GameState.dragCard;
-                                            GameState.refreshSlot(44, 0);
+                                            GameState.loadStart = GameState.lastX;
+                                            GameState.drawCenteredIcon(44, 0);
                                         }
-                                        else if (GameState.pileIndex == 1)
+                                        else if (GameState.savedRow == 1)
                                         {
-                                            GameState.pileTopRight = GameState.dragCard;
-                                            GameState.refreshSlot(44, 1);
+                                            GameState.loadEnd = GameState.lastX;
+                                            GameState.drawCenteredIcon(44, 1);
                                         }
 
-                                        ++GameState.cardsPlaced;
-                                        CardGame.setStatus(3, GameState.dragCard);
-                                        GameState.playSoundDelayed(5, 1, true, 0);
+                                        ++GameState.roundTick;
+                                        GameHelper.onCardPlaced(3, GameState.lastX);
+                                        GameState.sendSignalEx(5, 1, true, 0);
 
-                                        GameState.dragCard = -1;
+                                        GameState.lastX = -1;
 
                                         // The player's twentieth card wins at once.
-                                        if (GameState.cardsPlaced == 20)
+                                        if (GameState.roundTick == 20)
                                         {
-                                            GameState.gameOver = true;
-                                            CardGame.setStatus(-1, -1);
-                                            GameState.nextState = 62;
+                                            GameState.vibraEnabled = true;
+                                            GameHelper.onCardPlaced(-1, -1);
+                                            GameState.focusCol = 62;
                                             break modeSwitch;
                                         }
 
-                                        SolitaireGame.drawCard(GameState.selectedStack, 44, 9 + GameState.selectedStack);
+                                        ScreenRenderer.drawCell(GameState.lastY, 44, 9 + GameState.lastY);
                                         boolean accessAdd = false;
-                                        // The emptied hand slot is refilled from drawPile while
+                                        // The emptied hand slot is refilled from hasScript while
                                         // cards remain. Otherwise its touch area is moved off
                                         // screen by setColorEntry.
-                                        if (GameState.drawPile[0] != -1)
+                                        if (GameState.hasScript[0] != -1)
                                         {
-                                            GameState.locateSlot(44, 7);
-                                            SolitaireGame.drawCardAnimated(GameState.slotX, GameState.slotY,
-                                                    GameState.stackX(GameState.selectedStack), GameState.stackY(GameState.selectedStack), CardGame.pop(GameState.drawPile), true);
+                                            GameState.loadFrame(44, 7);
+                                            ScreenRenderer.drawAtWithFlag(GameState.drawX, GameState.drawY,
+                                                    GameState.getSpriteX(GameState.lastY), GameState.getSpriteY(GameState.lastY), GameHelper.popCard(GameState.hasScript), true);
                                             accessAdd = true;
                                         }
 
                                         if (accessAdd)
                                         {
-                                            GameState.nextState = 66;
+                                            GameState.focusCol = 66;
                                             break;
                                         }
 
-                                        setColorEntry(GameState.selectedStack);
-                                        GameState.nextState = 64;
+                                        setColorEntry(GameState.lastY);
+                                        GameState.focusCol = 64;
 
-                                        new StringBuffer().append("aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa: ").append(GameState.selectedStack);
+                                        new StringBuffer().append("aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa: ").append(GameState.lastY);
                                         // When the played slot was under the cursor, the cursor
                                         // moves to the next card to the right, or failing that to
                                         // the left.
-                                        if (GameState.cursor == GameState.selectedStack)
+                                        if (GameState.currentItem == GameState.lastY)
                                         {
                                             // move the cursor to a hand card that is still there
-                                            for (int possibleSelection = GameState.cursor + 1; possibleSelection < 5; ++possibleSelection)
+                                            for (int possibleSelection = GameState.currentItem + 1; possibleSelection < 5; ++possibleSelection)
                                             {
-                                                if (GameState.handCards[possibleSelection] != -1)
+                                                if (GameState.shortCache[possibleSelection] != -1)
                                                 {
-                                                    GameState.cursor = possibleSelection;
+                                                    GameState.currentItem = possibleSelection;
                                                     break;
                                                 }
                                             }
 
-                                            if (GameState.cursor == GameState.selectedStack)
+                                            if (GameState.currentItem == GameState.lastY)
                                             {
-                                                for (int possibleSelection = GameState.cursor - 1; possibleSelection >= 0; --possibleSelection)
+                                                for (int possibleSelection = GameState.currentItem - 1; possibleSelection >= 0; --possibleSelection)
                                                 {
-                                                    if (GameState.handCards[possibleSelection] != -1)
+                                                    if (GameState.shortCache[possibleSelection] != -1)
                                                     {
-                                                        GameState.cursor = possibleSelection;
+                                                        GameState.currentItem = possibleSelection;
                                                         break;
                                                     }
                                                 }
@@ -2309,39 +2311,39 @@ public final class SolitaireHelper
                                         break;
                                     }
 
-                                    GameState.nextState = 75; // return card to destanation
+                                    GameState.focusCol = 75; // return card to destanation
                                     break;
                                 }
 
                                 case 66 :
-                                    if (GameState.isMoveDone(0))
+                                    if (GameState.stepCardTween(0))
                                     {
-                                        CardGame.setStatus(-1, -1);
-                                        if (CardGame.previousPhase() == 64)
+                                        GameHelper.onCardPlaced(-1, -1);
+                                        if (GameHelper.getRecentValue() == 64)
                                         {
-                                            if (GameState.pileIndex == 0)
-                                                GameState.locateSlot(44, 0);
-                                            else GameState.locateSlot(44, 1);
-                                            GameState.markRegion(GameState.selectedStack, GameState.slotX, GameState.slotY, GameState.stackWidth(GameState.selectedStack), GameState.stackHeight(GameState.selectedStack));
-                                            GameState.dragCard = GameState.animCards[0];
-                                            GameState.nextState = 65;
+                                            if (GameState.savedRow == 0)
+                                                GameState.loadFrame(44, 0);
+                                            else GameState.loadFrame(44, 1);
+                                            GameState.drawSprite(GameState.lastY, GameState.drawX, GameState.drawY, GameState.getSpriteWidth(GameState.lastY), GameState.getSpriteHeight(GameState.lastY));
+                                            GameState.lastX = GameState.pageShorts[0];
+                                            GameState.focusCol = 65;
                                             break;
                                         }
 
-                                        GameState.handCards[GameState.selectedStack] = GameState.animCards[0];
-                                        GameState.animCards[0] = -1;
-                                        GameState.selectedStack = -1;
-                                        GameState.nextState = 64;
+                                        GameState.shortCache[GameState.lastY] = GameState.pageShorts[0];
+                                        GameState.pageShorts[0] = -1;
+                                        GameState.lastY = -1;
+                                        GameState.focusCol = 64;
                                     }
                                     break;
 
                                 case 75 :
-                                    GameState.showCursor = false;
-                                    GameState.locateSlot(44, 9 + GameState.selectedStack);
-                                    SolitaireGame.drawCardAnimated(GameState.stackX(GameState.selectedStack), GameState.stackY(GameState.selectedStack), GameState.slotX, GameState.slotY, GameState.withFaceUp(GameState.dragCard, true), false);
-                                    SolitaireGame.drawCard(GameState.selectedStack, 44, 9 + GameState.selectedStack);
-                                    GameState.dragCard = -1;
-                                    GameState.nextState = 66;
+                                    GameState.noRepeat = false;
+                                    GameState.loadFrame(44, 9 + GameState.lastY);
+                                    ScreenRenderer.drawAtWithFlag(GameState.getSpriteX(GameState.lastY), GameState.getSpriteY(GameState.lastY), GameState.drawX, GameState.drawY, GameState.setFaceUp(GameState.lastX, true), false);
+                                    ScreenRenderer.drawCell(GameState.lastY, 44, 9 + GameState.lastY);
+                                    GameState.lastX = -1;
+                                    GameState.focusCol = 66;
                                     break;
 
                                 default :
@@ -2350,35 +2352,35 @@ public final class SolitaireHelper
 
                             // The opponent's step changes only here, at the start of a frame, so a
                             // step set in one frame runs in the next.
-                            if (GameState.opponentNextStep != GameState.opponentStep) GameState.opponentStep = GameState.opponentNextStep;
-                            switch (GameState.opponentStep)
+                            if (GameState.savedMode != GameState.savedOffset) GameState.savedOffset = GameState.savedMode;
+                            switch (GameState.savedOffset)
                             {
                                 // Opponent steps: 0 picks a card every 1800 ms (timer 16), 1
                                 // checks it against the pile, 2 refills the hand slot, 3 refills
                                 // both centre piles, 4 takes a rejected card back.
                                 case 0 :
-                                    if (!CardGame.timerDone(16)) break;
+                                    if (!GameHelper.isCooldownOver(16)) break;
 
-                                    GameState.opponentIndex = CardGame.firstCardIndex(GameState.opponentHand);
+                                    GameState.savedDepth = GameHelper.findPlayableCard(GameState.undoStack);
 
-                                    if (GameState.opponentIndex != -1)
+                                    if (GameState.savedDepth != -1)
                                     {
-                                        GameState.opponentCard = GameState.opponentHand[GameState.opponentIndex];
-                                        GameState.opponentHand[GameState.opponentIndex] = -1;
+                                        GameState.savedPile = GameState.undoStack[GameState.savedDepth];
+                                        GameState.undoStack[GameState.savedDepth] = -1;
 
-                                        GameState.locateSlot(44, 2 + GameState.opponentIndex);
-                                        final int animStartX = GameState.slotX;
-                                        final int animStartY = GameState.slotY;
+                                        GameState.loadFrame(44, 2 + GameState.savedDepth);
+                                        final int animStartX = GameState.drawX;
+                                        final int animStartY = GameState.drawY;
 
-                                        if (GameState.opponentPile == 0)
-                                            GameState.locateSlot(44, 0);
-                                        else GameState.locateSlot(44, 1);
+                                        if (GameState.savedCard == 0)
+                                            GameState.loadFrame(44, 0);
+                                        else GameState.loadFrame(44, 1);
 
-                                        GameState.startCardAnim(animStartX, animStartY, GameState.slotX, GameState.slotY, GameState.opponentCard, false, 24, 1);
-                                        GameState.playSoundDelayed(3, 1, false, 15);
-                                        GameState.opponentNextStep = 1;
+                                        GameState.startCardTween(animStartX, animStartY, GameState.drawX, GameState.drawY, GameState.savedPile, false, 24, 1);
+                                        GameState.sendSignalEx(3, 1, false, 15);
+                                        GameState.savedMode = 1;
                                     }
-                                    else if (GameState.state == 64 && CardGame.firstCardIndex(GameState.handCards) == -1)
+                                    else if (GameState.currentScreen == 64 && GameHelper.findPlayableCard(GameState.shortCache) == -1)
                                     {
                                         // no hand cards remain: refill both piles from the reserves
                                         boolean accessCardsFound = false;
@@ -2386,25 +2388,25 @@ public final class SolitaireHelper
                                         // When neither side has hand cards left, each centre pile
                                         // gets the top card of its reserve, if that reserve has
                                         // one.
-                                        if (GameState.leftReserve[0] != -1)
+                                        if (GameState.moveStack[0] != -1)
                                         {
-                                            GameState.locateSlot(44, 15);
-                                            final int acId0 = GameState.slotX;
-                                            final int acId1 = GameState.slotY;
+                                            GameState.loadFrame(44, 15);
+                                            final int acId0 = GameState.drawX;
+                                            final int acId1 = GameState.drawY;
 
-                                            GameState.locateSlot(44, 0);
-                                            GameState.startCardAnim(acId0, acId1, GameState.slotX, GameState.slotY, CardGame.pop(GameState.leftReserve), true, 4, 2);
+                                            GameState.loadFrame(44, 0);
+                                            GameState.startCardTween(acId0, acId1, GameState.drawX, GameState.drawY, GameHelper.popCard(GameState.moveStack), true, 4, 2);
                                             accessCardsFound = true;
                                         }
 
-                                        if (GameState.rightReserve[0] != -1)
+                                        if (GameState.pileStack[0] != -1)
                                         {
-                                            GameState.locateSlot(44, 14);
-                                            final int acId0 = GameState.slotX;
-                                            final int acId1 = GameState.slotY;
+                                            GameState.loadFrame(44, 14);
+                                            final int acId0 = GameState.drawX;
+                                            final int acId1 = GameState.drawY;
 
-                                            GameState.locateSlot(44, 1);
-                                            GameState.startCardAnim(acId0, acId1, GameState.slotX, GameState.slotY, CardGame.pop(GameState.rightReserve), true, 4, 3);
+                                            GameState.loadFrame(44, 1);
+                                            GameState.startCardTween(acId0, acId1, GameState.drawX, GameState.drawY, GameHelper.popCard(GameState.pileStack), true, 4, 3);
                                             accessCardsFound = true;
                                         }
 
@@ -2413,132 +2415,132 @@ public final class SolitaireHelper
                                         // give state 82.
                                         if (accessCardsFound)
                                         {
-                                            GameState.opponentNextStep = 3;
+                                            GameState.savedMode = 3;
                                         }
                                         else
                                         {
                                             // game finished win or lose
-                                            if (GameState.cardsPlaced > GameState.cardsTotal)
-                                                GameState.nextState = 62; // player win
-                                            else if (GameState.cardsPlaced < GameState.cardsTotal)
-                                                GameState.nextState = 63; // player lose
-                                            else GameState.nextState = 82; // draw
+                                            if (GameState.roundTick > GameState.selectY)
+                                                GameState.focusCol = 62; // player win
+                                            else if (GameState.roundTick < GameState.selectY)
+                                                GameState.focusCol = 63; // player lose
+                                            else GameState.focusCol = 82; // draw
                                         }
                                     }
 
-                                    CardGame.setTimer(16, 1800L);
+                                    GameHelper.setCooldown(16, 1800L);
                                     break;
                                 case 1 : // wait for card animation to finish
-                                    if (!GameState.isMoveDone(1)) break;
-                                    if (GameState.opponentPile == 0)
+                                    if (!GameState.stepCardTween(1)) break;
+                                    if (GameState.savedCard == 0)
                                     {
-                                        if (!CardGame.isHigher(GameState.pileTopLeft, GameState.opponentCard))
+                                        if (!GameHelper.isAdjacentRank(GameState.loadStart, GameState.savedPile))
                                         {
-                                            CardGame.rejectCard();
-                                            GameState.opponentNextStep = 4;
+                                            GameHelper.animatePileMove();
+                                            GameState.savedMode = 4;
                                             break;
                                         }
 
-                                        GameState.pileTopLeft = GameState.opponentCard;
-                                        GameState.refreshSlot(44, 0);
-                                        GameState.playSoundDelayed(5, 1, true, 0);
+                                        GameState.loadStart = GameState.savedPile;
+                                        GameState.drawCenteredIcon(44, 0);
+                                        GameState.sendSignalEx(5, 1, true, 0);
                                     }
                                     else
                                     {
-                                        if (!CardGame.isHigher(GameState.pileTopRight, GameState.opponentCard))
+                                        if (!GameHelper.isAdjacentRank(GameState.loadEnd, GameState.savedPile))
                                         {
-                                            CardGame.rejectCard();
-                                            GameState.opponentNextStep = 4;
+                                            GameHelper.animatePileMove();
+                                            GameState.savedMode = 4;
                                             break;
                                         }
 
-                                        GameState.pileTopRight = GameState.opponentCard;
-                                        GameState.refreshSlot(44, 1);
-                                        GameState.playSoundForced(5, 1, true);
+                                        GameState.loadEnd = GameState.savedPile;
+                                        GameState.drawCenteredIcon(44, 1);
+                                        GameState.sendForced(5, 1, true);
                                     }
 
-                                    // Each accepted opponent card raises cardsTotal, the
+                                    // Each accepted opponent card raises selectY, the
                                     // opponent's count. Twenty ends the game as a loss.
-                                    ++GameState.cardsTotal;
-                                    GameState.idleTime = 0;
+                                    ++GameState.selectY;
+                                    GameState.tileCount = 0;
 
-                                    CardGame.setStatus(-1, -1);
+                                    GameHelper.onCardPlaced(-1, -1);
 
-                                    GameState.opponentCard = -1;
+                                    GameState.savedPile = -1;
 
-                                    if (GameState.cardsTotal == 20)
-                                        GameState.nextState = 63;
+                                    if (GameState.selectY == 20)
+                                        GameState.focusCol = 63;
                                     else
                                     {
                                         boolean accessCardSelected = false;
-                                        if (GameState.opponentDraw[0] != -1)
+                                        if (GameState.redoStack[0] != -1)
                                         {
-                                            GameState.locateSlot(44, 8);
-                                            final int acId0 = GameState.slotX;
-                                            final int acId1 = GameState.slotY;
-                                            GameState.locateSlot(44, 2 + GameState.opponentIndex);
-                                            GameState.startCardAnim(acId0, acId1, GameState.slotX, GameState.slotY, CardGame.pop(GameState.opponentDraw), true, 4, 1);
+                                            GameState.loadFrame(44, 8);
+                                            final int acId0 = GameState.drawX;
+                                            final int acId1 = GameState.drawY;
+                                            GameState.loadFrame(44, 2 + GameState.savedDepth);
+                                            GameState.startCardTween(acId0, acId1, GameState.drawX, GameState.drawY, GameHelper.popCard(GameState.redoStack), true, 4, 1);
                                             accessCardSelected = true;
                                         }
 
                                         if (accessCardSelected)
                                         {
-                                            GameState.opponentNextStep = 2;
+                                            GameState.savedMode = 2;
                                         }
                                         else
                                         {
-                                            GameState.opponentNextStep = 0;
+                                            GameState.savedMode = 0;
                                         }
                                     }
                                     break;
                                 case 2 :
-                                    if (!GameState.isMoveDone(1)) break;
-                                    GameState.opponentHand[GameState.opponentIndex] = GameState.animCards[1];
-                                    GameState.animCards[1] = -1;
-                                    GameState.opponentCard = -1;
-                                    GameState.opponentIndex = -1;
-                                    GameState.opponentNextStep = 0;
+                                    if (!GameState.stepCardTween(1)) break;
+                                    GameState.undoStack[GameState.savedDepth] = GameState.pageShorts[1];
+                                    GameState.pageShorts[1] = -1;
+                                    GameState.savedPile = -1;
+                                    GameState.savedDepth = -1;
+                                    GameState.savedMode = 0;
                                     break;
                                 case 3 :
-                                    if (!GameState.leftRefilled && GameState.isMoveDone(2))
+                                    if (!GameState.dealLocked && GameState.stepCardTween(2))
                                     {
-                                        GameState.pileTopLeft = GameState.animCards[2];
-                                        GameState.animCards[2] = -1;
-                                        GameState.leftRefilled = true;
-                                        GameState.playSoundDelayed(2, 1, false, 15);
+                                        GameState.loadStart = GameState.pageShorts[2];
+                                        GameState.pageShorts[2] = -1;
+                                        GameState.dealLocked = true;
+                                        GameState.sendSignalEx(2, 1, false, 15);
                                     }
 
-                                    if (!GameState.rightRefilled && GameState.isMoveDone(3))
+                                    if (!GameState.moveLocked && GameState.stepCardTween(3))
                                     {
-                                        GameState.pileTopRight = GameState.animCards[3];
-                                        GameState.animCards[3] = -1;
-                                        GameState.rightRefilled = true;
+                                        GameState.loadEnd = GameState.pageShorts[3];
+                                        GameState.pageShorts[3] = -1;
+                                        GameState.moveLocked = true;
                                     }
 
                                     // Both piles have to finish before the step ends. The two
                                     // flags keep the pile card from being taken twice if one
                                     // animation ends first.
-                                    if (GameState.leftRefilled && GameState.rightRefilled)
+                                    if (GameState.dealLocked && GameState.moveLocked)
                                     {
-                                        ++GameState.moves;
-                                        GameState.leftRefilled = false;
-                                        GameState.rightRefilled = false;
-                                        GameState.opponentNextStep = 0;
+                                        ++GameState.bonusLevel;
+                                        GameState.dealLocked = false;
+                                        GameState.moveLocked = false;
+                                        GameState.savedMode = 0;
                                     }
                                     break;
                                 case 4 :
                                     // the rejected card goes back to its place
-                                    GameState.opponentBlocked = true;
+                                    GameState.tutorialEnabled = true;
 
-                                    if (GameState.isMoveDone(1))
+                                    if (GameState.stepCardTween(1))
                                     {
-                                        CardGame.setStatus(-1, -1);
+                                        GameHelper.onCardPlaced(-1, -1);
 
-                                        GameState.opponentHand[GameState.opponentIndex] = (short) GameState.opponentCard;
-                                        GameState.opponentCard = -1;
-                                        GameState.opponentIndex = -1;
+                                        GameState.undoStack[GameState.savedDepth] = (short) GameState.savedPile;
+                                        GameState.savedPile = -1;
+                                        GameState.savedDepth = -1;
 
-                                        GameState.opponentNextStep = 0;
+                                        GameState.savedMode = 0;
                                     }
                                     break;
                             }
@@ -2546,85 +2548,85 @@ public final class SolitaireHelper
                             break;
                     }
 
-                    if (GameState.tutorialMode)
+                    if (GameState.entryChanged)
                     {
-                        GameCore.setOptions(true, 0, 8);
+                        SolitaireGame2.setScrollTargets(true, 0, 8);
                         boolean move2Result = false;
 
                         // Tutorial goals: type -4 needs cards placed and -7 needs cards turned
-                        // over. The threshold is the entry right after goalIndex.
-                        if (GameState.goalType == -4 && GameState.cardsPlaced >= GameState.goals[GameState.goalIndex + 1]
-                                || GameState.goalType == -7 && GameState.flipCount >= GameState.goals[GameState.goalIndex + 1])
+                        // over. The threshold is the entry right after entryIndex.
+                        if (GameState.entryCount == -4 && GameState.roundTick >= GameState.entries[GameState.entryIndex + 1]
+                                || GameState.entryCount == -7 && GameState.statsHeight >= GameState.entries[GameState.entryIndex + 1])
                             move2Result = true;
 
-                        if (move2Result || CardGame.softKeyPressed(1))
+                        if (move2Result || GameHelper.isTutorialStep(1))
                         {
-                            GameCore.runScript();
-                            SolitaireGame.switchScreen(38, false, false);
+                            SolitaireGame2.runScript();
+                            ScreenRenderer.switchScreen(38, false, false);
                         }
                     }
 
                     // Shown once per save: progress[12] is set and saved before the popup opens.
-                    if (!GameState.tutorialMode && GameState.progress[12] == 0
-                            && (GameState.mode == 0 || GameState.mode == 1 || GameState.mode == 2 || GameState.mode == 8 || GameState.mode == 10)
-                            && CardGame.timerDone(14) && GameState.state == 64 && GameState.dragCard == -1)
+                    if (!GameState.entryChanged && GameState.flagBytes[12] == 0
+                            && (GameState.cursor == 0 || GameState.cursor == 1 || GameState.cursor == 2 || GameState.cursor == 8 || GameState.cursor == 10)
+                            && GameHelper.isCooldownOver(14) && GameState.currentScreen == 64 && GameState.lastX == -1)
                     {
-                        GameState.progress[12] = 1;
-                        CardGame.saveGame();
-                        GameState.showPopup(GameState.getText(328), false, 32, false, false, 9, !GameState.popupsHidden, false, false, 2, true);
+                        GameState.flagBytes[12] = 1;
+                        GameHelper.saveProgress();
+                        GameState.enqueueMessage(GameState.getString2(328), false, 32, false, false, 9, !GameState.hasFocus, false, false, 2, true);
                     }
 
-                    if (GameState.nextState == 64 && GameState.hintVisible && CardGame.timerDone(12))
+                    if (GameState.focusCol == 64 && GameState.hintShown && GameHelper.isCooldownOver(12))
                     {
-                        GameState.hintVisible = false;
+                        GameState.hintShown = false;
                     }
 
                     // The hover shift is undone when it is reset, when another pile is touched,
                     // when a drag starts, or after 1000 ms.
-                    if (GameState.hoverReset || GameState.hoverStack != -1 && GameState.touchedStack != -1 && GameState.touchedStack != GameState.hoverStack
-                            || GameState.hoverStack != -1 && (GameState.dragging || GameState.now - GameState.hoverTime > 1000))
+                    if (GameState.hoverDone || GameState.hitY != -1 && GameState.lastHitId != -1 && GameState.lastHitId != GameState.hitY
+                            || GameState.hitY != -1 && (GameState.hasPendingHit || GameState.tickCount - GameState.hoverTime > 1000))
                     {
-                        if (GameState.hoverShifted)
+                        if (GameState.hoverActive)
                         {
-                            GameState.hoverShifted = false;
-                            CardGame.shiftStack(GameState.hoverStack, -GameState.hoverShift);
+                            GameState.hoverActive = false;
+                            GameHelper.highlightCard(GameState.hitY, -GameState.hoverStep);
                         }
 
-                        GameState.hoverReset = false;
-                        GameState.hoverStack = -1;
+                        GameState.hoverDone = false;
+                        GameState.hitY = -1;
                     }
 
-                    GameState.updateHud();
+                    GameState.updateBanner();
 
-                    if (GameState.gameType == 0 && !GameState.tutorialMode && GameState.mode < 12)
+                    if (GameState.bonusState == 0 && !GameState.entryChanged && GameState.cursor < 12)
                     {
                         updateHintState();
                     }
 
                     // account time
-                    if (GameState.state != 62 && GameState.state != 63 && GameState.state != 82)
+                    if (GameState.currentScreen != 62 && GameState.currentScreen != 63 && GameState.currentScreen != 82)
                     {
                         // Time does not count on the end screens 62, 63 and 82.
-                        GameState.elapsedTime += (long) GameState.frameTime;
+                        GameState.elapsedMillis += (long) GameState.animTick;
 
-                        if (!GameState.tutorialMode && GameState.timedGame)
+                        if (!GameState.entryChanged && GameState.autoPlay)
                         {
                             // account limit time
-                            GameState.timeLeft -= GameState.frameTime;
+                            GameState.layoutWidth -= GameState.animTick;
                             // The clock stops at zero. The game is lost only from the main state
                             // 64, so a move in progress can finish first.
-                            if (GameState.timeLeft <= 0)
+                            if (GameState.layoutWidth <= 0)
                             {
-                                GameState.timeLeft = 0;
-                                if (GameState.state == 64) CardGame.setPhase(63);
+                                GameState.layoutWidth = 0;
+                                if (GameState.currentScreen == 64) GameHelper.setDisplayDirect(63);
                             }
                         }
                     }
 
-                    if (GameState.inputPending)
+                    if (GameState.scoreLoaded)
                     {
-                        GameState.flushInput();
-                        GameState.inputPending = false;
+                        GameState.checkAchievements();
+                        GameState.scoreLoaded = false;
                     }
                     break;
             }
@@ -2632,18 +2634,18 @@ public final class SolitaireHelper
         else
         {
             // The pause screen is not shown during the tutorial or on the end screens 62 and 63.
-            if (!GameState.tutorialMode && GameState.state != 62 && GameState.state != 63)
-                SolitaireGame.switchScreen(24, false, true);
+            if (!GameState.entryChanged && GameState.currentScreen != 62 && GameState.currentScreen != 63)
+                ScreenRenderer.switchScreen(24, false, true);
         }
     }
 
     /**
-     * True once 200 ms have passed since lastMoveTime. The hint key uses it so that holding the
+     * True once 200 ms have passed since dialogTime. The hint key uses it so that holding the
      * key does not fire a new hint every frame.
      */
     public static final boolean isDelayPassed()
     {
-        if (System.currentTimeMillis() - GameState.lastMoveTime >= 200L) return true;
+        if (System.currentTimeMillis() - GameState.dialogTime >= 200L) return true;
         return false;
     }
 
@@ -2653,10 +2655,10 @@ public final class SolitaireHelper
      */
     public static final void addEffect(Icon icon, int fxState, int frame, int positionX, int positionY, int animId)
     {
-        GameState.effectsIdle = false;
-        GameState.effectStates[GameState.effectIndex] = (byte) fxState;
-        GameState.effects[GameState.effectIndex] = new Sprite(icon, positionX, positionY);
-        GameState.effects[GameState.effectIndex].setAnimation(0, animId, true);
+        GameState.isRedrawing = false;
+        GameState.scoreBuffer[GameState.effectIndex] = (byte) fxState;
+        GameState.enemies[GameState.effectIndex] = new Sprite(icon, positionX, positionY);
+        GameState.enemies[GameState.effectIndex].setAnimation(0, animId, true);
 
         if (++GameState.effectIndex >= 10)
             GameState.effectIndex = 0;
@@ -2668,88 +2670,88 @@ public final class SolitaireHelper
      */
     public static final void loadLevelCards()
     {
-        SolitaireGame.updateTimers();
-        GameState.updateWidget(24, GameState.frameTime);
-        GameState.anims[25].update(GameState.frameTime);
+        ScreenRenderer.updateHud();
+        GameState.notifyOwner(24, GameState.animTick);
+        GameState.widgets[25].update(GameState.animTick);
 
-        if (GameState.prevScreen != 38 && GameState.prevScreen != 33 || GameState.softKey != 19)
+        if (GameState.keyCode != 38 && GameState.keyCode != 33 || GameState.sessionState != 19)
         {
             // Moving to the next page takes soft key 18, soft key 19 on a page with a choice, or
             // key 5 on a page without one. Any other input only scrolls.
-            if (GameState.softKey != 18 && (!GameState.keyPressed(5) || GameState.pageHasChoice[GameState.page])
-                    && (GameState.softKey != 19 || !GameState.pageHasChoice[GameState.page]))
+            if (GameState.sessionState != 18 && (!GameState.isKeyJustPressed(5) || GameState.pressed[GameState.queueCount])
+                    && (GameState.sessionState != 19 || !GameState.pressed[GameState.queueCount]))
             {
                 // scroll the page text
-                if (GameState.keyPressed(2))
+                if (GameState.isKeyJustPressed(2))
                 {
                     // Scrolling moves four lines, and only while a further line exists. Example:
                     // with 10 lines the start goes 0, 4, 8 and stops there.
-                    if (GameState.scroll + 4 < GameState.lineCount)
+                    if (GameState.queueSize + 4 < GameState.queueTail)
                     {
-                        GameState.scroll += 4;
-                        GameState.locateSlot(24, 2);
-                        GameState.widgetScroll = GameState.scroll;
-                        GameState.applyWidget(24, 2);
+                        GameState.queueSize += 4;
+                        GameState.loadFrame(24, 2);
+                        GameState.headerX = GameState.queueSize;
+                        GameState.playFrame(24, 2);
                     }
                 }
-                else if (GameState.keyPressed(1) && GameState.scroll - 4 >= 0)
+                else if (GameState.isKeyJustPressed(1) && GameState.queueSize - 4 >= 0)
                 {
-                    GameState.scroll -= 4;
-                    GameState.locateSlot(24, 2);
-                    GameState.widgetScroll = GameState.scroll;
-                    GameState.applyWidget(24, 2);
+                    GameState.queueSize -= 4;
+                    GameState.loadFrame(24, 2);
+                    GameState.headerX = GameState.queueSize;
+                    GameState.playFrame(24, 2);
                 }
             }
             else
             {
-                if (GameState.focusedItem == -1)
+                if (GameState.replayLength == -1)
                 {
-                    GameState.playSound(9, 1);
+                    GameState.send(9, 1);
                 }
 
-                if (GameState.keyPressed(5))
+                if (GameState.isKeyJustPressed(5))
                 {
-                    GameState.softKey = 18;
+                    GameState.sessionState = 18;
                 }
 
-                GameState.lastSoftKey = GameState.softKey;
+                GameState.queueSelected = GameState.sessionState;
 
                 // With no page count set, page 3 is treated as the last page.
-                if (GameState.page == (GameState.pageCount > 0 ? GameState.pageCount - 1 : 3))
+                if (GameState.queueCount == (GameState.queueHead > 0 ? GameState.queueHead - 1 : 3))
                 {
-                    if (GameState.returnToMenu)
-                        GameState.switchTo(GameState.nextScreenId, true);
-                    else SolitaireGame.switchScreen(GameState.nextScreenId, true, GameState.resumeFlag);
+                    if (GameState.queueClosing)
+                        GameState.setStage(GameState.queueKind, true);
+                    else ScreenRenderer.switchScreen(GameState.queueKind, true, GameState.queueModal);
                 }
                 else
                 {
                     // Page numbers wrap at 4, so no more than four pages are ever stepped through.
-                    GameState.page = (GameState.page + 1) % 4;
+                    GameState.queueCount = (GameState.queueCount + 1) % 4;
                     showPage();
                 }
             }
 
             // The up arrow is shown only when the text is scrolled, and the down arrow only while
             // lines are left below.
-            if (GameState.scroll == 0) GameState.setWidgetVisible(24, 4, false);
-            else GameState.setWidgetVisible(24, 4, true);
+            if (GameState.queueSize == 0) GameState.setVisible(24, 4, false);
+            else GameState.setVisible(24, 4, true);
 
-            if (GameState.scroll + 4 >= GameState.lineCount)
+            if (GameState.queueSize + 4 >= GameState.queueTail)
             {
-                GameState.setWidgetVisible(24, 3, false);
+                GameState.setVisible(24, 3, false);
                 return;
             }
 
-            GameState.setWidgetVisible(24, 3, true);
+            GameState.setVisible(24, 3, true);
             return;
         }
 
-        GameState.leaveGame();
+        GameState.playSound();
     }
 
     /**
      * Gives the next Klondike move in turn, in this fixed order: waste to foundation, waste to
-     * tableau, tableau to foundation, tableau to tableau. It uses the same hintSkip numbering as
+     * tableau, tableau to foundation, tableau to tableau. It uses the same dialogWidth numbering as
      * findHint, so each call gives the next candidate and restarts when the list runs out.
      * selectNextScreen calls it too, which moves the hint position as a side effect.
      */
@@ -2757,79 +2759,79 @@ public final class SolitaireHelper
     {
         while (true)
         {
-            GameState.hintFromType = -1;
-            GameState.hintToType = -1;
+            GameState.dragSource = -1;
+            GameState.frameStart = -1;
             // The count starts at 1, so the waste-to-foundation move is always candidate 1. Both
-            // of its branches store hintSkip = 1.
+            // of its branches store dialogWidth = 1.
             int scannedCount = 1;
 
-            // The waste is looked at only while hintSkip is 0. Once candidate 1 has been shown,
+            // The waste is looked at only while dialogWidth is 0. Once candidate 1 has been shown,
             // later calls skip the whole waste part.
-            if (GameState.waste[0] != -1 && 1 > GameState.hintSkip)
+            if (GameState.shuffleKeys[0] != -1 && 1 > GameState.dialogWidth)
             {
-                final short ST2Card = GameState.waste[CardGame.count(GameState.waste) - 1];
+                final short ST2Card = GameState.shuffleKeys[GameHelper.countCards(GameState.shuffleKeys) - 1];
                 final int ST2CardRank = getRank(ST2Card);
-                final int ST2CardSuit = GameCore.getSuit(ST2Card);
+                final int ST2CardSuit = SolitaireGame2.getSuit(ST2Card);
 
                 // ace on an empty foundation?
-                if (ST2CardRank == 0 && GameState.foundations[ST2CardSuit][0] == -1)
+                if (ST2CardRank == 0 && GameState.dealtRows[ST2CardSuit][0] == -1)
                 {
-                    GameState.hintFromType = 3;
-                    GameState.hintToType = 1;
-                    GameState.hintToStack = ST2CardSuit;
-                    GameState.hintSkip = 1;
+                    GameState.dragSource = 3;
+                    GameState.frameStart = 1;
+                    GameState.hintIndex = ST2CardSuit;
+                    GameState.dialogWidth = 1;
                     return true;
                 }
 
                 // The waste card fits when it is exactly one rank above the foundation top.
                 // Example: a rank 4 card on a foundation showing rank 3.
-                if (GameState.foundations[ST2CardSuit][0] != -1)
+                if (GameState.dealtRows[ST2CardSuit][0] != -1)
                 {
-                    short topFreeCard = GameState.foundations[ST2CardSuit][CardGame.count(GameState.foundations[ST2CardSuit]) - 1];
+                    short topFreeCard = GameState.dealtRows[ST2CardSuit][GameHelper.countCards(GameState.dealtRows[ST2CardSuit]) - 1];
 
                     if (ST2CardRank - getRank(topFreeCard) == 1)
                     {
-                        GameState.hintFromType = 3;
-                        GameState.hintToType = 1;
-                        GameState.hintToStack = ST2CardSuit;
-                        GameState.hintSkip = 1;
+                        GameState.dragSource = 3;
+                        GameState.frameStart = 1;
+                        GameState.hintIndex = ST2CardSuit;
+                        GameState.dialogWidth = 1;
                         return true;
                     }
                 }
 
                 // The tableau loop counts one candidate per pile, whether the pile is empty or
                 // not, so the numbering stays fixed for a given board.
-                for (int sourceStackIndex = 0; sourceStackIndex < GameState.tableau.length; ++sourceStackIndex)
+                for (int sourceStackIndex = 0; sourceStackIndex < GameState.board.length; ++sourceStackIndex)
                 {
                     ++scannedCount;
 
-                    if (scannedCount > GameState.hintSkip)
+                    if (scannedCount > GameState.dialogWidth)
                     {
-                        if (GameState.tableau[sourceStackIndex][0] == -1)
+                        if (GameState.board[sourceStackIndex][0] == -1)
                         {
                             // king to empty place?
                             if (ST2CardRank == 12)
                             {
-                                GameState.hintFromType = 3;
-                                GameState.hintToType = 2;
-                                GameState.hintToStack = sourceStackIndex;
-                                GameState.hintToIndex = 0;
-                                GameState.hintSkip = scannedCount;
+                                GameState.dragSource = 3;
+                                GameState.frameStart = 2;
+                                GameState.hintIndex = sourceStackIndex;
+                                GameState.dialogY = 0;
+                                GameState.dialogWidth = scannedCount;
                                 return true;
                             }
                         }
                         else
                         {
                             // card can be added to the stack?
-                            short topStackCard = GameState.tableau[sourceStackIndex][CardGame.count(GameState.tableau[sourceStackIndex]) - 1];
+                            short topStackCard = GameState.board[sourceStackIndex][GameHelper.countCards(GameState.board[sourceStackIndex]) - 1];
 
                             if (isPlayable(topStackCard, ST2Card))
                             {
-                                GameState.hintFromType = 3;
-                                GameState.hintToType = 2;
-                                GameState.hintToStack = sourceStackIndex;
-                                GameState.hintToIndex = CardGame.count(GameState.tableau[sourceStackIndex]) - 1;
-                                GameState.hintSkip = scannedCount;
+                                GameState.dragSource = 3;
+                                GameState.frameStart = 2;
+                                GameState.hintIndex = sourceStackIndex;
+                                GameState.dialogY = GameHelper.countCards(GameState.board[sourceStackIndex]) - 1;
+                                GameState.dialogWidth = scannedCount;
                                 return true;
                             }
                         }
@@ -2838,48 +2840,48 @@ public final class SolitaireHelper
             }
 
             // move from a stack to a foundation
-            for (int sourceStackIndex = 0; sourceStackIndex < GameState.tableau.length; ++sourceStackIndex)
+            for (int sourceStackIndex = 0; sourceStackIndex < GameState.board.length; ++sourceStackIndex)
             {
-                if (GameState.tableau[sourceStackIndex][0] == -1) continue;
-                final short topCard = GameState.tableau[sourceStackIndex][CardGame.count(GameState.tableau[sourceStackIndex]) - 1];
+                if (GameState.board[sourceStackIndex][0] == -1) continue;
+                final short topCard = GameState.board[sourceStackIndex][GameHelper.countCards(GameState.board[sourceStackIndex]) - 1];
 
                 // Face-down tops are not counted. A card turned over between calls therefore
                 // changes the numbering that follows it.
-                if (CardGame.isOpen(topCard))
+                if (GameHelper.isFaceUp(topCard))
                 {
                     ++scannedCount;
 
-                    if (scannedCount > GameState.hintSkip)
+                    if (scannedCount > GameState.dialogWidth)
                     {
-                        final int topCardSuit = GameCore.getSuit(topCard);
+                        final int topCardSuit = SolitaireGame2.getSuit(topCard);
                         final int topCardRank = getRank(topCard);
 
-                        if (CardGame.count(GameState.foundations[topCardSuit]) > 0)
+                        if (GameHelper.countCards(GameState.dealtRows[topCardSuit]) > 0)
                         {
-                            short topSuitCard = GameState.foundations[topCardSuit][CardGame.count(GameState.foundations[topCardSuit]) - 1];
+                            short topSuitCard = GameState.dealtRows[topCardSuit][GameHelper.countCards(GameState.dealtRows[topCardSuit]) - 1];
                             final int topSuitCardRank = getRank(topSuitCard);
 
                             // The difference check alone already covers rank 1 on rank 0. A
                             // foundation with count 0 is handled by the ace branch below.
                             if ((topCardRank == 1 && topSuitCardRank == 0) || (topCardRank - topSuitCardRank == 1))
                             {
-                                GameState.hintFromType = 2;
-                                GameState.hintFromStack = sourceStackIndex;
-                                GameState.hintFromIndex = CardGame.count(GameState.tableau[sourceStackIndex]) - 1;
-                                GameState.hintToType = 1;
-                                GameState.hintToStack = topCardSuit;
-                                GameState.hintSkip = scannedCount;
+                                GameState.dragSource = 2;
+                                GameState.saveSlot = sourceStackIndex;
+                                GameState.dialogX = GameHelper.countCards(GameState.board[sourceStackIndex]) - 1;
+                                GameState.frameStart = 1;
+                                GameState.hintIndex = topCardSuit;
+                                GameState.dialogWidth = scannedCount;
                                 return true;
                             }
                         }
                         else if (topCardRank == 0)
                         {
-                            GameState.hintFromType = 2;
-                            GameState.hintFromStack = sourceStackIndex;
-                            GameState.hintFromIndex = CardGame.count(GameState.tableau[sourceStackIndex]) - 1;
-                            GameState.hintToType = 1;
-                            GameState.hintToStack = topCardSuit;
-                            GameState.hintSkip = scannedCount;
+                            GameState.dragSource = 2;
+                            GameState.saveSlot = sourceStackIndex;
+                            GameState.dialogX = GameHelper.countCards(GameState.board[sourceStackIndex]) - 1;
+                            GameState.frameStart = 1;
+                            GameState.hintIndex = topCardSuit;
+                            GameState.dialogWidth = scannedCount;
                             return true;
                         }
                     }
@@ -2887,24 +2889,24 @@ public final class SolitaireHelper
             }
 
             // stack vs stack move
-            for (int destinationStackIndex = 0; destinationStackIndex < GameState.tableau.length; ++destinationStackIndex)
+            for (int destinationStackIndex = 0; destinationStackIndex < GameState.board.length; ++destinationStackIndex)
             {
                 short targetCard = -1;
 
-                if (CardGame.count(GameState.tableau[destinationStackIndex]) > 0) targetCard = GameState.tableau[destinationStackIndex][CardGame.count(GameState.tableau[destinationStackIndex]) - 1];
+                if (GameHelper.countCards(GameState.board[destinationStackIndex]) > 0) targetCard = GameState.board[destinationStackIndex][GameHelper.countCards(GameState.board[destinationStackIndex]) - 1];
 
-                for (int sourceStackIndex = 0; sourceStackIndex < GameState.tableau.length; ++sourceStackIndex)
+                for (int sourceStackIndex = 0; sourceStackIndex < GameState.board.length; ++sourceStackIndex)
                 {
-                    if (GameState.tableau[sourceStackIndex][0] == -1 || sourceStackIndex == destinationStackIndex) continue;
-                    final int stackCardSize = CardGame.count(GameState.tableau[sourceStackIndex]);
+                    if (GameState.board[sourceStackIndex][0] == -1 || sourceStackIndex == destinationStackIndex) continue;
+                    final int stackCardSize = GameHelper.countCards(GameState.board[sourceStackIndex]);
 
                     for (int km = stackCardSize; km > 0; --km)
                     {
-                        final short movedCard = GameState.tableau[sourceStackIndex][km - 1];
+                        final short movedCard = GameState.board[sourceStackIndex][km - 1];
 
                         // The movable run ends at the first face-down card, or where a card cannot
                         // be placed on the one below it.
-                        if (!CardGame.isOpen(movedCard) || (km != stackCardSize && !isPlayable(GameState.tableau[sourceStackIndex][km - 1], GameState.tableau[sourceStackIndex][km])))
+                        if (!GameHelper.isFaceUp(movedCard) || (km != stackCardSize && !isPlayable(GameState.board[sourceStackIndex][km - 1], GameState.board[sourceStackIndex][km])))
                         {
                             break;
                         }
@@ -2915,34 +2917,34 @@ public final class SolitaireHelper
                         // bottom card, or the card under it does not take it, or the card under it
                         // can go to its foundation. This avoids hints that only swap equal
                         // positions.
-                        if (scannedCount > GameState.hintSkip
-                                && (km <= 1 || !isPlayable(GameState.tableau[sourceStackIndex][km - 2], GameState.tableau[sourceStackIndex][km - 1])
-                                || CardGame.canMoveHome(GameCore.getSuit(GameState.tableau[sourceStackIndex][km - 2]), GameState.tableau[sourceStackIndex][km - 2])))
+                        if (scannedCount > GameState.dialogWidth
+                                && (km <= 1 || !isPlayable(GameState.board[sourceStackIndex][km - 2], GameState.board[sourceStackIndex][km - 1])
+                                || GameHelper.isValidMove(SolitaireGame2.getSuit(GameState.board[sourceStackIndex][km - 2]), GameState.board[sourceStackIndex][km - 2])))
                         {
                             // A king is moved to an empty pile only if it does not already sit at
                             // the bottom of its own pile.
                             if (targetCard == -1 && getRank(movedCard) == 12 && km - 1 > 0)
                             {
                                 // king moves to an empty stack
-                                GameState.hintFromType = 2;
-                                GameState.hintToType = 2;
-                                GameState.hintFromStack = sourceStackIndex;
-                                GameState.hintFromIndex = km - 1;
-                                GameState.hintToStack = destinationStackIndex;
-                                GameState.hintToIndex = 0;
-                                GameState.hintSkip = scannedCount;
+                                GameState.dragSource = 2;
+                                GameState.frameStart = 2;
+                                GameState.saveSlot = sourceStackIndex;
+                                GameState.dialogX = km - 1;
+                                GameState.hintIndex = destinationStackIndex;
+                                GameState.dialogY = 0;
+                                GameState.dialogWidth = scannedCount;
                                 return true;
                             }
 
-                            if (CardGame.isOpen(targetCard) && isPlayable(targetCard, movedCard))
+                            if (GameHelper.isFaceUp(targetCard) && isPlayable(targetCard, movedCard))
                             {
-                                GameState.hintFromType = 2;
-                                GameState.hintToType = 2;
-                                GameState.hintFromStack = destinationStackIndex;
-                                GameState.hintFromIndex = CardGame.count(GameState.tableau[destinationStackIndex]) - 1;
-                                GameState.hintToStack = sourceStackIndex;
-                                GameState.hintToIndex = km - 1;
-                                GameState.hintSkip = scannedCount;
+                                GameState.dragSource = 2;
+                                GameState.frameStart = 2;
+                                GameState.saveSlot = destinationStackIndex;
+                                GameState.dialogX = GameHelper.countCards(GameState.board[destinationStackIndex]) - 1;
+                                GameState.hintIndex = sourceStackIndex;
+                                GameState.dialogY = km - 1;
+                                GameState.dialogWidth = scannedCount;
                                 return true;
                             }
                         }
@@ -2952,9 +2954,23 @@ public final class SolitaireHelper
 
             // Same restart rule as in findHint: one full pass from 0 without a hit means there is
             // no move.
-            if (GameState.hintSkip <= 0) return false;
-            GameState.hintSkip = 0;
+            if (GameState.dialogWidth <= 0) return false;
+            GameState.dialogWidth = 0;
         }
+    }
+
+    /**
+     * Bit 0x1 of cursorY fills the whole 176 by 205 screen with black; bit 0x10 then copies the
+     * back buffer onto the given Graphics.
+     */
+    public static final void paintTable(Graphics graphics)
+    {
+        if ((GameState.cursorY & 0x1) != 0)
+        {
+            GameState.setDrawColor(0);
+            GameState.fillRect(0, 0, 176, 205);
+        }
+        if ((GameState.cursorY & 0x10) != 0) GameState.drawImage(graphics, GameState.backBuffer, 0, 0, 20, false);
     }
 
     /**
@@ -2962,16 +2978,16 @@ public final class SolitaireHelper
      */
     public static final void initEffectQueue()
     {
-        GameState.clearEffects();
-        GameState.effectsIdle = true;
+        GameState.clearSprites();
+        GameState.isRedrawing = true;
         GameState.effectIndex = 0;
-        GameState.effects = new Sprite[10];
-        GameState.effectStates = new byte[10];
+        GameState.enemies = new Sprite[10];
+        GameState.scoreBuffer = new byte[10];
     }
 
     /**
      * Draws the background picked by backgroundId into the back buffer, stores the id in
-     * GameState.background, and then points graphics back at the screen. Ids -1 and 0 return early
+     * GameState.cardHeight, and then points graphics back at the screen. Ids -1 and 0 return early
      * and leave the stored id as it was.
      */
     public static final void drawScreen(int backgroundId)
@@ -2983,172 +2999,172 @@ public final class SolitaireHelper
         switch (backgroundId)
         {
             case 1 :
-                GameState.drawBackdrop(GameState.graphics, GameState.wallpaper, 0, 0, 20, false);
-                CardGame.refreshSlots();
-                GameState.drawOverlay(GameState.graphics);
+                GameState.drawImage(GameState.graphics, GameState.background, 0, 0, 20, false);
+                GameHelper.updateTimer();
+                GameState.paintSelection(GameState.graphics);
                 break;
             case 2 :
-                GameState.images[60].draw(GameState.graphics, 0, 0, 0, 0);
-                GameState.backgrounds[32].draw(GameState.graphics, 0, 0, 44, 0);
+                GameState.sprites[60].drawFrame(GameState.graphics, 0, 0, 0, 0);
+                GameState.icons[32].drawFrame(GameState.graphics, 0, 0, 44, 0);
 
-                if (!GameState.tutorialMode && !GameState.boardHidden)
-                    GameState.drawBoard(GameState.graphics);
+                if (!GameState.entryChanged && !GameState.boardHidden)
+                    GameState.paintHelp(GameState.graphics);
                 break;
             case 3 :
-                GameState.images[60].draw(GameState.graphics, 0, 0, 0, 0);
-                GameState.backgrounds[32].draw(GameState.graphics, 0, 0, 44, 0);
-                CardGame.prepareBoard();
-                GameCore.paint(GameState.graphics);
-                GameState.fillGradient(0, 0, 88, 205, -100663296, -1778384896);
-                GameState.fillGradient(88, 0, 176, 205, -100663296, -1778384896);
+                GameState.sprites[60].drawFrame(GameState.graphics, 0, 0, 0, 0);
+                GameState.icons[32].drawFrame(GameState.graphics, 0, 0, 44, 0);
+                GameHelper.prepareBoard();
+                SolitaireGame2.drawScreen(GameState.graphics);
+                GameState.drawTile(0, 0, 88, 205, -100663296, -1778384896);
+                GameState.drawTile(88, 0, 176, 205, -100663296, -1778384896);
                 break;
             case 4 :
-                GameState.setColor(3368448);
+                GameState.setDrawColor(3368448);
                 GameState.fillRect(0, 0, 176, 205);
                 break;
             case 5 :
-                GameState.backgrounds[46].draw(GameState.graphics, 0, 0, 0, 0);
-                GameState.drawWidget(GameState.graphics, 22, 0, 0);
+                GameState.icons[46].drawFrame(GameState.graphics, 0, 0, 0, 0);
+                GameState.drawFrame(GameState.graphics, 22, 0, 0);
                 break;
             case 6 :
-                GameState.backgrounds[46].draw(GameState.graphics, 0, 0, 0, 0);
+                GameState.icons[46].drawFrame(GameState.graphics, 0, 0, 0, 0);
                 break;
             case 8 :
-                if (GameState.images[37 + GameState.difficulty] != null)
+                if (GameState.sprites[37 + GameState.selectedLevel] != null)
                 {
-                    GameState.images[35] = GameState.images[37 + GameState.difficulty];
+                    GameState.sprites[35] = GameState.sprites[37 + GameState.selectedLevel];
                 }
 
             // There is no break above, so background 8 swaps in the difficulty image and then
             // continues with the drawing for 7.
             case 7 :
-                GameState.images[43].draw(GameState.graphics, 0, 0, 0, 0);
+                GameState.sprites[43].drawFrame(GameState.graphics, 0, 0, 0, 0);
 
-                if (GameState.showTitle)
+                if (GameState.inputReady)
                 {
-                    GameState.setWidgetText(1, 0, GameState.getText(GameState.titleTextId()), 0);
-                    GameState.drawWidget(GameState.graphics, 1, 0, 0);
+                    GameState.setText(1, 0, GameState.getString2(GameState.randomTipIndex()), 0);
+                    GameState.drawFrame(GameState.graphics, 1, 0, 0);
                 }
                 break;
             case 9 :
-                GameState.images[60].draw(GameState.graphics, 0, 0, 0, 0);
-                GameState.backgrounds[32].draw(GameState.graphics, 0, 0, 44, 0);
+                GameState.sprites[60].drawFrame(GameState.graphics, 0, 0, 0, 0);
+                GameState.icons[32].drawFrame(GameState.graphics, 0, 0, 44, 0);
 
-                if (!GameState.tutorialMode)
-                    GameState.drawBoard(GameState.graphics);
+                if (!GameState.entryChanged)
+                    GameState.paintHelp(GameState.graphics);
 
-                CardGame.drawScore(GameState.graphics, false);
-                GameCore.paint(GameState.graphics);
+                GameHelper.drawGameScreen(GameState.graphics, false);
+                SolitaireGame2.drawScreen(GameState.graphics);
                 break;
             case 11 :
-                GameState.drawBackdrop(GameState.graphics, GameState.wallpaper, 0, 0, 20, false);
-                GameCore.paint(GameState.graphics);
+                GameState.drawImage(GameState.graphics, GameState.background, 0, 0, 20, false);
+                SolitaireGame2.drawScreen(GameState.graphics);
 
             // Background 11 falls through to here after painting the game, so 10 and 11 share the
             // menu and the two shaded halves.
             case 10 :
-                SolitaireGame.paintScreen(GameState.graphics);
-                GameState.fillGradient(0, 0, 88, 205, -100663296, -1778384896);
-                GameState.fillGradient(88, 0, 176, 205, -100663296, -1778384896);
+                ScreenRenderer.paintScreen(GameState.graphics);
+                GameState.drawTile(0, 0, 88, 205, -100663296, -1778384896);
+                GameState.drawTile(88, 0, 176, 205, -100663296, -1778384896);
                 break;
             case 12 :
-                GameState.images[60].draw(GameState.graphics, 0, 0, 0, 0);
-                GameState.backgrounds[32].draw(GameState.graphics, 0, 0, 44, 0);
-                GameState.drawWidget(GameState.graphics, 25, 0, 0);
+                GameState.sprites[60].drawFrame(GameState.graphics, 0, 0, 0, 0);
+                GameState.icons[32].drawFrame(GameState.graphics, 0, 0, 44, 0);
+                GameState.drawFrame(GameState.graphics, 25, 0, 0);
                 break;
             case 13 :
-                GameState.images[60].draw(GameState.graphics, 0, 0, 0, 0);
-                GameState.backgrounds[32].draw(GameState.graphics, 0, 0, 44, 0);
+                GameState.sprites[60].drawFrame(GameState.graphics, 0, 0, 0, 0);
+                GameState.icons[32].drawFrame(GameState.graphics, 0, 0, 44, 0);
                 break;
             case 14 :
-                GameState.drawBackdrop(GameState.graphics, GameState.wallpaper, 0, 0, 20, false);
+                GameState.drawImage(GameState.graphics, GameState.background, 0, 0, 20, false);
                 break;
             case 15 :
-                if (GameState.prevScreen != 13)
-                    GameState.drawBackdrop(GameState.graphics, GameState.wallpaper, 0, 0, 20, false);
-                if (GameState.screen == 31)
-                    GameState.drawWidget(GameState.graphics, 29, 0, 0);
+                if (GameState.keyCode != 13)
+                    GameState.drawImage(GameState.graphics, GameState.background, 0, 0, 20, false);
+                if (GameState.gameMode == 31)
+                    GameState.drawFrame(GameState.graphics, 29, 0, 0);
                 break;
             case 16 :
-                GameState.drawBackdrop(GameState.graphics, GameState.wallpaper, 0, -16, 20, false);
+                GameState.drawImage(GameState.graphics, GameState.background, 0, -16, 20, false);
                 break;
             case 17 :
-                GameState.images[60].draw(GameState.graphics, 0, 0, 0, 0);
-                GameState.backgrounds[32].draw(GameState.graphics, 0, 0, 44, 0);
-                CardGame.prepareBoard();
-                SolitaireGame.drawMenuList(GameState.graphics);
-                GameState.fillGradient(0, 0, 88, 205, -100663296, -1778384896);
-                GameState.fillGradient(88, 0, 176, 205, -100663296, -1778384896);
+                GameState.sprites[60].drawFrame(GameState.graphics, 0, 0, 0, 0);
+                GameState.icons[32].drawFrame(GameState.graphics, 0, 0, 44, 0);
+                GameHelper.prepareBoard();
+                ScreenRenderer.drawMenuList(GameState.graphics);
+                GameState.drawTile(0, 0, 88, 205, -100663296, -1778384896);
+                GameState.drawTile(88, 0, 176, 205, -100663296, -1778384896);
                 break;
             case 18 :
-                GameState.images[60].draw(GameState.graphics, 0, 0, 0, 0);
-                GameState.backgrounds[32].draw(GameState.graphics, 0, 0, 44, 0);
-                SolitaireGame.drawMenuList(GameState.graphics);
-                CardGame.drawScore(GameState.graphics, false);
+                GameState.sprites[60].drawFrame(GameState.graphics, 0, 0, 0, 0);
+                GameState.icons[32].drawFrame(GameState.graphics, 0, 0, 44, 0);
+                ScreenRenderer.drawMenuList(GameState.graphics);
+                GameHelper.drawGameScreen(GameState.graphics, false);
                 break;
             case 19 :
-                GameState.setColor(3368448);
+                GameState.setDrawColor(3368448);
                 GameState.fillRect(0, 0, 176, 205);
-                CardGame.drawTable(GameState.graphics);
-                SolitaireGame.paintHand(GameState.graphics);
+                GameHelper.drawTable(GameState.graphics);
+                ScreenRenderer.paintHand(GameState.graphics);
                 break;
             case 20 :
-                CardGame.prepareBoard();
-                GameCore.paint(GameState.graphics);
-                CardGame.drawScore(GameState.graphics, false);
+                GameHelper.prepareBoard();
+                SolitaireGame2.drawScreen(GameState.graphics);
+                GameHelper.drawGameScreen(GameState.graphics, false);
                 break;
             case 21 :
-                GameState.setColor(3368448);
+                GameState.setDrawColor(3368448);
                 GameState.fillRect(0, 0, 176, 205);
-                GameState.drawWidget(GameState.graphics, 9, 0, 0);
+                GameState.drawFrame(GameState.graphics, 9, 0, 0);
                 break;
             case 22 :
-                GameState.drawBackdrop(GameState.graphics, GameState.wallpaper, 0, 0, 20, false);
-                GameState.drawWidget(GameState.graphics, 14, 0, 0);
+                GameState.drawImage(GameState.graphics, GameState.background, 0, 0, 20, false);
+                GameState.drawFrame(GameState.graphics, 14, 0, 0);
                 break;
             case 23 :
-                GameState.drawBackdrop(GameState.graphics, GameState.wallpaper, 0, 0, 20, false);
-                GameState.drawWidget(GameState.graphics, 16, 0, 0);
+                GameState.drawImage(GameState.graphics, GameState.background, 0, 0, 20, false);
+                GameState.drawFrame(GameState.graphics, 16, 0, 0);
                 break;
             case 24 :
-                GameState.drawBackdrop(GameState.graphics, GameState.wallpaper, 0, 0, 20, false);
-                GameState.drawWidget(GameState.graphics, 17, 0, 0);
+                GameState.drawImage(GameState.graphics, GameState.background, 0, 0, 20, false);
+                GameState.drawFrame(GameState.graphics, 17, 0, 0);
                 break;
             case 25 :
-                GameState.drawBackdrop(GameState.graphics, GameState.wallpaper, 0, 0, 20, false);
-                GameState.drawWidget(GameState.graphics, 15, 0, 0);
+                GameState.drawImage(GameState.graphics, GameState.background, 0, 0, 20, false);
+                GameState.drawFrame(GameState.graphics, 15, 0, 0);
                 break;
             case 26 :
-                GameState.images[60].draw(GameState.graphics, 0, 0, 0, 0);
-                GameState.backgrounds[32].draw(GameState.graphics, 0, 0, 44, 0);
+                GameState.sprites[60].drawFrame(GameState.graphics, 0, 0, 0, 0);
+                GameState.icons[32].drawFrame(GameState.graphics, 0, 0, 44, 0);
 
-                if (!GameState.tutorialMode && !GameState.boardHidden)
+                if (!GameState.entryChanged && !GameState.boardHidden)
                 {
-                    GameState.drawBoard(GameState.graphics);
-                    CardGame.drawScore(GameState.graphics, false);
+                    GameState.paintHelp(GameState.graphics);
+                    GameHelper.drawGameScreen(GameState.graphics, false);
                 }
                 break;
             case 27 :
-                GameState.drawBackdrop(GameState.graphics, GameState.wallpaper, 0, 0, 20, false);
-                GameState.setWidgetText(6, 11, null, -1);
-                GameState.drawOverlay(GameState.graphics);
+                GameState.drawImage(GameState.graphics, GameState.background, 0, 0, 20, false);
+                GameState.setText(6, 11, null, -1);
+                GameState.paintSelection(GameState.graphics);
                 break;
             case 28 :
-                GameState.drawBackdrop(GameState.graphics, GameState.wallpaper, 0, 0, 20, false);
-                GameState.fillGradient(0, 0, 176, 205, -1610612736, -1610612736);
-                GameState.drawWidget(GameState.graphics, 7, 0, 0);
+                GameState.drawImage(GameState.graphics, GameState.background, 0, 0, 20, false);
+                GameState.drawTile(0, 0, 176, 205, -1610612736, -1610612736);
+                GameState.drawFrame(GameState.graphics, 7, 0, 0);
                 break;
             case 29 :
-                GameState.drawWidget(GameState.graphics, 61, 0, 0);
+                GameState.drawFrame(GameState.graphics, 61, 0, 0);
                 break;
             case 31 :
-                GameState.drawBackdrop(GameState.graphics, GameState.splash, 0, 0, 20, false);
+                GameState.drawImage(GameState.graphics, GameState.titleImage, 0, 0, 20, false);
                 break;
         }
 
         // Stored only after drawing, so the stored id always matches what the back buffer shows.
-        GameState.background = backgroundId;
-        GameState.graphics = GameState.screenGraphics();
+        GameState.cardHeight = backgroundId;
+        GameState.graphics = GameState.getClipGraphics();
     }
 
     /**
@@ -3168,58 +3184,58 @@ public final class SolitaireHelper
      */
     public static void updateAnimState()
     {
-        if (SolitaireHelper.isIdle() && CardGame.isOnline())
+        if (SolitaireHelper.isIdle() && GameHelper.isSaveCurrent())
         {
-            if (GameState.questTable[GameState.questType][GameState.statusColumn] == 0
-                    && GameState.questMode == GameState.mode)
+            if (GameState.endOfArea[GameState.previousScreen][GameState.lastTick] == 0
+                    && GameState.boardRows == GameState.cursor)
             {
-                switch (GameState.questType)
+                switch (GameState.previousScreen)
                 {
                     case 0 :
-                        if (GameState.gameWon && GameState.cardsPlaced == GameState.cardsTotal)
+                        if (GameState.allDealt && GameState.roundTick == GameState.selectY)
                         {
-                            GameState.submitScore(1);
+                            GameState.increaseCounter(1);
                             break;
                         }
-                        if (GameState.progress[466] > 0)
+                        if (GameState.flagBytes[466] > 0)
                         {
-                            GameCore.completeQuest(false);
+                            SolitaireGame2.setDailyBetTaken(false);
                         }
                         return;
                     case 1 :
-                        if (GameState.gameWon)
+                        if (GameState.allDealt)
                         {
-                            GameState.submitScore(1);
+                            GameState.increaseCounter(1);
                             break;
                         }
-                        GameCore.completeQuest(false);
+                        SolitaireGame2.setDailyBetTaken(false);
                         return;
                     case 2 :
-                        if (GameState.gameWon)
+                        if (GameState.allDealt)
                         {
-                            // elapsedTime is in milliseconds and questValue in seconds, so the
+                            // elapsedMillis is in milliseconds and levelTotal in seconds, so the
                             // time is divided by 1000 before comparing.
-                            if (GameState.elapsedTime / 1000L < GameState.questValue)
+                            if (GameState.elapsedMillis / 1000L < GameState.levelTotal)
                             {
-                                GameCore.completeQuest(true);
+                                SolitaireGame2.setDailyBetTaken(true);
                                 break;
                             }
-                            GameCore.completeQuest(false);
+                            SolitaireGame2.setDailyBetTaken(false);
                         }
                         return;
                     case 3 :
-                        GameState.submitScore(1);
+                        GameState.increaseCounter(1);
                         return;
                     case 4 :
-                        if (!GameState.gameWon)
+                        if (!GameState.allDealt)
                         {
-                            GameState.submitScore(1);
+                            GameState.increaseCounter(1);
                         }
                         return;
                     case 5 :
-                        if (GameState.gameWon)
+                        if (GameState.allDealt)
                         {
-                            GameState.submitScore(1);
+                            GameState.increaseCounter(1);
                         }
                         return;
                     default :
@@ -3228,19 +3244,19 @@ public final class SolitaireHelper
             }
             else
             {
-                switch (GameState.questType)
+                switch (GameState.previousScreen)
                 {
                     case 6 :
-                        GameState.submitScore(GameState.cardsPlaced);
+                        GameState.increaseCounter(GameState.roundTick);
                         return;
                     case 7 :
-                        GameState.submitScore(GameState.bestChain);
+                        GameState.increaseCounter(GameState.dragStartX);
                         return;
                     case 8 :
-                        GameState.submitScore(GameState.comboCount);
+                        GameState.increaseCounter(GameState.dialogHeight);
                         return;
                     case 9 :
-                        GameState.submitScore(GameState.streak);
+                        GameState.increaseCounter(GameState.loadLength);
                         break;
                 }
             }
@@ -3250,58 +3266,58 @@ public final class SolitaireHelper
     /**
      * Frees the cards and timers before the piles are set to null, then runs the exit action.
      * Codes 0 and 1 open screens 50 and 51, code 2 quits, and any other code only cleans up.
-     * touchAreas is cleared last.
+     * hitAreas is cleared last.
      */
     public static void resetGame()
     {
-        CardGame.freeCards();
-        GameCore.releaseCards();
-        CardGame.stopTimers();
+        GameHelper.freeCards();
+        SolitaireGame2.releaseCards();
+        GameHelper.stopTimers();
 
-        GameState.tableau = null;
-        GameState.stock = null;
-        GameState.waste = null;
+        GameState.board = null;
+        GameState.boardState = null;
+        GameState.shuffleKeys = null;
         GameState.boardHidden = false;
 
         switch (GameState.exitAction)
         {
             case 0 :
-                GameState.openScreen(50);
+                GameState.setPage(50);
                 break;
             case 1 :
-                GameState.openScreen(51);
+                GameState.setPage(51);
                 break;
             case 2 :
-                GameState.quit();
+                GameState.stopRunning();
                 break;
         }
 
-        GameState.touchAreas = null;
+        GameState.hitAreas = null;
     }
 
     /**
      * Sets zone 0 or 1. Any index of 2 or more returns false, and a negative index throws
-     * ArrayIndexOutOfBoundsException. zoneCount keeps the highest index used, so index 1 gives 1
+     * ArrayIndexOutOfBoundsException. textFrame keeps the highest index used, so index 1 gives 1
      * and not 2.
      */
     public static boolean addFlag(int index, int x1, int y1, int x2, int y2, int cards, int frames, int scale, int state)
     {
         if (index >= 2) return false;
-        if (GameState.zoneCount < index) GameState.zoneCount = index;
+        if (GameState.textFrame < index) GameState.textFrame = index;
 
-        // The bounds are put in order, and zoneX and zoneY keep the first point. Example: x1 30,
-        // x2 10 gives left 10 and right 30, while zoneX stays 30.
-        GameState.zoneLeft[index] = (short) (x1 < x2 ? x1 : x2);
-        GameState.zoneTop[index] = (short) (y1 < y2 ? y1 : y2);
-        GameState.zoneRight[index] = (short) (x1 > x2 ? x1 : x2);
-        GameState.zoneBottom[index] = (short) (y1 > y2 ? y1 : y2);
-        GameState.zoneX[index] = (short) x1;
-        GameState.zoneY[index] = (short) y1;
-        GameState.zoneValue[index] = (short) cards;
-        GameState.zoneTimer[index] = 0;
-        GameState.zoneDuration[index] = 13;
-        GameState.zoneType[index] = (short) state;
-        GameState.zoneActive[index] = true;
+        // The bounds are put in order, and arrowColors and arrowTargets keep the first point. Example: x1 30,
+        // x2 10 gives left 10 and right 30, while arrowColors stays 30.
+        GameState.arrowXs[index] = (short) (x1 < x2 ? x1 : x2);
+        GameState.arrowYs[index] = (short) (y1 < y2 ? y1 : y2);
+        GameState.arrowWidths[index] = (short) (x1 > x2 ? x1 : x2);
+        GameState.arrowHeights[index] = (short) (y1 > y2 ? y1 : y2);
+        GameState.arrowColors[index] = (short) x1;
+        GameState.arrowTargets[index] = (short) y1;
+        GameState.arrowSpeeds[index] = (short) cards;
+        GameState.arrowDelays[index] = 0;
+        GameState.arrowStates[index] = 13;
+        GameState.arrowTypes[index] = (short) state;
+        GameState.arrowVisible[index] = true;
         return true;
     }
 
@@ -3311,85 +3327,85 @@ public final class SolitaireHelper
      */
     public static void updateCalendar()
     {
-        GameState.arrowLeft.update(GameState.frameTime);
-        GameState.arrowRight.update(GameState.frameTime);
+        GameState.hudTop.update(GameState.animTick);
+        GameState.bottomPanel.update(GameState.animTick);
 
         // Column of the selected day, from 0 for Sunday to 6 for Saturday. Example: a month whose
         // first day has column 3, day 5: (4 % 7 + 3) % 7 = 0, a Sunday, so moving left is blocked
         // there.
-        final int dayOfWeek = ((GameState.day - 1) % 7 + GameState.firstWeekdayCursor) % 7;
+        final int dayOfWeek = ((GameState.badgeIndex - 1) % 7 + GameState.drawColumn) % 7;
 
-        if (GameState.keyPressed(3))
+        if (GameState.isKeyJustPressed(3))
         {
-            if (!GameState.monthFocus)
+            if (!GameState.showBadge)
             {
-                if (GameState.day != 1 && dayOfWeek != 0) advanceDay(-1);
+                if (GameState.badgeIndex != 1 && dayOfWeek != 0) advanceDay(-1);
             }
             else
             {
                 // The month is changed first, so the length subtracted here is that of the month
                 // just entered.
                 changeDay(-1);
-                GameState.dayOffset -= (GameState.monthLengths[GameState.month]);
-                GameState.refreshCalendar();
+                GameState.exitCode -= (GameState.daysInMonth[GameState.calendarCol]);
+                GameState.cancelPending();
             }
             drawScreen(24);
         }
-        else if (GameState.keyPressed(4))
+        else if (GameState.isKeyJustPressed(4))
         {
-            if (!GameState.monthFocus)
+            if (!GameState.showBadge)
             {
-                if (GameState.day != GameState.daysInMonth && dayOfWeek != 6) advanceDay(1);
+                if (GameState.badgeIndex != GameState.dayLimit && dayOfWeek != 6) advanceDay(1);
             }
             else
             {
                 // Going forward adds the length of the month that is left, so the month has to be
                 // saved before changeDay replaces it.
-                int oldMonth = GameState.month;
+                int oldMonth = GameState.calendarCol;
                 changeDay(1);
-                GameState.dayOffset += (GameState.monthLengths[oldMonth]);
-                GameState.refreshCalendar();
+                GameState.exitCode += (GameState.daysInMonth[oldMonth]);
+                GameState.cancelPending();
             }
             drawScreen(24);
         }
-        else if (GameState.keyPressed(1))
+        else if (GameState.isKeyJustPressed(1))
         {
-            if (!GameState.monthFocus)
+            if (!GameState.showBadge)
             {
-                if (GameState.day - 7 > 0) advanceDay(-7);
+                if (GameState.badgeIndex - 7 > 0) advanceDay(-7);
             }
-            else GameState.monthFocus = false;
+            else GameState.showBadge = false;
             drawScreen(24);
         }
-        else if (GameState.keyPressed(2))
+        else if (GameState.isKeyJustPressed(2))
         {
             // Moving down from the last week has no day to go to, so the focus moves to the month
             // row instead.
-            if (GameState.day + 7 <= GameState.daysInMonth) advanceDay(7);
-            else GameState.monthFocus = true;
+            if (GameState.badgeIndex + 7 <= GameState.dayLimit) advanceDay(7);
+            else GameState.showBadge = true;
             drawScreen(24);
         }
 
-        final int lastCheckedDay = GameState.touchedDay(GameState.dayAreas);
+        final int lastCheckedDay = GameState.findHitFrame(GameState.badgeFrames);
 
-        // touchedDay returns a zero-based day, so 1 is added. Touches past the month's length are
+        // findHitFrame returns a zero-based day, so 1 is added. Touches past the month's length are
         // ignored.
-        if (lastCheckedDay != -1 && lastCheckedDay + 1 <= GameState.monthLengths[GameState.month])
+        if (lastCheckedDay != -1 && lastCheckedDay + 1 <= GameState.daysInMonth[GameState.calendarCol])
         {
-            if (lastCheckedDay + 1 == 31) GameState.lastDayTouched = true;
-            GameState.moveDay(lastCheckedDay + 1 - GameState.day);
+            if (lastCheckedDay + 1 == 31) GameState.pendingAck = true;
+            GameState.advanceDate(lastCheckedDay + 1 - GameState.badgeIndex);
             drawScreen(24);
-            GameState.playSound(9, 1);
+            GameState.send(9, 1);
         }
 
-        if (GameState.softKey == 18
-                || GameState.softKey == 19
-                || GameState.keyPressed(5))
+        if (GameState.sessionState == 18
+                || GameState.sessionState == 19
+                || GameState.isKeyJustPressed(5))
         {
-            // The single | evaluates keyPressed(5) even when softKey is already 18. Either way
-            // counts as confirming, and softKey 19 alone counts as declining.
-            GameState.calendarConfirmed = GameState.softKey == 18 | GameState.keyPressed(5);
-            GameCore.refresh(true, true);
+            // The single | evaluates isKeyJustPressed(5) even when sessionState is already 18. Either way
+            // counts as confirming, and sessionState 19 alone counts as declining.
+            GameState.recordSaved = GameState.sessionState == 18 | GameState.isKeyJustPressed(5);
+            SolitaireGame2.refresh(true, true);
         }
     }
 
@@ -3398,7 +3414,7 @@ public final class SolitaireHelper
      */
     public static void clearPendingInput()
     {
-        Sprite.resetAll();
+        Sprite.stopAll();
         GameState.pendingKey = -1;
     }
 
@@ -3416,28 +3432,52 @@ public final class SolitaireHelper
 
     /**
      * Case 2 is worth target * 1000 minus factor points for each started 10 units above the base.
-     * Example: target 3, questValue 250, base 100, factor 2 gives 3000 - 15 * 2 = 2970. The
+     * Example: target 3, levelTotal 250, base 100, factor 2 gives 3000 - 15 * 2 = 2970. The
      * division is integer, so the 10-unit step is always rounded down.
      */
     public static void computeReward()
     {
-        switch (GameState.questType)
+        switch (GameState.previousScreen)
         {
             case 2 :
-                GameState.dayReward = GameState.questTable[GameState.questType][GameState.targetColumn] * 1000 - (GameState.questValue - GameState.questTable[GameState.questType][GameState.baseColumn]) / 10 * GameState.questTable[GameState.questType][GameState.factorColumn];
+                GameState.dayStep = GameState.endOfArea[GameState.previousScreen][GameState.applyCondition] * 1000 - (GameState.levelTotal - GameState.endOfArea[GameState.previousScreen][GameState.difficulty]) / 10 * GameState.endOfArea[GameState.previousScreen][GameState.levelThree];
                 break;
             default :
-                // A target of 0 pays out the raw questValue, and any other target pays the
+                // A target of 0 pays out the raw levelTotal, and any other target pays the
                 // distance to it. Example: target 10, value 4, level 2 with the multiplier column
                 // set, factor 5: (10 - 4) * (2 + 1) * 5 = 90.
-                GameState.dayReward = GameState.questTable[GameState.questType][GameState.targetColumn] == 0 ? GameState.questValue : (GameState.questTable[GameState.questType][GameState.targetColumn] - GameState.questValue);
-                GameState.dayReward *= GameState.questTable[GameState.questType][GameState.multiplierColumn] == 0 ? 1 : ((short) GameState.questLevels[GameState.questType] + 1);
-                GameState.dayReward *= GameState.questTable[GameState.questType][GameState.factorColumn];
+                GameState.dayStep = GameState.endOfArea[GameState.previousScreen][GameState.applyCondition] == 0 ? GameState.levelTotal : (GameState.endOfArea[GameState.previousScreen][GameState.applyCondition] - GameState.levelTotal);
+                GameState.dayStep *= GameState.endOfArea[GameState.previousScreen][GameState.levelFour] == 0 ? 1 : ((short) GameState.redoData[GameState.previousScreen] + 1);
+                GameState.dayStep *= GameState.endOfArea[GameState.previousScreen][GameState.levelThree];
                 break;
         }
 
-        GameState.rewardIcon = GameState.random(2, 4);
-        new StringBuffer().append("_m_nDayBetReward: ").append(GameState.dayReward).append("\n");
+        GameState.boxHeight = GameState.randomRange(2, 4);
+        new StringBuffer().append("_m_nDayBetReward: ").append(GameState.dayStep).append("\n");
+    }
+
+    /**
+     * Rebuilds the touch rectangles of the two soft keys from elements 10 and 11 of layout 4. A key
+     * whose icon (boxX left, boxWidth right) is -1 keeps an empty rectangle, and so do both while
+     * the soft-key icons are hidden.
+     */
+    public static final void initSoftKeys()
+    {
+        GameState.leftKeyRect = new short[4];
+        GameState.rightKeyRect = new short[4];
+        if (GameState.showMoves)
+        {
+            if (GameState.boxX != -1)
+            {
+                GameState.loadFrame(4, 10);
+                ScreenRenderer.putQuad(GameState.leftKeyRect, 0, GameState.drawX, GameState.drawY, GameState.drawW, GameState.drawH);
+            }
+            if (GameState.boxWidth != -1)
+            {
+                GameState.loadFrame(4, 11);
+                ScreenRenderer.putQuad(GameState.rightKeyRect, 0, GameState.drawX, GameState.drawY, GameState.drawW, GameState.drawH);
+            }
+        }
     }
 
     /**
@@ -3446,35 +3486,35 @@ public final class SolitaireHelper
      */
     public static final void setItemEnabled(int menuIndex, boolean isEnabled)
     {
-        if (GameState.menuItems[menuIndex] == null) return;
+        if (GameState.lineBuffers[menuIndex] == null) return;
 
         int offsetAction = 0;
 
         // a leading '!' marks a disabled item
         if (isEnabled)
         {
-            if (GameState.menuItems[menuIndex].charAt(0) == '!')
+            if (GameState.lineBuffers[menuIndex].charAt(0) == '!')
             {
-                GameState.menuItems[menuIndex].deleteCharAt(0);
+                GameState.lineBuffers[menuIndex].deleteCharAt(0);
                 offsetAction = -1;
             }
         }
         else
         {
-            if (GameState.menuItems[menuIndex].charAt(0) != '!')
+            if (GameState.lineBuffers[menuIndex].charAt(0) != '!')
             {
-                GameState.menuItems[menuIndex].insert(0, '!');
+                GameState.lineBuffers[menuIndex].insert(0, '!');
                 offsetAction = 1;
             }
         }
 
-        // menuHeight changes by 14 only when the mark was really added or removed. Calling this
+        // menuY changes by 14 only when the mark was really added or removed. Calling this
         // twice with the same value changes nothing.
         if (offsetAction == 0) return;
 
         if (offsetAction == 1)
-            GameState.menuHeight += 14;
-        else GameState.menuHeight -= 14;
+            GameState.menuY += 14;
+        else GameState.menuY -= 14;
     }
 
     /**
@@ -3482,10 +3522,10 @@ public final class SolitaireHelper
      */
     public static void flipTopCard(short[] stack)
     {
-        int topCardIndex = CardGame.count(stack) - 1;
+        int topCardIndex = GameHelper.countCards(stack) - 1;
         if (topCardIndex >= 0)
         {
-            stack[topCardIndex] = GameState.withFaceUp(stack[topCardIndex], true);
+            stack[topCardIndex] = GameState.setFaceUp(stack[topCardIndex], true);
         }
     }
 
@@ -3501,116 +3541,116 @@ public final class SolitaireHelper
 
         if (saveData == null || saveData.length == 0) return false;
 
-        SolitaireGame.setReadSource(saveData, 0);
+        ScreenRenderer.setReadBuffer(saveData, 0);
 
-        GameState.mode = SolitaireGame.readByte();
-        GameState.theme = SolitaireGame.readByte();
-        // The record stores whole seconds, and elapsedTime is kept in milliseconds.
-        GameState.elapsedTime = SolitaireGame.readIntValue() * 1000;
-        GameState.difficulty = SolitaireGame.readByte();
+        GameState.cursor = ScreenRenderer.readByte();
+        GameState.iconX = ScreenRenderer.readByte();
+        // The record stores whole seconds, and elapsedMillis is kept in milliseconds.
+        GameState.elapsedMillis = ScreenRenderer.readInt() * 1000;
+        GameState.selectedLevel = ScreenRenderer.readByte();
 
         // -1 is not a valid difficulty here, and it is read as 0.
-        if (GameState.difficulty == -1)
-            GameState.difficulty = 0;
+        if (GameState.selectedLevel == -1)
+            GameState.selectedLevel = 0;
 
-        GameState.cardsTotal = SolitaireGame.readByte();
-        GameState.cardsPlaced = SolitaireGame.readByte();
-        GameState.moves = SolitaireGame.readShort();
-        GameState.soundOn = CardGame.readBoolean();
-        GameState.score = SolitaireGame.readShort();
-        GameState.bonusLevel = SolitaireGame.readByte();
-        GameState.bonusType = SolitaireGame.readByte();
-        GameState.bonusTime = SolitaireGame.readIntValue();
-        GameState.bonusScore = SolitaireGame.readIntValue();
-        GameState.bonusMoves = SolitaireGame.readIntValue();
+        GameState.selectY = ScreenRenderer.readByte();
+        GameState.roundTick = ScreenRenderer.readByte();
+        GameState.bonusLevel = ScreenRenderer.readShort();
+        GameState.tutorialActive = GameHelper.readBoolean();
+        GameState.statWon = ScreenRenderer.readShort();
+        GameState.dialogDefault = ScreenRenderer.readByte();
+        GameState.textColumn = ScreenRenderer.readByte();
+        GameState.arrowStep = ScreenRenderer.readInt();
+        GameState.arrowRight = ScreenRenderer.readInt();
+        GameState.arrowLeft = ScreenRenderer.readInt();
 
-        if (saveType == 0) GameState.restoreWorldState();
+        if (saveType == 0) GameState.loadChallenge();
         // A light load stops after the header fields and world state, and it does not delete the
         // record.
         if (lightweightLoad) return true;
 
-        GameState.started = CardGame.readBoolean();
-        GameState.timedGame = CardGame.readBoolean();
-        GameState.timeLeft = SolitaireGame.readIntValue();
-        GameState.redealCount = SolitaireGame.readByte();
-        GameState.stock = GameCore.readShortArray();
-        GameState.waste = GameCore.readShortArray();
-        GameState.freeCells = GameCore.readShortArray();
-        GameState.reserves = CardGame.readCardStacks();
-        GameState.tableau = CardGame.readCardStacks();
-        GameState.foundations = CardGame.readCardStacks();
+        GameState.notifyFlag = GameHelper.readBoolean();
+        GameState.autoPlay = GameHelper.readBoolean();
+        GameState.layoutWidth = ScreenRenderer.readInt();
+        GameState.drawCount = ScreenRenderer.readByte();
+        GameState.boardState = SolitaireGame2.readShortArray();
+        GameState.shuffleKeys = SolitaireGame2.readShortArray();
+        GameState.columnHeights = SolitaireGame2.readShortArray();
+        GameState.boardCopy = GameHelper.readCardGrid();
+        GameState.board = GameHelper.readCardGrid();
+        GameState.dealtRows = GameHelper.readCardGrid();
 
-        GameState.state = SolitaireGame.readShort();
-        GameState.nextState = SolitaireGame.readShort();
-        GameState.prevState = SolitaireGame.readShort();
+        GameState.currentScreen = ScreenRenderer.readShort();
+        GameState.focusCol = ScreenRenderer.readShort();
+        GameState.dragX = ScreenRenderer.readShort();
 
-        GameState.stackBuffer = GameCore.readShortArray();
-        GameState.animCards = GameCore.readShortArray();
-        GameState.leftBuffer = GameCore.readShortArray();
-        GameState.rightBuffer = GameCore.readShortArray();
-        GameState.topBuffer = GameCore.readShortArray();
-        GameState.bottomBuffer = GameCore.readShortArray();
-        GameState.spareBuffer = GameCore.readShortArray();
-        GameState.swapBuffer = GameCore.readShortArray();
-        GameState.tempBuffer = GameCore.readShortArray();
-        GameState.moveBuffer = GameCore.readShortArray();
-        GameState.animCards = GameCore.readShortArray();
+        GameState.shortTable = SolitaireGame2.readShortArray();
+        GameState.pageShorts = SolitaireGame2.readShortArray();
+        GameState.cardShapes = SolitaireGame2.readShortArray();
+        GameState.cardFaces = SolitaireGame2.readShortArray();
+        GameState.flagMap = SolitaireGame2.readShortArray();
+        GameState.cardBacks = SolitaireGame2.readShortArray();
+        GameState.spawnY = SolitaireGame2.readShortArray();
+        GameState.curX = SolitaireGame2.readShortArray();
+        GameState.curY = SolitaireGame2.readShortArray();
+        GameState.cardOrder = SolitaireGame2.readShortArray();
+        GameState.pageShorts = SolitaireGame2.readShortArray();
 
-        GameState.dealOrder = CardGame.readBytes();
-        GameState.unlockedModes = SolitaireGame.readBooleanArray();
-        GameState.completedModes = SolitaireGame.readBooleanArray();
+        GameState.textBytes = GameHelper.readBytes();
+        GameState.cellFlags = ScreenRenderer.readBoolArray();
+        GameState.flags = ScreenRenderer.readBoolArray();
 
-        GameState.targetFoundation = SolitaireGame.readShort();
-        GameState.targetStack = SolitaireGame.readShort();
-        GameState.foundationIndex = SolitaireGame.readShort();
-        GameState.hintFromStack = SolitaireGame.readShort();
-        GameState.hintFromIndex = SolitaireGame.readShort();
-        GameState.destStack = SolitaireGame.readByte();
+        GameState.levelCount = ScreenRenderer.readShort();
+        GameState.rowIndex = ScreenRenderer.readShort();
+        GameState.foundSlot = ScreenRenderer.readShort();
+        GameState.saveSlot = ScreenRenderer.readShort();
+        GameState.dialogX = ScreenRenderer.readShort();
+        GameState.bonusBase = ScreenRenderer.readByte();
 
-        GameState.savedDragCard = SolitaireGame.readShort();
-        GameState.savedTarget = SolitaireGame.readShort();
-        GameState.savedDragging = SolitaireGame.readShort();
-        GameState.savedSource = SolitaireGame.readShort();
-        GameState.flippedCard = SolitaireGame.readShort();
+        GameState.fromPile = ScreenRenderer.readShort();
+        GameState.toPile = ScreenRenderer.readShort();
+        GameState.lastPile = ScreenRenderer.readShort();
+        GameState.targetPile = ScreenRenderer.readShort();
+        GameState.bonusStep = ScreenRenderer.readShort();
 
-        GameState.dragCard = SolitaireGame.readShort();
-        GameState.selectedStack = SolitaireGame.readShort();
-        GameState.sourceStack = SolitaireGame.readShort();
-        GameState.dragOrigin = SolitaireGame.readShort();
-        GameState.shuffleSeed = CardGame.readBytes();
-        GameState.dragCards = GameCore.readShortArray();
-        GameState.dragCount = SolitaireGame.readShort();
+        GameState.lastX = ScreenRenderer.readShort();
+        GameState.lastY = ScreenRenderer.readShort();
+        GameState.currentLevel = ScreenRenderer.readShort();
+        GameState.resetRequested = ScreenRenderer.readShort();
+        GameState.iconData = GameHelper.readBytes();
+        GameState.frameY = SolitaireGame2.readShortArray();
+        GameState.lastMove = ScreenRenderer.readShort();
 
-        GameState.autoMovePending = CardGame.readBoolean();
-        GameState.dealt = CardGame.readBoolean();
-        GameState.dealStep = SolitaireGame.readByte();
-        GameState.passCount = SolitaireGame.readByte();
+        GameState.cardsFaceUp = GameHelper.readBoolean();
+        GameState.dealPending = GameHelper.readBoolean();
+        GameState.rawCount = ScreenRenderer.readByte();
+        GameState.hiddenCounter = ScreenRenderer.readByte();
 
-        GameState.leftDone = CardGame.readBoolean();
-        GameState.rightDone = CardGame.readBoolean();
-        GameState.flipStack = SolitaireGame.readByte();
-        GameState.dragMode = SolitaireGame.readShort();
-        GameState.dealSpeed = SolitaireGame.readByte();
-        GameState.autoComplete = CardGame.readBoolean();
-        GameState.deckOrder = CardGame.readBytes();
-        GameState.rounds = SolitaireGame.readByte();
-        GameState.roundTime = SolitaireGame.readIntValue();
-        GameState.playerName = GameState.loadName();
-        GameState.redrawPending = CardGame.readBoolean();
+        GameState.hasWon = GameHelper.readBoolean();
+        GameState.hasLost = GameHelper.readBoolean();
+        GameState.lastSelected = ScreenRenderer.readByte();
+        GameState.menuState = ScreenRenderer.readShort();
+        GameState.fadeFrom = ScreenRenderer.readByte();
+        GameState.autoFinish = GameHelper.readBoolean();
+        GameState.cardBits = GameHelper.readBytes();
+        GameState.transitionFrom = ScreenRenderer.readByte();
+        GameState.transitionTo = ScreenRenderer.readInt();
+        GameState.chunks = GameState.readBlocks();
+        GameState.needsRefresh = GameHelper.readBoolean();
 
         // The two saved sprites are restored only when their animation id is above 0.
-        byte animId_1 = SolitaireGame.readByte();
-        byte animId_2 = SolitaireGame.readByte();
-        byte animFrame_1 = SolitaireGame.readByte();
-        byte animFrame_2 = SolitaireGame.readByte();
+        byte animId_1 = ScreenRenderer.readByte();
+        byte animId_2 = ScreenRenderer.readByte();
+        byte animFrame_1 = ScreenRenderer.readByte();
+        byte animFrame_2 = ScreenRenderer.readByte();
 
-        if (animId_1 > 0) GameState.anims[9].setAnimation(animFrame_1, animId_1, true);
-        if (animId_2 > 0) GameState.anims[10].setAnimation(animFrame_2, animId_2, true);
-        if (GameState.mode == 16) GameState.setupTwoPiles();
+        if (animId_1 > 0) GameState.widgets[9].setAnimation(animFrame_1, animId_1, true);
+        if (animId_2 > 0) GameState.widgets[10].setAnimation(animFrame_2, animId_2, true);
+        if (GameState.cursor == 16) GameState.loadState();
 
         // After a full load the record is deleted, so each save can be resumed only once.
         if (!lightweightLoad)
-            SolitaireGame.deleteRecordStore(saveType == 0 ? "pso3wtsg" : (saveType == 1 ? "pso3fpsg" : "pso3fqply"));
+            ScreenRenderer.deleteRecord(saveType == 0 ? "pso3wtsg" : (saveType == 1 ? "pso3fpsg" : "pso3fqply"));
         return true;
     }
 
@@ -3623,34 +3663,34 @@ public final class SolitaireHelper
     {
         // The month wraps between 0 and 11, and the year in the calendar changes with it. setMonth
         // then recomputes the length and the first weekday.
-        GameState.month += changeMonth;
-        if (GameState.month < 0)
+        GameState.calendarCol += changeMonth;
+        if (GameState.calendarCol < 0)
         {
-            GameState.month = 11;
-            --GameState.year;
-            GameState.calendar.set(Calendar.YEAR, GameState.year);
+            GameState.calendarCol = 11;
+            --GameState.focusRow;
+            GameState.calendar.set(Calendar.YEAR, GameState.focusRow);
         }
-        else if (GameState.month > 11)
+        else if (GameState.calendarCol > 11)
         {
-            GameState.month = 0;
-            ++GameState.year;
-            GameState.calendar.set(Calendar.YEAR, GameState.year);
+            GameState.calendarCol = 0;
+            ++GameState.focusRow;
+            GameState.calendar.set(Calendar.YEAR, GameState.focusRow);
         }
 
-        setMonth(GameState.month);
-        CardGame.updateDiaryPage();
+        setMonth(GameState.calendarCol);
+        GameHelper.showDiaryPage();
     }
 
     /**
-     * Bit 8 of pressedKeys drives a two-stage confirmation. The first press sets confirmShown.
+     * Bit 8 of cursorY drives a two-stage confirmation. The first press sets confirmShown.
      * Once confirmArmed is set, the next press opens the screen, and confirmDone keeps it from
      * opening twice.
      */
     public static final void handleSoftKeys()
     {
-        if ((GameState.pressedKeys & 8) != 0)
+        if ((GameState.cursorY & 8) != 0)
         {
-            if (GameState.isWidgetDone(GameState.okWidget))
+            if (GameState.isSlotFree(GameState.okWidget))
             {
                 if (!GameState.confirmShown && !GameState.confirmArmed)
                 {
@@ -3659,10 +3699,10 @@ public final class SolitaireHelper
                 else if (GameState.confirmArmed && !GameState.confirmDone)
                 {
                     GameState.confirmDone = true;
-                    GameState.openScreen(GameState.okWidget);
+                    GameState.setPage(GameState.okWidget);
                 }
             }
-            else GameState.layoutWidget(GameState.okWidget);
+            else GameState.runScript(GameState.okWidget);
         }
     }
 
@@ -3671,7 +3711,7 @@ public final class SolitaireHelper
      */
     public static final void sendEnterKey()
     {
-        GameCore.recordEvent(-128);
+        SolitaireGame2.recordEvent(-128);
     }
 
     /**
@@ -3680,57 +3720,57 @@ public final class SolitaireHelper
      */
     public static final void showPage()
     {
-        GameState.setWidgetVisible(24, 1, false);
-        GameState.locateSlot(24, 2);
+        GameState.setVisible(24, 1, false);
+        GameState.loadFrame(24, 2);
         int wrapWidth;
-        GameState.wrapWidth = wrapWidth = GameState.wrapWidth;
+        GameState.drawW = wrapWidth = GameState.drawW;
         // wrapText returns the line count in element 0.
-        short[] lines = GameState.images[GameState.fontIndex].wrapText(GameState.pageTexts[GameState.page], wrapWidth, false);
-        GameState.lineCount = lines[0];
-        GameState.scroll = 0;
-        GameState.widgetScroll = 0;
-        GameState.visibleLines = 4;
-        GameState.applyWidget(24, 2);
-        GameState.setWidgetVisible(24, 4, false);
+        short[] lines = GameState.sprites[GameState.headerId].wrapText(GameState.queueText[GameState.queueCount], wrapWidth, false);
+        GameState.queueTail = lines[0];
+        GameState.queueSize = 0;
+        GameState.headerX = 0;
+        GameState.headerY = 4;
+        GameState.playFrame(24, 2);
+        GameState.setVisible(24, 4, false);
 
         if (lines[0] > 4)
         {
-            GameState.setWidgetVisible(24, 3, true);
+            GameState.setVisible(24, 3, true);
         }
 
-        GameState.setWidgetText(24, 2, GameState.pageTexts[GameState.page], 0);
-        GameState.resetWidget(24);
-        GameState.pressedKeys = 0;
-        GameState.savedCursor = GameState.showCursor;
-        GameState.showCursor = false;
+        GameState.setText(24, 2, GameState.queueText[GameState.queueCount], 0);
+        GameState.clearScript(24);
+        GameState.cursorY = 0;
+        GameState.cursorVisible = GameState.noRepeat;
+        GameState.noRepeat = false;
 
-        if (GameState.pageBackground != -1)
+        if (GameState.queueX != -1)
         {
-            drawScreen(GameState.pageBackground);
-            GameCore.addFlag(16);
+            drawScreen(GameState.queueX);
+            SolitaireGame2.addFlag(16);
         }
 
-        if (GameState.pageHasChoice[GameState.page])
+        if (GameState.pressed[GameState.queueCount])
         {
-            GameState.setWidgetVisible(24, 5, false);
+            GameState.setVisible(24, 5, false);
         }
-        else GameState.setWidgetVisible(24, 5, true);
+        else GameState.setVisible(24, 5, true);
 
         // The option set passed to setOptions depends on where the page was opened from: 8 after
         // screens 38 and 33, 4 on a page with a choice, otherwise -1.
         int disabledOptions;
-        if (GameState.prevScreen != 38 && GameState.prevScreen != 33)
-            disabledOptions = GameState.pageHasChoice[GameState.page] ? 4 : -1;
+        if (GameState.keyCode != 38 && GameState.keyCode != 33)
+            disabledOptions = GameState.pressed[GameState.queueCount] ? 4 : -1;
         else
             disabledOptions = 8;
 
-        GameCore.setOptions(true, GameState.pageHasBack[GameState.page] ? 6 : 0, disabledOptions);
-        GameCore.setHudAlpha(GameState.pageAlpha[GameState.page]);
+        SolitaireGame2.setScrollTargets(true, GameState.queueBlocking[GameState.queueCount] ? 6 : 0, disabledOptions);
+        SolitaireGame2.showBanner(GameState.enabled[GameState.queueCount]);
 
-        if (GameState.prevScreen != 27 && (GameState.prevScreen != 32 || !GameState.tutorialMode)
-                && (GameState.prevScreen != 38 || GameState.goalIndex + GameState.goalStep < GameState.goals.length - 1))
+        if (GameState.keyCode != 27 && (GameState.keyCode != 32 || !GameState.entryChanged)
+                && (GameState.keyCode != 38 || GameState.entryIndex + GameState.entryOffset < GameState.entries.length - 1))
         {
-            GameState.playSound(17, 1);
+            GameState.send(17, 1);
         }
     }
 
@@ -3740,63 +3780,63 @@ public final class SolitaireHelper
      */
     public static void updateMonthView()
     {
-        GameState.updateWidget(15, GameState.frameTime);
-        GameState.arrowUp.update(GameState.frameTime);
-        GameState.arrowDown.update(GameState.frameTime);
-        GameState.arrowLeft.update(GameState.frameTime);
-        GameState.arrowRight.update(GameState.frameTime);
+        GameState.notifyOwner(15, GameState.animTick);
+        GameState.topScrollbar.update(GameState.animTick);
+        GameState.bottomScrollbar.update(GameState.animTick);
+        GameState.hudTop.update(GameState.animTick);
+        GameState.bottomPanel.update(GameState.animTick);
 
-        if (GameState.softKey == 19)
+        if (GameState.sessionState == 19)
         {
-            SolitaireGame.switchScreen(54, true, true);
+            ScreenRenderer.switchScreen(54, true, true);
             return;
         }
 
-        if (GameState.keyPressed(3))
+        if (GameState.isKeyJustPressed(3))
         {
             // skip locked modes
-            while (CardGame.isLocked(GameState.mode - 1, LayoutConstants.lockedModes))
-                --GameState.mode;
+            while (GameHelper.containsValue(GameState.cursor - 1, LayoutConstants.skippedEntries))
+                --GameState.cursor;
             // Locked neighbours are passed over first, and then one more step lands on the next
             // open mode. Example: from mode 5 with 4 and 3 locked, the loop stops at 3 and the
             // step gives 2.
-            --GameState.mode;
-            if (GameState.mode < 0) GameState.mode = 17;
-            if (GameState.mode <= 17) GameState.applyMode();
-            GameState.playSound(9, 1);
+            --GameState.cursor;
+            if (GameState.cursor < 0) GameState.cursor = 17;
+            if (GameState.cursor <= 17) GameState.redrawPageList();
+            GameState.send(9, 1);
         }
-        else if (GameState.keyPressed(4))
+        else if (GameState.isKeyJustPressed(4))
         {
-            while (CardGame.isLocked(GameState.mode + 1, LayoutConstants.lockedModes))
-                ++GameState.mode;
-            ++GameState.mode;
-            if (GameState.mode > 17) GameState.mode = 0;
-            if (GameState.mode <= 17) GameState.applyMode();
-            GameState.playSound(9, 1);
+            while (GameHelper.containsValue(GameState.cursor + 1, LayoutConstants.skippedEntries))
+                ++GameState.cursor;
+            ++GameState.cursor;
+            if (GameState.cursor > 17) GameState.cursor = 0;
+            if (GameState.cursor <= 17) GameState.redrawPageList();
+            GameState.send(9, 1);
         }
-        else if (GameState.keyPressed(1))
+        else if (GameState.isKeyJustPressed(1))
         {
             // The list offset stays between 13 and 19 (19 + 3 < 22 fails). Each step also moves
             // the two highlight widgets by one row.
-            if (GameState.menuScroll > 13)
+            if (GameState.scrollPos > 13)
             {
-                --GameState.menuScroll;
-                GameState.layoutMenu();
-                GameState.moveWidget(15, 13, 9, 0, GameState.rowHeight);
-                GameState.moveWidget(15, 4, 9, 0, GameState.rowHeight);
-                GameState.playSound(9, 1);
+                --GameState.scrollPos;
+                GameState.refreshSlots();
+                GameState.moveLayer(15, 13, 9, 0, GameState.rowHeight);
+                GameState.moveLayer(15, 4, 9, 0, GameState.rowHeight);
+                GameState.send(9, 1);
                 drawScreen(25);
             }
         }
-        else if (GameState.keyPressed(2))
+        else if (GameState.isKeyJustPressed(2))
         {
-            if (GameState.menuScroll + 3 < 22)
+            if (GameState.scrollPos + 3 < 22)
             {
-                ++GameState.menuScroll;
-                GameState.layoutMenu();
-                GameState.moveWidget(15, 13, 9, 0, -GameState.rowHeight);
-                GameState.moveWidget(15, 4, 9, 0, -GameState.rowHeight);
-                GameState.playSound(9, 1);
+                ++GameState.scrollPos;
+                GameState.refreshSlots();
+                GameState.moveLayer(15, 13, 9, 0, -GameState.rowHeight);
+                GameState.moveLayer(15, 4, 9, 0, -GameState.rowHeight);
+                GameState.send(9, 1);
                 drawScreen(25);
             }
         }
@@ -3804,7 +3844,7 @@ public final class SolitaireHelper
 
     public static final void setOptionsTimer(int key, int timeoutSec)
     {
-        GameState.setProgress(GameState.progress, key, timeoutSec);
+        GameState.writeIntLE(GameState.flagBytes, key, timeoutSec);
     }
 
     /**
@@ -3816,226 +3856,226 @@ public final class SolitaireHelper
     {
         short topCard = -1;
 
-        if (GameState.cursor < 7)
+        if (GameState.currentItem < 7)
         {
-            topCard = GameState.top(GameState.tableau[GameState.cursor]);
+            topCard = GameState.peek(GameState.board[GameState.currentItem]);
         }
-        else if (GameState.cursor == 11)
+        else if (GameState.currentItem == 11)
         {
             topCard = -1;
         }
-        else if (GameState.cursor == 12)
+        else if (GameState.currentItem == 12)
         {
-            topCard = GameState.top(GameState.waste);
+            topCard = GameState.peek(GameState.shuffleKeys);
         }
-        else if (GameState.cursor >= 7 && GameState.cursor <= 10)
+        else if (GameState.currentItem >= 7 && GameState.currentItem <= 10)
         {
-            topCard = GameState.top(GameState.foundations[GameState.cursor - 7]);
+            topCard = GameState.peek(GameState.dealtRows[GameState.currentItem - 7]);
         }
 
         // The hover preview is hidden whenever the card under the cursor changes or there is none.
         if (topCard == -1 || topCard != GameState.hoverCard)
         {
-            GameState.setHoverVisible(false);
+            GameState.hideBanner(false);
             GameState.hoverCard = topCard;
         }
 
-        switch (GameState.state)
+        switch (GameState.currentScreen)
         {
             case 62 :
             case 63 :
-                CardGame.updateMenu();
+                GameHelper.updateState();
                 break;
 
             case 64 :
             {
                 // cursor: 0-6 stacks, 7-10 foundations, 11 stock, 12 waste
-                if (GameCore.tryAutoMove(3, 3))
+                if (SolitaireGame2.tryAutoMove(3, 3))
                 {
-                    if (GameState.cursor < 7)
+                    if (GameState.currentItem < 7)
                     {
-                        if (GameState.cursor == 0) GameState.cursor = 6;
-                        else --GameState.cursor;
+                        if (GameState.currentItem == 0) GameState.currentItem = 6;
+                        else --GameState.currentItem;
 
                         // Empty piles are skipped unless the held card is a king. This needs a
                         // non-empty pile or a held king to end.
-                        while (GameState.tableau[GameState.cursor][0] == -1 && getRank(GameCore.draggedCard()) != 12)
+                        while (GameState.board[GameState.currentItem][0] == -1 && getRank(SolitaireGame2.draggedCard()) != 12)
                         {
-                            if (GameState.cursor == 0) GameState.cursor = 6;
-                            else --GameState.cursor;
+                            if (GameState.currentItem == 0) GameState.currentItem = 6;
+                            else --GameState.currentItem;
                         }
                     }
-                    else if (GameState.cursor >= 7 && GameState.cursor <= 10)
+                    else if (GameState.currentItem >= 7 && GameState.currentItem <= 10)
                     {
                         // Moving up from the foundations passes empty ones and ends on the waste,
                         // or on the stock when the waste is empty.
-                        if (GameState.cursor != 7)
+                        if (GameState.currentItem != 7)
                         {
-                            --GameState.cursor;
+                            --GameState.currentItem;
                             while (true)
                             {
-                                if (GameState.foundations[GameState.cursor - 7][0] != -1) break;
+                                if (GameState.dealtRows[GameState.currentItem - 7][0] != -1) break;
 
-                                if (GameState.cursor == 7)
+                                if (GameState.currentItem == 7)
                                 {
-                                    if (GameState.waste[0] != -1)
+                                    if (GameState.shuffleKeys[0] != -1)
                                     {
-                                        GameState.cursor = 12;
+                                        GameState.currentItem = 12;
                                         break;
                                     }
-                                    GameState.cursor = 11;
+                                    GameState.currentItem = 11;
                                     break;
                                 }
 
-                                --GameState.cursor;
+                                --GameState.currentItem;
                             }
                         }
-                        else if (GameState.waste[0] != -1)
+                        else if (GameState.shuffleKeys[0] != -1)
                         {
-                            GameState.cursor = 12;
+                            GameState.currentItem = 12;
                         }
-                        else GameState.cursor = 11;
+                        else GameState.currentItem = 11;
                     }
-                    else if (GameState.cursor == 12)
+                    else if (GameState.currentItem == 12)
                     {
-                        --GameState.cursor;
+                        --GameState.currentItem;
                     }
                 }
-                else if (GameCore.tryAutoMove(4, 3))
+                else if (SolitaireGame2.tryAutoMove(4, 3))
                 {
-                    if (GameState.cursor < 7)
+                    if (GameState.currentItem < 7)
                     {
-                        if (GameState.cursor == 6) GameState.cursor = 0;
-                        else ++GameState.cursor;
+                        if (GameState.currentItem == 6) GameState.currentItem = 0;
+                        else ++GameState.currentItem;
 
-                        while (GameState.tableau[GameState.cursor][0] == -1 && getRank(GameCore.draggedCard()) != 12)
+                        while (GameState.board[GameState.currentItem][0] == -1 && getRank(SolitaireGame2.draggedCard()) != 12)
                         {
-                            if (GameState.cursor == 6) GameState.cursor = 0;
-                            else ++GameState.cursor;
+                            if (GameState.currentItem == 6) GameState.currentItem = 0;
+                            else ++GameState.currentItem;
                         }
                     }
-                    else if (GameState.cursor >= 7 && GameState.cursor < 10)
+                    else if (GameState.currentItem >= 7 && GameState.currentItem < 10)
                     {
-                        int position = ++GameState.cursor;
+                        int position = ++GameState.currentItem;
                         boolean found = false;
                         // Moving down goes to the next non-empty foundation. If there is none, the
                         // cursor stays where it was.
-                        for (; position - 7 < GameState.foundations.length; ++position)
+                        for (; position - 7 < GameState.dealtRows.length; ++position)
                         {
-                            if (GameState.foundations[position - 7][0] != -1)
+                            if (GameState.dealtRows[position - 7][0] != -1)
                             {
                                 found = true;
-                                GameState.cursor = position;
+                                GameState.currentItem = position;
                                 break;
                             }
                         }
 
-                        if (!found) --GameState.cursor;
+                        if (!found) --GameState.currentItem;
                     }
-                    else if (GameState.cursor == 11)
+                    else if (GameState.currentItem == 11)
                     {
-                        if (GameState.waste[0] != -1)
+                        if (GameState.shuffleKeys[0] != -1)
                         {
-                            ++GameState.cursor;
+                            ++GameState.currentItem;
                         }
                         else
                         {
                             int suit;
                             // Lands on the first non-empty foundation. If all are empty, this
                             // gives 11, the stock slot.
-                            for (suit = 0; suit < GameState.foundations.length && GameState.foundations[suit][0] == -1; ++suit) {}
-                            GameState.cursor = suit + 7;
+                            for (suit = 0; suit < GameState.dealtRows.length && GameState.dealtRows[suit][0] == -1; ++suit) {}
+                            GameState.currentItem = suit + 7;
                         }
                     }
-                    else if (GameState.cursor == 12)
+                    else if (GameState.currentItem == 12)
                     {
-                        if (GameState.waste[0] != -1 && CardGame.canMoveWasteHome())
+                        if (GameState.shuffleKeys[0] != -1 && GameHelper.tryAutoMove())
                         {
-                            GameState.cursor = GameCore.getSuit(GameState.top(GameState.waste)) + 7;
+                            GameState.currentItem = SolitaireGame2.getSuit(GameState.peek(GameState.shuffleKeys)) + 7;
                         }
                         else
                         {
                             int suit;
-                            for (suit = 0; suit < GameState.foundations.length && GameState.foundations[suit][0] == -1; ++suit) {}
-                            GameState.cursor = suit + 7;
+                            for (suit = 0; suit < GameState.dealtRows.length && GameState.dealtRows[suit][0] == -1; ++suit) {}
+                            GameState.currentItem = suit + 7;
                         }
                     }
                 }
-                else if (GameCore.tryAutoMove(1, 3))
+                else if (SolitaireGame2.tryAutoMove(1, 3))
                 {
                     // Moving left from the tableau goes to the stock, or with one card held to the
                     // foundation of its suit (the waste for a waste card).
-                    if (GameState.cursor < 7)
+                    if (GameState.currentItem < 7)
                     {
-                        if (GameState.sourceStack == -1)
+                        if (GameState.currentLevel == -1)
                         {
-                            GameState.cursor = 11;
+                            GameState.currentItem = 11;
                         }
-                        else if (GameState.dragCount == 1)
+                        else if (GameState.lastMove == 1)
                         {
-                            if (GameState.sourceStack == 12) GameState.cursor = 12;
-                            else GameState.cursor = GameCore.getSuit(GameState.top(GameState.tableau[GameState.sourceStack])) + 7;
+                            if (GameState.currentLevel == 12) GameState.currentItem = 12;
+                            else GameState.currentItem = SolitaireGame2.getSuit(GameState.peek(GameState.board[GameState.currentLevel])) + 7;
                         }
                     }
                 }
-                else if (GameCore.tryAutoMove(2, 3))
+                else if (SolitaireGame2.tryAutoMove(2, 3))
                 {
-                    if (GameState.cursor >= 7)
+                    if (GameState.currentItem >= 7)
                     {
-                        GameState.cursor = 0;
-                        while (GameState.tableau[GameState.cursor][0] == -1 && getRank(GameCore.draggedCard()) != 12)
+                        GameState.currentItem = 0;
+                        while (GameState.board[GameState.currentItem][0] == -1 && getRank(SolitaireGame2.draggedCard()) != 12)
                         {
-                            if (GameState.cursor == 6) GameState.cursor = 0;
-                            else ++GameState.cursor;
+                            if (GameState.currentItem == 6) GameState.currentItem = 0;
+                            else ++GameState.currentItem;
                         }
                     }
                 }
-                else if (GameCore.tryAutoMove(5, 3))
+                else if (SolitaireGame2.tryAutoMove(5, 3))
                 {
-                    GameState.touchedStack = GameState.cursor;
-                    GameState.selectPressed = true;
+                    GameState.lastHitId = GameState.currentItem;
+                    GameState.skipMenuDraw = true;
                 }
                 else
                 {
                     // A queued move command takes priority over all other input in this frame.
                     if (processMoveCommand())
                     {
-                        if (GameState.moveFinished)
+                        if (GameState.gridReady)
                         {
-                            if (GameState.moveTarget < 7)
+                            if (GameState.rowGap < 7)
                             {
-                                CardGame.drawCard(56, 0, GameState.moveTarget, 4);
+                                GameHelper.setDrawRect(56, 0, GameState.rowGap, 4);
                             }
 
-                            if (GameState.moveSource < 7)
+                            if (GameState.colSpan < 7)
                             {
-                                CardGame.drawCard(56, 0, GameState.moveSource, 4);
+                                GameHelper.setDrawRect(56, 0, GameState.colSpan, 4);
                             }
                         }
                         return;
                     }
 
-                    if (!GameState.tutorialMode && CardGame.softKeyPressed(1))
+                    if (!GameState.entryChanged && GameHelper.isTutorialStep(1))
                     {
-                        GameCore.clearSelection();
-                        GameCore.tryLeaveRound(false);
+                        SolitaireGame2.clearSelection();
+                        SolitaireGame2.tryConsumeTurn(false);
                         return;
                     }
 
-                    if (CardGame.softKeyPressed(2) && isDelayPassed())
+                    if (GameHelper.isTutorialStep(2) && isDelayPassed())
                     {
-                        if (findMove() && CardGame.autoMoveAllowed())
+                        if (findMove() && GameHelper.tryConsumeCredit())
                         {
-                            CardGame.startAnimation();
+                            GameHelper.beginPause();
                             return;
                         }
 
-                        GameState.cancelMove();
+                        GameState.showFailure();
                         return;
                     }
                 }
 
-                if (GameState.autoMovePending)
+                if (GameState.cardsFaceUp)
                 {
                     // look for a card that can go to its foundation on its own
                     boolean found;
@@ -4043,47 +4083,47 @@ public final class SolitaireHelper
                     {
                         // Setting progress[3] to 1 turns the automatic foundation moves off
                         // completely.
-                        if (GameState.progress[3] != 1)
+                        if (GameState.flagBytes[3] != 1)
                         {
                             for (int stackIndex = 0; stackIndex < 7; ++stackIndex)
                             {
-                                if (GameState.tableau[stackIndex][0] != -1)
+                                if (GameState.board[stackIndex][0] != -1)
                                 {
-                                    int cardIndex = CardGame.count(GameState.tableau[stackIndex]) - 1;
-                                    short card = GameState.tableau[stackIndex][cardIndex];
+                                    int cardIndex = GameHelper.countCards(GameState.board[stackIndex]) - 1;
+                                    short card = GameState.board[stackIndex][cardIndex];
 
                                     // Bit 0x40 marks a card that was already chosen for an
                                     // automatic move. Checking it keeps the same card from being
                                     // chosen twice while its move is still running.
-                                    if ((card >>> 6 & 1) == 0 && CardGame.canMoveHome(GameCore.getSuit(card), card) && !isNeededOnTableau(card))
+                                    if ((card >>> 6 & 1) == 0 && GameHelper.isValidMove(SolitaireGame2.getSuit(card), card) && !isNeededOnTableau(card))
                                     {
-                                        GameState.targetFoundation = (GameState.foundationIndex = GameCore.getSuit(card)) + 7;
-                                        GameState.sourceStack = stackIndex;
-                                        // The copy in dragCards carries the 0x40 marker, and the
+                                        GameState.levelCount = (GameState.foundSlot = SolitaireGame2.getSuit(card)) + 7;
+                                        GameState.currentLevel = stackIndex;
+                                        // The copy in frameY carries the 0x40 marker, and the
                                         // card on the pile is flagged through withFlag. Both
                                         // copies are marked, so neither the pile scan nor the drag
                                         // code starts a second move for it.
-                                        GameState.dragCards[0] = (short) (card | 0x40);
-                                        GameState.tableau[stackIndex][cardIndex] = GameCore.withFlag(card, true);
-                                        GameState.dragCount = 1;
-                                        GameState.autoMoveState = 71;
+                                        GameState.frameY[0] = (short) (card | 0x40);
+                                        GameState.board[stackIndex][cardIndex] = SolitaireGame2.withFlag(card, true);
+                                        GameState.lastMove = 1;
+                                        GameState.afterTransition = 71;
                                         found = true;
                                         break autoSearch;
                                     }
                                 }
                             }
 
-                            if (GameState.waste[0] != -1)
+                            if (GameState.shuffleKeys[0] != -1)
                             {
-                                int cardIndex = CardGame.count(GameState.waste) - 1;
-                                short card = GameState.waste[cardIndex];
+                                int cardIndex = GameHelper.countCards(GameState.shuffleKeys) - 1;
+                                short card = GameState.shuffleKeys[cardIndex];
 
-                                if ((card >>> 6 & 1) == 0 && CardGame.canMoveHome(GameCore.getSuit(card), card) && !isNeededOnTableau(card))
+                                if ((card >>> 6 & 1) == 0 && GameHelper.isValidMove(SolitaireGame2.getSuit(card), card) && !isNeededOnTableau(card))
                                 {
-                                    GameState.targetFoundation = (GameState.foundationIndex = GameCore.getSuit(card)) + 7;
-                                    GameState.sourceStack = 12;
-                                    GameState.autoMoveState = 84;
-                                    GameState.waste[cardIndex] = GameCore.withFlag(card, true);
+                                    GameState.levelCount = (GameState.foundSlot = SolitaireGame2.getSuit(card)) + 7;
+                                    GameState.currentLevel = 12;
+                                    GameState.afterTransition = 84;
+                                    GameState.shuffleKeys[cardIndex] = SolitaireGame2.withFlag(card, true);
                                     found = true;
                                 }
                                 else found = false;
@@ -4095,122 +4135,122 @@ public final class SolitaireHelper
 
                     if (found)
                     {
-                        GameCore.recordEvent(-128);
+                        SolitaireGame2.recordEvent(-128);
 
                         // Only the first automatic move of a chain waits in state 94 for timer 15
                         // (1000 ms) and plays the sound. Later moves go straight to their state,
                         // so a long chain runs without pauses.
-                        if (GameState.autoMoveCount == 0)
+                        if (GameState.cursorX == 0)
                         {
-                            CardGame.setTimer(15, 1000L);
-                            GameState.playSoundForced(0, 1, true);
-                            GameState.nextState = 94;
+                            GameHelper.setCooldown(15, 1000L);
+                            GameState.sendForced(0, 1, true);
+                            GameState.focusCol = 94;
                         }
-                        else GameState.nextState = GameState.autoMoveState;
+                        else GameState.focusCol = GameState.afterTransition;
 
-                        ++GameState.autoMoveCount;
+                        ++GameState.cursorX;
                         return;
                     }
 
                     // Resetting the counter here means the next chain starts with the one-second
                     // pause again.
-                    GameState.autoMovePending = false;
-                    GameState.autoMoveCount = 0;
+                    GameState.cardsFaceUp = false;
+                    GameState.cursorX = 0;
                 }
 
-                GameState.showCursor = true;
+                GameState.noRepeat = true;
 
                 touchHandling:
                 {
                     // Touching a pile picks it up. On a tableau pile, a new touch takes the top
                     // card, while touching the same pile again asks takeCardsFromStack for more
                     // cards.
-                    if (GameState.isPointerDown() && GameState.touchedStack != -1 && GameState.selectedStack == -1)
+                    if (GameState.isPointerDrag() && GameState.lastHitId != -1 && GameState.lastY == -1)
                     {
-                        GameState.hintVisible = false;
+                        GameState.hintShown = false;
 
-                        if (GameState.touchedStack < 7)
+                        if (GameState.lastHitId < 7)
                         {
-                            GameState.selectedStack = GameState.touchedStack;
+                            GameState.lastY = GameState.lastHitId;
 
-                            if (GameState.tableau[GameState.selectedStack][0] == -1)
+                            if (GameState.board[GameState.lastY][0] == -1)
                             {
-                                SolitaireGame.drawCard(GameState.selectedStack, 56, GameState.selectedStack);
-                                GameState.selectedStack = -1;
+                                ScreenRenderer.drawCell(GameState.lastY, 56, GameState.lastY);
+                                GameState.lastY = -1;
                             }
                             else
                             {
-                                if (GameState.dragCount == 0)
+                                if (GameState.lastMove == 0)
                                 {
-                                    GameState.selectedStack = GameState.sourceStack = GameState.touchedStack;
-                                    GameState.dragCards[0] = CardGame.pop(GameState.tableau[GameState.touchedStack]);
-                                    GameState.dragCount = 1;
-                                    GameState.dragCard = GameState.dragCards[0];
+                                    GameState.lastY = GameState.currentLevel = GameState.lastHitId;
+                                    GameState.frameY[0] = GameHelper.popCard(GameState.board[GameState.lastHitId]);
+                                    GameState.lastMove = 1;
+                                    GameState.lastX = GameState.frameY[0];
                                 }
-                                else if (GameState.sourceStack == GameState.touchedStack)
+                                else if (GameState.currentLevel == GameState.lastHitId)
                                 {
-                                    new StringBuffer().append("take this cards (from stack #").append(GameState.sourceStack).append(")");
-                                    GameState.dragCard = SolitaireGame.takeCardsFromStack();
+                                    new StringBuffer().append("take this cards (from stack #").append(GameState.currentLevel).append(")");
+                                    GameState.lastX = ScreenRenderer.clearLastMove();
                                 }
                                 else
                                 {
-                                    GameState.dragCount = 0;
-                                    GameState.selectedStack = GameState.sourceStack = GameState.touchedStack;
-                                    GameState.dragCards[GameState.dragCount++] = CardGame.pop(GameState.tableau[GameState.touchedStack]);
-                                    GameState.dragCard = GameState.dragCards[0];
+                                    GameState.lastMove = 0;
+                                    GameState.lastY = GameState.currentLevel = GameState.lastHitId;
+                                    GameState.frameY[GameState.lastMove++] = GameHelper.popCard(GameState.board[GameState.lastHitId]);
+                                    GameState.lastX = GameState.frameY[0];
                                 }
 
-                                GameState.playSound(3, 1);
+                                GameState.send(3, 1);
                             }
                         }
-                        else if (GameState.touchedStack >= 7 && GameState.touchedStack <= 10)
+                        else if (GameState.lastHitId >= 7 && GameState.lastHitId <= 10)
                         {
-                            GameState.selectedStack = GameState.touchedStack;
-                            int suit = GameState.touchedStack - 7;
+                            GameState.lastY = GameState.lastHitId;
+                            int suit = GameState.lastHitId - 7;
 
-                            if (GameState.foundations[suit][0] != -1)
+                            if (GameState.dealtRows[suit][0] != -1)
                             {
-                                GameState.dragCard = CardGame.pop(GameState.foundations[suit]);
-                                GameState.dragCards[0] = (short) GameState.dragCard;
-                                GameState.dragCount = 1;
-                                GameState.foundationIndex = suit;
-                                GameState.selectedStack = GameState.sourceStack = GameState.touchedStack;
-                                GameState.foundationSelected = -1;
+                                GameState.lastX = GameHelper.popCard(GameState.dealtRows[suit]);
+                                GameState.frameY[0] = (short) GameState.lastX;
+                                GameState.lastMove = 1;
+                                GameState.foundSlot = suit;
+                                GameState.lastY = GameState.currentLevel = GameState.lastHitId;
+                                GameState.comboCount = -1;
                                 // A card taken off a foundation is no longer placed.
-                                --GameState.cardsPlaced;
-                                GameState.playSound(3, 1);
+                                --GameState.roundTick;
+                                GameState.send(3, 1);
                             }
                             else
                             {
-                                GameState.selectedStack = -1;
-                                SolitaireGame.drawCard(GameState.touchedStack, 56, GameState.touchedStack);
+                                GameState.lastY = -1;
+                                ScreenRenderer.drawCell(GameState.lastHitId, 56, GameState.lastHitId);
                             }
                         }
-                        else if (GameState.touchedStack == 12)
+                        else if (GameState.lastHitId == 12)
                         {
-                            if (GameState.waste[0] != -1)
+                            if (GameState.shuffleKeys[0] != -1)
                             {
-                                GameState.sourceStack = GameState.selectedStack = GameState.touchedStack;
-                                GameState.dragCount = 0;
-                                GameState.dragCard = GameState.dragCards[GameState.dragCount++] = CardGame.pop(GameState.waste);
-                                GameState.wasteSelected = false;
-                                GameState.playSound(3, 1);
+                                GameState.currentLevel = GameState.lastY = GameState.lastHitId;
+                                GameState.lastMove = 0;
+                                GameState.lastX = GameState.frameY[GameState.lastMove++] = GameHelper.popCard(GameState.shuffleKeys);
+                                GameState.useSmallCards = false;
+                                GameState.send(3, 1);
                             }
                             else
                             {
-                                GameState.selectedStack = -1;
-                                SolitaireGame.drawCard(GameState.touchedStack, 56, GameState.touchedStack);
+                                GameState.lastY = -1;
+                                ScreenRenderer.drawCell(GameState.lastHitId, 56, GameState.lastHitId);
                             }
                         }
                         else
                         {
-                            GameState.selectedStack = -1;
-                            SolitaireGame.drawCard(GameState.touchedStack, 56, GameState.touchedStack);
+                            GameState.lastY = -1;
+                            ScreenRenderer.drawCell(GameState.lastHitId, 56, GameState.lastHitId);
                         }
                     }
-                    else if (GameState.isPointerReleased() && GameState.selectedStack != -1)
+                    else if (GameState.isAreaActive() && GameState.lastY != -1)
                     {
-                        GameState.showCursor = false;
+                        GameState.noRepeat = false;
                         int freeStack = findFreeStack();
                         new StringBuffer().append("add card to stack #").append(freeStack);
 
@@ -4224,37 +4264,37 @@ public final class SolitaireHelper
                             // The command that records the move depends on where the cards came
                             // from: the tableau (below 7), a foundation (7 to 10) or the waste
                             // (12).
-                            if (isPlayable(GameState.top(GameState.tableau[freeStack]), GameCore.draggedCard()))
+                            if (isPlayable(GameState.peek(GameState.board[freeStack]), SolitaireGame2.draggedCard()))
                             {
-                                CardGame.setStatus(-1, -1);
-                                GameState.targetStack = freeStack;
-                                int movedCount = GameState.dragCount;
+                                GameHelper.onCardPlaced(-1, -1);
+                                GameState.rowIndex = freeStack;
+                                int movedCount = GameState.lastMove;
 
-                                if (GameState.sourceStack < 7)
+                                if (GameState.currentLevel < 7)
                                 {
-                                    SolitaireGame.drawArea(-126, GameState.targetStack, 0, GameState.sourceStack, movedCount, false);
+                                    ScreenRenderer.drawSprite(-126, GameState.rowIndex, 0, GameState.currentLevel, movedCount, false);
                                 }
-                                else if (GameState.sourceStack >= 7 && GameState.sourceStack <= 10)
+                                else if (GameState.currentLevel >= 7 && GameState.currentLevel <= 10)
                                 {
-                                    GameState.pushMoveOffset(-113, GameState.targetStack, 0, GameState.sourceStack - 7, 7, movedCount, false);
+                                    GameState.sendCommand(-113, GameState.rowIndex, 0, GameState.currentLevel - 7, 7, movedCount, false);
                                 }
-                                else if (GameState.sourceStack == 12)
+                                else if (GameState.currentLevel == 12)
                                 {
-                                    GameState.pushMoveOffset(-112, GameState.targetStack, 0, GameState.sourceStack - 12, 12, movedCount, false);
+                                    GameState.sendCommand(-112, GameState.rowIndex, 0, GameState.currentLevel - 12, 12, movedCount, false);
                                 }
 
-                                GameCore.applyDrag();
-                                SolitaireGame.markDirty(freeStack);
-                                GameState.playSound(2, 1);
-                                drawStacks(GameState.sourceStack, freeStack);
+                                SolitaireGame2.moveStackToColumn();
+                                ScreenRenderer.markDirty(freeStack);
+                                GameState.send(2, 1);
+                                drawStacks(GameState.currentLevel, freeStack);
 
                                 // If a face-down card lies under the moved cards, state 87 turns
                                 // it over before the next move.
-                                if (GameState.sourceStack < 7 && GameState.flipNeeded(0))
+                                if (GameState.currentLevel < 7 && GameState.selectCell2(0))
                                 {
-                                    GameState.nextState = 87;
+                                    GameState.focusCol = 87;
                                 }
-                                else GameCore.clearSelection();
+                                else SolitaireGame2.clearSelection();
                             }
                             else selectEndState();
                         }
@@ -4264,276 +4304,276 @@ public final class SolitaireHelper
 
                             // Foundations take only single cards. The card is stored with bit 0x40
                             // set.
-                            if (GameState.dragCount == 1 && CardGame.canMoveHome(suit, GameState.dragCard))
+                            if (GameState.lastMove == 1 && GameHelper.isValidMove(suit, GameState.lastX))
                             {
-                                GameState.push(GameState.foundations[suit], (short) (GameState.dragCard | 0x40));
+                                GameState.push(GameState.dealtRows[suit], (short) (GameState.lastX | 0x40));
 
-                                if (GameState.sourceStack < 7)
+                                if (GameState.currentLevel < 7)
                                 {
-                                    SolitaireGame.drawArea(-124, suit, 7, GameState.sourceStack, -1, false);
+                                    ScreenRenderer.drawSprite(-124, suit, 7, GameState.currentLevel, -1, false);
                                 }
-                                else if (GameState.sourceStack == 12)
+                                else if (GameState.currentLevel == 12)
                                 {
-                                    GameState.pushMoveOffset(-114, suit, 7, GameState.sourceStack - 12, 12, -1, false);
+                                    GameState.sendCommand(-114, suit, 7, GameState.currentLevel - 12, 12, -1, false);
                                 }
 
-                                drawStacks(GameState.sourceStack, freeStack);
-                                ++GameState.cardsPlaced;
-                                GameState.foundationChanged = true;
-                                CardGame.setStatus(3, GameState.dragCard);
-                                SolitaireGame.markDirty(freeStack);
+                                drawStacks(GameState.currentLevel, freeStack);
+                                ++GameState.roundTick;
+                                GameState.autoEnabled = true;
+                                GameHelper.onCardPlaced(3, GameState.lastX);
+                                ScreenRenderer.markDirty(freeStack);
 
-                                if (GameState.sourceStack < 7 && GameState.flipNeeded(0))
+                                if (GameState.currentLevel < 7 && GameState.selectCell2(0))
                                 {
-                                    GameState.nextState = 87;
+                                    GameState.focusCol = 87;
                                 }
                                 else
                                 {
                                     selectNextScreen();
-                                    GameCore.clearSelection();
+                                    SolitaireGame2.clearSelection();
                                 }
                             }
                             else
                             {
-                                CardGame.setCursorState(4, false, false);
+                                GameHelper.showOverlay(4, false, false);
                                 selectEndState();
                             }
                         }
                     }
-                    else if (GameState.touchedStack != -1 && !GameState.isPointerDown() && GameState.selectedStack == -1)
+                    else if (GameState.lastHitId != -1 && !GameState.isPointerDrag() && GameState.lastY == -1)
                     {
-                        GameState.hintVisible = false;
+                        GameState.hintShown = false;
 
-                        if (GameState.touchedStack < 7)
+                        if (GameState.lastHitId < 7)
                         {
-                            if (canAutoMoveTop(GameState.tableau[GameState.touchedStack]))
+                            if (canAutoMoveTop(GameState.board[GameState.lastHitId]))
                             {
-                                if (GameState.canAutoPlay(GameState.touchedStack, true) || CardGame.keyHeld(5))
+                                if (GameState.selectItem(GameState.lastHitId, true) || GameHelper.isDoubleTap(5))
                                 {
-                                    GameState.wasteSelected = false;
-                                    GameState.sourceStack = GameState.touchedStack;
-                                    GameState.dragCount = 0;
-                                    GameState.targetFoundation = GameCore.getSuit(GameState.top(GameState.tableau[GameState.touchedStack])) + 7;
-                                    GameState.nextState = 71;
+                                    GameState.useSmallCards = false;
+                                    GameState.currentLevel = GameState.lastHitId;
+                                    GameState.lastMove = 0;
+                                    GameState.levelCount = SolitaireGame2.getSuit(GameState.peek(GameState.board[GameState.lastHitId])) + 7;
+                                    GameState.focusCol = 71;
                                     break touchHandling;
                                 }
                             }
 
-                            // The || GameState.touchedStack != -1 part is true here anyway, so the
+                            // The || GameState.lastHitId != -1 part is true here anyway, so the
                             // isSelectable result never blocks this selection.
-                            if (GameState.sourceStack == -1 && (SolitaireGame.isSelectable(GameState.touchedStack, true) || GameState.touchedStack != -1))
+                            if (GameState.currentLevel == -1 && (ScreenRenderer.isStackTapped(GameState.lastHitId, true) || GameState.lastHitId != -1))
                             {
-                                GameState.sourceStack = GameState.touchedStack;
-                                CardGame.selectStack();
-                                GameState.wasteSelected = false;
+                                GameState.currentLevel = GameState.lastHitId;
+                                GameHelper.selectStack();
+                                GameState.useSmallCards = false;
                             }
-                            else if (GameState.touchedStack == GameState.sourceStack && (SolitaireGame.isSelectable(GameState.touchedStack, true) || GameState.touchedStack != -1))
+                            else if (GameState.lastHitId == GameState.currentLevel && (ScreenRenderer.isStackTapped(GameState.lastHitId, true) || GameState.lastHitId != -1))
                             {
                                 // Index of the next card under the current selection, used to grow
                                 // the selection by one card. A negative index means the whole pile
                                 // is already selected.
-                                int nextIndex = CardGame.count(GameState.tableau[GameState.sourceStack]) - 1 - GameState.dragCount;
+                                int nextIndex = GameHelper.countCards(GameState.board[GameState.currentLevel]) - 1 - GameState.lastMove;
 
                                 if (nextIndex < 0)
                                 {
-                                    if (GameState.keyPressed(5))
+                                    if (GameState.isKeyJustPressed(5))
                                     {
-                                        SolitaireGame.deselect();
+                                        ScreenRenderer.resetAimVars();
                                     }
                                 }
                                 else
                                 {
-                                    short nextCard = GameState.tableau[GameState.sourceStack][nextIndex];
-                                    short selectedCard = GameCore.draggedCard();
+                                    short nextCard = GameState.board[GameState.currentLevel][nextIndex];
+                                    short selectedCard = SolitaireGame2.draggedCard();
 
                                     if (nextIndex >= 0 && isPlayable(nextCard, selectedCard))
                                     {
-                                        if (GameState.fullStackSelected)
+                                        if (GameState.pendingSave)
                                         {
-                                            SolitaireGame.deselect();
+                                            ScreenRenderer.resetAimVars();
                                         }
-                                        else CardGame.selectStack();
+                                        else GameHelper.selectStack();
                                     }
-                                    else if (GameState.isTapped() || GameState.keyPressed(5))
+                                    else if (GameState.isPointerUp() || GameState.isKeyJustPressed(5))
                                     {
-                                        SolitaireGame.deselect();
+                                        ScreenRenderer.resetAimVars();
                                     }
                                 }
                             }
-                            else if (GameState.touchedStack != GameState.sourceStack && (SolitaireGame.isSelectable(GameState.touchedStack, true) || GameState.touchedStack != -1))
+                            else if (GameState.lastHitId != GameState.currentLevel && (ScreenRenderer.isStackTapped(GameState.lastHitId, true) || GameState.lastHitId != -1))
                             {
-                                if (GameState.sourceStack < 7)
+                                if (GameState.currentLevel < 7)
                                 {
-                                    short targetTop = GameState.top(GameState.tableau[GameState.touchedStack]);
+                                    short targetTop = GameState.peek(GameState.board[GameState.lastHitId]);
 
-                                    if (isPlayable(targetTop, GameCore.draggedCard()))
+                                    if (isPlayable(targetTop, SolitaireGame2.draggedCard()))
                                     {
-                                        GameState.targetStack = GameState.touchedStack;
-                                        GameState.nextState = 83;
+                                        GameState.rowIndex = GameState.lastHitId;
+                                        GameState.focusCol = 83;
                                     }
                                     else if (targetTop != -1)
                                     {
-                                        GameState.dragCount = 0;
-                                        GameState.sourceStack = GameState.touchedStack;
-                                        CardGame.selectStack();
+                                        GameState.lastMove = 0;
+                                        GameState.currentLevel = GameState.lastHitId;
+                                        GameHelper.selectStack();
                                     }
                                 }
-                                else if (GameState.sourceStack >= 7 && GameState.sourceStack <= 10)
+                                else if (GameState.currentLevel >= 7 && GameState.currentLevel <= 10)
                                 {
                                     boolean moved = false;
                                     short targetTop;
 
                                     // A foundation card may go onto an empty pile or onto a card
                                     // that canPlaceOn accepts.
-                                    if (GameState.dragCards[0] != -1 && ((targetTop = GameState.top(GameState.tableau[GameState.touchedStack])) == -1 || SolitaireGame.canPlaceOn(targetTop, GameState.dragCards[0])))
+                                    if (GameState.frameY[0] != -1 && ((targetTop = GameState.peek(GameState.board[GameState.lastHitId])) == -1 || ScreenRenderer.canStack(targetTop, GameState.frameY[0])))
                                     {
-                                        GameState.targetStack = GameState.touchedStack;
+                                        GameState.rowIndex = GameState.lastHitId;
                                         moved = true;
-                                        GameState.foundationSelected = -1;
-                                        GameState.nextState = 90;
+                                        GameState.comboCount = -1;
+                                        GameState.focusCol = 90;
                                     }
 
                                     if (!moved)
                                     {
-                                        GameState.sourceStack = GameState.touchedStack;
-                                        GameState.foundationSelected = -1;
-                                        GameState.dragCount = 0;
-                                        CardGame.selectStack();
+                                        GameState.currentLevel = GameState.lastHitId;
+                                        GameState.comboCount = -1;
+                                        GameState.lastMove = 0;
+                                        GameHelper.selectStack();
                                     }
                                 }
-                                else if (GameState.sourceStack == 12)
+                                else if (GameState.currentLevel == 12)
                                 {
-                                    short wasteTop = GameState.top(GameState.waste);
+                                    short wasteTop = GameState.peek(GameState.shuffleKeys);
                                     short targetTop;
 
                                     // An empty pile takes only a king from the waste. Otherwise
                                     // the usual placing rule applies.
-                                    if ((targetTop = GameState.top(GameState.tableau[GameState.touchedStack])) == -1 ? getRank(wasteTop) == 12 : isPlayable(targetTop, wasteTop))
+                                    if ((targetTop = GameState.peek(GameState.board[GameState.lastHitId])) == -1 ? getRank(wasteTop) == 12 : isPlayable(targetTop, wasteTop))
                                     {
-                                        CardGame.setStatus(-1, -1);
-                                        GameState.targetStack = GameState.touchedStack;
-                                        GameState.nextState = 78;
+                                        GameHelper.onCardPlaced(-1, -1);
+                                        GameState.rowIndex = GameState.lastHitId;
+                                        GameState.focusCol = 78;
                                     }
                                     else
                                     {
-                                        GameState.sourceStack = GameState.touchedStack;
-                                        GameState.wasteSelected = false;
-                                        GameState.dragCount = 0;
-                                        CardGame.selectStack();
+                                        GameState.currentLevel = GameState.lastHitId;
+                                        GameState.useSmallCards = false;
+                                        GameState.lastMove = 0;
+                                        GameHelper.selectStack();
                                     }
                                 }
                             }
                         }
-                        else if (GameState.touchedStack == 12)
+                        else if (GameState.lastHitId == 12)
                         {
-                            if (CardGame.canMoveWasteHome())
+                            if (GameHelper.tryAutoMove())
                             {
-                                if (GameState.canAutoPlay(GameState.touchedStack, true) || CardGame.keyHeld(5))
+                                if (GameState.selectItem(GameState.lastHitId, true) || GameHelper.isDoubleTap(5))
                                 {
-                                    GameState.nextState = 84;
+                                    GameState.focusCol = 84;
                                     return;
                                 }
                             }
 
-                            if (GameState.waste[0] != -1 && !GameState.wasteSelected)
+                            if (GameState.shuffleKeys[0] != -1 && !GameState.useSmallCards)
                             {
-                                GameState.sourceStack = GameState.touchedStack;
-                                GameState.wasteSelected = true;
-                                GameState.foundationSelected = -1;
-                                GameState.dragCards[0] = (short) GameState.top(GameState.waste);
-                                GameState.dragCount = 1;
+                                GameState.currentLevel = GameState.lastHitId;
+                                GameState.useSmallCards = true;
+                                GameState.comboCount = -1;
+                                GameState.frameY[0] = (short) GameState.peek(GameState.shuffleKeys);
+                                GameState.lastMove = 1;
                             }
                         }
-                        else if (GameState.touchedStack >= 7 && GameState.touchedStack <= 10)
+                        else if (GameState.lastHitId >= 7 && GameState.lastHitId <= 10)
                         {
-                            int suit = GameState.touchedStack - 7;
+                            int suit = GameState.lastHitId - 7;
 
-                            if (GameState.sourceStack == -1)
+                            if (GameState.currentLevel == -1)
                             {
-                                SolitaireGame.selectFoundation(suit);
+                                ScreenRenderer.selectCandidate(suit);
                             }
-                            else if (GameState.sourceStack != -1)
+                            else if (GameState.currentLevel != -1)
                             {
-                                if (GameState.sourceStack < 7)
+                                if (GameState.currentLevel < 7)
                                 {
-                                    if (GameState.dragCount == 1 && CardGame.canMoveHome(suit, GameState.dragCards[0]))
+                                    if (GameState.lastMove == 1 && GameHelper.isValidMove(suit, GameState.frameY[0]))
                                     {
-                                        GameState.dragCard = GameState.dragCards[0];
-                                        GameState.targetFoundation = GameState.touchedStack;
-                                        GameState.foundationIndex = suit;
-                                        GameState.nextState = 71;
+                                        GameState.lastX = GameState.frameY[0];
+                                        GameState.levelCount = GameState.lastHitId;
+                                        GameState.foundSlot = suit;
+                                        GameState.focusCol = 71;
                                     }
-                                    else SolitaireGame.selectFoundation(suit);
+                                    else ScreenRenderer.selectCandidate(suit);
                                 }
-                                else if (GameState.sourceStack == 12)
+                                else if (GameState.currentLevel == 12)
                                 {
-                                    short wasteTop = GameState.top(GameState.waste);
+                                    short wasteTop = GameState.peek(GameState.shuffleKeys);
 
-                                    if (CardGame.canMoveHome(suit, wasteTop))
+                                    if (GameHelper.isValidMove(suit, wasteTop))
                                     {
-                                        GameState.targetFoundation = (GameState.foundationIndex = GameCore.getSuit(wasteTop)) + 7;
-                                        GameState.sourceStack = 12;
-                                        GameState.nextState = 84;
+                                        GameState.levelCount = (GameState.foundSlot = SolitaireGame2.getSuit(wasteTop)) + 7;
+                                        GameState.currentLevel = 12;
+                                        GameState.focusCol = 84;
                                     }
-                                    else SolitaireGame.selectFoundation(suit);
+                                    else ScreenRenderer.selectCandidate(suit);
                                 }
-                                else if (CardGame.canMoveWasteHome())
+                                else if (GameHelper.tryAutoMove())
                                 {
-                                    GameState.nextState = 84;
+                                    GameState.focusCol = 84;
                                 }
-                                else SolitaireGame.selectFoundation(suit);
+                                else ScreenRenderer.selectCandidate(suit);
                             }
                         }
                     }
                 }
 
                 // the stock was touched: deal the next card
-                if (!GameState.isAreaTouched(GameState.touchAreas, 11) && (!GameState.keyPressed(5) || GameState.touchedStack != 11) || GameState.selectedStack != -1)
+                if (!GameState.hitTestFrame(GameState.hitAreas, 11) && (!GameState.isKeyJustPressed(5) || GameState.lastHitId != 11) || GameState.lastY != -1)
                 {
                     break;
                 }
 
                 // A touch on the stock counts as a move and resets the idle counter before
                 // dealing.
-                ++GameState.moves;
-                GameState.idleTicks = 0;
-                SolitaireGame.drawCard(11, 56, 11);
-                GameState.showCursor = false;
-                GameState.nextState = 80;
+                ++GameState.bonusLevel;
+                GameState.bonusCount = 0;
+                ScreenRenderer.drawCell(11, 56, 11);
+                GameState.noRepeat = false;
+                GameState.focusCol = 80;
                 return;
             }
 
             // Waits for the card to land, applies the drag, then checks for a flip (only after the
             // state 83 tableau move), the win and a stuck board.
             case 67 :
-                GameState.showCursor = false;
+                GameState.noRepeat = false;
 
-                if (GameState.isMoveDone(0))
+                if (GameState.stepCardTween(0))
                 {
-                    GameCore.applyDrag();
+                    SolitaireGame2.moveStackToColumn();
 
-                    if (GameState.redrawPending)
+                    if (GameState.needsRefresh)
                     {
-                        SolitaireGame.markDirty(GameState.targetStack);
-                        GameState.redrawPending = false;
+                        ScreenRenderer.markDirty(GameState.rowIndex);
+                        GameState.needsRefresh = false;
                     }
 
-                    GameState.playSound(2, 1);
-                    CardGame.drawCard(56, 0, GameState.targetStack, 4);
+                    GameState.send(2, 1);
+                    GameHelper.setDrawRect(56, 0, GameState.rowIndex, 4);
 
-                    if (CardGame.previousPhase() == 83)
+                    if (GameHelper.getRecentValue() == 83)
                     {
-                        CardGame.setStatus(-1, -1);
+                        GameHelper.onCardPlaced(-1, -1);
 
-                        if (GameState.flipNeeded(0))
+                        if (GameState.selectCell2(0))
                         {
-                            GameState.nextState = 87;
+                            GameState.focusCol = 87;
                             return;
                         }
                     }
 
-                    GameCore.clearSelection();
-                    GameState.autoMovePending = true;
+                    SolitaireGame2.clearSelection();
+                    GameState.cardsFaceUp = true;
                     selectNextScreen();
                     return;
                 }
@@ -4541,294 +4581,294 @@ public final class SolitaireHelper
 
             case 71 :
             {
-                GameState.showCursor = false;
-                new StringBuffer().append("Source = ").append(GameState.sourceStack);
-                new StringBuffer().append("Destanation = ").append(GameState.targetFoundation);
+                GameState.noRepeat = false;
+                new StringBuffer().append("Source = ").append(GameState.currentLevel);
+                new StringBuffer().append("Destanation = ").append(GameState.levelCount);
 
                 // The card is taken off the pile at once, and the foundation gets it in state 72
                 // once the animation finishes.
-                GameState.dragCard = CardGame.pop(GameState.tableau[GameState.sourceStack]);
-                GameState.dragMode = -1;
-                GameState.foundationIndex = GameState.targetFoundation - 7;
+                GameState.lastX = GameHelper.popCard(GameState.board[GameState.currentLevel]);
+                GameState.menuState = -1;
+                GameState.foundSlot = GameState.levelCount - 7;
 
-                SolitaireGame.drawCardAnimated(GameState.stackX(GameState.sourceStack), GameState.stackY(GameState.sourceStack), GameState.stackX(GameState.targetFoundation), GameState.stackY(GameState.targetFoundation), GameState.dragCard, false);
-                SolitaireGame.drawArea(-124, GameState.foundationIndex, 7, GameState.sourceStack, -1, false);
-                GameState.redrawPending = true;
-                GameState.nextState = 72;
+                ScreenRenderer.drawAtWithFlag(GameState.getSpriteX(GameState.currentLevel), GameState.getSpriteY(GameState.currentLevel), GameState.getSpriteX(GameState.levelCount), GameState.getSpriteY(GameState.levelCount), GameState.lastX, false);
+                ScreenRenderer.drawSprite(-124, GameState.foundSlot, 7, GameState.currentLevel, -1, false);
+                GameState.needsRefresh = true;
+                GameState.focusCol = 72;
                 return;
             }
 
             case 72 :
-                GameState.showCursor = false;
+                GameState.noRepeat = false;
 
-                if (GameState.isMoveDone(0))
+                if (GameState.stepCardTween(0))
                 {
-                    SolitaireGame.drawCard(11, 56, 11);
+                    ScreenRenderer.drawCell(11, 56, 11);
 
-                    new StringBuffer().append("Moving to suit finished. Source index = ").append(GameState.sourceStack);
+                    new StringBuffer().append("Moving to suit finished. Source index = ").append(GameState.currentLevel);
 
                     // Cards on foundations carry bit 0x40, and the withFlag mark from the
                     // auto-move search is removed.
-                    GameState.push(GameState.foundations[GameState.foundationIndex], GameCore.withFlag((short) (GameState.dragCard | 0x40), false));
+                    GameState.push(GameState.dealtRows[GameState.foundSlot], SolitaireGame2.withFlag((short) (GameState.lastX | 0x40), false));
 
-                    if (GameState.redrawPending)
+                    if (GameState.needsRefresh)
                     {
-                        SolitaireGame.markDirty(GameState.targetFoundation);
-                        GameState.redrawPending = false;
+                        ScreenRenderer.markDirty(GameState.levelCount);
+                        GameState.needsRefresh = false;
                     }
 
-                    CardGame.setCursorState(2, false, false);
-                    ++GameState.cardsPlaced;
-                    GameState.foundationChanged = true;
+                    GameHelper.showOverlay(2, false, false);
+                    ++GameState.roundTick;
+                    GameState.autoEnabled = true;
 
-                    CardGame.setStatus(3, GameState.dragCard);
-                    GameState.dragCard = -1;
-                    GameState.dragCount = 0;
-                    GameState.autoMovePending = true;
+                    GameHelper.onCardPlaced(3, GameState.lastX);
+                    GameState.lastX = -1;
+                    GameState.lastMove = 0;
+                    GameState.cardsFaceUp = true;
 
                     // A tableau source may have uncovered a face-down card. That card is turned
                     // over first, and the win check waits for it.
-                    if (GameState.sourceStack < 7)
+                    if (GameState.currentLevel < 7)
                     {
-                        CardGame.drawCard(56, 0, GameState.sourceStack, 4);
+                        GameHelper.setDrawRect(56, 0, GameState.currentLevel, 4);
 
-                        if (GameState.flipNeeded(0))
+                        if (GameState.selectCell2(0))
                         {
-                            GameState.nextState = 87;
+                            GameState.focusCol = 87;
                             return;
                         }
                     }
 
                     selectNextScreen();
-                    GameCore.clearSelection();
+                    SolitaireGame2.clearSelection();
                     return;
                 }
                 break;
 
             case 75 :
             {
-                GameState.showCursor = false;
+                GameState.noRepeat = false;
 
-                final int lastCardIndex = CardGame.count(GameState.tableau[GameState.sourceStack]) - 1;
-                final int cardOnDeckX = GameState.stackX(GameState.sourceStack);
-                final int cardOnDeckY = GameState.stackY(GameState.sourceStack);
+                final int lastCardIndex = GameHelper.countCards(GameState.board[GameState.currentLevel]) - 1;
+                final int cardOnDeckX = GameState.getSpriteX(GameState.currentLevel);
+                final int cardOnDeckY = GameState.getSpriteY(GameState.currentLevel);
 
                 int cardYOffset;
 
-                CardGame.drawCard(56, 0, GameState.sourceStack, 4);
+                GameHelper.setDrawRect(56, 0, GameState.currentLevel, 4);
 
-                // The card returns one cardOffsetY below an open top card and half that below a
+                // The card returns one cardWidth below an open top card and half that below a
                 // face-down one. On an empty pile it returns one pixel above the slot.
                 if (lastCardIndex >= 0)
                 {
-                    cardYOffset = GameState.stackY(GameState.sourceStack)
-                            + (CardGame.isOpen(GameState.tableau[GameState.sourceStack][lastCardIndex])
-                            ? GameState.cardOffsetY
-                            : (GameState.cardOffsetY >> 1));
+                    cardYOffset = GameState.getSpriteY(GameState.currentLevel)
+                            + (GameHelper.isFaceUp(GameState.board[GameState.currentLevel][lastCardIndex])
+                            ? GameState.cardWidth
+                            : (GameState.cardWidth >> 1));
                 }
-                else cardYOffset = GameState.stackY(GameState.sourceStack) - 1;
+                else cardYOffset = GameState.getSpriteY(GameState.currentLevel) - 1;
 
-                SolitaireGame.drawCardAnimated(cardOnDeckX, cardOnDeckY, GameState.stackX(GameState.sourceStack), cardYOffset, GameState.dragCard, false);
-                GameState.dragCard = -1;
-                GameState.targetStack = GameState.sourceStack;
-                GameState.sourceStack = -1;
-                GameState.nextState = 67;
+                ScreenRenderer.drawAtWithFlag(cardOnDeckX, cardOnDeckY, GameState.getSpriteX(GameState.currentLevel), cardYOffset, GameState.lastX, false);
+                GameState.lastX = -1;
+                GameState.rowIndex = GameState.currentLevel;
+                GameState.currentLevel = -1;
+                GameState.focusCol = 67;
                 return;
             }
 
             case 77 :
-                GameState.showCursor = false;
+                GameState.noRepeat = false;
 
-                if (GameState.isMoveDone(0))
+                if (GameState.stepCardTween(0))
                 {
-                    GameState.push(GameState.waste, GameState.dragCards[0]);
-                    GameState.dragCount = 0;
-                    GameState.autoMovePending = true;
-                    SolitaireGame.drawCard(11, 56, 11);
-                    GameCore.clearSelection();
-                    GameState.nextState = 64;
+                    GameState.push(GameState.shuffleKeys, GameState.frameY[0]);
+                    GameState.lastMove = 0;
+                    GameState.cardsFaceUp = true;
+                    ScreenRenderer.drawCell(11, 56, 11);
+                    SolitaireGame2.clearSelection();
+                    GameState.focusCol = 64;
                     return;
                 }
                 break;
 
             case 78 :
             {
-                GameState.showCursor = false;
-                GameState.dragCard = CardGame.pop(GameState.waste);
+                GameState.noRepeat = false;
+                GameState.lastX = GameHelper.popCard(GameState.shuffleKeys);
 
-                GameState.locateSlot(56, 12);
-                SolitaireGame.drawCardAnimated(GameState.slotX, GameState.slotY, GameState.stackX(GameState.targetStack),
-                        GameState.stackY(GameState.targetStack) + (GameState.tableau[GameState.targetStack][0] == -1 ? 0 : GameState.cardOffsetY), GameState.dragCard, false);
-                SolitaireGame.drawArea(-112, GameState.targetStack, 0, 12, 1, false);
+                GameState.loadFrame(56, 12);
+                ScreenRenderer.drawAtWithFlag(GameState.drawX, GameState.drawY, GameState.getSpriteX(GameState.rowIndex),
+                        GameState.getSpriteY(GameState.rowIndex) + (GameState.board[GameState.rowIndex][0] == -1 ? 0 : GameState.cardWidth), GameState.lastX, false);
+                ScreenRenderer.drawSprite(-112, GameState.rowIndex, 0, 12, 1, false);
 
-                GameState.redrawPending = true;
-                GameState.nextState = 67;
-                GameState.wasteSelected = false;
+                GameState.needsRefresh = true;
+                GameState.focusCol = 67;
+                GameState.useSmallCards = false;
                 return;
             }
 
             case 79 : // return the card to its foundation
             {
-                GameState.showCursor = false;
+                GameState.noRepeat = false;
                 // The foundation slot is the pile number plus 7, so the suit index is the slot
                 // minus 7.
-                GameState.foundationIndex = (GameState.targetFoundation = GameState.sourceStack) - 7;
-                final int suitStackCardX = GameState.stackX(GameState.sourceStack);
-                final int suitStackCardY = GameState.stackY(GameState.sourceStack);
-                final int suitIndex = GameState.foundationIndex;
+                GameState.foundSlot = (GameState.levelCount = GameState.currentLevel) - 7;
+                final int suitStackCardX = GameState.getSpriteX(GameState.currentLevel);
+                final int suitStackCardY = GameState.getSpriteY(GameState.currentLevel);
+                final int suitIndex = GameState.foundSlot;
 
-                GameState.locateSlot(56, suitIndex + 7);
-                GameState.markRegion(suitIndex + 7, GameState.slotX, GameState.slotY, GameState.images[GameState.fontIndex].width(0), GameState.images[GameState.fontIndex].height(0));
-                SolitaireGame.drawCardAnimated(suitStackCardX, suitStackCardY, GameState.stackX(GameState.sourceStack), GameState.stackY(GameState.sourceStack), GameState.dragCard, false);
-                GameState.nextState = 72;
+                GameState.loadFrame(56, suitIndex + 7);
+                GameState.drawSprite(suitIndex + 7, GameState.drawX, GameState.drawY, GameState.sprites[GameState.headerId].getFrameWidth(0), GameState.sprites[GameState.headerId].getFrameHeight(0));
+                ScreenRenderer.drawAtWithFlag(suitStackCardX, suitStackCardY, GameState.getSpriteX(GameState.currentLevel), GameState.getSpriteY(GameState.currentLevel), GameState.lastX, false);
+                GameState.focusCol = 72;
                 return;
             }
 
             case 80 :
             {
-                GameState.showCursor = false;
+                GameState.noRepeat = false;
 
                 // One face-up card goes from the stock to the waste, and state 77 puts it on the
                 // waste when it lands.
-                if (GameState.stock[0] != -1)
+                if (GameState.boardState[0] != -1)
                 {
                     // deal the next stock card to the waste
-                    GameState.dragCards[0] = GameState.withFaceUp(CardGame.pop(GameState.stock), true);
-                    GameState.dragCount = 1;
+                    GameState.frameY[0] = GameState.setFaceUp(GameHelper.popCard(GameState.boardState), true);
+                    GameState.lastMove = 1;
 
-                    final int stockX = GameState.stackX(11);
-                    final int stockY = GameState.stackY(11);
-                    final int wasteX = GameState.stackX(12);
-                    final int wasteY = GameState.stackY(12);
+                    final int stockX = GameState.getSpriteX(11);
+                    final int stockY = GameState.getSpriteY(11);
+                    final int wasteX = GameState.getSpriteX(12);
+                    final int wasteY = GameState.getSpriteY(12);
 
-                    GameState.playSound(4, 1);
-                    SolitaireGame.drawCardAnimated(stockX, stockY, wasteX, wasteY, GameState.dragCards[0], true);
-                    GameState.flipStack = 11;
-                    SolitaireGame.drawArea(-121, 12, 0, 11, 1, true);
-                    GameState.nextState = 77;
+                    GameState.send(4, 1);
+                    ScreenRenderer.drawAtWithFlag(stockX, stockY, wasteX, wasteY, GameState.frameY[0], true);
+                    GameState.lastSelected = 11;
+                    ScreenRenderer.drawSprite(-121, 12, 0, 11, 1, true);
+                    GameState.focusCol = 77;
                     return;
                 }
 
                 // the stock is empty: turn the waste over
-                CardGame.moveStackBack(GameState.stock, GameState.waste, false);
+                GameHelper.shuffleInto(GameState.boardState, GameState.shuffleKeys, false);
                 // The turnover is queued as -115, so the history holds one command for it.
-                GameCore.pushCommand(-115);
-                GameState.nextState = 64;
+                SolitaireGame2.pushCommand(-115);
+                GameState.focusCol = 64;
                 return;
             }
 
             case 83 :
             {
-                GameState.showCursor = false;
-                GameState.dragCard = SolitaireGame.takeCardsFromStack();
+                GameState.noRepeat = false;
+                GameState.lastX = ScreenRenderer.clearLastMove();
 
-                SolitaireGame.drawCardAnimated(GameState.stackX(GameState.sourceStack), GameState.stackY(GameState.sourceStack), GameState.stackX(GameState.targetStack),
-                        GameState.stackY(GameState.targetStack) + (GameState.tableau[GameState.targetStack][0] == -1 ? 0 : GameState.cardOffsetY), GameState.dragCard, false);
-                SolitaireGame.drawArea(-126, GameState.targetStack, 0, GameState.sourceStack, GameState.dragCount, false);
-                CardGame.drawCard(56, 0, GameState.sourceStack, 4);
-                GameState.redrawPending = true;
-                GameState.nextState = 67;
+                ScreenRenderer.drawAtWithFlag(GameState.getSpriteX(GameState.currentLevel), GameState.getSpriteY(GameState.currentLevel), GameState.getSpriteX(GameState.rowIndex),
+                        GameState.getSpriteY(GameState.rowIndex) + (GameState.board[GameState.rowIndex][0] == -1 ? 0 : GameState.cardWidth), GameState.lastX, false);
+                ScreenRenderer.drawSprite(-126, GameState.rowIndex, 0, GameState.currentLevel, GameState.lastMove, false);
+                GameHelper.setDrawRect(56, 0, GameState.currentLevel, 4);
+                GameState.needsRefresh = true;
+                GameState.focusCol = 67;
                 return;
             }
 
             case 84 :
             {
-                GameState.showCursor = false;
+                GameState.noRepeat = false;
 
                 // The waste top goes to its foundation without the auto-move mark. Its slot is
                 // cleared at once.
-                GameState.dragCard = GameCore.withFlag(GameState.waste[CardGame.count(GameState.waste) - 1], false);
-                GameState.waste[CardGame.count(GameState.waste) - 1] = -1;
-                int PosX = GameState.stackX(GameState.targetFoundation);
-                int PosY = GameState.stackY(GameState.targetFoundation);
+                GameState.lastX = SolitaireGame2.withFlag(GameState.shuffleKeys[GameHelper.countCards(GameState.shuffleKeys) - 1], false);
+                GameState.shuffleKeys[GameHelper.countCards(GameState.shuffleKeys) - 1] = -1;
+                int PosX = GameState.getSpriteX(GameState.levelCount);
+                int PosY = GameState.getSpriteY(GameState.levelCount);
 
-                GameState.locateSlot(56, 12);
-                SolitaireGame.drawCardAnimated(GameState.slotX, GameState.slotY, PosX, PosY, GameState.dragCard, false);
-                SolitaireGame.drawArea(-114, GameState.foundationIndex, 7, 12, -1, false);
+                GameState.loadFrame(56, 12);
+                ScreenRenderer.drawAtWithFlag(GameState.drawX, GameState.drawY, PosX, PosY, GameState.lastX, false);
+                ScreenRenderer.drawSprite(-114, GameState.foundSlot, 7, 12, -1, false);
 
-                GameState.redrawPending = true;
-                GameState.nextState = 72;
+                GameState.needsRefresh = true;
+                GameState.focusCol = 72;
                 return;
             }
 
             case 85 :
             {
-                GameState.showCursor = false;
+                GameState.noRepeat = false;
 
-                int PosX = GameState.stackX(GameState.sourceStack);
-                int PosY = GameState.stackY(GameState.sourceStack);
-                GameState.locateSlot(56, 12);
-                GameState.markRegion(GameState.sourceStack, GameState.slotX, GameState.slotY, GameState.stackWidth(GameState.sourceStack), GameState.stackHeight(GameState.sourceStack));
+                int PosX = GameState.getSpriteX(GameState.currentLevel);
+                int PosY = GameState.getSpriteY(GameState.currentLevel);
+                GameState.loadFrame(56, 12);
+                GameState.drawSprite(GameState.currentLevel, GameState.drawX, GameState.drawY, GameState.getSpriteWidth(GameState.currentLevel), GameState.getSpriteHeight(GameState.currentLevel));
 
-                SolitaireGame.drawCardAnimated(PosX, PosY, GameState.slotX, GameState.slotY, GameState.dragCard, false);
+                ScreenRenderer.drawAtWithFlag(PosX, PosY, GameState.drawX, GameState.drawY, GameState.lastX, false);
 
-                GameState.dragCard = -1;
-                GameState.sourceStack = -1;
-                GameState.nextState = 86;
+                GameState.lastX = -1;
+                GameState.currentLevel = -1;
+                GameState.focusCol = 86;
                 return;
             }
 
             case 86 :
-                GameState.showCursor = false;
+                GameState.noRepeat = false;
 
-                if (GameState.isMoveDone(0))
+                if (GameState.stepCardTween(0))
                 {
-                    GameState.push(GameState.waste, GameState.animCards[0]);
-                    GameState.autoMovePending = true;
-                    GameCore.clearSelection();
-                    GameState.playSound(2, 1);
-                    GameState.nextState = 64;
+                    GameState.push(GameState.shuffleKeys, GameState.pageShorts[0]);
+                    GameState.cardsFaceUp = true;
+                    SolitaireGame2.clearSelection();
+                    GameState.send(2, 1);
+                    GameState.focusCol = 64;
                     return;
                 }
                 break;
 
             case 87 : // the uncovered card is turned face up
-                GameState.showCursor = false;
+                GameState.noRepeat = false;
 
                 // The uncovered card is turned face up. A new move history entry and the quest
                 // check follow.
-                if (GameState.isMoveDone(0))
+                if (GameState.stepCardTween(0))
                 {
-                    GameCore.recordEvent(-128);
-                    SolitaireGame.drawArea(-126, GameState.flipStack, 0, GameState.flipStack, 1, true);
+                    SolitaireGame2.recordEvent(-128);
+                    ScreenRenderer.drawSprite(-126, GameState.lastSelected, 0, GameState.lastSelected, 1, true);
 
-                    ++GameState.flipCount;
-                    SolitaireGame.updateCardAt(GameState.flipStack, GameState.withFaceUp(GameState.flipCard, true));
+                    ++GameState.statsHeight;
+                    ScreenRenderer.updateCardAt(GameState.lastSelected, GameState.setFaceUp(GameState.hitIndex, true));
 
                     selectNextScreen();
-                    GameState.autoMovePending = true;
+                    GameState.cardsFaceUp = true;
 
-                    if (GameState.gameType == 0 && !GameState.tutorialMode)
+                    if (GameState.bonusState == 0 && !GameState.entryChanged)
                     {
-                        CardGame.checkQuest();
+                        GameHelper.drawOverlays();
                     }
 
-                    GameCore.clearSelection();
+                    SolitaireGame2.clearSelection();
                     return;
                 }
                 break;
 
             case 90 :
             {
-                GameState.showCursor = false;
+                GameState.noRepeat = false;
 
-                // A card taken back off a foundation lowers cardsPlaced, as every foundation pick
+                // A card taken back off a foundation lowers roundTick, as every foundation pick
                 // does.
-                GameState.dragCard = CardGame.pop(GameState.foundations[GameState.sourceStack - 7]);
-                --GameState.cardsPlaced;
+                GameState.lastX = GameHelper.popCard(GameState.dealtRows[GameState.currentLevel - 7]);
+                --GameState.roundTick;
 
-                SolitaireGame.drawCardAnimated(GameState.stackX(GameState.sourceStack), GameState.stackY(GameState.sourceStack), GameState.stackX(GameState.targetStack), GameState.stackY(GameState.targetStack), GameState.dragCard, false);
-                GameState.pushMoveOffset(-113, GameState.targetStack, 0, GameState.sourceStack - 7, 7, 1, false);
-                GameState.playSound(3, 1);
-                GameState.nextState = 67;
+                ScreenRenderer.drawAtWithFlag(GameState.getSpriteX(GameState.currentLevel), GameState.getSpriteY(GameState.currentLevel), GameState.getSpriteX(GameState.rowIndex), GameState.getSpriteY(GameState.rowIndex), GameState.lastX, false);
+                GameState.sendCommand(-113, GameState.rowIndex, 0, GameState.currentLevel - 7, 7, 1, false);
+                GameState.send(3, 1);
+                GameState.focusCol = 67;
                 return;
             }
 
             // The one-second pause before the first automatic move of a chain.
             case 94 :
-                if (CardGame.timerDone(15))
+                if (GameHelper.isCooldownOver(15))
                 {
-                    GameState.nextState = GameState.autoMoveState;
+                    GameState.focusCol = GameState.afterTransition;
                     return;
                 }
                 break;
@@ -4843,18 +4883,18 @@ public final class SolitaireHelper
     {
         for (int j = 0; j <= 10; ++j)
         {
-            if (j == GameState.sourceStack) continue;
+            if (j == GameState.currentLevel) continue;
             // The highlight is on only during the canDrop check and is cleared before moving on or
             // returning.
-            SolitaireGame.highlight(j, 56, j);
+            ScreenRenderer.drawItemAt(j, 56, j);
 
-            if (CardGame.canDrop(GameState.sourceStack, j))
+            if (GameHelper.isCardHit(GameState.currentLevel, j))
             {
-                CardGame.unhighlight(j, 56, j);
+                GameHelper.setScrollPosition2(j, 56, j);
                 return j;
             }
 
-            CardGame.unhighlight(j, 56, j);
+            GameHelper.setScrollPosition2(j, 56, j);
         }
 
         return -1;
@@ -4875,7 +4915,7 @@ public final class SolitaireHelper
         int secondSuit;
         // Red cards look at foundations 2 and 3, black cards at 1 and 0, as the comment above
         // says, so the suit numbering has to keep the colours in these pairs.
-        if (CardGame.isRed(card))
+        if (GameHelper.isSingleCard(card))
         {
             firstSuit = 2;
             secondSuit = 3;
@@ -4886,8 +4926,8 @@ public final class SolitaireHelper
             secondSuit = 0;
         }
 
-        short surtCard_1 = GameState.top(GameState.foundations[firstSuit]);
-        short surtCard_2 = GameState.top(GameState.foundations[secondSuit]);
+        short surtCard_1 = GameState.peek(GameState.dealtRows[firstSuit]);
+        short surtCard_2 = GameState.peek(GameState.dealtRows[secondSuit]);
 
         // The card may go up only when both other-colour foundations already hold rank - 1 or
         // higher. Example: a rank 5 card is free once both other-colour foundations show rank 4 or
