@@ -34,7 +34,7 @@ public final class ScreenRenderer {
         // Only zero delays are counted; the delay itself is stored either way.
         if (frames == 0)
             ++GameState.zeroDelayCount;
-        GameState.frameDelay = frames;
+        GameState.colSlot = frames;
     }
 
     /**
@@ -49,7 +49,7 @@ public final class ScreenRenderer {
      */
     public static final void drawSprite(int frame, int x, int y, int anchorSize, int anchor, boolean visible)
     {
-        GameState.showSprite(frame, x, y, anchorSize, 0, anchor, visible);
+        GameState.sendCommand(frame, x, y, anchorSize, 0, anchor, visible);
     }
 
     /**
@@ -61,17 +61,17 @@ public final class ScreenRenderer {
      */
     public static final void switchScreen(int screen, boolean keepPopup, boolean keepScroll)
     {
-        // previousScreen is taken when the change is requested, and the change itself waits for
+        // keyCode is taken when the change is requested, and the change itself waits for
         // changeScreenIfNeeded. Passing false leaves an earlier true flag in place.
-        GameState.previousScreen = GameState.currentScreen;
-        GameState.nextScreen = screen;
+        GameState.keyCode = GameState.gameMode;
+        GameState.fadeColor = screen;
         if (keepPopup)
         {
-            GameState.keepPopup = true;
+            GameState.isPromptOpen = true;
         }
         if (keepScroll)
         {
-            GameState.keepScroll = true;
+            GameState.dirty = true;
         }
     }
 
@@ -82,10 +82,10 @@ public final class ScreenRenderer {
     {
         // Masking with 0xFF keeps a byte such as 0x80 from sign-extending into the upper bits.
         // Example: bytes 01 02 03 04 give 0x04030201. pos++ only changes the local copy.
-        return GameState.saveData[pos++] & 0xFF
-                | (GameState.saveData[pos++] & 0xFF) << 8
-                | (GameState.saveData[pos++] & 0xFF) << 16
-                | (GameState.saveData[pos] & 0xFF) << 24;
+        return GameState.flagBytes[pos++] & 0xFF
+                | (GameState.flagBytes[pos++] & 0xFF) << 8
+                | (GameState.flagBytes[pos++] & 0xFF) << 16
+                | (GameState.flagBytes[pos] & 0xFF) << 24;
     }
 
     /**
@@ -118,7 +118,7 @@ public final class ScreenRenderer {
     {
         // An empty stack shows only a placeholder frame; frame 78 when highlightFrom is 0 or more,
         // frame 77 otherwise.
-        if (!isValid(GameState.stacks[slot][0])) {
+        if (!isValid(GameState.board[slot][0])) {
             GameState.sprites[5].drawFrame(g, (highlightFrom >= 0) ? 78 : 77, x0, y0, 0);
             return;
         }
@@ -142,10 +142,10 @@ public final class ScreenRenderer {
         if (total <= maxVisible) {
             for (int i = 0; i < count; i++) {
                 boolean bl = i == count - 1;
-                if (ScreenDraw.isFaceUp(GameState.stacks[slot][i])) {
+                if (GameHelper.isFaceUp(GameState.board[slot][i])) {
                     // The topmost topCount cards get the fourth flag; only the last card is drawn
                     // at full height and the others are clipped by the next card.
-                    ScreenDraw.drawCard(g, GameState.stacks[slot][i], x0, y0, i > (count - 1) - topCount,
+                    GameHelper.drawCard(g, GameState.board[slot][i], x0, y0, i > (count - 1) - topCount,
                                         highlightFrom != -1 && i >= highlightFrom,
                                         bl);
                     y0 += stackSpacing;
@@ -185,9 +185,9 @@ public final class ScreenRenderer {
                     y0 += stackSpacing >> 2;
                     i = count - 2;
                 } else {
-                    if (ScreenDraw.isFaceUp(GameState.stacks[slot][i])) {
+                    if (GameHelper.isFaceUp(GameState.board[slot][i])) {
                         visible++;
-                        ScreenDraw.drawCard(g, GameState.stacks[slot][i], x0, y0, i > (count - 1) - topCount,
+                        GameHelper.drawCard(g, GameState.board[slot][i], x0, y0, i > (count - 1) - topCount,
                                             highlightFrom != -1 && i >= highlightFrom,
                                             true);
                         y0 += stackSpacing;
@@ -206,90 +206,90 @@ public final class ScreenRenderer {
      */
     public static final void paintScreen(Graphics g)
     {
-        if ((GameState.screenFlags & 1) != 0)
+        if ((GameState.transitionStep & 1) != 0)
         {
-            GameState.setColor(0);
+            GameState.setDrawColor(0);
             GameState.fillRect(0, 0, 240, 320);
         }
 
-        if ((GameState.screenFlags & 16) != 0)
+        if ((GameState.transitionStep & 16) != 0)
         {
             GameState.drawImage(g, GameState.background, 0, 0, 20, false);
         }
 
-        switch (GameState.currentScreen)
+        switch (GameState.gameMode)
         {
             case 10:
-                GameState.setColor(0);
+                GameState.setDrawColor(0);
                 GameState.fillRect(0, 0, 240, 320);
-                if (GameState.animations[0].isFinished())
+                if (GameState.widgets[0].isFinished())
                 {
                     GameState.sprites[28].drawFrame(g, 0, 120, 160, 0);
                     break;
                 }
-                GameState.animations[0].draw();
+                GameState.widgets[0].draw(g);
                 break;
 
             case 11:
-                if (GameState.loadStage != 3)
+                if (GameState.layoutCount != 3)
                 {
                     // Frames 0 to 25 show the progress. Example: 40 of 80 gives frame 12.
-                    // loadTotal must not be 0 here.
-                    int progress = 25 * GameState.loadProgress / GameState.loadTotal;
+                    // layoutSize must not be 0 here.
+                    int progress = 25 * GameState.layoutExtra / GameState.layoutSize;
                     GameState.sprites[22].drawFrame(g, progress, 120, 256, 0);
                 }
                 break;
 
             case 13:
-                GameState.drawLayout(g, 4, 0, 0);
+                GameState.drawFrame(g, 4, 0, 0);
                 break;
 
             case 14:
-                GameState.drawLayout(g, 0, 0, 0);
+                GameState.drawFrame(g, 0, 0, 0);
                 break;
 
             case 15:
-                GameState.paintTitle(g);
+                GameState.paintSelection(g);
                 break;
 
             case 17:
             {
                 // Index 17 and above means no bet is under the cursor. The highlight animation
                 // draws behind the layout for animation 1 and in front of it for animation 0.
-                if (GameState.selectedIndex != -1 && GameState.selectedIndex < 17
-                        && GameState.betPercents[GameState.selectedIndex] != -1)
+                if (GameState.cursorRow != -1 && GameState.cursorRow < 17
+                        && GameState.paletteData[GameState.cursorRow] != -1)
                 {
-                    GameState.selectArea(23, 21);
+                    GameState.loadFrame(23, 21);
 
-                    if (GameState.animateSelection && !GameState.animations[2].isFinished()
-                            && GameState.animations[2].currentAnimation() == 1)
+                    if (GameState.timerEnabled && !GameState.widgets[2].isFinished()
+                            && GameState.widgets[2].phase == 1)
                     {
-                        GameState.animations[2].draw();
+                        GameState.widgets[2].draw(g);
                     }
                 }
 
-                GameState.drawLayout(g, 23, 0, 0);
+                GameState.drawFrame(g, 23, 0, 0);
 
-                if (GameState.animateSelection && !GameState.animations[2].isFinished()
-                        && GameState.animations[2].currentAnimation() == 0)
+                if (GameState.timerEnabled && !GameState.widgets[2].isFinished()
+                        && GameState.widgets[2].phase == 0)
                 {
-                    GameState.animations[2].draw();
+                    GameState.widgets[2].draw(g);
                 }
 
                 for (int i = 0; i < 8; i++)
                 {
                     // Locked bets (-1) get an overlay and draw their highlight with palette 1.
-                    if (GameState.betPercents[i] == -1)
+                    if (GameState.paletteData[i] == -1)
                     {
-                        GameState.selectArea(23, i + 0);
-                        GameState.sprites[47].drawFrame(g, 0, GameState.areaX, GameState.areaY, 0);
+                        GameState.loadFrame(23, i + 0);
+                        GameState.sprites[47].drawFrame(g, 0, GameState.drawX, GameState.drawY, 0);
                     }
 
-                    if (i == GameState.highlightedIndexA || i == GameState.highlightedIndexB)
+                    if (i == GameState.selectionStart || i == GameState.selectionEnd)
                     {
-                        GameState.selectArea(23, i + 0);
-                        GameState.sprites[9].setPalette(GameState.betPercents[i] == -1 ? 1 : 0);
-                        GameState.sprites[9].drawFrame(g, (i == GameState.selectedIndex ? 69 : 68), GameState.areaX, GameState.areaY, 0);
+                        GameState.loadFrame(23, i + 0);
+                        GameState.sprites[9].setPalette(GameState.paletteData[i] == -1 ? 1 : 0);
+                        GameState.sprites[9].drawFrame(g, (i == GameState.cursorRow ? 69 : 68), GameState.drawX, GameState.drawY, 0);
                     }
                 }
 
@@ -297,43 +297,43 @@ public final class ScreenRenderer {
             }
 
             case 19:
-                ScreenDraw.paintRules(g);
+                GameHelper.drawTable(g);
                 break;
 
             case 20:
             case 25:
-                GameState.paintScoreTable(g);
+                GameState.paintBoard(g);
                 break;
 
             case 22:
-                GameState.drawLayout(g, 8, 0, 0);
+                GameState.drawFrame(g, 8, 0, 0);
                 break;
 
             case 24:
-                GameState.drawLayout(g, 35, 0, 0);
+                GameState.drawFrame(g, 35, 0, 0);
                 break;
 
             case 26:
-                GameState.paintLevelSelect(g);
+                GameState.drawModeScreen(g);
                 break;
 
             case 27:
             {
-                GameState.drawLayout(g, 26, 0, 0);
+                GameState.drawFrame(g, 26, 0, 0);
                 GameState.saveClip();
                 // The slider bar is drawn twice with two clips: frame 1 left of the knob centre
                 // and frame 0 right of it. The knob, frame 2, is drawn over both.
-                GameState.setClip(0, 0, GameState.sliderX + GameState.sliderHalfWidth, 320);
-                GameState.sprites[13].drawFrame(g, 1, 0, GameState.sliderY, 0);
-                GameState.setClip(GameState.sliderX + GameState.sliderHalfWidth, 0, 240, 320);
-                GameState.sprites[13].drawFrame(g, 0, 0, GameState.sliderY, 0);
+                GameState.setClipRect(0, 0, GameState.slotBaseX + GameState.slotSpacing, 320);
+                GameState.sprites[13].drawFrame(g, 1, 0, GameState.slotBaseY, 0);
+                GameState.setClipRect(GameState.slotBaseX + GameState.slotSpacing, 0, 240, 320);
+                GameState.sprites[13].drawFrame(g, 0, 0, GameState.slotBaseY, 0);
                 GameState.restoreClip();
 
-                GameState.sprites[13].drawFrame(g, 2, GameState.sliderX, GameState.sliderY, 0);
+                GameState.sprites[13].drawFrame(g, 2, GameState.slotBaseX, GameState.slotBaseY, 0);
 
-                for (int i = 0; i <= GameState.lastParticle; i++)
+                for (int i = 0; i <= GameState.gridHeight; i++)
                 {
-                    if (GameState.particleActive[i])
+                    if (GameState.optionEnabled[i])
                     {
                         GameState.sprites[GameState.particleSprite[i]].drawFrame(g, GameState.particleFrame[i],
                                 GameState.particleX[i], GameState.particleY[i] - 1, 0);
@@ -344,34 +344,34 @@ public final class ScreenRenderer {
             }
 
             case 28:
-                GameState.drawLayout(g, 6, 0, 0);
+                GameState.drawFrame(g, 6, 0, 0);
                 break;
 
             case 30:
-                GameState.paintShop(g);
+                GameState.drawPopup(g);
                 break;
 
             case 31:
             {
                 GameState.saveClip();
-                GameState.setClip(GameState.textAreaX, GameState.textAreaY, GameState.textAreaWidth, GameState.textClipHeight + 2);
+                GameState.setClipRect(GameState.textAreaX, GameState.textAreaY, GameState.textAreaWidth, GameState.lineOffset + 2);
                 GameState.sprites[0].setPalette(0);
-                int y = GameState.textScrollY;
+                int y = GameState.scrollCount;
                 int i = 679;
                 int line = 0;
 
                 // lines 679..786 of the text table are shown as one scrolling list
                 while (i < 787 && y <= GameState.textAreaY + GameState.textAreaHeight)
                 {
-                    short[] arr = GameState.sprites[0].wrapText(GameState.creditLines[line], GameState.textAreaWidth, false);
-                    int height = arr[0] * (GameState.sprites[0].lineHeight() + GameState.sprites[0].lineGap());
+                    short[] arr = GameState.sprites[0].wrapText(GameState.menuLabels[line], GameState.textAreaWidth, false);
+                    int height = arr[0] * (GameState.sprites[0].lineHeight() + GameState.sprites[0].lineSpacing());
 
                     // Entries whose bottom lies above the text area are measured but not drawn.
                     // The loop stops at the first entry starting below the area, or after entry
                     // 786.
                     if (y + height + GameState.sprites[0].lineHeight() >= GameState.textAreaY)
                     {
-                        GameState.sprites[0].drawWrapped(g, GameState.creditLines[line], arr, 120, y, 0, -1, 1);
+                        GameState.sprites[0].drawWrapped(g, GameState.menuLabels[line], arr, 120, y, 0, -1, 1);
                     }
 
                     y += height;
@@ -395,95 +395,95 @@ public final class ScreenRenderer {
             }
 
             case 32:
-                ScreenDraw.drawEffects();
-                if ((GameState.gameState != 63 && GameState.gameState != 62 || GameState.stateTicks < 2)
-                        && GameState.gameState != 112)
+                GameHelper.drawOverlays2();
+                if ((GameState.currentScreen != 63 && GameState.currentScreen != 62 || GameState.transitionSpeed < 2)
+                        && GameState.currentScreen != 112)
                 {
-                    ScreenDraw.drawMovingCards(g, true);
+                    GameHelper.drawGameScreen(g, true);
                 }
 
-                ScreenControl.paintGame(g);
+                SolitaireGame2.drawScreen(g);
                 GameState.drawGameOverlay();
-                if (GameState.gameState != 112 && GameState.gameState != 61 &&
-                    GameState.gameState != 63 && GameState.gameState != 62 && GameState.gameState != 82)
+                if (GameState.currentScreen != 112 && GameState.currentScreen != 61 &&
+                    GameState.currentScreen != 63 && GameState.currentScreen != 62 && GameState.currentScreen != 82)
                 {
-                    GameState.drawStatusBar();
+                    GameState.drawSelection();
                 }
                 break;
 
             case 33:
                 GameState.saveClip();
-                GameState.setClip(0, 0, 240, 320);
-                GameState.drawLayout(g, 32, 0, 0);
+                GameState.setClipRect(0, 0, 240, 320);
+                GameState.drawFrame(g, 32, 0, 0);
                 GameState.restoreClip();
                 break;
 
             case 34:
-                GameState.paintModes(g);
+                GameState.drawMainScreen(g);
                 break;
 
             case 35:
                 GameState.saveClip();
-                GameState.drawLayout(g, 33, 0, 0);
+                GameState.drawFrame(g, 33, 0, 0);
                 GameState.restoreClip();
                 break;
 
             case 36:
-                GameState.drawLayout(g, GameState.layoutId, 0, 0);
-                if (!GameState.animations[15].isFinished())
+                GameState.drawFrame(g, GameState.foundationCount, 0, 0);
+                if (!GameState.widgets[15].isFinished())
                 {
-                    GameState.animations[15].draw();
+                    GameState.widgets[15].draw(g);
                 }
-                ScreenDraw.drawEffects();
+                GameHelper.drawOverlays2();
                 break;
 
             case 38:
                 drawHint(g);
-                ScreenDraw.drawMovingCards(g, true);
+                GameHelper.drawGameScreen(g, true);
                 break;
 
             case 40:
-                if (GameState.tutorialCard == -1)
+                if (GameState.tutorialStep == -1)
                 {
-                    GameState.drawLayout(g, 43, 0, 0);
+                    GameState.drawFrame(g, 43, 0, 0);
                 }
-                ScreenDraw.drawEffects();
+                GameHelper.drawOverlays2();
                 break;
 
             case 41:
-                GameState.drawLayout(g, 24, 0, 0);
-                GameState.animations[25].draw();
-                ScreenDraw.drawEffects();
-                if (GameState.previousScreen == 32)
+                GameState.drawFrame(g, 24, 0, 0);
+                GameState.widgets[25].draw(g);
+                GameHelper.drawOverlays2();
+                if (GameState.keyCode == 32)
                 {
-                    ScreenDraw.drawMovingCards(g, false);
+                    GameHelper.drawGameScreen(g, false);
                 }
                 break;
 
             case 47:
-                GameState.paintAchievements(g);
+                GameState.drawPagedText(g);
                 break;
 
             case 49:
-                GameState.paintPauseMenu(g);
+                GameState.paintPage(g);
                 break;
 
             case 50:
-                GameState.drawLayout(g, 10, 0, 0);
+                GameState.drawFrame(g, 10, 0, 0);
                 break;
 
             case 51:
-                GameState.drawLayout(g, 12, 0, 0);
-                GameState.paintOverlay(g);
+                GameState.drawFrame(g, 12, 0, 0);
+                GameState.paintText(g);
                 if (GameState.isPromptVisible())
                 {
                     GameState.sprites[0].setPalette(0);
-                    GameState.sprites[0].drawString(g, GameState.getText(791), 120, 290, 17);
+                    GameState.sprites[0].drawString(g, GameState.getString2(791), 120, 290, 17);
                 }
                 break;
 
             case 52:
-                GameState.paintRecords(g);
+                GameState.paintMain(g);
                 break;
 
             case 53:
@@ -491,7 +491,7 @@ public final class ScreenRenderer {
                 break;
 
             case 54:
-                GameState.drawLayout(g, 5, 0, 0);
+                GameState.drawFrame(g, 5, 0, 0);
                 break;
 
             case 55:
@@ -499,39 +499,39 @@ public final class ScreenRenderer {
                 break;
 
             case 57:
-                GameState.paintOnlineStart(g);
+                GameState.paintNumbers(g);
                 break;
 
             default:
                 break;
         }
 
-        if ((GameState.screenFlags & 8) != 0)
+        if ((GameState.transitionStep & 8) != 0)
         {
             drawItems(g);
         }
 
         drawCornerIcons(g);
 
-        // The prompt is shown in 3 of every 5 periods of 256 blink ticks: visible when (blinkTimer
+        // The prompt is shown in 3 of every 5 periods of 256 blink ticks: visible when (tickCount
         // >> 8) % 5 is 2, 3 or 4.
-        if ((GameState.screenFlags & 4) != 0 && (GameState.blinkTimer >> 8) % 5 > 1)
+        if ((GameState.transitionStep & 4) != 0 && (GameState.tickCount >> 8) % 5 > 1)
         {
-            GameState.sprites[0].setPalette(GameState.currentScreen == 12 ? 2 : 0);
-            GameState.sprites[0].drawString(g, GameState.getText(199), 120, 267, 17);
+            GameState.sprites[0].setPalette(GameState.gameMode == 12 ? 2 : 0);
+            GameState.sprites[0].drawString(g, GameState.getString2(199), 120, 267, 17);
         }
 
         // Effects are painted last so they lie over the screen, the menu and the icons. The
         // palette is set right before each draw so one effect does not inherit the palette of the
         // one before.
-        if (!GameState.effectsPaused && GameState.effects != null)
+        if (!GameState.trickBlocked && GameState.enemies != null)
         {
-            for (int i = 0; i < GameState.effects.length; i++)
+            for (int i = 0; i < GameState.enemies.length; i++)
             {
-                if (GameState.effects[i] != null && !GameState.effects[i].isFinished())
+                if (GameState.enemies[i] != null && !GameState.enemies[i].isFinished())
                 {
-                    GameState.effects[i].sprite.setPalette(GameState.effectPalettes[i]);
-                    GameState.effects[i].draw();
+                    GameState.enemies[i].sprite.setPalette(GameState.effectPalettes[i]);
+                    GameState.enemies[i].draw(g);
                 }
             }
         }
@@ -540,13 +540,13 @@ public final class ScreenRenderer {
     /** Stores the statistics buffer in the "drtd" record. */
     public static void saveStatsRecord()
     {
-        GameState.saveRecord("drtd", GameState.statsRecord);
+        GameState.saveRecord("drtd", GameState.sourceBuffer);
     }
 
     /** Requests a redraw; consumed by the renderer. */
     public static final void requestRedraw()
     {
-        GameState.redrawRequested = true;
+        GameState.needsRepaint = true;
     }
 
     /**
@@ -557,19 +557,19 @@ public final class ScreenRenderer {
     {
         // Deal state 2 keeps the current stacks and deck. The deck must still hold at least one
         // card for the suit lookup below.
-        if (GameState.dealState != 2)
+        if (GameState.dealMode != 2)
         {
-            GameState.cardTotal = 52;
+            GameState.selectY = 52;
             // Thirteen rows of five: the 52 cards fill columns 0 to 3 (13 x 4) and column 4 stays
             // empty.
-            GameState.stacks = newShortGrid(13, 5);
-            GameState.deck = GameState.createDeck(52, 0, 13, 4);
-            ScreenDraw.shuffle(GameState.deck);
+            GameState.board = newShortGrid(13, 5);
+            GameState.boardState = GameState.createDeck(52, 0, 13, 4);
+            GameHelper.shuffle(GameState.boardState);
 
             // four cards per stack
-            for (int i = 0, x = 0, y = 0; i < GameState.deck.length; i++)
+            for (int i = 0, x = 0, y = 0; i < GameState.boardState.length; i++)
             {
-                GameState.stacks[y][x] = GameState.deck[i];
+                GameState.board[y][x] = GameState.boardState[i];
                 x++;
                 if (x == 4)
                 {
@@ -579,39 +579,39 @@ public final class ScreenRenderer {
             }
 
             // Only the last card of stack 12 is dealt face up, and its rank-12 check is stored in
-            // lastCardIsKing.
-            GameState.stacks[12][3] = GameState.turnCard(GameState.stacks[12][3], true);
-            GameState.lastCardIsKing = GameRules.rank(GameState.stacks[12][3]) == 12;
+            // tilesReady.
+            GameState.board[12][3] = GameState.setFaceUp(GameState.board[12][3], true);
+            GameState.tilesReady = SolitaireHelper.getRank(GameState.board[12][3]) == 12;
         }
 
-        GameState.selectedCard = -1;
-        ScreenDraw.postEvent(8, -1);
-        GameState.handLayout = 46;
+        GameState.touchY = -1;
+        GameHelper.onCardPlaced(8, -1);
+        GameState.boardLeft = 46;
 
-        GameState.handItems = loadShorts(46, 0, 13, false);
+        GameState.hitIds = loadShorts(46, 0, 13, false);
 
         for (int i = 0; i < 13; i++)
         {
             drawRow(i);
         }
 
-        GameState.setItemValue(46, 47, GameRules.suit(GameState.deck[GameState.deck.length - 1]));
-        GameState.cursorColumn = 12;
+        GameState.setFrame(46, 47, SolitaireGame2.getSuit(GameState.boardState[GameState.boardState.length - 1]));
+        GameState.currentItem = 12;
     }
 
     /** Empties the labels of the current layout. */
     public static void clearLabels()
     {
-        for (int i = 0; i < GameState.labelCount; i++)
+        for (int i = 0; i < GameState.helpState; i++)
         {
-            GameState.setLabel(GameState.layoutId, GameState.firstLabelItem + i, "", GameState.firstLabelText + i);
+            GameState.setText(GameState.foundationCount, GameState.textY + i, "", GameState.stockLeft + i);
         }
     }
 
     /** Reads the next byte of the read buffer. */
     public static byte readByte()
     {
-        byte value = GameState.getByte(GameState.readBuffer, GameState.readPosition);
+        byte value = GameState.readByte(GameState.loadData, GameState.readPosition);
         GameState.readPosition += 1;
         return (byte) value;
     }
@@ -624,7 +624,7 @@ public final class ScreenRenderer {
      */
     public static boolean hasTimestamp(int i)
     {
-        if (GameState.timestamps[i] != 0L)
+        if (GameState.levelSeeds[i] != 0L)
         {
             return true;
         }
@@ -639,7 +639,7 @@ public final class ScreenRenderer {
      */
     public static void setReadBuffer(byte[] buf, int offset)
     {
-        GameState.readBuffer = buf;
+        GameState.loadData = buf;
         // -1 keeps the current position, so the buffer can be swapped and reading continues at the
         // same offset.
         if (offset != -1)
@@ -651,18 +651,18 @@ public final class ScreenRenderer {
     /** Draws the bottom corner icons when they are visible. */
     public static final void drawCornerIcons(Graphics g)
     {
-        if ((GameState.leftIcon != -1 || GameState.rightIcon != -1) && GameState.iconsVisible)
+        if ((GameState.boxX != -1 || GameState.boxWidth != -1) && GameState.showMoves)
         {
-            if (GameState.leftIcon != -1)
+            if (GameState.boxX != -1)
             {
                 GameState.sprites[11].setPalette(1);
                 // Left icon 10 is placed at the right edge and right icon 0 at the left edge; both
                 // keep a 2-pixel margin.
-                GameState.sprites[11].drawFrame(g, GameState.leftIcon, (GameState.leftIcon == 10 ? 240 - GameState.sprites[11].frameWidth(GameState.leftIcon) - 2 : 2), 320 - GameState.sprites[11].frameHeight(GameState.leftIcon) - 2, 0);
+                GameState.sprites[11].drawFrame(g, GameState.boxX, (GameState.boxX == 10 ? 240 - GameState.sprites[11].getFrameWidth(GameState.boxX) - 2 : 2), 320 - GameState.sprites[11].getFrameHeight(GameState.boxX) - 2, 0);
             }
-            if (GameState.rightIcon != -1)
+            if (GameState.boxWidth != -1)
             {
-                GameState.sprites[11].drawFrame(g, GameState.rightIcon, (GameState.rightIcon == 0 ? 2 : 240 - GameState.sprites[11].frameWidth(GameState.rightIcon) - 2), 320 - GameState.sprites[11].frameHeight(GameState.rightIcon) - 2, 0);
+                GameState.sprites[11].drawFrame(g, GameState.boxWidth, (GameState.boxWidth == 0 ? 2 : 240 - GameState.sprites[11].getFrameWidth(GameState.boxWidth) - 2), 320 - GameState.sprites[11].getFrameHeight(GameState.boxWidth) - 2, 0);
             }
         }
     }
@@ -683,43 +683,43 @@ public final class ScreenRenderer {
     /** Updates the ticker animations and shows the ticker when it has scrolled in. */
     public static final void updateHud()
     {
-        if (GameState.currentScreen == 32 && GameState.hasTicker(GameState.mode)
-                && GameState.sprites[30] != null && GameState.animations[12].currentAnimation() != -1
-                && !GameState.inputBlocked)
+        if (GameState.gameMode == 32 && GameState.hasEntry(GameState.cursor)
+                && GameState.sprites[30] != null && GameState.widgets[12].phase != -1
+                && !GameState.recordBroken)
         {
-            // The ticker counts as scrolled out once tickerOffset passes the screen height plus
+            // The ticker counts as scrolled out once scoreBottom passes the screen height plus
             // the extent of the animation's first frame.
-            int h = GameState.sprites[30].frameExtent(GameState.sprites[30].animationFrame(GameState.animations[12].currentAnimation(), 0));
+            int h = GameState.sprites[30].getFrameHeight(GameState.sprites[30].getFrameOf(GameState.widgets[12].phase, 0));
 
-            if (GameState.tickerOffset > h + 320)
+            if (GameState.scoreBottom > h + 320)
             {
-                if (GameState.tickerShown)
+                if (GameState.hasFocus)
                 {
-                    GameState.tickerShown = false;
+                    GameState.hasFocus = false;
                 }
             }
             else
             {
-                if (GameState.hasTicker(GameState.mode) && !GameState.tickerShown)
+                if (GameState.hasEntry(GameState.cursor) && !GameState.hasFocus)
                 {
-                    ScreenControl.showTicker(true);
+                    SolitaireGame2.showBanner(true);
                 }
             }
         }
 
-        GameState.animations[12].update(GameState.frameTime);
-        if (GameState.animations[12].isFinished())
+        GameState.widgets[12].update(GameState.animTick);
+        if (GameState.widgets[12].isFinished())
         {
-            GameState.animations[12].setAnimation(0, -1);
+            GameState.widgets[12].setAnimation(0, -1);
         }
 
         if (GameState.secondTickerActive)
         {
             // The second ticker advances at a quarter of the frame time.
-            GameState.animations[14].update(GameState.frameTime >> 2);
-            if (GameState.animations[14].isFinished())
+            GameState.widgets[14].update(GameState.animTick >> 2);
+            if (GameState.widgets[14].isFinished())
             {
-                GameState.animations[12].setAnimation(0, -1);
+                GameState.widgets[12].setAnimation(0, -1);
             }
         }
     }
@@ -731,15 +731,15 @@ public final class ScreenRenderer {
     public static void drawFrameIcon(Graphics g, int x, int y, boolean full)
     {
         GameState.saveClip();
-        int w = GameState.sprites[5].frameWidth(63);
-        int h = GameState.sprites[5].frameHeight(63);
+        int w = GameState.sprites[5].getFrameWidth(63);
+        int h = GameState.sprites[5].getFrameHeight(63);
         // When not full, only a strip one card step high shows, the part left visible under the
         // next card.
         if (!full)
         {
-            h = GameState.cardStep;
+            h = GameState.statMoves;
         }
-        GameState.setClip(x, y, w, h);
+        GameState.setClipRect(x, y, w, h);
 
         GameState.sprites[5].drawFrame(g, 63, x, y, 0);
         GameState.restoreClip();
@@ -748,7 +748,7 @@ public final class ScreenRenderer {
     /** Selects an entry of a layout. */
     public static final void layoutEntry(int x, int y, boolean useGrid, boolean defaultText)
     {
-        GameState.selectItem(x, y, false, defaultText, false);
+        GameState.buildSprites(x, y, false, defaultText, false);
     }
 
     /** Fills the bet detail panel for the selected bet. */
@@ -756,26 +756,26 @@ public final class ScreenRenderer {
     {
         // A selected bet is one of 0 to 16. A locked bet (-1) shows text 214 in every field and
         // gets no softkey 8.
-        boolean hasCursor = ((GameState.selectedIndex != -1) && (GameState.selectedIndex < 17));
-        boolean zero = (hasCursor && (GameState.betPercents[GameState.selectedIndex] == -1));
+        boolean hasCursor = ((GameState.cursorRow != -1) && (GameState.cursorRow < 17));
+        boolean zero = (hasCursor && (GameState.paletteData[GameState.cursorRow] == -1));
 
-        GameState.setItemEnabled(23, 14, hasCursor);
-        GameState.setItemEnabled(23, 16, hasCursor);
-        GameState.setItemEnabled(23, 15, hasCursor);
+        GameState.setVisible(23, 14, hasCursor);
+        GameState.setVisible(23, 16, hasCursor);
+        GameState.setVisible(23, 15, hasCursor);
 
-        GameState.setLabel(23, 17, null, (hasCursor && !zero ? 41 + GameState.betTypes[GameState.difficulty][GameState.selectedIndex] : 214));
-        GameState.setLabel(23, 18, null, (hasCursor && !zero ? 206 + GameState.betRewards[GameState.betTypes[GameState.difficulty][GameState.selectedIndex]] : 214));
-        GameState.setLabel(23, 19, null, (hasCursor && !zero ? 209 + GameState.betRisks[GameState.betTypes[GameState.difficulty][GameState.selectedIndex]] : 214));
+        GameState.setText(23, 17, null, (hasCursor && !zero ? 41 + GameState.textChunks[GameState.selectedLevel][GameState.cursorRow] : 214));
+        GameState.setText(23, 18, null, (hasCursor && !zero ? 206 + GameState.trickCodes[GameState.textChunks[GameState.selectedLevel][GameState.cursorRow]] : 214));
+        GameState.setText(23, 19, null, (hasCursor && !zero ? 209 + GameState.creditLines[GameState.textChunks[GameState.selectedLevel][GameState.cursorRow]] : 214));
         // Example: a bet at 75 shows "75%".
-        GameState.setLabel(23, 20, hasCursor ? (zero ? GameState.getText(214) : GameState.betPercents[GameState.selectedIndex] + "%") : "", 1);
+        GameState.setText(23, 20, hasCursor ? (zero ? GameState.getString2(214) : GameState.paletteData[GameState.cursorRow] + "%") : "", 1);
 
-        GameState.setLabel(23, 11, null, 60 + GameState.difficulty);
-        ScreenControl.setSoftkeys(true, (hasCursor && !zero ? 8 : -1), 10);
+        GameState.setText(23, 11, null, 60 + GameState.selectedLevel);
+        SolitaireGame2.setScrollTargets(true, (hasCursor && !zero ? 8 : -1), 10);
 
         if (hasCursor)
         {
-            GameState.selectArea(23, 0 + GameState.selectedIndex);
-            GameState.animations[2].play(0, 1, true);
+            GameState.loadFrame(23, 0 + GameState.cursorRow);
+            GameState.widgets[2].setAnimation(0, 1, true);
         }
     }
 
@@ -785,10 +785,10 @@ public final class ScreenRenderer {
         // Screens 12 and 29 are entered with false; every other screen with true.
         if (screen != 12 && screen != 29)
         {
-            GameState.setScreen(screen, true);
+            GameState.setStage(screen, true);
             return;
         }
-        GameState.setScreen(screen, false);
+        GameState.setStage(screen, false);
     }
 
     /** Counts the sets 0..2 of {@code deckIdx} that are complete. */
@@ -797,7 +797,7 @@ public final class ScreenRenderer {
         int count = 0;
         for (int i = 0; i < 3; i++)
         {
-            if (ScreenDraw.isSetComplete(deckIdx, i))
+            if (GameHelper.checkFlag(deckIdx, i))
             {
                 count++;
             }
@@ -810,7 +810,7 @@ public final class ScreenRenderer {
     {
         try
         {
-            GameState.openPack("/" + 10);
+            GameState.openResource("/" + 10);
 
             // Both -1 and -2 entries are skipped. Any failure ends the loop and is only printed,
             // so the remaining entries stay unloaded.
@@ -819,12 +819,12 @@ public final class ScreenRenderer {
                 short slot;
                 if ((slot = slots[i]) > -1)
                 {
-                    byte[] data = GameState.readPackData(slot);
-                    new StringBuffer().append("s_pack_lastDataReadMimeType: ").append(GameState.lastMimeType);
-                    GameState.loadPackEntry(data, GameState.lastMimeType, slot);
+                    byte[] data = GameState.getChunk(slot);
+                    new StringBuffer().append("s_pack_lastDataReadMimeType: ").append(GameState.lastByte);
+                    GameState.loadPackEntry(data, GameState.lastByte, slot);
                 }
             }
-            GameState.closePack();
+            GameState.resetStream();
         }
         catch (Throwable t)
         {
@@ -839,9 +839,9 @@ public final class ScreenRenderer {
 
         for (int i = 0; i < count; i++)
         {
-            // Each row is replaced by newEmptyRow, so rows start in that empty state rather than
+            // Each row is replaced by newEmptyPile, so rows start in that empty state rather than
             // all zeros.
-            arr[i] = GameState.newEmptyRow(length);
+            arr[i] = GameState.newEmptyPile(length);
         }
 
         return arr;
@@ -854,8 +854,8 @@ public final class ScreenRenderer {
      */
     public static void loadStats(boolean base, boolean local)
     {
-        byte[] buf = base ? GameState.statsRecord : GameState.settingsRecord;
-        int pos = base ? 0 : GameState.statsOffset;
+        byte[] buf = base ? GameState.sourceBuffer : GameState.levelBytes;
+        int pos = base ? 0 : GameState.recordIndex;
         int percentage = 0;
         int totalWins = 0;
         int totalGames = 0;
@@ -863,7 +863,7 @@ public final class ScreenRenderer {
         setReadBuffer(buf, pos);
         // Record layout after the 5-part header: a short with the points, a byte with the mode
         // count, then three bytes per mode (type, won, played).
-        ScreenDraw.skipHeader(5);
+        GameHelper.skipBytes(5);
         int points = readShort();
         byte countsOfModes = readByte();
         StringBuffer detailedStats = new StringBuffer();
@@ -886,10 +886,10 @@ public final class ScreenRenderer {
                 }
 
                 detailedStats.append("\n");
-                detailedStats.append(GameState.getText(type + 41));
+                detailedStats.append(GameState.getString2(type + 41));
                 detailedStats.append(":\n");
-                detailedStats.append(GameState.getText(230) + " " + played + "" + "\n");
-                detailedStats.append(GameState.getText(231) + " " + percentage + "%" + "\n");
+                detailedStats.append(GameState.getString2(230) + " " + played + "" + "\n");
+                detailedStats.append(GameState.getString2(231) + " " + percentage + "%" + "\n");
             }
         }
 
@@ -903,15 +903,15 @@ public final class ScreenRenderer {
 
         if (local)
         {
-            GameState.statsText = detailedStats.toString();
+            GameState.footerText = detailedStats.toString();
         }
         else
         {
-            // Only the header and the points short are rewritten, always in statsRecord at offset
+            // Only the header and the points short are rewritten, always in sourceBuffer at offset
             // 0, whichever buffer was read.
-            points = GameRules.adjustPercent(2, total);
-            setWriteBuffer(GameState.statsRecord, 0);
-            ScreenControl.writeHeader(5);
+            points = SolitaireHelper.randomIconIndex(2, total);
+            setWriteBuffer(GameState.sourceBuffer, 0);
+            SolitaireGame2.skipWrite(5);
             writeShort(points);
             saveStatsRecord();
         }
@@ -923,30 +923,30 @@ public final class ScreenRenderer {
     /** Shows the message for the current difficulty, depending on whether its level is won. */
     public static void showDayMessage()
     {
-        new StringBuffer().append("CountOfGamesPassed = ").append(GameState.gamesPassed)
+        new StringBuffer().append("CountOfGamesPassed = ").append(GameState.statStreak)
             .append("  DelayOfMsgAboutBetOdfDay = ")
             .append(GameState.betMessageDelay);
 
-        if (ScreenDraw.isLevelWon(GameState.difficulty))
+        if (GameHelper.hasUnlockBit(GameState.selectedLevel))
         {
-            if (GameState.challengeActive)
+            if (GameState.trickActive)
             {
                 // A won level during a challenge shows the bet-of-day dialog and later resumes
                 // screen 17.
                 GameState.resumeScreen = 17;
                 GameState.startChallenge();
-                GameState.clearMessages();
-                showDialog(GameRules.betOfDayText(), false, 36, true, true, 6, true, true);
+                GameState.resetSession();
+                showDialog(SolitaireHelper.getDayMessage(), false, 36, true, true, 6, true, true);
                 return;
             }
-            showDialog(GameState.getText(343 + GameState.difficulty), false,
-                    (!GameState.messagesDisabled && GameState.gamesPassed >= GameState.betMessageDelay) ? 45 : 17,
+            showDialog(GameState.getString2(343 + GameState.selectedLevel), false,
+                    (!GameState.trickShown && GameState.statStreak >= GameState.betMessageDelay) ? 45 : 17,
                     true, true, 6, true, true);
             return;
         }
         // An unwon level shows two messages in this order, the second without buttons.
-        showDialog(GameState.getText(331 + GameState.difficulty), false, 18, true, true, 6, true, true);
-        showDialog(GameState.getText(337 + GameState.difficulty), false, 17, true, true, 6, false, true);
+        showDialog(GameState.getString2(331 + GameState.selectedLevel), false, 18, true, true, 6, true, true);
+        showDialog(GameState.getString2(337 + GameState.selectedLevel), false, 17, true, true, 6, false, true);
     }
 
     /**
@@ -956,128 +956,128 @@ public final class ScreenRenderer {
      */
     public static final void tickState()
     {
-        // While sound 0 plays and saveData[1] is 0, loading pauses as long as sound 0 reports
+        // While sound 0 plays and flagBytes[1] is 0, loading pauses as long as sound 0 reports
         // state 22 or 7.
-        if (GameState.saveData != null && GameState.saveData[1] == 0 && GameState.isPlaying(0))
+        if (GameState.flagBytes != null && GameState.flagBytes[1] == 0 && GameState.isAvailable(0))
         {
             int backupState;
-            if ((backupState = SpriteSet.soundState(0)) == 22 || backupState == 7)
+            if ((backupState = Sprite.getCurrentSound(0)) == 22 || backupState == 7)
             {
                 return;
             }
-            GameRules.restoreBackup();
+            SolitaireHelper.clearPendingInput();
         }
 
-        // A stage set through nextLoadStage takes effect at the start of the next tick, so each
+        // A stage set through layoutMode takes effect at the start of the next tick, so each
         // tick runs exactly one stage.
-        if (GameState.loadStage != GameState.nextLoadStage)
+        if (GameState.layoutCount != GameState.layoutMode)
         {
-            GameState.loadStage = GameState.nextLoadStage;
-            if (GameState.loadStage == 3)
+            GameState.layoutCount = GameState.layoutMode;
+            if (GameState.layoutCount == 3)
             {
-                ScreenControl.setTransitionDelay(4);
+                SolitaireGame2.setTransitionDelay(4);
             }
         }
 
-        switch (GameState.loadStage)
+        switch (GameState.layoutCount)
         {
             case 1:
             {
-                if (GameState.loadIndex < GameState.preloadList.length)
+                if (GameState.layoutIndex < GameState.rightLayout.length)
                 {
                     // A -2 entry and the pack id after it are skipped together. The entry after
                     // the pair is then read without a bounds check, so a list must not end with -2
                     // and its pack id.
-                    if (GameState.preloadList[GameState.loadIndex] == -2)
+                    if (GameState.rightLayout[GameState.layoutIndex] == -2)
                     {
-                        GameState.loadIndex += 2;
-                        GameState.loadProgress += 2;
+                        GameState.layoutIndex += 2;
+                        GameState.layoutExtra += 2;
                     }
-                    if (GameState.preloadList[GameState.loadIndex] != -1)
+                    if (GameState.rightLayout[GameState.layoutIndex] != -1)
                     {
-                        ScreenDraw.preloadSprite(GameState.preloadList[GameState.loadIndex]);
+                        GameHelper.unloadScreen(GameState.rightLayout[GameState.layoutIndex]);
                     }
                     // One entry is handled per tick and progress counts every slot, including -1
                     // placeholders, so the bar on screen 11 advances evenly.
-                    GameState.loadIndex += 1;
-                    GameState.loadProgress += 1;
+                    GameState.layoutIndex += 1;
+                    GameState.layoutExtra += 1;
                     return;
                 }
 
-                GameState.loadIndex = 0;
+                GameState.layoutIndex = 0;
                 GameState.finishPreload();
 
-                if (GameState.resourceList != null)
+                if (GameState.leftLayout != null)
                 {
-                    GameState.nextLoadStage = 2;
+                    GameState.layoutMode = 2;
                     return;
                 }
-                switchScreen(GameState.returnScreen, true, true);
+                switchScreen(GameState.currentStage, true, true);
                 return;
             }
 
             case 2:
             {
-                // Stage 2 reads resourceList without a null check. Stage 4 reaches it when
-                // preloadList is null, so resourceList must be set then.
-                if (GameState.loadIndex < GameState.resourceList.length)
+                // Stage 2 reads leftLayout without a null check. Stage 4 reaches it when
+                // rightLayout is null, so leftLayout must be set then.
+                if (GameState.layoutIndex < GameState.leftLayout.length)
                 {
                     // In stage 2, -2 means "switch pack": the previous pack is closed unless this
                     // is the first entry, and the id after it is opened. The ++ here plus the
                     // common += 1 below step over both entries. Example list {-2, 3, 5, -2, 4, 9}:
                     // pack 3 loads 5, then pack 4 loads 9.
-                    if (GameState.resourceList[GameState.loadIndex] == -2)
+                    if (GameState.leftLayout[GameState.layoutIndex] == -2)
                     {
-                        if (GameState.loadIndex > 0)
+                        if (GameState.layoutIndex > 0)
                         {
-                            GameState.closePack();
+                            GameState.resetStream();
                         }
 
                         // Pack 10 is not opened here; loadPackResources opens it itself.
-                        if (GameState.resourceList[GameState.loadIndex + 1] != 10)
+                        if (GameState.leftLayout[GameState.layoutIndex + 1] != 10)
                         {
-                            GameState.openPack("/" + GameState.resourceList[GameState.loadIndex + 1]);
-                            new StringBuffer().append("Pack_Open ").append(GameState.resourceList[GameState.loadIndex + 1]);
+                            GameState.openResource("/" + GameState.leftLayout[GameState.layoutIndex + 1]);
+                            new StringBuffer().append("Pack_Open ").append(GameState.leftLayout[GameState.layoutIndex + 1]);
                         }
-                        GameState.loadIndex++;
-                        GameState.loadProgress++;
+                        GameState.layoutIndex++;
+                        GameState.layoutExtra++;
                     }
-                    else if (GameState.resourceList[GameState.loadIndex] != -1)
+                    else if (GameState.leftLayout[GameState.layoutIndex] != -1)
                     {
-                        ScreenDraw.loadResource(GameState.resourceList[GameState.loadIndex]);
+                        GameHelper.loadScreenAssets(GameState.leftLayout[GameState.layoutIndex]);
                     }
 
-                    GameState.loadIndex += 1;
-                    GameState.loadProgress += 1;
+                    GameState.layoutIndex += 1;
+                    GameState.layoutExtra += 1;
                     return;
                 }
 
-                GameState.closePack();
-                switchScreen(GameState.returnScreen, true, true);
+                GameState.resetStream();
+                switchScreen(GameState.currentStage, true, true);
                 return;
             }
 
             case 3:
             {
                 // Stage 3 holds until loading reports done or key 5 is pressed.
-                if (!GameState.isLoaded() && !GameState.wasKeyPressed(5))
+                if (!GameState.isLoaded() && !GameState.isKeyJustPressed(5))
                 {
                     break;
                 }
-                GameState.notifyEvent(22);
-                switchScreen(GameState.returnScreen, true, true);
+                GameState.send(22, 0);
+                switchScreen(GameState.currentStage, true, true);
                 break;
             }
 
             case 4:
             {
-                if (GameState.preloadList != null)
+                if (GameState.rightLayout != null)
                 {
-                    GameState.nextLoadStage = 1;
+                    GameState.layoutMode = 1;
                     return;
                 }
 
-                GameState.nextLoadStage = 2;
+                GameState.layoutMode = 2;
                 return;
             }
 
@@ -1089,25 +1089,25 @@ public final class ScreenRenderer {
     /** Resets the move state. */
     public static void resetAimVars()
     {
-        GameState.moveCount = 0;
+        GameState.rowSpan = 0;
         GameState.movingCard = -1;
-        GameState.sourceStack = -1;
+        GameState.colSpan = -1;
         GameState.heldCard = -1;
     }
 
     /** Shows a message box with default extra options. */
     public static final void showDialog(String message, boolean titled, int screen, boolean containerBars, boolean scrollStamps, int column, boolean buttons, boolean matchAll)
     {
-        GameState.showMessage(message, titled, screen, containerBars, scrollStamps, column, buttons, false, matchAll, -1, true);
+        GameState.enqueueMessage(message, titled, screen, containerBars, scrollStamps, column, buttons, false, matchAll, -1, true);
     }
 
     /** Writes a 16-bit value to the write buffer. */
     public static void writeShort(int value)
     {
-        // bytesWritten counts only the bytes since the last setWriteBuffer.
-        GameState.putShort(GameState.writeBuffer, GameState.writePosition, value);
-        GameState.writePosition += 2;
-        GameState.bytesWritten += 2;
+        // saveLength counts only the bytes since the last setWriteBuffer.
+        GameState.writeShort(GameState.byteBuffer, GameState.byteCount, value);
+        GameState.byteCount += 2;
+        GameState.saveLength += 2;
     }
 
     /** Tests bit {@code offset} of save data byte {@code n + 33}. */
@@ -1115,7 +1115,7 @@ public final class ScreenRenderer {
     {
         // Flags start at save byte 33. Example: n 0 and offset 3 test mask 8 of byte 33; offset
         // must be 0 to 7.
-        if ((GameState.saveData[n + 33] & (1 << offset)) != 0)
+        if ((GameState.flagBytes[n + 33] & (1 << offset)) != 0)
         {
             return true;
         }
@@ -1125,49 +1125,49 @@ public final class ScreenRenderer {
     /** Places item {@code item} into area {@code slot} of {@code layout} at its own size. */
     public static void drawCell(int item, int layout, int slot)
     {
-        GameState.selectArea(layout, slot);
-        GameState.placeItem(item, GameState.areaX, GameState.areaY, GameState.itemWidth(item), GameState.itemHeight(item));
+        GameState.loadFrame(layout, slot);
+        GameState.drawSprite(item, GameState.drawX, GameState.drawY, GameState.getSpriteWidth(item), GameState.getSpriteHeight(item));
     }
 
     /** Enables the menu items that have text and updates their selection state. */
     public static final void refreshItems()
     {
         // Nothing is refreshed while the list has more items than can be shown.
-        if (GameState.visibleItemCount < GameState.itemCount)
+        if (GameState.visibleLines < GameState.musicState)
         {
             return;
         }
-        for (int i = 0; i < GameState.itemCount; i++)
+        for (int i = 0; i < GameState.musicState; i++)
         {
             boolean b = hasText(i);
-            GameState.setItemEnabled(GameState.menuLayout, GameState.menuFirstItem + i, b);
+            GameState.setVisible(GameState.boardIndex, GameState.menuY + i, b);
             if (b)
             {
-                GameState.selectArea(GameState.menuLayout, GameState.menuFirstItem + i);
-                if (GameState.frameHighlight)
+                GameState.loadFrame(GameState.boardIndex, GameState.menuY + i);
+                if (GameState.showTimer)
                 {
-                    GameState.highlightFrame = ((i == GameState.selectedIndex) ? 1 : 0);
+                    GameState.barHeight = ((i == GameState.cursorRow) ? 1 : 0);
                 }
                 else
                 {
-                    // The parity of blinkPhase turns odd at the selected item and back to even at
+                    // The parity of colorIndex turns odd at the selected item and back to even at
                     // any other enabled item that follows it.
-                    if (GameState.blinkPhase % 2 == 0)
+                    if (GameState.colorIndex % 2 == 0)
                     {
-                        if (i == GameState.selectedIndex)
+                        if (i == GameState.cursorRow)
                         {
-                            GameState.blinkPhase += 1;
+                            GameState.colorIndex += 1;
                         }
                     }
                     else
                     {
-                        if (i != GameState.selectedIndex)
+                        if (i != GameState.cursorRow)
                         {
-                            GameState.blinkPhase -= 1;
+                            GameState.colorIndex -= 1;
                         }
                     }
                 }
-                GameState.refreshItem(GameState.menuLayout, GameState.menuFirstItem + i);
+                GameState.playFrame(GameState.boardIndex, GameState.menuY + i);
             }
         }
     }
@@ -1177,39 +1177,39 @@ public final class ScreenRenderer {
     {
         for (int i = 0; i < w.length; i++)
         {
-            w[i] = GameState.turnCard(w[i], true);
+            w[i] = GameState.setFaceUp(w[i], true);
         }
     }
 
     /** Moves a card with the default mode 6. */
     public static final void drawAt(int frameId, int centerX, int centerY, int anchor)
     {
-        GameState.moveCard(frameId, centerX, centerY, anchor, 6, 0);
+        GameState.startTween(frameId, centerX, centerY, anchor, 6, 0);
     }
 
     /** Moves a card with the default mode 6 and an extra value and flag. */
     public static final void drawAtWithFlag(int frameId, int centerX, int centerY, int anchor, int flag, boolean flag2)
     {
-        GameState.moveCardWithFlag(frameId, centerX, centerY, anchor, flag, flag2, 6, 0);
+        GameState.startCardTween(frameId, centerX, centerY, anchor, flag, flag2, 6, 0);
     }
 
     /** Pops the last entry of the 2000-entry ring stack and clears its slot. */
     public static final short popShort()
     {
-        // The depth is decremented before indexing, so undoDepth must be above 0. Example: depth
+        // The depth is decremented before indexing, so rowSlot must be above 0. Example: depth
         // 2001 reads slot 2000 % 2000 = 0. The slot is zeroed after reading.
-        int k = --GameState.undoDepth;
-        short s = GameState.undoStack[k % 2000];
-        GameState.undoStack[k % 2000] = 0;
+        int k = --GameState.rowSlot;
+        short s = GameState.rowStartX[k % 2000];
+        GameState.rowStartX[k % 2000] = 0;
         return s;
     }
 
     /** Places item {@code y} into its area of layout 46, one card step lower. */
     public static void drawRow(int y)
     {
-        GameState.selectArea(46, 0 + y);
-        GameState.placeItem(y, GameState.areaX, GameState.areaY + GameState.cardStep, ScreenDraw.cellWidth(),
-                ScreenDraw.cellHeight());
+        GameState.loadFrame(46, 0 + y);
+        GameState.drawSprite(y, GameState.drawX, GameState.drawY + GameState.statMoves, GameHelper.getHudWidth(),
+                GameHelper.getHudValue());
     }
 
     /** Stores today's day, month and year and a combined date key. */
@@ -1217,14 +1217,14 @@ public final class ScreenRenderer {
     {
         // Calendar.MONTH is 0-based, so month ranges 0 to 11 and fits the 4 bits from bit 12. The
         // year occupies the low 12 bits and the day starts at bit 16.
-        GameState.day = (GameState.calendar = Calendar.getInstance())
+        GameState.activeIndex = (GameState.calendar = Calendar.getInstance())
                 .get(Calendar.DAY_OF_MONTH);
-        GameState.month = GameState.calendar.get(Calendar.MONTH);
-        GameState.year = GameState.calendar.get(Calendar.YEAR);
+        GameState.activeRow = GameState.calendar.get(Calendar.MONTH);
+        GameState.prevPhase = GameState.calendar.get(Calendar.YEAR);
 
-        GameState.dateKey = (GameState.day << 16) | (GameState.month << 12) | GameState.year;
+        GameState.checksumKey = (GameState.activeIndex << 16) | (GameState.activeRow << 12) | GameState.prevPhase;
 
-        GameRules.applyMonth(GameState.month);
+        SolitaireHelper.setMonth(GameState.activeRow);
     }
 
     /**
@@ -1245,22 +1245,22 @@ public final class ScreenRenderer {
     /** Draws the current hint inside area 25 of layout 61. */
     public static final void drawHint(Graphics g)
     {
-        ScreenDraw.drawEffects();
+        GameHelper.drawOverlays2();
         GameState.saveClip();
-        GameState.selectArea(61, 25);
-        GameState.setClip(GameState.areaX, GameState.areaY, GameState.areaWidth, GameState.areaHeight);
+        GameState.loadFrame(61, 25);
+        GameState.setClipRect(GameState.drawX, GameState.drawY, GameState.drawW, GameState.drawH);
 
-        if (GameState.hintState == GameState.targetHintState)
+        if (GameState.hintState == GameState.trickStep)
         {
             switch (GameState.hintState)
             {
                 case -6:
-                    GameState.drawLayout(g, GameState.hintData[GameState.hintIndex + 1] + 61, 0, 0);
+                    GameState.drawFrame(g, GameState.entries[GameState.entryIndex + 1] + 61, 0, 0);
                     break;
 
                 case -5:
-                    GameState.selectArea(61, 24);
-                    GameState.drawLayout(g, GameState.hintData[GameState.hintIndex + 1] + 61, GameState.areaX, GameState.areaY);
+                    GameState.loadFrame(61, 24);
+                    GameState.drawFrame(g, GameState.entries[GameState.entryIndex + 1] + 61, GameState.drawX, GameState.drawY);
                     break;
 
                 default:
@@ -1274,25 +1274,25 @@ public final class ScreenRenderer {
     /** Updates the running effects and drops finished ones. */
     public static final void updateAnimations()
     {
-        if (!GameState.effectsPaused && GameState.effects != null)
+        if (!GameState.trickBlocked && GameState.enemies != null)
         {
-            // effectsDone ends true only if no effect is still running. While paused or with no
+            // showScore ends true only if no effect is still running. While paused or with no
             // effects it keeps its previous value, and checkExit and updateProgress wait on it.
-            GameState.effectsDone = true;
-            for (int i = 0; i < GameState.effects.length; i++)
+            GameState.showScore = true;
+            for (int i = 0; i < GameState.enemies.length; i++)
             {
-                if (GameState.effects[i] != null)
+                if (GameState.enemies[i] != null)
                 {
-                    if (!GameState.effects[i].isFinished())
+                    if (!GameState.enemies[i].isFinished())
                     {
-                        GameState.effectsDone = false;
-                        GameState.effects[i].update(GameState.frameTime);
+                        GameState.showScore = false;
+                        GameState.enemies[i].update(GameState.animTick);
                     }
                     else
                     {
                         // Finished effects are dropped here; paintScreen already skips finished
                         // ones, so they are never drawn again.
-                        GameState.effects[i] = null;
+                        GameState.enemies[i] = null;
                     }
                 }
             }
@@ -1302,11 +1302,11 @@ public final class ScreenRenderer {
     /** Places {@code item} into an area, stretched down to the item's bottom. */
     public static void drawItemAt(int item, int layout, int slot)
     {
-        GameState.selectArea(layout, slot);
+        GameState.loadFrame(layout, slot);
         // The height runs from the area top to the item's bottom. Example: area at y 100 and item
         // at y 130 with height 20 give height 50.
-        int offset = GameState.itemY(item) - GameState.areaY;
-        GameState.placeItem(item, GameState.areaX, GameState.areaY, GameState.areaWidth, offset + GameState.itemHeight(item));
+        int offset = GameState.getSpriteY(item) - GameState.drawY;
+        GameState.drawSprite(item, GameState.drawX, GameState.drawY, GameState.drawW, offset + GameState.getSpriteHeight(item));
     }
 
     /**
@@ -1318,7 +1318,7 @@ public final class ScreenRenderer {
     public static final boolean hasText(int idx)
     {
         // A leading '!' hides an item. A non-null label must not be empty, or charAt(0) throws.
-        if (GameState.itemLabels[idx] != null && GameState.itemLabels[idx].charAt(0) != '!')
+        if (GameState.lineBuffers[idx] != null && GameState.lineBuffers[idx].charAt(0) != '!')
         {
             return true;
         }
@@ -1328,13 +1328,13 @@ public final class ScreenRenderer {
     /** Sets up the game and stamps all 21 timestamps with the current time. */
     public static final void startSession()
     {
-        GameState.previousInput = GameState.input;
+        GameState.menuItems = GameState.hitAreas;
 
-        GameState.setLabel(33, 1, GameState.customLabel, 0);
+        GameState.setText(33, 1, GameState.titleText, 0);
 
-        GameRules.setMenuMode(GameState.customizeMenu);
+        SolitaireHelper.drawScreen(GameState.customizeMenu);
 
-        GameState.configureGame(1, 1, 0, 0, 3, 1, false, 0, 1);
+        GameState.startTransition(1, 1, 0, 0, 3, 1, false, 0, 1);
 
         layoutEntry(33, 2, false, true);
 
@@ -1342,131 +1342,131 @@ public final class ScreenRenderer {
         {
             // Each stamp reads the clock on its own, so the 21 values can differ by a millisecond;
             // afterwards hasTimestamp is true for all of them.
-            GameState.timestamps[i] = System.currentTimeMillis();
+            GameState.levelSeeds[i] = System.currentTimeMillis();
         }
     }
 
     /** Fills the labels of the slider screen for the current step. */
     public static void setupLabels()
     {
-        GameState.stepValue = GameState.stepTable[GameState.tableIndex][GameState.stepIndex];
+        GameState.statPlayed = GameState.stepTable[GameState.hintY][GameState.hoveredSlot];
         // The bonus row lies eight rows after the value row in stepTable.
-        GameState.stepBonus = GameState.stepTable[GameState.tableIndex + 8][GameState.stepIndex];
+        GameState.bestTime = GameState.stepTable[GameState.hintY + 8][GameState.hoveredSlot];
         String labelText = "";
 
         // Modes below 12 show a prize, 12 and 13 a time, and any other mode an empty label.
-        if (GameState.mode < 12)
+        if (GameState.cursor < 12)
         {
-            GameState.stepPrize = GameState.prizeTable[GameState.mode][GameState.stepIndex];
-            labelText += GameState.stepPrize;
+            GameState.bestScore = GameState.prizeTable[GameState.cursor][GameState.hoveredSlot];
+            labelText += GameState.bestScore;
         }
-        else if (GameState.mode <= 13)
+        else if (GameState.cursor <= 13)
         {
-            labelText += formatTime(GameState.modeTimes[GameState.stepIndex], true);
+            labelText += formatTime(GameState.queueItems[GameState.hoveredSlot], true);
         }
 
-        GameState.setLabel(26, 2, ScreenControl.formatNumber(GameState.totalValue - GameState.stepValue, true), 0);
-        GameState.setLabel(26, 3, ScreenControl.formatNumber(GameState.stepValue, true), 1);
-        GameState.setLabel(26, 4, labelText, 2);
+        GameState.setText(26, 2, SolitaireGame2.formatMoney(GameState.coinsSpent - GameState.statPlayed, true), 0);
+        GameState.setText(26, 3, SolitaireGame2.formatMoney(GameState.statPlayed, true), 1);
+        GameState.setText(26, 4, labelText, 2);
 
-        // The slider value is 0 to 8 while stepIndex is below stepCount. Example: step 5 of 10
-        // gives 4; stepCount must not be 0.
-        GameState.setItemValue(26, 1, GameState.stepIndex * 9 / GameState.stepCount);
+        // The slider value is 0 to 8 while hoveredSlot is below tileSize. Example: step 5 of 10
+        // gives 4; tileSize must not be 0.
+        GameState.setFrame(26, 1, GameState.hoveredSlot * 9 / GameState.tileSize);
     }
 
     /** Draws the visible menu items with their values and the scroll arrows. */
     public static final void drawItems(Graphics g)
     {
-        // A menuFont of -1 means the screen has no menu text.
-        if (GameState.menuFont == -1)
+        // A panelHeight of -1 means the screen has no menu text.
+        if (GameState.panelHeight == -1)
         {
             return;
         }
 
         int yPos = 0;
         int i;
-        for (i = 0; i < GameState.itemCount && yPos < GameState.visibleItemCount; i++)
+        for (i = 0; i < GameState.musicState && yPos < GameState.visibleLines; i++)
         {
-            // Items before firstVisibleItem and hidden items take no row; yPos counts only the
+            // Items before lineWidth and hidden items take no row; yPos counts only the
             // rows actually drawn.
-            if (GameState.itemPosition(i) >= GameState.firstVisibleItem && hasText(i))
+            if (GameState.countFilledBefore(i) >= GameState.lineWidth && hasText(i))
             {
-                boolean hasValue = GameState.itemValues[i] != null && GameState.itemValues[i].length() > 0;
-                String text = hasValue ? GameState.itemLabels[i].toString() + ": " + GameState.itemValues[i].toString() : GameState.itemLabels[i].toString();
+                boolean hasValue = GameState.lineFlags[i] != null && GameState.lineFlags[i].length() > 0;
+                String text = hasValue ? GameState.lineBuffers[i].toString() + ": " + GameState.lineFlags[i].toString() : GameState.lineBuffers[i].toString();
 
-                GameState.selectArea(GameState.menuLayout, GameState.menuFirstItem + yPos);
+                GameState.loadFrame(GameState.boardIndex, GameState.menuY + yPos);
 
-                if ((GameState.currentScreen == 13 || GameState.currentScreen == 20 || GameState.currentScreen == 24
-                        || GameState.currentScreen == 25 || GameState.currentScreen == 22 || GameState.currentScreen == 49
-                        || GameState.currentScreen == 26)
-                        && i == GameState.selectedIndex)
+                if ((GameState.gameMode == 13 || GameState.gameMode == 20 || GameState.gameMode == 24
+                        || GameState.gameMode == 25 || GameState.gameMode == 22 || GameState.gameMode == 49
+                        || GameState.gameMode == 26)
+                        && i == GameState.cursorRow)
                 {
-                    if (GameState.currentScreen == 13 && i == 3 && GameState.settings[0] == 0)
+                    if (GameState.gameMode == 13 && i == 3 && GameState.configBytes[0] == 0)
                     {
-                        GameState.menuSprites[8].drawFrame(g, 1, 0, GameState.areaY, 0);
+                        GameState.icons[8].drawFrame(g, 1, 0, GameState.drawY, 0);
                     }
                     else
                     {
-                        GameState.menuSprites[8].drawFrame(g, 0, 0, GameState.areaY, 0);
+                        GameState.icons[8].drawFrame(g, 0, 0, GameState.drawY, 0);
                     }
                 }
 
-                if (GameState.blinkSelection)
+                if (GameState.slotBlinking)
                 {
-                    // With blinking on, the palette follows the parity of blinkPhase that
+                    // With blinking on, the palette follows the parity of colorIndex that
                     // refreshItems maintains.
-                    GameState.sprites[GameState.menuFont].setPalette((GameState.blinkPhase % 2 == 0) ? 1 : 0);
+                    GameState.sprites[GameState.panelHeight].setPalette((GameState.colorIndex % 2 == 0) ? 1 : 0);
                 }
                 else
                 {
-                    if (GameState.currentScreen == 13 && (i == 3 || i == 4))
+                    if (GameState.gameMode == 13 && (i == 3 || i == 4))
                     {
-                        GameState.sprites[GameState.menuFont].setPalette(2);
+                        GameState.sprites[GameState.panelHeight].setPalette(2);
                     }
                     else
                     {
-                        GameState.sprites[GameState.menuFont].setPalette(i == GameState.selectedIndex ? GameState.selectedPalette : GameState.normalPalette);
+                        GameState.sprites[GameState.panelHeight].setPalette(i == GameState.cursorRow ? GameState.boxTop : GameState.keyIndex);
                     }
                 }
-                GameState.sprites[GameState.menuFont].drawString(g, text, GameState.areaX + GameState.textOffsetX, GameState.areaY + GameState.textOffsetY, GameState.textAnchor);
+                GameState.sprites[GameState.panelHeight].drawString(g, text, GameState.drawX + GameState.panelTop, GameState.drawY + GameState.panelWidth, GameState.panelLeft);
 
-                if (GameState.currentScreen == 13 && i == 3 && GameState.settings[0] == 0)
+                if (GameState.gameMode == 13 && i == 3 && GameState.configBytes[0] == 0)
                 {
-                    GameState.toggleIconY = GameState.areaY;
-                    Painter.drawImage(g, GameState.sprites[8].frameImage(0, 0), 238, GameState.areaY, 24);
+                    GameState.fadeSpeed = GameState.drawY;
+                    LicenseCheck.drawImage(g, GameState.sprites[8].frameImage(0, 0), 238, GameState.drawY, 24);
                 }
 
-                if (i == GameState.selectedIndex
-                        && (GameState.currentScreen == 17 || GameState.currentScreen == 50 || GameState.showSelectionArrow))
+                if (i == GameState.cursorRow
+                        && (GameState.gameMode == 17 || GameState.gameMode == 50 || GameState.showSelectionArrow))
                 {
-                    GameState.sprites[11].drawFrame(g, 22, GameState.areaX, GameState.areaY + 3, 0);
+                    GameState.sprites[11].drawFrame(g, 22, GameState.drawX, GameState.drawY + 3, 0);
                 }
 
                 yPos++;
             }
         }
 
-        if (GameState.visibleItemCount < ScreenControl.totalItemCount())
+        if (GameState.visibleLines < SolitaireGame2.countOccupied())
         {
             // For layouts 4 and 35 the down arrow shows only when the last drawn item is not the
             // final one, and the up arrow only when the list is scrolled. Other layouts show both
             // whenever the list overflows.
-            if (GameState.itemPosition(i - 1) < ScreenControl.totalItemCount() - 1
-                    && (GameState.menuLayout == 4 || GameState.menuLayout == 35)
-                    || GameState.menuLayout != 4 && GameState.menuLayout != 35)
+            if (GameState.countFilledBefore(i - 1) < SolitaireGame2.countOccupied() - 1
+                    && (GameState.boardIndex == 4 || GameState.boardIndex == 35)
+                    || GameState.boardIndex != 4 && GameState.boardIndex != 35)
             {
                 // The down arrow uses the area of the last drawn row, so it must be drawn before
                 // the up arrow selects the first menu area.
-                GameState.animations[29].setPosition(120, GameState.areaY + GameState.areaHeight + 2);
-                GameState.animations[29].draw();
+                GameState.widgets[29].setPosition(120, GameState.drawY + GameState.drawH + 2);
+                GameState.widgets[29].draw(g);
             }
 
-            if (GameState.firstVisibleItem > 0 && (GameState.menuLayout == 4 || GameState.menuLayout == 35)
-                    || GameState.menuLayout != 4 && GameState.menuLayout != 35)
+            if (GameState.lineWidth > 0 && (GameState.boardIndex == 4 || GameState.boardIndex == 35)
+                    || GameState.boardIndex != 4 && GameState.boardIndex != 35)
             {
-                GameState.selectArea(GameState.menuLayout, GameState.menuFirstItem);
-                GameState.animations[28].setPosition(120, GameState.areaY - 12);
-                GameState.animations[28].draw();
+                GameState.loadFrame(GameState.boardIndex, GameState.menuY);
+                GameState.widgets[28].setPosition(120, GameState.drawY - 12);
+                GameState.widgets[28].draw(g);
             }
         }
     }
@@ -1476,102 +1476,102 @@ public final class ScreenRenderer {
     {
         // Every 50 ms the current label grows by its step. Once the counter reports finished, it
         // is set exactly to its target and the next label starts.
-        if (GameState.labelIndex <= GameState.labelCount - 1 && ScreenDraw.timerExpired(6))
+        if (GameState.animIndex <= GameState.helpState - 1 && GameHelper.isCooldownOver(6))
         {
-            if (GameState.labelStarting)
+            if (GameState.animActive)
             {
-                GameState.startCounter();
-                GameState.labelStarting = false;
+                GameState.animateSummaryValue();
+                GameState.animActive = false;
             }
-            ScreenDraw.startTimer(6, 50L);
-            ScreenDraw.playTick();
-            GameState.labelValues[GameState.labelIndex] += GameState.labelSteps[GameState.labelIndex];
-            if (GameState.counterFinished())
+            GameHelper.setCooldown(6, 50L);
+            GameHelper.onTick();
+            GameState.animFrom[GameState.animIndex] += GameState.animStep[GameState.animIndex];
+            if (GameState.isSummaryValueReached())
             {
-                GameState.labelValues[GameState.labelIndex] = GameState.labelTargets[GameState.labelIndex];
-                ScreenDraw.playTick();
-                if (++GameState.labelIndex < GameState.labelCount)
+                GameState.animFrom[GameState.animIndex] = GameState.animTo[GameState.animIndex];
+                GameHelper.onTick();
+                if (++GameState.animIndex < GameState.helpState)
                 {
-                    GameState.labelStarting = true;
+                    GameState.animActive = true;
                 }
             }
         }
         updateHud();
 
         // On state 62 nothing past the counters runs until all effects are done.
-        if (!GameState.effectsDone && GameState.gameState == 62)
+        if (!GameState.showScore && GameState.currentScreen == 62)
         {
             return;
         }
 
-        GameState.actionTimer = 0;
-        ScreenControl.setSoftkeys(true, 8, -1);
-        if (!GameState.animations[15].isFinished())
+        GameState.fadeTimer = 0;
+        SolitaireGame2.setScrollTargets(true, 8, -1);
+        if (!GameState.widgets[15].isFinished())
         {
-            GameState.animations[15].update(GameState.frameTime);
+            GameState.widgets[15].update(GameState.animTick);
         }
 
-        if (GameState.pendingResult == 18)
+        if (GameState.fadeTo == 18)
         {
-            // The level number is half of levelProgress; example: progress 7 gives level 3.
-            int level = GameState.levelProgress(GameState.difficulty) >> 1;
+            // The level number is half of countCompletedItems; example: progress 7 gives level 3.
+            int level = GameState.countCompletedItems(GameState.selectedLevel) >> 1;
 
-            if (GameState.challengeActive)
+            if (GameState.trickActive)
             {
                 switchScreen(GameState.resumeScreen, true, true);
                 return;
             }
-            GameState.setScreen(!GameState.isLevelUnlocked(level) && !GameState.allLevelsDone() ? GameState.resumeScreen : 28, true);
+            GameState.setStage(!GameState.groupStateDiffers(level) && !GameState.shouldShowCompletion() ? GameState.resumeScreen : 28, true);
         }
     }
 
     /** Loads the data and hint list of {@code level} from pack 1. */
     public static final void loadLevel(int level)
     {
-        GameState.extendedLevel = level >= 17;
+        GameState.entryVisible = level >= 17;
 
-        GameState.openPack("/" + 1);
+        GameState.openResource("/" + 1);
         // Pack 1 holds the level data at entry level + 18 and the hint list at entry level + 0.
-        GameState.levelData = GameState.readPackData(level + 18);
-        byte[] data = GameState.readPackData(level + 0);
-        GameState.hintData = new short[data.length / 2];
-        GameState.hintCount = 0;
+        GameState.entryData = GameState.getChunk(level + 18);
+        byte[] data = GameState.getChunk(level + 0);
+        GameState.entries = new short[data.length / 2];
+        GameState.tutorialPage = 0;
         GameState.hintProgress = 0;
 
-        ScreenControl.setSoftkeys(true, -1, 10);
+        SolitaireGame2.setScrollTargets(true, -1, 10);
 
         // A trailing odd byte of the hint data is ignored, since only data.length / 2 shorts are
         // read.
         for (int i = 0; i < data.length / 2; i++)
         {
-            GameState.hintData[i] = GameState.getShort(data, i << 1);
+            GameState.entries[i] = GameState.readShort(data, i << 1);
 
             // -2 separates the hints
-            if (GameState.hintData[i] == -2)
+            if (GameState.entries[i] == -2)
             {
-                GameState.hintCount++;
+                GameState.tutorialPage++;
             }
         }
 
         // Below level 17 one fewer hint is counted than there are -2 separators. Example: three
         // separators give 3 hints from level 17 on and 2 below it.
-        if (!GameState.extendedLevel)
+        if (!GameState.entryVisible)
         {
-            GameState.hintCount--;
+            GameState.tutorialPage--;
         }
 
-        GameState.closePack();
+        GameState.resetStream();
 
-        GameState.hintIndex = 0;
+        GameState.entryIndex = 0;
         GameState.hintStep = 0;
         GameState.hintState = -1;
-        GameState.targetHintState = -1;
+        GameState.trickStep = -1;
 
-        GameState.inputBlocked = true;
+        GameState.recordBroken = true;
         GameState.hintShown = false;
 
-        GameState.hintSource = -1;
-        GameState.hintTarget = -1;
+        GameState.trickIndex = -1;
+        GameState.trickTimer = -1;
     }
 
     /**
@@ -1582,11 +1582,11 @@ public final class ScreenRenderer {
     {
         // One shared buffer is reused for every call. The returned String is built by toString, so
         // it keeps its value after the next call.
-        if (GameState.timeBuffer == null)
+        if (GameState.textBuffer == null)
         {
-            GameState.timeBuffer = new StringBuffer();
+            GameState.textBuffer = new StringBuffer();
         }
-        GameState.timeBuffer.setLength(0);
+        GameState.textBuffer.setLength(0);
 
         int hrs = 0;
         int mins = 0;
@@ -1603,65 +1603,65 @@ public final class ScreenRenderer {
         {
             hrs = mins / 60;
             mins = mins % 60;
-            GameState.timeBuffer.append(hrs);
-            GameState.timeBuffer.append((small && seconds % 2 != 0 ? " " : ":"));
+            GameState.textBuffer.append(hrs);
+            GameState.textBuffer.append((small && seconds % 2 != 0 ? " " : ":"));
         }
 
         // Minutes get a leading zero only after an hour part, so values under an hour stay "M:SS".
         if (mins < 10 && hrs > 0)
         {
-            GameState.timeBuffer.append("0");
+            GameState.textBuffer.append("0");
         }
-        GameState.timeBuffer.append(mins);
+        GameState.textBuffer.append(mins);
 
         if (hrs == 0 || !small)
         {
-            GameState.timeBuffer.append(":");
+            GameState.textBuffer.append(":");
             if (seconds < 10)
             {
-                GameState.timeBuffer.append("0");
+                GameState.textBuffer.append("0");
             }
-            GameState.timeBuffer.append(seconds);
+            GameState.textBuffer.append(seconds);
         }
-        return GameState.timeBuffer.toString();
+        return GameState.textBuffer.toString();
     }
 
     /** Sets up the slider screen. */
     public static void setupBoard()
     {
         // State is rebuilt unless the screen returns from 33 in a mode other than 12 or 13.
-        if (GameState.previousScreen != 33 || GameState.lastMode == 12 || GameState.lastMode == 13)
+        if (GameState.keyCode != 33 || GameState.lastMode == 12 || GameState.lastMode == 13)
         {
-            GameState.savedTotal = GameState.totalValue;
-            GameState.sliderX = 0;
+            GameState.statsTop = GameState.coinsSpent;
+            GameState.slotBaseX = 0;
 
-            GameState.sliderHalfWidth = (GameState.sliderWidth = GameState.sprites[13].frameWidth(2)) >> 1;
-            GameState.sliderArrowWidth = GameState.sprites[13].frameWidth(6);
+            GameState.slotSpacing = (GameState.gridWidth = GameState.sprites[13].getFrameWidth(2)) >> 1;
+            GameState.cursorHeight = GameState.sprites[13].getFrameWidth(6);
 
-            GameState.selectArea(26, 0);
-            GameState.sliderY = GameState.areaY + (GameState.areaHeight >> 1);
+            GameState.loadFrame(26, 0);
+            GameState.slotBaseY = GameState.drawY + (GameState.drawH >> 1);
 
-            GameState.stepCount = GameState.stepTable[GameState.tableIndex].length;
+            GameState.tileSize = GameState.stepTable[GameState.hintY].length;
             GameState.affordableSteps = 0;
 
-            // Counting stops at the first step above totalValue, so only a run from the front
+            // Counting stops at the first step above coinsSpent, so only a run from the front
             // counts as affordable.
-            for (int i = 0; (i < GameState.stepCount) && (GameState.stepTable[GameState.tableIndex][i] <= GameState.totalValue); i++)
+            for (int i = 0; (i < GameState.tileSize) && (GameState.stepTable[GameState.hintY][i] <= GameState.coinsSpent); i++)
             {
                 GameState.affordableSteps = GameState.affordableSteps + 1;
             }
 
-            GameState.stepIndex = 0;
-            GameState.setItemEnabled(25, 4, (GameState.mode < 12));
+            GameState.hoveredSlot = 0;
+            GameState.setVisible(25, 4, (GameState.cursor < 12));
 
             GameState.updateSlider();
         }
 
         setupLabels();
 
-        GameState.setItemValue(25, 1, (GameState.mode != 12 && GameState.mode != 13 ? 9 : 10));
+        GameState.setFrame(25, 1, (GameState.cursor != 12 && GameState.cursor != 13 ? 9 : 10));
 
-        GameRules.setMenuMode(12);
+        SolitaireHelper.drawScreen(12);
         loadShorts(26, 0, 1, false);
 
         GameState.sliderDragging = false;
@@ -1679,7 +1679,7 @@ public final class ScreenRenderer {
             case 2:
             case 3:
             {
-                GameState.betPercents[i] = (byte) ScreenDraw.betProgress(GameState.difficulty, i);
+                GameState.paletteData[i] = (byte) GameHelper.getSavedInt(GameState.selectedLevel, i);
                 break;
             }
 
@@ -1688,13 +1688,13 @@ public final class ScreenRenderer {
             {
                 // Order matters: bets 4 and 5 read the values of bets 0 to 3 that were set earlier
                 // in this loop, and 6 and 7 read 4 and 5. -1 marks a locked bet.
-                if (GameState.betPercents[0] == 100 && GameState.betPercents[1] == 100 && GameState.betPercents[2] == 100 && GameState.betPercents[3] == 100)
+                if (GameState.paletteData[0] == 100 && GameState.paletteData[1] == 100 && GameState.paletteData[2] == 100 && GameState.paletteData[3] == 100)
                 {
-                    GameState.betPercents[i] = (byte) ScreenDraw.betProgress(GameState.difficulty, i);
+                    GameState.paletteData[i] = (byte) GameHelper.getSavedInt(GameState.selectedLevel, i);
                 }
                 else
                 {
-                    GameState.betPercents[i] = -1;
+                    GameState.paletteData[i] = -1;
                 }
                 break;
             }
@@ -1702,13 +1702,13 @@ public final class ScreenRenderer {
             case 6:
             case 7:
             {
-                if (GameState.betPercents[4] == 100 && GameState.betPercents[5] == 100)
+                if (GameState.paletteData[4] == 100 && GameState.paletteData[5] == 100)
                 {
-                    GameState.betPercents[i] = (byte) ScreenDraw.betProgress(GameState.difficulty, i);
+                    GameState.paletteData[i] = (byte) GameHelper.getSavedInt(GameState.selectedLevel, i);
                 }
                 else
                 {
-                    GameState.betPercents[i] = -1;
+                    GameState.paletteData[i] = -1;
                 }
                 break;
             }
@@ -1727,16 +1727,16 @@ public final class ScreenRenderer {
     public static boolean stepAnimation()
     {
         // With tweenSteps at 0 this returns true at once and never divides.
-        if (GameState.tweenStep < GameState.tweenSteps)
+        if (GameState.packetType < GameState.tweenSteps)
         {
-            GameState.tweenStep = GameState.tweenStep + 1;
+            GameState.packetType = GameState.packetType + 1;
 
             // Multiplying before dividing keeps integer precision, and the last step lands exactly
             // on the end point. Example: 0 to 100 in 4 steps gives 25, 50, 75, 100.
-            GameState.tweenX = GameState.tweenStartX + (GameState.tweenStep * (GameState.tweenEndX - GameState.tweenStartX)) / GameState.tweenSteps;
-            GameState.tweenY = GameState.tweenStartY + (GameState.tweenStep * (GameState.tweenEndY - GameState.tweenStartY)) / GameState.tweenSteps;
-            GameState.animations[4].setPosition(GameState.tweenX, GameState.tweenY);
-            GameState.animations[4].update(GameState.frameTime);
+            GameState.slotTimer = GameState.tweenStartX + (GameState.packetType * (GameState.tweenEndX - GameState.tweenStartX)) / GameState.tweenSteps;
+            GameState.textColor = GameState.tweenStartY + (GameState.packetType * (GameState.tweenEndY - GameState.tweenStartY)) / GameState.tweenSteps;
+            GameState.widgets[4].setPosition(GameState.slotTimer, GameState.textColor);
+            GameState.widgets[4].update(GameState.animTick);
             return false;
         }
         return true;
@@ -1751,13 +1751,13 @@ public final class ScreenRenderer {
      */
     public static void setWriteBuffer(byte[] buf, int offset)
     {
-        GameState.writeBuffer = buf;
-        // bytesWritten restarts at 0 even when the position is kept.
+        GameState.byteBuffer = buf;
+        // saveLength restarts at 0 even when the position is kept.
         if (offset != -1)
         {
-            GameState.writePosition = offset;
+            GameState.byteCount = offset;
         }
-        GameState.bytesWritten = 0;
+        GameState.saveLength = 0;
     }
 
     /** Leaves the dialog once the effects are done and key 18 is held. */
@@ -1767,21 +1767,21 @@ public final class ScreenRenderer {
 
         // The dialog leaves only after all effects are done; the confirm option switches to
         // confirmScreen and any other option closes the dialog.
-        if (GameState.effectsDone && GameState.isKeyHeld(18))
+        if (GameState.showScore && GameState.isKeyDown(18))
         {
-            if (GameState.chosenOption == GameState.confirmOption)
+            if (GameState.dialogOpen == GameState.confirmOption)
             {
-                switchScreen(GameState.confirmScreen, true, GameState.keepScrollOnConfirm);
+                switchScreen(GameState.confirmScreen, true, GameState.bonusPending);
                 return;
             }
-            ScreenDraw.closeDialog();
+            GameHelper.showHint();
         }
     }
 
     /** Stores the achievements buffer in the "Achievements" record. */
     public static final void saveAchievements()
     {
-        GameState.saveRecord("Achievements", GameState.achievementsRecord);
+        GameState.saveRecord("Achievements", GameState.replayBuffer);
     }
 
     /**
@@ -1791,19 +1791,19 @@ public final class ScreenRenderer {
      */
     public static int clearLastMove()
     {
-        int count = GameState.stackCount(GameState.sourceStack);
+        int count = GameState.stackCount(GameState.colSpan);
 
-        // The source stack must still hold at least moveCount cards. moveCount itself is left
+        // The source stack must still hold at least rowSpan cards. rowSpan itself is left
         // unchanged, so a second call clears further cards.
-        if (GameState.moveCount != 0 && count - GameState.moveCount >= 0)
+        if (GameState.rowSpan != 0 && count - GameState.rowSpan >= 0)
         {
-            for (int i = 0; i < GameState.moveCount; i++)
+            for (int i = 0; i < GameState.rowSpan; i++)
             {
-                GameState.stacks[GameState.sourceStack][count - 1 - i] = -1;
+                GameState.board[GameState.colSpan][count - 1 - i] = -1;
             }
 
             GameState.movingCard = -1;
-            return GameState.movedCards[GameState.moveCount - 1];
+            return GameState.rowEndX[GameState.rowSpan - 1];
         }
         return -1;
     }
@@ -1811,21 +1811,21 @@ public final class ScreenRenderer {
     /** Fills the labels of the statistics layout for the current difficulty. */
     public static void buildStats()
     {
-        String winsNLose = " (" + GameState.getText(214) + ")";
+        String winsNLose = " (" + GameState.getString2(214) + ")";
 
         // Text 214 in brackets is added when the difficulty is above save byte 32.
-        GameState.setLabel(6, 11, GameState.getText(60 + GameState.difficulty) + (GameState.difficulty <= GameState.saveData[32] ? "" : winsNLose), 0);
-        GameState.setLabel(6, 12, GameState.getText(219), 8);
+        GameState.setText(6, 11, GameState.getString2(60 + GameState.selectedLevel) + (GameState.selectedLevel <= GameState.flagBytes[32] ? "" : winsNLose), 0);
+        GameState.setText(6, 12, GameState.getString2(219), 8);
 
-        GameState.setLabel(6, 16, " \\2" + GameState.bestScores[GameState.difficulty], 10);
-        GameState.setLabel(6, 13, GameState.getText(220), 9);
-        GameState.setItemEnabled(6, 12, true);
-        GameState.setItemEnabled(6, 13, true);
+        GameState.setText(6, 16, " \\2" + GameState.messageQueue[GameState.selectedLevel], 10);
+        GameState.setText(6, 13, GameState.getString2(220), 9);
+        GameState.setVisible(6, 12, true);
+        GameState.setVisible(6, 13, true);
 
-        String timer = " \\3" + ScreenControl.formatNumber(GameState.bestTimes[GameState.difficulty], true);
+        String timer = " \\3" + SolitaireGame2.formatMoney(GameState.trickKeys[GameState.selectedLevel], true);
 
-        GameState.setItemEnabled(6, 17, true);
-        GameState.setLabel(6, 17, timer, 11);
+        GameState.setVisible(6, 17, true);
+        GameState.setText(6, 17, timer, 11);
     }
 
     /** Tells whether stack 12 holds four open rank-12 cards and every stack holds four cards. */
@@ -1837,16 +1837,16 @@ public final class ScreenRenderer {
         {
             return false;
         }
-        for (int i = 0; i < GameState.stacks[12].length; i++)
+        for (int i = 0; i < GameState.board[12].length; i++)
         {
-            if (GameState.stacks[12][i] != -1 && ScreenDraw.isFaceUp(GameState.stacks[12][i])
-                    && GameRules.rank(GameState.stacks[12][i]) != 12)
+            if (GameState.board[12][i] != -1 && GameHelper.isFaceUp(GameState.board[12][i])
+                    && SolitaireHelper.getRank(GameState.board[12][i]) != 12)
             {
                 return false;
             }
         }
 
-        for (int i = 0; i < GameState.stacks.length; i++)
+        for (int i = 0; i < GameState.board.length; i++)
         {
             if (GameState.stackCount(i) != 4)
             {
@@ -1890,13 +1890,13 @@ public final class ScreenRenderer {
         int checkX = GameState.cellX;
         int checkY = GameState.cellY;
         int opponentColor;
-        if (testColor == GameState.secondColor)
+        if (testColor == GameState.sourceLength)
         {
-            opponentColor = GameState.firstColor;
+            opponentColor = GameState.playerLives;
         }
         else
         {
-            opponentColor = GameState.secondColor;
+            opponentColor = GameState.sourceLength;
         }
         int countCaptured = 0;
         // captureValue is reset per direction, so a caller that sums it after each successful
@@ -1910,18 +1910,18 @@ public final class ScreenRenderer {
             {
                 break;
             }
-            if (GameState.stacks[checkX][checkY] == -1)
+            if (GameState.board[checkX][checkY] == -1)
             {
                 break;
             }
 
-            if (GameState.stacks[checkX][checkY] == opponentColor)
+            if (GameState.board[checkX][checkY] == opponentColor)
             {
                 if (GameState.recordCaptures)
                 {
-                    GameState.capturedCells[GameState.captureCount++] = (byte) checkX;
-                    GameState.capturedCells[GameState.captureCount++] = (byte) checkY;
-                    GameState.captureValue += GameState.cellWeights[checkX][checkY];
+                    GameState.undoData[GameState.captureCount++] = (byte) checkX;
+                    GameState.undoData[GameState.captureCount++] = (byte) checkY;
+                    GameState.captureValue += GameState.textTable[checkX][checkY];
                 }
                 countCaptured++;
                 couldCapture = true;
@@ -1930,7 +1930,7 @@ public final class ScreenRenderer {
             // Our own piece closes the line. Directly next to the start, couldCapture is still
             // false, so nothing is captured. Example from (2,2) with direction 2: opponent at
             // (3,2) and ours at (4,2) capture one cell.
-            if (GameState.stacks[checkX][checkY] == testColor)
+            if (GameState.board[checkX][checkY] == testColor)
             {
                 return couldCapture;
             }
@@ -1954,16 +1954,16 @@ public final class ScreenRenderer {
      */
     public static final void changeScreenIfNeeded()
     {
-        if (GameState.nextScreen != GameState.currentScreen)
+        if (GameState.fadeColor != GameState.gameMode)
         {
-            GameState.currentScreen = GameState.nextScreen;
+            GameState.gameMode = GameState.fadeColor;
             // Flags are cleared before initScreen so that the new screen sets its own paint flags.
-            GameState.screenFlags = 0;
-            ScreenDraw.initScreen(GameState.currentScreen);
+            GameState.transitionStep = 0;
+            GameHelper.runAction(GameState.gameMode);
 
             int delay = 0;
 
-            switch (GameState.currentScreen)
+            switch (GameState.gameMode)
             {
                 case 11:
                 case 15:
@@ -2011,30 +2011,30 @@ public final class ScreenRenderer {
                     break;
             }
 
-            ScreenControl.setTransitionDelay(delay);
+            SolitaireGame2.setTransitionDelay(delay);
         }
 
-        if (GameState.currentScreen == 32)
+        if (GameState.gameMode == 32)
         {
             boolean changed;
-            // State 59 steps back through a five-entry ring of earlier states. historyIndex is
+            // State 59 steps back through a five-entry ring of earlier states. transitionTimer is
             // decremented before the modulo, so at least one earlier change must have been
             // recorded; at 0 the index would be -1.
-            if (GameState.nextGameState == 59)
+            if (GameState.focusCol == 59)
             {
-                GameState.historyIndex--;
-                GameState.nextGameState = GameState.gameState = GameState.stateHistory[GameState.historyIndex % 5];
-                ScreenDraw.scheduleRedraw(9);
+                GameState.transitionTimer--;
+                GameState.focusCol = GameState.currentScreen = GameState.shortTable[GameState.transitionTimer % 5];
+                GameState.setFlag2(9);
                 changed = true;
             }
-            else if (GameState.gameState != GameState.nextGameState)
+            else if (GameState.currentScreen != GameState.focusCol)
             {
-                // Each real change stores the old state at historyIndex % 5. After more than five
+                // Each real change stores the old state at transitionTimer % 5. After more than five
                 // changes the oldest entries are overwritten.
-                GameState.stateHistory[GameState.historyIndex % 5] = (short) GameState.gameState;
-                GameState.historyIndex++;
-                GameState.gameState = GameState.nextGameState;
-                ScreenDraw.scheduleRedraw(9);
+                GameState.shortTable[GameState.transitionTimer % 5] = (short) GameState.currentScreen;
+                GameState.transitionTimer++;
+                GameState.currentScreen = GameState.focusCol;
+                GameState.setFlag2(9);
                 changed = true;
             }
             else
@@ -2046,7 +2046,7 @@ public final class ScreenRenderer {
             {
                 // initScreen runs again for every game state change on screen 32, not only for
                 // screen changes.
-                ScreenDraw.initScreen(GameState.currentScreen);
+                GameHelper.runAction(GameState.gameMode);
             }
         }
     }
@@ -2054,7 +2054,7 @@ public final class ScreenRenderer {
     /** Stores the settings buffer in the "dr" record. */
     public static void saveSettingsRecord()
     {
-        GameState.saveRecord("dr", GameState.settingsRecord);
+        GameState.saveRecord("dr", GameState.levelBytes);
     }
 
     /** Counts the sets 3..5 of {@code c} that are complete. */
@@ -2063,7 +2063,7 @@ public final class ScreenRenderer {
         int count = 0;
         for (int i = 3; i < 6; i++)
         {
-            if (ScreenDraw.isSetComplete(c, i))
+            if (GameHelper.checkFlag(c, i))
             {
                 count++;
             }
@@ -2074,23 +2074,23 @@ public final class ScreenRenderer {
     /** Spreads {@code columns} x {@code rows} items evenly over an area of a layout. */
     public static final void drawGrid(int layout, int area, int columns, int rows)
     {
-        GameState.selectArea(layout, area);
+        GameState.loadFrame(layout, area);
 
-        int cellWidth = ScreenDraw.cellWidth();
-        int cellHeight = ScreenDraw.cellHeight();
+        int cellWidth = GameHelper.getHudWidth();
+        int cellHeight = GameHelper.getHudValue();
 
         // Columns and rows must each be at least 2, since the spare space is divided by columns -
         // 1 and rows - 1. Example: width 200, cell 40, 4 columns: gap (200 - 160) / 3 = 13, step
         // 53, x offsets 0, 53, 106, 159.
-        int stepX = cellWidth + (GameState.areaWidth - ScreenDraw.cellWidth() * columns) / (columns - 1);
-        int stepY = cellHeight + (GameState.areaHeight - ScreenDraw.cellHeight() * rows) / (rows - 1);
+        int stepX = cellWidth + (GameState.drawW - GameHelper.getHudWidth() * columns) / (columns - 1);
+        int stepY = cellHeight + (GameState.drawH - GameHelper.getHudValue() * rows) / (rows - 1);
 
         for (int i = 0; i < rows; i++)
         {
             for (int j = 0; j < columns; j++)
             {
                 // Items are numbered row by row, starting at 0.
-                GameState.placeItem(i * columns + j, GameState.areaX + j * stepX, GameState.areaY + i * stepY, cellWidth, cellHeight);
+                GameState.drawSprite(i * columns + j, GameState.drawX + j * stepX, GameState.drawY + i * stepY, cellWidth, cellHeight);
             }
         }
     }
@@ -2098,27 +2098,27 @@ public final class ScreenRenderer {
     /** Returns the tapped stack. */
     public static int getTappedStack()
     {
-        return GameState.tappedStack;
+        return GameState.hintX;
     }
 
     /** Tells whether the input touches stack {@code stack}. */
     public static final boolean isStackTapped(int stack, boolean z)
     {
-        return GameState.isStackTouched(GameState.input, stack, z);
+        return GameState.hitTestSprite(GameState.hitAreas, stack, z);
     }
 
     /** Builds the item list of a layout. */
     public static final short[] loadShorts(int layout, int first, int count, boolean z)
     {
-        return GameState.buildItemList(layout, first, count, false, true);
+        return GameState.buildSprites(layout, first, count, false, true);
     }
 
     /** Writes one byte to the write buffer. */
     static void writeByte(int value)
     {
-        GameState.putByte(GameState.writeBuffer, GameState.writePosition, value);
-        GameState.writePosition++;
-        GameState.bytesWritten++;
+        GameState.writeByte(GameState.byteBuffer, GameState.byteCount, value);
+        GameState.byteCount++;
+        GameState.saveLength++;
     }
 
     /** Stores four values at {@code offset} of {@code target}. */
@@ -2134,9 +2134,9 @@ public final class ScreenRenderer {
     /** Writes a 32-bit value to the write buffer. */
     public static void writeInt(int value)
     {
-        GameState.putInt(GameState.writeBuffer, GameState.writePosition, value);
-        GameState.writePosition += 4;
-        GameState.bytesWritten += 4;
+        GameState.writeInt(GameState.byteBuffer, GameState.byteCount, value);
+        GameState.byteCount += 4;
+        GameState.saveLength += 4;
     }
 
     /** Plays sound {@code sound} if sound is on; sounds 11, 12, 23 and 30 play as 22. */
@@ -2162,14 +2162,14 @@ public final class ScreenRenderer {
             {
                 return;
             }
-            SpriteSet.startSound(channel, sound, loops, 100, priority);
+            Sprite.play(channel, sound, loops, 100, priority);
         }
     }
 
     /** Reads a 32-bit value from the read buffer. */
     public static int readInt()
     {
-        int value = GameState.getInt(GameState.readBuffer, GameState.readPosition);
+        int value = GameState.readInt(GameState.loadData, GameState.readPosition);
         GameState.readPosition += 4;
         return value;
     }
@@ -2177,25 +2177,25 @@ public final class ScreenRenderer {
     /** Marks all stacks with {@code value}. */
     public static void markAllStacks(int value)
     {
-        GameState.markStacks(0, GameState.stacks.length, value);
+        GameState.clearCells(0, GameState.board.length, value);
     }
 
     /** Tells whether animation 0 has finished. */
     public static final boolean isMoveFinished()
     {
-        return GameState.isAnimationDone(0);
+        return GameState.stepCardTween(0);
     }
 
     /** Draws a panel sized from frame 0 of sprite 5. */
     public static void drawPanelAt(Graphics g, int x, int y)
     {
-        GameState.drawPanel(g, x, y, GameState.sprites[5].frameWidth(0), GameState.sprites[5].frameHeight(0) >> 4, 0);
+        GameState.drawClippedFrame(g, x, y, GameState.sprites[5].getFrameWidth(0), GameState.sprites[5].getFrameHeight(0) >> 4, 0);
     }
 
     /** Reads a 16-bit value from the read buffer. */
     public static short readShort()
     {
-        short value = GameState.getShort(GameState.readBuffer, GameState.readPosition);
+        short value = GameState.readShort(GameState.loadData, GameState.readPosition);
         GameState.readPosition += 2;
         return value;
     }
@@ -2207,7 +2207,7 @@ public final class ScreenRenderer {
         if ((count = GameState.stackCount(stack)) > 0)
         {
             // The top card is at index count - 1; an empty stack gives -1.
-            return GameState.stacks[stack][count - 1];
+            return GameState.board[stack][count - 1];
         }
         return -1;
     }
@@ -2235,7 +2235,7 @@ public final class ScreenRenderer {
     /** Tries to place the first color at (x, y), summing the captured value. */
     public static boolean tryPlace(int x, int y)
     {
-        if (GameState.stacks[x][y] != -1)
+        if (GameState.board[x][y] != -1)
         {
             return false;
         }
@@ -2244,11 +2244,11 @@ public final class ScreenRenderer {
         GameState.cellY = y;
         for (int dir = 0; dir < 8; dir++)
         {
-            if (tryDirection(dir, GameState.firstColor))
+            if (tryDirection(dir, GameState.playerLives))
             {
-                // totalCaptureValue is never reset here, so it sums over calls until the caller
+                // statsWidth is never reset here, so it sums over calls until the caller
                 // clears it. Without recording, captureValue stays 0.
-                GameState.totalCaptureValue += GameState.captureValue;
+                GameState.statsWidth += GameState.captureValue;
                 placed = true;
             }
         }
@@ -2258,7 +2258,7 @@ public final class ScreenRenderer {
     /** Tells whether the second color can place at (x, y). */
     public static boolean canPlace(int x, int y)
     {
-        if (GameState.stacks[x][y] != -1)
+        if (GameState.board[x][y] != -1)
         {
             return false;
         }
@@ -2267,7 +2267,7 @@ public final class ScreenRenderer {
         GameState.cellY = y;
         for (int dir = 0; dir < 8; dir++)
         {
-            if (tryDirection(dir, GameState.secondColor))
+            if (tryDirection(dir, GameState.sourceLength))
             {
                 placed = true;
             }
@@ -2292,15 +2292,15 @@ public final class ScreenRenderer {
         int count = 0;
         for (int i = 0; i < 17; i++)
         {
-            BetOrder.order[i] = i;
+            LayoutConstants.slotOrder[i] = i;
         }
         // Unlocked bets are packed at the front. Slots from count onward keep the values written
         // by the first loop. Example: with only bet 2 locked the order is 0, 1, 3 ... 16, 16.
         for (int i = 0; i < 17; i++)
         {
-            if (!ScreenDraw.contains(i, BetOrder.locked))
+            if (!GameHelper.containsValue(i, LayoutConstants.hiddenSlots))
             {
-                BetOrder.order[count++] = i;
+                LayoutConstants.slotOrder[count++] = i;
             }
         }
     }
@@ -2309,14 +2309,14 @@ public final class ScreenRenderer {
     public static void stopSound(int sound)
     {
         new StringBuffer().append("SSSSS- stopSound: ").append(sound);
-        if (GameState.isPlaying(sound))
+        if (GameState.isAvailable(sound))
         {
-            SpriteSet.stopSound(sound);
+            Sprite.stop(sound);
         }
-        // Stopping sound 0 clears currentSound even when it was not playing.
+        // Stopping sound 0 clears soundVolume even when it was not playing.
         if (sound == 0)
         {
-            GameState.currentSound = -1;
+            GameState.soundVolume = -1;
         }
     }
 
@@ -2326,11 +2326,11 @@ public final class ScreenRenderer {
      */
     public static void updateGame()
     {
-        switch (GameState.gameState)
+        switch (GameState.currentScreen)
         {
             case 62:
             case 63:
-                ScreenDraw.updateEnding();
+                GameHelper.updateState();
                 break;
 
             case 64:
@@ -2338,153 +2338,153 @@ public final class ScreenRenderer {
                 // Columns 0 to 6 are stacks and 7 is the deck. Left and right wrap between 0 and 6
                 // and skip empty stacks, so at least one of stacks 0 to 6 must hold a card or the
                 // loop never ends.
-                if (ScreenControl.isKeyEvent(3, 3))
+                if (SolitaireGame2.tryAutoMove(3, 3))
                 {
-                    if (GameState.cursorColumn == 0)
+                    if (GameState.currentItem == 0)
                     {
-                        GameState.cursorColumn = 6;
+                        GameState.currentItem = 6;
                     }
-                    else if (GameState.cursorColumn < 7)
+                    else if (GameState.currentItem < 7)
                     {
-                        GameState.cursorColumn--;
+                        GameState.currentItem--;
                     }
                     // skip empty stacks
-                    while (GameState.stacks[GameState.cursorColumn][0] == -1)
+                    while (GameState.board[GameState.currentItem][0] == -1)
                     {
-                        if (GameState.cursorColumn == 0)
+                        if (GameState.currentItem == 0)
                         {
-                            GameState.cursorColumn = 6;
+                            GameState.currentItem = 6;
                             continue;
                         }
-                        GameState.cursorColumn--;
+                        GameState.currentItem--;
                     }
                 }
-                else if (ScreenControl.isKeyEvent(4, 3))
+                else if (SolitaireGame2.tryAutoMove(4, 3))
                 {
-                    if (GameState.cursorColumn == 6)
+                    if (GameState.currentItem == 6)
                     {
-                        GameState.cursorColumn = 0;
+                        GameState.currentItem = 0;
                     }
-                    else if (GameState.cursorColumn < 7)
+                    else if (GameState.currentItem < 7)
                     {
-                        GameState.cursorColumn++;
+                        GameState.currentItem++;
                     }
-                    while (GameState.stacks[GameState.cursorColumn][0] == -1)
+                    while (GameState.board[GameState.currentItem][0] == -1)
                     {
-                        if (GameState.cursorColumn == 6)
+                        if (GameState.currentItem == 6)
                         {
-                            GameState.cursorColumn = 0;
+                            GameState.currentItem = 0;
                             continue;
                         }
-                        GameState.cursorColumn++;
+                        GameState.currentItem++;
                     }
                 }
-                else if (ScreenControl.isKeyEvent(1, 3))
+                else if (SolitaireGame2.tryAutoMove(1, 3))
                 {
                     // Moving up to the deck remembers the stack column so that moving down returns
                     // to it.
-                    if (GameState.cursorColumn < 7)
+                    if (GameState.currentItem < 7)
                     {
-                        GameState.savedCursorColumn = GameState.cursorColumn;
-                        GameState.cursorColumn = 7;
+                        GameState.savedCursorColumn = GameState.currentItem;
+                        GameState.currentItem = 7;
                     }
                 }
-                else if (ScreenControl.isKeyEvent(2, 3))
+                else if (SolitaireGame2.tryAutoMove(2, 3))
                 {
-                    if (GameState.cursorColumn == 7)
+                    if (GameState.currentItem == 7)
                     {
-                        GameState.cursorColumn = GameState.savedCursorColumn;
+                        GameState.currentItem = GameState.savedCursorColumn;
                     }
                 }
-                else if (ScreenControl.isKeyEvent(5, 3))
+                else if (SolitaireGame2.tryAutoMove(5, 3))
                 {
-                    GameState.stackTapped = true;
-                    GameState.tappedStack = GameState.cursorColumn;
+                    GameState.trickUnlocked = true;
+                    GameState.hintX = GameState.currentItem;
                 }
 
-                if (GameRules.isBusy())
+                if (SolitaireHelper.processMoveCommand())
                 {
-                    if (GameState.stackAnimationEnabled && GameState.lastStack < 7)
+                    if (GameState.autoMove && GameState.lastStack < 7)
                     {
-                        ScreenDraw.animateStack(48, 0, GameState.lastStack, 6);
+                        GameHelper.setDrawRect(48, 0, GameState.lastStack, 6);
                     }
                 }
-                else if (!GameState.inputBlocked && ScreenDraw.softkeyPressed(1))
+                else if (!GameState.recordBroken && GameHelper.isTutorialStep(1))
                 {
-                    ScreenControl.openGameMenu(false);
+                    SolitaireGame2.toggleMenu(false);
                 }
-                else if (ScreenDraw.softkeyPressed(2) && GameRules.hintsAvailable())
+                else if (GameHelper.isTutorialStep(2) && SolitaireHelper.isDelayPassed())
                 {
-                    if (findHint() && ScreenDraw.canAutoMove())
+                    if (findHint() && GameHelper.tryConsumeCredit())
                     {
-                        ScreenDraw.autoMove();
+                        GameHelper.beginPause();
                     }
                     else
                     {
-                        GameState.rejectMove();
+                        GameState.playMismatch();
                     }
                 }
-                else if (GameState.tappedStack != -1
-                        && (isStackTapped(GameState.tappedStack, false) || ScreenControl.isKeyEvent(5, 3)))
+                else if (GameState.hintX != -1
+                        && (isStackTapped(GameState.hintX, false) || SolitaireGame2.tryAutoMove(5, 3)))
                 {
-                    GameState.hintVisible = false;
-                    if (GameState.tappedStack < 7 && GameState.stackCount(GameState.tappedStack) > 0)
+                    GameState.hintsEnabled = false;
+                    if (GameState.hintX < 7 && GameState.stackCount(GameState.hintX) > 0)
                     {
-                        short top = topOfStack(GameState.tappedStack);
+                        short top = topOfStack(GameState.hintX);
                         int distance;
                         // a card fits when its rank is one above or below the pile's top card
-                        if ((distance = GameState.rankDistance(GameRules.rank(GameState.topCard(GameState.pile)) - GameRules.rank(top))) != 1 && distance != 12)
+                        if ((distance = GameState.abs(SolitaireHelper.getRank(GameState.peek(GameState.shuffleKeys)) - SolitaireHelper.getRank(top))) != 1 && distance != 12)
                         {
-                            GameState.rejectMove();
+                            GameState.playMismatch();
                         }
                         else
                         {
-                            GameState.targetStack = GameState.tappedStack;
-                            GameState.nextGameState = 65;
+                            GameState.targetStack = GameState.hintX;
+                            GameState.focusCol = 65;
                         }
                     }
                 }
 
                 // Drawing needs a touch on item 7, or key 5 held with the deck selected, and a
                 // non-empty deck; this guard is what lets state 78 take deck[count - 1].
-                if (!GameState.isTouched(GameState.input, 7) && (!GameState.isKeyHeld(5) || GameState.tappedStack != 7)
-                        || ScreenDraw.countCards(GameState.deck) <= 0)
+                if (!GameState.hitTestFrame(GameState.hitAreas, 7) && (!GameState.isKeyDown(5) || GameState.hintX != 7)
+                        || GameHelper.countCards(GameState.boardState) <= 0)
                 {
                     break;
                 }
 
-                GameState.comboCount = 0;
-                GameState.comboScore = 0;
+                GameState.golfCombo = 0;
+                GameState.touchX = 0;
                 for (int i = 0; i < 13; i++)
                 {
-                    GameState.rowCombos[i] = 0;
+                    GameState.rowStartY[i] = 0;
                 }
-                GameState.nextGameState = 78;
+                GameState.focusCol = 78;
                 return;
             }
 
             case 65:
             {
                 GameState.heldCard = topOfStack(GameState.targetStack);
-                GameState.stacks[GameState.targetStack][GameState.stackCount(GameState.targetStack) - 1] = -1;
-                drawAtWithFlag(GameState.itemX(GameState.targetStack), GameState.itemY(GameState.targetStack),
-                        GameState.pileX, GameState.pileY, GameState.heldCard, false);
-                GameState.nextGameState = 66;
+                GameState.board[GameState.targetStack][GameState.stackCount(GameState.targetStack) - 1] = -1;
+                drawAtWithFlag(GameState.getSpriteX(GameState.targetStack), GameState.getSpriteY(GameState.targetStack),
+                        GameState.tutorialX, GameState.tutorialY, GameState.heldCard, false);
+                GameState.focusCol = 66;
                 return;
             }
 
             case 66:
-                if (GameState.isAnimationDone(0))
+                if (GameState.stepCardTween(0))
                 {
-                    GameState.pushCard(GameState.pile, GameState.turnCard(GameState.heldCard, true));
+                    GameState.push(GameState.shuffleKeys, GameState.setFaceUp(GameState.heldCard, true));
                     // Score, count and stack animation apply only to cards taken from a stack
                     // (state 65); a card drawn from the deck (state 78) just lands on the pile.
-                    if (ScreenDraw.previousGameState() == 65)
+                    if (GameHelper.getRecentValue() == 65)
                     {
-                        ScreenDraw.addScore(2, false, false);
-                        GameState.cardsPlayed++;
-                        ScreenDraw.postEvent(3, GameState.heldCard);
-                        ScreenDraw.animateStack(48, 0, GameState.targetStack, 6);
+                        GameHelper.addScore(2, false, false);
+                        GameState.statTime++;
+                        GameHelper.onCardPlaced(3, GameState.heldCard);
+                        GameHelper.setDrawRect(48, 0, GameState.targetStack, 6);
                         drawSprite(-122, 0, 8, GameState.targetStack, -1, false);
                     }
                     else
@@ -2494,38 +2494,38 @@ public final class ScreenRenderer {
                     GameState.heldCard = -1;
                     // The win check comes before the loss check, so playing the last card wins
                     // even with an empty deck.
-                    if (GameState.cardsPlayed >= GameState.cardTotal)
+                    if (GameState.statTime >= GameState.selectY)
                     {
-                        GameState.gameOver = true;
-                        ScreenDraw.postEvent(7, -1);
-                        GameState.nextGameState = 62;
+                        GameState.vibraEnabled = true;
+                        GameHelper.onCardPlaced(7, -1);
+                        GameState.focusCol = 62;
                         return;
                     }
-                    // findHint also moves hintSearchStart, so this check changes where the next
+                    // findHint also moves frameLimit, so this check changes where the next
                     // hint search begins.
-                    if (ScreenDraw.countCards(GameState.deck) == 0 && !findHint())
+                    if (GameHelper.countCards(GameState.boardState) == 0 && !findHint())
                     {
-                        GameState.gameOver = true;
-                        ScreenDraw.postEvent(7, -1);
-                        GameState.nextGameState = 63;
+                        GameState.vibraEnabled = true;
+                        GameHelper.onCardPlaced(7, -1);
+                        GameState.focusCol = 63;
                         return;
                     }
-                    GameState.nextGameState = 64;
+                    GameState.focusCol = 64;
                     return;
                 }
                 break;
 
             case 78:
             {
-                int count = ScreenDraw.countCards(GameState.deck);
-                GameState.heldCard = GameState.deck[count - 1];
-                GameState.deck[count - 1] = -1;
+                int count = GameHelper.countCards(GameState.boardState);
+                GameState.heldCard = GameState.boardState[count - 1];
+                GameState.boardState[count - 1] = -1;
                 drawAtWithFlag(GameState.deckX, GameState.deckY,
-                        GameState.pile[0] != -1 ? GameState.pileX : GameState.itemX(8),
-                        GameState.pile[0] != -1 ? GameState.pileY : GameState.itemY(8),
+                        GameState.shuffleKeys[0] != -1 ? GameState.tutorialX : GameState.getSpriteX(8),
+                        GameState.shuffleKeys[0] != -1 ? GameState.tutorialY : GameState.getSpriteY(8),
                         GameState.heldCard, true);
-                GameState.notifyEvent(4);
-                GameState.nextGameState = 66;
+                GameState.send(4, 0);
+                GameState.focusCol = 66;
                 return;
             }
 
@@ -2544,50 +2544,50 @@ public final class ScreenRenderer {
     {
         while (true)
         {
-            GameState.hintStack = -1;
-            GameState.hintCard = -1;
+            GameState.lastFrame = -1;
+            GameState.touchDown = -1;
             int position = 0;
-            int pileRank = GameRules.rank(GameState.topCard(GameState.pile));
-            for (int i = 0; i < GameState.stacks.length; i++)
+            int pileRank = SolitaireHelper.getRank(GameState.peek(GameState.shuffleKeys));
+            for (int i = 0; i < GameState.board.length; i++)
             {
-                // Positions are counted from 1, so a hintSearchStart of 0 searches every stack and
+                // Positions are counted from 1, so a frameLimit of 0 searches every stack and
                 // a stored position resumes after the last stack that was found.
                 position++;
-                if (GameState.stacks[i][0] != -1 && position > GameState.hintSearchStart)
+                if (GameState.board[i][0] != -1 && position > GameState.frameLimit)
                 {
                     int count = GameState.stackCount(i);
                     int distance;
                     // Same rule as a tap in state 64: a rank distance of 1 or 12 to the pile's top
                     // card fits.
-                    if ((distance = GameState.rankDistance(pileRank - GameRules.rank(GameState.stacks[i][count - 1]))) == 1 || distance == 12)
+                    if ((distance = GameState.abs(pileRank - SolitaireHelper.getRank(GameState.board[i][count - 1]))) == 1 || distance == 12)
                     {
-                        GameState.hintStackIndex = i;
-                        GameState.hintCardIndex = count - 1;
-                        GameState.hintSearchStart = position;
+                        GameState.nameLength = i;
+                        GameState.hintWidth = count - 1;
+                        GameState.frameLimit = position;
                         return true;
                     }
                 }
             }
             // After one pass with no match the search starts again from the beginning; a second
             // miss, now starting at 0, returns false. The loop therefore runs at most twice.
-            if (GameState.hintSearchStart <= 0)
+            if (GameState.frameLimit <= 0)
             {
                 return false;
             }
-            GameState.hintSearchStart = 0;
+            GameState.frameLimit = 0;
         }
     }
 
     /** Starts a move with candidate {@code candidate} if it has a card. */
     public static boolean selectCandidate(int candidate)
     {
-        if (GameState.topCard(GameState.candidateMoves[candidate]) != -1)
+        if (GameState.peek(GameState.dealtRows[candidate]) != -1)
         {
-            GameState.moveCount = 0;
-            // After this moveCount is 1, with the candidate's top card as the only moved card.
-            GameState.movedCards[GameState.moveCount++] = (short) GameState.topCard(GameState.candidateMoves[candidate]);
-            GameState.sourceStack = GameState.tappedStack;
-            GameState.candidateIndex = candidate;
+            GameState.rowSpan = 0;
+            // After this rowSpan is 1, with the candidate's top card as the only moved card.
+            GameState.rowEndX[GameState.rowSpan++] = (short) GameState.peek(GameState.dealtRows[candidate]);
+            GameState.colSpan = GameState.hintX;
+            GameState.panelX = candidate;
             GameState.moveConfirmed = false;
             return true;
         }
@@ -2599,15 +2599,15 @@ public final class ScreenRenderer {
     {
         // The card must be exactly one rank above the lower card and of the opposite color; two
         // red or two non-red cards never stack.
-        int diff = GameRules.rank(card) - GameRules.rank(below);
-        if (ScreenDraw.isRedSuit(below))
+        int diff = SolitaireHelper.getRank(card) - SolitaireHelper.getRank(below);
+        if (GameHelper.isSingleCard(below))
         {
-            if (!ScreenDraw.isRedSuit(card) && diff == 1)
+            if (!GameHelper.isSingleCard(card) && diff == 1)
             {
                 return true;
             }
         }
-        else if (ScreenDraw.isRedSuit(card) && diff == 1)
+        else if (GameHelper.isSingleCard(card) && diff == 1)
         {
             return true;
         }
