@@ -7,103 +7,103 @@ public final class SolitaireGame2 {
      * A length of -1 reads back as null; any other length is followed by that many shorts.
      */
     public static short[] readShortArray() {
-        short len = GameHelper.readShort();
+        short len = ScreenRenderer.readShort();
         if (len == -1) {
             return null;
         }
         short[] data = new short[len];
         for (int i = 0; i < len; i++) {
-            data[i] = GameHelper.readShort();
+            data[i] = ScreenRenderer.readShort();
         }
         return data;
     }
 
     /**
      * In the menu, any input leaves it. In a game, each active slot among the 21 adds the time
-     * since startTimes to elapsedTimes when startTimes is the smaller. startTimes is cleared
-     * either way, then the move to pendingState is scheduled, with a redraw only when forceFlag is
+     * since levelSeeds to seeds when levelSeeds is the smaller. levelSeeds is cleared
+     * either way, then the move to confirmScreen is scheduled, with a redraw only when bonusPending is
      * set.
      */
     public static final void updateState() {
-        if (GameState.menuActive) {
-            if (GameLogic.pollInputAction() != -1) {
+        if (GameState.fireKeyDown) {
+            if (GameHelper.pollInputAction() != -1) {
                 exitToMenu();
             }
             return;
         }
-        if (!GameState.gameActive) {
+        if (!GameState.musicPlaying) {
             return;
         }
         for (int i = 0; i < 21; i++) {
-            if (GameHelper.isSlotActive(i)) {
-                if (GameState.startTimes[i] < GameState.elapsedTimes[i]) {
-                    GameState.elapsedTimes[i] += System.currentTimeMillis() - GameState.startTimes[i];
+            if (ScreenRenderer.hasTimestamp(i)) {
+                if (GameState.levelSeeds[i] < GameState.seeds[i]) {
+                    GameState.seeds[i] += System.currentTimeMillis() - GameState.levelSeeds[i];
                 }
-                GameState.startTimes[i] = 0L;
+                GameState.levelSeeds[i] = 0L;
             }
         }
-        int next = GameState.pendingState;
-        boolean redraw = GameState.forceFlag;
-        GameState.prevState = GameState.currentState;
-        GameState.nextState = next;
-        GameState.stateChanged = true;
+        int next = GameState.confirmScreen;
+        boolean redraw = GameState.bonusPending;
+        GameState.keyCode = GameState.gameMode;
+        GameState.fadeColor = next;
+        GameState.isPromptOpen = true;
         if (redraw) {
-            GameState.redrawRequested = true;
+            GameState.dirty = true;
         }
     }
 
     /**
-     * Picks the phase after a page-9 move. 62 when moveCount has reached lastCardIndex. 63 when
+     * Picks the phase after a page-9 move. 62 when soundState has reached selectY. 63 when
      * the stock is empty, both refills are used and no hint move exists. 64 otherwise.
      */
     private static void chooseNextState() {
-        if (GameState.lastCardIndex == GameState.moveCount) {
-            GameState.nextPhase = 62;
-        } else if (GameState.recycleCount >= 2 && GameState.stockPile[0] == -1 && !hasAvailableMove()) {
-            GameState.nextPhase = 63;
+        if (GameState.selectY == GameState.soundState) {
+            GameState.focusCol = 62;
+        } else if (GameState.drawCount >= 2 && GameState.boardState[0] == -1 && !hasAvailableMove()) {
+            GameState.focusCol = 63;
         } else {
-            GameState.nextPhase = 64;
+            GameState.focusCol = 64;
         }
     }
 
     /**
-     * Tracks the soft-key rectangles leftKey and rightKey. A key becomes held once the pointer is
-     * over it. While held and inside the card area, repeatTarget becomes 19 for left or 18 for
+     * Tracks the soft-key rectangles leftKeyRect and rightKeyRect. A key becomes held once the pointer is
+     * over it. While held and inside the card area, sessionState becomes 19 for left or 18 for
      * right. Holding ends when idle or when the pointer leaves.
      */
     public static final void handleKeyRepeat() {
-        // Reset on every call, so repeatTarget stays set only for frames in which a key is
+        // Reset on every call, so sessionState stays set only for frames in which a key is
         // pressed.
-        GameState.repeatTarget = -1;
-        // Outside the menu, the 8 bit of keyFlags turns both keys off.
-        if (!GameState.menuActive && (GameState.keyFlags & 8) != 0) {
+        GameState.sessionState = -1;
+        // Outside the menu, the 8 bit of cursorY turns both keys off.
+        if (!GameState.fireKeyDown && (GameState.cursorY & 8) != 0) {
             return;
         }
-        // A bufferX or bufferY of -1 means no key on that side (see setScrollTargets).
-        if (GameState.bufferX != -1) {
+        // A boxX or boxWidth of -1 means no key on that side (see setScrollTargets).
+        if (GameState.boxX != -1) {
             if (!GameState.leftHeld) {
-                if (isRectVisible(GameState.leftKey, 0)) {
+                if (isRectVisible(GameState.leftKeyRect, 0)) {
                     GameState.leftHeld = true;
                 }
             } else {
-                if (GameState.isPointInCardArea(GameState.leftKey, 0)) {
-                    GameState.repeatTarget = 19;
-                    GameState.setCalendarMonth(7);
-                } else if (GameState.isIdle() || !isRectVisible(GameState.leftKey, 0)) {
+                if (GameState.hitTestFrame(GameState.leftKeyRect, 0)) {
+                    GameState.sessionState = 19;
+                    GameState.send(7);
+                } else if (GameState.isPointerUp() || !isRectVisible(GameState.leftKeyRect, 0)) {
                     GameState.leftHeld = false;
                 }
             }
         }
-        if (GameState.bufferY != -1) {
+        if (GameState.boxWidth != -1) {
             if (!GameState.rightHeld) {
-                if (isRectVisible(GameState.rightKey, 0)) {
+                if (isRectVisible(GameState.rightKeyRect, 0)) {
                     GameState.rightHeld = true;
                 }
             } else {
-                if (GameState.isPointInCardArea(GameState.rightKey, 0)) {
-                    GameState.repeatTarget = 18;
-                    GameState.setCalendarMonth(22);
-                } else if (GameState.isIdle() || !isRectVisible(GameState.rightKey, 0)) {
+                if (GameState.hitTestFrame(GameState.rightKeyRect, 0)) {
+                    GameState.sessionState = 18;
+                    GameState.send(22);
+                } else if (GameState.isPointerUp() || !isRectVisible(GameState.rightKeyRect, 0)) {
                     GameState.rightHeld = false;
                 }
             }
@@ -111,155 +111,155 @@ public final class SolitaireGame2 {
     }
 
     public static final void resetGame() {
-        // The background slot is released before clearStates and before setSlotIndex(-1) below.
-        if (GameState.bgImage != -1) {
-            GameState.removeSlot(GameState.bgImage);
-            GameState.setSlotIndex(GameState.bgImage);
+        // The background slot is released before clearSprites and before clearSlot(-1) below.
+        if (GameState.boardLeft != -1) {
+            GameState.releaseOwner(GameState.boardLeft);
+            GameState.clearSlot(GameState.boardLeft);
         }
-        GameState.clearStates();
+        GameState.clearSprites();
         GameState.cachedImage = null;
-        GameState.channelMuted = null;
-        GameState.cachedBuffer = null;
-        GameState.channelId = -1;
-        GameState.setSlotIndex(-1);
-        GameState.dragStartX = null;
-        GameState.dragStartY = null;
-        GameState.dragEndX = null;
-        GameState.dragEndY = null;
-        GameState.dragSteps = null;
-        GameState.dragX = null;
-        GameState.dragY = null;
-        GameState.dragFrames = null;
-        GameState.dragCards = null;
-        GameState.blockedFlags = null;
-        GameState.dragAnimating = null;
-        GameState.dragFlags = null;
-        GameLogic.clearBuffers();
-        GameState.discardPile = null;
-        GameState.bannerCards = null;
+        GameState.hudKeyDisabled = null;
+        GameState.cachedGraphics = null;
+        GameState.lastLevel = -1;
+        GameState.clearSlot(-1);
+        GameState.cardFaces = null;
+        GameState.flagMap = null;
+        GameState.cardBacks = null;
+        GameState.spawnY = null;
+        GameState.cardShapes = null;
+        GameState.curX = null;
+        GameState.curY = null;
+        GameState.cardOrder = null;
+        GameState.pageShorts = null;
+        GameState.cellFlags = null;
+        GameState.flags = null;
+        GameState.iconData = null;
+        GameState.clearChallengeSlots();
+        GameState.rowStartX = null;
+        GameState.rowEndX = null;
         GameState.historyCards = null;
         GameState.hintData = null;
         GameState.effectData = null;
         GameState.effectFrames = null;
         GameState.effectTimes = null;
         GameState.overlayData = null;
-        GameState.resetBoard();
-        GameState.resetHud();
+        GameState.clearSavedPiles();
+        GameState.clearAssets();
         GameState.board = null;
-        GameState.altBoard = null;
-        GameState.stockPile = null;
-        GameState.wasteStack = null;
-        switch (GameState.page) {
+        GameState.columnHeights = null;
+        GameState.boardState = null;
+        GameState.shuffleKeys = null;
+        switch (GameState.cursor) {
             case 13:
                 GameState.pathCells = null;
                 break;
 
             case 15:
-                GameState.selectedList = null;
+                GameState.cardBits = null;
                 break;
 
             case 16:
-                GameState.upperRow = null;
-                GameState.leftPile = null;
-                GameState.lowerRow = null;
-                GameState.leftDiscard = null;
+                GameState.handA = null;
+                GameState.drawA = null;
+                GameState.handB = null;
+                GameState.drawB = null;
                 break;
 
             default:
                 break;
         }
-        // Diary info is recorded only for regular games. With costMode 0 the flag is savedFlagAlt,
+        // Diary info is recorded only for regular games. With bonusState 0 the flag is savedFlagAlt,
         // otherwise whether mode is 62. savedFlagAlt is cleared only after being read here.
-        if (!GameState.dailyMode && !GameState.bonusMode) {
-            GameLogic.setDiaryGameInfo2(GameState.page, GameState.costMode == 0 ? GameState.savedFlagAlt : GameState.mode == 62);
+        if (!GameState.entryChanged && !GameState.bonusMode) {
+            GameHelper.saveDiaryEntry(GameState.cursor, GameState.bonusState == 0 ? GameState.savedFlagAlt : GameState.currentScreen == 62);
         }
         GameState.savedFlagAlt = false;
-        GameState.pendingRedraw = false;
-        GameState.cardPositions = null;
+        GameState.needsRefresh = false;
+        GameState.hitAreas = null;
     }
 
     /**
-     * slotIndex above slotCount - 1 is ignored. The step is a tenth of startTime, or startTime
+     * slotIndex above helpState - 1 is ignored. The step is a tenth of startTime, or startTime
      * itself when the tenth rounds to 0: 250 gives 25, 7 gives 7.
      */
     public static void initSlot(int startTime, int slotIndex, boolean state) {
-        if (slotIndex > GameState.slotCount - 1) {
+        if (slotIndex > GameState.helpState - 1) {
             return;
         }
-        GameState.slotTimers[slotIndex] = 0;
-        GameState.slotValues[slotIndex] = startTime;
-        GameState.slotFlags[slotIndex] = state;
+        GameState.animFrom[slotIndex] = 0;
+        GameState.animTo[slotIndex] = startTime;
+        GameState.animDone[slotIndex] = state;
         int delay = startTime / 10;
-        GameState.slotSteps[slotIndex] = delay != 0 ? delay : startTime;
+        GameState.animStep[slotIndex] = delay != 0 ? delay : startTime;
     }
 
     /**
      * Draws start cards from cards, top index first. That card and cards[0] are drawn in full, the
      * ones between as 3-pixel edges. With start 4 and offset 20, cards[3] is at y, cards[2] at y +
      * 20, cards[1] at y + 23 and cards[0] at y + 26. A null array or start below 1 draws
-     * selectedCard alone.
+     * lastX alone.
      */
     public static void drawCardStack(Graphics g, short cards[], int start, int x, int y, int offset) {
         if (cards == null || start < 1) {
-            GameLogic.drawCard(g, GameState.selectedCard, x, y, true, false, true);
+            GameHelper.drawCard(g, GameState.lastX, x, y, true, false, true);
             return;
         }
         // The top index is drawn first because moveStackToColumn pops it first, so it lands lowest
         // on the column.
         for (int i = start - 1; i >= 0; i--) {
             if (i == 0) {
-                GameLogic.drawCard(g, cards[i], x, y, true, false, true);
+                GameHelper.drawCard(g, cards[i], x, y, true, false, true);
                 y += offset;
             } else if (i == start - 1) {
-                GameLogic.drawCard(g, cards[i], x, y, true, false, false);
+                GameHelper.drawCard(g, cards[i], x, y, true, false, false);
                 y += offset;
             } else {
-                GameHelper.drawAt(g, x, y);
+                ScreenRenderer.drawPanelAt(g, x, y);
                 y += 3;
             }
         }
     }
 
     /**
-     * Acts on the last entry of the move log. The log is a 2000-entry ring indexed by discardCount
+     * Acts on the last entry of the move log. The log is a 2000-entry ring indexed by rowSlot
      * % 2000, and only a negative last entry lets anything happen. With check false the action may
      * first have to be paid for, and the return value says whether it went ahead. With check true
-     * nothing is charged and the result is false, yet the streak, selection and lastSeed resets
+     * nothing is charged and the result is false, yet the streak, selection and colSlot resets
      * below still run.
      */
     public static final boolean tryConsumeTurn(boolean check) {
-        // With discardCount 2001 the last entry is at index 0, since (2001 - 1) % 2000 = 0.
+        // With rowSlot 2001 the last entry is at index 0, since (2001 - 1) % 2000 = 0.
         // Entries more than 2000 back have been overwritten.
-        if (GameState.discardCount > 0 && GameState.discardPile[(GameState.discardCount - 1) % 2000] < 0) {
+        if (GameState.rowSlot > 0 && GameState.rowStartX[(GameState.rowSlot - 1) % 2000] < 0) {
             if (!check) {
                 boolean consume;
-                if (GameState.costMode != 0) {
+                if (GameState.bonusState != 0) {
                     consume = true;
                 } else {
-                    if (!GameState.dailyMode) {
+                    if (!GameState.entryChanged) {
                         // Free uses are a counter at offset 14 of the save data, spent before any
                         // balance is charged.
-                        int free = GameHelper.readInt(14);
-                        // turnCosts holds two bytes per day; only the even one is read here.
-                        byte cost = GameState.turnCosts[GameState.dayIndex << 1];
+                        int free = ScreenRenderer.readIntAt(14);
+                        // rawBytes holds two bytes per day; only the even one is read here.
+                        byte cost = GameState.rawBytes[GameState.selectedLevel << 1];
                         if (free > 0) {
                             free--;
-                            GameState.setCounter(GameState.saveBuffer, 14, free);
+                            GameState.writeIntLE(GameState.flagBytes, 14, free);
                             consume = true;
                         } else {
-                            // reservedBalance cannot be spent. With balance 500, reserved 480 and
+                            // arrowRight cannot be spent. With balance 500, reserved 480 and
                             // cost 25, only 20 is available, so the action is refused.
-                            if (GameState.balance - GameState.reservedBalance >= cost) {
-                                GameState.scoreTotal += cost;
-                                GameState.balance -= cost;
-                                GameState.tryDeductCredits();
+                            if (GameState.coinsSpent - GameState.arrowRight >= cost) {
+                                GameState.undoSpent += cost;
+                                GameState.coinsSpent -= cost;
+                                GameState.checkCoinLimits();
                                 consume = true;
                             } else {
                                 consume = false;
                             }
                         }
                     } else {
-                        // Daily mode with costMode 0 always refuses.
+                        // Daily mode with bonusState 0 always refuses.
                         consume = false;
                     }
                 }
@@ -268,32 +268,32 @@ public final class SolitaireGame2 {
                 }
             }
             if (!check) {
-                GameState.setCalendarMonth(7);
+                GameState.send(7);
             }
             GameState.moveStreak = 0;
             GameState.foundationStreak = 0;
             GameState.columnStreak = 0;
             GameState.wasteStreak = 0;
-            GameState.bonusPoints = 0;
+            GameState.streakBonus = 0;
             GameState.comboPoints = 0;
-            if (GameState.page == 9) {
+            if (GameState.cursor == 9) {
                 for (int i = 0; i < 4; i++) {
                     GameState.slotCounts[i] = 0;
                 }
             }
-            if (GameState.page == 7) {
-                GameState.selectedIndex = -1;
+            if (GameState.cursor == 7) {
+                GameState.pickedIndex = -1;
                 GameState.indexSelected = false;
             }
             GameState.pendingSelect = -1;
             GameState.pendingTarget = -1;
-            // popShort's value becomes lastSeed, which drawScreen compares with -125 to choose the
+            // popShort's value becomes colSlot, which drawScreen compares with -125 to choose the
             // banner drawing. A popped 0 is also tallied in failCount.
-            short id = GameHelper.popShort();
+            short id = ScreenRenderer.popShort();
             if (id == 0) {
                 GameState.failCount++;
             }
-            GameState.lastSeed = id;
+            GameState.colSlot = id;
             if (!check) {
                 return true;
             }
@@ -302,27 +302,27 @@ public final class SolitaireGame2 {
     }
 
     /**
-     * Empties stackBuffer onto board[activeRow] after its current cards, last entry first, leaving
-     * stackCount 0. With nothing buffered, only the carried card is placed (selectedCard, else
-     * dragCards[0]) with bit 0x80 set. Buffered cards are placed as stored.
+     * Empties frameY onto board[rowIndex] after its current cards, last entry first, leaving
+     * lastMove 0. With nothing buffered, only the carried card is placed (lastX, else
+     * pageShorts[0]) with bit 0x80 set. Buffered cards are placed as stored.
      */
     public static void moveStackToColumn() {
-        int count = GameLogic.countCards(GameState.board[GameState.activeRow]);
-        if (GameState.stackCount <= 0) {
-            if (GameState.selectedCard != -1) {
-                GameState.board[GameState.activeRow][count] = (short) (GameState.selectedCard | 0x80);
-            } else if (GameState.dragCards[0] != -1) {
-                GameState.board[GameState.activeRow][count] = (short) (GameState.dragCards[0] | 0x80);
+        int count = GameHelper.countCards(GameState.board[GameState.rowIndex]);
+        if (GameState.lastMove <= 0) {
+            if (GameState.lastX != -1) {
+                GameState.board[GameState.rowIndex][count] = (short) (GameState.lastX | 0x80);
+            } else if (GameState.pageShorts[0] != -1) {
+                GameState.board[GameState.rowIndex][count] = (short) (GameState.pageShorts[0] | 0x80);
             }
             return;
         }
-        for (int i = 0; GameState.stackCount > 0; GameState.board[GameState.activeRow][count + i++] = GameState.stackBuffer[--GameState.stackCount]) {
+        for (int i = 0; GameState.lastMove > 0; GameState.board[GameState.rowIndex][count + i++] = GameState.frameY[--GameState.lastMove]) {
 
         }
     }
 
     /**
-     * True when the cell holds a card whose isCardValid result equals isTrue; an empty cell never
+     * True when the cell holds a card whose isSingleCard result equals isTrue; an empty cell never
      * matches. findBestRun compares neighbours with the start cell this way.
      */
     private static boolean canStackCard(int iX, int iY, boolean isTrue) {
@@ -330,38 +330,38 @@ public final class SolitaireGame2 {
             return false;
         }
         if (isTrue) {
-            if (GameLogic.isCardValid(GameState.board[iX][iY])) {
+            if (GameHelper.isSingleCard(GameState.board[iX][iY])) {
                 return true;
             } else {
                 return false;
             }
         }
-        if (!GameLogic.isCardValid(GameState.board[iX][iY])) {
+        if (!GameHelper.isSingleCard(GameState.board[iX][iY])) {
             return true;
         }
         return false;
     }
 
     /**
-     * menuTexts takes texts 273 to 279. halfW and halfH round down: a width of 175 gives 87.
+     * dayNames takes texts 273 to 279. padX and padY round down: a width of 175 gives 87.
      */
     public static void initLayout() {
-        GameState.setScreenSize(-1, -1, 0, 0, 3, 2, false, 1, 0);
-        GameState.drawBanner(11, 0, false, true, false);
-        GameState.setRowPosition(17, 6);
-        GameState.layoutX = GameState.posX;
-        GameState.layoutY = GameState.posY;
-        GameState.layoutW = GameState.viewWidth;
-        GameState.layoutH = GameState.viewHeight;
-        GameState.halfW = GameState.layoutW >> 1;
-        GameState.halfH = GameState.layoutH >> 1;
-        GameState.menuTexts = new String[7];
+        GameState.startTransition(-1, -1, 0, 0, 3, 2, false, 1, 0);
+        GameState.buildSprites(11, 0, false, true, false);
+        GameState.loadFrame(17, 6);
+        GameState.gridX = GameState.drawX;
+        GameState.gridY = GameState.drawY;
+        GameState.gridCellW = GameState.drawW;
+        GameState.gridCellH = GameState.drawH;
+        GameState.padX = GameState.gridCellW >> 1;
+        GameState.padY = GameState.gridCellH >> 1;
+        GameState.dayNames = new String[7];
         for (int i = 0; i < 7; i++) {
-            GameState.menuTexts[i] = GameState.loadText(i + 273);
+            GameState.dayNames[i] = GameState.getString2(i + 273);
         }
-        GameState.deckBuffer = new short[496];
-        GameLogic.drawGridCards();
-        SolitaireGame.drawScreen(24);
+        GameState.gridRects = new short[496];
+        GameHelper.drawCards();
+        SolitaireHelper.drawScreen(24);
     }
 
     /**
@@ -369,19 +369,19 @@ public final class SolitaireGame2 {
      * are dropped.
      */
     public static final void writeShort(int orig, int val) {
-        GameState.saveBuffer[orig++] = (byte) val;
-        GameState.saveBuffer[orig] = (byte) (val >> 8);
+        GameState.flagBytes[orig++] = (byte) val;
+        GameState.flagBytes[orig] = (byte) (val >> 8);
     }
 
     /**
-     * Returns the top of stackBuffer without removing it, or -1 when it is empty.
+     * Returns the top of frameY without removing it, or -1 when it is empty.
      */
     public static short peekCardStack() {
-        int id = GameState.stackCount - 1;
+        int id = GameState.lastMove - 1;
         if (id < 0) {
             return -1;
         }
-        return GameState.stackBuffer[id];
+        return GameState.frameY[id];
     }
 
     /**
@@ -389,30 +389,30 @@ public final class SolitaireGame2 {
      * are -1, so (true, -2, -2) still rebuilds them.
      */
     public static final void setScrollTargets(boolean scroll, int x, int y) {
-        GameState.scrollActive = scroll;
+        GameState.showMoves = scroll;
         if (x != -2) {
-            GameState.bufferX = x;
+            GameState.boxX = x;
         }
         if (y != -2) {
-            GameState.bufferY = y;
+            GameState.boxWidth = y;
         }
         if (x != -1 || y != -1) {
-            SolitaireGame.initSoftKeys();
+            SolitaireHelper.initSoftKeys();
         }
     }
 
     /**
-     * Builds the page-13 board unless saveVersion is 2. In that case board, stockPile and
+     * Builds the page-13 board unless dealMode is 2. In that case board, boardState and
      * pathCells are kept and only the display is rebuilt. A random walk from cell (0,0) to (5,5)
-     * gets cards for which isCardValid holds; every other cell gets one for which it does not.
+     * gets cards for which isSingleCard holds; every other cell gets one for which it does not.
      */
     public static final void dealNewGame() {
-        if (GameState.saveVersion != 2) {
-            GameState.dragRow = 0;
-            GameState.dragCol = 0;
-            GameState.board = GameHelper.createGrid(6, 6);
-            GameState.stockPile = GameState.drawBoard(52, 0, 13, 4);
-            GameState.moveCount = 0;
+        if (GameState.dealMode != 2) {
+            GameState.fromPile = 0;
+            GameState.toPile = 0;
+            GameState.board = ScreenRenderer.newShortGrid(6, 6);
+            GameState.boardState = GameState.createDeck(52, 0, 13, 4);
+            GameState.soundState = 0;
             // A new byte array is all zeros, and 0 is the number of cell (0,0). So pathCells[0]
             // already holds the start while count is 1, and the restart below relies on this.
             GameState.pathCells = new byte[36];
@@ -424,43 +424,43 @@ public final class SolitaireGame2 {
                 // Reaching the corner with fewer than 15 cells does not end the walk; it carries
                 // on from the corner and may return later.
                 if (currentX == 5 && currentY == 5 && count >= 15) {
-                    // lastCardIndex counts the path cells between the two corners: a 15-cell walk
+                    // selectY counts the path cells between the two corners: a 15-cell walk
                     // gives 13.
-                    GameState.lastCardIndex = count - 2;
+                    GameState.selectY = count - 2;
                     int index = 0;
                     // Path cells decode as x = value % 6 and y = value / 6, so value 13 is x 1, y
                     // 2.
-                    for (int i = 0; i < GameState.lastCardIndex + 2; i++) {
+                    for (int i = 0; i < GameState.selectY + 2; i++) {
                         int diX = GameState.pathCells[i] % 6;
                         int diY = GameState.pathCells[i] / 6;
-                        // The scan assumes enough stock cards pass isCardValid to fill every path
+                        // The scan assumes enough stock cards pass isSingleCard to fill every path
                         // cell. Path cards are taken in stock order, before the shuffle below.
-                        while (GameState.stockPile[index] == -1 || !GameLogic.isCardValid(GameState.stockPile[index])) {
+                        while (GameState.boardState[index] == -1 || !GameHelper.isSingleCard(GameState.boardState[index])) {
                             index++;
                         }
-                        GameState.board[diX][diY] = GameState.stockPile[index];
-                        GameState.stockPile[index] = -1;
+                        GameState.board[diX][diY] = GameState.boardState[index];
+                        GameState.boardState[index] = -1;
                     }
 
                     // Shuffled only after the path has taken its cards, so the filler cards come
                     // in random order.
-                    GameLogic.shuffleShorts(GameState.stockPile);
+                    GameHelper.shuffle(GameState.boardState);
                     index = 0;
                     for (int iX = 0; iX < 6; iX++) {
                         for (int iY = 0; iY < 6; iY++) {
                             if (GameState.board[iX][iY] == -1) {
-                                while (GameState.stockPile[index] == -1 || GameLogic.isCardValid(GameState.stockPile[index])) {
+                                while (GameState.boardState[index] == -1 || GameHelper.isSingleCard(GameState.boardState[index])) {
                                     index++;
                                 }
-                                GameState.board[iX][iY] = GameState.stockPile[index];
-                                GameState.stockPile[index] = -1;
+                                GameState.board[iX][iY] = GameState.boardState[index];
+                                GameState.boardState[index] = -1;
                             }
                         }
 
                     }
 
                     // Both corners get bit 0x80, which drawScreen uses to draw a cell as a card
-                    // rather than with drawCursor.
+                    // rather than with drawFrameIcon.
                     GameState.board[0][0] = (short) (GameState.board[0][0] | 0x80);
                     GameState.board[5][5] = (short) (GameState.board[5][5] | 0x80);
                     break;
@@ -568,22 +568,22 @@ public final class SolitaireGame2 {
                 }
             } while (true);
         }
-        GameLogic.updateStatsOnAction(8, -1);
-        // displayBoard holds four shorts per cell for 36 cells. Offset 1 of each group is the x
+        GameHelper.onCardPlaced(8, -1);
+        // hitIds holds four shorts per cell for 36 cells. Offset 1 of each group is the x
         // that drawScreen reads, so cell 5's x is at index 21.
-        GameState.cardPositions = GameState.displayBoard = new short[144];
-        GameState.bgImage = 60;
-        GameHelper.drawGrid(60, 0, 6, 6);
+        GameState.hitAreas = GameState.hitIds = new short[144];
+        GameState.boardLeft = 60;
+        ScreenRenderer.drawGrid(60, 0, 6, 6);
         for (int i = 0; i < 36; i++) {
-            GameState.setCell(60, i + 1, 63);
+            GameState.setFrame(60, i + 1, 63);
         }
 
         short card = GameState.board[0][0];
         // The display value is suit * 13 + rank, with suit from bits 4-5 and rank from the low
         // four bits. Card 0x23 gives 2 * 13 + 3 = 29; a -1 card gives -14.
-        GameState.setCell(60, 1, (card == -1 ? -1 : card >> 4 & 3) * 13 + (card == -1 ? -1 : card & 0xf));
+        GameState.setFrame(60, 1, (card == -1 ? -1 : card >> 4 & 3) * 13 + (card == -1 ? -1 : card & 0xf));
         card = GameState.board[5][5];
-        GameState.setCell(60, 19, (card == -1 ? -1 : card >> 4 & 3) * 13 + (card == -1 ? -1 : card & 0xf));
+        GameState.setFrame(60, 19, (card == -1 ? -1 : card >> 4 & 3) * 13 + (card == -1 ? -1 : card & 0xf));
     }
 
     /**
@@ -592,70 +592,70 @@ public final class SolitaireGame2 {
      * 1234567890 gives "1234,567,890".
      */
     public static final String formatMoney(int number, boolean usePrefix) {
-        if (GameState.moneyBuffer == null) {
-            GameState.moneyBuffer = new StringBuffer();
+        if (GameState.lineBuffer == null) {
+            GameState.lineBuffer = new StringBuffer();
         }
         // The StringBuffer is shared between calls and cleared here; the returned String is a
         // separate object.
-        GameState.moneyBuffer.setLength(0);
+        GameState.lineBuffer.setLength(0);
         String prefix = usePrefix ? "$" : "";
         String dot = ",";
         String postfix = "";
         if (number < 0) {
             number = Math.abs(number);
-            GameState.moneyBuffer.append("-" + prefix);
+            GameState.lineBuffer.append("-" + prefix);
         } else {
-            GameState.moneyBuffer.append(prefix);
+            GameState.lineBuffer.append(prefix);
         }
         String result = "" + number;
         if (result.length() > 3) {
             int index = 0;
             if (result.length() > 6) {
                 index = result.length() - 6;
-                GameState.moneyBuffer.append(result.substring(0, index) + dot);
+                GameState.lineBuffer.append(result.substring(0, index) + dot);
             }
             if (result.length() > 3) {
-                GameState.moneyBuffer.append(result.substring(index, result.length() - 3));
+                GameState.lineBuffer.append(result.substring(index, result.length() - 3));
                 index = result.length() - 3;
             }
             if (index < result.length()) {
-                GameState.moneyBuffer.append(dot + result.substring(index, result.length()));
+                GameState.lineBuffer.append(dot + result.substring(index, result.length()));
             }
         } else {
-            GameState.moneyBuffer.append(number);
+            GameState.lineBuffer.append(number);
         }
-        GameState.moneyBuffer.append(postfix);
-        return GameState.moneyBuffer.toString();
+        GameState.lineBuffer.append(postfix);
+        return GameState.lineBuffer.toString();
     }
 
     /**
      * Menu choices 1, 4, 5 and 6 show a message and keep the menu open, and -1 does nothing; any
-     * other choice leaves it. In a game, result 0 or -2 goes to the state held in keyCode.
+     * other choice leaves it. In a game, result 0 or -2 goes to the state held in command.
      */
     public static final void handleCommand() {
-        if (GameState.menuActive) {
-            switch (GameLogic.pollInputAction()) {
+        if (GameState.fireKeyDown) {
+            switch (GameHelper.pollInputAction()) {
                 case -1:
                     break;
 
                 case 1:
-                    GameLogic.showMessage(GameState.dailyMode ? 13 : GameState.costMode == 0 ? 10 : 1, -1);
-                    GameState.setCalendarMonth(22);
+                    GameHelper.showScreen(GameState.entryChanged ? 13 : GameState.bonusState == 0 ? 10 : 1, -1);
+                    GameState.send(22);
                     break;
 
                 case 4:
-                    GameLogic.showMessage(GameState.costMode == 0 ? 9 : 8, -1);
-                    GameState.setCalendarMonth(22);
+                    GameHelper.showScreen(GameState.bonusState == 0 ? 9 : 8, -1);
+                    GameState.send(22);
                     break;
 
                 case 5:
-                    GameLogic.showMessage(6, -1);
-                    GameState.setCalendarMonth(22);
+                    GameHelper.showScreen(6, -1);
+                    GameState.send(22);
                     break;
 
                 case 6:
-                    GameLogic.showMessage(0, -1);
-                    GameState.setCalendarMonth(22);
+                    GameHelper.showScreen(0, -1);
+                    GameState.send(22);
                     break;
 
                 default:
@@ -663,46 +663,46 @@ public final class SolitaireGame2 {
                     break;
             }
         }
-        if (GameState.gameActive) {
-            switch (GameState.menuResult) {
+        if (GameState.musicPlaying) {
+            switch (GameState.queueSelected) {
                 case -2:
                 case 0:
-                    GameState.quitRequested = false;
-                    GameState.cardPositions = GameState.displayBoard;
-                    // keyCode 38 also requests a redraw, and with keyExtra -5 sets recycleFlag
+                    GameState.inputReady = false;
+                    GameState.hitAreas = GameState.hitIds;
+                    // command 38 also requests a redraw, and with lastKey -5 sets entryLocked
                     // first.
-                    if (GameState.keyCode == 38) {
-                        if (GameState.keyExtra == -5) {
-                            GameState.recycleFlag = true;
+                    if (GameState.command == 38) {
+                        if (GameState.lastKey == -5) {
+                            GameState.entryLocked = true;
                         }
-                        GameState.prevState = GameState.currentState;
-                        GameState.nextState = 38;
-                        GameState.stateChanged = true;
-                        GameState.redrawRequested = true;
+                        GameState.keyCode = GameState.gameMode;
+                        GameState.fadeColor = 38;
+                        GameState.isPromptOpen = true;
+                        GameState.dirty = true;
                         return;
                     }
-                    // In daily mode, pendingAction is cleared before state 32 is entered.
-                    if (GameState.keyCode == 32 && GameState.dailyMode) {
-                        GameState.pendingAction = -1;
+                    // In daily mode, currentPage is cleared before state 32 is entered.
+                    if (GameState.command == 32 && GameState.entryChanged) {
+                        GameState.currentPage = -1;
                     }
-                    int next = GameState.keyCode;
-                    GameState.prevState = GameState.currentState;
-                    GameState.nextState = next;
-                    GameState.stateChanged = true;
+                    int next = GameState.command;
+                    GameState.keyCode = GameState.gameMode;
+                    GameState.fadeColor = next;
+                    GameState.isPromptOpen = true;
                     return;
 
                 case 2:
-                    GameState.prevState = GameState.currentState;
-                    GameState.nextState = 25;
-                    GameState.stateChanged = true;
-                    GameState.redrawRequested = true;
+                    GameState.keyCode = GameState.gameMode;
+                    GameState.fadeColor = 25;
+                    GameState.isPromptOpen = true;
+                    GameState.dirty = true;
                     return;
 
                 case 3:
-                    GameState.lastKey = GameState.currentState;
-                    GameState.prevState = GameState.currentState;
-                    GameState.nextState = 26;
-                    GameState.redrawRequested = true;
+                    GameState.dialogCode = GameState.gameMode;
+                    GameState.keyCode = GameState.gameMode;
+                    GameState.fadeColor = 26;
+                    GameState.dirty = true;
                     break;
 
                 default:
@@ -712,19 +712,19 @@ public final class SolitaireGame2 {
     }
 
     /**
-     * Draws the current page. Mode 112 draws only the background into backBuffer, which is also
+     * Draws the current page. Mode 112 draws only the background into graphics, which is also
      * drawn whenever the screen is not ready.
      */
     public static final void drawScreen(Graphics g) {
-        if (GameState.mode == 112 || !GameState.screenReady) {
-            GameState.drawImage(GameState.backBuffer, GameState.bgImage, 0, 0);
-            if (GameState.mode == 112) {
+        if (GameState.currentScreen == 112 || !GameState.screenReady) {
+            GameState.drawFrame(GameState.graphics, GameState.boardLeft, 0, 0);
+            if (GameState.currentScreen == 112) {
                 return;
             }
         }
-        // The board is skipped while currentState is 32 in mode 62 or 63, unless difficulty is 1.
-        if (GameState.screenReady && (GameState.currentState != 32 || GameState.mode != 62 && GameState.mode != 63 || GameState.difficulty == 1)) {
-            switch (GameState.page) {
+        // The board is skipped while gameMode is 32 in mode 62 or 63, unless difficulty is 1.
+        if (GameState.screenReady && (GameState.gameMode != 32 || GameState.currentScreen != 62 && GameState.currentScreen != 63 || GameState.difficulty == 1)) {
+            switch (GameState.cursor) {
                 case 0: {
                     int suit = -1;
                     if (GameState.selectionActive) {
@@ -737,16 +737,16 @@ public final class SolitaireGame2 {
                     }
                     int seededSuit = GameState.selectedPile;
                     for (int i = 0; i < 4; i++) {
-                        GameState.setRowPosition(56, i + 7);
-                        int cnt = GameLogic.countCards(GameState.slotCards[i]);
+                        GameState.loadFrame(56, i + 7);
+                        int cnt = GameHelper.countCards(GameState.dealtRows[i]);
                         if (cnt > 0) {
-                            GameLogic.drawCard(GameState.backBuffer, GameState.slotCards[i][cnt - 1], GameState.posX, GameState.posY, seededSuit == i, suit == i, true);
+                            GameHelper.drawCard(GameState.graphics, GameState.dealtRows[i][cnt - 1], GameState.drawX, GameState.drawY, seededSuit == i, suit == i, true);
                         } else if (suit == i) {
-                            GameState.fonts[5].setFrame(1);
-                            GameState.fonts[5].drawText(GameState.backBuffer, i + 56, GameState.posX, GameState.posY, 0, 0, 0);
+                            GameState.sprites[5].setMode(1);
+                            GameState.sprites[5].drawFrame(GameState.graphics, i + 56, GameState.drawX, GameState.drawY, 0);
                         } else {
-                            GameState.fonts[5].setFrame(seededSuit == i ? 0 : -1);
-                            GameState.fonts[5].drawText(GameState.backBuffer, i + 56, GameState.posX, GameState.posY, 0, 0, 0);
+                            GameState.sprites[5].setMode(seededSuit == i ? 0 : -1);
+                            GameState.sprites[5].drawFrame(GameState.graphics, i + 56, GameState.drawX, GameState.drawY, 0);
                         }
                     }
 
@@ -760,39 +760,39 @@ public final class SolitaireGame2 {
                                 highlight = GameState.selectExtraB;
                             }
                         }
-                        GameState.setRowPosition(56, i + 0);
-                        int stackState = GameState.selectedColumn == i && GameState.selectedRow < 5 ? 0 : 1;
-                        GameHelper.drawCardStack(g, GameState.board[i], GameState.posX + 6, GameState.posY, GameState.stepSize, 6, stackState, i == GameState.selectedColumn ? GameState.selectedRow : -1, highlight);
+                        GameState.loadFrame(56, i + 0);
+                        int stackState = GameState.currentLevel == i && GameState.menuState < 5 ? 0 : 1;
+                        ScreenRenderer.drawSlotRow(g, i, GameState.drawX + 6, GameState.drawY, GameState.cardWidth, 6, stackState, i == GameState.currentLevel ? GameState.menuState : -1, highlight);
                     }
 
                     boolean sel = false;
                     if (GameState.selectionActive && GameState.selectKindA == 3) {
                         sel = true;
                     }
-                    GameState.drawStack(g, 56, 12, GameState.wasteHighlighted, sel, -1);
-                    GameState.drawDeck(g, GameState.stockPile, 11, false, false, GameState.wasteStack[0] != -1, -1);
-                    if (GameState.selectedColumn != -1 && GameState.selectedCard != -1 && !GameState.blockedFlags[0]) {
-                        // cardPositions holds four shorts per position, with x read at (index <<
+                    GameState.drawHeldPileAtCell(g, 56, 12, GameState.wasteHighlighted, sel, -1);
+                    GameState.drawPile(g, GameState.boardState, 11, false, false, GameState.shuffleKeys[0] != -1, -1);
+                    if (GameState.currentLevel != -1 && GameState.lastX != -1 && !GameState.cellFlags[0]) {
+                        // hitAreas holds four shorts per position, with x read at (index <<
                         // 2) + 1.
-                        drawCardStack(g, GameState.stackBuffer, GameState.stackCount, GameState.cardPositions[(GameState.selectedColumn << 2) + 1], GameHelper.computeY(GameState.cardPositions, GameState.selectedColumn), GameState.stepSize);
+                        drawCardStack(g, GameState.frameY, GameState.lastMove, GameState.hitAreas[(GameState.currentLevel << 2) + 1], ScreenRenderer.computeY(GameState.hitAreas, GameState.currentLevel), GameState.cardWidth);
                     }
                     for (int i = 0; i < 4; i++) {
-                        if (GameState.blockedFlags[i] && GameState.dragCards[i] != -1) {
-                            if (GameState.dragAnimating[i]) {
-                                GameState.animRect[0] = GameState.dragX[i];
-                                GameState.animRect[1] = GameState.dragY[i] - 5;
-                                GameState.animRect[2] = 25;
-                                GameState.animRect[3] = 40;
-                                GameState.animators[9].x = GameState.dragX[i] + (GameState.page == 0 ? 18 : 0);
-                                GameState.animators[9].y = GameState.dragY[i];
-                                GameState.animators[9].play();
+                        if (GameState.cellFlags[i] && GameState.pageShorts[i] != -1) {
+                            if (GameState.flags[i]) {
+                                GameState.actorFrames[0] = GameState.curX[i];
+                                GameState.actorFrames[1] = GameState.curY[i] - 5;
+                                GameState.actorFrames[2] = 25;
+                                GameState.actorFrames[3] = 40;
+                                GameState.widgets[9].x = GameState.curX[i] + (GameState.cursor == 0 ? 18 : 0);
+                                GameState.widgets[9].y = GameState.curY[i];
+                                GameState.widgets[9].draw(g);
                                 continue;
                             }
-                            if (GameState.stackCount > 0) {
-                                drawCardStack(g, GameState.stackBuffer, GameState.stackCount, GameState.dragX[i] + (GameState.page == 0 ? 6 : 0), GameState.dragY[i], GameState.stepSize);
+                            if (GameState.lastMove > 0) {
+                                drawCardStack(g, GameState.frameY, GameState.lastMove, GameState.curX[i] + (GameState.cursor == 0 ? 6 : 0), GameState.curY[i], GameState.cardWidth);
                                 continue;
                             }
-                            GameLogic.drawCard(g, GameState.dragCards[i], GameState.dragX[i] + (GameState.page == 0 ? 6 : 0), GameState.dragY[i], true, false, true);
+                            GameHelper.drawCard(g, GameState.pageShorts[i], GameState.curX[i] + (GameState.cursor == 0 ? 6 : 0), GameState.curY[i], true, false, true);
                         }
                     }
 
@@ -800,70 +800,70 @@ public final class SolitaireGame2 {
                 }
 
                 case 3: {
-                    GameState.drawDeck(g, GameState.stockPile, 25, false, false, GameState.flagRow, -1);
+                    GameState.drawPile(g, GameState.boardState, 25, false, false, GameState.flagRow, -1);
                     for (int i = 0; i < GameState.board.length; i++) {
-                        int x = GameState.displayBoard[(i << 2) + 1];
-                        int y = GameHelper.computeY(GameState.displayBoard, i);
+                        int x = GameState.hitIds[(i << 2) + 1];
+                        int y = ScreenRenderer.computeY(GameState.hitIds, i);
                         if (GameState.board[i][0] != -1) {
-                            GameLogic.drawCard(g, GameState.board[i][0], x, y, i == GameState.selectedIdx, GameState.selectionActive && (i == GameState.selectKindA || i == GameState.selectKindB), true);
+                            GameHelper.drawCard(g, GameState.board[i][0], x, y, i == GameState.lastY, GameState.selectionActive && (i == GameState.selectKindA || i == GameState.selectKindB), true);
                         } else {
-                            GameState.fonts[5].drawText(g, 77, x, y, 0, 0, 0);
+                            GameState.sprites[5].drawFrame(g, 77, x, y, 0);
                         }
                     }
 
-                    GameLogic.drawCardSlots(g);
+                    GameHelper.drawSlots(g);
                     break;
                 }
 
                 case 4: {
-                    GameState.drawDeck(g, GameState.stockPile, 4, false, false, false, -1);
+                    GameState.drawPile(g, GameState.boardState, 4, false, false, false, -1);
                     for (int i = 0; i < 4; i++) {
-                        GameState.setRowPosition(49, i + 0);
+                        GameState.loadFrame(49, i + 0);
                         int highlight = -1;
                         if (GameState.selectionActive && (i == GameState.selectIndexA || i == GameState.selectIndexB)) {
                             highlight = i == GameState.selectIndexA ? GameState.selectExtraA : GameState.selectExtraB;
                         }
-                        GameHelper.drawCardStack(g, GameState.board[i], GameState.posX, GameState.posY, GameState.stepSize, 13, 0, i == GameState.selectedIdx ? 1 : -1, highlight);
+                        ScreenRenderer.drawSlotRow(g, i, GameState.drawX, GameState.drawY, GameState.cardWidth, 13, 0, i == GameState.lastY ? 1 : -1, highlight);
                     }
 
-                    GameLogic.drawCardSlots(g);
+                    GameHelper.drawSlots(g);
                     break;
                 }
 
                 case 6: {
-                    GameState.drawDeck(g, GameState.stockPile, 7, false, false, false, -1);
-                    GameState.drawPile(g, 8, false, false, -1);
+                    GameState.drawPile(g, GameState.boardState, 7, false, false, false, -1);
+                    GameState.drawHeldPile(g, 8, false, false, -1);
                     for (int i = 0; i < 7; i++) {
-                        GameState.setRowPosition(48, i + 0);
-                        GameHelper.drawCardStack(g, GameState.board[i], GameState.posX, GameState.posY, GameState.stepSize, 5, 1, -1, GameState.selectionActive && i == GameState.selectIndexA ? GameState.selectExtraA : -1);
+                        GameState.loadFrame(48, i + 0);
+                        ScreenRenderer.drawSlotRow(g, i, GameState.drawX, GameState.drawY, GameState.cardWidth, 5, 1, -1, GameState.selectionActive && i == GameState.selectIndexA ? GameState.selectExtraA : -1);
                     }
 
-                    GameLogic.drawCardSlots(g);
+                    GameHelper.drawSlots(g);
                     break;
                 }
 
                 case 7: {
-                    GameState.drawPile(g, 17, false, false, -1);
+                    GameState.drawHeldPile(g, 17, false, false, -1);
                     for (int i = 0; i < 17; i++) {
-                        GameState.setRowPosition(54, i + 0);
-                        GameHelper.drawCardStack(g, GameState.board[i], GameState.posX, GameState.posY, GameState.stepSize, 3, 1, -1, GameState.selectionActive && i == GameState.selectIndexA ? GameState.selectExtraA : -1);
+                        GameState.loadFrame(54, i + 0);
+                        ScreenRenderer.drawSlotRow(g, i, GameState.drawX, GameState.drawY, GameState.cardWidth, 3, 1, -1, GameState.selectionActive && i == GameState.selectIndexA ? GameState.selectExtraA : -1);
                     }
 
-                    GameLogic.drawCardSlots(g);
+                    GameHelper.drawSlots(g);
                     break;
                 }
 
                 case 9: {
-                    GameState.setRowPosition(53, 18);
-                    GameState.fonts[5].setFrame(-1);
-                    GameState.fonts[5].drawText(g, 25, GameState.posX, GameState.posY, 0, 0, 0);
+                    GameState.loadFrame(53, 18);
+                    GameState.sprites[5].setMode(-1);
+                    GameState.sprites[5].drawFrame(g, 25, GameState.drawX, GameState.drawY, 0);
                     for (int i = 0; i < 8; i++) {
                         boolean flip = false;
                         if (GameState.selectionActive && GameState.selectKindB == 1) {
                             flip = GameState.selectIndexB == i;
                         }
-                        GameState.setRowPosition(53, i);
-                        GameLogic.drawCard(g, GameState.countCardsTarget(GameState.slotCards[i]), GameState.posX, GameState.posY, false, flip, true);
+                        GameState.loadFrame(53, i);
+                        GameHelper.drawCard(g, GameState.peek(GameState.dealtRows[i]), GameState.drawX, GameState.drawY, false, flip, true);
                     }
 
                     for (int i = 0; i < 8; i++) {
@@ -871,70 +871,70 @@ public final class SolitaireGame2 {
                         if (GameState.selectionActive && GameState.selectKindA == 2) {
                             flip = GameState.selectIndexA == i;
                         }
-                        GameState.setRowPosition(53, i + 8);
+                        GameState.loadFrame(53, i + 8);
                         short card = GameState.board[i][0];
                         // -1 has every bit set, so the 0x80 test alone would treat an empty slot
                         // as a card. That is why every page pairs it with a -1 check.
                         if ((card >> 7 & 1) == 1 && card != -1) {
-                            GameLogic.drawCard(g, GameState.board[i][0], GameState.posX, GameState.posY, GameState.selectedRow == i, flip, true);
+                            GameHelper.drawCard(g, GameState.board[i][0], GameState.drawX, GameState.drawY, GameState.menuState == i, flip, true);
                         } else if (card != -1) {
-                            GameHelper.drawCursor(g, GameState.posX, GameState.posY, true);
+                            ScreenRenderer.drawFrameIcon(g, GameState.drawX, GameState.drawY, true);
                         }
                     }
 
-                    GameState.drawDeck(g, GameState.stockPile, 16, false, false, GameState.recycleCount < 2, -1);
+                    GameState.drawPile(g, GameState.boardState, 16, false, false, GameState.drawCount < 2, -1);
                     boolean flag = false;
                     if (GameState.selectionActive && GameState.selectKindA == 0) {
                         flag = true;
                     }
-                    GameState.drawStack(g, 53, 17, GameState.selectedRow == 17, flag, -1);
-                    if (GameState.selectedCard != -1 && GameState.selectedColumn != -1 && !GameState.blockedFlags[0]) {
-                        GameLogic.drawCard(g, GameState.selectedCard, GameState.cardPositions[(GameState.selectedColumn << 2) + 1], GameHelper.computeY(GameState.cardPositions, GameState.selectedColumn), true, false, true);
+                    GameState.drawHeldPileAtCell(g, 53, 17, GameState.menuState == 17, flag, -1);
+                    if (GameState.lastX != -1 && GameState.currentLevel != -1 && !GameState.cellFlags[0]) {
+                        GameHelper.drawCard(g, GameState.lastX, GameState.hitAreas[(GameState.currentLevel << 2) + 1], ScreenRenderer.computeY(GameState.hitAreas, GameState.currentLevel), true, false, true);
                     }
-                    GameLogic.drawCardSlots(g);
+                    GameHelper.drawSlots(g);
                     break;
                 }
 
                 case 11: {
                     for (int i = 0; i < 13; i++) {
-                        GameState.setRowPosition(46, i + 0);
-                        int x = GameState.posX;
-                        int y = GameState.posY;
-                        boolean top = GameState.selectedCard == -1 && GameState.selectedIdx == i;
-                        int cardCount = GameLogic.countCards(GameState.board[i]);
+                        GameState.loadFrame(46, i + 0);
+                        int x = GameState.drawX;
+                        int y = GameState.drawY;
+                        boolean top = GameState.lastX == -1 && GameState.lastY == i;
+                        int cardCount = GameHelper.countCards(GameState.board[i]);
                         boolean firstOpen = (GameState.board[i][0] >> 7 & 1) == 1 && GameState.board[i][0] != -1;
                         // Reads board[i][cardCount - 1], so each of the 13 columns on this page
                         // must hold at least one card.
                         boolean lastOpen = (GameState.board[i][cardCount - 1] >> 7 & 1) == 1 && GameState.board[i][cardCount - 1] != -1;
                         if (!firstOpen) {
                             GameState.saveClip();
-                            GameState.setClip(x, y, GameState.fonts[5].measure(0), GameState.stepSize + GameState.rowGap);
-                            GameState.fonts[5].drawText(g, 77, x, y, 0, 0, 0);
+                            GameState.setClipRect(x, y, GameState.sprites[5].getFrameWidth(0), GameState.cardWidth + GameState.cardOverlap);
+                            GameState.sprites[5].drawFrame(g, 77, x, y, 0);
                             GameState.restoreClip();
                         }
                         if (!firstOpen && !lastOpen) {
-                            GameHelper.drawCursor(g, x, y + GameState.stepSize, true);
+                            ScreenRenderer.drawFrameIcon(g, x, y + GameState.cardWidth, true);
                         } else if (lastOpen && !firstOpen) {
-                            GameLogic.drawCard(g, GameState.board[i][cardCount - 1], x, y + GameState.stepSize, top, false, true);
+                            GameHelper.drawCard(g, GameState.board[i][cardCount - 1], x, y + GameState.cardWidth, top, false, true);
                         } else if (!lastOpen) {
-                            GameLogic.drawCard(g, GameState.board[i][0], x, y, false, false, false);
-                            GameHelper.drawCursor(g, x, y + GameState.stepSize, true);
+                            GameHelper.drawCard(g, GameState.board[i][0], x, y, false, false, false);
+                            ScreenRenderer.drawFrameIcon(g, x, y + GameState.cardWidth, true);
                         } else {
-                            GameLogic.drawCard(g, GameState.board[i][0], x, y, false, false, false);
-                            GameLogic.drawCard(g, GameState.board[i][cardCount - 1], x, y + GameState.stepSize, top, false, true);
+                            GameHelper.drawCard(g, GameState.board[i][0], x, y, false, false, false);
+                            GameHelper.drawCard(g, GameState.board[i][cardCount - 1], x, y + GameState.cardWidth, top, false, true);
                         }
-                        if (GameState.mode == 87 && i == GameState.dragIndex && !GameState.animators[9].isFinished()) {
-                            GameState.animators[9].x = GameState.posX;
-                            GameState.animators[9].y = GameState.posY + GameState.stepSize;
-                            GameState.animators[9].play();
+                        if (GameState.currentScreen == 87 && i == GameState.bonusBase && !GameState.widgets[9].isFinished()) {
+                            GameState.widgets[9].x = GameState.drawX;
+                            GameState.widgets[9].y = GameState.drawY + GameState.cardWidth;
+                            GameState.widgets[9].draw(g);
                         }
                     }
 
-                    if (GameState.selectedCard != -1) {
-                        if (GameState.blockedFlags[0]) {
-                            GameLogic.drawCard(g, GameState.selectedCard, GameState.dragX[0], GameState.dragY[0], false, false, true);
+                    if (GameState.lastX != -1) {
+                        if (GameState.cellFlags[0]) {
+                            GameHelper.drawCard(g, GameState.lastX, GameState.curX[0], GameState.curY[0], false, false, true);
                         } else {
-                            GameLogic.drawCard(g, GameState.selectedCard, GameState.cardPositions[(GameState.selectedIdx << 2) + 1], GameHelper.computeY(GameState.cardPositions, GameState.selectedIdx), false, false, true);
+                            GameHelper.drawCard(g, GameState.lastX, GameState.hitAreas[(GameState.lastY << 2) + 1], ScreenRenderer.computeY(GameState.hitAreas, GameState.lastY), false, false, true);
                         }
                     }
                     break;
@@ -942,21 +942,21 @@ public final class SolitaireGame2 {
 
                 case 12: {
                     for (int i = 0; i < 36; i++) {
-                        int x = GameState.displayBoard[(i << 2) + 1];
-                        int y = GameHelper.computeY(GameState.displayBoard, i);
-                        if (GameState.mode == 87 && i == GameState.cursorIdx && !GameState.animators[9].isFinished()) {
-                            GameState.animators[9].x = x;
-                            GameState.animators[9].y = y;
-                            GameState.animators[9].play();
-                        } else if (GameState.mode == 87 && i == GameState.selectedCard && !GameState.animators[10].isFinished()) {
-                            GameState.animators[10].x = x;
-                            GameState.animators[10].y = y;
-                            GameState.animators[10].play();
-                        } else if (GameState.altBoard[i] != -1) {
-                            if ((GameState.altBoard[i] >> 7 & 1) == 1 && GameState.altBoard[i] != -1) {
-                                GameLogic.drawCard(g, GameState.altBoard[i], x, y, false, false, true);
+                        int x = GameState.hitIds[(i << 2) + 1];
+                        int y = ScreenRenderer.computeY(GameState.hitIds, i);
+                        if (GameState.currentScreen == 87 && i == GameState.boxLeft && !GameState.widgets[9].isFinished()) {
+                            GameState.widgets[9].x = x;
+                            GameState.widgets[9].y = y;
+                            GameState.widgets[9].draw(g);
+                        } else if (GameState.currentScreen == 87 && i == GameState.lastX && !GameState.widgets[10].isFinished()) {
+                            GameState.widgets[10].x = x;
+                            GameState.widgets[10].y = y;
+                            GameState.widgets[10].draw(g);
+                        } else if (GameState.columnHeights[i] != -1) {
+                            if ((GameState.columnHeights[i] >> 7 & 1) == 1 && GameState.columnHeights[i] != -1) {
+                                GameHelper.drawCard(g, GameState.columnHeights[i], x, y, false, false, true);
                             } else {
-                                GameHelper.drawCursor(g, x, y, true);
+                                ScreenRenderer.drawFrameIcon(g, x, y, true);
                             }
                         }
                     }
@@ -968,28 +968,28 @@ public final class SolitaireGame2 {
                     for (int i = 0; i < 6; i++) {
                         for (int j = 0; j < 6; j++) {
                             int z = i * 6 + j;
-                            int x = GameState.displayBoard[(z << 2) + 1];
-                            int y = GameHelper.computeY(GameState.displayBoard, z);
-                            if (GameState.mode == 87 && GameState.dragRow == j && GameState.dragCol == i && z != 0 && !GameState.animators[9].isFinished()) {
-                                GameState.animators[9].x = x;
-                                GameState.animators[9].y = y;
-                                GameState.animators[9].play();
+                            int x = GameState.hitIds[(z << 2) + 1];
+                            int y = ScreenRenderer.computeY(GameState.hitIds, z);
+                            if (GameState.currentScreen == 87 && GameState.fromPile == j && GameState.toPile == i && z != 0 && !GameState.widgets[9].isFinished()) {
+                                GameState.widgets[9].x = x;
+                                GameState.widgets[9].y = y;
+                                GameState.widgets[9].draw(g);
                             } else if ((GameState.board[j][i] >> 7 & 1) == 1 && GameState.board[j][i] != -1) {
-                                if (GameState.mode == 75 && GameState.dragRow == -1 && z != 0 && (j != 5 || i != 5) && !GameState.animators[9].isFinished()) {
-                                    if (GameLogic.isCardValid(GameState.board[j][i])) {
-                                        GameState.animators[9].x = x;
-                                        GameState.animators[9].y = y;
-                                        GameState.animators[9].play();
+                                if (GameState.currentScreen == 75 && GameState.fromPile == -1 && z != 0 && (j != 5 || i != 5) && !GameState.widgets[9].isFinished()) {
+                                    if (GameHelper.isSingleCard(GameState.board[j][i])) {
+                                        GameState.widgets[9].x = x;
+                                        GameState.widgets[9].y = y;
+                                        GameState.widgets[9].draw(g);
                                     } else {
-                                        GameState.animators[10].x = x;
-                                        GameState.animators[10].y = y;
-                                        GameState.animators[10].play();
+                                        GameState.widgets[10].x = x;
+                                        GameState.widgets[10].y = y;
+                                        GameState.widgets[10].draw(g);
                                     }
                                 } else {
-                                    GameLogic.drawCard(g, GameState.board[j][i], x, y, GameState.moveCount == GameState.lastCardIndex, false, true);
+                                    GameHelper.drawCard(g, GameState.board[j][i], x, y, GameState.soundState == GameState.selectY, false, true);
                                 }
                             } else {
-                                GameHelper.drawCursor(g, x, y, true);
+                                ScreenRenderer.drawFrameIcon(g, x, y, true);
                             }
                         }
 
@@ -999,35 +999,35 @@ public final class SolitaireGame2 {
                 }
 
                 case 14: {
-                    // The counts are copied on every draw, so on this page lastCardIndex and
-                    // moveCount always equal aiCount and playerCount.
-                    GameState.lastCardIndex = GameState.aiCount;
-                    GameState.moveCount = GameState.playerCount;
+                    // The counts are copied on every draw, so on this page selectY and
+                    // soundState always equal statsLeft and statBestStreak.
+                    GameState.selectY = GameState.statsLeft;
+                    GameState.soundState = GameState.statBestStreak;
                     if (g == null) {
-                        GameState.backBuffer = GameState.screenGraphics;
+                        GameState.graphics = GameState.bufferGraphics;
                     } else {
-                        GameState.backBuffer = g;
+                        GameState.graphics = g;
                     }
                     for (int i = 0; i < 6; i++) {
                         for (int j = 0; j < 6; j++) {
                             int z = i * 6 + j;
-                            int x = GameState.displayBoard[(z << 2) + 1];
-                            int y = GameHelper.computeY(GameState.displayBoard, z);
+                            int x = GameState.hitIds[(z << 2) + 1];
+                            int y = ScreenRenderer.computeY(GameState.hitIds, z);
                             short card = GameState.board[j][i];
                             // 0 and 1 are placeholders for cards still animating into place. 0
                             // uses animator 9 and 1 uses animator 10, matching handleAiTurn.
                             if (card == -1) {
-                                GameHelper.drawCursor(g, x, y, true);
+                                ScreenRenderer.drawFrameIcon(g, x, y, true);
                             } else if (card == 1) {
-                                GameState.animators[10].x = x;
-                                GameState.animators[10].y = y;
-                                GameState.animators[10].play();
+                                GameState.widgets[10].x = x;
+                                GameState.widgets[10].y = y;
+                                GameState.widgets[10].draw(g);
                             } else if (card == 0) {
-                                GameState.animators[9].x = x;
-                                GameState.animators[9].y = y;
-                                GameState.animators[9].play();
+                                GameState.widgets[9].x = x;
+                                GameState.widgets[9].y = y;
+                                GameState.widgets[9].draw(g);
                             } else {
-                                GameLogic.drawCard(g, card, x, y, false, false, true);
+                                GameHelper.drawCard(g, card, x, y, false, false, true);
                             }
                         }
 
@@ -1040,12 +1040,12 @@ public final class SolitaireGame2 {
                     for (int i = 0; i < 6; i++) {
                         for (int j = 0; j < 6; j++) {
                             int z = i * 6 + j;
-                            int x = GameState.displayBoard[(z << 2) + 1];
-                            int y = GameHelper.computeY(GameState.displayBoard, z);
-                            if (GameState.dragRow == j && GameState.dragCol == i) {
-                                GameState.animators[9].x = x;
-                                GameState.animators[9].y = y;
-                                GameState.animators[9].play();
+                            int x = GameState.hitIds[(z << 2) + 1];
+                            int y = ScreenRenderer.computeY(GameState.hitIds, z);
+                            if (GameState.fromPile == j && GameState.toPile == i) {
+                                GameState.widgets[9].x = x;
+                                GameState.widgets[9].y = y;
+                                GameState.widgets[9].draw(g);
                                 continue;
                             }
                             if ((GameState.board[j][i] >> 7 & 1) == 1 && GameState.board[j][i] != -1) {
@@ -1053,10 +1053,10 @@ public final class SolitaireGame2 {
                                 boolean selected = false;
                                 // Run cells are drawn highlighted while a selection is active.
                                 // Otherwise they are drawn as selected, in mode 62 or in mode 63
-                                // with bestRunOther 4.
-                                if (GameState.selectionActive || GameState.mode == 62 || GameState.bestRunOther == 4 && GameState.mode == 63) {
-                                    for (int k = 0; k < GameState.selectedCount; k++) {
-                                        if (GameState.selectedList[k] != z) {
+                                // with bestCol 4.
+                                if (GameState.selectionActive || GameState.currentScreen == 62 || GameState.bestCol == 4 && GameState.currentScreen == 63) {
+                                    for (int k = 0; k < GameState.packetLength; k++) {
+                                        if (GameState.cardBits[k] != z) {
                                             continue;
                                         }
                                         highlighted = GameState.selectionActive;
@@ -1065,10 +1065,10 @@ public final class SolitaireGame2 {
                                     }
 
                                 }
-                                GameLogic.drawCard(g, GameState.board[j][i], x, y, selected, highlighted, true);
+                                GameHelper.drawCard(g, GameState.board[j][i], x, y, selected, highlighted, true);
 
                             } else {
-                                GameHelper.drawCursor(g, x, y, true);
+                                ScreenRenderer.drawFrameIcon(g, x, y, true);
                             }
                         }
 
@@ -1077,28 +1077,28 @@ public final class SolitaireGame2 {
                 }
 
                 case 16: {
-                    GameLogic.drawLayoutPile(g, GameState.rightPile, 44, 15, false, false, false, -1);
-                    GameLogic.drawLayoutPile(g, GameState.rightDiscard, 44, 14, false, false, false, -1);
-                    GameLogic.drawLayoutPile(g, GameState.leftDiscard, 44, 8, false, false, false, -1);
-                    GameLogic.drawLayoutPile(g, GameState.leftPile, 44, 7, false, false, false, -1);
+                    GameHelper.drawStack(g, GameState.extraA, 44, 15, false, false, false, -1);
+                    GameHelper.drawStack(g, GameState.extraB, 44, 14, false, false, false, -1);
+                    GameHelper.drawStack(g, GameState.drawB, 44, 8, false, false, false, -1);
+                    GameHelper.drawStack(g, GameState.drawA, 44, 7, false, false, false, -1);
                     for (int i = 0; i < 5; i++) {
-                        GameState.setRowPosition(44, i + 9);
-                        GameLogic.drawCard(g, GameState.upperRow[i], GameState.posX, GameState.posY, false, false, true);
+                        GameState.loadFrame(44, i + 9);
+                        GameHelper.drawCard(g, GameState.handA[i], GameState.drawX, GameState.drawY, false, false, true);
                     }
 
                     for (int i = 0; i < 5; i++) {
-                        GameState.setRowPosition(44, i + 2);
-                        GameLogic.drawCard(g, GameState.lowerRow[i], GameState.posX, GameState.posY, false, false, true);
+                        GameState.loadFrame(44, i + 2);
+                        GameHelper.drawCard(g, GameState.handB[i], GameState.drawX, GameState.drawY, false, false, true);
                     }
 
-                    GameState.setRowPosition(44, 0);
-                    GameLogic.drawCard(g, GameState.leftCard, GameState.posX, GameState.posY, false, false, true);
-                    GameState.setRowPosition(44, 1);
-                    GameLogic.drawCard(g, GameState.rightCard, GameState.posX, GameState.posY, false, false, true);
-                    if (GameState.selectedCard != -1) {
-                        GameLogic.drawCard(g, GameState.selectedCard, GameState.cardPositions[(GameState.selectedIdx << 2) + 1], GameHelper.computeY(GameState.cardPositions, GameState.selectedIdx), true, false, true);
+                    GameState.loadFrame(44, 0);
+                    GameHelper.drawCard(g, GameState.pileTopA, GameState.drawX, GameState.drawY, false, false, true);
+                    GameState.loadFrame(44, 1);
+                    GameHelper.drawCard(g, GameState.pileTopB, GameState.drawX, GameState.drawY, false, false, true);
+                    if (GameState.lastX != -1) {
+                        GameHelper.drawCard(g, GameState.lastX, GameState.hitAreas[(GameState.lastY << 2) + 1], ScreenRenderer.computeY(GameState.hitAreas, GameState.lastY), true, false, true);
                     }
-                    GameLogic.drawCardSlots(g);
+                    GameHelper.drawSlots(g);
                     break;
                 }
 
@@ -1106,34 +1106,34 @@ public final class SolitaireGame2 {
                     break;
             }
         }
-        // Drawn like drawCardStack but top-down from bannerCards[0], whose last flag is true only
+        // Drawn like drawCardStack but top-down from rowEndX[0], whose last flag is true only
         // for a one-card banner.
-        if (GameState.currentState == 32 && GameState.lastSeed == -125 && GameState.bannerActive) {
-            if (GameState.bannerPending && GameState.animators[10].frame < GameState.animators[10].getDuration()) {
-                GameState.animators[10].x = GameState.bannerX;
-                GameState.animators[10].y = GameState.bannerY;
-                GameState.animators[10].play();
+        if (GameState.gameMode == 32 && GameState.colSlot == -125 && GameState.dragging) {
+            if (GameState.dragDropped && GameState.widgets[10].frame < GameState.widgets[10].getFrameCount()) {
+                GameState.widgets[10].x = GameState.dragCard;
+                GameState.widgets[10].y = GameState.dragCount;
+                GameState.widgets[10].draw(g);
             } else {
-                int size = GameState.bannerCount;
-                int step = GameState.bannerX;
-                int offset = GameState.bannerY;
+                int size = GameState.rowSpan;
+                int step = GameState.dragCard;
+                int offset = GameState.dragCount;
                 for (int i = 0; i < size; i++) {
                     if (i == 0) {
-                        GameLogic.drawCard(g, GameState.bannerCards[i], step, offset, true, false, size == 1);
-                        offset += GameState.stepSize;
+                        GameHelper.drawCard(g, GameState.rowEndX[i], step, offset, true, false, size == 1);
+                        offset += GameState.cardWidth;
                     } else if (i == size - 1) {
-                        GameLogic.drawCard(g, GameState.bannerCards[i], step, offset, true, false, true);
-                        offset += GameState.stepSize;
+                        GameHelper.drawCard(g, GameState.rowEndX[i], step, offset, true, false, true);
+                        offset += GameState.cardWidth;
                     } else {
-                        GameHelper.drawAt(g, step, offset);
+                        ScreenRenderer.drawPanelAt(g, step, offset);
                         offset += 3;
                     }
                 }
 
             }
         }
-        if (GameState.costMode == 0 && GameState.hudSprite != null) {
-            GameState.drawHudSprite(g);
+        if (GameState.bonusState == 0 && GameState.recordData != null) {
+            GameState.drawChallengeTimer(g);
         }
     }
 
@@ -1142,13 +1142,13 @@ public final class SolitaireGame2 {
      * Nothing happens while the animator is null.
      */
     public static final void showBanner(boolean flag) {
-        if (GameState.animators[12] != null) {
-            GameState.animators[12].x = 0;
-            GameState.animators[12].y = 240;
-            GameState.bannerVisible = true;
+        if (GameState.widgets[12] != null) {
+            GameState.widgets[12].x = 0;
+            GameState.widgets[12].y = 240;
+            GameState.hasFocus = true;
             if (flag) {
-                GameState.animators[12].start(Animator.START, 1);
-                GameState.animators[12].start(1, 1);
+                GameState.widgets[12].setAnimation(Sprite.START, 1);
+                GameState.widgets[12].setAnimation(1, 1);
             }
         }
     }
@@ -1158,9 +1158,9 @@ public final class SolitaireGame2 {
         for (int i = 0; i < 6; i++) {
             for (int j = 0; j < 6; j++) {
                 if (GameState.board[j][i] == 0) {
-                    GameState.board[j][i] = (short) GameState.aiCard;
+                    GameState.board[j][i] = (short) GameState.playerLives;
                 } else if (GameState.board[j][i] == 1) {
-                    GameState.board[j][i] = (short) GameState.playerCard;
+                    GameState.board[j][i] = (short) GameState.sourceLength;
                 }
             }
 
@@ -1175,10 +1175,10 @@ public final class SolitaireGame2 {
     /**
      * Whether the pointer lies inside rectangle number index of rect, which stores x, y, width and
      * height in groups of four. Edges count as inside: {10, 20, 30, 40} accepts x 10 to 40 and y
-     * 20 to 60. Always false while rectsEnabled is off or rect is null.
+     * 20 to 60. Always false while touchReleased is off or rect is null.
      */
     static boolean isRectVisible(short[] rect, int index) {
-        if (!GameState.rectsEnabled || rect == null) {
+        if (!GameState.touchReleased || rect == null) {
             return false;
         }
         index <<= 2;
@@ -1208,34 +1208,34 @@ public final class SolitaireGame2 {
      * four through the placed cell ends the game.
      */
     public static final void processState() {
-        switch (GameState.mode) {
+        switch (GameState.currentScreen) {
             case 62:
             case 63:
             case 82:
-                GameLogic.updateGameState();
+                GameHelper.updateState();
                 break;
 
             case 64:
                 // Once per game outside daily mode, a coin flip may hand the first move to phase
-                // 81. restartGame clears tutorialSeen for the next game.
-                if (!GameState.dailyMode && !GameState.tutorialSeen) {
-                    GameState.tutorialSeen = true;
+                // 81. restartGame clears hasLost for the next game.
+                if (!GameState.entryChanged && !GameState.hasLost) {
+                    GameState.hasLost = true;
                     if (GameState.randomRange(0, 2) == 0) {
-                        GameState.nextPhase = 81;
+                        GameState.focusCol = 81;
                         return;
                     }
                     break;
                 }
-                if (GameState.isTouchEnabled() && GameState.pointerIndex != -1) {
+                if (GameState.isPointerDown() && GameState.lastHitId != -1) {
                     GameState.selectionActive = false;
-                    // pointerIndex uses the row * 6 + col numbering. Only an empty cell starts a
+                    // lastHitId uses the row * 6 + col numbering. Only an empty cell starts a
                     // move; any touch still returns.
-                    int col = GameState.pointerIndex % 6;
-                    int row = GameState.pointerIndex / 6;
-                    GameState.selectCol = col;
-                    GameState.selectRow = row;
+                    int col = GameState.lastHitId % 6;
+                    int row = GameState.lastHitId / 6;
+                    GameState.moveRow = col;
+                    GameState.cursorCol = row;
                     if (GameState.board[col][row] == -1) {
-                        GameState.cursorIdx = GameState.pointerIndex;
+                        GameState.boxLeft = GameState.lastHitId;
                         startMove(col, row, true);
                     }
                     return;
@@ -1243,13 +1243,13 @@ public final class SolitaireGame2 {
                 break;
 
             case 81: {
-                GameState.resetSelectionState();
+                GameState.findBestRuns();
                 int chosen = -1;
-                // The search starts from bestRunStart when bestRunLen is above 1 and above
-                // bestRunOther. Otherwise it starts from bestRunAlt, or uses a random empty cell
+                // The search starts from bestSlot when bestMoveScore is above 1 and above
+                // bestCol. Otherwise it starts from packetIndex, or uses a random empty cell
                 // when that finds nothing.
-                if (GameState.bestRunLen > 1 && GameState.bestRunLen > GameState.bestRunOther) {
-                    findBestRun(GameState.bestRunStart, true);
+                if (GameState.bestMoveScore > 1 && GameState.bestMoveScore > GameState.bestCol) {
+                    findBestRun(GameState.bestSlot, true);
                     if (GameState.bestTarget != -1) {
                         chosen = GameState.bestTarget;
                     } else if (GameState.altTarget != -1) {
@@ -1257,8 +1257,8 @@ public final class SolitaireGame2 {
                     }
                 }
                 if (chosen == -1) {
-                    if (!GameState.aiFlag) {
-                        GameState.aiFlag = true;
+                    if (!GameState.hasWon) {
+                        GameState.hasWon = true;
                         // first move goes near the centre of the board
                         do {
                             // The first computer move goes to a centre cell. With randomRange(0,
@@ -1267,7 +1267,7 @@ public final class SolitaireGame2 {
                             chosen = 6 * (3 - GameState.randomRange(0, 2)) + 3 - GameState.randomRange(0, 2);
                         } while (GameState.board[chosen % 6][chosen / 6] != -1);
                     } else {
-                        findBestRun(GameState.bestRunAlt, true);
+                        findBestRun(GameState.packetIndex, true);
                         if (GameState.bestTarget != -1) {
                             chosen = GameState.bestTarget;
                         } else if (GameState.altTarget != -1) {
@@ -1281,47 +1281,47 @@ public final class SolitaireGame2 {
                         }
                     }
                 }
-                GameState.cursorIdx = chosen;
+                GameState.boxLeft = chosen;
                 startMove(chosen % 6, chosen / 6, false);
                 return;
             }
 
             case 87:
-                if (!GameState.animators[9].isFinished()) {
-                    GameState.animators[9].advance(GameState.frameTime);
+                if (!GameState.widgets[9].isFinished()) {
+                    GameState.widgets[9].update(GameState.animTick);
                 }
-                if (GameState.animators[9].isFinished()) {
-                    // The latest entry of the five-entry bufferFlags ring picks the card;
-                    // turnCounter 6 reads index 0. A value of 64 takes the next card, counting
-                    // down from stockIndex, for which isCardValid holds. Anything else takes the
-                    // next one from wasteIndex for which it does not. Both indexes start at 52 in
+                if (GameState.widgets[9].isFinished()) {
+                    // The latest entry of the five-entry shortTable ring picks the card;
+                    // transitionTimer 6 reads index 0. A value of 64 takes the next card, counting
+                    // down from rawCount, for which isSingleCard holds. Anything else takes the
+                    // next one from cardCount for which it does not. Both indexes start at 52 in
                     // restartGame and only decrease.
-                    boolean flag = GameState.bufferFlags[(GameState.turnCounter - 1) % 5] == 64;
-                    GameState.moveCount++;
+                    boolean flag = GameState.shortTable[(GameState.transitionTimer - 1) % 5] == 64;
+                    GameState.soundState++;
                     if (flag) {
                         do {
-                            GameState.stockIndex--;
-                        } while (!GameLogic.isCardValid(GameState.stockPile[GameState.stockIndex]));
-                        GameState.board[GameState.dragRow][GameState.dragCol] = GameState.stockPile[GameState.stockIndex];
-                        GameLogic.updateStatsOnAction(3, -1);
+                            GameState.rawCount--;
+                        } while (!GameHelper.isSingleCard(GameState.boardState[GameState.rawCount]));
+                        GameState.board[GameState.fromPile][GameState.toPile] = GameState.boardState[GameState.rawCount];
+                        GameHelper.onCardPlaced(3, -1);
                     } else {
                         do {
-                            GameState.wasteIndex--;
-                        } while (GameLogic.isCardValid(GameState.stockPile[GameState.wasteIndex]));
-                        GameState.board[GameState.dragRow][GameState.dragCol] = GameState.stockPile[GameState.wasteIndex];
+                            GameState.cardCount--;
+                        } while (GameHelper.isSingleCard(GameState.boardState[GameState.cardCount]));
+                        GameState.board[GameState.fromPile][GameState.toPile] = GameState.boardState[GameState.cardCount];
                     }
                     // A four-cell run through the placed cell ends the game: 62 when the flag
-                    // entry was 64, 63 otherwise. A full board, with moveCount at lastCardIndex
+                    // entry was 64, 63 otherwise. A full board, with soundState at selectY
                     // (36), ends it with 63. Otherwise the turn passes to 81 or 64.
-                    if (findBestRun(GameState.cursorIdx, false) == 4) {
-                        GameState.nextPhase = flag ? 62 : 63;
-                    } else if (GameState.moveCount == GameState.lastCardIndex) {
-                        GameState.nextPhase = 63;
+                    if (findBestRun(GameState.boxLeft, false) == 4) {
+                        GameState.focusCol = flag ? 62 : 63;
+                    } else if (GameState.soundState == GameState.selectY) {
+                        GameState.focusCol = 63;
                     } else {
-                        GameState.nextPhase = flag ? 81 : 64;
+                        GameState.focusCol = flag ? 81 : 64;
                     }
-                    GameState.dragRow = -1;
-                    GameState.dragCol = -1;
+                    GameState.fromPile = -1;
+                    GameState.toPile = -1;
                     return;
                 }
                 break;
@@ -1339,156 +1339,156 @@ public final class SolitaireGame2 {
     public static void initLoadingScreen() {
         int acesCount = 0;
         for (int i = 0; i < 6; i++) {
-            if (GameLogic.isTimerExpired(i)) {
-                GameState.setCell(10, i + 6, i + 24);
-            } else if (GameState.getSlotStatus(i) == 8) {
+            if (GameHelper.isCooldownOver(i)) {
+                GameState.setFrame(10, i + 6, i + 24);
+            } else if (GameState.countCompletedItems(i) == 8) {
                 acesCount++;
-                GameState.setCell(10, i + 6, (i << 1) + 1 + 37);
+                GameState.setFrame(10, i + 6, (i << 1) + 1 + 37);
             } else {
-                GameState.setCell(10, i + 6, (i << 1) + 37);
+                GameState.setFrame(10, i + 6, (i << 1) + 37);
             }
         }
-        GameState.setText(10, 19, formatMoney(GameState.balance, true), 0);
-        GameState.setText(10, 15, "" + GameLogic.getCounterValue(), 1);
+        GameState.setText(10, 19, formatMoney(GameState.coinsSpent, true), 0);
+        GameState.setText(10, 15, "" + GameHelper.sumScores(), 1);
         GameState.setText(10, 13, "" + acesCount, 2);
-        GameState.setText(10, 17, GameLogic.sumScoreGrid() + "%", 3);
-        GameState.setScreenSize(224, 0, 0, 25, 3, 4, false, 3, 2);
-        GameState.drawBanner(10, 20, false, true, false);
+        GameState.setText(10, 17, GameHelper.countLowCards() + "%", 3);
+        GameState.startTransition(224, 0, 0, 25, 3, 4, false, 3, 2);
+        GameState.buildSprites(10, 20, false, true, false);
         // Screen 14 is drawn unless arriving from state 13.
-        if (GameState.prevState != 13) {
-            SolitaireGame.drawScreen(14);
+        if (GameState.keyCode != 13) {
+            SolitaireHelper.drawScreen(14);
         }
     }
 
     public static void updateMenu() {
-        if (GameState.menuActive) {
+        if (GameState.fireKeyDown) {
             // The hover animator follows the hovered row while it runs and is restarted once it is
             // back at phase 0.
-            if (!GameState.animators[2].isFinished() && GameState.hoverIndex != -1) {
-                GameState.setRowPosition(5, 3 + GameState.hoverIndex);
-                GameState.animators[2].x = GameState.posX;
-                GameState.animators[2].y = GameState.posY;
-                GameState.animators[2].advance(GameState.frameTime);
-            } else if (GameState.animators[2].phase == 0) {
-                GameState.animators[2].start(Animator.START, 1);
-                GameState.animators[2].start(1, -1);
+            if (!GameState.widgets[2].isFinished() && GameState.cursorRow != -1) {
+                GameState.loadFrame(5, 3 + GameState.cursorRow);
+                GameState.widgets[2].x = GameState.drawX;
+                GameState.widgets[2].y = GameState.drawY;
+                GameState.widgets[2].update(GameState.animTick);
+            } else if (GameState.widgets[2].phase == 0) {
+                GameState.widgets[2].setAnimation(Sprite.START, 1);
+                GameState.widgets[2].setAnimation(1, -1);
             }
-            int i = GameLogic.pollInputAction();
+            int i = GameHelper.pollInputAction();
             if (i == -1) {
-                if (GameState.menuChanged) {
-                    GameLogic.updateDayInfoPanel();
+                if (GameState.needsLayout) {
+                    GameHelper.updateButtons();
                 }
                 return;
             }
             exitToMenu();
-        } else if (GameState.gameActive) {
-            if (GameState.menuResult == -2) {
-                GameState.prevState = GameState.currentState;
-                GameState.nextState = 50;
-                GameState.stateChanged = true;
-                GameState.redrawRequested = true;
+        } else if (GameState.musicPlaying) {
+            if (GameState.queueSelected == -2) {
+                GameState.keyCode = GameState.gameMode;
+                GameState.fadeColor = 50;
+                GameState.isPromptOpen = true;
+                GameState.dirty = true;
                 return;
             }
-            GameState.prevState = GameState.currentState;
-            GameState.nextState = 55;
-            GameState.stateChanged = true;
-            GameState.redrawRequested = true;
+            GameState.keyCode = GameState.gameMode;
+            GameState.fadeColor = 55;
+            GameState.isPromptOpen = true;
+            GameState.dirty = true;
         }
     }
 
     /**
-     * Logs -115 at discardCount in the 2000-entry move ring and advances the count, which
+     * Logs -115 at rowSlot in the 2000-entry move ring and advances the count, which
      * tryConsumeTurn later reads.
      */
     public static final void queueCardMove(int moveCode) {
-        GameState.discardPile[GameState.discardCount++ % 2000] = -115;
+        GameState.rowStartX[GameState.rowSlot++ % 2000] = -115;
         setChannelMuted(1, true);
-        GameState.tryDeductCredits();
+        GameState.checkCoinLimits();
     }
 
     public static final void initLoadingScreen2() {
         if (GameState.quitFlag) {
             setScrollTargets(true, -1, 0);
-            if (!StorageChecker.isAvailable()) {
-                GameState.saveRecords("pso", GameState.saveBuffer);
+            if (!LicenseCheck.isAvailable()) {
+                GameState.saveRecord("pso", GameState.flagBytes);
             }
         } else {
             setScrollTargets(true, 2, -1);
         }
-        SpriteFont f = GameState.fonts[0];
-        f.spacing = 3;
+        Icon f = GameState.sprites[0];
+        f.setLineSpacing(3);
         GameState.menuOffset = 2;
-        GameState.setBox(29, 4, 1, false, true);
-        GameState.setRowPosition(29, 4);
-        GameState.titleX = GameState.posX;
-        GameState.titleY = GameState.posY;
-        GameState.titleW = GameState.viewWidth;
-        GameState.titleH = GameState.viewHeight;
-        GameState.titleBottom = GameState.titleY + GameState.titleH;
-        GameState.totalHeight = 0;
-        GameState.loadingTexts = new String[107];
+        GameState.buildSprites(29, 4, 1, false, true);
+        GameState.loadFrame(29, 4);
+        GameState.textAreaX = GameState.drawX;
+        GameState.textAreaY = GameState.drawY;
+        GameState.textAreaWidth = GameState.drawW;
+        GameState.textAreaHeight = GameState.drawH;
+        GameState.lineOffset = GameState.textAreaY + GameState.textAreaHeight;
+        GameState.scrollMin = 0;
+        GameState.menuLabels = new String[107];
         int textIndex = 679;
         // Loads texts 679 to 785, which is 107 entries to match the array. A missing text becomes
         // "" so the layout never receives null.
         for (int i = 0; textIndex < 786; i++) {
-            GameState.loadingTexts[i] = GameState.loadText(textIndex);
-            if (GameState.loadingTexts[i] == null) {
-                GameState.loadingTexts[i] = "";
+            GameState.menuLabels[i] = GameState.getString2(textIndex);
+            if (GameState.menuLabels[i] == null) {
+                GameState.menuLabels[i] = "";
             }
             if (textIndex == 681) {
                 // Text 681 gets the MIDlet-Version application property appended.
-                GameState.loadingTexts[i] = GameState.loadingTexts[i] + " " + ((MIDlet) GloftPSO3.instance).getAppProperty("MIDlet-Version");
+                GameState.menuLabels[i] = GameState.menuLabels[i] + " " + ((MIDlet) SolitaireMidlet.instance).getAppProperty("MIDlet-Version");
             }
-            short[] lines = GameState.fonts[0].layoutText(GameState.loadingTexts[i], GameState.viewWidth, false);
-            // totalHeight sums lines[0] times the line height plus descent for every text: 3 lines
+            short[] lines = GameState.sprites[0].wrapText(GameState.menuLabels[i], GameState.drawW, false);
+            // scrollMin sums lines[0] times the line height plus descent for every text: 3 lines
             // at 12 + 2 add 42.
-            GameState.totalHeight += lines[0] * (GameState.fonts[0].getLineHeight() + GameState.fonts[0].getDescent());
+            GameState.scrollMin += lines[0] * (GameState.sprites[0].lineHeight() + GameState.sprites[0].lineSpacing());
             textIndex++;
         }
 
-        SolitaireGame.drawScreen(15);
+        SolitaireHelper.drawScreen(15);
         // Timer 7 is set 20 ms ahead, with no start time.
-        GameState.elapsedTimes[7] = System.currentTimeMillis() + 20L;
-        GameState.startTimes[7] = 0L;
+        GameState.seeds[7] = System.currentTimeMillis() + 20L;
+        GameState.levelSeeds[7] = 0L;
         GameState.setPage(27, 0);
-        GameState.nextIndex = -1;
+        GameState.creditsIndex = -1;
     }
 
     /**
-     * Starts page 13 unless saveVersion is 2. stockIndex and wasteIndex begin past the last of the
+     * Starts page 13 unless dealMode is 2. rawCount and cardCount begin past the last of the
      * 52 cards, and processState walks them down.
      */
     public static final void restartGame() {
-        if (GameState.saveVersion != 2) {
-            GameState.stockIndex = 52;
-            GameState.wasteIndex = 52;
-            GameState.board = GameHelper.createGrid(6, 6);
-            GameLogic.shuffleShorts(GameState.stockPile = GameState.drawBoard(52, 0, 13, 4));
-            GameHelper.markFlagged(GameState.stockPile, true);
-            // 36 is every board cell, so moveCount reaching it means the board is full.
-            GameState.lastCardIndex = 36;
+        if (GameState.dealMode != 2) {
+            GameState.rawCount = 52;
+            GameState.cardCount = 52;
+            GameState.board = ScreenRenderer.newShortGrid(6, 6);
+            GameHelper.shuffle(GameState.boardState = GameState.createDeck(52, 0, 13, 4));
+            ScreenRenderer.decodeShorts(GameState.boardState, true);
+            // 36 is every board cell, so soundState reaching it means the board is full.
+            GameState.selectY = 36;
             for (int i = 0; i < 36; i++) {
-                GameState.setCell(60, i + 1, 63);
+                GameState.setFrame(60, i + 1, 63);
             }
-            GameState.aiFlag = false;
-            GameState.tutorialSeen = false;
-            GameState.bestRunLen = 0;
-            GameState.bestRunOther = 0;
+            GameState.hasWon = false;
+            GameState.hasLost = false;
+            GameState.bestMoveScore = 0;
+            GameState.bestCol = 0;
         }
-        GameLogic.updateStatsOnAction(8, -1);
-        // selectedList gets the four bytes that findBestRun copies a run into.
+        GameHelper.onCardPlaced(8, -1);
+        // cardBits gets the four bytes that findBestRun copies a run into.
         byte[] list = new byte[4];
         for (int i = 0; i < 4; i++) {
             list[i] = -1;
         }
-        GameState.selectedList = list;
-        GameState.cardPositions = GameState.displayBoard = new short[144];
-        GameState.bgImage = 60;
-        GameHelper.drawGrid(60, 0, 6, 6);
+        GameState.cardBits = list;
+        GameState.hitAreas = GameState.hitIds = new short[144];
+        GameState.boardLeft = 60;
+        ScreenRenderer.drawGrid(60, 0, 6, 6);
     }
 
     /**
-     * Steps through script, a flat array of shorts in which scriptStep is the length of the op
+     * Steps through script, a flat array of shorts in which entryIndex is the length of the op
      * just run. -8 (2 shorts) sets key flags and goes on to the next op by calling itself. -6 (3
      * shorts) and -5 (5 shorts) reset counter 61 + argument. -3 (2 shorts) shows a text, and -2 (1
      * short) goes on. Every op except -8 and -2 returns and waits for the next call.
@@ -1497,70 +1497,70 @@ public final class SolitaireGame2 {
         while (true) {
             // The end test runs before advancing, so the last short is never read as an op: with
             // length 10, position 7 and step 2, 9 >= 9 ends the script.
-            if (GameState.scriptPos + GameState.scriptStep >= GameState.script.length - 1) {
+            if (GameState.entryOffset + GameState.entryIndex >= GameState.entries.length - 1) {
                 if (GameState.endFlag) {
                     setChannelMuted(2, false);
                     setChannelMuted(0, false);
-                    GameState.dailyMode = false;
-                    GameState.page2 = 34;
-                    GameState.page2Flag = true;
-                    GameState.prevState = GameState.currentState;
-                    GameState.nextState = 11;
-                    GameState.stateChanged = true;
-                    GameState.redrawRequested = true;
-                } else if (GameState.unlockFlag && GameState.saveBuffer[452 + GameState.page] == 0) {
-                    GameState.saveBuffer[451] = 1;
-                    GameState.saveRecords("pso", GameState.saveBuffer);
-                    GameHelper.loadLevel(GameState.page);
-                    GameState.prevState = GameState.currentState;
-                    GameState.nextState = 32;
-                    GameState.stateChanged = true;
-                    GameState.redrawRequested = true;
+                    GameState.entryChanged = false;
+                    GameState.currentStage = 34;
+                    GameState.showHint = true;
+                    GameState.keyCode = GameState.gameMode;
+                    GameState.fadeColor = 11;
+                    GameState.isPromptOpen = true;
+                    GameState.dirty = true;
+                } else if (GameState.unlockFlag && GameState.flagBytes[452 + GameState.cursor] == 0) {
+                    GameState.flagBytes[451] = 1;
+                    GameState.saveRecord("pso", GameState.flagBytes);
+                    ScreenRenderer.loadLevel(GameState.cursor);
+                    GameState.keyCode = GameState.gameMode;
+                    GameState.fadeColor = 32;
+                    GameState.isPromptOpen = true;
+                    GameState.dirty = true;
                 } else {
-                    GameState.saveBuffer[452 + GameState.page] = 1;
-                    GameState.saveRecords("pso", GameState.saveBuffer);
-                    GameState.dailyMode = false;
-                    int addr = GameState.costMode != 0 ? 32 : 27;
-                    GameState.prevState = GameState.currentState;
-                    GameState.nextState = addr;
-                    GameState.stateChanged = true;
-                    GameState.redrawRequested = true;
+                    GameState.flagBytes[452 + GameState.cursor] = 1;
+                    GameState.saveRecord("pso", GameState.flagBytes);
+                    GameState.entryChanged = false;
+                    int addr = GameState.bonusState != 0 ? 32 : 27;
+                    GameState.keyCode = GameState.gameMode;
+                    GameState.fadeColor = addr;
+                    GameState.isPromptOpen = true;
+                    GameState.dirty = true;
                 }
                 return;
             }
-            GameState.scriptPos += GameState.scriptStep;
-            GameState.scriptOp = GameState.script[GameState.scriptPos];
-            GameState.scriptStep = 2;
+            GameState.entryOffset += GameState.entryIndex;
+            GameState.scriptOp = GameState.entries[GameState.entryOffset];
+            GameState.entryIndex = 2;
             switch (GameState.scriptOp) {
                 case -8:
-                    GameState.setKeyFlags(GameState.script[GameState.scriptPos + 1]);
+                    GameState.setKeyFlags(GameState.entries[GameState.entryOffset + 1]);
                     runScript();
                     return;
 
                 case -6: {
-                    GameState.scriptStep = 3;
-                    int counter = GameState.script[GameState.scriptPos + 1] + 61;
+                    GameState.entryIndex = 3;
+                    int counter = GameState.entries[GameState.entryOffset + 1] + 61;
                     short val;
-                    GameState.scriptValue = val = GameState.script[GameState.scriptPos + 2];
-                    GameState.resetCounter(counter);
+                    GameState.scriptValue = val = GameState.entries[GameState.entryOffset + 2];
+                    GameState.clearScript(counter);
                     if (val != -1) {
-                        GameState.setCounterValue(counter, val, true);
+                        GameState.startScript(counter, val, true);
                         return;
                     }
                     break;
                 }
 
                 case -5: {
-                    GameState.scriptStep = 5;
-                    int id = GameState.script[GameState.scriptPos + 1] + 61;
+                    GameState.entryIndex = 5;
+                    int id = GameState.entries[GameState.entryOffset + 1] + 61;
                     short value;
-                    GameState.scriptValue = value = GameState.script[GameState.scriptPos + 2];
-                    GameState.resetCounter(id);
-                    GameState.setText(61, 1, null, GameState.script[GameState.scriptPos + 3]);
-                    GameState.setText(61, 2, null, GameState.script[GameState.scriptPos + 4]);
-                    GameState.recycleFlag = true;
+                    GameState.scriptValue = value = GameState.entries[GameState.entryOffset + 2];
+                    GameState.clearScript(id);
+                    GameState.setText(61, 1, null, GameState.entries[GameState.entryOffset + 3]);
+                    GameState.setText(61, 2, null, GameState.entries[GameState.entryOffset + 4]);
+                    GameState.entryLocked = true;
                     if (value != -1) {
-                        GameState.setCounterValue(id, value, true);
+                        GameState.startScript(id, value, true);
                         return;
                     }
                     break;
@@ -1568,20 +1568,20 @@ public final class SolitaireGame2 {
 
                 case -3: {
                     // last is true when the next advance would end the script. Then
-                    // setCalendarMonth(15) is called and no continuation marker is shown.
-                    boolean last = GameState.scriptPos + GameState.scriptStep >= GameState.script.length - 1;
+                    // send(15) is called and no continuation marker is shown.
+                    boolean last = GameState.entryOffset + GameState.entryIndex >= GameState.entries.length - 1;
                     if (last) {
-                        GameState.setCalendarMonth(15);
+                        GameState.send(15);
                     }
-                    String str = GameState.loadText(GameState.script[GameState.scriptPos + 1]);
+                    String str = GameState.getString2(GameState.entries[GameState.entryOffset + 1]);
                     int style = GameState.unlockFlag ? 2 : 9;
                     boolean hasNext = !GameState.unlockFlag && !last;
-                    GameState.showMessage(str, false, 38, false, false, style, false, false, true, hasNext ? 2 : 0, true, true);
+                    GameState.enqueueMessageFull(str, false, 38, false, false, style, false, false, true, hasNext ? 2 : 0, true, true);
                     return;
                 }
 
                 case -2:
-                    GameState.scriptStep = 1;
+                    GameState.entryIndex = 1;
                     continue;
 
                 default:
@@ -1596,31 +1596,31 @@ public final class SolitaireGame2 {
      * level 7 becomes 4. The save is written only on change.
      */
     public static void recordLevelProgress(int level) {
-        if (GameState.saveBuffer[32] <= level) {
-            GameState.saveBuffer[32]++;
-            GameState.saveRecords("pso", GameState.saveBuffer);
+        if (GameState.flagBytes[32] <= level) {
+            GameState.flagBytes[32]++;
+            GameState.saveRecord("pso", GameState.flagBytes);
         }
     }
 
     /**
-     * Channels at or above channelCount are ignored. channelMuted stores the inverse of enabled
+     * Channels at or above scoreLeft are ignored. hudKeyDisabled stores the inverse of enabled
      * and must be allocated, since resetGame sets it to null.
      */
     public static final void setChannelMuted(int channel, boolean enabled) {
-        if (channel < GameState.channelCount) {
-            GameState.channelMuted[channel] = !enabled;
-            GameState.setChannel(GameState.channelId, GameState.channelBase + channel, enabled);
+        if (channel < GameState.scoreLeft) {
+            GameState.hudKeyDisabled[channel] = !enabled;
+            GameState.setVisible(GameState.lastLevel, GameState.scoreRight + channel, enabled);
         }
     }
 
     public static void exitToMenu() {
-        if (GameState.currentState != 33 || GameState.lastCommand != 16) {
-            GameState.setCalendarMonth(GameState.menuResult == -2 ? 7 : 22);
+        if (GameState.gameMode != 33 || GameState.lastState != 16) {
+            GameState.send(GameState.queueSelected == -2 ? 7 : 22);
         }
-        GameState.menuActive = false;
+        GameState.fireKeyDown = false;
         GameState.menuPending = true;
-        GameState.cardPositions = null;
-        GameState.setCounterValue(GameState.returnPage, 1, false);
+        GameState.hitAreas = null;
+        GameState.startScript(GameState.boardIndex, 1, false);
         // Both arguments are -1, so the soft keys are cleared without being rebuilt.
         setScrollTargets(false, -1, -1);
     }
@@ -1632,143 +1632,143 @@ public final class SolitaireGame2 {
     public static void setDailyBetTaken(boolean taken) {
         new StringBuffer().append("Is Bet of Day taken? - ").append(taken);
         if (taken) {
-            GameState.betTaken = true;
-            GameState.saveBuffer[1224] = 1;
+            GameState.trickShown = true;
+            GameState.flagBytes[1224] = 1;
             GameState.dailyResult = GameState.betResult;
         } else {
             GameState.betDeclined = true;
-            GameState.saveBuffer[1224] = 2;
+            GameState.flagBytes[1224] = 2;
         }
-        GameState.saveRecords("pso", GameState.saveBuffer);
+        GameState.saveRecord("pso", GameState.flagBytes);
         GameState.dailyPending = false;
     }
 
     /**
      * The write order is the record layout, so any reader must take the fields in this exact
      * sequence and width. Data goes into a 10000-byte buffer and then to the store chosen by
-     * costMode 0, 1 or other.
+     * bonusState 0, 1 or other.
      */
     private static void saveGame() {
         byte data[] = new byte[10000];
-        GameHelper.setWriteTarget(data, 0);
-        GameHelper.writeByte(GameState.page);
-        GameHelper.writeByte(GameState.lastIndex);
-        // gameTime is stored in whole seconds, dropping the milliseconds.
-        GameHelper.writeInt((int) (GameState.gameTime / 1000L));
-        GameHelper.writeByte(GameState.dayIndex);
-        GameHelper.writeByte(GameState.lastCardIndex);
-        GameHelper.writeByte(GameState.moveCount);
-        GameHelper.writeShort(GameState.drawCount);
-        GameLogic.writeBoolean(GameState.dailyBest);
-        GameHelper.writeShort(GameState.bonusTotal);
-        GameHelper.writeByte(GameState.roundCount);
-        GameHelper.writeByte(GameState.betCount);
-        GameHelper.writeInt(GameState.betTotal);
-        GameHelper.writeInt(GameState.reservedBalance);
-        GameHelper.writeInt(GameState.winnings);
-        if (GameState.costMode == 0) {
-            // The diary is saved only for costMode 0.
-            GameState.saveDiary();
+        ScreenRenderer.setWriteBuffer(data, 0);
+        ScreenRenderer.writeByte(GameState.cursor);
+        ScreenRenderer.writeByte(GameState.iconX);
+        // elapsedMillis is stored in whole seconds, dropping the milliseconds.
+        ScreenRenderer.writeInt((int) (GameState.elapsedMillis / 1000L));
+        ScreenRenderer.writeByte(GameState.selectedLevel);
+        ScreenRenderer.writeByte(GameState.selectY);
+        ScreenRenderer.writeByte(GameState.soundState);
+        ScreenRenderer.writeShort(GameState.drawTotal);
+        GameHelper.writeBoolean(GameState.tutorialActive);
+        ScreenRenderer.writeShort(GameState.bonusTotal);
+        ScreenRenderer.writeByte(GameState.roundCount);
+        ScreenRenderer.writeByte(GameState.betCount);
+        ScreenRenderer.writeInt(GameState.betTotal);
+        ScreenRenderer.writeInt(GameState.arrowRight);
+        ScreenRenderer.writeInt(GameState.winnings);
+        if (GameState.bonusState == 0) {
+            // The diary is saved only for bonusState 0.
+            GameState.saveChallenge();
         }
-        GameLogic.writeBoolean(GameState.screenReady);
-        GameLogic.writeBoolean(GameState.sound);
-        GameHelper.writeInt(GameState.score);
-        GameHelper.writeByte(GameState.recycleCount);
-        GameLogic.writeShortArray(GameState.stockPile);
-        GameLogic.writeShortArray(GameState.wasteStack);
-        GameLogic.writeShortArray(GameState.altBoard);
-        GameLogic.writeShortMatrix(GameState.board);
-        GameLogic.writeShortMatrix(GameState.slotCards);
-        GameHelper.writeShort(GameState.mode);
-        GameHelper.writeShort(GameState.nextPhase);
-        GameHelper.writeShort(GameState.turnCounter);
-        GameLogic.writeShortArray(GameState.bufferFlags);
-        GameLogic.writeShortArray(GameState.dragCards);
-        GameLogic.writeShortArray(GameState.dragStartX);
-        GameLogic.writeShortArray(GameState.dragStartY);
-        GameLogic.writeShortArray(GameState.dragEndX);
-        GameLogic.writeShortArray(GameState.dragEndY);
-        GameLogic.writeShortArray(GameState.dragSteps);
-        GameLogic.writeShortArray(GameState.dragX);
-        GameLogic.writeShortArray(GameState.dragY);
-        GameLogic.writeShortArray(GameState.dragFrames);
-        GameLogic.writeShortArray(GameState.dragCards);
-        GameLogic.writeBooleanArray(GameState.dragFlags);
-        GameLogic.writeBooleanArray(GameState.blockedFlags);
-        GameLogic.writeBooleanArray(GameState.dragAnimating);
-        GameHelper.writeShort(GameState.selectedTarget);
-        GameHelper.writeShort(GameState.activeRow);
-        GameHelper.writeShort(GameState.selectedSlotIndex);
-        GameHelper.writeShort(GameState.selectIndexA);
-        GameHelper.writeShort(GameState.selectExtraA);
-        GameHelper.writeByte(GameState.dragIndex);
-        GameHelper.writeShort(GameState.dragRow);
-        GameHelper.writeShort(GameState.dragCol);
-        GameHelper.writeShort(GameState.targetRow);
-        GameHelper.writeShort(GameState.targetCol);
-        GameHelper.writeShort(GameState.cursorIdx);
-        GameHelper.writeShort(GameState.selectedCard);
-        GameHelper.writeShort(GameState.selectedIdx);
-        GameHelper.writeShort(GameState.selectedColumn);
-        GameHelper.writeShort(GameState.selectedOffset);
-        GameLogic.writeByteArray(GameState.pathCells);
-        GameLogic.writeShortArray(GameState.stackBuffer);
-        GameHelper.writeShort(GameState.stackCount);
-        GameLogic.writeBoolean(GameState.hintUsed);
-        GameLogic.writeBoolean(GameState.undoUsed);
-        GameHelper.writeByte(GameState.stockIndex);
-        GameHelper.writeByte(GameState.wasteIndex);
-        GameLogic.writeBoolean(GameState.aiFlag);
-        GameLogic.writeBoolean(GameState.tutorialSeen);
-        GameHelper.writeByte(GameState.hintCount);
-        GameHelper.writeShort(GameState.selectedRow);
-        GameHelper.writeByte(GameState.turnOwner);
-        GameLogic.writeBoolean(GameState.aiPending);
-        GameLogic.writeByteArray(GameState.flipBuffer);
-        GameHelper.writeByte(GameState.flipCount);
-        GameHelper.writeInt(GameState.aiDelay);
-        GameState.writeByteMatrix(GameState.aiWeights);
-        GameLogic.writeBoolean(GameState.pendingRedraw);
+        GameHelper.writeBoolean(GameState.screenReady);
+        GameHelper.writeBoolean(GameState.autoPlay);
+        ScreenRenderer.writeInt(GameState.layoutWidth);
+        ScreenRenderer.writeByte(GameState.drawCount);
+        GameHelper.writeCards(GameState.boardState);
+        GameHelper.writeCards(GameState.shuffleKeys);
+        GameHelper.writeCards(GameState.columnHeights);
+        GameHelper.writeCardGrid(GameState.board);
+        GameHelper.writeCardGrid(GameState.dealtRows);
+        ScreenRenderer.writeShort(GameState.currentScreen);
+        ScreenRenderer.writeShort(GameState.focusCol);
+        ScreenRenderer.writeShort(GameState.transitionTimer);
+        GameHelper.writeCards(GameState.shortTable);
+        GameHelper.writeCards(GameState.pageShorts);
+        GameHelper.writeCards(GameState.cardFaces);
+        GameHelper.writeCards(GameState.flagMap);
+        GameHelper.writeCards(GameState.cardBacks);
+        GameHelper.writeCards(GameState.spawnY);
+        GameHelper.writeCards(GameState.cardShapes);
+        GameHelper.writeCards(GameState.curX);
+        GameHelper.writeCards(GameState.curY);
+        GameHelper.writeCards(GameState.cardOrder);
+        GameHelper.writeCards(GameState.pageShorts);
+        GameHelper.writeBytes(GameState.iconData);
+        GameHelper.writeBooleanArray(GameState.cellFlags);
+        GameHelper.writeBooleanArray(GameState.flags);
+        ScreenRenderer.writeShort(GameState.levelCount);
+        ScreenRenderer.writeShort(GameState.rowIndex);
+        ScreenRenderer.writeShort(GameState.foundSlot);
+        ScreenRenderer.writeShort(GameState.selectIndexA);
+        ScreenRenderer.writeShort(GameState.selectExtraA);
+        ScreenRenderer.writeByte(GameState.bonusBase);
+        ScreenRenderer.writeShort(GameState.fromPile);
+        ScreenRenderer.writeShort(GameState.toPile);
+        ScreenRenderer.writeShort(GameState.lastPile);
+        ScreenRenderer.writeShort(GameState.targetPile);
+        ScreenRenderer.writeShort(GameState.boxLeft);
+        ScreenRenderer.writeShort(GameState.lastX);
+        ScreenRenderer.writeShort(GameState.lastY);
+        ScreenRenderer.writeShort(GameState.currentLevel);
+        ScreenRenderer.writeShort(GameState.selectedOffset);
+        GameHelper.writeBytes(GameState.pathCells);
+        GameHelper.writeCards(GameState.frameY);
+        ScreenRenderer.writeShort(GameState.lastMove);
+        GameHelper.writeBoolean(GameState.hintUsed);
+        GameHelper.writeBoolean(GameState.dealPending);
+        ScreenRenderer.writeByte(GameState.rawCount);
+        ScreenRenderer.writeByte(GameState.cardCount);
+        GameHelper.writeBoolean(GameState.hasWon);
+        GameHelper.writeBoolean(GameState.hasLost);
+        ScreenRenderer.writeByte(GameState.hintCount);
+        ScreenRenderer.writeShort(GameState.menuState);
+        ScreenRenderer.writeByte(GameState.turnOwner);
+        GameHelper.writeBoolean(GameState.autoFinish);
+        GameHelper.writeBytes(GameState.undoData);
+        ScreenRenderer.writeByte(GameState.captureCount);
+        ScreenRenderer.writeInt(GameState.aiDelay);
+        GameState.writeBlocks(GameState.aiWeights);
+        GameHelper.writeBoolean(GameState.needsRefresh);
         // Animators 9 and 10 are stored as -1 when finished or 1 while running, followed by their
         // phases.
-        int timer_a = GameState.animators[9].isFinished() ? -1 : 1;
-        int timer_b = GameState.animators[10].isFinished() ? -1 : 1;
-        GameHelper.writeByte(timer_a);
-        GameHelper.writeByte(timer_b);
-        GameHelper.writeByte(GameState.animators[9].phase);
-        GameHelper.writeByte(GameState.animators[10].phase);
-        if (GameState.page == 16) {
+        int timer_a = GameState.widgets[9].isFinished() ? -1 : 1;
+        int timer_b = GameState.widgets[10].isFinished() ? -1 : 1;
+        ScreenRenderer.writeByte(timer_a);
+        ScreenRenderer.writeByte(timer_b);
+        ScreenRenderer.writeByte(GameState.widgets[9].phase);
+        ScreenRenderer.writeByte(GameState.widgets[10].phase);
+        if (GameState.cursor == 16) {
             GameState.setTitleScreen();
         }
-        GameLogic.writeRecordStore(GameState.costMode == 0 ? "pso3wtsg" : GameState.costMode == 1 ? "pso3fpsg" : "pso3fqply", data, 0, GameState.elapsedSeconds);
+        GameHelper.saveRecord(GameState.bonusState == 0 ? "pso3wtsg" : GameState.bonusState == 1 ? "pso3fpsg" : "pso3fqply", data, 0, GameState.elapsedSeconds);
     }
 
     /**
      * Subtracts the stack height from the first short of position index. Up to limit flagged
-     * cards, each card below the top adds stepSize if bit 0x80 is set, half otherwise. Step 20
+     * cards, each card below the top adds cardWidth if bit 0x80 is set, half otherwise. Step 20
      * with an unflagged bottom, a flagged middle and the top gives 20 + 10 = 30.
      */
     public static void applyStackOffset(int index, int limit) {
         int stackCount = 0;
-        int cards = GameLogic.countCards(GameState.board[index]);
-        int takenCards = GameHelper.countFlagged(GameState.board[index]);
+        int cards = GameHelper.countCards(GameState.board[index]);
+        int takenCards = GameState.openCardCount(index);
         int emptyCards = cards - takenCards;
         if (takenCards <= limit) {
             for (int i = cards - 2; i >= 0; i--) {
                 if ((GameState.board[index][i] >> 7 & 1) == 1 && GameState.board[index][i] != -1) {
-                    stackCount += GameState.stepSize;
+                    stackCount += GameState.cardWidth;
                 } else {
-                    stackCount += GameState.stepSize >> 1;
+                    stackCount += GameState.cardWidth >> 1;
                 }
             }
 
         } else {
-            // Past the limit the height is compressed. It is limit * stepSize, minus a quarter
+            // Past the limit the height is compressed. It is limit * cardWidth, minus a quarter
             // step when over by 2 or more (a half step when over by 1), minus 1 and plus half a
             // step per unflagged card. Step 20, limit 5, 7 flagged and 1 unflagged gives 100 - 5 -
             // 1 + 10 = 104.
-            int offset = takenCards - limit > 1 ? GameState.stepSize >> 2 : GameState.stepSize >> 1;
-            stackCount = limit * GameState.stepSize - offset;
+            int offset = takenCards - limit > 1 ? GameState.cardWidth >> 2 : GameState.cardWidth >> 1;
+            stackCount = limit * GameState.cardWidth - offset;
             for (int i = 0; i < GameState.board[index].length; i++) {
                 if (GameState.board[index][i] != -1 && (GameState.board[index][i] >> 7 & 1) != 1) {
                     stackCount--;
@@ -1776,136 +1776,136 @@ public final class SolitaireGame2 {
             }
 
             if (emptyCards > 0) {
-                stackCount += emptyCards * (GameState.stepSize >> 1);
+                stackCount += emptyCards * (GameState.cardWidth >> 1);
             }
         }
         int stack = stackCount;
         int size = index << 2;
-        GameState.cardPositions[size] -= (short) stack;
-        GameState.cardPositions[size + 1] = (short) GameState.cardPositions[size + 1];
-        GameState.cardPositions[size + 2] = (short) GameState.cardPositions[size + 2];
-        GameState.cardPositions[size + 3] = (short) GameState.cardPositions[size + 3];
+        GameState.hitAreas[size] -= (short) stack;
+        GameState.hitAreas[size + 1] = (short) GameState.hitAreas[size + 1];
+        GameState.hitAreas[size + 2] = (short) GameState.hitAreas[size + 2];
+        GameState.hitAreas[size + 3] = (short) GameState.hitAreas[size + 3];
     }
 
     /**
-     * Setting stackCount to 0 drops any buffered cards without placing them.
+     * Setting lastMove to 0 drops any buffered cards without placing them.
      */
     public static void clearSelection() {
-        GameState.selectedCard = -1;
-        GameState.selectedIdx = -1;
-        GameState.selectedTarget = -1;
+        GameState.lastX = -1;
+        GameState.lastY = -1;
+        GameState.levelCount = -1;
         GameState.selectedPile = -1;
-        GameState.selectedSlotIndex = -1;
-        GameState.activeRow = -1;
-        GameState.selectedColumn = -1;
-        GameState.stackCount = 0;
+        GameState.foundSlot = -1;
+        GameState.rowIndex = -1;
+        GameState.currentLevel = -1;
+        GameState.lastMove = 0;
         GameState.wasteHighlighted = false;
     }
 
     /**
-     * hoverIndex 0 to 16 selects an item. -1 or 17 and up shows text 27 and no item details.
+     * cursorRow 0 to 16 selects an item. -1 or 17 and up shows text 27 and no item details.
      * instant plays animator 7 at cell 20; otherwise animator 2 plays on the hovered row.
      */
     public static final void showResultPanel(boolean instant) {
-        boolean hasItem = GameState.hoverIndex != -1 && GameState.hoverIndex < 17;
+        boolean hasItem = GameState.cursorRow != -1 && GameState.cursorRow < 17;
         setScrollTargets(true, -2, hasItem ? 0 : -1);
 
-        GameState.setText(5, 25, null, hasItem ? 41 + GameState.hoverIndex : 27);
-        GameState.setText(5, 27, null, hasItem ? 206 + GameState.itemTypes[GameState.hoverIndex] : -1);
-        GameState.setText(5, 29, null, hasItem ? 209 + GameState.itemLevels[GameState.hoverIndex] : -1);
-        GameState.setText(5, 31, null, GameState.sound ? 114 : 115);
-        GameState.setCell(5, 20, GameState.sound ? 9 : 8);
+        GameState.setText(5, 25, null, hasItem ? 41 + GameState.cursorRow : 27);
+        GameState.setText(5, 27, null, hasItem ? 206 + GameState.trickCodes[GameState.cursorRow] : -1);
+        GameState.setText(5, 29, null, hasItem ? 209 + GameState.creditLines[GameState.cursorRow] : -1);
+        GameState.setText(5, 31, null, GameState.autoPlay ? 114 : 115);
+        GameState.setFrame(5, 20, GameState.autoPlay ? 9 : 8);
 
         if (hasItem) {
             if (instant) {
-                GameState.setRowPosition(5, 20);
-                GameState.animators[7].x = GameState.posX;
-                GameState.animators[7].y = GameState.posY;
-                GameState.animators[7].start(0, 1);
+                GameState.loadFrame(5, 20);
+                GameState.widgets[7].x = GameState.drawX;
+                GameState.widgets[7].y = GameState.drawY;
+                GameState.widgets[7].setAnimation(0, 1);
                 return;
             }
-            GameState.setRowPosition(5, 3 + GameState.hoverIndex);
-            GameState.animators[2].x = GameState.posX;
-            GameState.animators[2].y = GameState.posY;
-            GameState.animators[2].start(Animator.START, 1);
-            GameState.animators[2].start(0, 1);
+            GameState.loadFrame(5, 3 + GameState.cursorRow);
+            GameState.widgets[2].x = GameState.drawX;
+            GameState.widgets[2].y = GameState.drawY;
+            GameState.widgets[2].setAnimation(Sprite.START, 1);
+            GameState.widgets[2].setAnimation(0, 1);
         }
     }
 
     public static void handleSelection() {
-        GameHelper.resetSelection();
-        if (GameState.menuActive) {
-            if (!GameState.animators[2].isFinished() && GameState.hoverIndex != -1) {
-                GameState.setRowPosition(23, 0 + GameState.hoverIndex);
-                GameState.animators[2].x = GameState.posX;
-                GameState.animators[2].y = GameState.posY;
-                GameState.animators[2].advance(GameState.frameTime);
-            } else if (GameState.animators[2].phase == 0) {
-                GameState.animators[2].start(Animator.START, 1);
-                GameState.animators[2].start(1, -1);
+        ScreenRenderer.resetSelection();
+        if (GameState.fireKeyDown) {
+            if (!GameState.widgets[2].isFinished() && GameState.cursorRow != -1) {
+                GameState.loadFrame(23, 0 + GameState.cursorRow);
+                GameState.widgets[2].x = GameState.drawX;
+                GameState.widgets[2].y = GameState.drawY;
+                GameState.widgets[2].update(GameState.animTick);
+            } else if (GameState.widgets[2].phase == 0) {
+                GameState.widgets[2].setAnimation(Sprite.START, 1);
+                GameState.widgets[2].setAnimation(1, -1);
             }
-            int i = GameLogic.pollInputAction();
+            int i = GameHelper.pollInputAction();
             if (i != -1) {
-                if (i == -2 || GameState.itemStates[i] != -1) {
+                if (i == -2 || GameState.paletteData[i] != -1) {
                     exitToMenu();
                     return;
                 }
-            } else if (GameState.menuChanged) {
-                GameHelper.updateInfoPanel();
-                GameState.animators[12].start(2, 1);
+            } else if (GameState.needsLayout) {
+                ScreenRenderer.refreshPanel();
+                GameState.widgets[12].setAnimation(2, 1);
             }
             return;
         }
-        if (!GameState.gameActive) {
+        if (!GameState.musicPlaying) {
             return;
         }
-        if (GameState.menuResult == -2) {
-            GameState.page2 = 15;
-            GameState.page2Flag = true;
-            GameState.prevState = GameState.currentState;
-            GameState.nextState = 11;
-            GameState.stateChanged = true;
-            GameState.redrawRequested = true;
+        if (GameState.queueSelected == -2) {
+            GameState.currentStage = 15;
+            GameState.showHint = true;
+            GameState.keyCode = GameState.gameMode;
+            GameState.fadeColor = 11;
+            GameState.isPromptOpen = true;
+            GameState.dirty = true;
             return;
         }
-        // The choice is stored as a byte at 5 + dayIndex before the level is loaded.
-        GameState.saveBuffer[5 + GameState.dayIndex] = (byte) GameState.menuResult;
-        GameState.lastIndex = GameState.menuResult;
-        GameState.saveRecords("pso", GameState.saveBuffer);
-        SolitaireGame.loadGame(GameState.levelRecords[GameState.dayIndex][GameState.lastIndex]);
-        if (GameState.costs[GameState.dayIndex] <= GameState.balance) {
-            GameState.page2 = 39;
-            GameState.page2Flag = true;
-            GameState.prevState = GameState.currentState;
-            GameState.nextState = 11;
-            GameState.stateChanged = true;
-            GameState.redrawRequested = true;
+        // The choice is stored as a byte at 5 + selectedLevel before the level is loaded.
+        GameState.flagBytes[5 + GameState.selectedLevel] = (byte) GameState.queueSelected;
+        GameState.iconX = GameState.queueSelected;
+        GameState.saveRecord("pso", GameState.flagBytes);
+        SolitaireHelper.selectLevel(GameState.textChunks[GameState.selectedLevel][GameState.iconX]);
+        if (GameState.locationCosts[GameState.selectedLevel] <= GameState.coinsSpent) {
+            GameState.currentStage = 39;
+            GameState.showHint = true;
+            GameState.keyCode = GameState.gameMode;
+            GameState.fadeColor = 11;
+            GameState.isPromptOpen = true;
+            GameState.dirty = true;
             return;
         }
-        GameHelper.showMessage(GameState.loadText(349 + GameState.dayIndex), true, 39, false, false, 6, false, false);
-        GameState.balance += GameState.costs[GameState.dayIndex];
+        ScreenRenderer.showDialog(GameState.getString2(349 + GameState.selectedLevel), true, 39, false, false, 6, false, false);
+        GameState.coinsSpent += GameState.locationCosts[GameState.selectedLevel];
     }
 
     public static final void handleMenuAction() {
-        if (GameState.menuResult == 0) {
-            switch (GameState.lastCommand) {
+        if (GameState.queueSelected == 0) {
+            switch (GameState.lastState) {
                 case 0:
                     // A daily-mode exit marks the level's save byte (451 in unlock mode, else 452
                     // + page) and drops the script before saving. Any other exit keeps the game
                     // with saveGame.
-                    if (GameState.dailyMode) {
+                    if (GameState.entryChanged) {
                         if (GameState.unlockFlag) {
-                            GameState.saveBuffer[451] = 1;
+                            GameState.flagBytes[451] = 1;
                         } else {
-                            GameState.saveBuffer[452 + GameState.page] = 1;
+                            GameState.flagBytes[452 + GameState.cursor] = 1;
                         }
-                        GameState.trackData = null;
-                        GameState.script = null;
-                        if (GameState.pendingAction != -1) {
-                            GameState.removeSlot(GameState.pendingAction);
-                            GameState.setSlotIndex(GameState.pendingAction);
+                        GameState.entryData = null;
+                        GameState.entries = null;
+                        if (GameState.currentPage != -1) {
+                            GameState.releaseOwner(GameState.currentPage);
+                            GameState.clearSlot(GameState.currentPage);
                         }
-                        GameState.saveRecords("pso", GameState.saveBuffer);
+                        GameState.saveRecord("pso", GameState.flagBytes);
                     } else {
                         saveGame();
                     }
@@ -1915,39 +1915,39 @@ public final class SolitaireGame2 {
                 case 1:
                 case 4:
                 case 5:
-                    GameState.tryConsume(false);
-                    GameState.saveRecords("pso", GameState.saveBuffer);
+                    GameState.recordPlayStats(false);
+                    GameState.saveRecord("pso", GameState.flagBytes);
                     resetGame();
-                    GameState.prevState = GameState.currentState;
-                    GameState.nextState = 32;
-                    GameState.stateChanged = true;
-                    GameState.redrawRequested = true;
+                    GameState.keyCode = GameState.gameMode;
+                    GameState.fadeColor = 32;
+                    GameState.isPromptOpen = true;
+                    GameState.dirty = true;
                     return;
 
                 case 6:
-                    if (GameState.dailyMode) {
+                    if (GameState.entryChanged) {
                         if (GameState.unlockFlag) {
-                            GameState.saveBuffer[451] = 1;
+                            GameState.flagBytes[451] = 1;
                         } else {
-                            GameState.saveBuffer[452 + GameState.page] = 1;
+                            GameState.flagBytes[452 + GameState.cursor] = 1;
                         }
-                        GameState.trackData = null;
-                        GameState.script = null;
-                        if (GameState.pendingAction != -1) {
-                            GameState.removeSlot(GameState.pendingAction);
-                            GameState.setSlotIndex(GameState.pendingAction);
+                        GameState.entryData = null;
+                        GameState.entries = null;
+                        if (GameState.currentPage != -1) {
+                            GameState.releaseOwner(GameState.currentPage);
+                            GameState.clearSlot(GameState.currentPage);
                         }
-                        GameState.saveRecords("pso", GameState.saveBuffer);
+                        GameState.saveRecord("pso", GameState.flagBytes);
                         resetGame();
-                        GameState.page2 = 13;
-                        GameState.page2Flag = true;
-                        GameState.prevState = GameState.currentState;
-                        GameState.nextState = 11;
-                        GameState.stateChanged = true;
-                        GameState.redrawRequested = true;
+                        GameState.currentStage = 13;
+                        GameState.showHint = true;
+                        GameState.keyCode = GameState.gameMode;
+                        GameState.fadeColor = 11;
+                        GameState.isPromptOpen = true;
+                        GameState.dirty = true;
                         return;
                     }
-                    GameLogic.showMessage(7, 0);
+                    GameHelper.showScreen(7, 0);
                     return;
 
                 case 7:
@@ -1955,166 +1955,166 @@ public final class SolitaireGame2 {
                     saveGame();
                     resetGame();
                     GameState.bonusMode = false;
-                    GameState.page2 = 13;
-                    GameState.page2Flag = true;
-                    GameState.prevState = GameState.currentState;
-                    GameState.nextState = 11;
-                    GameState.stateChanged = true;
-                    GameState.redrawRequested = true;
+                    GameState.currentStage = 13;
+                    GameState.showHint = true;
+                    GameState.keyCode = GameState.gameMode;
+                    GameState.fadeColor = 11;
+                    GameState.isPromptOpen = true;
+                    GameState.dirty = true;
                     return;
 
                 case 8:
-                    if (GameState.dailyMode) {
+                    if (GameState.entryChanged) {
                         if (GameState.unlockFlag) {
-                            GameState.saveBuffer[451] = 1;
+                            GameState.flagBytes[451] = 1;
                         } else {
-                            GameState.saveBuffer[452 + GameState.page] = 1;
+                            GameState.flagBytes[452 + GameState.cursor] = 1;
                         }
-                        GameState.trackData = null;
-                        GameState.script = null;
-                        if (GameState.pendingAction != -1) {
-                            GameState.removeSlot(GameState.pendingAction);
-                            GameState.setSlotIndex(GameState.pendingAction);
+                        GameState.entryData = null;
+                        GameState.entries = null;
+                        if (GameState.currentPage != -1) {
+                            GameState.releaseOwner(GameState.currentPage);
+                            GameState.clearSlot(GameState.currentPage);
                         }
                     } else {
-                        GameState.tryConsume(false);
+                        GameState.recordPlayStats(false);
                     }
-                    GameState.saveRecords("pso", GameState.saveBuffer);
+                    GameState.saveRecord("pso", GameState.flagBytes);
                     resetGame();
-                    GameState.page2 = 19;
-                    GameState.page2Flag = true;
-                    GameState.prevState = GameState.currentState;
-                    GameState.nextState = 11;
-                    GameState.stateChanged = true;
-                    GameState.redrawRequested = true;
+                    GameState.currentStage = 19;
+                    GameState.showHint = true;
+                    GameState.keyCode = GameState.gameMode;
+                    GameState.fadeColor = 11;
+                    GameState.isPromptOpen = true;
+                    GameState.dirty = true;
                     return;
 
                 case 9:
-                    if (GameState.dailyMode) {
+                    if (GameState.entryChanged) {
                         if (GameState.unlockFlag) {
-                            GameState.saveBuffer[451] = 1;
+                            GameState.flagBytes[451] = 1;
                         } else {
-                            GameState.saveBuffer[452 + GameState.page] = 1;
+                            GameState.flagBytes[452 + GameState.cursor] = 1;
                         }
-                        GameState.trackData = null;
-                        GameState.script = null;
-                        if (GameState.pendingAction != -1) {
-                            GameState.removeSlot(GameState.pendingAction);
-                            GameState.setSlotIndex(GameState.pendingAction);
+                        GameState.entryData = null;
+                        GameState.entries = null;
+                        if (GameState.currentPage != -1) {
+                            GameState.releaseOwner(GameState.currentPage);
+                            GameState.clearSlot(GameState.currentPage);
                         }
-                        GameState.saveRecords("pso", GameState.saveBuffer);
+                        GameState.saveRecord("pso", GameState.flagBytes);
                         resetGame();
-                        GameState.dailyMode = false;
-                        GameState.page2 = 15;
-                        GameState.page2Flag = true;
-                        GameState.prevState = GameState.currentState;
-                        GameState.nextState = 11;
-                        GameState.stateChanged = true;
-                        GameState.redrawRequested = true;
+                        GameState.entryChanged = false;
+                        GameState.currentStage = 15;
+                        GameState.showHint = true;
+                        GameState.keyCode = GameState.gameMode;
+                        GameState.fadeColor = 11;
+                        GameState.isPromptOpen = true;
+                        GameState.dirty = true;
                         return;
                     }
                     GameState.pendingAlt = 15;
                     GameState.returnFlag = true;
-                    GameState.prevState = GameState.currentState;
-                    GameState.nextState = 32;
-                    GameState.stateChanged = true;
+                    GameState.keyCode = GameState.gameMode;
+                    GameState.fadeColor = 32;
+                    GameState.isPromptOpen = true;
                     return;
 
                 case 10:
                     if (GameState.endFlag) {
-                        GameState.page2 = 34;
-                        GameState.page2Flag = true;
-                        GameState.prevState = GameState.currentState;
-                        GameState.nextState = 11;
-                        GameState.stateChanged = true;
-                        GameState.redrawRequested = true;
+                        GameState.currentStage = 34;
+                        GameState.showHint = true;
+                        GameState.keyCode = GameState.gameMode;
+                        GameState.fadeColor = 11;
+                        GameState.isPromptOpen = true;
+                        GameState.dirty = true;
                         return;
                     }
                     GameState.returnFlag = true;
-                    GameState.prevState = GameState.currentState;
-                    GameState.nextState = 32;
-                    GameState.stateChanged = true;
+                    GameState.keyCode = GameState.gameMode;
+                    GameState.fadeColor = 32;
+                    GameState.isPromptOpen = true;
                     return;
 
                 case 11:
-                    GameState.page2 = 17;
-                    GameState.page2Flag = true;
-                    GameState.prevState = GameState.currentState;
-                    GameState.nextState = 11;
-                    GameState.stateChanged = true;
-                    GameState.redrawRequested = true;
+                    GameState.currentStage = 17;
+                    GameState.showHint = true;
+                    GameState.keyCode = GameState.gameMode;
+                    GameState.fadeColor = 11;
+                    GameState.isPromptOpen = true;
+                    GameState.dirty = true;
                     return;
 
                 case 12:
-                    if (GameState.saveBuffer[451] == 0) {
-                        GameHelper.loadLevel(17);
-                        GameState.prevState = GameState.currentState;
-                        GameState.nextState = 38;
-                        GameState.stateChanged = true;
-                        GameState.redrawRequested = true;
+                    if (GameState.flagBytes[451] == 0) {
+                        ScreenRenderer.loadLevel(17);
+                        GameState.keyCode = GameState.gameMode;
+                        GameState.fadeColor = 38;
+                        GameState.isPromptOpen = true;
+                        GameState.dirty = true;
                         return;
                     }
-                    GameHelper.loadLevel(GameState.page);
-                    GameState.prevState = GameState.currentState;
-                    GameState.nextState = 32;
-                    GameState.stateChanged = true;
-                    GameState.redrawRequested = true;
+                    ScreenRenderer.loadLevel(GameState.cursor);
+                    GameState.keyCode = GameState.gameMode;
+                    GameState.fadeColor = 32;
+                    GameState.isPromptOpen = true;
+                    GameState.dirty = true;
                     return;
 
                 case 13: {
                     if (GameState.unlockFlag) {
-                        GameState.saveBuffer[451] = 1;
+                        GameState.flagBytes[451] = 1;
                     } else {
-                        GameState.saveBuffer[452 + GameState.page] = 1;
+                        GameState.flagBytes[452 + GameState.cursor] = 1;
                     }
-                    GameState.trackData = null;
-                    GameState.script = null;
-                    if (GameState.pendingAction != -1) {
-                        GameState.removeSlot(GameState.pendingAction);
-                        GameState.setSlotIndex(GameState.pendingAction);
+                    GameState.entryData = null;
+                    GameState.entries = null;
+                    if (GameState.currentPage != -1) {
+                        GameState.releaseOwner(GameState.currentPage);
+                        GameState.clearSlot(GameState.currentPage);
                     }
-                    GameState.saveRecords("pso", GameState.saveBuffer);
+                    GameState.saveRecord("pso", GameState.flagBytes);
                     resetGame();
-                    GameState.dailyMode = false;
-                    int addr2 = GameState.costMode != 0 ? 32 : 27;
-                    GameState.prevState = GameState.currentState;
-                    GameState.nextState = addr2;
-                    GameState.stateChanged = true;
-                    GameState.redrawRequested = true;
+                    GameState.entryChanged = false;
+                    int addr2 = GameState.bonusState != 0 ? 32 : 27;
+                    GameState.keyCode = GameState.gameMode;
+                    GameState.fadeColor = addr2;
+                    GameState.isPromptOpen = true;
+                    GameState.dirty = true;
                     return;
                 }
 
                 case 14:
                     if (GameState.unlockFlag) {
-                        GameState.saveBuffer[451] = 1;
+                        GameState.flagBytes[451] = 1;
                     } else {
-                        GameState.saveBuffer[452 + GameState.page] = 1;
+                        GameState.flagBytes[452 + GameState.cursor] = 1;
                     }
-                    GameState.trackData = null;
-                    GameState.script = null;
-                    if (GameState.pendingAction != -1) {
-                        GameState.removeSlot(GameState.pendingAction);
-                        GameState.setSlotIndex(GameState.pendingAction);
+                    GameState.entryData = null;
+                    GameState.entries = null;
+                    if (GameState.currentPage != -1) {
+                        GameState.releaseOwner(GameState.currentPage);
+                        GameState.clearSlot(GameState.currentPage);
                     }
                     resetGame();
-                    GameState.dailyMode = false;
-                    GameState.page2 = 34;
-                    GameState.page2Flag = true;
-                    GameState.prevState = GameState.currentState;
-                    GameState.nextState = 11;
-                    GameState.stateChanged = true;
-                    GameState.redrawRequested = true;
+                    GameState.entryChanged = false;
+                    GameState.currentStage = 34;
+                    GameState.showHint = true;
+                    GameState.keyCode = GameState.gameMode;
+                    GameState.fadeColor = 11;
+                    GameState.isPromptOpen = true;
+                    GameState.dirty = true;
                     return;
 
                 case 16:
                     // Bytes 1 and 2 are cleared together, and only when both are set, so no save
                     // is written otherwise.
-                    if (GameState.saveBuffer[1] != 0 && GameState.saveBuffer[2] != 0) {
-                        GameState.saveBuffer[1] = 0;
-                        GameState.saveBuffer[2] = 0;
-                        GameState.saveRecords("pso", GameState.saveBuffer);
+                    if (GameState.flagBytes[1] != 0 && GameState.flagBytes[2] != 0) {
+                        GameState.flagBytes[1] = 0;
+                        GameState.flagBytes[2] = 0;
+                        GameState.saveRecord("pso", GameState.flagBytes);
                     }
-                    GameHelper.gotoScreen(12);
+                    ScreenRenderer.changeScreen(12);
                     return;
 
                 case 17:
@@ -2123,68 +2123,68 @@ public final class SolitaireGame2 {
                 // Clears saved progress and deletes every record store listed here before showing
                 // text 123.
                 case 20:
-                    GameLogic.resetSaveData();
-                    GameHelper.deleteRecordStore("dr");
-                    GameHelper.deleteRecordStore("drtd");
-                    GameLogic.loadDiaryStats();
-                    SolitaireGame.clearAchievements();
-                    GameHelper.deleteRecordStore("pso3fpsg");
-                    GameHelper.deleteRecordStore("pso3fqply");
-                    GameHelper.deleteRecordStore("pso3wtsg");
-                    GameLogic.showTextMessage(GameState.loadText(123), 20, true, true, -1);
+                    GameHelper.resetProgress();
+                    ScreenRenderer.deleteRecord("dr");
+                    ScreenRenderer.deleteRecord("drtd");
+                    GameHelper.ensureDiaryRecord();
+                    SolitaireHelper.resetKeys();
+                    ScreenRenderer.deleteRecord("pso3fpsg");
+                    ScreenRenderer.deleteRecord("pso3fqply");
+                    ScreenRenderer.deleteRecord("pso3wtsg");
+                    GameHelper.showMessage(GameState.getString2(123), 20, true, true, -1);
                     return;
 
                 case 21:
-                    if (GameState.costMode == 0) {
+                    if (GameState.bonusState == 0) {
                         GameState.rollRecords = new byte[6];
                         GameState.loadSettings();
                     }
-                    GameState.saveVersion = 2;
-                    SolitaireGame.loadGame(GameState.page);
-                    GameState.page2 = 39;
-                    GameState.page2Flag = true;
-                    GameState.prevState = GameState.currentState;
-                    GameState.nextState = 11;
-                    GameState.stateChanged = true;
-                    GameState.redrawRequested = true;
+                    GameState.dealMode = 2;
+                    SolitaireHelper.selectLevel(GameState.cursor);
+                    GameState.currentStage = 39;
+                    GameState.showHint = true;
+                    GameState.keyCode = GameState.gameMode;
+                    GameState.fadeColor = 11;
+                    GameState.isPromptOpen = true;
+                    GameState.dirty = true;
                     return;
 
                 default:
                     return;
             }
             // Only commands 0 and 17 reach this point, and both go to state 23.
-            GameState.prevState = GameState.currentState;
-            GameState.nextState = 23;
-            GameState.stateChanged = true;
-            GameState.redrawRequested = true;
-        } else if (GameState.menuResult == 1) {
-            switch (GameState.lastCommand) {
-                // With costMode other than 0, this deletes the save and then falls through to the
+            GameState.keyCode = GameState.gameMode;
+            GameState.fadeColor = 23;
+            GameState.isPromptOpen = true;
+            GameState.dirty = true;
+        } else if (GameState.queueSelected == 1) {
+            switch (GameState.lastState) {
+                // With bonusState other than 0, this deletes the save and then falls through to the
                 // plain wait below.
                 case 21: {
-                    if (GameState.costMode != 0) {
-                        GameState.tryConsume(false);
-                        GameState.saveRecords("pso", GameState.saveBuffer);
+                    if (GameState.bonusState != 0) {
+                        GameState.recordPlayStats(false);
+                        GameState.saveRecord("pso", GameState.flagBytes);
                     }
                     String dbName;
-                    if (GameState.costMode == 0) {
+                    if (GameState.bonusState == 0) {
                         GameState.rollRecords = new byte[6];
                         GameState.loadSettings();
                         dbName = "pso3wtsg";
                     } else {
-                        dbName = GameState.costMode == 1 ? "pso3fpsg" : "pso3fqply";
+                        dbName = GameState.bonusState == 1 ? "pso3fpsg" : "pso3fqply";
                     }
-                    GameHelper.deleteRecordStore(dbName);
-                    if (GameState.costMode == 0) {
-                        GameLogic.setDiaryGameInfo2(GameState.page, false);
+                    ScreenRenderer.deleteRecord(dbName);
+                    if (GameState.bonusState == 0) {
+                        GameHelper.saveDiaryEntry(GameState.cursor, false);
                         GameState.pendingLoad = true;
-                        SolitaireGame.startGame(GameState.costMode, false);
-                        GameState.page2 = 18;
-                        GameState.page2Flag = true;
-                        GameState.prevState = GameState.currentState;
-                        GameState.nextState = 11;
-                        GameState.stateChanged = true;
-                        GameState.redrawRequested = true;
+                        SolitaireHelper.loadSave(GameState.bonusState, false);
+                        GameState.currentStage = 18;
+                        GameState.showHint = true;
+                        GameState.keyCode = GameState.gameMode;
+                        GameState.fadeColor = 11;
+                        GameState.isPromptOpen = true;
+                        GameState.dirty = true;
                         return;
                     }
                 }
@@ -2204,255 +2204,255 @@ public final class SolitaireGame2 {
 
                 case 4:
                 case 5:
-                    // The flag passed to tryConsume is whether mode is 62.
-                    GameState.tryConsume(GameState.mode == 62);
-                    GameState.saveRecords("pso", GameState.saveBuffer);
+                    // The flag passed to recordPlayStats is whether mode is 62.
+                    GameState.recordPlayStats(GameState.currentScreen == 62);
+                    GameState.saveRecord("pso", GameState.flagBytes);
                     resetGame();
-                    GameState.page2 = 19;
-                    GameState.page2Flag = true;
-                    GameState.prevState = GameState.currentState;
-                    GameState.nextState = 11;
-                    GameState.stateChanged = true;
-                    GameState.redrawRequested = true;
+                    GameState.currentStage = 19;
+                    GameState.showHint = true;
+                    GameState.keyCode = GameState.gameMode;
+                    GameState.fadeColor = 11;
+                    GameState.isPromptOpen = true;
+                    GameState.dirty = true;
                     return;
 
                 case 7:
-                    if (GameState.costMode == 0) {
+                    if (GameState.bonusState == 0) {
                         GameState.pendingAlt = 13;
                         GameState.returnFlag = true;
-                        GameState.prevState = GameState.currentState;
-                        GameState.nextState = 32;
-                        GameState.stateChanged = true;
+                        GameState.keyCode = GameState.gameMode;
+                        GameState.fadeColor = 32;
+                        GameState.isPromptOpen = true;
                         return;
                     }
-                    GameState.tryConsume(false);
-                    GameState.saveRecords("pso", GameState.saveBuffer);
+                    GameState.recordPlayStats(false);
+                    GameState.saveRecord("pso", GameState.flagBytes);
                     resetGame();
-                    GameState.page2 = 13;
-                    GameState.page2Flag = true;
-                    GameState.prevState = GameState.currentState;
-                    GameState.nextState = 11;
-                    GameState.stateChanged = true;
-                    GameState.redrawRequested = true;
+                    GameState.currentStage = 13;
+                    GameState.showHint = true;
+                    GameState.keyCode = GameState.gameMode;
+                    GameState.fadeColor = 11;
+                    GameState.isPromptOpen = true;
+                    GameState.dirty = true;
                     return;
 
                 case 12: {
-                    GameState.saveBuffer[452 + GameState.page] = 1;
-                    GameState.saveRecords("pso", GameState.saveBuffer);
-                    GameState.dailyMode = false;
-                    int addr1 = GameState.costMode != 0 ? 32 : 27;
-                    GameState.prevState = GameState.currentState;
-                    GameState.nextState = addr1;
-                    GameState.stateChanged = true;
-                    GameState.redrawRequested = true;
+                    GameState.flagBytes[452 + GameState.cursor] = 1;
+                    GameState.saveRecord("pso", GameState.flagBytes);
+                    GameState.entryChanged = false;
+                    int addr1 = GameState.bonusState != 0 ? 32 : 27;
+                    GameState.keyCode = GameState.gameMode;
+                    GameState.fadeColor = addr1;
+                    GameState.isPromptOpen = true;
+                    GameState.dirty = true;
                     return;
                 }
 
                 case 16:
-                    GameState.saveBuffer[1] = 1;
-                    GameState.saveBuffer[2] = 1;
-                    GameState.saveRecords("pso", GameState.saveBuffer);
-                    GameHelper.gotoScreen(12);
+                    GameState.flagBytes[1] = 1;
+                    GameState.flagBytes[2] = 1;
+                    GameState.saveRecord("pso", GameState.flagBytes);
+                    ScreenRenderer.changeScreen(12);
                     return;
 
                 default:
                     break;
             }
-            // prevState is read before it is overwritten, so the menu returns to the state it came
+            // keyCode is read before it is overwritten, so the menu returns to the state it came
             // from.
-            int addr = GameState.prevState;
-            GameState.prevState = GameState.currentState;
-            GameState.nextState = addr;
-            GameState.stateChanged = true;
-            GameState.redrawRequested = true;
+            int addr = GameState.keyCode;
+            GameState.keyCode = GameState.gameMode;
+            GameState.fadeColor = addr;
+            GameState.isPromptOpen = true;
+            GameState.dirty = true;
         }
     }
 
     /**
-     * Page-9 input and animation phases. pointerIndex 0-7 are the slotCards piles, 8-15 the
-     * columns (board[pointerIndex - 8]), 16 the stock and 17 the waste. cardPositions uses the
+     * Page-9 input and animation phases. lastHitId 0-7 are the dealtRows piles, 8-15 the
+     * columns (board[lastHitId - 8]), 16 the stock and 17 the waste. hitAreas uses the
      * same numbers with four shorts each, so the stock's x is at index 65 and the waste's at 69.
      */
     public static void handleTouchAction() {
-        switch (GameState.mode) {
+        switch (GameState.currentScreen) {
             case 62:
             case 63:
-                GameLogic.updateGameState();
+                GameHelper.updateState();
                 break;
 
             case 64:
-                if (SolitaireGame.isIdle()) {
-                    if (GameState.hintVisible) {
-                        GameHelper.drawCard(GameState.hintSource, 53, GameState.hintSource);
-                        GameHelper.drawCard(GameState.hintTarget, 53, GameState.hintTarget);
+                if (SolitaireHelper.isIdle()) {
+                    if (GameState.hintsEnabled) {
+                        ScreenRenderer.drawItemAt(GameState.trickIndex, 53, GameState.trickIndex);
+                        ScreenRenderer.drawItemAt(GameState.trickTimer, 53, GameState.trickTimer);
                     }
                     return;
                 }
-                // softKeyCommand 1 calls tryConsumeTurn, but never in daily mode.
-                if (!GameState.dailyMode && GameState.softKeyCommand == 1) {
+                // pressedKey 1 calls tryConsumeTurn, but never in daily mode.
+                if (!GameState.entryChanged && GameState.pressedKey == 1) {
                     tryConsumeTurn(false);
                     return;
                 }
-                // A hint request within 200 ms of lastHintTime is ignored.
-                if (GameState.softKeyCommand == 2 && System.currentTimeMillis() - GameState.lastHintTime >= 200L) {
-                    if (hasAvailableMove() && GameLogic.hasHintCredit()) {
-                        GameLogic.handleMenuInput();
+                // A hint request within 200 ms of dialogTime is ignored.
+                if (GameState.pressedKey == 2 && System.currentTimeMillis() - GameState.dialogTime >= 200L) {
+                    if (hasAvailableMove() && GameHelper.tryConsumeCredit()) {
+                        GameHelper.beginPause();
                     } else {
-                        GameState.setCalendarMonth(13);
-                        GameState.animators[12].start(4, 1);
+                        GameState.send(13);
+                        GameState.widgets[12].setAnimation(4, 1);
                     }
                 }
                 GameState.inputEnabled = true;
-                if (GameState.isPointerPressed() && GameState.pointerIndex != -1 && GameState.selectedCard == -1) {
-                    if (GameState.pointerIndex >= 8 && GameState.pointerIndex < 16) {
-                        GameState.selectedColumn = GameState.pointerIndex;
-                        GameState.selectedIdx = GameState.pointerIndex - 8;
+                if (GameState.isPointerDrag() && GameState.lastHitId != -1 && GameState.lastX == -1) {
+                    if (GameState.lastHitId >= 8 && GameState.lastHitId < 16) {
+                        GameState.currentLevel = GameState.lastHitId;
+                        GameState.lastY = GameState.lastHitId - 8;
                         // Columns are played from board[i][0] only. That cell is emptied while the
                         // card is carried, and phase 67 restores it if the card goes back.
-                        GameState.selectedCard = GameState.board[GameState.selectedIdx][0];
-                        GameState.board[GameState.selectedIdx][0] = -1;
-                        GameState.selectedRow = -1;
+                        GameState.lastX = GameState.board[GameState.lastY][0];
+                        GameState.board[GameState.lastY][0] = -1;
+                        GameState.menuState = -1;
                         GameState.selectionActive = false;
-                        GameState.setCalendarMonth(3);
+                        GameState.send(3);
                         return;
                     }
-                    if (GameState.pointerIndex == 17 && GameState.wasteStack[0] != -1) {
-                        GameState.selectedColumn = GameState.selectedIdx = GameState.pointerIndex;
-                        int top = GameLogic.countCards(GameState.wasteStack) - 1;
-                        short card = GameState.wasteStack[top];
-                        GameState.wasteStack[top] = -1;
-                        GameState.selectedCard = card;
-                        GameState.selectedRow = -1;
+                    if (GameState.lastHitId == 17 && GameState.shuffleKeys[0] != -1) {
+                        GameState.currentLevel = GameState.lastY = GameState.lastHitId;
+                        int top = GameHelper.countCards(GameState.shuffleKeys) - 1;
+                        short card = GameState.shuffleKeys[top];
+                        GameState.shuffleKeys[top] = -1;
+                        GameState.lastX = card;
+                        GameState.menuState = -1;
                         GameState.selectionActive = false;
-                        GameState.setCalendarMonth(3);
+                        GameState.send(3);
                         return;
                     }
-                    GameLogic.moveEntity(GameState.pointerIndex);
+                    GameHelper.placeSlot(GameState.lastHitId);
                     return;
                 }
                 // On release, the first other pile for which isAdjacentRank holds becomes the
                 // target. The card lands there only if isSequentialCard accepts it; otherwise
                 // phase 75 sends it back.
-                if (GameState.isIdle() && GameState.selectedCard != -1 && GameState.selectedColumn != -1) {
+                if (GameState.isPointerUp() && GameState.lastX != -1 && GameState.currentLevel != -1) {
                     int index = -1;
                     for (int i = 0; i < 8; i++) {
-                        if (i == GameState.selectedColumn) {
+                        if (i == GameState.currentLevel) {
                             continue;
                         }
-                        GameHelper.drawCell(i, 53, i);
-                        if (GameLogic.isAdjacentRank(GameState.selectedColumn, i)) {
-                            GameLogic.updateCell(i, 53, i);
+                        ScreenRenderer.drawCell(i, 53, i);
+                        if (GameHelper.isAdjacentRank(GameState.currentLevel, i)) {
+                            GameHelper.setScrollPosition2(i, 53, i);
                             index = i;
                             break;
                         }
-                        GameLogic.updateCell(i, 53, i);
+                        GameHelper.setScrollPosition2(i, 53, i);
                     }
 
-                    GameState.selectedSlotIndex = index;
-                    if (index != -1 && isSequentialCard(GameState.selectedCard, GameState.countCardsTarget(GameState.slotCards[GameState.selectedSlotIndex]))) {
-                        short[] pile = GameState.slotCards[GameState.selectedSlotIndex];
-                        pile[GameLogic.countCards(pile)] = (short) GameState.selectedCard;
-                        GameState.moveCount++;
-                        GameState.animators[12].start(2, 1);
-                        GameLogic.updateStatsOnAction(3, GameState.selectedCard);
-                        GameState.selectedCard = -1;
-                        GameLogic.moveEntity(GameState.selectedColumn);
-                        new StringBuffer().append("Add card to suit. Drag stack index = ").append(GameState.selectedColumn);
+                    GameState.foundSlot = index;
+                    if (index != -1 && isSequentialCard(GameState.lastX, GameState.peek(GameState.dealtRows[GameState.foundSlot]))) {
+                        short[] pile = GameState.dealtRows[GameState.foundSlot];
+                        pile[GameHelper.countCards(pile)] = (short) GameState.lastX;
+                        GameState.soundState++;
+                        GameState.widgets[12].setAnimation(2, 1);
+                        GameHelper.onCardPlaced(3, GameState.lastX);
+                        GameState.lastX = -1;
+                        GameHelper.placeSlot(GameState.currentLevel);
+                        new StringBuffer().append("Add card to suit. Drag stack index = ").append(GameState.currentLevel);
                         // A card taken from a column leaves the column empty, so phase 78 refills
                         // it. A card from the waste ends the move here.
-                        if (GameState.selectedColumn != 17) {
-                            GameState.setBannerState(-124, GameState.selectedSlotIndex, 0, GameState.selectedColumn - 8, 8, -1, false);
-                            GameState.selectedColumn = GameState.selectedIdx;
-                            GameState.nextPhase = 78;
+                        if (GameState.currentLevel != 17) {
+                            GameState.sendCommand(-124, GameState.foundSlot, 0, GameState.currentLevel - 8, 8, -1, false);
+                            GameState.currentLevel = GameState.lastY;
+                            GameState.focusCol = 78;
                             return;
                         }
-                        GameState.setBannerState(-114, GameState.selectedSlotIndex, 0, 17, 0, -1, false);
-                        GameState.selectedColumn = -1;
-                        GameState.selectedSlotIndex = -1;
-                        GameState.selectedIdx = -1;
+                        GameState.sendCommand(-114, GameState.foundSlot, 0, 17, 0, -1, false);
+                        GameState.currentLevel = -1;
+                        GameState.foundSlot = -1;
+                        GameState.lastY = -1;
                         chooseNextState();
                         return;
                     }
-                    GameState.nextPhase = 75;
+                    GameState.focusCol = 75;
                 }
-                if (GameState.pointerIndex != -1 && GameState.selectedCard == -1 && GameState.isTouchEnabled()) {
+                if (GameState.lastHitId != -1 && GameState.lastX == -1 && GameState.isPointerDown()) {
                     GameState.selectionActive = false;
                     // A double tap on a column or the waste goes straight to phase 71.
-                    if (GameState.pointerIndex >= 8 && GameState.pointerIndex < 16 && GameState.isDoubleTap(GameState.board[GameState.pointerIndex - 8])) {
-                        int tapped = GameState.pointerIndex;
+                    if (GameState.lastHitId >= 8 && GameState.lastHitId < 16 && GameState.findSlot(GameState.board[GameState.lastHitId - 8])) {
+                        int tapped = GameState.lastHitId;
                         System.out.println("yes rect double clicked");
-                        if (GameState.isPointInRegion(tapped, true)) {
-                            GameState.selectedColumn = GameState.pointerIndex - 8;
-                            GameState.nextPhase = 71;
+                        if (GameState.selectItem(tapped, true)) {
+                            GameState.currentLevel = GameState.lastHitId - 8;
+                            GameState.focusCol = 71;
                             return;
                         }
                     }
-                    if (GameState.selectedColumn == -1) {
-                        if (GameState.pointerIndex < 8) {
+                    if (GameState.currentLevel == -1) {
+                        if (GameState.lastHitId < 8) {
                             return;
                         }
-                        if (GameState.pointerIndex >= 8 && GameState.pointerIndex < 16) {
-                            GameState.selectedRow = GameState.selectedColumn = GameState.pointerIndex - 8;
+                        if (GameState.lastHitId >= 8 && GameState.lastHitId < 16) {
+                            GameState.menuState = GameState.currentLevel = GameState.lastHitId - 8;
                         }
-                    } else if (GameState.pointerIndex < 8) {
-                        GameState.selectedSlotIndex = GameState.pointerIndex;
-                        GameState.nextPhase = 71;
-                    } else if (GameState.pointerIndex < 16) {
-                        GameState.selectedRow = GameState.selectedColumn = GameState.pointerIndex - 8;
+                    } else if (GameState.lastHitId < 8) {
+                        GameState.foundSlot = GameState.lastHitId;
+                        GameState.focusCol = 71;
+                    } else if (GameState.lastHitId < 16) {
+                        GameState.menuState = GameState.currentLevel = GameState.lastHitId - 8;
                     }
-                    if (GameState.pointerIndex == 17) {
-                        if (GameState.isDoubleTap(GameState.wasteStack)) {
-                            int tapped = GameState.pointerIndex;
+                    if (GameState.lastHitId == 17) {
+                        if (GameState.findSlot(GameState.shuffleKeys)) {
+                            int tapped = GameState.lastHitId;
                             System.out.println("yes rect double clicked");
-                            if (GameState.isPointInRegion(tapped, true)) {
-                                GameState.selectedColumn = GameState.pointerIndex;
-                                GameState.nextPhase = 71;
+                            if (GameState.selectItem(tapped, true)) {
+                                GameState.currentLevel = GameState.lastHitId;
+                                GameState.focusCol = 71;
                                 return;
                             }
                         }
-                        GameState.selectedRow = GameState.selectedColumn = GameState.pointerIndex;
+                        GameState.menuState = GameState.currentLevel = GameState.lastHitId;
                     }
                 }
                 // A stock tap moves the top card, with bit 0x80 set, to the waste through phase
                 // 77. An empty stock is refilled from the waste at most twice, counted by
-                // recycleCount, and each refill logs -115 through queueCardMove.
-                if (GameState.isPointInCardArea(GameState.cardPositions, 16) && GameState.selectedCard == -1) {
+                // drawCount, and each refill logs -115 through queueCardMove.
+                if (GameState.hitTestFrame(GameState.hitAreas, 16) && GameState.lastX == -1) {
                     GameState.moveStreak = 0;
-                    GameState.drawCount++;
-                    if (GameState.stockPile[0] != -1) {
-                        int top = GameLogic.countCards(GameState.stockPile) - 1;
-                        short card = GameState.stockPile[top];
-                        GameState.stockPile[top] = -1;
-                        GameState.selectedCard = (short) (card | 0x80);
-                        GameState.setBannerState2(GameState.cardPositions[65], GameHelper.computeY(GameState.cardPositions, 16), GameState.cardPositions[69], GameHelper.computeY(GameState.cardPositions, 17), GameState.selectedCard, true, 6, 0);
-                        GameState.setBannerState(-121, 17, 0, 16, 0, 1, true);
+                    GameState.drawTotal++;
+                    if (GameState.boardState[0] != -1) {
+                        int top = GameHelper.countCards(GameState.boardState) - 1;
+                        short card = GameState.boardState[top];
+                        GameState.boardState[top] = -1;
+                        GameState.lastX = (short) (card | 0x80);
+                        GameState.startCardTween(GameState.hitAreas[65], ScreenRenderer.computeY(GameState.hitAreas, 16), GameState.hitAreas[69], ScreenRenderer.computeY(GameState.hitAreas, 17), GameState.lastX, true, 6, 0);
+                        GameState.sendCommand(-121, 17, 0, 16, 0, 1, true);
                         GameState.inputEnabled = false;
-                        GameState.nextPhase = 77;
-                    } else if (GameState.recycleCount < 2) {
-                        GameState.recycleCount++;
-                        GameLogic.moveCards(GameState.stockPile, GameState.wasteStack, false);
+                        GameState.focusCol = 77;
+                    } else if (GameState.drawCount < 2) {
+                        GameState.drawCount++;
+                        GameHelper.shuffleInto(GameState.boardState, GameState.shuffleKeys, false);
                         queueCardMove(-115);
                     }
-                    // statsEnabled is off only for this one updateStatsOnAction call.
+                    // statsEnabled is off only for this one onCardPlaced call.
                     GameState.statsEnabled = false;
-                    GameLogic.updateStatsOnAction(-1, -1);
+                    GameHelper.onCardPlaced(-1, -1);
                     GameState.statsEnabled = true;
-                    GameState.selectedColumn = -1;
-                    GameState.selectedRow = -1;
+                    GameState.currentLevel = -1;
+                    GameState.menuState = -1;
                     return;
                 }
                 break;
 
             case 67:
                 GameState.inputEnabled = false;
-                if (GameState.isMoveFinished(0)) {
-                    // In phase 67, selectedColumn is a position number 8-15, hence the - 8.
-                    new StringBuffer().append("Add card to stack #").append(GameState.selectedColumn - 8);
-                    GameState.board[GameState.selectedColumn - 8][0] = (short) GameState.selectedCard;
-                    GameState.selectedColumn = -1;
-                    GameState.selectedCard = -1;
-                    GameState.selectedIdx = -1;
-                    GameState.setCalendarMonth(2);
+                if (GameState.stepCardTween(0)) {
+                    // In phase 67, currentLevel is a position number 8-15, hence the - 8.
+                    new StringBuffer().append("Add card to stack #").append(GameState.currentLevel - 8);
+                    GameState.board[GameState.currentLevel - 8][0] = (short) GameState.lastX;
+                    GameState.currentLevel = -1;
+                    GameState.lastX = -1;
+                    GameState.lastY = -1;
+                    GameState.send(2);
                     GameState.inputEnabled = true;
                     chooseNextState();
                     return;
@@ -2460,63 +2460,63 @@ public final class SolitaireGame2 {
                 break;
 
             case 71:
-                // In phase 71, selectedColumn is a column index 0-7, or 17 for the waste, so
-                // positions are read at selectedColumn + 8.
-                if (GameState.selectedColumn != 17) {
-                    if (!isSequentialCard(GameState.board[GameState.selectedColumn][0], GameState.countCardsTarget(GameState.slotCards[GameState.selectedSlotIndex]))) {
-                        GameState.nextPhase = 64;
+                // In phase 71, currentLevel is a column index 0-7, or 17 for the waste, so
+                // positions are read at currentLevel + 8.
+                if (GameState.currentLevel != 17) {
+                    if (!isSequentialCard(GameState.board[GameState.currentLevel][0], GameState.peek(GameState.dealtRows[GameState.foundSlot]))) {
+                        GameState.focusCol = 64;
                         return;
                     }
-                    int fromX = GameState.cardPositions[(GameState.selectedColumn + 8 << 2) + 1];
-                    int fromY = GameHelper.computeY(GameState.cardPositions, GameState.selectedColumn + 8);
-                    GameState.selectedCard = GameState.board[GameState.selectedColumn][0];
-                    GameState.board[GameState.selectedColumn][0] = -1;
-                    GameState.selectedRow = -1;
-                    GameState.dragAnimatingFlag = true;
-                    GameState.setBannerState2(fromX, fromY, GameState.cardPositions[(GameState.selectedSlotIndex << 2) + 1], GameHelper.computeY(GameState.cardPositions, GameState.selectedSlotIndex), GameState.selectedCard, false, 6, 0);
-                    GameState.setBannerState(-124, GameState.selectedSlotIndex, 0, GameState.selectedColumn, 8, -1, false);
-                    GameState.nextPhase = 72;
+                    int fromX = GameState.hitAreas[(GameState.currentLevel + 8 << 2) + 1];
+                    int fromY = ScreenRenderer.computeY(GameState.hitAreas, GameState.currentLevel + 8);
+                    GameState.lastX = GameState.board[GameState.currentLevel][0];
+                    GameState.board[GameState.currentLevel][0] = -1;
+                    GameState.menuState = -1;
+                    GameState.pileMoveActive = true;
+                    GameState.startCardTween(fromX, fromY, GameState.hitAreas[(GameState.foundSlot << 2) + 1], ScreenRenderer.computeY(GameState.hitAreas, GameState.foundSlot), GameState.lastX, false, 6, 0);
+                    GameState.sendCommand(-124, GameState.foundSlot, 0, GameState.currentLevel, 8, -1, false);
+                    GameState.focusCol = 72;
                     return;
                 }
-                if (GameState.wasteStack[0] != -1) {
-                    if (!isSequentialCard(GameState.countCardsTarget(GameState.wasteStack), GameState.countCardsTarget(GameState.slotCards[GameState.selectedSlotIndex]))) {
-                        GameState.nextPhase = 64;
+                if (GameState.shuffleKeys[0] != -1) {
+                    if (!isSequentialCard(GameState.peek(GameState.shuffleKeys), GameState.peek(GameState.dealtRows[GameState.foundSlot]))) {
+                        GameState.focusCol = 64;
                         return;
                     }
-                    int fromX = GameState.cardPositions[(GameState.selectedColumn << 2) + 1];
-                    int fromY = GameHelper.computeY(GameState.cardPositions, GameState.selectedColumn);
-                    int top = GameLogic.countCards(GameState.wasteStack) - 1;
-                    short card = GameState.wasteStack[top];
-                    GameState.wasteStack[top] = -1;
-                    GameState.selectedCard = card;
-                    GameState.dragAnimatingFlag = false;
-                    GameState.selectedRow = -1;
-                    GameState.setBannerState2(fromX, fromY, GameState.cardPositions[(GameState.selectedSlotIndex << 2) + 1], GameHelper.computeY(GameState.cardPositions, GameState.selectedSlotIndex), GameState.selectedCard, false, 6, 0);
-                    GameState.setBannerState(-114, GameState.selectedSlotIndex, 0, 17, 0, -1, false);
-                    GameState.nextPhase = 72;
+                    int fromX = GameState.hitAreas[(GameState.currentLevel << 2) + 1];
+                    int fromY = ScreenRenderer.computeY(GameState.hitAreas, GameState.currentLevel);
+                    int top = GameHelper.countCards(GameState.shuffleKeys) - 1;
+                    short card = GameState.shuffleKeys[top];
+                    GameState.shuffleKeys[top] = -1;
+                    GameState.lastX = card;
+                    GameState.pileMoveActive = false;
+                    GameState.menuState = -1;
+                    GameState.startCardTween(fromX, fromY, GameState.hitAreas[(GameState.foundSlot << 2) + 1], ScreenRenderer.computeY(GameState.hitAreas, GameState.foundSlot), GameState.lastX, false, 6, 0);
+                    GameState.sendCommand(-114, GameState.foundSlot, 0, 17, 0, -1, false);
+                    GameState.focusCol = 72;
                     return;
                 }
                 break;
 
             case 72:
                 GameState.inputEnabled = false;
-                if (GameState.isMoveFinished(0)) {
-                    short[] pile = GameState.slotCards[GameState.selectedSlotIndex];
-                    pile[GameLogic.countCards(pile)] = (short) GameState.selectedCard;
-                    GameState.moveCount++;
-                    GameLogic.updateStatsOnAction(3, GameState.selectedCard);
-                    GameState.selectedCard = -1;
-                    GameState.selectedIdx = -1;
-                    GameState.setCalendarMonth(5);
-                    GameHelper.drawCard(GameState.selectedSlotIndex, 53, GameState.selectedSlotIndex);
-                    // dragAnimatingFlag marks a card that came from a column, and that column now
+                if (GameState.stepCardTween(0)) {
+                    short[] pile = GameState.dealtRows[GameState.foundSlot];
+                    pile[GameHelper.countCards(pile)] = (short) GameState.lastX;
+                    GameState.soundState++;
+                    GameHelper.onCardPlaced(3, GameState.lastX);
+                    GameState.lastX = -1;
+                    GameState.lastY = -1;
+                    GameState.send(5);
+                    ScreenRenderer.drawItemAt(GameState.foundSlot, 53, GameState.foundSlot);
+                    // pileMoveActive marks a card that came from a column, and that column now
                     // needs refilling in phase 78.
-                    if (GameState.dragAnimatingFlag) {
-                        GameState.nextPhase = 78;
+                    if (GameState.pileMoveActive) {
+                        GameState.focusCol = 78;
                         return;
                     }
-                    GameState.selectedColumn = -1;
-                    GameState.selectedRow = -1;
+                    GameState.currentLevel = -1;
+                    GameState.menuState = -1;
                     chooseNextState();
                     GameState.inputEnabled = true;
                     return;
@@ -2524,42 +2524,42 @@ public final class SolitaireGame2 {
                 break;
 
             case 74:
-                if (GameState.isMoveFinished(0)) {
-                    GameState.wasteStack[GameLogic.countCards(GameState.wasteStack)] = (short) GameState.selectedCard;
-                    GameState.setCalendarMonth(2);
-                    GameState.selectedCard = -1;
-                    GameState.selectedColumn = -1;
-                    GameState.selectedIdx = -1;
-                    GameState.nextPhase = 64;
+                if (GameState.stepCardTween(0)) {
+                    GameState.shuffleKeys[GameHelper.countCards(GameState.shuffleKeys)] = (short) GameState.lastX;
+                    GameState.send(2);
+                    GameState.lastX = -1;
+                    GameState.currentLevel = -1;
+                    GameState.lastY = -1;
+                    GameState.focusCol = 64;
                     return;
                 }
                 break;
 
             case 75: {
-                new StringBuffer().append("try return card. card index = ").append(GameState.selectedColumn);
-                int fromX = GameState.cardPositions[(GameState.selectedColumn << 2) + 1];
-                int fromY = GameHelper.computeY(GameState.cardPositions, GameState.selectedColumn);
-                GameLogic.moveEntity(GameState.selectedColumn);
-                int toX = GameState.cardPositions[(GameState.selectedColumn << 2) + 1];
-                int toY = GameHelper.computeY(GameState.cardPositions, GameState.selectedColumn);
-                GameState.setBannerState2(fromX, fromY, toX, toY, GameState.selectedCard, false, 6, 0);
+                new StringBuffer().append("try return card. card index = ").append(GameState.currentLevel);
+                int fromX = GameState.hitAreas[(GameState.currentLevel << 2) + 1];
+                int fromY = ScreenRenderer.computeY(GameState.hitAreas, GameState.currentLevel);
+                GameHelper.placeSlot(GameState.currentLevel);
+                int toX = GameState.hitAreas[(GameState.currentLevel << 2) + 1];
+                int toY = ScreenRenderer.computeY(GameState.hitAreas, GameState.currentLevel);
+                GameState.startCardTween(fromX, fromY, toX, toY, GameState.lastX, false, 6, 0);
                 // Position 17 sends the card back to the waste through phase 74; any other sends
                 // it to its column through phase 67.
-                if (GameState.selectedColumn == 17) {
-                    GameState.nextPhase = 74;
+                if (GameState.currentLevel == 17) {
+                    GameState.focusCol = 74;
                     return;
                 }
-                GameState.nextPhase = 67;
+                GameState.focusCol = 67;
                 return;
             }
 
             case 77:
-                if (GameState.isMoveFinished(0)) {
-                    GameState.wasteStack[GameLogic.countCards(GameState.wasteStack)] = (short) GameState.selectedCard;
-                    GameState.setCalendarMonth(2);
-                    GameHelper.drawCard(16, 53, 16);
-                    GameState.selectedCard = -1;
-                    GameState.selectedIdx = -1;
+                if (GameState.stepCardTween(0)) {
+                    GameState.shuffleKeys[GameHelper.countCards(GameState.shuffleKeys)] = (short) GameState.lastX;
+                    GameState.send(2);
+                    ScreenRenderer.drawItemAt(16, 53, 16);
+                    GameState.lastX = -1;
+                    GameState.lastY = -1;
                     GameState.inputEnabled = true;
                     chooseNextState();
                     return;
@@ -2569,37 +2569,37 @@ public final class SolitaireGame2 {
             case 78:
                 // Turns the column index into its position number 8-15. The refill comes from the
                 // waste first, then the stock, and each refill logs -128 in the move ring.
-                GameState.selectedColumn += 8;
-                if (GameState.wasteStack[0] != -1) {
-                    int fromX = GameState.cardPositions[69];
-                    int fromY = GameHelper.computeY(GameState.cardPositions, 17);
-                    int toX = GameState.cardPositions[(GameState.selectedColumn << 2) + 1];
-                    int toY = GameHelper.computeY(GameState.cardPositions, GameState.selectedColumn);
-                    int top = GameLogic.countCards(GameState.wasteStack) - 1;
-                    short card = GameState.wasteStack[top];
-                    GameState.wasteStack[top] = -1;
-                    GameState.setBannerState2(fromX, fromY, toX, toY, GameState.selectedCard = (short) (card | 0x80), false, 6, 0);
-                    GameState.setCalendarMonth(3);
-                    GameState.discardPile[GameState.discardCount++ % 2000] = -128;
-                    GameState.setBannerState(-112, GameState.selectedColumn - 8, 8, 17, 0, 1, false);
-                    GameState.selectedIdx = GameState.selectedColumn;
-                    GameState.nextPhase = 67;
+                GameState.currentLevel += 8;
+                if (GameState.shuffleKeys[0] != -1) {
+                    int fromX = GameState.hitAreas[69];
+                    int fromY = ScreenRenderer.computeY(GameState.hitAreas, 17);
+                    int toX = GameState.hitAreas[(GameState.currentLevel << 2) + 1];
+                    int toY = ScreenRenderer.computeY(GameState.hitAreas, GameState.currentLevel);
+                    int top = GameHelper.countCards(GameState.shuffleKeys) - 1;
+                    short card = GameState.shuffleKeys[top];
+                    GameState.shuffleKeys[top] = -1;
+                    GameState.startCardTween(fromX, fromY, toX, toY, GameState.lastX = (short) (card | 0x80), false, 6, 0);
+                    GameState.send(3);
+                    GameState.rowStartX[GameState.rowSlot++ % 2000] = -128;
+                    GameState.sendCommand(-112, GameState.currentLevel - 8, 8, 17, 0, 1, false);
+                    GameState.lastY = GameState.currentLevel;
+                    GameState.focusCol = 67;
                     return;
                 }
-                if (GameState.stockPile[0] != -1) {
-                    GameState.drawCount++;
-                    int fromX = GameState.cardPositions[65];
-                    int fromY = GameHelper.computeY(GameState.cardPositions, 16);
-                    int toX = GameState.cardPositions[(GameState.selectedColumn << 2) + 1];
-                    int toY = GameHelper.computeY(GameState.cardPositions, GameState.selectedColumn);
-                    int top = GameLogic.countCards(GameState.stockPile) - 1;
-                    short card = GameState.stockPile[top];
-                    GameState.stockPile[top] = -1;
-                    GameState.setBannerState2(fromX, fromY, toX, toY, GameState.selectedCard = (short) (card | 0x80), true, 6, 0);
-                    GameState.setCalendarMonth(6);
-                    GameState.discardPile[GameState.discardCount++ % 2000] = -128;
-                    GameState.setBannerState(-120, GameState.selectedColumn - 8, 8, 16, 0, 1, true);
-                    GameState.nextPhase = 67;
+                if (GameState.boardState[0] != -1) {
+                    GameState.drawTotal++;
+                    int fromX = GameState.hitAreas[65];
+                    int fromY = ScreenRenderer.computeY(GameState.hitAreas, 16);
+                    int toX = GameState.hitAreas[(GameState.currentLevel << 2) + 1];
+                    int toY = ScreenRenderer.computeY(GameState.hitAreas, GameState.currentLevel);
+                    int top = GameHelper.countCards(GameState.boardState) - 1;
+                    short card = GameState.boardState[top];
+                    GameState.boardState[top] = -1;
+                    GameState.startCardTween(fromX, fromY, toX, toY, GameState.lastX = (short) (card | 0x80), true, 6, 0);
+                    GameState.send(6);
+                    GameState.rowStartX[GameState.rowSlot++ % 2000] = -128;
+                    GameState.sendCommand(-120, GameState.currentLevel - 8, 8, 16, 0, 1, true);
+                    GameState.focusCol = 67;
                     return;
                 }
                 // With nothing left to refill from, the column stays empty.
@@ -2615,37 +2615,37 @@ public final class SolitaireGame2 {
 
     /**
      * Turn loop for page 14. The player and the computer place cards in turn, and cells listed in
-     * flipBuffer change sides after each move.
+     * undoData change sides after each move.
      */
     public static void handleAiTurn() {
-        switch (GameState.mode) {
+        switch (GameState.currentScreen) {
             case 62:
             case 63:
             case 82:
-                GameLogic.updateGameState();
+                GameHelper.updateState();
                 break;
 
             case 64:
-                // With aiPending set and no move available, the turn passes straight to phase 76.
-                if (GameState.aiPending && !GameHelper.hasAnyMove()) {
-                    GameState.aiPending = false;
-                    GameState.nextPhase = 76;
+                // With autoFinish set and no move available, the turn passes straight to phase 76.
+                if (GameState.autoFinish && !ScreenRenderer.hasAnyMove()) {
+                    GameState.autoFinish = false;
+                    GameState.focusCol = 76;
                     return;
                 }
-                if (GameState.pointerIndex != -1 && GameState.isTouchEnabled()) {
-                    GameState.moveX = GameState.pointerIndex % 6;
-                    GameState.moveY = GameState.pointerIndex / 6;
-                    GameState.evaluating = true;
-                    // A successful tryOpponentMove is counted for the player at once. The card is
+                if (GameState.lastHitId != -1 && GameState.isPointerDown()) {
+                    GameState.moveX = GameState.lastHitId % 6;
+                    GameState.moveY = GameState.lastHitId / 6;
+                    GameState.recordCaptures = true;
+                    // A successful canPlace is counted for the player at once. The card is
                     // then shown through a placeholder and animation in phase 75, and phase 76
                     // answers after that.
-                    if (GameHelper.tryOpponentMove(GameState.moveX, GameState.moveY)) {
-                        GameState.playerCount++;
+                    if (ScreenRenderer.canPlace(GameState.moveX, GameState.moveY)) {
+                        GameState.statBestStreak++;
                         GameState.lastMoveX = GameState.moveX;
                         GameState.lastMoveY = GameState.moveY;
                         GameState.moveStarted = true;
                         GameState.turnOwner = 1;
-                        GameState.nextPhase = 75;
+                        GameState.focusCol = 75;
                         GameState.returnPhase = 76;
                         return;
                     }
@@ -2662,19 +2662,19 @@ public final class SolitaireGame2 {
                     int marker;
                     if (GameState.turnOwner == 1) {
                         marker = 1;
-                        GameState.animators[10].start(Animator.START, 1);
-                        GameState.animators[10].start(2, 1);
+                        GameState.widgets[10].setAnimation(Sprite.START, 1);
+                        GameState.widgets[10].setAnimation(2, 1);
                     } else {
                         marker = 0;
-                        GameState.animators[9].start(Animator.START, 1);
-                        GameState.animators[9].start(1, 1);
+                        GameState.widgets[9].setAnimation(Sprite.START, 1);
+                        GameState.widgets[9].setAnimation(1, 1);
                     }
                     GameState.board[GameState.lastMoveX][GameState.lastMoveY] = (short) marker;
                     GameState.savedReturnPhase = GameState.returnPhase;
                     GameState.returnPhase = 75;
                     GameState.savedTurnOwner = GameState.turnOwner;
-                    GameState.setCalendarMonth(4);
-                    GameState.nextPhase = 87;
+                    GameState.send(4);
+                    GameState.focusCol = 87;
                     return;
                 }
                 // Phase 87 sets turnOwner to -1 when its animation ends, so the owner saved on the
@@ -2687,50 +2687,50 @@ public final class SolitaireGame2 {
                 boolean toPlayer = false;
                 int flipped = 0;
                 // flip the cards captured by the last move
-                while (GameState.flipCount > 0) {
-                    byte y = GameState.flipBuffer[--GameState.flipCount];
-                    byte x = GameState.flipBuffer[--GameState.flipCount];
-                    if (GameState.board[x][y] == GameState.playerCard) {
+                while (GameState.captureCount > 0) {
+                    byte y = GameState.undoData[--GameState.captureCount];
+                    byte x = GameState.undoData[--GameState.captureCount];
+                    if (GameState.board[x][y] == GameState.sourceLength) {
                         GameState.board[x][y] = 0;
-                        GameState.playerCount--;
-                        GameState.aiCount++;
+                        GameState.statBestStreak--;
+                        GameState.statsLeft++;
                         toAi = true;
                         continue;
                     }
-                    if (GameState.board[x][y] == GameState.aiCard) {
+                    if (GameState.board[x][y] == GameState.playerLives) {
                         // flipped counts only cells turned to the player's side, and stats are
                         // updated only when it is above zero.
                         flipped++;
                         GameState.board[x][y] = 1;
-                        GameState.playerCount++;
-                        GameState.aiCount--;
+                        GameState.statBestStreak++;
+                        GameState.statsLeft--;
                         toPlayer = true;
                     }
                 }
                 GameState.flippedCount = flipped;
                 if (flipped > 0) {
-                    GameLogic.updateStatsOnAction(-1, -1);
+                    GameHelper.onCardPlaced(-1, -1);
                 }
                 if (toAi) {
-                    GameState.animators[9].start(Animator.START, 1);
-                    GameState.animators[9].start(1, 1);
+                    GameState.widgets[9].setAnimation(Sprite.START, 1);
+                    GameState.widgets[9].setAnimation(1, 1);
                 }
                 if (toPlayer) {
-                    GameState.animators[10].start(Animator.START, 1);
-                    GameState.animators[10].start(2, 1);
+                    GameState.widgets[10].setAnimation(Sprite.START, 1);
+                    GameState.widgets[10].setAnimation(2, 1);
                 }
-                GameState.setCalendarMonth(4);
-                GameState.nextPhase = 87;
+                GameState.send(4);
+                GameState.focusCol = 87;
                 return;
             }
 
             case 76: {
-                GameState.aiPending = true;
-                // The computer waits until frameTime has added up to 500 ms before moving.
-                // aiPending is set on every call, so phase 64 checks for a stuck player on its
+                GameState.autoFinish = true;
+                // The computer waits until animTick has added up to 500 ms before moving.
+                // autoFinish is set on every call, so phase 64 checks for a stuck player on its
                 // next pass.
                 if (GameState.aiDelay < 500) {
-                    GameState.aiDelay += GameState.frameTime;
+                    GameState.aiDelay += GameState.animTick;
                     return;
                 }
                 GameState.aiDelay = 0;
@@ -2739,24 +2739,24 @@ public final class SolitaireGame2 {
                 int maxScore = 0;
                 int bestX = -1;
                 int bestY = -1;
-                GameState.evaluating = true;
+                GameState.recordCaptures = true;
                 for (int row = 0; row < 6; row++) {
                     for (int col = 0; col < 6; col++) {
-                        GameState.aiRating = 0;
-                        if (GameHelper.tryPlayerMove(col, row)) {
+                        GameState.statsWidth = 0;
+                        if (ScreenRenderer.tryPlace(col, row)) {
                             new StringBuffer().append("We can set red card at X = ").append(col).append("; Y = ").append(row);
                             new StringBuffer().append("Current raiting = ").append(maxScore);
-                            GameState.aiRating += GameState.aiWeights[col][row];
-                            new StringBuffer().append("AI_score = ").append(GameState.aiRating);
-                            if (GameState.aiRating > maxScore) {
-                                maxScore = GameState.aiRating;
+                            GameState.statsWidth += GameState.aiWeights[col][row];
+                            new StringBuffer().append("AI_score = ").append(GameState.statsWidth);
+                            if (GameState.statsWidth > maxScore) {
+                                maxScore = GameState.statsWidth;
                                 bestX = col;
                                 bestY = row;
                             }
-                            // Each trial fills flipBuffer, so it is emptied after every trial to
+                            // Each trial fills undoData, so it is emptied after every trial to
                             // keep results from adding up. The chosen move is tried again below to
                             // fill it for real.
-                            GameState.flipCount = 0;
+                            GameState.captureCount = 0;
                         }
                     }
 
@@ -2781,40 +2781,40 @@ public final class SolitaireGame2 {
                         GameState.aiWeights[4][0] = 5;
                         GameState.aiWeights[5][1] = 5;
                     }
-                    result = GameHelper.tryPlayerMove(bestX, bestY);
+                    result = ScreenRenderer.tryPlace(bestX, bestY);
                 } else {
                     result = false;
                 }
                 if (result) {
-                    GameState.aiCount++;
+                    GameState.statsLeft++;
                     GameState.lastMoveX = GameState.moveX;
                     GameState.lastMoveY = GameState.moveY;
                     GameState.moveStarted = true;
                     GameState.turnOwner = 0;
-                    GameState.nextPhase = 75;
+                    GameState.focusCol = 75;
                     GameState.returnPhase = 64;
                     return;
                 }
                 // When the computer cannot move and no move is left anywhere, the game ends: 62 if
                 // the player holds more cards, 63 if fewer, 82 on a tie. Otherwise the computer
                 // passes and play returns to phase 64.
-                if (!GameHelper.hasAnyMove()) {
-                    GameState.gameOver = true;
-                    GameLogic.updateStatsOnAction(-1, -1);
-                    if (GameState.playerCount > GameState.aiCount) {
-                        GameState.nextPhase = 62;
+                if (!ScreenRenderer.hasAnyMove()) {
+                    GameState.vibraEnabled = true;
+                    GameHelper.onCardPlaced(-1, -1);
+                    if (GameState.statBestStreak > GameState.statsLeft) {
+                        GameState.focusCol = 62;
                         return;
                     }
-                    if (GameState.playerCount < GameState.aiCount) {
-                        GameState.nextPhase = 63;
+                    if (GameState.statBestStreak < GameState.statsLeft) {
+                        GameState.focusCol = 63;
                         return;
                     }
-                    GameState.nextPhase = 82;
+                    GameState.focusCol = 82;
                     return;
                 }
                 GameState.aiPassed = true;
-                GameLogic.updateStatsOnAction(7, -1);
-                GameState.nextPhase = 64;
+                GameHelper.onCardPlaced(7, -1);
+                GameState.focusCol = 64;
                 return;
             }
 
@@ -2822,25 +2822,25 @@ public final class SolitaireGame2 {
                 // Only the animator of the side that moved is advanced. replacePlaceholders runs
                 // after it ends, so the drawing still sees 0 and 1 on the board until then.
                 if (GameState.turnOwner == 1) {
-                    if (!GameState.animators[10].isFinished()) {
-                        GameState.animators[10].advance(GameState.frameTime);
+                    if (!GameState.widgets[10].isFinished()) {
+                        GameState.widgets[10].update(GameState.animTick);
                     }
-                    if (GameState.animators[10].isFinished()) {
+                    if (GameState.widgets[10].isFinished()) {
                         GameState.turnOwner = -1;
                         replacePlaceholders();
-                        GameState.nextPhase = GameState.returnPhase;
+                        GameState.focusCol = GameState.returnPhase;
                         return;
                     }
                     break;
                 }
                 if (GameState.turnOwner == 0) {
-                    if (!GameState.animators[9].isFinished()) {
-                        GameState.animators[9].advance(GameState.frameTime);
+                    if (!GameState.widgets[9].isFinished()) {
+                        GameState.widgets[9].update(GameState.animTick);
                     }
-                    if (GameState.animators[9].isFinished()) {
+                    if (GameState.widgets[9].isFinished()) {
                         GameState.turnOwner = -1;
                         replacePlaceholders();
-                        GameState.nextPhase = GameState.returnPhase;
+                        GameState.focusCol = GameState.returnPhase;
                         return;
                     }
                 }
@@ -2852,17 +2852,17 @@ public final class SolitaireGame2 {
     }
 
     /**
-     * Records column iX and row iY in dragRow and dragCol and animates the cell: frame 2 for touch
+     * Records column iX and row iY in fromPile and toPile and animates the cell: frame 2 for touch
      * moves, 1 for phase-81 moves. Phase 87 places the card when the animation ends.
      */
     private static void startMove(int iX, int iY, boolean goToDrag) {
-        GameState.dragRow = iX;
-        GameState.dragCol = iY;
+        GameState.fromPile = iX;
+        GameState.toPile = iY;
         int frame = 0 + (goToDrag ? 2 : 1);
-        GameState.animators[9].start(Animator.START, 1);
-        GameState.animators[9].start(frame, 1);
-        GameState.nextPhase = 87;
-        GameState.setCalendarMonth(4);
+        GameState.widgets[9].setAnimation(Sprite.START, 1);
+        GameState.widgets[9].setAnimation(frame, 1);
+        GameState.focusCol = 87;
+        GameState.send(4);
     }
 
     /**
@@ -2886,7 +2886,7 @@ public final class SolitaireGame2 {
                     cellCount++;
                     // Only slot 0 of each column is tested, matching the page-9 handling, which
                     // always takes and returns board[i][0].
-                    if (cellCount > GameState.hintCursor && isSequentialCard(GameState.board[i][0], GameState.countCardsTarget(GameState.slotCards[j]))) {
+                    if (cellCount > GameState.hintCursor && isSequentialCard(GameState.board[i][0], GameState.peek(GameState.dealtRows[j]))) {
                         GameState.selectKindA = 2;
                         GameState.selectIndexA = i;
                         GameState.selectKindB = 1;
@@ -2898,10 +2898,10 @@ public final class SolitaireGame2 {
 
             }
 
-            if (GameState.wasteStack[0] != -1) {
+            if (GameState.shuffleKeys[0] != -1) {
                 for (int i = 0; i < 8; i++) {
                     cellCount++;
-                    if (cellCount > GameState.hintCursor && isSequentialCard(GameState.countCardsTarget(GameState.wasteStack), GameState.countCardsTarget(GameState.slotCards[i]))) {
+                    if (cellCount > GameState.hintCursor && isSequentialCard(GameState.peek(GameState.shuffleKeys), GameState.peek(GameState.dealtRows[i]))) {
                         GameState.selectKindA = 0;
                         GameState.selectKindB = 1;
                         GameState.selectIndexB = i;
@@ -2923,15 +2923,15 @@ public final class SolitaireGame2 {
 
     /**
      * Scores the four lines through cell (horizontal, vertical and both diagonals) and returns the
-     * longest count. The count includes the cell itself and every neighbour whose isCardValid
+     * longest count. The count includes the cell itself and every neighbour whose isSingleCard
      * result matches the cell's. Cell is numbered row * 6 + col. The best line's cells are copied
-     * into selectedList, so that array must hold at least four bytes. bestTarget and altTarget get
+     * into cardBits, so that array must hold at least four bytes. bestTarget and altTarget get
      * the first empty cell met on that line's lower and higher side, or -1.
      */
     public static final int findBestRun(int cell, boolean findOpen) {
         GameState.bestTarget = -1;
         GameState.altTarget = -1;
-        // A negative cell clears both targets but leaves selectedCount and selectedList as they
+        // A negative cell clears both targets but leaves packetLength and cardBits as they
         // were, and returns 0.
         if (cell < 0) {
             return 0;
@@ -2940,9 +2940,9 @@ public final class SolitaireGame2 {
         int col = cell % 6;
         // board is indexed [column][row] while cell numbers run row by row. So cell 14 is
         // board[2][2] and cell 9 is board[3][1].
-        boolean color = GameLogic.isCardValid(GameState.board[col][row]);
+        boolean color = GameHelper.isSingleCard(GameState.board[col][row]);
         byte[] run = new byte[4];
-        GameState.selectedCount = 0;
+        GameState.packetLength = 0;
         // run[0] is always the cell itself and neighbours fill run[1..3] in the order found. count
         // stops at 3 in every scan, so the four-byte array is never overrun.
         run[0] = (byte) (row * 6 + col);
@@ -2992,9 +2992,9 @@ public final class SolitaireGame2 {
         // wins, in the order horizontal, vertical, the diagonal where x and y rise together, then
         // the one where x rises as y falls. With findOpen, a line also needs enough empty cells to
         // reach four: a count of 2 needs at least 2 empties.
-        if (GameState.selectedCount < count && (!findOpen || empty >= 4 - count)) {
-            GameState.selectedCount = count;
-            System.arraycopy(run, 0, GameState.selectedList, 0, GameState.selectedCount);
+        if (GameState.packetLength < count && (!findOpen || empty >= 4 - count)) {
+            GameState.packetLength = count;
+            System.arraycopy(run, 0, GameState.cardBits, 0, GameState.packetLength);
             GameState.bestTarget = firstEmpty;
             GameState.altTarget = lastEmpty;
         }
@@ -3037,9 +3037,9 @@ public final class SolitaireGame2 {
             empty++;
         }
         count++;
-        if (GameState.selectedCount < count && (!findOpen || empty >= 4 - count)) {
-            GameState.selectedCount = count;
-            System.arraycopy(run, 0, GameState.selectedList, 0, GameState.selectedCount);
+        if (GameState.packetLength < count && (!findOpen || empty >= 4 - count)) {
+            GameState.packetLength = count;
+            System.arraycopy(run, 0, GameState.cardBits, 0, GameState.packetLength);
             GameState.bestTarget = firstEmpty;
             GameState.altTarget = lastEmpty;
         }
@@ -3086,9 +3086,9 @@ public final class SolitaireGame2 {
             empty++;
         }
         count++;
-        if (GameState.selectedCount < count && (!findOpen || empty >= 4 - count)) {
-            GameState.selectedCount = count;
-            System.arraycopy(run, 0, GameState.selectedList, 0, GameState.selectedCount);
+        if (GameState.packetLength < count && (!findOpen || empty >= 4 - count)) {
+            GameState.packetLength = count;
+            System.arraycopy(run, 0, GameState.cardBits, 0, GameState.packetLength);
             GameState.bestTarget = firstEmpty;
             GameState.altTarget = lastEmpty;
         }
@@ -3135,55 +3135,55 @@ public final class SolitaireGame2 {
             empty++;
         }
         count++;
-        if (GameState.selectedCount < count && (!findOpen || empty >= 4 - count)) {
-            GameState.selectedCount = count;
-            System.arraycopy(run, 0, GameState.selectedList, 0, GameState.selectedCount);
+        if (GameState.packetLength < count && (!findOpen || empty >= 4 - count)) {
+            GameState.packetLength = count;
+            System.arraycopy(run, 0, GameState.cardBits, 0, GameState.packetLength);
             GameState.bestTarget = firstEmpty;
             GameState.altTarget = lastEmpty;
         }
-        return GameState.selectedCount;
+        return GameState.packetLength;
     }
 
     /**
-     * Starts page 14 unless saveVersion is 2. The centre 2x2 gets player cards on one diagonal and
+     * Starts page 14 unless dealMode is 2. The centre 2x2 gets player cards on one diagonal and
      * ai cards on the other, two each.
      */
     public static void initBoardState() {
-        if (GameState.saveVersion != 2) {
-            (GameState.board = GameHelper.createGrid(6, 6))[2][2] = (short) GameState.playerCard;
-            GameState.board[3][2] = (short) GameState.aiCard;
-            GameState.board[2][3] = (short) GameState.aiCard;
-            GameState.board[3][3] = (short) GameState.playerCard;
+        if (GameState.dealMode != 2) {
+            (GameState.board = ScreenRenderer.newShortGrid(6, 6))[2][2] = (short) GameState.sourceLength;
+            GameState.board[3][2] = (short) GameState.playerLives;
+            GameState.board[2][3] = (short) GameState.playerLives;
+            GameState.board[3][3] = (short) GameState.sourceLength;
             for (int i = 0; i < 36; i++) {
-                GameState.setCell(60, i + 1, 63);
+                GameState.setFrame(60, i + 1, 63);
             }
 
-            GameState.aiCount = 2;
-            GameState.playerCount = 2;
-            GameState.moveCount = GameState.aiCount;
-            GameState.lastCardIndex = GameState.playerCount;
+            GameState.statsLeft = 2;
+            GameState.statBestStreak = 2;
+            GameState.soundState = GameState.statsLeft;
+            GameState.selectY = GameState.statBestStreak;
             GameState.turnOwner = -1;
-            GameState.aiPending = true;
+            GameState.autoFinish = true;
             // 50 bytes hold 25 x, y pairs of cells to flip.
-            GameState.flipBuffer = new byte[50];
-            GameState.flipCount = 0;
+            GameState.undoData = new byte[50];
+            GameState.captureCount = 0;
             GameState.aiDelay = 0;
             GameState.aiWeights = new byte[6][6];
             // A copy of the template, so the corner bumps made in handleAiTurn never change
-            // aiWeightsTemplate.
-            for (int i = 0; i < GameState.aiWeightsTemplate.length; i++) {
-                System.arraycopy(GameState.aiWeightsTemplate[i], 0, GameState.aiWeights[i], 0, GameState.aiWeights[i].length);
+            // textTable.
+            for (int i = 0; i < GameState.textTable.length; i++) {
+                System.arraycopy(GameState.textTable[i], 0, GameState.aiWeights[i], 0, GameState.aiWeights[i].length);
             }
         }
-        int player = GameState.playerCard;
+        int player = GameState.sourceLength;
         // Display value is suit * 13 + rank, as in dealNewGame.
-        GameState.setCell(60, 13, (player == -1 ? -1 : player >> 4 & 3) * 13 + (player == -1 ? -1 : player & 0xf));
-        int ai = GameState.aiCard;
-        GameState.setCell(60, 18, (ai == -1 ? -1 : ai >> 4 & 3) * 13 + (ai == -1 ? -1 : ai & 0xf));
-        GameLogic.updateStatsOnAction(8, -1);
-        GameState.cardPositions = GameState.displayBoard = new short[144];
-        GameState.bgImage = 60;
-        GameHelper.drawGrid(60, 0, 6, 6);
+        GameState.setFrame(60, 13, (player == -1 ? -1 : player >> 4 & 3) * 13 + (player == -1 ? -1 : player & 0xf));
+        int ai = GameState.playerLives;
+        GameState.setFrame(60, 18, (ai == -1 ? -1 : ai >> 4 & 3) * 13 + (ai == -1 ? -1 : ai & 0xf));
+        GameHelper.onCardPlaced(8, -1);
+        GameState.hitAreas = GameState.hitIds = new short[144];
+        GameState.boardLeft = 60;
+        ScreenRenderer.drawGrid(60, 0, 6, 6);
     }
 
     /**
@@ -3206,5 +3206,204 @@ public final class SolitaireGame2 {
             return true;
         }
         return false;
+    }
+
+    /**
+     * Suit of a card from bits 4-5, or -1 for the empty marker -1.
+     */
+    public static final int getSuit(int card) {
+        return card == -1 ? -1 : card >> 4 & 3;
+    }
+
+    /**
+     * Pushes a value onto the 2000-entry event ring that tryConsumeTurn pops from.
+     */
+    public static final void recordEvent(int value) {
+        GameState.rowStartX[GameState.rowSlot++ % 2000] = (short) value;
+    }
+
+    /**
+     * Sets bits of the key-flag mask; handleKeyRepeat turns the soft keys off while bit 8 is set.
+     */
+    public static final void addFlag(int flag) {
+        GameState.cursorY |= flag;
+    }
+
+    /**
+     * True on the frame key is pressed, then every rate frames while it stays held.
+     */
+    public static final boolean tryAutoMove(int key, int rate) {
+        return GameState.isKeyJustPressed(key) || GameState.isKeyDown(key) && GameState.frameCount % rate == 0;
+    }
+
+    /**
+     * Number of menu items whose label makes them selectable.
+     */
+    public static final int countOccupied() {
+        int count = 0;
+        for (int i = 0; i < GameState.musicState; i++) {
+            if (ScreenRenderer.hasText(i)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Moves the write position on by count bytes without writing them.
+     */
+    public static final void skipWrite(int count) {
+        GameState.byteCount += count;
+        GameState.saveLength += count;
+    }
+
+    /**
+     * Number of complete sets 6 to 8 of game, the third tier after ScreenRenderer's
+     * countCompletedThree (0 to 2) and countCompleted (3 to 5).
+     */
+    public static final int countMatches(int game) {
+        int count = 0;
+        for (int i = 6; i < 9; i++) {
+            if (GameHelper.checkFlag(game, i)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Opens the pause menu (mode 24) from the running game.
+     */
+    public static final void toggleMenu(boolean keepScroll) {
+        ScreenRenderer.switchScreen(24, true, keepScroll);
+    }
+
+    /**
+     * Goes back to the mode this one was entered from.
+     */
+    public static final void close(boolean keepPopup, boolean keepScroll) {
+        ScreenRenderer.switchScreen(GameState.keyCode, keepPopup, keepScroll);
+    }
+
+    /**
+     * Hides the banner that showBanner places.
+     */
+    public static final void disableHint() {
+        GameState.hasFocus = false;
+    }
+
+    /**
+     * Puts the item-rect table of the board back in use, as handleCommand does when a game
+     * resumes.
+     */
+    public static final void restoreMenu() {
+        GameState.hitAreas = GameState.hitIds;
+    }
+
+    /**
+     * Sets the pending-redraw flag that SolitaireGame2 saves with a game.
+     */
+    public static final void setRedrawPending() {
+        GameState.needsRefresh = true;
+    }
+
+    /**
+     * Page-13 phases (joined from the other build's copy, SolitaireGame.java case 13). A tap or fire
+     * on a cell next to the cursor whose card is still face down turns it over in phase 87. A card
+     * that passes isSingleCard scores and the walk goes on; any other card ends the run, and after a
+     * one-second pause (timer 11) phases 88 and 75 turn the grid face down again and restart from
+     * cell (0,0).
+     */
+    public static final void updateMode13() {
+        switch (GameState.currentScreen) {
+            case 62:
+            case 63:
+                GameHelper.updateState();
+                break;
+
+            case 64:
+                if (ScreenRenderer.getTappedStack() != -1 && (GameState.isPointerDown() || GameState.isKeyJustPressed(5))) {
+                    int col = ScreenRenderer.getTappedStack() % 6;
+                    int row = ScreenRenderer.getTappedStack() / 6;
+                    if ((GameState.fromPile == col && Math.abs(GameState.toPile - row) == 1
+                            || GameState.toPile == row && Math.abs(GameState.fromPile - col) == 1)
+                            && !((GameState.board[col][row] >> 7 & 1) == 1 && GameState.board[col][row] != -1)) {
+                        GameState.fromPile = col;
+                        GameState.toPile = row;
+                        GameState.widgets[9].setAnimation(Sprite.START, 1);
+                        GameState.widgets[9].setAnimation(GameHelper.isSingleCard(GameState.board[col][row]) ? 2 : 1, 1);
+                        if (GameHelper.isSingleCard(GameState.board[GameState.fromPile][GameState.toPile])) {
+                            GameState.send(4);
+                        }
+                        GameState.focusCol = 87;
+                    }
+                }
+                break;
+
+            case 75:
+                if (!GameState.widgets[9].isFinished()) {
+                    GameState.widgets[9].update(GameState.animTick);
+                }
+                if (!GameState.widgets[10].isFinished()) {
+                    GameState.widgets[10].update(GameState.animTick);
+                }
+                if (GameState.widgets[9].isFinished() && GameState.widgets[10].isFinished()) {
+                    // Cells 1 to 34 are turned face down again; the two corners keep bit 0x80.
+                    for (int i = 1; i < 35; i++) {
+                        int row = i % 6;
+                        int column = i / 6;
+                        GameState.board[column][row] = (short) (GameState.board[column][row] & 0x37f);
+                    }
+                    GameState.fromPile = 0;
+                    GameState.toPile = 0;
+                    GameState.soundState = 0;
+                    GameState.focusCol = 64;
+                }
+                break;
+
+            case 87:
+                if (!GameState.widgets[9].isFinished()) {
+                    GameState.widgets[9].update(GameState.animTick);
+                }
+                if (GameState.widgets[9].isFinished()) {
+                    GameState.board[GameState.fromPile][GameState.toPile] = (short) (GameState.board[GameState.fromPile][GameState.toPile] | 0x80);
+                    if (!GameHelper.isSingleCard(GameState.board[GameState.fromPile][GameState.toPile])) {
+                        if (GameState.bestComboCount < GameState.comboCount) {
+                            GameState.bestComboCount = GameState.comboCount;
+                        }
+                        GameState.send(13);
+                        GameState.widgets[12].setAnimation(4, 1);
+                        GameState.seeds[11] = System.currentTimeMillis() + 1000L;
+                        GameState.levelSeeds[11] = 0L;
+                        GameHelper.onCardPlaced(-1, -1);
+                        GameState.focusCol = 88;
+                    } else {
+                        GameState.widgets[12].setAnimation(2, 1);
+                        GameState.soundState++;
+                        GameHelper.onCardPlaced(3, -1);
+                        // Each good step scores one point, and reaching selectY wins.
+                        GameState.focusCol = GameState.soundState >= GameState.selectY ? 62 : 64;
+                    }
+                }
+                break;
+
+            case 88:
+                if (GameHelper.isCooldownOver(11)) {
+                    // With the cursor at -1, -1 no cell passes the adjacency test until phase 75
+                    // puts it back at 0, 0.
+                    GameState.fromPile = -1;
+                    GameState.toPile = -1;
+                    GameState.widgets[9].setAnimation(Sprite.START, 1);
+                    GameState.widgets[9].setAnimation(4, 1);
+                    GameState.widgets[10].setAnimation(Sprite.START, 1);
+                    GameState.widgets[10].setAnimation(3, 1);
+                    GameState.send(4);
+                    GameState.focusCol = 75;
+                }
+                break;
+
+            default:
+                break;
+        }
     }
 }
