@@ -64,7 +64,7 @@ public final class GameHelper {
 	 * randomReady, but the method still reports success without charging.
 	 */
 	public static boolean tryConsumeCredit() {
-		if (GameState.gameMode != 0) {
+		if (GameState.bonusState != 0) {
 			return true;
 		}
 		if (GameState.entryChanged) {
@@ -1348,7 +1348,7 @@ public final class GameHelper {
 				GameState.stepDirection = 0;
 			}
 			if (GameState.soundState == GameState.targetScore
-					&& GameState.gameMode == 0 && !GameState.entryChanged) {
+					&& GameState.bonusState == 0 && !GameState.entryChanged) {
 				GameState.send(14);
 			} else if (GameState.cursor != 13 && GameState.cursor != 11) {
 				GameState.send(5);
@@ -1470,7 +1470,7 @@ public final class GameHelper {
 		default:
 			break;
 		}
-		if (GameState.gameMode == 0 && !GameState.entryChanged) {
+		if (GameState.bonusState == 0 && !GameState.entryChanged) {
 			drawOverlays();
 		}
 	}
@@ -1715,7 +1715,7 @@ public final class GameHelper {
 			GameState.sprites[i] = GameState.buildGroup(6, i, true, true);
 			return;
 		case 15:
-			if (GameState.gameMode == 0) {
+			if (GameState.bonusState == 0) {
 				GameState.sprites[i] = GameState.buildGroup(5, i, true, true);
 				return;
 			}
@@ -1919,7 +1919,7 @@ public final class GameHelper {
 			return;
 		}
 		case 74:
-			if (GameState.gameMode == 0) {
+			if (GameState.bonusState == 0) {
 				GameState.labelTable = GameState.getChunk(49 + GameState.cursor);
 				GameState.rawBytes = (byte[]) GameState.readObject(75);
 				if (GameState.cursor < 12) {
@@ -2055,7 +2055,7 @@ public final class GameHelper {
 					GameState.currentScreen = 63;
 					GameState.focusCol = 63;
 				}
-				if (GameState.gameMode == 0 && !GameState.entryChanged) {
+				if (GameState.bonusState == 0 && !GameState.entryChanged) {
 					GameState.startTimer();
 					GameState.resetScores();
 					GameState.prepareDeal();
@@ -2063,7 +2063,7 @@ public final class GameHelper {
 				// wantMenu is true when currentScreen is 62. A timed run whose time is already out jumps
 				// straight to step 3.
 				if (!(GameState.wantMenu = GameState.currentScreen == 62)) {
-					if (GameState.gameMode != 0) {
+					if (GameState.bonusState != 0) {
 						if (GameState.autoPlay && GameState.layoutWidth <= 0) {
 							showMessage(GameState.getString2(154), 32, false, false, 20);
 							GameState.introStep = 3;
@@ -2075,7 +2075,7 @@ public final class GameHelper {
 					}
 				}
 				GameState.wantMenu = GameState.wantMenu
-						|| GameState.gameMode == 0 && GameState.canDeal
+						|| GameState.bonusState == 0 && GameState.canDeal
 						&& !GameState.autoPlay;
 			}
 			// The intro runs for 44 ticks before moving to the next step.
@@ -2105,7 +2105,7 @@ public final class GameHelper {
 			return;
 		case 3:
 			GameState.fadeLevel = 32;
-			if (GameState.gameMode != 0) {
+			if (GameState.bonusState != 0) {
 				showScreen(GameState.currentScreen == 63 ? 5 : 4, 3);
 			} else {
 				if (GameState.nameText != null) {
@@ -3551,7 +3551,7 @@ public final class GameHelper {
 			GameState.loadFrame(37, 3);
 			GameState.sprites[1].drawString(graphics, new StringBuffer()
 					.append("\\0").append(GameState.soundState).append("\\0/")
-					.append(GameState.gameMode == 0 && GameState.cursor < 12 ? GameState.targetScore
+					.append(GameState.bonusState == 0 && GameState.cursor < 12 ? GameState.targetScore
 							: GameState.selectY).toString(),
 					GameState.drawX, GameState.drawY, 3);
 			return;
@@ -3683,7 +3683,7 @@ public final class GameHelper {
 		if (GameState.musicPlaying) {
 			switch (GameState.queueSelected) {
 			case 0:
-				GameState.gameMode = 2;
+				GameState.bonusState = 2;
 				if (SolitaireHelper.loadSave(2, true)) {
 					GameState.dealMode = 2;
 				} else {
@@ -3699,11 +3699,11 @@ public final class GameHelper {
 				GameState.setStage(39, true);
 				return;
 			case 1:
-				GameState.gameMode = 1;
+				GameState.bonusState = 1;
 				ScreenRenderer.switchScreen(19, true, true);
 				return;
 			case 2:
-				GameState.gameMode = 0;
+				GameState.bonusState = 0;
 				if (SolitaireHelper.loadSave(0, true)) {
 					showScreen(21, 0);
 					return;
@@ -4145,16 +4145,16 @@ public final class GameHelper {
 			ScreenRenderer.switchScreen(32, true, true);
 			return;
 		}
-		if (GameState.gameMode == 0) {
+		if (GameState.bonusState == 0) {
 			GameState.autoPlay = GameState.cursor == 12
 					|| GameState.cursor == 13;
 		}
-		if (GameState.gameMode != 2
+		if (GameState.bonusState != 2
 				&& GameState.flagBytes[452 + GameState.cursor] == 0) {
 			showScreen(12, 13);
 			return;
 		}
-		ScreenRenderer.switchScreen(GameState.gameMode == 0 ? 27 : 32, true, true);
+		ScreenRenderer.switchScreen(GameState.bonusState == 0 ? 27 : 32, true, true);
 	}
 
 	/**
