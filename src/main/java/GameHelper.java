@@ -4,7 +4,7 @@ import javax.microedition.rms.RecordStore;
 public final class GameHelper {
 
 	public static boolean isUnlocked() {
-		if (GameState.flagBytes[28] == 1) {
+		if (GameState.flagBytes[25] == 1) {
 			return true;
 		}
 		return false;
@@ -21,11 +21,11 @@ public final class GameHelper {
 
 	public static void setFlag(int i, int i1) {
 		int i2;
-		// Each i owns a 32-byte block of eight little-endian ints starting at offset 232; e.g. i =
-		// 1, i1 = 2 writes at 232 + 32 + 8 = 272. The bit i1 in flagBytes[i + 33] mirrors that the
+		// Each i owns a 32-byte block of eight little-endian ints starting at offset 229; e.g. i =
+		// 1, i1 = 2 writes at 229 + 32 + 8 = 269. The bit i1 in flagBytes[i + 30] mirrors that the
 		// entry is set.
-		SolitaireHelper.setOptionsTimer(i2 = 232 + (i << 3 << 2) + (i1 << 2), 100);
-		GameState.flagBytes[i + 33] |= 1 << i1;
+		SolitaireHelper.setOptionsTimer(i2 = 229 + (i << 3 << 2) + (i1 << 2), 100);
+		GameState.flagBytes[i + 30] |= 1 << i1;
 	}
 
 	public static final boolean isSingleCard(int i) {
@@ -52,7 +52,7 @@ public final class GameHelper {
 	}
 
 	public static boolean hasUnlockBit(int i) {
-		if ((GameState.flagBytes[31] & 1 << i) != 0) {
+		if ((GameState.flagBytes[28] & 1 << i) != 0) {
 			return true;
 		}
 		return false;
@@ -119,8 +119,8 @@ public final class GameHelper {
 
 	public static int getSavedInt(int i, int i1) {
 		int i2;
-		// Same layout as setFlag: offset 232 + 32 * i + 4 * i1.
-		return ScreenRenderer.readIntAt(i2 = 232 + (i << 3 << 2) + (i1 << 2));
+		// Same layout as setFlag: offset 229 + 32 * i + 4 * i1.
+		return ScreenRenderer.readIntAt(i2 = 229 + (i << 3 << 2) + (i1 << 2));
 	}
 
 	/**
@@ -141,14 +141,14 @@ public final class GameHelper {
 	public static void chooseRandomChallenge() {
 		int i = 0;
 		for (int i1 = 0; i1 < GameState.canStartRound; i1++) {
-			if (GameState.flagBytes[i1 + 1236] == 1) {
+			if (GameState.flagBytes[i1 + 1230] == 1) {
 				i++;
 			}
 		}
 		// Once every slot has been used, all marks are cleared so the draw below can terminate.
 		if (i == GameState.canStartRound) {
 			for (int i1 = 0; i1 < GameState.canStartRound; i1++) {
-				GameState.flagBytes[i1 + 1236] = 0;
+				GameState.flagBytes[i1 + 1230] = 0;
 			}
 		}
 		// Rerolls until it finds a slot not yet marked as used; the reset above guarantees at
@@ -156,8 +156,8 @@ public final class GameHelper {
 		do {
 			GameState.previousScreen = GameState.randomRange(0,
 					GameState.endOfArea.length);
-		} while (GameState.flagBytes[1236 + GameState.previousScreen] == 1);
-		GameState.flagBytes[1236 + GameState.previousScreen] = 1;
+		} while (GameState.flagBytes[1230 + GameState.previousScreen] == 1);
+		GameState.flagBytes[1230 + GameState.previousScreen] = 1;
 		// Rerolls the type until hasEntry accepts it; the range depends on the slot's kind:
 		// below lives, from lives up to 17, or the full 0 to 17.
 		do {
@@ -189,20 +189,20 @@ public final class GameHelper {
 		}
 		new StringBuffer().append("_m_nDayBetCounter: ").append(
 				GameState.levelTotal);
-		// The saved challenge records checksumKey at offset 1225 so that isSaveCurrent can later tell
+		// The saved challenge records checksumKey at offset 1219 so that isSaveCurrent can later tell
 		// whether this challenge belongs to the current save.
 		SolitaireHelper.computeReward();
-		SolitaireHelper.setOptionsTimer(1225, GameState.checksumKey);
-		GameState.flagBytes[469] = 0;
-		GameState.flagBytes[1220] = (byte) GameState.previousScreen;
-		GameState.flagBytes[1221] = (byte) GameState.boardRows;
-		SolitaireGame2.writeShort(1222, GameState.levelTotal);
-		GameState.flagBytes[1224] = 0;
+		SolitaireHelper.setOptionsTimer(1219, GameState.checksumKey);
+		GameState.flagBytes[466] = 0;
+		GameState.flagBytes[1214] = (byte) GameState.previousScreen;
+		GameState.flagBytes[1215] = (byte) GameState.boardRows;
+		SolitaireGame2.writeShort(1216, GameState.levelTotal);
+		GameState.flagBytes[1218] = 0;
 		saveProgress();
 	}
 
 	public static final boolean hasAnyProgress() {
-		for (int i = 0; i < 1216; i++) {
+		for (int i = 0; i < 1210; i++) {
 			if (i != 13 && i != 3 && i != 1 && i != 2 && GameState.flagBytes[i] != 0) {
 				return true;
 			}
@@ -240,7 +240,7 @@ public final class GameHelper {
 	 * lands on a visible item, so at least one item must be visible or it never ends.
 	 */
 	private static void scrollCards(int i) {
-		GameState.send(9);
+		GameState.send(9, 0);
 		do {
 			if ((GameState.cursorRow += i) >= GameState.musicState) {
 				GameState.cursorRow = 0;
@@ -305,16 +305,16 @@ public final class GameHelper {
 		short card;
 		if ((card = GameState.peek(deck = GameState.shuffleKeys)) != -1
 				&& isValidMove(SolitaireGame2.getSuit(card), card)) {
-			GameState.moveTarget = (GameState.moveFrom = SolitaireGame2
+			GameState.levelCount = (GameState.foundSlot = SolitaireGame2
 					.getSuit(card)) + 7;
-			GameState.dragSource = 12;
+			GameState.currentLevel = 12;
 			return true;
 		}
 		return false;
 	}
 
 	public static final boolean isSaveCurrent() {
-		if (GameState.checksumKey == ScreenRenderer.readIntAt(1225)) {
+		if (GameState.checksumKey == ScreenRenderer.readIntAt(1219)) {
 			return true;
 		}
 		return false;
@@ -344,13 +344,13 @@ public final class GameHelper {
 							}
 							if (SolitaireGame2
 									.getSuit(GameState.board[i1][GameState
-											.cellLen(i1) - 1]) == SolitaireGame2
+											.stackCount(i1) - 1]) == SolitaireGame2
 									.getSuit(GameState.board[i2][GameState
-											.cellLen(i2) - 1])) {
-								GameState.pairA = i1;
-								GameState.pairAIdx = GameState.cellLen(i1) - 1;
-								GameState.pairB = i2;
-								GameState.pairBIdx = GameState.cellLen(i2) - 1;
+											.stackCount(i2) - 1])) {
+								GameState.saveSlot = i1;
+								GameState.dialogX = GameState.stackCount(i1) - 1;
+								GameState.hintIndex = i2;
+								GameState.dialogY = GameState.stackCount(i2) - 1;
 								GameState.hintTimer = i;
 								return true;
 							}
@@ -457,7 +457,7 @@ public final class GameHelper {
 				}
 				break;
 			case 1:
-				if (GameState.comboCount >= arg && unlockAchievement(i1)) {
+				if (GameState.golfCombo >= arg && unlockAchievement(i1)) {
 					s = replaceFirst(GameState.getString2(632),
 							GameState.playerName, new StringBuffer().append("")
 									.append(arg).toString());
@@ -471,7 +471,7 @@ public final class GameHelper {
 					l2: while (true) {
 						int i3;
 						if (i2 < GameState.board.length) {
-							int len = GameState.cellLen(i2);
+							int len = GameState.stackCount(i2);
 							int i4 = 0;
 							while (true) {
 								if (i4 >= len) {
@@ -535,9 +535,9 @@ public final class GameHelper {
 				break;
 			}
 			case 8:
-				if (GameState.cursor == 3 && GameState.selectedStack != -1
+				if (GameState.cursor == 3 && GameState.lastY != -1
 						&& GameState.foundationRank != -1
-						&& SolitaireHelper.getRank(GameState.board[GameState.selectedStack][0]) == GameState.foundationRank
+						&& SolitaireHelper.getRank(GameState.board[GameState.lastY][0]) == GameState.foundationRank
 						&& unlockAchievement(i1)) {
 					s = GameState.getString2(638);
 					break;
@@ -661,7 +661,7 @@ public final class GameHelper {
 				}
 				break;
 			case 33:
-				if (GameState.comboCount >= arg && unlockAchievement(i1)) {
+				if (GameState.golfCombo >= arg && unlockAchievement(i1)) {
 					s = replaceFirst(GameState.getString2(637),
 							GameState.playerName, new StringBuffer().append("")
 									.append(arg).toString());
@@ -711,7 +711,7 @@ public final class GameHelper {
 				}
 				break;
 			case 42:
-				if (GameState.comboCount == arg && unlockAchievement(i1)) {
+				if (GameState.golfCombo == arg && unlockAchievement(i1)) {
 					s = replaceFirst(GameState.getString2(642),
 							GameState.playerName, new StringBuffer().append("")
 									.append(arg).toString());
@@ -766,7 +766,7 @@ public final class GameHelper {
 				}
 				break;
 			case 51:
-				if (GameState.comboCount == arg && unlockAchievement(i1)) {
+				if (GameState.golfCombo == arg && unlockAchievement(i1)) {
 					s = replaceFirst(GameState.getString2(645),
 							GameState.playerName, new StringBuffer().append("")
 									.append(arg).toString());
@@ -787,12 +787,12 @@ public final class GameHelper {
 				}
 				break;
 			case 54:
-				if (GameState.comboCount == 1 && unlockAchievement(i1)) {
+				if (GameState.golfCombo == 1 && unlockAchievement(i1)) {
 					s = GameState.getString2(620);
 				}
 				break;
 			case 55:
-				if (GameState.comboCount - GameState.comboBase == arg
+				if (GameState.golfCombo - GameState.comboBase == arg
 						&& unlockAchievement(i1)) {
 					s = replaceFirst(GameState.getString2(647),
 							GameState.playerName, new StringBuffer().append("")
@@ -978,19 +978,19 @@ public final class GameHelper {
 	public static final void handleTutorialInput() {
 		if (GameState.entryChanged) {
 			if (GameState.wasPressed && GameState.isKeyDown(3)
-					&& GameState.rowGap == GameState.trickStep) {
-				GameState.send(16);
+					&& GameState.hintState == GameState.trickStep) {
+				GameState.send(16, 0);
 				GameState.endTutorial();
 				GameState.tutorialCount = 0;
 			} else if (GameState.isKeyDown(19)) {
-				if (GameState.rowGap != -6) {
+				if (GameState.hintState != -6) {
 					GameState.showTutorialText(
 							GameState.entries[GameState.entryOffset + 1] + 61,
 							false);
 				}
 				GameState.advanceTutorial();
 			}
-			if (GameState.rowGap == -5) {
+			if (GameState.hintState == -5) {
 				if (GameState.isKeyDown(1)) {
 					if (GameState.tutorialCount > 0) {
 						GameState.tutorialCount--;
@@ -1004,17 +1004,17 @@ public final class GameHelper {
 			}
 			ScreenRenderer.updateHud();
 			if (GameState.tutorialDirty) {
-				SolitaireHelper.drawScreen(GameState.tutorialFlag ? 2 : 9);
+				SolitaireHelper.drawScreen(GameState.entryVisible ? 2 : 9);
 				SolitaireHelper.drawScreen(29);
 				GameState.tutorialDirty = false;
 			}
-			if (GameState.rowGap != GameState.trickStep) {
-				if (!GameState.tutorialDirty && GameState.rowGap == -5) {
-					SolitaireHelper.drawScreen(GameState.tutorialFlag ? 2 : 9);
+			if (GameState.hintState != GameState.trickStep) {
+				if (!GameState.tutorialDirty && GameState.hintState == -5) {
+					SolitaireHelper.drawScreen(GameState.entryVisible ? 2 : 9);
 				}
-				GameState.rowGap = GameState.trickStep;
+				GameState.hintState = GameState.trickStep;
 			}
-			switch (GameState.rowGap) {
+			switch (GameState.hintState) {
 			case -7:
 			case -4:
 				ScreenRenderer.switchScreen(32, true, false);
@@ -1024,10 +1024,10 @@ public final class GameHelper {
 				int i = GameState.entries[GameState.entryOffset + 1] + 61;
 				short s = GameState.entries[GameState.entryOffset + 2];
 				if (GameState.isKeyDown(4)
-						&& GameState.rowSpan < GameState.tutorialPage
+						&& GameState.hintProgress < GameState.tutorialPage
 						|| isTutorialStep(1)
-						&& GameState.rowSpan == GameState.tutorialPage) {
-					if (GameState.rowGap != -6) {
+						&& GameState.hintProgress == GameState.tutorialPage) {
+					if (GameState.hintState != -6) {
 						new StringBuffer()
 								.append("m_arrTutorCmd[m_nTutorPointer + 1] + DATA.SCENES_TUTORIAL_FIRST_LEVEL=========")
 								.append(GameState.entries[GameState.entryOffset + 1])
@@ -1041,7 +1041,7 @@ public final class GameHelper {
 					if (s != -1) {
 						GameState.setTutorialTarget(i);
 					}
-					GameState.send(16);
+					GameState.send(16, 0);
 					GameState.tutorialCount = 0;
 					break;
 				}
@@ -1060,7 +1060,7 @@ public final class GameHelper {
 				break;
 			}
 			SolitaireGame2.runScript();
-			if (GameState.rowSpan == GameState.tutorialPage) {
+			if (GameState.hintProgress == GameState.tutorialPage) {
 				SolitaireGame2.setScrollTargets(true, 0, 8);
 			}
 		}
@@ -1076,9 +1076,9 @@ public final class GameHelper {
 
 	public static final void beginPause() {
 		GameState.hintCount++;
-		GameState.hintActive = true;
+		GameState.hintShown = true;
 		GameState.dialogTime = System.currentTimeMillis();
-		GameState.send(8);
+		GameState.send(8, 0);
 		setCooldown(12, 2000L);
 		GameState.widgets[27].setAnimation(1, -1);
 	}
@@ -1209,13 +1209,13 @@ public final class GameHelper {
 		} else {
 			GameState.queueSelected = GameState.cursorRow;
 			if (GameState.gameMode != 20 && GameState.gameMode != 25) {
-				GameState.send(22);
+				GameState.send(22, 0);
 			} else if (GameState.cursorRow == 0) {
 				if (GameState.flagBytes[1] == 1) {
-					GameState.send(22);
+					GameState.send(22, 0);
 				}
 			} else if (GameState.cursorRow != 1) {
-				GameState.send(22);
+				GameState.send(22, 0);
 			}
 		}
 		if (i != 0 && GameState.musicState != 1) {
@@ -1249,7 +1249,7 @@ public final class GameHelper {
 			GameState.moveCount++;
 		}
 		if (i != 3) {
-			GameState.comboCount = 0;
+			GameState.golfCombo = 0;
 			GameState.kingStreak = 0;
 			GameState.sameSuitStreak = 0;
 			if (GameState.cursor == 6 && GameState.rankCounts != null) {
@@ -1261,9 +1261,9 @@ public final class GameHelper {
 		switch (i) {
 		case 3: {
 			if (GameState.cursor == 0
-					&& (GameState.dragSource < 7 || GameState.dragSource == 12)
+					&& (GameState.currentLevel < 7 || GameState.currentLevel == 12)
 					|| GameState.cursor != 0) {
-				GameState.comboCount++;
+				GameState.golfCombo++;
 			}
 			GameState.statTime++;
 			int rank = SolitaireHelper.getRank(i1);
@@ -1349,9 +1349,9 @@ public final class GameHelper {
 			}
 			if (GameState.soundState == GameState.targetScore
 					&& GameState.bonusState == 0 && !GameState.entryChanged) {
-				GameState.send(14);
+				GameState.send(14, 0);
 			} else if (GameState.cursor != 13 && GameState.cursor != 11) {
-				GameState.send(5);
+				GameState.send(5, 0);
 			}
 			if (rank == 0) {
 				GameState.aceCount++;
@@ -1411,7 +1411,7 @@ public final class GameHelper {
 		case 8:
 			GameState.turnCounter = 0;
 			GameState.hintCount = 0;
-			GameState.comboCount = 0;
+			GameState.golfCombo = 0;
 			GameState.flagA = false;
 			if (GameState.dealMode != 2) {
 				GameState.roundTick = 0;
@@ -1505,7 +1505,7 @@ public final class GameHelper {
 				GameState.flagBytes[1] = (byte) (1 - GameState.flagBytes[1]);
 				saveProgress();
 				refreshLabels();
-				GameState.send(22);
+				GameState.send(22, 0);
 				break;
 			case 1:
 				GameState.applyOptions();
@@ -1528,11 +1528,11 @@ public final class GameHelper {
 				GameState.flagBytes[3] = (byte) (1 - GameState.flagBytes[3]);
 				saveProgress();
 				refreshLabels();
-				GameState.send(22);
+				GameState.send(22, 0);
 				break;
 			case 5:
 				showScreen(20, -1);
-				GameState.send(22);
+				GameState.send(22, 0);
 				break;
 			default:
 				SolitaireGame2.exitToMenu();
@@ -1659,7 +1659,7 @@ public final class GameHelper {
 			GameState.widgets[11].setAnimation(5, -1);
 			return;
 		case 6:
-			if (GameState.flagBytes[451] == 0 && !GameState.customDeck) {
+			if (GameState.flagBytes[448] == 0 && !GameState.customDeck) {
 				GameState.sprites[6] = GameState.sprites[7];
 				GameState.sprites[i].setFrames(0, GameState.getChunk(6));
 				GameState.sprites[i].setFrames(1, GameState.getChunk(7));
@@ -1872,7 +1872,7 @@ public final class GameHelper {
 			}
 			// Offset 1 is forced to 1 on every load, whatever was stored.
 			GameState.flagBytes[1] = 1;
-			GameState.coinsSpent = ScreenRenderer.readIntAt(1216);
+			GameState.coinsSpent = ScreenRenderer.readIntAt(1210);
 			byte[] bs1;
 			if ((bs1 = GameState.loadRecord("Achievements")) != null
 					&& bs1.length == GameState.achievementSize) {
@@ -2035,9 +2035,9 @@ public final class GameHelper {
 	}
 
 	public static final void releaseResources() {
-		GameState.stopAll();
+		Sprite.stopAll();
 		GameState.cachedImage = null;
-		GameState.cachedBuffer = null;
+		GameState.cachedGraphics = null;
 	}
 
 	public static final void updateState() {
@@ -2088,7 +2088,7 @@ public final class GameHelper {
 			if (GameState.isLoading()) {
 				return;
 			}
-			if (GameState.currentMusic != 9) {
+			if (GameState.cardHeight != 9) {
 				SolitaireHelper.drawScreen(9);
 			}
 			setScreenNumber(GameState.wantMenu ? 2 : 4, false, true);
@@ -2216,28 +2216,28 @@ public final class GameHelper {
 		SolitaireHelper.drawScreen(5);
 		setScreenNumber(0, false, true);
 		GameState.sendOnce(31 + GameState.selectedLevel, 1);
-		GameState.flagBytes[39] = (byte) GameState.selectedLevel;
+		GameState.flagBytes[36] = (byte) GameState.selectedLevel;
 	}
 
 	public static int countRemaining() {
-		// Takes the next card from the top of column dragSource, skipping cards already dragged. It
+		// Takes the next card from the top of column currentLevel, skipping cards already dragged. It
 		// returns -1 when the column runs out or the card is face down.
-		int i = GameState.cellLen(GameState.dragSource) - 1
-				- GameState.draggedCount;
+		int i = GameState.stackCount(GameState.currentLevel) - 1
+				- GameState.lastMove;
 		new StringBuffer().append("current card num in stack: ").append(
-				countCards(GameState.board[GameState.dragSource]));
+				countCards(GameState.board[GameState.currentLevel]));
 		if (i < 0) {
 			return -1;
 		}
 		short s;
-		if (!isFaceUp(s = GameState.board[GameState.dragSource][i])) {
+		if (!isFaceUp(s = GameState.board[GameState.currentLevel][i])) {
 			return -1;
 		}
-		GameState.frameY[GameState.draggedCount++] = (short) s;
+		GameState.frameY[GameState.lastMove++] = (short) s;
 		new StringBuffer().append("current card num in stack: ").append(
-				countCards(GameState.board[GameState.dragSource])).append(
-				", m_nLastDraggedCardIndex: ").append(GameState.draggedCount);
-		GameState.lastDraggedIndex = GameState.draggedCount;
+				countCards(GameState.board[GameState.currentLevel])).append(
+				", m_nLastDraggedCardIndex: ").append(GameState.lastMove);
+		GameState.lastDraggedIndex = GameState.lastMove;
 		return s;
 	}
 
@@ -2257,7 +2257,7 @@ public final class GameHelper {
 		for (int i1 = 0; i1 < gameCount; i1++) {
 			if (ScreenRenderer.readByte() == i) {
 				ScreenRenderer.setWriteBuffer(GameState.sourceBuffer,
-						GameState.loadLength);
+						GameState.readPosition);
 				int wins = ScreenRenderer.readByte();
 				int played = ScreenRenderer.readByte();
 				if (z) {
@@ -2316,40 +2316,50 @@ public final class GameHelper {
 	}
 
 	public static void setScreen(int slot) {
-		GameState.send(9);
+		GameState.send(9, 0);
 		int previousSlot = GameState.selectedLevel;
 		GameState.selectedLevel = slot;
 		GameState.loadFrame(6, 3 + GameState.selectedLevel);
 		GameState.redealCount = 1;
 		GameState.travelStep = 0;
-		int newSlot = GameState.selectedLevel;
-		int i = previousSlot;
-		if (previousSlot != -1 && newSlot != -1) {
+		computeSwipeDirection(previousSlot, GameState.selectedLevel);
+		ScreenRenderer.buildStats();
+		updateTimer();
+		SolitaireGame2.setScrollTargets(true,
+				slot > GameState.flagBytes[29] ? -1 : 6, 8);
+	}
+
+	/**
+	 * Starts the map travel animation from location i to location newSlot: the tween between
+	 * their icons (20 pixels a step) and one of eight walking directions for widgets[4].
+	 */
+	public static void computeSwipeDirection(int i, int newSlot) {
+		if (i != -1 && newSlot != -1) {
 			GameState.loadFrame(6, i + 3);
-			GameState.dragX = GameState.drawX;
-			GameState.statsHeight = GameState.drawY;
+			GameState.tweenStartX = GameState.drawX;
+			GameState.tweenStartY = GameState.drawY;
 			GameState.loadFrame(6, newSlot + 3);
-			GameState.bonusLevel = GameState.drawX;
-			GameState.yearCode = GameState.drawY;
+			GameState.tweenEndX = GameState.drawX;
+			GameState.tweenEndY = GameState.drawY;
 			GameState.packetType = 0;
-			// saveSlot is the straight-line distance divided by 20; e.g. a move of 60 by 80
+			// tweenSteps is the straight-line distance divided by 20; e.g. a move of 60 by 80
 			// pixels gives 100 / 20 = 5 steps.
-			GameState.saveSlot = GameState.scaledLookup((GameState.dragX - GameState.bonusLevel)
-					* (GameState.dragX - GameState.bonusLevel)
-					+ (GameState.statsHeight - GameState.yearCode)
-					* (GameState.statsHeight - GameState.yearCode)) / 20;
+			GameState.tweenSteps = GameState.scaledLookup((GameState.tweenStartX - GameState.tweenEndX)
+					* (GameState.tweenStartX - GameState.tweenEndX)
+					+ (GameState.tweenStartY - GameState.tweenEndY)
+					* (GameState.tweenStartY - GameState.tweenEndY)) / 20;
 			ScreenRenderer.stepAnimation();
-			int dy = GameState.abs(GameState.statsHeight - GameState.yearCode);
+			int dy = GameState.abs(GameState.tweenStartY - GameState.tweenEndY);
 			int dx;
 			// A slope ratio under 200 percent marks a diagonal; otherwise the dominant axis
 			// decides the frame.
-			int i1 = (dx = GameState.abs(GameState.dragX - GameState.bonusLevel)) != 0 ? dy
+			int i1 = (dx = GameState.abs(GameState.tweenStartX - GameState.tweenEndX)) != 0 ? dy
 					* 100 / dx < 200 ? 1 : 0 : 0;
 			int i2 = dy != 0 ? dx * 100 / dy < 200 ? 1 : 0 : 0;
 			// Pick one of eight travel directions from the slope between the two slots.
 			int i3;
-			if (GameState.bonusLevel > GameState.dragX) {
-				if (GameState.yearCode < GameState.statsHeight) {
+			if (GameState.tweenEndX > GameState.tweenStartX) {
+				if (GameState.tweenEndY < GameState.tweenStartY) {
 					if (dx < dy) {
 						i3 = i1 != 0 ? 1 : 0;
 					} else {
@@ -2360,7 +2370,7 @@ public final class GameHelper {
 				} else {
 					i3 = i2 != 0 ? 3 : 2;
 				}
-			} else if (GameState.yearCode > GameState.statsHeight) {
+			} else if (GameState.tweenEndY > GameState.tweenStartY) {
 				if (dx < dy) {
 					i3 = i1 != 0 ? 5 : 4;
 				} else {
@@ -2374,14 +2384,10 @@ public final class GameHelper {
 			GameState.widgets[4].setAnimation(i3, -1, true);
 			GameState.loadFrameBounds(GameState.sprites[2].getFrameOf(i3, 0));
 		}
-		ScreenRenderer.buildStats();
-		updateTimer();
-		SolitaireGame2.setScrollTargets(true,
-				slot > GameState.flagBytes[32] ? -1 : 6, 8);
 	}
 
 	public static void showHint() {
-		if (!GameState.hintShown) {
+		if (!GameState.dayNoticeShown) {
 			String s = GameState.getString2(150);
 			String s1;
 			String s2;
@@ -2397,7 +2403,7 @@ public final class GameHelper {
 			GameState.enqueueMessage(s4 = replaceFirst(s, "%s", new StringBuffer()
 					.append("").append(s3).toString()), false, 45, false, true,
 					6, false, false, false, 6, true);
-			GameState.hintShown = true;
+			GameState.dayNoticeShown = true;
 			return;
 		}
 		ScreenRenderer.showDialog(GameState.getString2(151), false, 17, true, true, 6,
@@ -2430,7 +2436,7 @@ public final class GameHelper {
 			}
 		}
 		GameState.coinsSpent = 10000;
-		SolitaireHelper.setOptionsTimer(1216, GameState.coinsSpent);
+		SolitaireHelper.setOptionsTimer(1210, GameState.coinsSpent);
 		saveProgress();
 	}
 
@@ -2440,7 +2446,7 @@ public final class GameHelper {
 
 	public static void checkBackInput() {
 		if (GameState.isPointerUp() || GameState.isKeyDown(5)) {
-			GameState.send(22);
+			GameState.send(22, 0);
 			ScreenRenderer.switchScreen(15, true, true);
 		}
 	}
@@ -2463,7 +2469,7 @@ public final class GameHelper {
 	}
 
 	public static void markUnlocked() {
-		GameState.flagBytes[28] = 1;
+		GameState.flagBytes[25] = 1;
 		saveProgress();
 	}
 
@@ -2542,8 +2548,8 @@ public final class GameHelper {
 			SolitaireGame2.setScrollTargets(true, -1, -1);
 			return;
 		case 38:
-			if (GameState.rowSpan > 0
-					&& GameState.rowSpan == GameState.tutorialPage) {
+			if (GameState.hintProgress > 0
+					&& GameState.hintProgress == GameState.tutorialPage) {
 				SolitaireGame2.setScrollTargets(true, 0, 8);
 				return;
 			}
@@ -2570,7 +2576,7 @@ public final class GameHelper {
 		GameState.loadFrame(i, i2 + 0);
 		GameState.drawSprite(i2, GameState.drawX, GameState.drawY,
 				GameState.drawW, GameState.drawH);
-		SolitaireGame2.linkElement(i2, i3);
+		SolitaireGame2.applyStackOffset(i2, i3);
 	}
 
 	/**
@@ -2610,7 +2616,7 @@ public final class GameHelper {
 				break;
 			case 0:
 				GameState.coinsSpent += 10000;
-				SolitaireHelper.setOptionsTimer(1216, GameState.coinsSpent);
+				SolitaireHelper.setOptionsTimer(1210, GameState.coinsSpent);
 				resetSelection();
 				showMessage(new StringBuffer().append("Now you have: ")
 						.append(SolitaireGame2.formatMoney(GameState.coinsSpent,
@@ -2632,7 +2638,7 @@ public final class GameHelper {
 				if ((completed = GameState.countCompletedItems(i1)) < 8) {
 					setFlag(i1, completed);
 					if ((i2 = GameState.countCompletedItems(i1)) >= 4) {
-						SolitaireGame2.incrementCounter(i1);
+						SolitaireGame2.recordLevelProgress(i1);
 					}
 				}
 				int i3 = i2;
@@ -2643,9 +2649,9 @@ public final class GameHelper {
 				break;
 			}
 			case 2:
-				GameState.flagBytes[30] = 6;
-				GameState.flagBytes[32] = 6;
-				GameState.flagBytes[31] |= 0xff;
+				GameState.flagBytes[27] = 6;
+				GameState.flagBytes[29] = 6;
+				GameState.flagBytes[28] |= 0xff;
 				GameState.unlockAll();
 				saveProgress();
 				resetSelection();
@@ -2718,7 +2724,7 @@ public final class GameHelper {
 		case 18:
 			if (!hasUnlockBit(GameState.selectedLevel)) {
 				int slot = GameState.selectedLevel;
-				GameState.flagBytes[31] |= 1 << slot;
+				GameState.flagBytes[28] |= 1 << slot;
 				saveProgress();
 			}
 			return;
@@ -2739,7 +2745,7 @@ public final class GameHelper {
 		case 24:
 			if (GameState.queueSelected == 0 || GameState.queueSelected == -2) {
 				GameState.applySelection();
-				SolitaireHelper.drawScreen(GameState.menuSound);
+				SolitaireHelper.drawScreen(GameState.menuDepth);
 			}
 			return;
 		case 25:
@@ -2875,7 +2881,7 @@ public final class GameHelper {
 	}
 
 	public static void skipBytes(int i) {
-		GameState.loadLength += i;
+		GameState.readPosition += i;
 	}
 
 	public static void setCurrentCard(int cursorPos) {
@@ -2970,28 +2976,28 @@ public final class GameHelper {
 				}
 			} else if (GameState.isKeyDown(5)) {
 				GameState.pickPending = true;
-				GameState.hintX = GameState.currentItem;
+				GameState.lastHitId = GameState.currentItem;
 			}
-			if (GameState.hintX != -1
+			if (GameState.lastHitId != -1
 					&& (GameState.isPointerDown() || GameState.isKeyDown(5))) {
 				if (GameState.boxLeft == -1) {
-					if (GameState.memoryCards[GameState.hintX] != -1) {
-						GameState.boxLeft = GameState.hintX;
+					if (GameState.memoryCards[GameState.lastHitId] != -1) {
+						GameState.boxLeft = GameState.lastHitId;
 						GameState.widgets[9].setAnimation(0 + (isSingleCard(GameState.memoryCards[GameState.boxLeft]) ? 2
 								: 1), 1, true);
-						GameState.send(4);
+						GameState.send(4, 0);
 						int i = 87;
 						GameState.focusCol = 87;
 						return;
 					}
 					break;
 				}
-				if (GameState.boxLeft != GameState.hintX
-						&& GameState.memoryCards[GameState.hintX] != -1) {
-					GameState.secondPick = GameState.hintX;
+				if (GameState.boxLeft != GameState.lastHitId
+						&& GameState.memoryCards[GameState.lastHitId] != -1) {
+					GameState.secondPick = GameState.lastHitId;
 					GameState.widgets[10].setAnimation(0 + (isSingleCard(GameState.memoryCards[GameState.secondPick]) ? 2
 							: 1), 1, true);
-					GameState.send(4);
+					GameState.send(4, 0);
 					int i = 87;
 					GameState.focusCol = 87;
 					return;
@@ -3015,7 +3021,7 @@ public final class GameHelper {
 							: 64;
 					return;
 				}
-				GameState.send(13);
+				GameState.send(13, 0);
 				onCardPlaced(-1, -1);
 				GameState.widgets[9].setAnimation(0 + (isSingleCard(GameState.memoryCards[GameState.boxLeft]) ? 4
 						: 3), 1, true);
@@ -3054,7 +3060,7 @@ public final class GameHelper {
 							.makeCardValue(GameState.memoryCards[GameState.secondPick])) {
 						setScreenNumber(2, false, false);
 					} else {
-						GameState.playMismatch();
+						GameState.showFailure();
 					}
 					int i = 76;
 					GameState.focusCol = 76;
@@ -3198,7 +3204,7 @@ public final class GameHelper {
 				GameState.coinsSpent, true), 1);
 		for (int i = 0; i < 6; i++) {
 			GameState.loadFrame(6, i + 3);
-			if (i <= GameState.flagBytes[32]) {
+			if (i <= GameState.flagBytes[29]) {
 				int completed = GameState.countCompletedItems(i);
 				// Four frames per group; progress shows completed / 2, capped at 3 once all eight
 				// are complete.
@@ -3228,7 +3234,7 @@ public final class GameHelper {
 		int y = GameState.drawY;
 		GameState.loadFrame(44, 2 + GameState.pileTarget);
 		GameState.startCardTween(x, y, GameState.drawX, GameState.drawY,
-				GameState.dragCount, false, 2, 1);
+				GameState.movingCard, false, 2, 1);
 	}
 
 	/**
@@ -3249,7 +3255,7 @@ public final class GameHelper {
 					} else {
 						GameState.currentItem--;
 					}
-					if (GameState.dragSource == -1) {
+					if (GameState.currentLevel == -1) {
 						int i;
 						for (i = 0; GameState.board[GameState.currentItem][0] == -1
 								&& i < 4; i++) {
@@ -3271,7 +3277,7 @@ public final class GameHelper {
 					} else {
 						GameState.currentItem++;
 					}
-					if (GameState.dragSource == -1) {
+					if (GameState.currentLevel == -1) {
 						int i = 0;
 						while (GameState.board[GameState.currentItem][0] == -1
 								&& i < 4) {
@@ -3303,44 +3309,44 @@ public final class GameHelper {
 					GameState.currentItem = i;
 				}
 			} else if (GameState.isKeyDown(5)) {
-				if (GameState.hintX != GameState.currentItem) {
+				if (GameState.lastHitId != GameState.currentItem) {
 					GameState.pickPending = true;
-					GameState.hintX = GameState.currentItem;
+					GameState.lastHitId = GameState.currentItem;
 				}
-			} else if (SolitaireHelper.isHintKey()) {
-				if (GameState.hintShowing) {
-					if (GameState.hintFrom < 4) {
-						setDrawRect(49, 0, GameState.hintFrom, 15);
+			} else if (SolitaireHelper.processMoveCommand()) {
+				if (GameState.gridReady) {
+					if (GameState.colSpan < 4) {
+						setDrawRect(49, 0, GameState.colSpan, 15);
 					}
-					if (GameState.hintTo < 4) {
-						setDrawRect(49, 0, GameState.hintTo, 15);
+					if (GameState.rowGap < 4) {
+						setDrawRect(49, 0, GameState.rowGap, 15);
 					}
 				}
 			} else if (!GameState.entryChanged && isTutorialStep(1)) {
-				SolitaireGame2.toggleMenu(false);
+				SolitaireGame2.tryConsumeTurn(false);
 			} else if (isTutorialStep(2) && SolitaireHelper.isDelayPassed()) {
 				if (findPairMove() && tryConsumeCredit()) {
 					beginPause();
 				} else {
-					GameState.playMismatch();
+					GameState.showFailure();
 				}
 			}
-			if (GameState.hintX != -1
-					&& GameState.hintX != 4
-					&& (ScreenRenderer.isStackTapped(GameState.hintX, false) || GameState
+			if (GameState.lastHitId != -1
+					&& GameState.lastHitId != 4
+					&& (ScreenRenderer.isStackTapped(GameState.lastHitId, false) || GameState
 							.isKeyDown(5))) {
-				GameState.hintActive = false;
-				if (GameState.board[GameState.hintX][0] != -1) {
-					if (GameState.selectedStack == -1) {
-						GameState.selectedStack = GameState.hintX;
+				GameState.hintShown = false;
+				if (GameState.board[GameState.lastHitId][0] != -1) {
+					if (GameState.lastY == -1) {
+						GameState.lastY = GameState.lastHitId;
 						return;
 					}
-					if (GameState.selectedStack == GameState.hintX) {
-						GameState.selectedStack = -1;
+					if (GameState.lastY == GameState.lastHitId) {
+						GameState.lastY = -1;
 						return;
 					}
-					if (GameState.selectedStack != GameState.hintX) {
-						GameState.targetStack = GameState.hintX;
+					if (GameState.lastY != GameState.lastHitId) {
+						GameState.targetStack = GameState.lastHitId;
 						int i = 76;
 						GameState.focusCol = 76;
 						return;
@@ -3349,16 +3355,16 @@ public final class GameHelper {
 				break;
 			}
 			if (!GameState.hitTestFrame(GameState.hitIds, 4)
-					&& (GameState.hintX != 4 || !GameState.isKeyDown(5))) {
+					&& (GameState.lastHitId != 4 || !GameState.isKeyDown(5))) {
 				break;
 			}
-			GameState.hintActive = false;
+			GameState.hintShown = false;
 			GameState.roundTick++;
 			GameState.sameSuitStreak = 0;
 			GameState.lastSuit = -1;
 			GameState.statTime = 0;
 			if (countCards(GameState.boardState) > 0) {
-				GameState.selectedStack = -1;
+				GameState.lastY = -1;
 				GameState.dealIndex = 0;
 				int i = 78;
 				GameState.focusCol = 78;
@@ -3370,7 +3376,7 @@ public final class GameHelper {
 				int index = GameState.dealIndex;
 				short card = GameState.setFaceUp(GameState.boxLeft, true);
 				int i = index;
-				GameState.pushCard(index, card);
+				GameState.push(GameState.board[index], card);
 				GameState.boxLeft = -1;
 				setDrawRect(49, 0, GameState.dealIndex, 15);
 				if (GameState.dealIndex > 0) {
@@ -3398,24 +3404,24 @@ public final class GameHelper {
 			break;
 		case 76: {
 			if (SolitaireGame2.getSuit(ScreenRenderer
-					.topOfStack(GameState.selectedStack)) == SolitaireGame2
+					.topOfStack(GameState.lastY)) == SolitaireGame2
 					.getSuit(ScreenRenderer.topOfStack(GameState.targetStack))) {
-				int i = GameState.cellLen(GameState.selectedStack) - 1;
-				int i1 = GameState.cellLen(GameState.targetStack) - 1;
+				int i = GameState.stackCount(GameState.lastY) - 1;
+				int i1 = GameState.stackCount(GameState.targetStack) - 1;
 				GameState.soundState += 2;
-				writeSixInts(GameState.board[GameState.selectedStack][i],
-						GameState.selectedStack, i,
+				writeSixInts(GameState.board[GameState.lastY][i],
+						GameState.lastY, i,
 						GameState.board[GameState.targetStack][i1],
 						GameState.targetStack, i1);
-				onCardPlaced(3, GameState.board[GameState.selectedStack][i]);
+				onCardPlaced(3, GameState.board[GameState.lastY][i]);
 				onCardPlaced(3, GameState.board[GameState.targetStack][i1]);
-				GameState.board[GameState.selectedStack][i] = -1;
+				GameState.board[GameState.lastY][i] = -1;
 				GameState.board[GameState.targetStack][i1] = -1;
-				setDrawRect(49, 0, GameState.selectedStack, 15);
+				setDrawRect(49, 0, GameState.lastY, 15);
 				setDrawRect(49, 0, GameState.targetStack, 15);
 				setScreenNumber(2, false, false);
 				onCardPlaced(-1, -1);
-				GameState.selectedStack = -1;
+				GameState.lastY = -1;
 				if (GameState.soundState == GameState.selectY) {
 					int i2 = 62;
 					GameState.focusCol = 62;
@@ -3427,7 +3433,7 @@ public final class GameHelper {
 					return;
 				}
 			} else {
-				GameState.selectedStack = GameState.targetStack;
+				GameState.lastY = GameState.targetStack;
 			}
 			int i = 64;
 			GameState.focusCol = 64;
@@ -3443,7 +3449,7 @@ public final class GameHelper {
 							+ (GameState.board[GameState.dealIndex][0] == -1 ? 0
 									: GameState.cardWidth),
 					GameState.boxLeft, true);
-			GameState.send(4);
+			GameState.send(4, 0);
 			int i = 66;
 			GameState.focusCol = 66;
 			return;
@@ -3494,7 +3500,7 @@ public final class GameHelper {
 			GameState.pileTopB = GameState.boardState[i8];
 			GameState.activePile = -1;
 			GameState.targetPile = -1;
-			GameState.dragCount = -1;
+			GameState.movingCard = -1;
 			GameState.pileTarget = -1;
 			GameState.turn = 0;
 			GameState.passedA = false;
@@ -3557,11 +3563,11 @@ public final class GameHelper {
 			return;
 		}
 		if (GameState.gameMode == 38
-				&& GameState.rowSpan <= GameState.tutorialPage
-				&& GameState.rowSpan > 0) {
+				&& GameState.hintProgress <= GameState.tutorialPage
+				&& GameState.hintProgress > 0) {
 			GameState.loadFrame(40, 6);
 			GameState.sprites[1].drawString(graphics, new StringBuffer()
-					.append("").append(GameState.rowSpan).append("/")
+					.append("").append(GameState.hintProgress).append("/")
 					.append(GameState.tutorialPage).toString(),
 					GameState.drawX, GameState.drawY, 3);
 		}
@@ -3589,7 +3595,7 @@ public final class GameHelper {
 				short length = ScreenRenderer.readShort();
 				int entries = ScreenRenderer.readShort();
 				if (GameState.sourceBuffer[GameState.playerSpeed] != 0) {
-					int end = GameState.diaryEnd(length);
+					int end = GameState.appendMessage(length);
 					GameState.sourceBuffer[GameState.playerSpeed] = 0;
 					ScreenRenderer.saveStatsRecord();
 					GameState.diaryEndPos = end + GameState.bulletSpeed;
@@ -3659,7 +3665,7 @@ public final class GameHelper {
 	}
 
 	public static boolean isLocked(int i) {
-		if (i > GameState.flagBytes[32]) {
+		if (i > GameState.flagBytes[29]) {
 			return true;
 		}
 		return false;
@@ -3672,7 +3678,7 @@ public final class GameHelper {
 			case -1:
 				return;
 			case 9:
-				GameState.send(22);
+				GameState.send(22, 0);
 				showScreen(17, -1);
 				return;
 			default:
@@ -3688,7 +3694,7 @@ public final class GameHelper {
 					GameState.dealMode = 2;
 				} else {
 					GameState.selectedLevel = GameState.randomRange(0,
-							GameState.flagBytes[32]);
+							GameState.flagBytes[29]);
 					GameState.cursor = 0;
 					if (GameState.flagBytes[0] == 0) {
 						GameState.flagBytes[0] = 1;
@@ -3809,8 +3815,8 @@ public final class GameHelper {
 			return;
 		case 2:
 			GameState.progressStep = 3;
-			// When all 48 games are complete and flagBytes[29] is 0, the next level unlocks.
-			if (sumScores() == 48 && GameState.flagBytes[29] == 0) {
+			// When all 48 games are complete and flagBytes[26] is 0, the next level unlocks.
+			if (sumScores() == 48 && GameState.flagBytes[26] == 0) {
 				GameState.unlockLevel(GameState.selectedLevel + 1);
 				saveProgress();
 				ScreenRenderer.showDialog(GameState.getString2(GameState.textRow
@@ -3826,12 +3832,12 @@ public final class GameHelper {
 				return;
 			}
 			if (GameState.textStyle == 4) {
-				if (GameState.savedMode == 17) {
-					GameState.savedMode = 15;
+				if (GameState.resumeScreen == 17) {
+					GameState.resumeScreen = 15;
 				}
-				int screen = GameState.savedMode;
+				int screen = GameState.resumeScreen;
 				if (GameState.selectedLevel != 5) {
-					GameState.flagBytes[39] = (byte) (GameState.selectedLevel + 1);
+					GameState.flagBytes[36] = (byte) (GameState.selectedLevel + 1);
 				}
 				GameState.unlockLevel(GameState.selectedLevel + 1);
 				saveProgress();
@@ -3848,13 +3854,13 @@ public final class GameHelper {
 					break;
 				}
 				ScreenRenderer.showDialog(GameState.getString2(GameState.textRow
-						+ GameState.selectedLevel), true, GameState.savedMode,
+						+ GameState.selectedLevel), true, GameState.resumeScreen,
 						true, true, 27, false, false);
 				return;
 			}
 			saveProgress();
 			ScreenRenderer.showDialog(GameState.getString2(GameState.textRow
-					+ GameState.selectedLevel), true, GameState.savedMode, true,
+					+ GameState.selectedLevel), true, GameState.resumeScreen, true,
 					true, 27, true, false);
 			return;
 		case 3:
@@ -3872,7 +3878,7 @@ public final class GameHelper {
 		case 4:
 			if (isCooldownOver(8) && GameState.anyKeyPressed) {
 				ScreenRenderer.showDialog(GameState.getString2(217), true,
-						GameState.savedMode, true, true, 27, false, false);
+						GameState.resumeScreen, true, true, 27, false, false);
 			}
 			break;
 		default:
@@ -3907,13 +3913,13 @@ public final class GameHelper {
 				0 + GameState.chunkData[GameState.cursorTop]);
 		if (GameState.popupSound != -1) {
 			SolitaireHelper.drawScreen(GameState.popupSound);
-			GameState.drawFrame(GameState.bufferImage.getGraphics(), 43, 0, 0);
+			GameState.drawFrame(GameState.backBuffer.getGraphics(), 43, 0, 0);
 			SolitaireGame2.addFlag(16);
 		}
 		GameState.clearInput();
 		SolitaireGame2.setScrollTargets(true, -1, 0);
 		SolitaireGame2.showBanner(GameState.cardSelected[GameState.cursorTop]);
-		GameState.send(10);
+		GameState.send(10, 0);
 		// Popups form a ring of 12; queueMessage writes at cursorLeft and this reads from
 		// cursorTop.
 		GameState.cursorTop = ++GameState.cursorTop % 12;
@@ -3955,7 +3961,7 @@ public final class GameHelper {
 					i2 = 0;
 					break;
 				}
-				int start = GameState.loadLength;
+				int start = GameState.readPosition;
 				byte entrySize = ScreenRenderer.readByte();
 				int stamp;
 				if ((stamp = ScreenRenderer.readInt()) == date) {
@@ -4065,7 +4071,7 @@ public final class GameHelper {
 				int height = GameState.sprites[48].getFrameHeight(0);
 				ScreenRenderer.putQuad(GameState.keyMap, 0,
 						0 - (width >> 1), 0 - (height >> 1), width, height);
-				GameState.send(18);
+				GameState.send(18, 0);
 				GameState.popupState = 1;
 				return;
 			}
@@ -4150,7 +4156,7 @@ public final class GameHelper {
 					|| GameState.cursor == 13;
 		}
 		if (GameState.bonusState != 2
-				&& GameState.flagBytes[452 + GameState.cursor] == 0) {
+				&& GameState.flagBytes[449 + GameState.cursor] == 0) {
 			showScreen(12, 13);
 			return;
 		}
@@ -4305,7 +4311,7 @@ public final class GameHelper {
 				GameState.slotBaseX = GameState.hoveredSlot * i;
 			} else {
 				if (!GameState.isKeyDown(4)
-						|| GameState.hoveredSlot >= GameState.tileCount - 1
+						|| GameState.hoveredSlot >= GameState.affordableSteps - 1
 						|| GameState.stepTable[GameState.hintY][GameState.hoveredSlot + 1] > GameState.coinsSpent) {
 					return;
 				}
@@ -4316,12 +4322,12 @@ public final class GameHelper {
 					GameState.slotBaseX = 128 - GameState.gridWidth;
 				}
 			}
-			GameState.send(11);
+			GameState.send(11, 0);
 			ScreenRenderer.setupLabels();
 			GameState.refreshBet();
 		} else {
 			GameState.confirmBet();
-			GameState.send(12);
+			GameState.send(12, 0);
 			int i;
 			// A bet below 30 percent of the range or above 60 percent shows a dialog; a bet in
 			// between starts directly.
@@ -4410,12 +4416,161 @@ public final class GameHelper {
 			ss[i] = GameState.setFaceUp(ss1[count - i - 1], z);
 			ss1[count - i - 1] = -1;
 		}
-		GameState.send(6);
+		GameState.send(6, 0);
 	}
 
 	public static final void drawNumber(Graphics graphics, int i, boolean z,
 			boolean z1, boolean z2, int i1) {
 		GameState.drawNumberEx(graphics, GameState.boardState, i, false,
 				false, z2, -1);
+	}
+
+	/**
+	 * Per-frame pointer bookkeeping, run before the mode update: a press starts a touch on the
+	 * remembered rect hitY if it is still under the pointer, else on the topmost touched rect; a
+	 * release ends it and marks the tap for hitTestFrame. While noRepeat is set, the touched rect
+	 * follows the pointer.
+	 */
+	public static final void tick() {
+		if (GameState.pressedFlag) {
+			GameState.pressedFlag = false;
+			GameState.touchReleased = true;
+			GameState.touchStarted = true;
+			if (GameState.hitY != -1
+					&& SolitaireGame2.isRectVisible(GameState.hitAreas, GameState.hitY)) {
+				GameState.lastHitId = GameState.hitY;
+			} else {
+				GameState.lastHitId = GameState.findHitIndex();
+			}
+		} else if (GameState.releasedFlag) {
+			GameState.touchReleased = false;
+			GameState.releasedFlag = false;
+			GameState.areaHit = true;
+			if (GameState.lastHitId != -1) {
+				GameState.lastHitId = -1;
+				GameState.hitX = -1;
+			}
+			GameState.draggedFlag = false;
+		}
+		if (GameState.hasPendingHit && GameState.lastHitId != -1 && GameState.noRepeat
+				&& GameState.hitAreas != null) {
+			int i = GameState.lastHitId << 2;
+			GameState.hitAreas[i] = (short) (GameState.pointerX - (GameState.hitAreas[i + 2] >> 1));
+			GameState.hitAreas[i + 1] = (short) (GameState.pointerY - (GameState.hitAreas[i + 3] >> 1));
+		}
+	}
+
+	public static final void resetTimers() {
+		GameState.noRepeat = false;
+	}
+
+	/**
+	 * Every deal gets fresh card tween slots, four of each; the card of a slot starts at -1.
+	 */
+	public static final void resetBoard() {
+		GameState.cardFaces = new short[4];
+		GameState.flagMap = new short[4];
+		GameState.cardBacks = new short[4];
+		GameState.spawnY = new short[4];
+		GameState.cardShapes = new short[4];
+		GameState.curX = new short[4];
+		GameState.curY = new short[4];
+		GameState.cardOrder = new short[4];
+		GameState.pageShorts = new short[4];
+		GameState.iconData = new byte[4];
+		GameState.cellFlags = new boolean[4];
+		GameState.flags = new boolean[4];
+		for (int i = 0; i < GameState.pageShorts.length; i++) {
+			GameState.pageShorts[i] = -1;
+		}
+	}
+
+	/**
+	 * Mode 10: plays the logo animation; the frame it ends loads the base data (initGame) and
+	 * starts timer 0, after which the sound prompt 29 follows.
+	 */
+	public static final void updateLoading() {
+		if (!GameState.widgets[0].isFinished()) {
+			GameState.widgets[0].update(GameState.animTick >> 1);
+			if (GameState.widgets[0].isFinished()) {
+				setCooldown(0, 3000L);
+				initGame();
+			}
+			return;
+		}
+		if (isCooldownOver(0)) {
+			ScreenRenderer.changeScreen(29);
+		}
+	}
+
+	/**
+	 * A pyramid slot is free when it is in the bottom row or both slots of the row below that
+	 * cover it are empty. Row r starts at slot r * (r + 1) / 2, so slot s of row r is covered by
+	 * s + r + 1 and s + r + 2; e.g. slot 0 by 1 and 2.
+	 */
+	public static final boolean isSlotActive(int slot) {
+		int row = 0;
+		while ((row + 1) * (row + 2) >> 1 <= slot) {
+			row++;
+		}
+		if (row == 6) {
+			return true;
+		}
+		return GameState.columnHeights[slot + row + 1] == -1
+				&& GameState.columnHeights[slot + row + 2] == -1;
+	}
+
+	/**
+	 * Scroll arrows of the text page (GameState.showText): up while the text is scrolled, down
+	 * while more text lies below the box.
+	 */
+	public static final void updateMusicFlags() {
+		GameState.canScrollUp = GameState.extraZ > 0;
+		GameState.canScrollDown = GameState.extraZ < GameState.textHeight
+				- GameState.viewHeight;
+	}
+
+	/**
+	 * Moves the scroll thumb of the text page in proportion to the scroll offset extraZ, from
+	 * iconTop to iconBottom, and updates the arrows.
+	 */
+	public static final void updateProgressBar() {
+		int range = GameState.textHeight - GameState.viewHeight;
+		GameState.iconCenterY = GameState.iconTop
+				+ (range > 0 ? GameState.extraZ * (GameState.iconBottom - GameState.iconTop) / range : 0);
+		updateMusicFlags();
+	}
+
+	/**
+	 * Y offset of the top card of game-10 pile i from its layout-47 frame: the height that
+	 * SolitaireGame2.applyStackOffset(i, i1) takes off the pile's rect. Each card below the top
+	 * adds cardWidth when face up and half of it otherwise; past i1 face-up cards the pile is
+	 * packed as that method does.
+	 */
+	public static int stackOffset(int i, int i1) {
+		int offset = 0;
+		int cards = countCards(GameState.board[i]);
+		int open = GameState.openCardCount(i);
+		if (open <= i1) {
+			for (int i2 = cards - 2; i2 >= 0; i2--) {
+				if (isFaceUp(GameState.board[i][i2])) {
+					offset += GameState.cardWidth;
+				} else {
+					offset += GameState.cardWidth >> 1;
+				}
+			}
+			return offset;
+		}
+		offset = i1 * GameState.cardWidth
+				- (open - i1 > 1 ? GameState.cardWidth >> 2 : GameState.cardWidth >> 1);
+		for (int i2 = 0; i2 < GameState.board[i].length; i2++) {
+			if (GameState.board[i][i2] != -1 && !isFaceUp(GameState.board[i][i2])) {
+				offset--;
+			}
+		}
+		if (cards - open > 0) {
+			offset += (cards - open) * (GameState.cardWidth >> 1);
+		}
+		return offset;
 	}
 }

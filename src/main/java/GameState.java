@@ -161,6 +161,10 @@ public final class GameState extends Canvas implements Runnable
      * Chooses both the one-time setup branch and the update branch that run for every frame.
      */
     public static int gameMode;
+    /**
+     * Next mode asked for by ScreenRenderer.switchScreen; ScreenRenderer.changeScreenIfNeeded moves it
+     * into gameMode after render.
+     */
     public static int actionParam;
     /**
      * Read during setups as the code that led into the new mode. For example, 47 restores list
@@ -173,7 +177,7 @@ public final class GameState extends Canvas implements Runnable
      */
     public static boolean canDraw;
     /**
-     * When set, rendering is followed by a single Table.onStateChanged(keyCode) call, and then the
+     * When set, rendering is followed by a single GameHelper.runAction(keyCode) call, and then the
      * flag is cleared.
      */
     public static boolean notifyFlag;
@@ -835,11 +839,6 @@ public final class GameState extends Canvas implements Runnable
     public static int scrollStep;
     public static boolean canScrollUp;
     public static boolean canScrollDown;
-    /**
-     * Set for a fixed deal: createDeck then takes the cards from entryData instead of generating
-     * them.
-     */
-    public static boolean fixedDeal;
     private static String text;
     private static short[] textLayout;
     static int[] emptyList;
@@ -1197,7 +1196,7 @@ public final class GameState extends Canvas implements Runnable
      * must set these values whenever it relies on them.
      */
     public static Graphics graphics = null;
-    private static Graphics bufferGraphics = null;
+    static Graphics bufferGraphics = null;
     private static Graphics clipGraphics = null;
     static boolean firstFrame;
     private static int frameIndex;
@@ -1373,8 +1372,8 @@ public final class GameState extends Canvas implements Runnable
      * colour, and that Graphics draws into the image's pixels. cachedImage and cachedGraphics are
      * separate fields, so nothing here forces the stored Graphics to belong to the stored image.
      */
-    private static Image cachedImage;
-    private static Graphics cachedGraphics;
+    static Image cachedImage;
+    static Graphics cachedGraphics;
     private static int hudWidth;
     private static int hudHeight;
     /**
@@ -1383,6 +1382,278 @@ public final class GameState extends Canvas implements Runnable
      */
     private static int hudX;
     private static int hudY;
+    /** Shared with ScreenRenderer: stake slider, reversi, golf deal, credits, map travel. */
+    public static int affordableSteps;
+    public static int betMessageDelay;
+    public static int captureCount;
+    public static int captureValue;
+    public static int cellX;
+    public static int cellY;
+    public static int golfCombo;
+    public static int confirmOption;
+    public static int confirmScreen;
+    public static int customizeMenu;
+    public static int hintProgress;
+    public static int hintState;
+    public static int lastMode;
+    public static int movingCard;
+    public static int readPosition;
+    public static int resumeScreen;
+    public static int savedCursorColumn;
+    public static int targetStack;
+    public static int textAreaX;
+    public static int textAreaY;
+    public static int textAreaWidth;
+    public static int textAreaHeight;
+    public static int tweenStartX;
+    public static int tweenStartY;
+    public static int tweenEndX;
+    public static int tweenEndY;
+    public static int tweenSteps;
+    public static int winPercent;
+    public static int zeroDelayCount;
+    public static boolean recordCaptures;
+    public static boolean showSelectionArrow;
+    public static boolean sliderDragging;
+    public static short[] particleFrame;
+    public static short[] particleSprite;
+    public static short[] particleX;
+    public static short[] particleY;
+    /** Achievement counters of GameHelper.onCardPlaced; event 8 (a new deal) resets them. */
+    public static int aceCount;
+    public static int kingCount;
+    public static int kingStreak;
+    public static int sameSuitStreak;
+    public static int sameRankStreak;
+    public static int sameRankPairs;
+    public static int stepStreak;
+    public static int stepDirection;
+    public static int sequenceLength;
+    public static boolean ascending;
+    public static int lastRank;
+    public static int lastSuit;
+    public static int mode16Moves;
+    public static int oddMatches;
+    public static int specialMoveCount;
+    public static int comboBase;
+    public static int moveCount;
+    public static int turnCounter;
+    public static int hintCount;
+    public static byte[] rankCounts;
+    public static byte[] rankCounts2;
+    public static boolean flagA;
+    public static boolean specialFlag;
+    public static boolean cornerFlag;
+    public static boolean finalFlag;
+    public static boolean lineFormed;
+    public static int lastRow;
+    public static int lastCol;
+    public static int secondPick;
+    public static int foundationRank;
+    public static int targetValue;
+    public static boolean allAchieved;
+    public static boolean contextDone;
+    public static int contextState;
+    /** Pairs game 4, memory game 12 and speed game 16. */
+    public static int dealIndex;
+    public static boolean pickPending;
+    public static short[] memoryCards;
+    public static short[] handA;
+    public static short[] handB;
+    public static short[] drawA;
+    public static short[] drawB;
+    public static short[] extraA;
+    public static short[] extraB;
+    public static int pileTopA;
+    public static int pileTopB;
+    public static int activePile;
+    public static int pileTarget;
+    public static int turn;
+    public static boolean passedA;
+    public static boolean passedB;
+    public static int playsA;
+    public static int playsB;
+    public static int lastDraggedIndex;
+    /** End of a deal, location progress, stake slider and tutorial pages. */
+    public static int introStep;
+    public static int introTicks;
+    public static int introDelay;
+    public static boolean wantMenu;
+    public static boolean canDeal;
+    public static int targetScore;
+    public static int fadeLevel;
+    public static boolean anyKeyPressed;
+    public static int blinkCount;
+    public static int sliderMin;
+    public static int sliderMax;
+    public static int sliderPos;
+    public static int sliderFrom;
+    public static int sliderTo;
+    public static int sliderValue;
+    public static boolean canIncrease;
+    public static boolean canDecrease;
+    public static int totalBet;
+    public static int tutorialCount;
+    public static int tutorialRows;
+    public static int tutorialMax;
+    public static boolean tutorialDirty;
+    public static boolean wasPressed;
+    /** HUD soft keys, notification popups and dialogs. */
+    public static short[] hudKeyRects;
+    public static boolean[] hudKeyDown;
+    public static boolean[] hudKeyDisabled;
+    public static int pressedKey;
+    public static int popupSelected;
+    public static int popupState;
+    public static boolean popupLocked;
+    public static boolean popupsMuted;
+    public static boolean popupFromPause;
+    public static boolean popupSticky;
+    public static int popupDuration;
+    public static int popupSound;
+    public static int closeSound;
+    public static int pendingSound;
+    public static boolean soundOn;
+    public static boolean soundWasOn;
+    public static int dialogReturn;
+    public static short[] messageKeys;
+    public static boolean restartPending;
+    public static boolean skipReset;
+    public static boolean menuOpen;
+    public static int returnSound;
+    public static int actionFlag;
+    public static boolean quickStart;
+    public static boolean customDeck;
+    public static int clipColor;
+    public static int clipExtra;
+    public static int pendingDialog;
+    public static boolean dayNoticeShown;
+    /** Diary pages, calendar cells, credits, location menu, double tap, assets, card strips. */
+    public static int diaryStamp;
+    public static int diaryTitle;
+    public static int diaryEndPos;
+    public static int entryStart;
+    public static int entryEnd;
+    public static int entryPos;
+    public static int clearedEntries;
+    public static int entryDepth;
+    public static int entryTitleOffset;
+    public static int minDiarySize;
+    public static String shownText;
+    public static short[] gridRects;
+    public static int gridCellW;
+    public static int gridCellH;
+    public static boolean gridActive;
+    public static int scrollMin;
+    public static int scrollDelta;
+    public static boolean firstRun;
+    public static int levelRangeStart;
+    public static int levelRangeEnd;
+    public static int travelStep;
+    public static int lastTapKey;
+    public static int tapDeadline;
+    public static byte[] dayBlock;
+    public static short[][] dayRanges;
+    public static short[] dayStats;
+    public static byte[][] costTable;
+    public static byte[] boardBlock;
+    public static byte[] labelTable;
+    public static short[] effectPath;
+    public static int cardOverlap;
+    /** Touch positions allocated at start-up (GameHelper case 72). */
+    public static short[] pointerStartX;
+    public static short[] pointerStartY;
+    public static short[] pointerLastX;
+    public static short[] pointerLastY;
+    public static short[] pointerDownX;
+    public static short[] pointerDownY;
+    public static short[] pointerUpX;
+    public static short[] pointerUpY;
+    public static short[] pointerMoveX;
+    public static short[] pointerMoveY;
+    public static boolean[] pointerDown;
+    /** Soft-key touch rects, the OK page and the effect ring. */
+    public static int exitAction;
+    public static int hoverCard;
+    public static int effectIndex;
+    public static boolean allowPartialMoves;
+    public static boolean boardHidden;
+    public static short[] leftKeyRect;
+    public static short[] rightKeyRect;
+    public static boolean leftHeld;
+    public static boolean rightHeld;
+    /** Saved game: SolitaireGame2.saveGame writes these and SolitaireHelper.loadSave reads them. */
+    public static int bonusTotal;
+    public static int roundCount;
+    public static int betCount;
+    public static int betTotal;
+    public static int winnings;
+    public static boolean screenReady;
+    public static int selectedOffset;
+    public static byte[] pathCells;
+    public static int turnOwner;
+    public static int aiDelay;
+    public static byte[][] aiWeights;
+    /** Undo streaks, hint highlight, reversi page 14, dialogs, credits, tutorial script. */
+    public static int streakBonus;
+    public static int columnStreak;
+    public static int comboPoints;
+    public static int foundationStreak;
+    public static int moveStreak;
+    public static int wasteStreak;
+    public static int failCount;
+    public static int[] slotCounts;
+    public static int pickedIndex;
+    public static boolean indexSelected;
+    public static int pendingSelect;
+    public static int pendingTarget;
+    public static int undoSpent;
+    public static int selectedPile;
+    public static boolean wasteHighlighted;
+    public static boolean aiPassed;
+    public static int altTarget;
+    public static int bestTarget;
+    public static int flippedCount;
+    public static int lastMoveX;
+    public static int lastMoveY;
+    public static boolean moveStarted;
+    public static int moveX;
+    public static int moveY;
+    public static int returnPhase;
+    public static int savedReturnPhase;
+    public static int savedTurnOwner;
+    public static boolean pileMoveActive;
+    public static boolean inputEnabled;
+    public static boolean betDeclined;
+    public static int betResult;
+    public static boolean dailyPending;
+    public static int dailyResult;
+    public static boolean bonusMode;
+    public static boolean savedFlagAlt;
+    public static int[] locationCosts;
+    public static int elapsedSeconds;
+    public static boolean endFlag;
+    public static int menuOffset;
+    public static boolean menuPending;
+    public static int creditsIndex;
+    public static int pendingAlt;
+    public static boolean pendingLoad;
+    public static boolean quitFlag;
+    public static boolean returnFlag;
+    public static byte[] rollRecords;
+    public static int scriptOp;
+    public static int scriptValue;
+    public static boolean statsEnabled;
+    public static boolean waitFlag;
+    public static int bestComboCount;
+    public static boolean countMove;
+    public static int autoSolveThreshold;
+    public static Object effectData;
+    public static Object effectFrames;
+    public static Object effectTimes;
+    public static Object hintData;
+    public static Object historyCards;
+    public static Object overlayData;
 
     /* ---- from GameState.2.java ----
      * A MIDP canvas whose static fields hold the program's shared state and whose methods drive start,
@@ -1543,7 +1814,7 @@ public final class GameState extends Canvas implements Runnable
 
     /**
      * The first call (running < 0) allocates the key buffers, seeds random from the clock and
-     * starts the thread. Every call, including later ones, switches gameMode and nextGameMode to
+     * starts the thread. Every call, including later ones, switches gameMode and actionParam to
      * 10 and enables drawing.
      */
     public final void start() {
@@ -1563,7 +1834,7 @@ public final class GameState extends Canvas implements Runnable
             new Thread(this).start();
         }
         gameMode = 10;
-        keyCode = 10;
+        actionParam = 10;
         canDraw = true;
     }
 
@@ -1594,9 +1865,9 @@ public final class GameState extends Canvas implements Runnable
         if (gameMode == 33) {
             // In mode 33, CardGame gets mode 0 when lastState is 7 or 21, and mode 1 otherwise.
             if (lastState != 7 && lastState != 21) {
-                GameHelper.setMode(1);
+                GameHelper.setCurrentCard(1);
             } else {
-                GameHelper.setMode(0);
+                GameHelper.setCurrentCard(0);
             }
         }
         if (pendingAction != -1) {
@@ -1661,7 +1932,7 @@ public final class GameState extends Canvas implements Runnable
                 if ((endOfArea[previousScreen][cameraY] == 1 && number <= levelTotal) || number >= levelTotal) {
                     new StringBuffer().append("<- Money are increased on ").append(dayStep).append("$");
                     bonus = dayStep;
-                    SolitaireGame2.setUpdated(true);
+                    SolitaireGame2.setDailyBetTaken(true);
                 }
                 changed = true;
             }
@@ -1716,8 +1987,8 @@ public final class GameState extends Canvas implements Runnable
         int index;
 
         index = currentItem;
-        // On screen 5, items below 28 are remapped through itemOrder unless isRedrawing is set.
-        if (runScript == 5 && currentItem < 28) {
+        // In game 5, items below 28 are remapped through itemOrder unless isRedrawing is set.
+        if (cursor == 5 && currentItem < 28) {
             if (!trickUsed) {
                 index = itemOrder[currentItem];
             }
@@ -1726,9 +1997,9 @@ public final class GameState extends Canvas implements Runnable
             return;
         }
 
-        // On screen 16 with command 65, the item is lastY. Its position comes from drawX and drawY
+        // In game 16 with command 65, the item is lastY. Its position comes from drawX and drawY
         // after prepareItem, and only its size comes from activeKeys.
-        if (runScript == 16) {
+        if (cursor == 16) {
             if (focusCol == 65) {
                 index = lastY;
                 loadFrame(44, 9 + lastY);
@@ -1743,7 +2014,7 @@ public final class GameState extends Canvas implements Runnable
                     boundsRight[2] = boundsTop[2];
                     boundsRight[3] = boundsTop[3];
                     layoutBounds(19);
-                    if (runScript == 8 && index >= 6) {
+                    if (cursor == 8 && index >= 6) {
                         sprites[11].drawFrame(graphics, 19, boundsTop[0] + boundsTop[2] / 2 - 6, boundsTop[1] + boundsTop[3] / 2, 0);
                     } else {
                         sprites[11].drawFrame(graphics, 19, boundsTop[0] + boundsTop[2] / 2, boundsTop[1] + boundsTop[3] / 2, 0);
@@ -1756,7 +2027,7 @@ public final class GameState extends Canvas implements Runnable
                     return;
                 }
                 layoutBounds(20); // draw selection
-                if (runScript == 8 && index >= 6) {
+                if (cursor == 8 && index >= 6) {
                     sprites[11].drawFrame(graphics, 20, boundsTop[0] + boundsTop[2] / 2 - 6, boundsTop[1] + boundsTop[3] / 2 - 2, 0);
                     return;
                 }
@@ -1778,7 +2049,7 @@ public final class GameState extends Canvas implements Runnable
             boundsRight[3] = boundsTop[3];
             layoutBounds(19); // selected
             // On screen 8, items 6 and up draw the sprite 6 pixels left of centre.
-            if (runScript == 8 && index >= 6) {
+            if (cursor == 8 && index >= 6) {
                 sprites[11].drawFrame(graphics, 19, boundsTop[0] + boundsTop[2] / 2 - 6, boundsTop[1] + boundsTop[3] / 2, 0);
             } else {
                 sprites[11].drawFrame(graphics, 19, boundsTop[0] + boundsTop[2] / 2, boundsTop[1] + boundsTop[3] / 2, 0);
@@ -1789,7 +2060,7 @@ public final class GameState extends Canvas implements Runnable
         } else {
             // The plain frame is drawn 2 pixels higher than the selected frame.
             layoutBounds(20); // draw selection
-            if (runScript == 8 && index >= 6) {
+            if (cursor == 8 && index >= 6) {
                 sprites[11].drawFrame(graphics, 20, boundsTop[0] + boundsTop[2] / 2 - 6, boundsTop[1] + boundsTop[3] / 2 - 2, 0);
             } else {
                 sprites[11].drawFrame(graphics, 20, boundsTop[0] + boundsTop[2] / 2, boundsTop[1] + boundsTop[3] / 2 - 2, 0);
@@ -1827,10 +2098,10 @@ public final class GameState extends Canvas implements Runnable
         if (bonusState == 0) {
             available = coinsSpent - arrowRight;
             if (ScreenRenderer.readIntAt(14) <= 0 && available < rawBytes[selectedLevel * 2]) {
-                SolitaireGame2.setEnabled(1, false);
+                SolitaireGame2.setChannelMuted(1, false);
             }
             if (ScreenRenderer.readIntAt(18) <= 0 && available < rawBytes[selectedLevel * 2 + 1]) {
-                SolitaireGame2.setEnabled(2, false);
+                SolitaireGame2.setChannelMuted(2, false);
             }
         }
     }
@@ -1865,10 +2136,10 @@ public final class GameState extends Canvas implements Runnable
     }
 
     /**
-     * Acts in music states 0 and -2, the same states in which handleInput returns to returnScreen.
+     * Acts on menu results 0 and -2, the same results on which handleInput returns to command.
      */
     public static void flushIfPaused() {
-        if (musicState == 0 || musicState == -2) {
+        if (queueSelected == 0 || queueSelected == -2) {
             SolitaireHelper.drawScreen(2);
         }
     }
@@ -1904,16 +2175,16 @@ public final class GameState extends Canvas implements Runnable
             }
         }
         if (musicPlaying) {
-            switch (musicState) {
+            switch (queueSelected) {
                 case 2:
                     ScreenRenderer.switchScreen(25, true, true);
                     break;
                 case 0:
                 case -2:
                     inputReady = false;
-                    // Restores the saved key layout before going back to returnScreen.
+                    // Restores the saved key layout before going back to the game in command.
                     hitAreas = hitIds;
-                    ScreenRenderer.switchScreen(menuDepth, true, false);
+                    ScreenRenderer.switchScreen(command, true, false);
                     return;
                 default:
                     break;
@@ -2118,6 +2389,22 @@ public final class GameState extends Canvas implements Runnable
     }
 
     /**
+     * Replaces the key-flag mask cursorY that SolitaireGame2.addFlag adds bits to (tutorial script
+     * op -8).
+     */
+    public static void setKeyFlags(int flags) {
+        cursorY = flags;
+    }
+
+    /**
+     * True once loadResources has run through the sound chunks; loading stage 3 of
+     * ScreenRenderer.tickState waits for it.
+     */
+    static boolean isLoaded() {
+        return initDone;
+    }
+
+    /**
      * Always passes true for force, whatever its third argument is.
      */
     public static void sendForced(int note, int unused, boolean force) {
@@ -2210,7 +2497,7 @@ public final class GameState extends Canvas implements Runnable
 						leftLayout = cloneShorts(keyMapSoft);
 						// rightLayout is assigned inside the call, so entry 35 is added to the
 						// list that stage 17 keeps.
-						SolitaireHelper.addEntry(rightLayout = GameHelper.concat(keyMapRight, keyMapLeft), 35);
+						SolitaireHelper.removeCard(rightLayout = GameHelper.concat(keyMapRight, keyMapLeft), 35);
 						break;
 					case 18:
 						leftLayout = cloneShorts(keyMapSoft);
@@ -2224,11 +2511,11 @@ public final class GameState extends Canvas implements Runnable
 						System.arraycopy(keyMapRight, 0, rightLayout, 0, keyMapRight.length);
 						leftLayout = new short[keyMapLeft.length];
 						System.arraycopy(keyMapLeft, 0, leftLayout, 0, keyMapLeft.length);
-						SolitaireHelper.addEntry(rightLayout, 30);
-						SolitaireHelper.addEntry(leftLayout, 30);
+						SolitaireHelper.removeCard(rightLayout, 30);
+						SolitaireHelper.removeCard(leftLayout, 30);
 						// Entry 51 is added only when Table.getProgress() reports exactly 100.
-						if (GameHelper.getProgress() == 100) {
-							SolitaireHelper.addEntry(rightLayout, 51);
+						if (GameHelper.countLowCards() == 100) {
+							SolitaireHelper.removeCard(rightLayout, 51);
 						}
 						break;
 					case 29:
@@ -2251,11 +2538,11 @@ public final class GameState extends Canvas implements Runnable
 						// Entry 30 is added to both lists only if sprite slot 30 is already
 						// loaded. Entry 35 is added to the right list in every case.
 						if (sprites[30] != null) {
-							SolitaireHelper.addEntry(leftLayout, 30);
-							SolitaireHelper.addEntry(rightLayout, 30);
+							SolitaireHelper.removeCard(leftLayout, 30);
+							SolitaireHelper.removeCard(rightLayout, 30);
 						}
 
-						SolitaireHelper.addEntry(rightLayout, 35);
+						SolitaireHelper.removeCard(rightLayout, 35);
 						break;
 					case 43:
 						leftLayout = keyMapFire;
@@ -2307,13 +2594,13 @@ public final class GameState extends Canvas implements Runnable
 					}
 
 					sendCommand(16, 1, 88, 0, 17, 10, false);
-					SolitaireGame2.setText(3, getString2(24));
-					SolitaireGame2.setText(4, getString2(25));
-					SolitaireGame2.setText(5, getString2(19));
-					SolitaireGame2.setText(6, getString2(20));
-					SolitaireGame2.setText(7, getString2(21));
-					SolitaireGame2.setText(8, getString2(22));
-					SolitaireGame2.setText(9, getString2(23));
+					SolitaireHelper.setTextLine(3, getString2(24));
+					SolitaireHelper.setTextLine(4, getString2(25));
+					SolitaireHelper.setTextLine(5, getString2(19));
+					SolitaireHelper.setTextLine(6, getString2(20));
+					SolitaireHelper.setTextLine(7, getString2(21));
+					SolitaireHelper.setTextLine(8, getString2(22));
+					SolitaireHelper.setTextLine(9, getString2(23));
 					// Menu items 3 and 4 follow Platform's answers each time the menu opens.
 					SolitaireHelper.setItemEnabled(3, LicenseCheck.isThirdItemEnabled());
 					SolitaireHelper.setItemEnabled(4, LicenseCheck.isFourthItemEnabled());
@@ -2325,14 +2612,14 @@ public final class GameState extends Canvas implements Runnable
 					// the daily values from flagBytes 1214, 1215 and 1216 when a daily record
 					// exists, and initializes a new daily record otherwise.
 					if (!didInit) {
-						if (GameHelper.hasDailyRecord()) {
+						if (GameHelper.isSaveCurrent()) {
 							previousScreen = flagBytes[1214];
 							boardRows = flagBytes[1215];
 							levelTotal = GameHelper.readShortFrom(1216);
-							SolitaireHelper.applyProgress();
+							SolitaireHelper.computeReward();
 							didInit = true;
 						} else {
-							GameHelper.initDaily();
+							GameHelper.chooseRandomChallenge();
 							didInit = true;
 						}
 					}
@@ -2348,29 +2635,29 @@ public final class GameState extends Canvas implements Runnable
 					SolitaireHelper.drawScreen(16);
 					SolitaireGame2.addFlag(16);
 					redealCount = 0;
-					GameHelper.resetLevelSelect();
+					GameHelper.updateTimer();
 					SolitaireHelper.initEffectQueue();
 					// The saved selection comes from flagBytes[36]. A value of -1 means nothing
 					// was saved, so slot 0 is selected instead and activeSprite records the -1.
 					byte savedLevel = flagBytes[36];
 					selectedLevel = savedLevel;
 					byte previousLevel = savedLevel;
-					GameHelper.selectSlot(savedLevel);
+					GameHelper.setScreen(savedLevel);
 					sendOnce(27, 1);
 					SolitaireGame2.setScrollTargets(true, 6, 8);
 					if (selectedLevel == -1) {
 						activeSprite = selectedLevel;
-						GameHelper.selectSlot(0);
+						GameHelper.setScreen(0);
 					}
 
 					setVisible(6, 14, false);
 					break;
 				}
 				case 17:
-					GameHelper.openDetails();
+					GameHelper.buildMenu();
 					break;
 				case 19:
-					ScreenRenderer.prepareStats();
+					ScreenRenderer.buildBetOrder();
 					setupLevel(0);
 					SolitaireHelper.drawScreen(4);
 					sendCommand(41, 29, 0, (sprites[9].getFrameHeight(0) >> 1) + 1, 17, 17, true);
@@ -2386,7 +2673,7 @@ public final class GameState extends Canvas implements Runnable
 						dealMode = 0;
 					}
 
-					GameHelper.selectCard(0);
+					GameHelper.setCurrentCard(0);
 					autoPlay = false;
 					SolitaireGame2.showResultPanel(false);
 					setText(5, 24, null, 27);
@@ -2397,7 +2684,7 @@ public final class GameState extends Canvas implements Runnable
 				case 20:
 					sendOnce(30, 0);
 					startTransition(28, 1, 88, 0, 17, 7, false, 1, 0);
-					SolitaireHelper.setItemEnabled(5, GameHelper.hasUndo());
+					SolitaireHelper.setItemEnabled(5, GameHelper.hasAnyProgress());
 					SolitaireHelper.setItemEnabled(6, musicOn);
 					// Item 3 is enabled only when findNextSlot(0) returns something other than 0.
 					if (findNextSlot(0) == 0) {
@@ -2406,13 +2693,13 @@ public final class GameState extends Canvas implements Runnable
 						SolitaireHelper.setItemEnabled(3, true);
 					}
 
-					if (GameHelper.hasUndo()) {
+					if (GameHelper.hasAnyProgress()) {
 						buildSprites(18, 3, false, false, false);
 					} else {
 						buildSprites(19, 1, false, false, false);
 					}
 
-					GameHelper.refreshMenu();
+					GameHelper.refreshLabels();
 					initSequence();
 					break;
 				case 22:
@@ -2429,7 +2716,7 @@ public final class GameState extends Canvas implements Runnable
 					break;
 				case 24:
 					if (keyCode == 25) {
-						SolitaireHelper.saveState();
+						SolitaireHelper.sendEnterKey();
 					}
 
 					// Codes 32 and 38 suspend the running game. Both save state, mark it finished
@@ -2437,7 +2724,7 @@ public final class GameState extends Canvas implements Runnable
 					// 10.
 					if (keyCode == 32 || keyCode == 38) {
 						menuDepth = cardHeight;
-						SolitaireHelper.saveState();
+						SolitaireHelper.sendEnterKey();
 						send(11, 1);
 						enableDrawing();
 						hintShown = true;
@@ -2448,12 +2735,12 @@ public final class GameState extends Canvas implements Runnable
 
 					sendCommand(88, 1, 88, 0, 17, 7, false);
 					if (bonusState == 0) {
-						SolitaireGame2.setText(1, getString2(95));
-						SolitaireGame2.setText(4, getString2(96));
+						SolitaireHelper.setTextLine(1, getString2(95));
+						SolitaireHelper.setTextLine(4, getString2(96));
 					}
 
 					if (entryChanged) {
-						SolitaireGame2.setText(1, getString2(98));
+						SolitaireHelper.setTextLine(1, getString2(98));
 					}
 
 					ScreenRenderer.layoutEntry(35, 4, false, false);
@@ -2480,7 +2767,7 @@ public final class GameState extends Canvas implements Runnable
 						buildSprites(21, 2, false, false, false);
 					}
 
-					GameHelper.refreshMenu();
+					GameHelper.refreshLabels();
 					break;
 				}
 				case 26:
@@ -2507,7 +2794,7 @@ public final class GameState extends Canvas implements Runnable
 					}
 					break;
 				case 27:
-					ScreenRenderer.openScores();
+					ScreenRenderer.setupBoard();
 					break;
 				case 28: {
 					// Half of the match count is stored, rounded down, in flagBytes at 421 plus
@@ -2526,7 +2813,7 @@ public final class GameState extends Canvas implements Runnable
 					showExitScreen();
 					break;
 				case 31:
-					SolitaireGame2.openRules();
+					SolitaireGame2.initLoadingScreen2();
 					break;
 				case 32: {
 					// Cursors 11 to 16 share backdrop 41; every other variant uses backdrop 39.
@@ -2547,10 +2834,10 @@ public final class GameState extends Canvas implements Runnable
 					// A locked game disables key 0 and changes the soft keys; otherwise key 0 is
 					// enabled again.
 					if (entryChanged) {
-						SolitaireGame2.setKeyEnabled(0, false);
+						SolitaireGame2.setChannelMuted(0, false);
 						SolitaireGame2.setScrollTargets(true, -1, 8);
 					} else {
-						SolitaireGame2.setKeyEnabled(0, true);
+						SolitaireGame2.setChannelMuted(0, true);
 					}
 
 					phase = 0;
@@ -2558,6 +2845,7 @@ public final class GameState extends Canvas implements Runnable
 					elapsedMillis = 0L;
 					hintTimer = 0;
 					roundTick = 0;
+					soundState = 0;
 					anchorX = 0;
 					boardTop = 0;
 					fromPile = -1;
@@ -2594,7 +2882,7 @@ public final class GameState extends Canvas implements Runnable
 					GameHelper.resetBoard();
 					SolitaireHelper.initEffectQueue();
 					GameHelper.resetTimers();
-					SolitaireGame2.resetSelection();
+					SolitaireGame2.clearSelection();
 					// Fresh buffers are created for every deal, including redraws, so their
 					// previous contents are discarded.
 					rowStartX = new short[2000];
@@ -2630,7 +2918,8 @@ public final class GameState extends Canvas implements Runnable
 						if (dealMode != 2) {
 							selectY = 52;
 							roundTick = 0;
-							GameHelper.shuffle(boardState = GameHelper.createDeck(52, 13, 4));
+							soundState = 0;
+							GameHelper.shuffle(boardState = createDeck(52, 0, 13, 4));
 							dealtRows = ScreenRenderer.newShortGrid(4, 13);
 							board = ScreenRenderer.newShortGrid(7, 20);
 							frameY = newEmptyPile(52);
@@ -2654,7 +2943,7 @@ public final class GameState extends Canvas implements Runnable
 							}
 						}
 
-						GameHelper.setHighlight(8, -1);
+						GameHelper.onCardPlaced(8, -1);
 
 						// Frame 41 minus the column number shows each column's flagged card.
 						// Column 0 uses frame 41 and column 6 uses frame 35.
@@ -2665,7 +2954,7 @@ public final class GameState extends Canvas implements Runnable
 						boardLeft = 56;
 						hitIds = ScreenRenderer.loadShorts(56, 0, 13, false);
 						currentItem = 0;
-						ScreenRenderer.setAutoMoves(4);
+						ScreenRenderer.markAllStacks(4);
 						GameHelper.resetTimers();
 						break;
 					case 1:
@@ -2675,7 +2964,8 @@ public final class GameState extends Canvas implements Runnable
 							frameY = new short[20];
 							selectY = 52;
 							roundTick = 0;
-							ScreenRenderer.decodeShorts(boardState = GameHelper.createDeck(52, 13, 4), true);
+							soundState = 0;
+							ScreenRenderer.decodeShorts(boardState = createDeck(52, 0, 13, 4), true);
 							GameHelper.shuffle(boardState);
 							int column = 0;
 							int row = 0;
@@ -2705,7 +2995,7 @@ public final class GameState extends Canvas implements Runnable
 
 							boardCopy = ScreenRenderer.newShortGrid(4, 1);
 							dealPending = false;
-							SolitaireGame2.resetSelection();
+							SolitaireGame2.clearSelection();
 						} else {
 							int column = 0;
 							int row = 0;
@@ -2725,11 +3015,11 @@ public final class GameState extends Canvas implements Runnable
 							}
 						}
 
-						GameHelper.setHighlight(8, -1);
+						GameHelper.onCardPlaced(8, -1);
 						boardLeft = 45;
 						hitIds = ScreenRenderer.loadShorts(45, 0, 16, false);
 						currentItem = 0;
-						ScreenRenderer.setAutoMoves(5);
+						ScreenRenderer.markAllStacks(5);
 						break;
 					case 2:
 						bonusMax = 0;
@@ -2738,7 +3028,7 @@ public final class GameState extends Canvas implements Runnable
 							// With useSmallCards true, the 104-card deck is built with argument 2.
 							// Every card whose suit is 0 is then remade with suit 2 and the same
 							// rank.
-							boardState = GameHelper.createDeck(104, 13, useSmallCards ? 2 : 4);
+							boardState = createDeck(104, 0, 13, useSmallCards ? 2 : 4);
 							if (useSmallCards) {
 								short[] deck = boardState;
 
@@ -2770,7 +3060,7 @@ public final class GameState extends Canvas implements Runnable
 							}
 						}
 
-						GameHelper.setHighlight(8, -1);
+						GameHelper.onCardPlaced(8, -1);
 						boardLeft = 58;
 						hitIds = ScreenRenderer.loadShorts(58, 0, 19, false);
 						clearCells(0, 10, 5);
@@ -2778,7 +3068,7 @@ public final class GameState extends Canvas implements Runnable
 						// Runs for fresh deals and redraws alike. Each column is prepared, and its
 						// top card is shown at frame 75 plus the column.
 						for (int column = 0; column < 10; column++) {
-							SolitaireHelper.preparePile(board[column]);
+							SolitaireHelper.flipTopCard(board[column]);
 							setFrame(58, column + 75, SolitaireHelper.makeCardValue(peek(board[column])));
 						}
 
@@ -2787,7 +3077,7 @@ public final class GameState extends Canvas implements Runnable
 						selectY = 104;
 						dealPending = false;
 						currentItem = 0;
-						SolitaireGame2.resetSelection();
+						SolitaireGame2.clearSelection();
 						break;
 					case 3:
 						if (dealMode != 2) {
@@ -2799,7 +3089,7 @@ public final class GameState extends Canvas implements Runnable
 							// findMatchingRun() accepts it, so this loop only ends once a shuffle
 							// is accepted.
 							do {
-								GameHelper.shuffle(boardState = GameHelper.createDeck(52, 13, 4));
+								GameHelper.shuffle(boardState = createDeck(52, 0, 13, 4));
 								int next = 0;
 
 								for (int i = 0; i < board.length; i++) {
@@ -2813,7 +3103,7 @@ public final class GameState extends Canvas implements Runnable
 							setFrame(59, i + 2, SolitaireHelper.makeCardValue(board[i][0]));
 						}
 
-						GameHelper.setHighlight(8, -1);
+						GameHelper.onCardPlaced(8, -1);
 						hitAreas = hitIds = new short[104];
 						boardLeft = 59;
 						currentItem = 0;
@@ -2824,7 +3114,7 @@ public final class GameState extends Canvas implements Runnable
 						if (dealMode != 2) {
 							lastPile = -1;
 							board = ScreenRenderer.newShortGrid(4, 13);
-							GameHelper.shuffle(boardState = GameHelper.createDeck(52, 13, 4));
+							GameHelper.shuffle(boardState = createDeck(52, 0, 13, 4));
 							int next = 0;
 
 							for (int i = 0; i < 4; i++) {
@@ -2840,23 +3130,23 @@ public final class GameState extends Canvas implements Runnable
 							setFrame(49, 8 - i, SolitaireHelper.makeCardValue(board[i][0]));
 						}
 
-						GameHelper.setHighlight(8, -1);
+						GameHelper.onCardPlaced(8, -1);
 						boardLeft = 49;
 						hitIds = ScreenRenderer.loadShorts(49, 0, 5, false);
 						currentItem = 0;
-						ScreenRenderer.setAutoMoves(15);
+						ScreenRenderer.markAllStacks(15);
 						break;
 					case 5: {
-						GameHelper.setHighlight(8, -1);
-						int width = GameHelper.cardSpriteWidth();
-						int height = GameHelper.cardSpriteHeight();
+						GameHelper.onCardPlaced(8, -1);
+						int width = GameHelper.getHudWidth();
+						int height = GameHelper.getHudValue();
 						hitAreas = hitIds = new short[120];
 						boardLeft = 55;
 						if (dealMode != 2) {
 							selectY = 52;
 							cardRotation = 0;
 							columnHeights = new short[28];
-							ScreenRenderer.decodeShorts(boardState = GameHelper.createDeck(52, 13, 4), true);
+							ScreenRenderer.decodeShorts(boardState = createDeck(52, 0, 13, 4), true);
 							GameHelper.shuffle(boardState);
 							shuffleKeys = newEmptyPile(selectY - 28);
 						}
@@ -2915,7 +3205,7 @@ public final class GameState extends Canvas implements Runnable
 						if (dealMode != 2) {
 							board = new short[7][5];
 							selectY = 35;
-							GameHelper.shuffle(boardState = GameHelper.createDeck(52, 13, 4));
+							GameHelper.shuffle(boardState = createDeck(52, 0, 13, 4));
 
 							for (int column = 0; column < 7; column++) {
 								for (int row = 0; row < 5; row++) {
@@ -2931,7 +3221,7 @@ public final class GameState extends Canvas implements Runnable
 							boardState[51 - next] = -1;
 						}
 
-						GameHelper.setHighlight(8, -1);
+						GameHelper.onCardPlaced(8, -1);
 						int slot = 0;
 
 						for (int column = 0; column < 7; column++) {
@@ -2944,16 +3234,16 @@ public final class GameState extends Canvas implements Runnable
 						setFrame(48, 9, SolitaireHelper.makeCardValue(peek(shuffleKeys)));
 						boardLeft = 48;
 						hitIds = ScreenRenderer.loadShorts(48, 0, 9, false);
-						ScreenRenderer.setAutoMoves(5);
+						ScreenRenderer.markAllStacks(5);
 						currentItem = 0;
 						break;
 					}
 					case 7:
-						GameHelper.setHighlight(8, -1);
+						GameHelper.onCardPlaced(8, -1);
 						boardLeft = 54;
 						if (dealMode != 2) {
 							board = ScreenRenderer.newShortGrid(17, 3);
-							boardState = GameHelper.createDeck(52, 13, 4);
+							boardState = createDeck(52, 0, 13, 4);
 							shuffleKeys = newEmptyPile(52);
 							ScreenRenderer.decodeShorts(boardState, true);
 							selectY = 51;
@@ -2976,7 +3266,7 @@ public final class GameState extends Canvas implements Runnable
 										board[column][row] = boardState[next++];
 										// Frames are numbered 19 + column*3 + row, and each card
 										// is visible only when face up.
-										setVisible(54, 19 + column * 3 + row, ScreenRenderer.isFaceUp(board[column][row]));
+										setVisible(54, 19 + column * 3 + row, GameHelper.isFaceUp(board[column][row]));
 									}
 								}
 							} while (!ScreenRenderer.isDealPlayable());
@@ -2991,13 +3281,13 @@ public final class GameState extends Canvas implements Runnable
 						}
 
 						hitIds = ScreenRenderer.loadShorts(54, 0, 18, false);
-						ScreenRenderer.setAutoMoves(3);
+						ScreenRenderer.markAllStacks(3);
 						break;
 					case 8: {
 						if (dealMode != 2) {
 							dealtRows = ScreenRenderer.newShortGrid(4, 13);
 							board = ScreenRenderer.newShortGrid(22, 18);
-							boardState = GameHelper.createDeck(52, 13, 4);
+							boardState = createDeck(52, 0, 13, 4);
 							frameY = newEmptyPile(18);
 							bonusTimer = 0;
 							ScreenRenderer.decodeShorts(boardState, true);
@@ -3020,7 +3310,7 @@ public final class GameState extends Canvas implements Runnable
 										// 27 + cursorY2 - remaining - 1 equals 27 plus the number
 										// of cards dealt before this one. The first card
 										// (remaining 51) therefore uses frame 27.
-										setVisible(57, 27 + selectY - remaining - 1, ScreenRenderer.isFaceUp(board[column][0]));
+										setVisible(57, 27 + selectY - remaining - 1, GameHelper.isFaceUp(board[column][0]));
 									}
 								}
 							} while (!SolitaireGame2.isDealValid(false));
@@ -3042,7 +3332,7 @@ public final class GameState extends Canvas implements Runnable
 							}
 						}
 
-						GameHelper.setHighlight(8, -1);
+						GameHelper.onCardPlaced(8, -1);
 						boardLeft = 57;
 						hitIds = ScreenRenderer.loadShorts(57, 0, 26, false);
 						currentItem = 0;
@@ -3054,8 +3344,9 @@ public final class GameState extends Canvas implements Runnable
 						if (dealMode != 2) {
 							selectY = 104 - bonusPoints;
 							roundTick = 0;
+							soundState = 0;
 							cardRotation = 0;
-							GameHelper.shuffle(boardState = GameHelper.createDeck(96, 12, 4));
+							GameHelper.shuffle(boardState = createDeck(96, 0, 12, 4));
 							short[] deck = boardState;
 							short aceOfHearts = SolitaireHelper.packCard(0, 1);
 							int index = 0;
@@ -3114,7 +3405,7 @@ public final class GameState extends Canvas implements Runnable
 							setFrame(53, column + 21 + (column < 4 ? 0 : 9), SolitaireHelper.makeCardValue(board[column][0]));
 						}
 
-						GameHelper.setHighlight(8, -1);
+						GameHelper.onCardPlaced(8, -1);
 						boardLeft = 53;
 						hitIds = ScreenRenderer.loadShorts(53, 0, 18, false);
 						currentItem = 8;
@@ -3123,33 +3414,33 @@ public final class GameState extends Canvas implements Runnable
 						ScreenRenderer.dealVariant10();
 						break;
 					case 11:
-						ScreenRenderer.dealVariant11();
+						ScreenRenderer.resetBoard();
 						break;
 					case 12:
-						GameHelper.dealVariant12();
+						GameHelper.dealMemoryGame();
 						break;
 					case 13:
-						SolitaireGame2.dealVariant13();
+						SolitaireGame2.dealNewGame();
 						break;
 					case 14:
-						SolitaireGame2.dealVariant14();
+						SolitaireGame2.initBoardState();
 						break;
 					case 15:
 						if (dealMode != 2) {
 							rawCount = 52;
 							cardCount = 52;
 							board = ScreenRenderer.newShortGrid(6, 6);
-							GameHelper.shuffle(boardState = GameHelper.createDeck(52, 13, 4));
+							GameHelper.shuffle(boardState = createDeck(52, 0, 13, 4));
 							ScreenRenderer.decodeShorts(boardState, true);
 							selectY = 36;
-							GameHelper.resetGrid();
+							GameHelper.resetMemoryCells();
 							hasWon = false;
 							hasLost = false;
 							bestMoveScore = 0;
 							altScore = 0;
 						}
 
-						GameHelper.setHighlight(8, -1);
+						GameHelper.onCardPlaced(8, -1);
 						cardBits = GameHelper.newEmptyMask(4);
 						hitAreas = hitIds = new short[144];
 						boardLeft = 60;
@@ -3158,7 +3449,7 @@ public final class GameState extends Canvas implements Runnable
 						currentItem = selectY + 6 >> 1;
 						break;
 					case 16:
-						GameHelper.dealVariant16();
+						GameHelper.dealGame();
 						break;
 					default:
 						break;
@@ -3204,7 +3495,7 @@ public final class GameState extends Canvas implements Runnable
 					// The hint is offered only for scored variants in an unlocked game with no
 					// dialog open.
 					if (hasEntry(cursor) && !entryChanged && !dialogVisible) {
-						SolitaireGame2.enableHint(!hasFocus);
+						SolitaireGame2.showBanner(!hasFocus);
 					} else {
 						SolitaireGame2.disableHint();
 					}
@@ -3244,23 +3535,21 @@ public final class GameState extends Canvas implements Runnable
 				}
 				case 33:
 					SolitaireHelper.drawScreen(creditCount);
-					GameHelper.stopMusic();
 					startTransition(114, 1, 0, -3, 3, 2, false, 1, 0);
-					ScreenRenderer.openGameOver();
 					buildSprites(32, 2, false, true, false);
 					// Shows pendingText in element 1 of layout 32.
 					setText(32, 1, pendingText, 0);
 					break;
 				case 34:
-					ScreenRenderer.prepareStats();
+					ScreenRenderer.buildBetOrder();
 					setupLevel(2);
 					SolitaireHelper.drawScreen(4);
 					GameHelper.resetTimers();
 					sendCommand(41, 29, 0, (sprites[9].getFrameHeight(0) >> 1) - 4, 17, dualMode ? 18 : 17, true);
 					ScreenRenderer.layoutEntry(5, 3, false, true);
-					GameHelper.selectCard(0);
+					GameHelper.setCurrentCard(0);
 					if (dualMode) {
-						SolitaireGame2.setText(17, getString2(109));
+						SolitaireHelper.setTextLine(17, getString2(109));
 						setText(5, 21, null, 327);
 						setText(5, 24, null, 107);
 					} else {
@@ -3274,7 +3563,7 @@ public final class GameState extends Canvas implements Runnable
 					// arrow 35 when it is below 3.
 					if (keyCode == 47) {
 						bonusX = savedCount;
-						GameHelper.selectCard(savedIndex);
+						GameHelper.setCurrentCard(savedIndex);
 						moveLayer(5, 3, 17, -bonusY * bonusX, 0);
 						refreshMenuItems();
 						refreshSelection();
@@ -3294,7 +3583,7 @@ public final class GameState extends Canvas implements Runnable
 					}
 					break;
 				case 35:
-					ScreenRenderer.openAbout();
+					ScreenRenderer.startSession();
 					break;
 				case 36:
 					SolitaireHelper.drawScreen(lineWrapped ? 6 : 0);
@@ -3328,17 +3617,17 @@ public final class GameState extends Canvas implements Runnable
 					GameHelper.initHud(40, 3, 0, 3);
 					// Keys 0 and 1 are disabled together when health equals lowHealth.
 					if (health == lowHealth) {
-						SolitaireGame2.setKeyEnabled(1, false);
-						SolitaireGame2.setKeyEnabled(0, false);
+						SolitaireGame2.setChannelMuted(1, false);
+						SolitaireGame2.setChannelMuted(0, false);
 					} else {
-						SolitaireGame2.setKeyEnabled(0, true);
-						SolitaireGame2.setKeyEnabled(1, true);
+						SolitaireGame2.setChannelMuted(0, true);
+						SolitaireGame2.setChannelMuted(1, true);
 					}
 
-					SolitaireGame2.setKeyEnabled(2, entrySelected);
+					SolitaireGame2.setChannelMuted(2, entrySelected);
 					// Because of this later call, key 0 always ends disabled; only key 1 follows
 					// the health check.
-					SolitaireGame2.setKeyEnabled(0, false);
+					SolitaireGame2.setChannelMuted(0, false);
 					// Unless exit was requested, any keyCode other than 33 restores the menu and
 					// leaves the switch. Code 33 loads group 2 with extraLife and group 9 without
 					// it.
@@ -3352,10 +3641,10 @@ public final class GameState extends Canvas implements Runnable
 					}
 					break;
 				case 40:
-					GameHelper.openSettings();
+					GameHelper.showNextPopup();
 					break;
 				case 41:
-					SolitaireHelper.openExtras();
+					SolitaireHelper.showPage();
 					break;
 				case 42:
 					GameHelper.openShop();
@@ -3370,7 +3659,7 @@ public final class GameState extends Canvas implements Runnable
 					toPile = -1;
 					dragging = false;
 					GameHelper.resetTimers();
-					SolitaireGame2.resetSelection();
+					SolitaireGame2.clearSelection();
 					widgets[9].setAnimation(2, 1, true);
 					widgets[10].setAnimation(1, 1, true);
 					// menuChoice picks one of three demos; any other value starts none.
@@ -3395,7 +3684,7 @@ public final class GameState extends Canvas implements Runnable
 					SolitaireGame2.disableHint();
 					break;
 				case 44:
-					SolitaireHelper.saveState();
+					SolitaireHelper.sendEnterKey();
 					// Only keyCode 43 suspends the game. It records 43 in command, which the mode
 					// 26 setup later maps to group 17.
 					if (keyCode == 43) {
@@ -3406,9 +3695,9 @@ public final class GameState extends Canvas implements Runnable
 
 					startTransition(88, 1, 88, 0, 17, 6, false, 1, 0);
 					ScreenRenderer.layoutEntry(31, 4, false, false);
-					SolitaireGame2.setText(3, getString2(139));
-					SolitaireGame2.setText(4, getString2(93));
-					SolitaireGame2.setText(5, getString2(94));
+					SolitaireHelper.setTextLine(3, getString2(139));
+					SolitaireHelper.setTextLine(4, getString2(93));
+					SolitaireHelper.setTextLine(5, getString2(94));
 					break;
 				case 46:
 					setText(7, 0, null, 330);
@@ -3439,7 +3728,7 @@ public final class GameState extends Canvas implements Runnable
 					handleFire();
 					break;
 				case 50:
-					SolitaireGame2.openCalendar();
+					SolitaireGame2.initLoadingScreen();
 					break;
 				case 51: {
 					// exitCode is cleared unless a record was saved. The daily record advances
@@ -3453,20 +3742,20 @@ public final class GameState extends Canvas implements Runnable
 					ScreenRenderer.layoutEntry(12, 0, false, true);
 					extraZ = 0;
 					if (keyCode != 57 || !recordSaved) {
-						ScreenRenderer.advanceDailyRecord();
+						ScreenRenderer.initDate();
 						badgeIndex = activeIndex;
 						calendarCol = activeRow;
 						focusRow = prevPhase;
 					}
 
 					SolitaireHelper.advanceDay(calendarCol);
-					GameHelper.refreshDaily();
+					GameHelper.showDiaryPage();
 					// Fills the title template by replacing %sn with string 41 plus boardRows and
 					// %sc with levelTotal.
 					String title = GameHelper.replaceFirst(GameHelper.replaceFirst(getString2(661 + previousScreen), "%sn", getString2(41 + boardRows)), "%sc", "" + levelTotal);
 					setText(16, 6, title, 10);
 					setText(16, 8, SolitaireGame2.formatMoney(dayStep, true), 12);
-					if (!GameHelper.hasDailyRecord()) {
+					if (!GameHelper.isSaveCurrent()) {
 						flagBytes[466] = 0;
 					}
 
@@ -3484,13 +3773,13 @@ public final class GameState extends Canvas implements Runnable
 					break;
 				}
 				case 52:
-					ScreenRenderer.prepareStats();
+					ScreenRenderer.buildBetOrder();
 					setupLevel(3);
 					SolitaireHelper.drawScreen(4);
 					sendCommand(41, 29, 0, (sprites[9].getFrameHeight(0) >> 1) - 4, 17, 18, true);
-					SolitaireGame2.setText(17, getString2(292));
+					SolitaireHelper.setTextLine(17, getString2(292));
 					ScreenRenderer.layoutEntry(5, 3, false, true);
-					GameHelper.selectCard(0);
+					GameHelper.setCurrentCard(0);
 					setText(5, 21, null, 326);
 					setText(5, 24, null, 225);
 					refreshSelection();
@@ -3500,20 +3789,20 @@ public final class GameState extends Canvas implements Runnable
 					initMenu();
 					break;
 				case 54:
-					ScreenRenderer.prepareStats();
+					ScreenRenderer.buildBetOrder();
 					SolitaireHelper.drawScreen(4);
 					setupLevel(1);
 					sendCommand(41, 29, 0, (sprites[9].getFrameHeight(0) >> 1) - 4, 17, 18, true);
-					SolitaireGame2.setText(17, getString2(144));
+					SolitaireHelper.setTextLine(17, getString2(144));
 					ScreenRenderer.layoutEntry(5, 3, false, true);
-					GameHelper.selectCard(0);
+					GameHelper.setCurrentCard(0);
 					setText(5, 21, null, 325);
 					setText(5, 24, null, 226);
-					GameHelper.fillStatsPanel();
+					GameHelper.updateButtons();
 					showPauseMenu();
 					break;
 				case 55:
-					GameHelper.openStore();
+					GameHelper.initLevel();
 					break;
 				case 56: {
 					// extraY ends at 8-1-1-1 = 5, which sizes cardData and the option list after
@@ -3531,7 +3820,7 @@ public final class GameState extends Canvas implements Runnable
 					SolitaireHelper.drawScreen(14);
 					refreshBudgetLabels();
 					startTransition(-1, 1, 0, 0, 3, 1, false, 0, 1);
-					SolitaireGame2.setText(0, getString2(310));
+					SolitaireHelper.setTextLine(0, getString2(310));
 					ScreenRenderer.layoutEntry(13, 15, false, true);
 					selectOption(0);
 					buildSprites(13, 16, extraY, true, false);
@@ -3539,7 +3828,7 @@ public final class GameState extends Canvas implements Runnable
 					break;
 				}
 				case 57:
-					SolitaireGame2.openPrompt();
+					SolitaireGame2.initLayout();
 					break;
 				case 58:
 					startCelebration();
@@ -3562,8 +3851,8 @@ public final class GameState extends Canvas implements Runnable
 			}
 
 			GameHelper.tick();
-			SolitaireGame2.tick();
-			SolitaireHelper.tick();
+			SolitaireGame2.handleKeyRepeat();
+			SolitaireHelper.handleSoftKeys();
 			updateBanner();
 			// Runs on every frame, including the frame whose setup just ran. Mode 23 runs both the
 			// play update and the animation update.
@@ -3578,82 +3867,82 @@ public final class GameState extends Canvas implements Runnable
 				ScreenRenderer.updateSplash();
 				break;
 			case 13:
-				GameHelper.updateMainMenu();
+				GameHelper.handleMainMenu();
 				break;
 			case 14:
-				GameHelper.updateTitle();
+				GameHelper.handleCheatInput();
 				break;
 			case 15:
 				updateSelection();
 				break;
 			case 17:
-				SolitaireGame2.updateDetails();
+				SolitaireGame2.handleSelection();
 				break;
 			case 18:
-				ScreenRenderer.updateLogo();
+				ScreenRenderer.showDayMessage();
 				break;
 			case 19:
 				handleKeyInput(13, 39);
 				break;
 			case 20:
 			case 25:
-				GameHelper.updatePauseMenu();
+				GameHelper.processInput();
 				break;
 			case 22:
-				GameHelper.updateRestartPrompt();
+				GameHelper.handleExtrasMenu();
 				break;
 			case 23:
 				saveSystem();
 				stopRunning();
 				break;
 			case 24:
-				SolitaireGame2.updateOptions();
+				SolitaireGame2.handleCommand();
 				break;
 			case 26:
 				handleModeSelection();
 				break;
 			case 27:
-				GameHelper.updateScores();
+				GameHelper.handleBetInput();
 				break;
 			case 28:
-				GameHelper.updateResult();
+				GameHelper.updateLevelComplete();
 				break;
 			case 29:
-				GameHelper.scrollText(16, -1);
+				GameHelper.showScreen(16, -1);
 				break;
 			case 30:
 				openSelectedEntry();
 				break;
 			case 31:
-				GameHelper.updateRules();
+				GameHelper.updateScrollText();
 				break;
 			case 32:
 				SolitaireHelper.updateGame();
 				break;
 			case 33:
-				SolitaireGame2.updateGameOver();
+				SolitaireGame2.handleMenuAction();
 				break;
 			case 34:
 				updateShopScreen();
 				break;
 			case 35:
-				SolitaireGame2.updateAbout();
+				SolitaireGame2.updateState();
 				break;
 			case 36:
-				ScreenRenderer.updateCelebration();
+				ScreenRenderer.updateProgress();
 				break;
 			case 38:
-				GameHelper.updatePages();
+				GameHelper.handleTutorialInput();
 				GameHelper.updateCursor();
 				break;
 			case 39:
-				GameHelper.updateTransition();
+				GameHelper.startSelectedGame();
 				break;
 			case 40:
-				ScreenRenderer.updateSettings();
+				ScreenRenderer.checkExit();
 				break;
 			case 41:
-				SolitaireHelper.updateExtras();
+				SolitaireHelper.loadLevelCards();
 				break;
 			case 42:
 				GameHelper.updateShop();
@@ -3668,7 +3957,7 @@ public final class GameState extends Canvas implements Runnable
 				GameHelper.updateSummary();
 				break;
 			case 46:
-				GameHelper.updateDialog();
+				GameHelper.checkBackInput();
 				break;
 			case 47:
 				updatePagedText();
@@ -3680,10 +3969,10 @@ public final class GameState extends Canvas implements Runnable
 				handleKeyEvents();
 				break;
 			case 50:
-				GameHelper.updateCalendar();
+				GameHelper.handleDiaryMenu();
 				break;
 			case 51:
-				GameHelper.updateDaily();
+				GameHelper.handleMenuInput();
 				break;
 			case 52:
 				refreshBars();
@@ -3692,10 +3981,10 @@ public final class GameState extends Canvas implements Runnable
 				handleMenuInput();
 				break;
 			case 54:
-				SolitaireGame2.updateStatsList();
+				SolitaireGame2.updateMenu();
 				break;
 			case 55:
-				SolitaireHelper.updateStore();
+				SolitaireHelper.updateMonthView();
 				break;
 			case 56:
 				GameHelper.updateOptionList();
@@ -3713,18 +4002,17 @@ public final class GameState extends Canvas implements Runnable
 			ScreenRenderer.paintScreen(graphics);
 			// Runs after render, so the state-change notice sees the frame just drawn.
 			if (notifyFlag) {
-				GameHelper.onStateChanged(keyCode);
+				GameHelper.runAction(keyCode);
 				notifyFlag = false;
 			}
 
-			GameHelper.lateTick();
 			// Modes 40 and 33 skip the overlay update.
 			if (gameMode != 40 && gameMode != 33) {
-				GameHelper.updateOverlay();
+				GameHelper.updatePopupBadge();
 			}
 
-			ScreenRenderer.lateTick();
-			ScreenRenderer.flush();
+			ScreenRenderer.updateAnimations();
+			ScreenRenderer.changeScreenIfNeeded();
 			SolitaireGame2.lateTick();
 			// Once initialized with flagBytes loaded, a zero in flagBytes[1] or [2] triggers
 			// handleMissingSave (except during mode 11) and then Actor.flushAll.
@@ -3874,7 +4162,7 @@ public final class GameState extends Canvas implements Runnable
 
     public static boolean shouldShowCompletion() {
         // True only at 100 percent completion while flagBytes[26] is still 0.
-        if (GameHelper.getCompletionPercent() == 100 && flagBytes[26] == 0) {
+        if (GameHelper.countLowCards() == 100 && flagBytes[26] == 0) {
             return true;
         }
         return false;
@@ -3914,12 +4202,12 @@ public final class GameState extends Canvas implements Runnable
             payout = -arrowStep;
             changed = false;
             if (flagBytes[1218] != 1) {
-                SolitaireHelper.recordResult();
+                SolitaireHelper.updateAnimState();
             }
         } else if (rank == helpPage) {
             changed = true;
             if (flagBytes[1218] != 1) {
-                SolitaireHelper.recordResult();
+                SolitaireHelper.updateAnimState();
             }
             // Hitting the target pays stake * payoutPercent / 100. For example, 100 at 150 percent
             // pays 150. A featured item pays the same amount again as featuredBonus.
@@ -3930,7 +4218,7 @@ public final class GameState extends Canvas implements Runnable
         } else if (rank > helpPage) {
             changed = true;
             if (flagBytes[1218] != 1) {
-                SolitaireHelper.recordResult();
+                SolitaireHelper.updateAnimState();
             }
             payout = arrowStep * arrowTimer / 100;
             // extraPayout is the rank's own percentage minus the base payout. For example, a rank
@@ -3963,7 +4251,7 @@ public final class GameState extends Canvas implements Runnable
         if (gained > 0) {
             progress += gained;
             SolitaireHelper.setOptionsTimer(37 + (layoutIndex << 3 << 2) + (iconX << 2), progress);
-            if (GameHelper.readSlot(layoutIndex, iconX) < 100) {
+            if (GameHelper.getSavedInt(layoutIndex, iconX) < 100) {
                 // Percent is progress against the last target value scaled by the last payout
                 // percentage. For example, a target of 1000 at 200 percent gives 2000, so progress
                 // 500 stores 25; the value is capped at 100.
@@ -3981,7 +4269,7 @@ public final class GameState extends Canvas implements Runnable
             GameHelper.setFlag(layoutIndex, iconX);
             seedBytes[layoutIndex]++;
             if (seedBytes[layoutIndex] >= 4) {
-                SolitaireGame2.incrementCounter(layoutIndex);
+                SolitaireGame2.recordLevelProgress(layoutIndex);
             }
         }
         if (textBytes != null) {
@@ -4035,16 +4323,16 @@ public final class GameState extends Canvas implements Runnable
         animStep = new int[8];
         animDone = new boolean[8];
         animActive = true;
-        GameHelper.setStateDelayed(6, 50L);
-        ScreenRenderer.addMenuItems();
-        SolitaireGame2.setSummaryValue(extraPayout, 0, true);
-        SolitaireGame2.setSummaryValue(featuredBonus, 1, true);
-        SolitaireGame2.setSummaryValue(-(boardTop + boardLeft), 2, true);
-        SolitaireGame2.setSummaryValue(hintTimer, 3, true);
-        SolitaireGame2.setSummaryValue(bonus, 4, true);
-        SolitaireGame2.setSummaryValue(perfectBonus, 5, true);
-        SolitaireGame2.setSummaryValue(total - boardTop - boardLeft, 6, false);
-        SolitaireGame2.setSummaryValue(coinsSpent, 7, false);
+        GameHelper.setCooldown(6, 50L);
+        ScreenRenderer.clearLabels();
+        SolitaireGame2.initSlot(extraPayout, 0, true);
+        SolitaireGame2.initSlot(featuredBonus, 1, true);
+        SolitaireGame2.initSlot(-(boardTop + boardLeft), 2, true);
+        SolitaireGame2.initSlot(hintTimer, 3, true);
+        SolitaireGame2.initSlot(bonus, 4, true);
+        SolitaireGame2.initSlot(perfectBonus, 5, true);
+        SolitaireGame2.initSlot(total - boardTop - boardLeft, 6, false);
+        SolitaireGame2.initSlot(coinsSpent, 7, false);
     }
 
     /**
@@ -4177,7 +4465,7 @@ public final class GameState extends Canvas implements Runnable
         pageShorts[slot] = (short) card;
         if (flip) {
             // Blank cards play animation 2 and other cards play animation 1.
-            widgets[9].setAnimation(GameHelper.isBlank(card) ? 2 : 1, 1, true);
+            widgets[9].setAnimation(GameHelper.isSingleCard(card) ? 2 : 1, 1, true);
             widgets[9].setPosition(startX, startY);
             cardOrder[slot] = (short) (widgets[9].getFrameCount() / (iconData[slot] - 1));
             if (cardOrder[slot] == 0) {
@@ -4230,7 +4518,7 @@ public final class GameState extends Canvas implements Runnable
         short[] deck = new short[count];
         // Fixed deals read two bytes per card, the suit at the even index and the rank at the odd
         // one, in the same argument order as the generated branch.
-        if (fixedDeal) {
+        if (entryChanged) {
             for (int i = 0; i < count; i++) {
                 deck[i] = SolitaireHelper.packCard(entryData[(i << 1) + 1], entryData[i << 1]);
             }
@@ -4336,8 +4624,8 @@ public final class GameState extends Canvas implements Runnable
     /**
      * Looks up the slot rectangle from pileRects. A non-empty pile is drawn fanned with frame 62
      * or 63, chosen by the top card's face. The face-up top card is drawn at the shared
-     * cardX/cardY position; a face-down top card uses frame 63 there. An empty pile draws frame 60
-     * or 61 at the slot origin.
+     * score/menuIndex position; a face-down top card uses frame 63 there. An empty pile draws
+     * frame 60 or 61 at the slot origin.
      */
     public static final void drawPile(Graphics graphics, short[] pile, int slot, boolean selected, boolean highlighted,
             boolean emptyHighlight, int countPosition) {
@@ -4349,9 +4637,9 @@ public final class GameState extends Canvas implements Runnable
             boolean faceUp = GameHelper.isFaceUp(pile[count - 1]);
             SolitaireHelper.drawFannedPile(x, y, count, faceUp ? 62 : 63, false);
             if (faceUp) {
-                GameHelper.drawCard(graphics, pile[count - 1], cardX, cardY, selected, highlighted, true);
+                GameHelper.drawCard(graphics, pile[count - 1], score, menuIndex, selected, highlighted, true);
             } else {
-                sprites[5].drawFrame(graphics, 63, cardX, cardY, 0);
+                sprites[5].drawFrame(graphics, 63, score, menuIndex, 0);
             }
             if (countPosition != -1) {
                 short width = hitIds[(slot << 2) + 2];
@@ -4389,16 +4677,16 @@ public final class GameState extends Canvas implements Runnable
 
     /**
      * Works like drawPile for the held cards, but always fans face-up frame 62 and draws the top
-     * card at heldCardX/heldCardY. When empty it draws frame 77, or 78 when highlighted.
+     * card at cardX/cardY. When empty it draws frame 77, or 78 when highlighted.
      */
     public static final void drawHeldPile(Graphics graphics, int slot, boolean selected, boolean highlighted, int countPosition) {
         short x = hitIds[slot << 2];
         short y = hitIds[(slot << 2) + 1];
-        if (leftLayout[0] != -1) {
-            int count = GameHelper.countCards(leftLayout);
+        if (shuffleKeys[0] != -1) {
+            int count = GameHelper.countCards(shuffleKeys);
             sprites[5].setMode(-1);
             SolitaireHelper.drawFannedPile(x, y, count, 62, true);
-            GameHelper.drawCard(graphics, peek(leftLayout), hitIndex, cursorX, selected, highlighted, true);
+            GameHelper.drawCard(graphics, peek(shuffleKeys), cardX, cardY, selected, highlighted, true);
             return;
         }
         sprites[5].drawFrame(graphics, highlighted ? 78 : 77, x, y, 0);
@@ -4411,11 +4699,11 @@ public final class GameState extends Canvas implements Runnable
     public static final void drawHeldPileAtCell(Graphics graphics, int group, int row, boolean selected, boolean highlighted,
             int countPosition) {
         loadFrame(group, row);
-        if (leftLayout[0] != -1) {
-            int count = GameHelper.countCards(leftLayout);
+        if (shuffleKeys[0] != -1) {
+            int count = GameHelper.countCards(shuffleKeys);
             sprites[5].setMode(-1);
             SolitaireHelper.drawFannedPile(drawX, drawY, count, 62, true);
-            GameHelper.drawCard(graphics, peek(leftLayout), hitIndex, cursorX, selected, highlighted, true);
+            GameHelper.drawCard(graphics, peek(shuffleKeys), cardX, cardY, selected, highlighted, true);
             return;
         }
         sprites[5].drawFrame(graphics, highlighted ? 78 : 77, drawX, drawY, 0);
@@ -4433,10 +4721,10 @@ public final class GameState extends Canvas implements Runnable
      * true when the top is face up and the card below is face down or of another rank.
      */
     public static final boolean isTopCardSeparate(int pileIndex) {
-        int top = GameHelper.countCards(dealtRows[pileIndex]) - 1;
-        int below = GameHelper.countCards(dealtRows[pileIndex]) - 2;
-        short topCard = dealtRows[pileIndex][top];
-        short belowCard = dealtRows[pileIndex][below];
+        int top = GameHelper.countCards(board[pileIndex]) - 1;
+        int below = GameHelper.countCards(board[pileIndex]) - 2;
+        short topCard = board[pileIndex][top];
+        short belowCard = board[pileIndex][below];
         if (GameHelper.isFaceUp(topCard)
                 && (!GameHelper.isFaceUp(belowCard) || SolitaireHelper.getRank(topCard) != SolitaireHelper.getRank(belowCard))) {
             return true;
@@ -4473,7 +4761,7 @@ public final class GameState extends Canvas implements Runnable
     public static int findNextPlayablePile(int start) {
         int steps = 0;
         int pile = start;
-        while (pile < 22 && (dealtRows[pile][0] == -1 || !ScreenRenderer.isPlayable(dealtRows[pile][0]))) {
+        while (pile < 22 && (board[pile][0] == -1 || !ScreenRenderer.isBit9Clear(board[pile][0]))) {
             pile++;
             if (steps > 16) {
                 break;
@@ -4538,8 +4826,8 @@ public final class GameState extends Canvas implements Runnable
         for (int i = 0; i < 36; i++) {
             int column = i % 6;
             int row = i / 6;
-            if (dealtRows[column][row] != -1) {
-                if (GameHelper.isBlank(dealtRows[column][row])) {
+            if (board[column][row] != -1) {
+                if (GameHelper.isSingleCard(board[column][row])) {
                     if (SolitaireGame2.findBestRun(i, true) > bestCol) {
                         bestCol = packetLength;
                         packetIndex = i;
@@ -4623,11 +4911,11 @@ public final class GameState extends Canvas implements Runnable
                     int previousIndex = i * 5 + (j - 1);
                     if (board[currentIndex][0] != -1 && board[previousIndex][0] != -1) {
                         newScoring++;
-                        if (newScoring > hintTimer) {
+                        if (newScoring > dialogWidth) {
                             if (SolitaireHelper.getRank(board[currentIndex][0]) == SolitaireHelper.getRank(board[previousIndex][0])) {
                                 frameStart = currentIndex;
-                                hiddenCounter = previousIndex;
-                                hintTimer = newScoring;
+                                dragSource = previousIndex;
+                                dialogWidth = newScoring;
                                 return true;
                             }
                         }
@@ -4642,11 +4930,11 @@ public final class GameState extends Canvas implements Runnable
                     int previousIndex2 = (j - 1) * 5 + i;
                     if (board[currentIndex2][0] != -1 && board[previousIndex2][0] != -1) {
                         newScoring++;
-                        if (newScoring > hintTimer) {
+                        if (newScoring > dialogWidth) {
                             if (SolitaireHelper.getRank(board[currentIndex2][0]) == SolitaireHelper.getRank(board[previousIndex2][0])) {
                                 frameStart = currentIndex2;
-                                hiddenCounter = previousIndex2;
-                                hintTimer = newScoring;
+                                dragSource = previousIndex2;
+                                dialogWidth = newScoring;
                                 return true;
                             }
                         }
@@ -4661,13 +4949,13 @@ public final class GameState extends Canvas implements Runnable
                         int previousIndex2 = (i + 1) * 5 + j - 1;
                         if (board[currentIndex2][0] != -1 && board[previousIndex2][0] != -1) {
                             newScoring++;
-                            if (newScoring <= hintTimer) {
+                            if (newScoring <= dialogWidth) {
                                 continue;
                             }
                             if (SolitaireHelper.getRank(board[currentIndex2][0]) == SolitaireHelper.getRank(board[previousIndex2][0])) {
                                 frameStart = currentIndex2;
-                                hiddenCounter = previousIndex2;
-                                hintTimer = newScoring;
+                                dragSource = previousIndex2;
+                                dialogWidth = newScoring;
                                 return true;
                             }
                         }
@@ -4678,11 +4966,11 @@ public final class GameState extends Canvas implements Runnable
                         int previousIndex2 = (i + 1) * 5 + j + 1;
                         if (board[currentIndex2][0] != -1 && board[previousIndex2][0] != -1) {
                             newScoring++;
-                            if (newScoring > hintTimer) {
+                            if (newScoring > dialogWidth) {
                                 if (SolitaireHelper.getRank(board[currentIndex2][0]) == SolitaireHelper.getRank(board[previousIndex2][0])) {
                                     frameStart = currentIndex2;
-                                    hiddenCounter = previousIndex2;
-                                    hintTimer = newScoring;
+                                    dragSource = previousIndex2;
+                                    dialogWidth = newScoring;
                                     return true;
                                 }
                             }
@@ -4693,10 +4981,10 @@ public final class GameState extends Canvas implements Runnable
             // A full pass found nothing new. If earlier pairs were skipped, the counter drops to 0
             // and the scan runs once more from the start. If nothing was skipped, no matching pair
             // exists and the method returns false, so there are at most two passes.
-            if (hintTimer <= 0) {
+            if (dialogWidth <= 0) {
                 break;
             }
-            hintTimer = 0;
+            dialogWidth = 0;
         }
         return false;
     }
@@ -4722,8 +5010,8 @@ public final class GameState extends Canvas implements Runnable
     public static final void resetFlags() {
         isSolvable = false;
         hintShown = false;
-        SolitaireGame2.setToggle(2, false);
-        SolitaireGame2.setToggle(1, false);
+        SolitaireGame2.setChannelMuted(2, false);
+        SolitaireGame2.setChannelMuted(1, false);
     }
 
     public static boolean findSlot(short[] _card) {
@@ -4733,10 +5021,10 @@ public final class GameState extends Canvas implements Runnable
             // counts as empty and always yields false.
             short card = peek(_card);
             int suit = SolitaireGame2.getSuit(card);
-            if (SolitaireGame2.canStack(card, peek(dealtRows[indexTable[suit]]))) {
+            if (SolitaireGame2.isSequentialCard(card, peek(dealtRows[indexTable[suit]]))) {
                 levelCount = indexTable[suit];
                 return true;
-            } else if (SolitaireGame2.canStack(card, peek(dealtRows[indexTable[suit + 4]]))) {
+            } else if (SolitaireGame2.isSequentialCard(card, peek(dealtRows[indexTable[suit + 4]]))) {
                 levelCount = indexTable[suit + 4];
                 return true;
             }
@@ -4782,9 +5070,9 @@ public final class GameState extends Canvas implements Runnable
 
     public static int getRowOffset() {
         int mIndex = 0;
-        // Option 11 at 0 uses baseRow; any other value v gives v + 5, so option 2 yields row 7.
+        // Option 11 at 0 uses the location; any other value v gives v + 5, so option 2 yields row 7.
         if (flagBytes[11] == 0) {
-            mIndex += dragOffsetX;
+            mIndex += selectedLevel;
         } else {
             mIndex += ((((int) flagBytes[11]) + 6) - 1);
         }
@@ -5102,7 +5390,7 @@ public final class GameState extends Canvas implements Runnable
                 cursorRow = LayoutConstants.slotOrder[cursorRow];
             }
             if (cursorRow < 17) {
-                GameHelper.selectCard(cursorRow);
+                GameHelper.setCurrentCard(cursorRow);
             }
         } else if (isKeyJustPressed(4)) {
             cursorRow = ScreenRenderer.countBelow(cursorRow, LayoutConstants.hiddenSlots);
@@ -5133,7 +5421,7 @@ public final class GameState extends Canvas implements Runnable
                 cursorRow = LayoutConstants.slotOrder[cursorRow];
             }
             if (cursorRow < 17) {
-                GameHelper.selectCard(cursorRow);
+                GameHelper.setCurrentCard(cursorRow);
             }
         } else if (isKeyJustPressed(1)) {
             cursorRow = ScreenRenderer.countBelow(cursorRow, LayoutConstants.hiddenSlots);
@@ -5152,7 +5440,7 @@ public final class GameState extends Canvas implements Runnable
             }
             if (cursorRow < 17) {
                 cursorRow = LayoutConstants.slotOrder[cursorRow];
-                GameHelper.selectCard(cursorRow);
+                GameHelper.setCurrentCard(cursorRow);
             }
         } else if (isKeyJustPressed(2)) {
             cursorRow = ScreenRenderer.countBelow(cursorRow, LayoutConstants.hiddenSlots);
@@ -5164,9 +5452,9 @@ public final class GameState extends Canvas implements Runnable
                 if (cursorRow >= (((17 - LayoutConstants.hiddenSlots.length) - 1) / 6) * 6) {
                     if (GameState.gameMode == 54 || GameState.gameMode == 52 || (GameState.gameMode == 34 && GameState.pendingSave)) {
                         savedCursor = cursorRow;
-                        GameHelper.selectCard(17);
+                        GameHelper.setCurrentCard(17);
                         if (GameState.gameMode == 54) {
-                            GameHelper.drawHudSlots();
+                            GameHelper.updateButtons();
                         } else if (GameState.gameMode == 52) {
                             refreshSelection();
                         } else if (GameState.gameMode == 34 && GameState.pendingSave) {
@@ -5184,7 +5472,7 @@ public final class GameState extends Canvas implements Runnable
             }
             if (cursorRow < 17) {
                 cursorRow = LayoutConstants.slotOrder[cursorRow];
-                GameHelper.selectCard(cursorRow);
+                GameHelper.setCurrentCard(cursorRow);
             }
         } else if (isKeyJustPressed(18) || isKeyJustPressed(5)) {
             // Keys 18 or 5 confirm. The soft-key pair 22 and 32 sets returnMode to 1 before
@@ -5223,7 +5511,7 @@ public final class GameState extends Canvas implements Runnable
                     actorIds = 2;
                 }
                 if (GameState.gameMode == 34) {
-                    ScreenRenderer.storeSelection(cursorRow);
+                    ScreenRenderer.loadLevel(cursorRow);
                 }
                 setStage(mRightSoftKeyAction, true);
             } else {
@@ -5255,7 +5543,7 @@ public final class GameState extends Canvas implements Runnable
                     refreshSelection();
                     return;
                 case 54:
-                    GameHelper.drawHudSlots();
+                    GameHelper.updateButtons();
                     return;
             }
         }
@@ -5475,7 +5763,7 @@ public final class GameState extends Canvas implements Runnable
                     int count100 = 0;
                     // Passes only when all eight slots of row 0 read exactly 100.
                     for (int i3 = 0; i3 < 8; i3++) {
-                        if (GameHelper.readSlot(0, i3) == 100) {
+                        if (GameHelper.getSavedInt(0, i3) == 100) {
                             count100++;
                         }
                     }
@@ -5484,12 +5772,12 @@ public final class GameState extends Canvas implements Runnable
                     }
                     break;
                 case 82:
-                    if (GameHelper.computeAverage() >= 50 && GameHelper.unlockAchievement(k)) {
+                    if (GameHelper.countLowCards() >= 50 && GameHelper.unlockAchievement(k)) {
                         alert = getString2(659);
                     }
                     break;
                 case 83:
-                    if (GameHelper.computeAverage() >= 100 && GameHelper.unlockAchievement(k)) {
+                    if (GameHelper.countLowCards() >= 100 && GameHelper.unlockAchievement(k)) {
                         alert = getString2(660);
                     }
                     break;
@@ -5772,7 +6060,7 @@ public final class GameState extends Canvas implements Runnable
                     } else {
                         target = idx - 3;
                     }
-                    GameHelper.selectSlot(rowOrder[target]);
+                    GameHelper.setScreen(rowOrder[target]);
                     return;
                 }
                 // Action 3 steps back within the row and stops at column 0. Action 4 steps forward
@@ -5786,7 +6074,7 @@ public final class GameState extends Canvas implements Runnable
                     }
                     idx++;
                     if (idx < (idx / 3) * 3 + 3) {
-                        GameHelper.selectSlot(rowOrder[idx]);
+                        GameHelper.setScreen(rowOrder[idx]);
                     }
                 } else {
                     if (idx % 3 == 0) {
@@ -5794,7 +6082,7 @@ public final class GameState extends Canvas implements Runnable
                     }
                     idx--;
                     if (idx >= (idx / 3) * 3) {
-                        GameHelper.selectSlot(rowOrder[idx]);
+                        GameHelper.setScreen(rowOrder[idx]);
                     }
                 }
                 break;
@@ -6079,7 +6367,7 @@ public final class GameState extends Canvas implements Runnable
     public static void clearCells(int a, int b, int c) {
         // Applies GameCore.adjustSprite with c to indices 0 through b-1.
         for (int d = 0; d < b; d++) {
-            SolitaireGame2.adjustSprite(d, c);
+            SolitaireGame2.applyStackOffset(d, c);
         }
     }
 
@@ -6097,7 +6385,7 @@ public final class GameState extends Canvas implements Runnable
                 lastSelected = currentLevel;
                 return true;
             }
-            ScreenRenderer.updateCardAt(currentLevel, hitIndex);
+            push(board[currentLevel], hitIndex);
         }
         return false;
     }
@@ -6212,7 +6500,7 @@ public final class GameState extends Canvas implements Runnable
                     // When even the new records alone pass 990 bytes, the "dr" store is deleted
                     // and reloaded, bytes 9 and 10 are set to -1, and nothing is added.
                     ScreenRenderer.deleteRecord("dr");
-                    GameHelper.loadDiary();
+                    GameHelper.ensureDiaryRecord();
                     levelBytes[10] = -1;
                     levelBytes[9] = -1;
                     return;
@@ -6277,7 +6565,7 @@ public final class GameState extends Canvas implements Runnable
      * Applies a day offset and then rebuilds dateCode from the updated day, month and year, so
      * callers see the new date only after this step.
      */
-    private static void advanceDate(int i) {
+    static void advanceDate(int i) {
         advanceDays(i);
         // Pack day, month and year into one value
         dateCode = badgeIndex << 16 | calendarCol << 12 | focusRow;
@@ -7382,13 +7670,13 @@ public final class GameState extends Canvas implements Runnable
         // Writes a count followed by each block. A null or empty array is written as -1, and
         // readBlocks returns null when it reads -1.
         if (b != null && b.length != 0) {
-            ScreenRenderer.writeInt(b.length);
+            ScreenRenderer.writeShort(b.length);
             for (int i = 0; i < b.length; i++) {
                 GameHelper.writeBytes(b[i]);
             }
             return;
         }
-        ScreenRenderer.writeInt(-1);
+        ScreenRenderer.writeShort(-1);
     }
 
     public static byte[][] readBlocks() {
@@ -7447,7 +7735,7 @@ public final class GameState extends Canvas implements Runnable
             // the options.
             health -= 2;
             if (health < lowHealth) {
-                SolitaireGame2.setToggle(1, true);
+                SolitaireGame2.setChannelMuted(1, true);
                 SolitaireGame2.setScrollTargets(true, -1, 8);
             }
             // Cuts the entries at the marker and replays the script from index 0; cutting at 0
@@ -7457,7 +7745,7 @@ public final class GameState extends Canvas implements Runnable
             SolitaireGame2.runScript();
             if (last == 0) {
                 entrySelected = false;
-                SolitaireGame2.setToggle(2, false);
+                SolitaireGame2.setChannelMuted(2, false);
             }
         }
     }
@@ -7513,7 +7801,7 @@ public final class GameState extends Canvas implements Runnable
     }
 
     public static void handleSoftKey() {
-        if (musicState == 0 || musicState == -2) {
+        if (queueSelected == 0 || queueSelected == -2) {
             SolitaireHelper.drawScreen(2);
         }
     }
@@ -7551,9 +7839,9 @@ public final class GameState extends Canvas implements Runnable
 
         if (musicPlaying) {
 
-            // In music states 0 and -2 the pending command picks the next screen. Command 38 also
+            // On menu results 0 and -2 the pending command picks the next screen. Command 38 also
             // asks to exit when the last key was -5.
-            switch (musicState) {
+            switch (queueSelected) {
                 case 0:
                 case -2:
                     hitAreas = hitIds;
@@ -7939,18 +8227,18 @@ public final class GameState extends Canvas implements Runnable
                 runScript(52);
                 notifyOwner(52, animTick);
                 if (!promptAccepted) {
-                    SolitaireGame2.setToggle(1, true);
+                    SolitaireGame2.setChannelMuted(1, true);
                     promptAccepted = true;
                 }
                 // Waits on confirmation 1, then closes the dialog and continues at
                 // afterTransition; waitingInput makes sure toggle 1 is turned on only once per
                 // wait.
-                if (GameHelper.isConfirmed(1)) {
+                if (GameHelper.isTutorialStep(1)) {
                     dialogWaiting = false;
                     clearScript(52);
                     setVisible(52, 30, false);
                     focusCol = afterTransition;
-                    SolitaireGame2.setToggle(1, false);
+                    SolitaireGame2.setChannelMuted(1, false);
                     promptAccepted = false;
                 }
                 break;
@@ -8246,7 +8534,7 @@ public final class GameState extends Canvas implements Runnable
         String fullText;
         // A second line, from text 432, adds the formatted stake and reward.
         resultText = fullText = new StringBuffer().append(text).append("\n")
-                .append(GameHelper.replaceFirst(GameHelper.replaceFirst(getString2(432), playerName, SolitaireGame2.formatMoney(getStake(), true)), playerName, SolitaireGame2.formatMoney(GameHelper.getReward(), true))).toString();
+                .append(GameHelper.replaceFirst(GameHelper.replaceFirst(getString2(432), playerName, SolitaireGame2.formatMoney(getStake(), true)), playerName, SolitaireGame2.formatMoney(GameHelper.getNextScore(), true))).toString();
         // The challenge is offered (state 0) only when the stake can be paid; otherwise the state
         // is -1.
         roundState = canPayStake() ? 0 : -1;
@@ -8277,7 +8565,7 @@ public final class GameState extends Canvas implements Runnable
         if (deadlineTick == -1) {
             return true;
         }
-        if (toPile <= deadlineTick) {
+        if (soundState <= deadlineTick) {
             return true;
         }
         return false;
@@ -8326,17 +8614,17 @@ public final class GameState extends Canvas implements Runnable
                     // type 2 needs at least challengeTarget levels gained within the duration.
                     // Types 3 and 4 keep the earlier challengeWon value and also need the target
                     // level.
-                    successFlag = toPile == currentLevel;
+                    successFlag = soundState == selectY;
                     break;
                 case 1:
-                    successFlag = toPile == currentLevel && elapsedMillis - endMillis <= timeLimitMillis;
+                    successFlag = soundState == selectY && elapsedMillis - endMillis <= timeLimitMillis;
                     break;
                 case 2:
-                    successFlag = toPile - slotRounds >= slotTimeLimit && elapsedMillis - endMillis <= timeLimitMillis;
+                    successFlag = soundState - slotRounds >= slotTimeLimit && elapsedMillis - endMillis <= timeLimitMillis;
                     break;
                 case 3:
                 case 4:
-                    successFlag = successFlag && toPile == currentLevel;
+                    successFlag = successFlag && soundState == selectY;
                     break;
                 default:
                     break;
@@ -8364,14 +8652,14 @@ public final class GameState extends Canvas implements Runnable
     public static int getChallengeResult() {
         // A win pays the reward; a loss gives the stake as a negative amount.
         if (successFlag) {
-            return GameHelper.getReward();
+            return GameHelper.getNextScore();
         }
         return -getStake();
     }
 
     public static final int getStake() {
         // Type 2, set 1 and difficulty 3 read row 13, column 6.
-        return levelRanges[gameModeIndex * 6 + dragOffsetX][hintY << 1];
+        return levelRanges[gameModeIndex * 6 + selectedLevel][hintY << 1];
     }
 
     public static final void showExitScreen() {
@@ -8654,10 +8942,10 @@ public final class GameState extends Canvas implements Runnable
     private static void handleModeSelection() {
         // A running preview stops when stopOnSelect is set and the selection is negative or
         // locked.
-        if (isPaused && GameHelper.getPreviewId() != -1 && (queueSelected < 0 || !isCellFilled(queueSelected))) {
-            SolitaireGame2.stopPreview();
+        if (fireKeyDown && GameHelper.pollInputAction() != -1 && (queueSelected < 0 || !isCellFilled(queueSelected))) {
+            SolitaireGame2.exitToMenu();
         }
-        if (isFinished) {
+        if (musicPlaying) {
             // -2 returns to returnState. 0 shows the info text for gameType, unless it came from
             // state 49 with skipIntro set, in which case nothing changes. 1 uses fixed text ids,
             // and other values show a notice.
@@ -8692,7 +8980,7 @@ public final class GameState extends Canvas implements Runnable
     public static final void showFailure() {
         int count = 1;
         sendSignal(0, 13, 1, false);
-        GameHelper.showOverlay(4, false, false);
+        GameHelper.setScreenNumber(4, false, false);
     }
 
     public static final int getResourceValue() {
@@ -8766,7 +9054,7 @@ public final class GameState extends Canvas implements Runnable
     public static void resetSession() {
         elapsedMillis = 0L;
         layoutWidth = 0;
-        toPile = 0;
+        soundState = 0;
     }
 
     public static void selectTitleText() {

@@ -64,14 +64,14 @@ public final class ScreenRenderer {
         // keyCode is taken when the change is requested, and the change itself waits for
         // changeScreenIfNeeded. Passing false leaves an earlier true flag in place.
         GameState.keyCode = GameState.gameMode;
-        GameState.fadeColor = screen;
+        GameState.actionParam = screen;
         if (keepPopup)
         {
-            GameState.isPromptOpen = true;
+            GameState.notifyFlag = true;
         }
         if (keepScroll)
         {
-            GameState.dirty = true;
+            GameState.canDraw = true;
         }
     }
 
@@ -206,13 +206,13 @@ public final class ScreenRenderer {
      */
     public static final void paintScreen(Graphics g)
     {
-        if ((GameState.transitionStep & 1) != 0)
+        if ((GameState.cursorY & 1) != 0)
         {
             GameState.setDrawColor(0);
             GameState.fillRect(0, 0, 240, 320);
         }
 
-        if ((GameState.transitionStep & 16) != 0)
+        if ((GameState.cursorY & 16) != 0)
         {
             GameState.drawImage(g, GameState.background, 0, 0, 20, false);
         }
@@ -403,7 +403,7 @@ public final class ScreenRenderer {
                 }
 
                 SolitaireGame2.drawScreen(g);
-                GameState.drawGameOverlay();
+                GameState.drawResultBanner(g);
                 if (GameState.currentScreen != 112 && GameState.currentScreen != 61 &&
                     GameState.currentScreen != 63 && GameState.currentScreen != 62 && GameState.currentScreen != 82)
                 {
@@ -506,7 +506,7 @@ public final class ScreenRenderer {
                 break;
         }
 
-        if ((GameState.transitionStep & 8) != 0)
+        if ((GameState.cursorY & 8) != 0)
         {
             drawItems(g);
         }
@@ -515,7 +515,7 @@ public final class ScreenRenderer {
 
         // The prompt is shown in 3 of every 5 periods of 256 blink ticks: visible when (tickCount
         // >> 8) % 5 is 2, 3 or 4.
-        if ((GameState.transitionStep & 4) != 0 && (GameState.tickCount >> 8) % 5 > 1)
+        if ((GameState.cursorY & 4) != 0 && (GameState.tickCount >> 8) % 5 > 1)
         {
             GameState.sprites[0].setPalette(GameState.gameMode == 12 ? 2 : 0);
             GameState.sprites[0].drawString(g, GameState.getString2(199), 120, 267, 17);
@@ -530,7 +530,7 @@ public final class ScreenRenderer {
             {
                 if (GameState.enemies[i] != null && !GameState.enemies[i].isFinished())
                 {
-                    GameState.enemies[i].sprite.setPalette(GameState.effectPalettes[i]);
+                    GameState.enemies[i].sprite.setPalette(GameState.scoreBuffer[i]);
                     GameState.enemies[i].draw(g);
                 }
             }
@@ -546,7 +546,7 @@ public final class ScreenRenderer {
     /** Requests a redraw; consumed by the renderer. */
     public static final void requestRedraw()
     {
-        GameState.needsRepaint = true;
+        GameState.cardsFaceUp = true;
     }
 
     /**
@@ -579,12 +579,12 @@ public final class ScreenRenderer {
             }
 
             // Only the last card of stack 12 is dealt face up, and its rank-12 check is stored in
-            // tilesReady.
+            // drawingItem.
             GameState.board[12][3] = GameState.setFaceUp(GameState.board[12][3], true);
-            GameState.tilesReady = SolitaireHelper.getRank(GameState.board[12][3]) == 12;
+            GameState.drawingItem = SolitaireHelper.getRank(GameState.board[12][3]) == 12;
         }
 
-        GameState.touchY = -1;
+        GameState.lastX = -1;
         GameHelper.onCardPlaced(8, -1);
         GameState.boardLeft = 46;
 
@@ -685,7 +685,7 @@ public final class ScreenRenderer {
     {
         if (GameState.gameMode == 32 && GameState.hasEntry(GameState.cursor)
                 && GameState.sprites[30] != null && GameState.widgets[12].phase != -1
-                && !GameState.recordBroken)
+                && !GameState.entryChanged)
         {
             // The ticker counts as scrolled out once scoreBottom passes the screen height plus
             // the extent of the animation's first frame.
@@ -713,7 +713,7 @@ public final class ScreenRenderer {
             GameState.widgets[12].setAnimation(0, -1);
         }
 
-        if (GameState.secondTickerActive)
+        if (GameState.isDirty)
         {
             // The second ticker advances at a quarter of the frame time.
             GameState.widgets[14].update(GameState.animTick >> 2);
@@ -975,7 +975,7 @@ public final class ScreenRenderer {
             GameState.layoutCount = GameState.layoutMode;
             if (GameState.layoutCount == 3)
             {
-                SolitaireGame2.setTransitionDelay(4);
+                SolitaireGame2.addFlag(4);
             }
         }
 
@@ -1005,7 +1005,7 @@ public final class ScreenRenderer {
                 }
 
                 GameState.layoutIndex = 0;
-                GameState.finishPreload();
+                GameState.collectGarbage();
 
                 if (GameState.leftLayout != null)
                 {
@@ -1089,10 +1089,10 @@ public final class ScreenRenderer {
     /** Resets the move state. */
     public static void resetAimVars()
     {
-        GameState.rowSpan = 0;
+        GameState.lastMove = 0;
         GameState.movingCard = -1;
-        GameState.colSpan = -1;
-        GameState.heldCard = -1;
+        GameState.currentLevel = -1;
+        GameState.lastX = -1;
     }
 
     /** Shows a message box with default extra options. */
@@ -1110,12 +1110,12 @@ public final class ScreenRenderer {
         GameState.saveLength += 2;
     }
 
-    /** Tests bit {@code offset} of save data byte {@code n + 33}. */
+    /** Tests bit {@code offset} of save data byte {@code n + 30}. */
     public static boolean checkBit(int n, int offset)
     {
-        // Flags start at save byte 33. Example: n 0 and offset 3 test mask 8 of byte 33; offset
+        // Flags start at save byte 30. Example: n 0 and offset 3 test mask 8 of byte 30; offset
         // must be 0 to 7.
-        if ((GameState.flagBytes[n + 33] & (1 << offset)) != 0)
+        if ((GameState.flagBytes[n + 30] & (1 << offset)) != 0)
         {
             return true;
         }
@@ -1255,12 +1255,12 @@ public final class ScreenRenderer {
             switch (GameState.hintState)
             {
                 case -6:
-                    GameState.drawFrame(g, GameState.entries[GameState.entryIndex + 1] + 61, 0, 0);
+                    GameState.drawFrame(g, GameState.entries[GameState.entryOffset + 1] + 61, 0, 0);
                     break;
 
                 case -5:
                     GameState.loadFrame(61, 24);
-                    GameState.drawFrame(g, GameState.entries[GameState.entryIndex + 1] + 61, GameState.drawX, GameState.drawY);
+                    GameState.drawFrame(g, GameState.entries[GameState.entryOffset + 1] + 61, GameState.drawX, GameState.drawY);
                     break;
 
                 default:
@@ -1563,11 +1563,11 @@ public final class ScreenRenderer {
         GameState.resetStream();
 
         GameState.entryIndex = 0;
-        GameState.hintStep = 0;
+        GameState.entryOffset = 0;
         GameState.hintState = -1;
         GameState.trickStep = -1;
 
-        GameState.recordBroken = true;
+        GameState.entryChanged = true;
         GameState.hintShown = false;
 
         GameState.trickIndex = -1;
@@ -1791,19 +1791,19 @@ public final class ScreenRenderer {
      */
     public static int clearLastMove()
     {
-        int count = GameState.stackCount(GameState.colSpan);
+        int count = GameState.stackCount(GameState.currentLevel);
 
-        // The source stack must still hold at least rowSpan cards. rowSpan itself is left
+        // The source stack must still hold at least lastMove cards. lastMove itself is left
         // unchanged, so a second call clears further cards.
-        if (GameState.rowSpan != 0 && count - GameState.rowSpan >= 0)
+        if (GameState.lastMove != 0 && count - GameState.lastMove >= 0)
         {
-            for (int i = 0; i < GameState.rowSpan; i++)
+            for (int i = 0; i < GameState.lastMove; i++)
             {
-                GameState.board[GameState.colSpan][count - 1 - i] = -1;
+                GameState.board[GameState.currentLevel][count - 1 - i] = -1;
             }
 
             GameState.movingCard = -1;
-            return GameState.rowEndX[GameState.rowSpan - 1];
+            return GameState.frameY[GameState.lastMove - 1];
         }
         return -1;
     }
@@ -1813,8 +1813,8 @@ public final class ScreenRenderer {
     {
         String winsNLose = " (" + GameState.getString2(214) + ")";
 
-        // Text 214 in brackets is added when the difficulty is above save byte 32.
-        GameState.setText(6, 11, GameState.getString2(60 + GameState.selectedLevel) + (GameState.selectedLevel <= GameState.flagBytes[32] ? "" : winsNLose), 0);
+        // Text 214 in brackets is added when the difficulty is above save byte 29.
+        GameState.setText(6, 11, GameState.getString2(60 + GameState.selectedLevel) + (GameState.selectedLevel <= GameState.flagBytes[29] ? "" : winsNLose), 0);
         GameState.setText(6, 12, GameState.getString2(219), 8);
 
         GameState.setText(6, 16, " \\2" + GameState.messageQueue[GameState.selectedLevel], 10);
@@ -1954,12 +1954,11 @@ public final class ScreenRenderer {
      */
     public static final void changeScreenIfNeeded()
     {
-        if (GameState.fadeColor != GameState.gameMode)
+        if (GameState.actionParam != GameState.gameMode)
         {
-            GameState.gameMode = GameState.fadeColor;
-            // Flags are cleared before initScreen so that the new screen sets its own paint flags.
-            GameState.transitionStep = 0;
-            GameHelper.runAction(GameState.gameMode);
+            GameState.gameMode = GameState.actionParam;
+            // Flags are cleared here so that the new screen sets its own paint flags.
+            GameState.cursorY = 0;
 
             int delay = 0;
 
@@ -2011,12 +2010,11 @@ public final class ScreenRenderer {
                     break;
             }
 
-            SolitaireGame2.setTransitionDelay(delay);
+            SolitaireGame2.addFlag(delay);
         }
 
         if (GameState.gameMode == 32)
         {
-            boolean changed;
             // State 59 steps back through a five-entry ring of earlier states. transitionTimer is
             // decremented before the modulo, so at least one earlier change must have been
             // recorded; at 0 the index would be -1.
@@ -2025,7 +2023,6 @@ public final class ScreenRenderer {
                 GameState.transitionTimer--;
                 GameState.focusCol = GameState.currentScreen = GameState.shortTable[GameState.transitionTimer % 5];
                 GameState.setFlag2(9);
-                changed = true;
             }
             else if (GameState.currentScreen != GameState.focusCol)
             {
@@ -2035,18 +2032,6 @@ public final class ScreenRenderer {
                 GameState.transitionTimer++;
                 GameState.currentScreen = GameState.focusCol;
                 GameState.setFlag2(9);
-                changed = true;
-            }
-            else
-            {
-                changed = false;
-            }
-
-            if (changed)
-            {
-                // initScreen runs again for every game state change on screen 32, not only for
-                // screen changes.
-                GameHelper.runAction(GameState.gameMode);
             }
         }
     }
@@ -2098,7 +2083,7 @@ public final class ScreenRenderer {
     /** Returns the tapped stack. */
     public static int getTappedStack()
     {
-        return GameState.hintX;
+        return GameState.lastHitId;
     }
 
     /** Tells whether the input touches stack {@code stack}. */
@@ -2398,20 +2383,20 @@ public final class ScreenRenderer {
                 }
                 else if (SolitaireGame2.tryAutoMove(5, 3))
                 {
-                    GameState.trickUnlocked = true;
-                    GameState.hintX = GameState.currentItem;
+                    GameState.skipMenuDraw = true;
+                    GameState.lastHitId = GameState.currentItem;
                 }
 
                 if (SolitaireHelper.processMoveCommand())
                 {
-                    if (GameState.autoMove && GameState.lastStack < 7)
+                    if (GameState.gridReady && GameState.rowGap < 7)
                     {
-                        GameHelper.setDrawRect(48, 0, GameState.lastStack, 6);
+                        GameHelper.setDrawRect(48, 0, GameState.rowGap, 6);
                     }
                 }
-                else if (!GameState.recordBroken && GameHelper.isTutorialStep(1))
+                else if (!GameState.entryChanged && GameHelper.isTutorialStep(1))
                 {
-                    SolitaireGame2.toggleMenu(false);
+                    SolitaireGame2.tryConsumeTurn(false);
                 }
                 else if (GameHelper.isTutorialStep(2) && SolitaireHelper.isDelayPassed())
                 {
@@ -2421,25 +2406,25 @@ public final class ScreenRenderer {
                     }
                     else
                     {
-                        GameState.playMismatch();
+                        GameState.showFailure();
                     }
                 }
-                else if (GameState.hintX != -1
-                        && (isStackTapped(GameState.hintX, false) || SolitaireGame2.tryAutoMove(5, 3)))
+                else if (GameState.lastHitId != -1
+                        && (isStackTapped(GameState.lastHitId, false) || SolitaireGame2.tryAutoMove(5, 3)))
                 {
-                    GameState.hintsEnabled = false;
-                    if (GameState.hintX < 7 && GameState.stackCount(GameState.hintX) > 0)
+                    GameState.hintShown = false;
+                    if (GameState.lastHitId < 7 && GameState.stackCount(GameState.lastHitId) > 0)
                     {
-                        short top = topOfStack(GameState.hintX);
+                        short top = topOfStack(GameState.lastHitId);
                         int distance;
                         // a card fits when its rank is one above or below the pile's top card
                         if ((distance = GameState.abs(SolitaireHelper.getRank(GameState.peek(GameState.shuffleKeys)) - SolitaireHelper.getRank(top))) != 1 && distance != 12)
                         {
-                            GameState.playMismatch();
+                            GameState.showFailure();
                         }
                         else
                         {
-                            GameState.targetStack = GameState.hintX;
+                            GameState.lastY = GameState.lastHitId;
                             GameState.focusCol = 65;
                         }
                     }
@@ -2447,17 +2432,17 @@ public final class ScreenRenderer {
 
                 // Drawing needs a touch on item 7, or key 5 held with the deck selected, and a
                 // non-empty deck; this guard is what lets state 78 take deck[count - 1].
-                if (!GameState.hitTestFrame(GameState.hitAreas, 7) && (!GameState.isKeyDown(5) || GameState.hintX != 7)
+                if (!GameState.hitTestFrame(GameState.hitAreas, 7) && (!GameState.isKeyDown(5) || GameState.lastHitId != 7)
                         || GameHelper.countCards(GameState.boardState) <= 0)
                 {
                     break;
                 }
 
                 GameState.golfCombo = 0;
-                GameState.touchX = 0;
+                GameState.statTime = 0;
                 for (int i = 0; i < 13; i++)
                 {
-                    GameState.rowStartY[i] = 0;
+                    GameState.rankCounts[i] = 0;
                 }
                 GameState.focusCol = 78;
                 return;
@@ -2465,10 +2450,10 @@ public final class ScreenRenderer {
 
             case 65:
             {
-                GameState.heldCard = topOfStack(GameState.targetStack);
-                GameState.board[GameState.targetStack][GameState.stackCount(GameState.targetStack) - 1] = -1;
-                drawAtWithFlag(GameState.getSpriteX(GameState.targetStack), GameState.getSpriteY(GameState.targetStack),
-                        GameState.tutorialX, GameState.tutorialY, GameState.heldCard, false);
+                GameState.lastX = topOfStack(GameState.lastY);
+                GameState.board[GameState.lastY][GameState.stackCount(GameState.lastY) - 1] = -1;
+                drawAtWithFlag(GameState.getSpriteX(GameState.lastY), GameState.getSpriteY(GameState.lastY),
+                        GameState.cardX, GameState.cardY, GameState.lastX, false);
                 GameState.focusCol = 66;
                 return;
             }
@@ -2476,32 +2461,32 @@ public final class ScreenRenderer {
             case 66:
                 if (GameState.stepCardTween(0))
                 {
-                    GameState.push(GameState.shuffleKeys, GameState.setFaceUp(GameState.heldCard, true));
+                    GameState.push(GameState.shuffleKeys, GameState.setFaceUp(GameState.lastX, true));
                     // Score, count and stack animation apply only to cards taken from a stack
                     // (state 65); a card drawn from the deck (state 78) just lands on the pile.
                     if (GameHelper.getRecentValue() == 65)
                     {
-                        GameHelper.addScore(2, false, false);
-                        GameState.statTime++;
-                        GameHelper.onCardPlaced(3, GameState.heldCard);
-                        GameHelper.setDrawRect(48, 0, GameState.targetStack, 6);
-                        drawSprite(-122, 0, 8, GameState.targetStack, -1, false);
+                        GameHelper.setScreenNumber(2, false, false);
+                        GameState.soundState++;
+                        GameHelper.onCardPlaced(3, GameState.lastX);
+                        GameHelper.setDrawRect(48, 0, GameState.lastY, 6);
+                        drawSprite(-122, 0, 8, GameState.lastY, -1, false);
                     }
                     else
                     {
                         drawSprite(-121, 0, 8, 7, 1, true);
                     }
-                    GameState.heldCard = -1;
+                    GameState.lastX = -1;
                     // The win check comes before the loss check, so playing the last card wins
                     // even with an empty deck.
-                    if (GameState.statTime >= GameState.selectY)
+                    if (GameState.soundState >= GameState.selectY)
                     {
                         GameState.vibraEnabled = true;
                         GameHelper.onCardPlaced(7, -1);
                         GameState.focusCol = 62;
                         return;
                     }
-                    // findHint also moves frameLimit, so this check changes where the next
+                    // findHint also moves dialogWidth, so this check changes where the next
                     // hint search begins.
                     if (GameHelper.countCards(GameState.boardState) == 0 && !findHint())
                     {
@@ -2518,12 +2503,12 @@ public final class ScreenRenderer {
             case 78:
             {
                 int count = GameHelper.countCards(GameState.boardState);
-                GameState.heldCard = GameState.boardState[count - 1];
+                GameState.lastX = GameState.boardState[count - 1];
                 GameState.boardState[count - 1] = -1;
-                drawAtWithFlag(GameState.deckX, GameState.deckY,
-                        GameState.shuffleKeys[0] != -1 ? GameState.tutorialX : GameState.getSpriteX(8),
-                        GameState.shuffleKeys[0] != -1 ? GameState.tutorialY : GameState.getSpriteY(8),
-                        GameState.heldCard, true);
+                drawAtWithFlag(GameState.score, GameState.menuIndex,
+                        GameState.shuffleKeys[0] != -1 ? GameState.cardX : GameState.getSpriteX(8),
+                        GameState.shuffleKeys[0] != -1 ? GameState.cardY : GameState.getSpriteY(8),
+                        GameState.lastX, true);
                 GameState.send(4, 0);
                 GameState.focusCol = 66;
                 return;
@@ -2544,16 +2529,16 @@ public final class ScreenRenderer {
     {
         while (true)
         {
-            GameState.lastFrame = -1;
-            GameState.touchDown = -1;
+            GameState.dragSource = -1;
+            GameState.frameStart = -1;
             int position = 0;
             int pileRank = SolitaireHelper.getRank(GameState.peek(GameState.shuffleKeys));
             for (int i = 0; i < GameState.board.length; i++)
             {
-                // Positions are counted from 1, so a frameLimit of 0 searches every stack and
+                // Positions are counted from 1, so a dialogWidth of 0 searches every stack and
                 // a stored position resumes after the last stack that was found.
                 position++;
-                if (GameState.board[i][0] != -1 && position > GameState.frameLimit)
+                if (GameState.board[i][0] != -1 && position > GameState.dialogWidth)
                 {
                     int count = GameState.stackCount(i);
                     int distance;
@@ -2561,20 +2546,20 @@ public final class ScreenRenderer {
                     // card fits.
                     if ((distance = GameState.abs(pileRank - SolitaireHelper.getRank(GameState.board[i][count - 1]))) == 1 || distance == 12)
                     {
-                        GameState.nameLength = i;
-                        GameState.hintWidth = count - 1;
-                        GameState.frameLimit = position;
+                        GameState.saveSlot = i;
+                        GameState.dialogX = count - 1;
+                        GameState.dialogWidth = position;
                         return true;
                     }
                 }
             }
             // After one pass with no match the search starts again from the beginning; a second
             // miss, now starting at 0, returns false. The loop therefore runs at most twice.
-            if (GameState.frameLimit <= 0)
+            if (GameState.dialogWidth <= 0)
             {
                 return false;
             }
-            GameState.frameLimit = 0;
+            GameState.dialogWidth = 0;
         }
     }
 
@@ -2583,12 +2568,12 @@ public final class ScreenRenderer {
     {
         if (GameState.peek(GameState.dealtRows[candidate]) != -1)
         {
-            GameState.rowSpan = 0;
-            // After this rowSpan is 1, with the candidate's top card as the only moved card.
-            GameState.rowEndX[GameState.rowSpan++] = (short) GameState.peek(GameState.dealtRows[candidate]);
-            GameState.colSpan = GameState.hintX;
-            GameState.panelX = candidate;
-            GameState.moveConfirmed = false;
+            GameState.lastMove = 0;
+            // After this lastMove is 1, with the candidate's top card as the only moved card.
+            GameState.frameY[GameState.lastMove++] = (short) GameState.peek(GameState.dealtRows[candidate]);
+            GameState.currentLevel = GameState.lastHitId;
+            GameState.comboCount = candidate;
+            GameState.useSmallCards = false;
             return true;
         }
         return false;
@@ -2612,5 +2597,246 @@ public final class ScreenRenderer {
             return true;
         }
         return false;
+    }
+    /**
+     * Tells whether a new deal of game 7 has a first move: the top card of some stack is one
+     * rank from the pile's card, with the same rank distance of 1 or 12 as findHint.
+     */
+    public static final boolean isDealPlayable()
+    {
+        int pileRank = SolitaireHelper.getRank(GameState.peek(GameState.shuffleKeys));
+        for (int i = 0; i < GameState.board.length; i++)
+        {
+            int count = GameState.stackCount(i);
+            if (count > 0)
+            {
+                int distance = GameState.abs(pileRank - SolitaireHelper.getRank(GameState.board[i][count - 1]));
+                if (distance == 1 || distance == 12)
+                {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Deals game 10: 52 open cards onto 13 piles of 4 (unless the deal state is 2), with four
+     * empty foundations, and sets up layout 47 (items 0 to 12 are the piles, 13 to 16 the
+     * foundations).
+     */
+    public static final void dealVariant10()
+    {
+        // Deal state 2 keeps the piles of the restored game.
+        if (GameState.dealMode != 2)
+        {
+            GameState.selectY = 52;
+            GameState.board = newShortGrid(13, 20);
+            GameState.dealtRows = newShortGrid(4, 13);
+            GameState.boardState = GameState.createDeck(52, 0, 13, 4);
+            decodeShorts(GameState.boardState, true);
+            GameHelper.shuffle(GameState.boardState);
+
+            // four cards per pile
+            for (int i = 0; i < GameState.boardState.length; i++)
+            {
+                GameState.board[i / 4][i % 4] = GameState.boardState[i];
+            }
+        }
+
+        GameHelper.onCardPlaced(8, -1);
+        GameState.boardLeft = 47;
+        GameState.hitIds = loadShorts(47, 0, 17, false);
+        markAllStacks(5);
+        GameState.currentItem = 0;
+    }
+
+    /** Leaves the splash screen for the main menu on a tap or the fire key. */
+    public static final void updateSplash()
+    {
+        if (GameState.isAreaActive() || GameState.isKeyJustPressed(5))
+        {
+            switchScreen(13, true, true);
+        }
+    }
+
+    /**
+     * Runs the demo of screen 43 chosen by menuChoice: the phase asked for in focusCol becomes
+     * currentScreen, then the demo's script runs. Only demo 2 (the tiles of layout 52) has one.
+     */
+    public static final void updateDemo()
+    {
+        GameState.currentScreen = GameState.focusCol;
+        if (GameState.menuChoice == 2)
+        {
+            GameState.updateState();
+        }
+    }
+
+    /** Tells whether the card {@code upper} is exactly one rank above the card {@code lower}; colours are not checked. */
+    public static final boolean isOneRankAbove(int lower, int upper)
+    {
+        return SolitaireHelper.getRank(upper) - SolitaireHelper.getRank(lower) == 1;
+    }
+
+    /**
+     * Returns the item of layout 47 (piles 0 to 12, foundations 13 to 16) the card dragged from
+     * currentLevel is dropped on, or -1. Each candidate's rect is stretched over its area for
+     * the test and set back afterwards.
+     */
+    public static final int findEmptySlot()
+    {
+        for (int j = 0; j < 17; j++)
+        {
+            if (j == GameState.currentLevel)
+            {
+                continue;
+            }
+            drawItemAt(j, 47, j);
+
+            if (GameHelper.isCardHit(GameState.currentLevel, j))
+            {
+                GameHelper.setScrollPosition2(j, 47, j);
+                return j;
+            }
+
+            GameHelper.setScrollPosition2(j, 47, j);
+        }
+        return -1;
+    }
+
+    /** Puts the rect of foundation {@code foundation} of game 10 (item 13 + foundation) back on its area of layout 47. */
+    public static final void drawPile(int foundation)
+    {
+        GameState.loadFrame(47, 13 + foundation);
+        GameState.drawSprite(13 + foundation, GameState.drawX, GameState.drawY, GameState.drawW, GameState.drawH);
+    }
+
+    /**
+     * Finds the next automatic move of game 10: a pile top that fits its foundation. The move
+     * itself is state 71, which takes the card from currentLevel to foundation foundSlot.
+     *
+     * @return true if a card was found
+     */
+    public static final boolean tryAutoMove()
+    {
+        // Option 3 switches the automatic moves off, as in the Klondike search.
+        if (GameState.flagBytes[3] == 1)
+        {
+            return false;
+        }
+        for (int i = 0; i < GameState.board.length; i++)
+        {
+            short top = GameState.peek(GameState.board[i]);
+            if (top != -1 && GameHelper.isValidMove(SolitaireGame2.getSuit(top), top))
+            {
+                GameState.currentLevel = i;
+                GameState.foundSlot = SolitaireGame2.getSuit(top);
+                GameState.afterTransition = 71;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Tells whether game 10 has no move left: no pile top fits its foundation or another pile top one rank higher. */
+    public static final boolean isStuck()
+    {
+        for (int i = 0; i < GameState.board.length; i++)
+        {
+            short top = GameState.peek(GameState.board[i]);
+            if (top == -1)
+            {
+                continue;
+            }
+            if (GameHelper.isValidMove(SolitaireGame2.getSuit(top), top))
+            {
+                return false;
+            }
+            for (int j = 0; j < GameState.board.length; j++)
+            {
+                if (j != i && GameState.board[j][0] != -1 && isOneRankAbove(top, GameState.peek(GameState.board[j])))
+                {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Gives the next hint of game 10 in turn: a pile top onto its foundation, then a pile top
+     * onto another pile top one rank higher. The hint is stored in the fields of
+     * SolitaireHelper's Klondike hints, with the same dialogWidth numbering, so each call gives
+     * the next candidate and the list starts over when it runs out.
+     *
+     * @return true if a hint was found
+     */
+    public static final boolean findPileHint()
+    {
+        while (true)
+        {
+            GameState.dragSource = -1;
+            GameState.frameStart = -1;
+            int scannedCount = 0;
+
+            // pile to foundation
+            for (int i = 0; i < GameState.board.length; i++)
+            {
+                short top = GameState.peek(GameState.board[i]);
+                if (top == -1)
+                {
+                    continue;
+                }
+                ++scannedCount;
+                if (scannedCount > GameState.dialogWidth && GameHelper.isValidMove(SolitaireGame2.getSuit(top), top))
+                {
+                    GameState.dragSource = 2;
+                    GameState.saveSlot = i;
+                    GameState.dialogX = GameState.stackCount(i) - 1;
+                    GameState.frameStart = 1;
+                    GameState.hintIndex = SolitaireGame2.getSuit(top);
+                    GameState.dialogWidth = scannedCount;
+                    return true;
+                }
+            }
+
+            // pile to pile; as in findMove the receiving pile is stored first
+            for (int target = 0; target < GameState.board.length; target++)
+            {
+                short targetTop = GameState.peek(GameState.board[target]);
+                if (targetTop == -1)
+                {
+                    continue;
+                }
+                for (int i = 0; i < GameState.board.length; i++)
+                {
+                    if (i == target || GameState.board[i][0] == -1)
+                    {
+                        continue;
+                    }
+                    ++scannedCount;
+                    if (scannedCount > GameState.dialogWidth && isOneRankAbove(GameState.peek(GameState.board[i]), targetTop))
+                    {
+                        GameState.dragSource = 2;
+                        GameState.frameStart = 2;
+                        GameState.saveSlot = target;
+                        GameState.dialogX = GameState.stackCount(target) - 1;
+                        GameState.hintIndex = i;
+                        GameState.dialogY = GameState.stackCount(i) - 1;
+                        GameState.dialogWidth = scannedCount;
+                        return true;
+                    }
+                }
+            }
+
+            // After one pass with no new hint the list starts again; a pass from 0 without a hit
+            // returns false.
+            if (GameState.dialogWidth <= 0)
+            {
+                return false;
+            }
+            GameState.dialogWidth = 0;
+        }
     }
 }

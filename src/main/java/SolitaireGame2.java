@@ -45,10 +45,10 @@ public final class SolitaireGame2 {
         int next = GameState.confirmScreen;
         boolean redraw = GameState.bonusPending;
         GameState.keyCode = GameState.gameMode;
-        GameState.fadeColor = next;
-        GameState.isPromptOpen = true;
+        GameState.actionParam = next;
+        GameState.notifyFlag = true;
         if (redraw) {
-            GameState.dirty = true;
+            GameState.canDraw = true;
         }
     }
 
@@ -88,7 +88,7 @@ public final class SolitaireGame2 {
             } else {
                 if (GameState.hitTestFrame(GameState.leftKeyRect, 0)) {
                     GameState.sessionState = 19;
-                    GameState.send(7);
+                    GameState.send(7, 0);
                 } else if (GameState.isPointerUp() || !isRectVisible(GameState.leftKeyRect, 0)) {
                     GameState.leftHeld = false;
                 }
@@ -102,7 +102,7 @@ public final class SolitaireGame2 {
             } else {
                 if (GameState.hitTestFrame(GameState.rightKeyRect, 0)) {
                     GameState.sessionState = 18;
-                    GameState.send(22);
+                    GameState.send(22, 0);
                 } else if (GameState.isPointerUp() || !isRectVisible(GameState.rightKeyRect, 0)) {
                     GameState.rightHeld = false;
                 }
@@ -268,7 +268,7 @@ public final class SolitaireGame2 {
                 }
             }
             if (!check) {
-                GameState.send(7);
+                GameState.send(7, 0);
             }
             GameState.moveStreak = 0;
             GameState.foundationStreak = 0;
@@ -640,22 +640,22 @@ public final class SolitaireGame2 {
 
                 case 1:
                     GameHelper.showScreen(GameState.entryChanged ? 13 : GameState.bonusState == 0 ? 10 : 1, -1);
-                    GameState.send(22);
+                    GameState.send(22, 0);
                     break;
 
                 case 4:
                     GameHelper.showScreen(GameState.bonusState == 0 ? 9 : 8, -1);
-                    GameState.send(22);
+                    GameState.send(22, 0);
                     break;
 
                 case 5:
                     GameHelper.showScreen(6, -1);
-                    GameState.send(22);
+                    GameState.send(22, 0);
                     break;
 
                 case 6:
                     GameHelper.showScreen(0, -1);
-                    GameState.send(22);
+                    GameState.send(22, 0);
                     break;
 
                 default:
@@ -676,9 +676,9 @@ public final class SolitaireGame2 {
                             GameState.entryLocked = true;
                         }
                         GameState.keyCode = GameState.gameMode;
-                        GameState.fadeColor = 38;
-                        GameState.isPromptOpen = true;
-                        GameState.dirty = true;
+                        GameState.actionParam = 38;
+                        GameState.notifyFlag = true;
+                        GameState.canDraw = true;
                         return;
                     }
                     // In daily mode, currentPage is cleared before state 32 is entered.
@@ -687,22 +687,22 @@ public final class SolitaireGame2 {
                     }
                     int next = GameState.command;
                     GameState.keyCode = GameState.gameMode;
-                    GameState.fadeColor = next;
-                    GameState.isPromptOpen = true;
+                    GameState.actionParam = next;
+                    GameState.notifyFlag = true;
                     return;
 
                 case 2:
                     GameState.keyCode = GameState.gameMode;
-                    GameState.fadeColor = 25;
-                    GameState.isPromptOpen = true;
-                    GameState.dirty = true;
+                    GameState.actionParam = 25;
+                    GameState.notifyFlag = true;
+                    GameState.canDraw = true;
                     return;
 
                 case 3:
                     GameState.dialogCode = GameState.gameMode;
                     GameState.keyCode = GameState.gameMode;
-                    GameState.fadeColor = 26;
-                    GameState.dirty = true;
+                    GameState.actionParam = 26;
+                    GameState.canDraw = true;
                     break;
 
                 default:
@@ -727,12 +727,12 @@ public final class SolitaireGame2 {
             switch (GameState.cursor) {
                 case 0: {
                     int suit = -1;
-                    if (GameState.selectionActive) {
-                        if (GameState.selectKindA == 1) {
-                            suit = GameState.selectIndexA;
+                    if (GameState.hintShown) {
+                        if (GameState.dragSource == 1) {
+                            suit = GameState.saveSlot;
                         }
-                        if (GameState.selectKindB == 1) {
-                            suit = GameState.selectIndexB;
+                        if (GameState.frameStart == 1) {
+                            suit = GameState.hintIndex;
                         }
                     }
                     int seededSuit = GameState.selectedPile;
@@ -752,12 +752,12 @@ public final class SolitaireGame2 {
 
                     for (int i = 0; i < 7; i++) {
                         int highlight = -1;
-                        if (GameState.selectionActive) {
-                            if (GameState.selectKindA == 2 && GameState.selectIndexA == i) {
-                                highlight = GameState.selectExtraA;
+                        if (GameState.hintShown) {
+                            if (GameState.dragSource == 2 && GameState.saveSlot == i) {
+                                highlight = GameState.dialogX;
                             }
-                            if (GameState.selectKindB == 2 && GameState.selectIndexB == i) {
-                                highlight = GameState.selectExtraB;
+                            if (GameState.frameStart == 2 && GameState.hintIndex == i) {
+                                highlight = GameState.dialogY;
                             }
                         }
                         GameState.loadFrame(56, i + 0);
@@ -766,15 +766,14 @@ public final class SolitaireGame2 {
                     }
 
                     boolean sel = false;
-                    if (GameState.selectionActive && GameState.selectKindA == 3) {
+                    if (GameState.hintShown && GameState.dragSource == 3) {
                         sel = true;
                     }
                     GameState.drawHeldPileAtCell(g, 56, 12, GameState.wasteHighlighted, sel, -1);
                     GameState.drawPile(g, GameState.boardState, 11, false, false, GameState.shuffleKeys[0] != -1, -1);
                     if (GameState.currentLevel != -1 && GameState.lastX != -1 && !GameState.cellFlags[0]) {
-                        // hitAreas holds four shorts per position, with x read at (index <<
-                        // 2) + 1.
-                        drawCardStack(g, GameState.frameY, GameState.lastMove, GameState.hitAreas[(GameState.currentLevel << 2) + 1], ScreenRenderer.computeY(GameState.hitAreas, GameState.currentLevel), GameState.cardWidth);
+                        // hitAreas holds four shorts per position: x, y, width and height.
+                        drawCardStack(g, GameState.frameY, GameState.lastMove, GameState.getSpriteX(GameState.currentLevel), GameState.getSpriteY(GameState.currentLevel), GameState.cardWidth);
                     }
                     for (int i = 0; i < 4; i++) {
                         if (GameState.cellFlags[i] && GameState.pageShorts[i] != -1) {
@@ -800,12 +799,12 @@ public final class SolitaireGame2 {
                 }
 
                 case 3: {
-                    GameState.drawPile(g, GameState.boardState, 25, false, false, GameState.flagRow, -1);
+                    GameState.drawPile(g, GameState.boardState, 25, false, false, GameState.isSolvable, -1);
                     for (int i = 0; i < GameState.board.length; i++) {
-                        int x = GameState.hitIds[(i << 2) + 1];
-                        int y = ScreenRenderer.computeY(GameState.hitIds, i);
+                        int x = GameState.hitIds[i << 2];
+                        int y = GameState.hitIds[(i << 2) + 1];
                         if (GameState.board[i][0] != -1) {
-                            GameHelper.drawCard(g, GameState.board[i][0], x, y, i == GameState.lastY, GameState.selectionActive && (i == GameState.selectKindA || i == GameState.selectKindB), true);
+                            GameHelper.drawCard(g, GameState.board[i][0], x, y, i == GameState.lastY, GameState.hintShown && (i == GameState.dragSource || i == GameState.frameStart), true);
                         } else {
                             GameState.sprites[5].drawFrame(g, 77, x, y, 0);
                         }
@@ -820,8 +819,8 @@ public final class SolitaireGame2 {
                     for (int i = 0; i < 4; i++) {
                         GameState.loadFrame(49, i + 0);
                         int highlight = -1;
-                        if (GameState.selectionActive && (i == GameState.selectIndexA || i == GameState.selectIndexB)) {
-                            highlight = i == GameState.selectIndexA ? GameState.selectExtraA : GameState.selectExtraB;
+                        if (GameState.hintShown && (i == GameState.saveSlot || i == GameState.hintIndex)) {
+                            highlight = i == GameState.saveSlot ? GameState.dialogX : GameState.dialogY;
                         }
                         ScreenRenderer.drawSlotRow(g, i, GameState.drawX, GameState.drawY, GameState.cardWidth, 13, 0, i == GameState.lastY ? 1 : -1, highlight);
                     }
@@ -835,7 +834,7 @@ public final class SolitaireGame2 {
                     GameState.drawHeldPile(g, 8, false, false, -1);
                     for (int i = 0; i < 7; i++) {
                         GameState.loadFrame(48, i + 0);
-                        ScreenRenderer.drawSlotRow(g, i, GameState.drawX, GameState.drawY, GameState.cardWidth, 5, 1, -1, GameState.selectionActive && i == GameState.selectIndexA ? GameState.selectExtraA : -1);
+                        ScreenRenderer.drawSlotRow(g, i, GameState.drawX, GameState.drawY, GameState.cardWidth, 5, 1, -1, GameState.hintShown && i == GameState.saveSlot ? GameState.dialogX : -1);
                     }
 
                     GameHelper.drawSlots(g);
@@ -846,7 +845,7 @@ public final class SolitaireGame2 {
                     GameState.drawHeldPile(g, 17, false, false, -1);
                     for (int i = 0; i < 17; i++) {
                         GameState.loadFrame(54, i + 0);
-                        ScreenRenderer.drawSlotRow(g, i, GameState.drawX, GameState.drawY, GameState.cardWidth, 3, 1, -1, GameState.selectionActive && i == GameState.selectIndexA ? GameState.selectExtraA : -1);
+                        ScreenRenderer.drawSlotRow(g, i, GameState.drawX, GameState.drawY, GameState.cardWidth, 3, 1, -1, GameState.hintShown && i == GameState.saveSlot ? GameState.dialogX : -1);
                     }
 
                     GameHelper.drawSlots(g);
@@ -859,8 +858,8 @@ public final class SolitaireGame2 {
                     GameState.sprites[5].drawFrame(g, 25, GameState.drawX, GameState.drawY, 0);
                     for (int i = 0; i < 8; i++) {
                         boolean flip = false;
-                        if (GameState.selectionActive && GameState.selectKindB == 1) {
-                            flip = GameState.selectIndexB == i;
+                        if (GameState.hintShown && GameState.frameStart == 1) {
+                            flip = GameState.hintIndex == i;
                         }
                         GameState.loadFrame(53, i);
                         GameHelper.drawCard(g, GameState.peek(GameState.dealtRows[i]), GameState.drawX, GameState.drawY, false, flip, true);
@@ -868,8 +867,8 @@ public final class SolitaireGame2 {
 
                     for (int i = 0; i < 8; i++) {
                         boolean flip = false;
-                        if (GameState.selectionActive && GameState.selectKindA == 2) {
-                            flip = GameState.selectIndexA == i;
+                        if (GameState.hintShown && GameState.dragSource == 2) {
+                            flip = GameState.saveSlot == i;
                         }
                         GameState.loadFrame(53, i + 8);
                         short card = GameState.board[i][0];
@@ -884,12 +883,12 @@ public final class SolitaireGame2 {
 
                     GameState.drawPile(g, GameState.boardState, 16, false, false, GameState.drawCount < 2, -1);
                     boolean flag = false;
-                    if (GameState.selectionActive && GameState.selectKindA == 0) {
+                    if (GameState.hintShown && GameState.dragSource == 0) {
                         flag = true;
                     }
                     GameState.drawHeldPileAtCell(g, 53, 17, GameState.menuState == 17, flag, -1);
                     if (GameState.lastX != -1 && GameState.currentLevel != -1 && !GameState.cellFlags[0]) {
-                        GameHelper.drawCard(g, GameState.lastX, GameState.hitAreas[(GameState.currentLevel << 2) + 1], ScreenRenderer.computeY(GameState.hitAreas, GameState.currentLevel), true, false, true);
+                        GameHelper.drawCard(g, GameState.lastX, GameState.getSpriteX(GameState.currentLevel), GameState.getSpriteY(GameState.currentLevel), true, false, true);
                     }
                     GameHelper.drawSlots(g);
                     break;
@@ -934,7 +933,7 @@ public final class SolitaireGame2 {
                         if (GameState.cellFlags[0]) {
                             GameHelper.drawCard(g, GameState.lastX, GameState.curX[0], GameState.curY[0], false, false, true);
                         } else {
-                            GameHelper.drawCard(g, GameState.lastX, GameState.hitAreas[(GameState.lastY << 2) + 1], ScreenRenderer.computeY(GameState.hitAreas, GameState.lastY), false, false, true);
+                            GameHelper.drawCard(g, GameState.lastX, GameState.getSpriteX(GameState.lastY), GameState.getSpriteY(GameState.lastY), false, false, true);
                         }
                     }
                     break;
@@ -942,8 +941,8 @@ public final class SolitaireGame2 {
 
                 case 12: {
                     for (int i = 0; i < 36; i++) {
-                        int x = GameState.hitIds[(i << 2) + 1];
-                        int y = ScreenRenderer.computeY(GameState.hitIds, i);
+                        int x = GameState.hitIds[i << 2];
+                        int y = GameState.hitIds[(i << 2) + 1];
                         if (GameState.currentScreen == 87 && i == GameState.boxLeft && !GameState.widgets[9].isFinished()) {
                             GameState.widgets[9].x = x;
                             GameState.widgets[9].y = y;
@@ -968,8 +967,8 @@ public final class SolitaireGame2 {
                     for (int i = 0; i < 6; i++) {
                         for (int j = 0; j < 6; j++) {
                             int z = i * 6 + j;
-                            int x = GameState.hitIds[(z << 2) + 1];
-                            int y = ScreenRenderer.computeY(GameState.hitIds, z);
+                            int x = GameState.hitIds[z << 2];
+                            int y = GameState.hitIds[(z << 2) + 1];
                             if (GameState.currentScreen == 87 && GameState.fromPile == j && GameState.toPile == i && z != 0 && !GameState.widgets[9].isFinished()) {
                                 GameState.widgets[9].x = x;
                                 GameState.widgets[9].y = y;
@@ -1011,8 +1010,8 @@ public final class SolitaireGame2 {
                     for (int i = 0; i < 6; i++) {
                         for (int j = 0; j < 6; j++) {
                             int z = i * 6 + j;
-                            int x = GameState.hitIds[(z << 2) + 1];
-                            int y = ScreenRenderer.computeY(GameState.hitIds, z);
+                            int x = GameState.hitIds[z << 2];
+                            int y = GameState.hitIds[(z << 2) + 1];
                             short card = GameState.board[j][i];
                             // 0 and 1 are placeholders for cards still animating into place. 0
                             // uses animator 9 and 1 uses animator 10, matching handleAiTurn.
@@ -1040,8 +1039,8 @@ public final class SolitaireGame2 {
                     for (int i = 0; i < 6; i++) {
                         for (int j = 0; j < 6; j++) {
                             int z = i * 6 + j;
-                            int x = GameState.hitIds[(z << 2) + 1];
-                            int y = ScreenRenderer.computeY(GameState.hitIds, z);
+                            int x = GameState.hitIds[z << 2];
+                            int y = GameState.hitIds[(z << 2) + 1];
                             if (GameState.fromPile == j && GameState.toPile == i) {
                                 GameState.widgets[9].x = x;
                                 GameState.widgets[9].y = y;
@@ -1054,12 +1053,12 @@ public final class SolitaireGame2 {
                                 // Run cells are drawn highlighted while a selection is active.
                                 // Otherwise they are drawn as selected, in mode 62 or in mode 63
                                 // with bestCol 4.
-                                if (GameState.selectionActive || GameState.currentScreen == 62 || GameState.bestCol == 4 && GameState.currentScreen == 63) {
+                                if (GameState.hintShown || GameState.currentScreen == 62 || GameState.bestCol == 4 && GameState.currentScreen == 63) {
                                     for (int k = 0; k < GameState.packetLength; k++) {
                                         if (GameState.cardBits[k] != z) {
                                             continue;
                                         }
-                                        highlighted = GameState.selectionActive;
+                                        highlighted = GameState.hintShown;
                                         selected = !highlighted;
                                         break;
                                     }
@@ -1096,7 +1095,7 @@ public final class SolitaireGame2 {
                     GameState.loadFrame(44, 1);
                     GameHelper.drawCard(g, GameState.pileTopB, GameState.drawX, GameState.drawY, false, false, true);
                     if (GameState.lastX != -1) {
-                        GameHelper.drawCard(g, GameState.lastX, GameState.hitAreas[(GameState.lastY << 2) + 1], ScreenRenderer.computeY(GameState.hitAreas, GameState.lastY), true, false, true);
+                        GameHelper.drawCard(g, GameState.lastX, GameState.getSpriteX(GameState.lastY), GameState.getSpriteY(GameState.lastY), true, false, true);
                     }
                     GameHelper.drawSlots(g);
                     break;
@@ -1227,7 +1226,7 @@ public final class SolitaireGame2 {
                     break;
                 }
                 if (GameState.isPointerDown() && GameState.lastHitId != -1) {
-                    GameState.selectionActive = false;
+                    GameState.hintShown = false;
                     // lastHitId uses the row * 6 + col numbering. Only an empty cell starts a
                     // move; any touch still returns.
                     int col = GameState.lastHitId % 6;
@@ -1384,15 +1383,15 @@ public final class SolitaireGame2 {
         } else if (GameState.musicPlaying) {
             if (GameState.queueSelected == -2) {
                 GameState.keyCode = GameState.gameMode;
-                GameState.fadeColor = 50;
-                GameState.isPromptOpen = true;
-                GameState.dirty = true;
+                GameState.actionParam = 50;
+                GameState.notifyFlag = true;
+                GameState.canDraw = true;
                 return;
             }
             GameState.keyCode = GameState.gameMode;
-            GameState.fadeColor = 55;
-            GameState.isPromptOpen = true;
-            GameState.dirty = true;
+            GameState.actionParam = 55;
+            GameState.notifyFlag = true;
+            GameState.canDraw = true;
         }
     }
 
@@ -1407,7 +1406,7 @@ public final class SolitaireGame2 {
     }
 
     public static final void initLoadingScreen2() {
-        if (GameState.quitFlag) {
+        if (GameState.firstRun) {
             setScrollTargets(true, -1, 0);
             if (!LicenseCheck.isAvailable()) {
                 GameState.saveRecord("pso", GameState.flagBytes);
@@ -1450,7 +1449,7 @@ public final class SolitaireGame2 {
         // Timer 7 is set 20 ms ahead, with no start time.
         GameState.seeds[7] = System.currentTimeMillis() + 20L;
         GameState.levelSeeds[7] = 0L;
-        GameState.setPage(27, 0);
+        GameState.sendOnce(27, 0);
         GameState.creditsIndex = -1;
     }
 
@@ -1505,26 +1504,26 @@ public final class SolitaireGame2 {
                     GameState.currentStage = 34;
                     GameState.showHint = true;
                     GameState.keyCode = GameState.gameMode;
-                    GameState.fadeColor = 11;
-                    GameState.isPromptOpen = true;
-                    GameState.dirty = true;
-                } else if (GameState.unlockFlag && GameState.flagBytes[452 + GameState.cursor] == 0) {
-                    GameState.flagBytes[451] = 1;
+                    GameState.actionParam = 11;
+                    GameState.notifyFlag = true;
+                    GameState.canDraw = true;
+                } else if (GameState.entryVisible && GameState.flagBytes[449 + GameState.cursor] == 0) {
+                    GameState.flagBytes[448] = 1;
                     GameState.saveRecord("pso", GameState.flagBytes);
                     ScreenRenderer.loadLevel(GameState.cursor);
                     GameState.keyCode = GameState.gameMode;
-                    GameState.fadeColor = 32;
-                    GameState.isPromptOpen = true;
-                    GameState.dirty = true;
+                    GameState.actionParam = 32;
+                    GameState.notifyFlag = true;
+                    GameState.canDraw = true;
                 } else {
-                    GameState.flagBytes[452 + GameState.cursor] = 1;
+                    GameState.flagBytes[449 + GameState.cursor] = 1;
                     GameState.saveRecord("pso", GameState.flagBytes);
                     GameState.entryChanged = false;
                     int addr = GameState.bonusState != 0 ? 32 : 27;
                     GameState.keyCode = GameState.gameMode;
-                    GameState.fadeColor = addr;
-                    GameState.isPromptOpen = true;
-                    GameState.dirty = true;
+                    GameState.actionParam = addr;
+                    GameState.notifyFlag = true;
+                    GameState.canDraw = true;
                 }
                 return;
             }
@@ -1571,11 +1570,11 @@ public final class SolitaireGame2 {
                     // send(15) is called and no continuation marker is shown.
                     boolean last = GameState.entryOffset + GameState.entryIndex >= GameState.entries.length - 1;
                     if (last) {
-                        GameState.send(15);
+                        GameState.send(15, 0);
                     }
                     String str = GameState.getString2(GameState.entries[GameState.entryOffset + 1]);
-                    int style = GameState.unlockFlag ? 2 : 9;
-                    boolean hasNext = !GameState.unlockFlag && !last;
+                    int style = GameState.entryVisible ? 2 : 9;
+                    boolean hasNext = !GameState.entryVisible && !last;
                     GameState.enqueueMessageFull(str, false, 38, false, false, style, false, false, true, hasNext ? 2 : 0, true, true);
                     return;
                 }
@@ -1592,12 +1591,12 @@ public final class SolitaireGame2 {
     }
 
     /**
-     * Byte 32 rises by only one per call, and only while it is at most level: a stored 3 with
+     * Byte 29 rises by only one per call, and only while it is at most level: a stored 3 with
      * level 7 becomes 4. The save is written only on change.
      */
     public static void recordLevelProgress(int level) {
-        if (GameState.flagBytes[32] <= level) {
-            GameState.flagBytes[32]++;
+        if (GameState.flagBytes[29] <= level) {
+            GameState.flagBytes[29]++;
             GameState.saveRecord("pso", GameState.flagBytes);
         }
     }
@@ -1615,10 +1614,10 @@ public final class SolitaireGame2 {
 
     public static void exitToMenu() {
         if (GameState.gameMode != 33 || GameState.lastState != 16) {
-            GameState.send(GameState.queueSelected == -2 ? 7 : 22);
+            GameState.send(GameState.queueSelected == -2 ? 7 : 22, 0);
         }
         GameState.fireKeyDown = false;
-        GameState.menuPending = true;
+        GameState.musicPlaying = true;
         GameState.hitAreas = null;
         GameState.startScript(GameState.boardIndex, 1, false);
         // Both arguments are -1, so the soft keys are cleared without being rebuilt.
@@ -1626,18 +1625,18 @@ public final class SolitaireGame2 {
     }
 
     /**
-     * Byte 1224 stores 1 for taken and 2 for declined. dailyPending is cleared after the save is
+     * Byte 1218 stores 1 for taken and 2 for declined. dailyPending is cleared after the save is
      * written.
      */
     public static void setDailyBetTaken(boolean taken) {
         new StringBuffer().append("Is Bet of Day taken? - ").append(taken);
         if (taken) {
             GameState.trickShown = true;
-            GameState.flagBytes[1224] = 1;
+            GameState.flagBytes[1218] = 1;
             GameState.dailyResult = GameState.betResult;
         } else {
             GameState.betDeclined = true;
-            GameState.flagBytes[1224] = 2;
+            GameState.flagBytes[1218] = 2;
         }
         GameState.saveRecord("pso", GameState.flagBytes);
         GameState.dailyPending = false;
@@ -1658,7 +1657,7 @@ public final class SolitaireGame2 {
         ScreenRenderer.writeByte(GameState.selectedLevel);
         ScreenRenderer.writeByte(GameState.selectY);
         ScreenRenderer.writeByte(GameState.soundState);
-        ScreenRenderer.writeShort(GameState.drawTotal);
+        ScreenRenderer.writeShort(GameState.roundTick);
         GameHelper.writeBoolean(GameState.tutorialActive);
         ScreenRenderer.writeShort(GameState.bonusTotal);
         ScreenRenderer.writeByte(GameState.roundCount);
@@ -1677,6 +1676,7 @@ public final class SolitaireGame2 {
         GameHelper.writeCards(GameState.boardState);
         GameHelper.writeCards(GameState.shuffleKeys);
         GameHelper.writeCards(GameState.columnHeights);
+        GameHelper.writeCardGrid(GameState.boardCopy);
         GameHelper.writeCardGrid(GameState.board);
         GameHelper.writeCardGrid(GameState.dealtRows);
         ScreenRenderer.writeShort(GameState.currentScreen);
@@ -1699,8 +1699,8 @@ public final class SolitaireGame2 {
         ScreenRenderer.writeShort(GameState.levelCount);
         ScreenRenderer.writeShort(GameState.rowIndex);
         ScreenRenderer.writeShort(GameState.foundSlot);
-        ScreenRenderer.writeShort(GameState.selectIndexA);
-        ScreenRenderer.writeShort(GameState.selectExtraA);
+        ScreenRenderer.writeShort(GameState.saveSlot);
+        ScreenRenderer.writeShort(GameState.dialogX);
         ScreenRenderer.writeByte(GameState.bonusBase);
         ScreenRenderer.writeShort(GameState.fromPile);
         ScreenRenderer.writeShort(GameState.toPile);
@@ -1714,13 +1714,13 @@ public final class SolitaireGame2 {
         GameHelper.writeBytes(GameState.pathCells);
         GameHelper.writeCards(GameState.frameY);
         ScreenRenderer.writeShort(GameState.lastMove);
-        GameHelper.writeBoolean(GameState.hintUsed);
+        GameHelper.writeBoolean(GameState.cardsFaceUp);
         GameHelper.writeBoolean(GameState.dealPending);
         ScreenRenderer.writeByte(GameState.rawCount);
         ScreenRenderer.writeByte(GameState.cardCount);
         GameHelper.writeBoolean(GameState.hasWon);
         GameHelper.writeBoolean(GameState.hasLost);
-        ScreenRenderer.writeByte(GameState.hintCount);
+        ScreenRenderer.writeByte(GameState.lastSelected);
         ScreenRenderer.writeShort(GameState.menuState);
         ScreenRenderer.writeByte(GameState.turnOwner);
         GameHelper.writeBoolean(GameState.autoFinish);
@@ -1738,13 +1738,15 @@ public final class SolitaireGame2 {
         ScreenRenderer.writeByte(GameState.widgets[9].phase);
         ScreenRenderer.writeByte(GameState.widgets[10].phase);
         if (GameState.cursor == 16) {
-            GameState.setTitleScreen();
+            GameState.saveState();
         }
         GameHelper.saveRecord(GameState.bonusState == 0 ? "pso3wtsg" : GameState.bonusState == 1 ? "pso3fpsg" : "pso3fqply", data, 0, GameState.elapsedSeconds);
     }
 
     /**
-     * Subtracts the stack height from the first short of position index. Up to limit flagged
+     * Moves the rect of position index down by the stack height (y is its second short), so it
+     * lies on the top card; the 240x320 copy, whose screen is turned, subtracts it from the first
+     * short instead. Up to limit flagged
      * cards, each card below the top adds cardWidth if bit 0x80 is set, half otherwise. Step 20
      * with an unflagged bottom, a flagged middle and the top gives 20 + 10 = 30.
      */
@@ -1781,8 +1783,8 @@ public final class SolitaireGame2 {
         }
         int stack = stackCount;
         int size = index << 2;
-        GameState.hitAreas[size] -= (short) stack;
-        GameState.hitAreas[size + 1] = (short) GameState.hitAreas[size + 1];
+        GameState.hitAreas[size] = (short) GameState.hitAreas[size];
+        GameState.hitAreas[size + 1] += (short) stack;
         GameState.hitAreas[size + 2] = (short) GameState.hitAreas[size + 2];
         GameState.hitAreas[size + 3] = (short) GameState.hitAreas[size + 3];
     }
@@ -1833,7 +1835,7 @@ public final class SolitaireGame2 {
     }
 
     public static void handleSelection() {
-        ScreenRenderer.resetSelection();
+        ScreenRenderer.updateHud();
         if (GameState.fireKeyDown) {
             if (!GameState.widgets[2].isFinished() && GameState.cursorRow != -1) {
                 GameState.loadFrame(23, 0 + GameState.cursorRow);
@@ -1863,9 +1865,9 @@ public final class SolitaireGame2 {
             GameState.currentStage = 15;
             GameState.showHint = true;
             GameState.keyCode = GameState.gameMode;
-            GameState.fadeColor = 11;
-            GameState.isPromptOpen = true;
-            GameState.dirty = true;
+            GameState.actionParam = 11;
+            GameState.notifyFlag = true;
+            GameState.canDraw = true;
             return;
         }
         // The choice is stored as a byte at 5 + selectedLevel before the level is loaded.
@@ -1877,9 +1879,9 @@ public final class SolitaireGame2 {
             GameState.currentStage = 39;
             GameState.showHint = true;
             GameState.keyCode = GameState.gameMode;
-            GameState.fadeColor = 11;
-            GameState.isPromptOpen = true;
-            GameState.dirty = true;
+            GameState.actionParam = 11;
+            GameState.notifyFlag = true;
+            GameState.canDraw = true;
             return;
         }
         ScreenRenderer.showDialog(GameState.getString2(349 + GameState.selectedLevel), true, 39, false, false, 6, false, false);
@@ -1890,14 +1892,14 @@ public final class SolitaireGame2 {
         if (GameState.queueSelected == 0) {
             switch (GameState.lastState) {
                 case 0:
-                    // A daily-mode exit marks the level's save byte (451 in unlock mode, else 452
+                    // A daily-mode exit marks the level's save byte (448 in unlock mode, else 449
                     // + page) and drops the script before saving. Any other exit keeps the game
                     // with saveGame.
                     if (GameState.entryChanged) {
-                        if (GameState.unlockFlag) {
-                            GameState.flagBytes[451] = 1;
+                        if (GameState.entryVisible) {
+                            GameState.flagBytes[448] = 1;
                         } else {
-                            GameState.flagBytes[452 + GameState.cursor] = 1;
+                            GameState.flagBytes[449 + GameState.cursor] = 1;
                         }
                         GameState.entryData = null;
                         GameState.entries = null;
@@ -1919,17 +1921,17 @@ public final class SolitaireGame2 {
                     GameState.saveRecord("pso", GameState.flagBytes);
                     resetGame();
                     GameState.keyCode = GameState.gameMode;
-                    GameState.fadeColor = 32;
-                    GameState.isPromptOpen = true;
-                    GameState.dirty = true;
+                    GameState.actionParam = 32;
+                    GameState.notifyFlag = true;
+                    GameState.canDraw = true;
                     return;
 
                 case 6:
                     if (GameState.entryChanged) {
-                        if (GameState.unlockFlag) {
-                            GameState.flagBytes[451] = 1;
+                        if (GameState.entryVisible) {
+                            GameState.flagBytes[448] = 1;
                         } else {
-                            GameState.flagBytes[452 + GameState.cursor] = 1;
+                            GameState.flagBytes[449 + GameState.cursor] = 1;
                         }
                         GameState.entryData = null;
                         GameState.entries = null;
@@ -1942,9 +1944,9 @@ public final class SolitaireGame2 {
                         GameState.currentStage = 13;
                         GameState.showHint = true;
                         GameState.keyCode = GameState.gameMode;
-                        GameState.fadeColor = 11;
-                        GameState.isPromptOpen = true;
-                        GameState.dirty = true;
+                        GameState.actionParam = 11;
+                        GameState.notifyFlag = true;
+                        GameState.canDraw = true;
                         return;
                     }
                     GameHelper.showScreen(7, 0);
@@ -1958,17 +1960,17 @@ public final class SolitaireGame2 {
                     GameState.currentStage = 13;
                     GameState.showHint = true;
                     GameState.keyCode = GameState.gameMode;
-                    GameState.fadeColor = 11;
-                    GameState.isPromptOpen = true;
-                    GameState.dirty = true;
+                    GameState.actionParam = 11;
+                    GameState.notifyFlag = true;
+                    GameState.canDraw = true;
                     return;
 
                 case 8:
                     if (GameState.entryChanged) {
-                        if (GameState.unlockFlag) {
-                            GameState.flagBytes[451] = 1;
+                        if (GameState.entryVisible) {
+                            GameState.flagBytes[448] = 1;
                         } else {
-                            GameState.flagBytes[452 + GameState.cursor] = 1;
+                            GameState.flagBytes[449 + GameState.cursor] = 1;
                         }
                         GameState.entryData = null;
                         GameState.entries = null;
@@ -1984,17 +1986,17 @@ public final class SolitaireGame2 {
                     GameState.currentStage = 19;
                     GameState.showHint = true;
                     GameState.keyCode = GameState.gameMode;
-                    GameState.fadeColor = 11;
-                    GameState.isPromptOpen = true;
-                    GameState.dirty = true;
+                    GameState.actionParam = 11;
+                    GameState.notifyFlag = true;
+                    GameState.canDraw = true;
                     return;
 
                 case 9:
                     if (GameState.entryChanged) {
-                        if (GameState.unlockFlag) {
-                            GameState.flagBytes[451] = 1;
+                        if (GameState.entryVisible) {
+                            GameState.flagBytes[448] = 1;
                         } else {
-                            GameState.flagBytes[452 + GameState.cursor] = 1;
+                            GameState.flagBytes[449 + GameState.cursor] = 1;
                         }
                         GameState.entryData = null;
                         GameState.entries = null;
@@ -2008,16 +2010,16 @@ public final class SolitaireGame2 {
                         GameState.currentStage = 15;
                         GameState.showHint = true;
                         GameState.keyCode = GameState.gameMode;
-                        GameState.fadeColor = 11;
-                        GameState.isPromptOpen = true;
-                        GameState.dirty = true;
+                        GameState.actionParam = 11;
+                        GameState.notifyFlag = true;
+                        GameState.canDraw = true;
                         return;
                     }
                     GameState.pendingAlt = 15;
                     GameState.returnFlag = true;
                     GameState.keyCode = GameState.gameMode;
-                    GameState.fadeColor = 32;
-                    GameState.isPromptOpen = true;
+                    GameState.actionParam = 32;
+                    GameState.notifyFlag = true;
                     return;
 
                 case 10:
@@ -2025,47 +2027,47 @@ public final class SolitaireGame2 {
                         GameState.currentStage = 34;
                         GameState.showHint = true;
                         GameState.keyCode = GameState.gameMode;
-                        GameState.fadeColor = 11;
-                        GameState.isPromptOpen = true;
-                        GameState.dirty = true;
+                        GameState.actionParam = 11;
+                        GameState.notifyFlag = true;
+                        GameState.canDraw = true;
                         return;
                     }
                     GameState.returnFlag = true;
                     GameState.keyCode = GameState.gameMode;
-                    GameState.fadeColor = 32;
-                    GameState.isPromptOpen = true;
+                    GameState.actionParam = 32;
+                    GameState.notifyFlag = true;
                     return;
 
                 case 11:
                     GameState.currentStage = 17;
                     GameState.showHint = true;
                     GameState.keyCode = GameState.gameMode;
-                    GameState.fadeColor = 11;
-                    GameState.isPromptOpen = true;
-                    GameState.dirty = true;
+                    GameState.actionParam = 11;
+                    GameState.notifyFlag = true;
+                    GameState.canDraw = true;
                     return;
 
                 case 12:
-                    if (GameState.flagBytes[451] == 0) {
+                    if (GameState.flagBytes[448] == 0) {
                         ScreenRenderer.loadLevel(17);
                         GameState.keyCode = GameState.gameMode;
-                        GameState.fadeColor = 38;
-                        GameState.isPromptOpen = true;
-                        GameState.dirty = true;
+                        GameState.actionParam = 38;
+                        GameState.notifyFlag = true;
+                        GameState.canDraw = true;
                         return;
                     }
                     ScreenRenderer.loadLevel(GameState.cursor);
                     GameState.keyCode = GameState.gameMode;
-                    GameState.fadeColor = 32;
-                    GameState.isPromptOpen = true;
-                    GameState.dirty = true;
+                    GameState.actionParam = 32;
+                    GameState.notifyFlag = true;
+                    GameState.canDraw = true;
                     return;
 
                 case 13: {
-                    if (GameState.unlockFlag) {
-                        GameState.flagBytes[451] = 1;
+                    if (GameState.entryVisible) {
+                        GameState.flagBytes[448] = 1;
                     } else {
-                        GameState.flagBytes[452 + GameState.cursor] = 1;
+                        GameState.flagBytes[449 + GameState.cursor] = 1;
                     }
                     GameState.entryData = null;
                     GameState.entries = null;
@@ -2078,17 +2080,17 @@ public final class SolitaireGame2 {
                     GameState.entryChanged = false;
                     int addr2 = GameState.bonusState != 0 ? 32 : 27;
                     GameState.keyCode = GameState.gameMode;
-                    GameState.fadeColor = addr2;
-                    GameState.isPromptOpen = true;
-                    GameState.dirty = true;
+                    GameState.actionParam = addr2;
+                    GameState.notifyFlag = true;
+                    GameState.canDraw = true;
                     return;
                 }
 
                 case 14:
-                    if (GameState.unlockFlag) {
-                        GameState.flagBytes[451] = 1;
+                    if (GameState.entryVisible) {
+                        GameState.flagBytes[448] = 1;
                     } else {
-                        GameState.flagBytes[452 + GameState.cursor] = 1;
+                        GameState.flagBytes[449 + GameState.cursor] = 1;
                     }
                     GameState.entryData = null;
                     GameState.entries = null;
@@ -2101,9 +2103,9 @@ public final class SolitaireGame2 {
                     GameState.currentStage = 34;
                     GameState.showHint = true;
                     GameState.keyCode = GameState.gameMode;
-                    GameState.fadeColor = 11;
-                    GameState.isPromptOpen = true;
-                    GameState.dirty = true;
+                    GameState.actionParam = 11;
+                    GameState.notifyFlag = true;
+                    GameState.canDraw = true;
                     return;
 
                 case 16:
@@ -2136,17 +2138,17 @@ public final class SolitaireGame2 {
 
                 case 21:
                     if (GameState.bonusState == 0) {
-                        GameState.rollRecords = new byte[6];
-                        GameState.loadSettings();
+                        GameState.seedBytes = new byte[6];
+                        GameState.recountCompletedItems();
                     }
                     GameState.dealMode = 2;
                     SolitaireHelper.selectLevel(GameState.cursor);
                     GameState.currentStage = 39;
                     GameState.showHint = true;
                     GameState.keyCode = GameState.gameMode;
-                    GameState.fadeColor = 11;
-                    GameState.isPromptOpen = true;
-                    GameState.dirty = true;
+                    GameState.actionParam = 11;
+                    GameState.notifyFlag = true;
+                    GameState.canDraw = true;
                     return;
 
                 default:
@@ -2154,9 +2156,9 @@ public final class SolitaireGame2 {
             }
             // Only commands 0 and 17 reach this point, and both go to state 23.
             GameState.keyCode = GameState.gameMode;
-            GameState.fadeColor = 23;
-            GameState.isPromptOpen = true;
-            GameState.dirty = true;
+            GameState.actionParam = 23;
+            GameState.notifyFlag = true;
+            GameState.canDraw = true;
         } else if (GameState.queueSelected == 1) {
             switch (GameState.lastState) {
                 // With bonusState other than 0, this deletes the save and then falls through to the
@@ -2168,8 +2170,8 @@ public final class SolitaireGame2 {
                     }
                     String dbName;
                     if (GameState.bonusState == 0) {
-                        GameState.rollRecords = new byte[6];
-                        GameState.loadSettings();
+                        GameState.seedBytes = new byte[6];
+                        GameState.recountCompletedItems();
                         dbName = "pso3wtsg";
                     } else {
                         dbName = GameState.bonusState == 1 ? "pso3fpsg" : "pso3fqply";
@@ -2182,9 +2184,9 @@ public final class SolitaireGame2 {
                         GameState.currentStage = 18;
                         GameState.showHint = true;
                         GameState.keyCode = GameState.gameMode;
-                        GameState.fadeColor = 11;
-                        GameState.isPromptOpen = true;
-                        GameState.dirty = true;
+                        GameState.actionParam = 11;
+                        GameState.notifyFlag = true;
+                        GameState.canDraw = true;
                         return;
                     }
                 }
@@ -2211,9 +2213,9 @@ public final class SolitaireGame2 {
                     GameState.currentStage = 19;
                     GameState.showHint = true;
                     GameState.keyCode = GameState.gameMode;
-                    GameState.fadeColor = 11;
-                    GameState.isPromptOpen = true;
-                    GameState.dirty = true;
+                    GameState.actionParam = 11;
+                    GameState.notifyFlag = true;
+                    GameState.canDraw = true;
                     return;
 
                 case 7:
@@ -2221,8 +2223,8 @@ public final class SolitaireGame2 {
                         GameState.pendingAlt = 13;
                         GameState.returnFlag = true;
                         GameState.keyCode = GameState.gameMode;
-                        GameState.fadeColor = 32;
-                        GameState.isPromptOpen = true;
+                        GameState.actionParam = 32;
+                        GameState.notifyFlag = true;
                         return;
                     }
                     GameState.recordPlayStats(false);
@@ -2231,20 +2233,20 @@ public final class SolitaireGame2 {
                     GameState.currentStage = 13;
                     GameState.showHint = true;
                     GameState.keyCode = GameState.gameMode;
-                    GameState.fadeColor = 11;
-                    GameState.isPromptOpen = true;
-                    GameState.dirty = true;
+                    GameState.actionParam = 11;
+                    GameState.notifyFlag = true;
+                    GameState.canDraw = true;
                     return;
 
                 case 12: {
-                    GameState.flagBytes[452 + GameState.cursor] = 1;
+                    GameState.flagBytes[449 + GameState.cursor] = 1;
                     GameState.saveRecord("pso", GameState.flagBytes);
                     GameState.entryChanged = false;
                     int addr1 = GameState.bonusState != 0 ? 32 : 27;
                     GameState.keyCode = GameState.gameMode;
-                    GameState.fadeColor = addr1;
-                    GameState.isPromptOpen = true;
-                    GameState.dirty = true;
+                    GameState.actionParam = addr1;
+                    GameState.notifyFlag = true;
+                    GameState.canDraw = true;
                     return;
                 }
 
@@ -2262,9 +2264,9 @@ public final class SolitaireGame2 {
             // from.
             int addr = GameState.keyCode;
             GameState.keyCode = GameState.gameMode;
-            GameState.fadeColor = addr;
-            GameState.isPromptOpen = true;
-            GameState.dirty = true;
+            GameState.actionParam = addr;
+            GameState.notifyFlag = true;
+            GameState.canDraw = true;
         }
     }
 
@@ -2298,7 +2300,7 @@ public final class SolitaireGame2 {
                     if (hasAvailableMove() && GameHelper.tryConsumeCredit()) {
                         GameHelper.beginPause();
                     } else {
-                        GameState.send(13);
+                        GameState.send(13, 0);
                         GameState.widgets[12].setAnimation(4, 1);
                     }
                 }
@@ -2312,8 +2314,8 @@ public final class SolitaireGame2 {
                         GameState.lastX = GameState.board[GameState.lastY][0];
                         GameState.board[GameState.lastY][0] = -1;
                         GameState.menuState = -1;
-                        GameState.selectionActive = false;
-                        GameState.send(3);
+                        GameState.hintShown = false;
+                        GameState.send(3, 0);
                         return;
                     }
                     if (GameState.lastHitId == 17 && GameState.shuffleKeys[0] != -1) {
@@ -2323,8 +2325,8 @@ public final class SolitaireGame2 {
                         GameState.shuffleKeys[top] = -1;
                         GameState.lastX = card;
                         GameState.menuState = -1;
-                        GameState.selectionActive = false;
-                        GameState.send(3);
+                        GameState.hintShown = false;
+                        GameState.send(3, 0);
                         return;
                     }
                     GameHelper.placeSlot(GameState.lastHitId);
@@ -2376,7 +2378,7 @@ public final class SolitaireGame2 {
                     GameState.focusCol = 75;
                 }
                 if (GameState.lastHitId != -1 && GameState.lastX == -1 && GameState.isPointerDown()) {
-                    GameState.selectionActive = false;
+                    GameState.hintShown = false;
                     // A double tap on a column or the waste goes straight to phase 71.
                     if (GameState.lastHitId >= 8 && GameState.lastHitId < 16 && GameState.findSlot(GameState.board[GameState.lastHitId - 8])) {
                         int tapped = GameState.lastHitId;
@@ -2418,13 +2420,13 @@ public final class SolitaireGame2 {
                 // drawCount, and each refill logs -115 through queueCardMove.
                 if (GameState.hitTestFrame(GameState.hitAreas, 16) && GameState.lastX == -1) {
                     GameState.moveStreak = 0;
-                    GameState.drawTotal++;
+                    GameState.roundTick++;
                     if (GameState.boardState[0] != -1) {
                         int top = GameHelper.countCards(GameState.boardState) - 1;
                         short card = GameState.boardState[top];
                         GameState.boardState[top] = -1;
                         GameState.lastX = (short) (card | 0x80);
-                        GameState.startCardTween(GameState.hitAreas[65], ScreenRenderer.computeY(GameState.hitAreas, 16), GameState.hitAreas[69], ScreenRenderer.computeY(GameState.hitAreas, 17), GameState.lastX, true, 6, 0);
+                        GameState.startCardTween(GameState.getSpriteX(16), GameState.getSpriteY(16), GameState.getSpriteX(17), GameState.getSpriteY(17), GameState.lastX, true, 6, 0);
                         GameState.sendCommand(-121, 17, 0, 16, 0, 1, true);
                         GameState.inputEnabled = false;
                         GameState.focusCol = 77;
@@ -2452,7 +2454,7 @@ public final class SolitaireGame2 {
                     GameState.currentLevel = -1;
                     GameState.lastX = -1;
                     GameState.lastY = -1;
-                    GameState.send(2);
+                    GameState.send(2, 0);
                     GameState.inputEnabled = true;
                     chooseNextState();
                     return;
@@ -2467,13 +2469,13 @@ public final class SolitaireGame2 {
                         GameState.focusCol = 64;
                         return;
                     }
-                    int fromX = GameState.hitAreas[(GameState.currentLevel + 8 << 2) + 1];
-                    int fromY = ScreenRenderer.computeY(GameState.hitAreas, GameState.currentLevel + 8);
+                    int fromX = GameState.getSpriteX(GameState.currentLevel + 8);
+                    int fromY = GameState.getSpriteY(GameState.currentLevel + 8);
                     GameState.lastX = GameState.board[GameState.currentLevel][0];
                     GameState.board[GameState.currentLevel][0] = -1;
                     GameState.menuState = -1;
                     GameState.pileMoveActive = true;
-                    GameState.startCardTween(fromX, fromY, GameState.hitAreas[(GameState.foundSlot << 2) + 1], ScreenRenderer.computeY(GameState.hitAreas, GameState.foundSlot), GameState.lastX, false, 6, 0);
+                    GameState.startCardTween(fromX, fromY, GameState.getSpriteX(GameState.foundSlot), GameState.getSpriteY(GameState.foundSlot), GameState.lastX, false, 6, 0);
                     GameState.sendCommand(-124, GameState.foundSlot, 0, GameState.currentLevel, 8, -1, false);
                     GameState.focusCol = 72;
                     return;
@@ -2483,15 +2485,15 @@ public final class SolitaireGame2 {
                         GameState.focusCol = 64;
                         return;
                     }
-                    int fromX = GameState.hitAreas[(GameState.currentLevel << 2) + 1];
-                    int fromY = ScreenRenderer.computeY(GameState.hitAreas, GameState.currentLevel);
+                    int fromX = GameState.getSpriteX(GameState.currentLevel);
+                    int fromY = GameState.getSpriteY(GameState.currentLevel);
                     int top = GameHelper.countCards(GameState.shuffleKeys) - 1;
                     short card = GameState.shuffleKeys[top];
                     GameState.shuffleKeys[top] = -1;
                     GameState.lastX = card;
                     GameState.pileMoveActive = false;
                     GameState.menuState = -1;
-                    GameState.startCardTween(fromX, fromY, GameState.hitAreas[(GameState.foundSlot << 2) + 1], ScreenRenderer.computeY(GameState.hitAreas, GameState.foundSlot), GameState.lastX, false, 6, 0);
+                    GameState.startCardTween(fromX, fromY, GameState.getSpriteX(GameState.foundSlot), GameState.getSpriteY(GameState.foundSlot), GameState.lastX, false, 6, 0);
                     GameState.sendCommand(-114, GameState.foundSlot, 0, 17, 0, -1, false);
                     GameState.focusCol = 72;
                     return;
@@ -2507,7 +2509,7 @@ public final class SolitaireGame2 {
                     GameHelper.onCardPlaced(3, GameState.lastX);
                     GameState.lastX = -1;
                     GameState.lastY = -1;
-                    GameState.send(5);
+                    GameState.send(5, 0);
                     ScreenRenderer.drawItemAt(GameState.foundSlot, 53, GameState.foundSlot);
                     // pileMoveActive marks a card that came from a column, and that column now
                     // needs refilling in phase 78.
@@ -2526,7 +2528,7 @@ public final class SolitaireGame2 {
             case 74:
                 if (GameState.stepCardTween(0)) {
                     GameState.shuffleKeys[GameHelper.countCards(GameState.shuffleKeys)] = (short) GameState.lastX;
-                    GameState.send(2);
+                    GameState.send(2, 0);
                     GameState.lastX = -1;
                     GameState.currentLevel = -1;
                     GameState.lastY = -1;
@@ -2537,11 +2539,11 @@ public final class SolitaireGame2 {
 
             case 75: {
                 new StringBuffer().append("try return card. card index = ").append(GameState.currentLevel);
-                int fromX = GameState.hitAreas[(GameState.currentLevel << 2) + 1];
-                int fromY = ScreenRenderer.computeY(GameState.hitAreas, GameState.currentLevel);
+                int fromX = GameState.getSpriteX(GameState.currentLevel);
+                int fromY = GameState.getSpriteY(GameState.currentLevel);
                 GameHelper.placeSlot(GameState.currentLevel);
-                int toX = GameState.hitAreas[(GameState.currentLevel << 2) + 1];
-                int toY = ScreenRenderer.computeY(GameState.hitAreas, GameState.currentLevel);
+                int toX = GameState.getSpriteX(GameState.currentLevel);
+                int toY = GameState.getSpriteY(GameState.currentLevel);
                 GameState.startCardTween(fromX, fromY, toX, toY, GameState.lastX, false, 6, 0);
                 // Position 17 sends the card back to the waste through phase 74; any other sends
                 // it to its column through phase 67.
@@ -2556,7 +2558,7 @@ public final class SolitaireGame2 {
             case 77:
                 if (GameState.stepCardTween(0)) {
                     GameState.shuffleKeys[GameHelper.countCards(GameState.shuffleKeys)] = (short) GameState.lastX;
-                    GameState.send(2);
+                    GameState.send(2, 0);
                     ScreenRenderer.drawItemAt(16, 53, 16);
                     GameState.lastX = -1;
                     GameState.lastY = -1;
@@ -2571,15 +2573,15 @@ public final class SolitaireGame2 {
                 // waste first, then the stock, and each refill logs -128 in the move ring.
                 GameState.currentLevel += 8;
                 if (GameState.shuffleKeys[0] != -1) {
-                    int fromX = GameState.hitAreas[69];
-                    int fromY = ScreenRenderer.computeY(GameState.hitAreas, 17);
-                    int toX = GameState.hitAreas[(GameState.currentLevel << 2) + 1];
-                    int toY = ScreenRenderer.computeY(GameState.hitAreas, GameState.currentLevel);
+                    int fromX = GameState.getSpriteX(17);
+                    int fromY = GameState.getSpriteY(17);
+                    int toX = GameState.getSpriteX(GameState.currentLevel);
+                    int toY = GameState.getSpriteY(GameState.currentLevel);
                     int top = GameHelper.countCards(GameState.shuffleKeys) - 1;
                     short card = GameState.shuffleKeys[top];
                     GameState.shuffleKeys[top] = -1;
                     GameState.startCardTween(fromX, fromY, toX, toY, GameState.lastX = (short) (card | 0x80), false, 6, 0);
-                    GameState.send(3);
+                    GameState.send(3, 0);
                     GameState.rowStartX[GameState.rowSlot++ % 2000] = -128;
                     GameState.sendCommand(-112, GameState.currentLevel - 8, 8, 17, 0, 1, false);
                     GameState.lastY = GameState.currentLevel;
@@ -2587,16 +2589,16 @@ public final class SolitaireGame2 {
                     return;
                 }
                 if (GameState.boardState[0] != -1) {
-                    GameState.drawTotal++;
-                    int fromX = GameState.hitAreas[65];
-                    int fromY = ScreenRenderer.computeY(GameState.hitAreas, 16);
-                    int toX = GameState.hitAreas[(GameState.currentLevel << 2) + 1];
-                    int toY = ScreenRenderer.computeY(GameState.hitAreas, GameState.currentLevel);
+                    GameState.roundTick++;
+                    int fromX = GameState.getSpriteX(16);
+                    int fromY = GameState.getSpriteY(16);
+                    int toX = GameState.getSpriteX(GameState.currentLevel);
+                    int toY = GameState.getSpriteY(GameState.currentLevel);
                     int top = GameHelper.countCards(GameState.boardState) - 1;
                     short card = GameState.boardState[top];
                     GameState.boardState[top] = -1;
                     GameState.startCardTween(fromX, fromY, toX, toY, GameState.lastX = (short) (card | 0x80), true, 6, 0);
-                    GameState.send(6);
+                    GameState.send(6, 0);
                     GameState.rowStartX[GameState.rowSlot++ % 2000] = -128;
                     GameState.sendCommand(-120, GameState.currentLevel - 8, 8, 16, 0, 1, true);
                     GameState.focusCol = 67;
@@ -2673,7 +2675,7 @@ public final class SolitaireGame2 {
                     GameState.savedReturnPhase = GameState.returnPhase;
                     GameState.returnPhase = 75;
                     GameState.savedTurnOwner = GameState.turnOwner;
-                    GameState.send(4);
+                    GameState.send(4, 0);
                     GameState.focusCol = 87;
                     return;
                 }
@@ -2719,7 +2721,7 @@ public final class SolitaireGame2 {
                     GameState.widgets[10].setAnimation(Sprite.START, 1);
                     GameState.widgets[10].setAnimation(2, 1);
                 }
-                GameState.send(4);
+                GameState.send(4, 0);
                 GameState.focusCol = 87;
                 return;
             }
@@ -2862,12 +2864,12 @@ public final class SolitaireGame2 {
         GameState.widgets[9].setAnimation(Sprite.START, 1);
         GameState.widgets[9].setAnimation(frame, 1);
         GameState.focusCol = 87;
-        GameState.send(4);
+        GameState.send(4, 0);
     }
 
     /**
-     * Finds the next hint after the one last shown and stores it in selectKindA/B and
-     * selectIndexA/B. hintCursor holds the number of the last candidate returned, so repeated
+     * Finds the next hint after the one last shown and stores it in dragSource/frameStart and
+     * saveSlot/hintIndex. dialogWidth holds the number of the last candidate returned, so repeated
      * calls cycle through all legal moves. When none lies after the cursor, the search restarts
      * once from 0. False comes back only when no candidate exists at all.
      */
@@ -2875,8 +2877,8 @@ public final class SolitaireGame2 {
         do {
             // The kinds are cleared at the start of each pass, so a failed search leaves no old
             // hint marked.
-            GameState.selectKindA = -1;
-            GameState.selectKindB = -1;
+            GameState.dragSource = -1;
+            GameState.frameStart = -1;
             // Candidates are numbered from 2. Column i onto pile j is 2 + i * 8 + j, and the waste
             // onto pile i follows from 66. A hint at column 0, pile 3 stores 5, so the next call
             // skips candidates 2 to 5.
@@ -2886,12 +2888,12 @@ public final class SolitaireGame2 {
                     cellCount++;
                     // Only slot 0 of each column is tested, matching the page-9 handling, which
                     // always takes and returns board[i][0].
-                    if (cellCount > GameState.hintCursor && isSequentialCard(GameState.board[i][0], GameState.peek(GameState.dealtRows[j]))) {
-                        GameState.selectKindA = 2;
-                        GameState.selectIndexA = i;
-                        GameState.selectKindB = 1;
-                        GameState.selectIndexB = j;
-                        GameState.hintCursor = cellCount;
+                    if (cellCount > GameState.dialogWidth && isSequentialCard(GameState.board[i][0], GameState.peek(GameState.dealtRows[j]))) {
+                        GameState.dragSource = 2;
+                        GameState.saveSlot = i;
+                        GameState.frameStart = 1;
+                        GameState.hintIndex = j;
+                        GameState.dialogWidth = cellCount;
                         return true;
                     }
                 }
@@ -2901,11 +2903,11 @@ public final class SolitaireGame2 {
             if (GameState.shuffleKeys[0] != -1) {
                 for (int i = 0; i < 8; i++) {
                     cellCount++;
-                    if (cellCount > GameState.hintCursor && isSequentialCard(GameState.peek(GameState.shuffleKeys), GameState.peek(GameState.dealtRows[i]))) {
-                        GameState.selectKindA = 0;
-                        GameState.selectKindB = 1;
-                        GameState.selectIndexB = i;
-                        GameState.hintCursor = cellCount;
+                    if (cellCount > GameState.dialogWidth && isSequentialCard(GameState.peek(GameState.shuffleKeys), GameState.peek(GameState.dealtRows[i]))) {
+                        GameState.dragSource = 0;
+                        GameState.frameStart = 1;
+                        GameState.hintIndex = i;
+                        GameState.dialogWidth = cellCount;
                         return true;
                     }
                 }
@@ -2913,8 +2915,8 @@ public final class SolitaireGame2 {
             }
             // A cursor above 0 means the search began mid-list, so resetting it lets a second pass
             // cover the earlier candidates. A second failure with the cursor at 0 ends the loop.
-            if (GameState.hintCursor > 0) {
-                GameState.hintCursor = 0;
+            if (GameState.dialogWidth > 0) {
+                GameState.dialogWidth = 0;
             } else {
                 return false;
             }
@@ -3272,13 +3274,6 @@ public final class SolitaireGame2 {
     }
 
     /**
-     * Opens the pause menu (mode 24) from the running game.
-     */
-    public static final void toggleMenu(boolean keepScroll) {
-        ScreenRenderer.switchScreen(24, true, keepScroll);
-    }
-
-    /**
      * Goes back to the mode this one was entered from.
      */
     public static final void close(boolean keepPopup, boolean keepScroll) {
@@ -3333,7 +3328,7 @@ public final class SolitaireGame2 {
                         GameState.widgets[9].setAnimation(Sprite.START, 1);
                         GameState.widgets[9].setAnimation(GameHelper.isSingleCard(GameState.board[col][row]) ? 2 : 1, 1);
                         if (GameHelper.isSingleCard(GameState.board[GameState.fromPile][GameState.toPile])) {
-                            GameState.send(4);
+                            GameState.send(4, 0);
                         }
                         GameState.focusCol = 87;
                     }
@@ -3368,10 +3363,10 @@ public final class SolitaireGame2 {
                 if (GameState.widgets[9].isFinished()) {
                     GameState.board[GameState.fromPile][GameState.toPile] = (short) (GameState.board[GameState.fromPile][GameState.toPile] | 0x80);
                     if (!GameHelper.isSingleCard(GameState.board[GameState.fromPile][GameState.toPile])) {
-                        if (GameState.bestComboCount < GameState.comboCount) {
-                            GameState.bestComboCount = GameState.comboCount;
+                        if (GameState.bestComboCount < GameState.golfCombo) {
+                            GameState.bestComboCount = GameState.golfCombo;
                         }
-                        GameState.send(13);
+                        GameState.send(13, 0);
                         GameState.widgets[12].setAnimation(4, 1);
                         GameState.seeds[11] = System.currentTimeMillis() + 1000L;
                         GameState.levelSeeds[11] = 0L;
@@ -3397,7 +3392,7 @@ public final class SolitaireGame2 {
                     GameState.widgets[9].setAnimation(4, 1);
                     GameState.widgets[10].setAnimation(Sprite.START, 1);
                     GameState.widgets[10].setAnimation(3, 1);
-                    GameState.send(4);
+                    GameState.send(4, 0);
                     GameState.focusCol = 75;
                 }
                 break;
@@ -3405,5 +3400,208 @@ public final class SolitaireGame2 {
             default:
                 break;
         }
+    }
+
+    /**
+     * Page-3 phases (joined from the other build's copy, SolitaireGame.java case 3). The grid is five
+     * slots wide, and tapping two touching cards of equal rank (diagonals included) removes both.
+     * Slot 25 is the control that closes the gaps: phase 77 slides one card per pass into the first
+     * empty slot, or deals the top stock card there, and phase 66 waits for the card to land.
+     */
+    public static final void updateMode5() {
+        switch (GameState.currentScreen) {
+            case 62:
+            case 63:
+                GameHelper.updateState();
+                break;
+
+            case 64:
+                if (!SolitaireHelper.processMoveCommand()) {
+                    if (GameState.needsRefresh) {
+                        GameState.updateHintState();
+                        GameState.needsRefresh = false;
+                    }
+                    if (!GameState.entryChanged && GameHelper.isTutorialStep(1)) {
+                        if (tryConsumeTurn(false)) {
+                            GameState.lastY = -1;
+                            GameState.boxLeft = -1;
+                            GameState.needsRefresh = true;
+                        }
+                    } else if (GameHelper.isTutorialStep(2) && SolitaireHelper.isDelayPassed()) {
+                        if (GameState.findMatchingRun() && GameHelper.tryConsumeCredit()) {
+                            GameHelper.beginPause();
+                        } else {
+                            GameState.send(13, 0);
+                            GameState.widgets[12].setAnimation(4, 1);
+                        }
+                    }
+                    // A first tap selects a slot, and tapping it again deselects it. A different
+                    // non-empty slot becomes the second pick and goes to 76. Empty slots ignore taps.
+                    if (ScreenRenderer.getTappedStack() != -1 && ScreenRenderer.getTappedStack() != 25 && GameState.isPointerDown()) {
+                        GameState.hintShown = false;
+                        if (GameState.board[ScreenRenderer.getTappedStack()][0] != -1) {
+                            if (GameState.lastY == -1) {
+                                GameState.lastY = ScreenRenderer.getTappedStack();
+                            } else if (GameState.lastY == ScreenRenderer.getTappedStack()) {
+                                GameState.lastY = -1;
+                            } else if (GameState.lastY != ScreenRenderer.getTappedStack()) {
+                                GameState.boxLeft = ScreenRenderer.getTappedStack();
+                                GameState.focusCol = 76;
+                            }
+                        }
+                    } else if (ScreenRenderer.isStackTapped(25, false)) {
+                        // countMove is false when gap-closing starts. 66 sets it to true, so 77
+                        // counts a move only if at least one card actually slid.
+                        GameState.countMove = false;
+                        GameState.focusCol = 77;
+                    }
+                }
+                break;
+
+            case 66:
+                if (ScreenRenderer.isMoveFinished()) {
+                    // Places the card that finished sliding, with bit 7 set.
+                    GameState.board[GameState.lastY][0] = (short) (GameState.boxLeft | 0x80);
+                    GameState.boxLeft = -1;
+                    GameState.lastY = -1;
+                    GameState.countMove = true;
+                    GameState.focusCol = 77;
+                }
+                break;
+
+            case 76: {
+                short first = GameState.board[GameState.lastY][0];
+                short second = GameState.board[GameState.boxLeft][0];
+                // Ranks compare through the low four bits, and an empty slot compares as -1.
+                if ((first == -1 ? -1 : first & 0xf) == (second == -1 ? -1 : second & 0xf)) {
+                    // Example: slots 7 and 13 are in rows 1 and 2 and columns 2 and 3, so they
+                    // touch diagonally.
+                    int firstRow = GameState.lastY / 5;
+                    int firstCol = GameState.lastY % 5;
+                    int secondRow = GameState.boxLeft / 5;
+                    if (Math.abs(firstCol - GameState.boxLeft % 5) <= 1 && Math.abs(firstRow - secondRow) <= 1
+                            && GameState.board[GameState.lastY][0] != -1 && GameState.board[GameState.boxLeft][0] != -1) {
+                        GameState.widgets[12].setAnimation(2, 1);
+                        // Records the pair for undo before either card is cleared. Replaying -119
+                        // puts both back and takes the 2 points away.
+                        GameHelper.writeSixInts(GameState.board[GameState.lastY][0], GameState.lastY, 0,
+                                GameState.board[GameState.boxLeft][0], GameState.boxLeft, 0);
+                        GameState.soundState += 2;
+                        GameHelper.onCardPlaced(3, GameState.board[GameState.lastY][0]);
+                        GameHelper.onCardPlaced(3, GameState.board[GameState.boxLeft][0]);
+                        short matched = GameState.board[GameState.lastY][0];
+                        GameState.lastRank = matched == -1 ? -1 : matched & 0xf;
+                        GameState.board[GameState.lastY][0] = -1;
+                        GameState.board[GameState.boxLeft][0] = -1;
+                        GameState.boxLeft = -1;
+                        // Clearing the board ends the game on the result screen, with undo turned
+                        // off.
+                        if (GameState.soundState == GameState.selectY) {
+                            GameState.canUndo = false;
+                            GameState.focusCol = 62;
+                            break;
+                        }
+                        GameState.updateHintState();
+                    }
+                }
+                // After a match boxLeft is -1, so the selection clears. After a miss, the second
+                // card becomes the new first pick.
+                GameState.lastY = GameState.boxLeft;
+                GameState.focusCol = 64;
+                break;
+            }
+
+            case 77: {
+                for (int i = 0; i < GameState.board.length; i++) {
+                    if (GameState.board[i][0] == -1) {
+                        int next;
+                        // Empty loop body: next stops on the first non-empty slot at or after i,
+                        // or on the last slot.
+                        for (next = i; next < GameState.board.length - 1 && GameState.board[next][0] == -1; next++) {
+                        }
+                        if (GameState.board[next][0] != -1) {
+                            GameState.lastY = i;
+                            GameState.boxLeft = GameState.board[next][0];
+                            GameState.board[next][0] = -1;
+                            GameState.startCardTween(GameState.getSpriteX(next), GameState.getSpriteY(next), GameState.getSpriteX(i), GameState.getSpriteY(i), GameState.boxLeft, false, 6, 0);
+                            GameState.send(3, 0);
+                            // The steps after the first in one gap-closing run come from 66, not
+                            // 64, and each gets a -128 entry, so undo replays them together with
+                            // the first step.
+                            if (GameHelper.getRecentValue() != 64) {
+                                recordEvent(-128);
+                            }
+                            GameState.sendCommand(-126, i, 0, next, 0, 1, false);
+                            GameState.canUndo = false;
+                            GameState.hintShown = false;
+                            setChannelMuted(2, false);
+                            setChannelMuted(1, false);
+                            GameState.focusCol = 66;
+                            return;
+                        }
+                        if (GameState.boardState[0] != -1) {
+                            int handCount = GameHelper.countCards(GameState.boardState);
+                            GameState.boxLeft = GameState.boardState[handCount - 1];
+                            GameState.boardState[handCount - 1] = -1;
+                            GameState.lastY = i;
+                            GameState.startCardTween(GameState.tutorialX, GameState.tutorialY, GameState.getSpriteX(i), GameState.getSpriteY(i), GameState.boxLeft, true, 6, 0);
+                            if (GameHelper.getRecentValue() != 64) {
+                                recordEvent(-128);
+                            }
+                            // Replaying -120 takes the card from the slot back into the stock.
+                            GameState.sendCommand(-120, i, 0, 25, 0, 1, true);
+                            GameHelper.onCardPlaced(5, -1);
+                            GameState.send(6, 0);
+                            GameState.canUndo = false;
+                            GameState.hintShown = false;
+                            setChannelMuted(2, false);
+                            setChannelMuted(1, false);
+                            GameState.focusCol = 66;
+                            return;
+                        }
+                    }
+                }
+                // With no moves left and exactly autoSolveThreshold points still missing, the deal
+                // is over.
+                boolean movesLeft = GameState.findMatchingRun();
+                if (!movesLeft && GameState.selectY - GameState.soundState == GameState.autoSolveThreshold) {
+                    GameState.vibraEnabled = true;
+                    GameHelper.onCardPlaced(7, -1);
+                }
+                // Only a gap-closing run that moved cards counts as a move and resets lastRank and
+                // statTime.
+                if (GameState.countMove) {
+                    GameState.roundTick++;
+                    GameState.lastRank = -1;
+                    GameState.statTime = 0;
+                    if (movesLeft) {
+                        setChannelMuted(2, true);
+                        setChannelMuted(1, true);
+                        GameState.checkCoinLimits();
+                    }
+                }
+                // With no moves left, the round ends on 63.
+                GameState.focusCol = movesLeft ? 64 : 63;
+                break;
+            }
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * End of a frame, after render (the other build's canvas does this inline after its render):
+     * clears this frame's press and drag flags. A release that came with a press keeps areaHit
+     * set into the next frame.
+     */
+    public static final void lateTick() {
+        if (GameState.touchStarted && GameState.areaHit) {
+            GameState.touchStarted = false;
+        } else {
+            GameState.touchStarted = false;
+            GameState.areaHit = false;
+        }
+        GameState.hasPendingHit = false;
     }
 }

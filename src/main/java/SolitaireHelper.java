@@ -34,7 +34,7 @@ public final class SolitaireHelper
      */
     private static void selectNextScreen()
     {
-        if (GameState.roundTick == GameState.selectY) GameState.focusCol = 62;
+        if (GameState.soundState == GameState.selectY) GameState.focusCol = 62;
         else if (!findMove() && GameState.boardState[0] == -1 && GameState.shuffleKeys[0] == -1) GameState.focusCol = 63;
         else GameState.focusCol = 64;
     }
@@ -146,7 +146,7 @@ public final class SolitaireHelper
                     case -113 :
                         sourceStack = GameState.board[GameState.colSpan];
                         GameState.rowEndY = GameState.dealtRows[GameState.rowGap];
-                        ++GameState.roundTick;
+                        ++GameState.soundState;
                         break;
                     case -112 :
                         sourceStack = GameState.board[GameState.colSpan];
@@ -190,7 +190,7 @@ public final class SolitaireHelper
                 if (GameState.rowSpan < 0)
                 {
                     GameState.rowSpan = -GameState.rowSpan;
-                    GameState.roundTick -= GameState.rowSpan;
+                    GameState.soundState -= GameState.rowSpan;
                 }
 
                 // The moved cards get the face state opposite to the popped flag. When the flag is
@@ -284,8 +284,8 @@ public final class SolitaireHelper
                 GameState.board[firstStack][firstIndex] = firstValue;
                 GameState.board[secondStack][secondIndex] = secondValue;
                 // This restores two tableau cards in one step, so two placed cards are subtracted
-                // to keep roundTick matched to the cards that are really placed.
-                GameState.roundTick -= 2;
+                // to keep soundState matched to the cards that are really placed.
+                GameState.soundState -= 2;
                 GameState.gridReady = true;
                 ScreenRenderer.setDelay(-127);
                 break;
@@ -319,7 +319,7 @@ public final class SolitaireHelper
                 }
                 // Each of these three restores puts back one card, so exactly one placement is
                 // taken off the count.
-                --GameState.roundTick;
+                --GameState.soundState;
                 ScreenRenderer.setDelay(-127);
                 break;
             }
@@ -426,7 +426,7 @@ public final class SolitaireHelper
                     GameState.winFlag = true;
                     GameState.roundState = 2;
                     GameState.endMillis = GameState.elapsedMillis;
-                    GameState.slotRounds = GameState.roundTick;
+                    GameState.slotRounds = GameState.soundState;
                     // Each challenge has its own progress slot, starting at 1204.
                     GameState.flagBytes[1204 + GameState.roundSlot] = 1;
                     GameHelper.saveProgress();
@@ -462,7 +462,7 @@ public final class SolitaireHelper
                     // Example for type 2: with a start count of 10 and a goal of 5, placing the
                     // 15th card wins. Reaching the limit first ends the challenge as lost.
                     case 2 :
-                        GameState.successFlag = GameState.roundTick - GameState.slotRounds >= GameState.slotTimeLimit;
+                        GameState.successFlag = GameState.soundState - GameState.slotRounds >= GameState.slotTimeLimit;
 
                         if (!GameState.successFlag && GameState.elapsedMillis - GameState.endMillis <= GameState.timeLimitMillis)
                         {
@@ -503,7 +503,7 @@ public final class SolitaireHelper
                     case 1 :
                         // For type 1 the result is decided only now: the challenge counts as won
                         // only if every card is placed.
-                        GameState.successFlag = GameState.roundTick == GameState.selectY;
+                        GameState.successFlag = GameState.soundState == GameState.selectY;
                         break;
                 }
 
@@ -853,6 +853,15 @@ public final class SolitaireHelper
     }
 
     /**
+     * Frame of sheet 61 that the item banner (GameState.updateBanner, drawBanner) draws over its
+     * frame 54. No copy holds this method; the icon frames are taken to follow the item ids.
+     */
+    public static final int getIconFrame(int item)
+    {
+        return item;
+    }
+
+    /**
      * A line whose buffer is null is left out silently.
      */
     public static final void setTextLine(int lineIndex, String text)
@@ -915,8 +924,8 @@ public final class SolitaireHelper
         // tutorial done and opens screen 38.
         if (GameState.entryChanged && GameState.isKeyJustPressed(19))
         {
-            SolitaireGame2.setToggle(1, true);
-            SolitaireGame2.setToggle(2, true);
+            SolitaireGame2.setChannelMuted(1, true);
+            SolitaireGame2.setChannelMuted(2, true);
             SolitaireGame2.setScrollTargets(true, 0, 8);
 
             if (GameState.currentScreen == 112)
@@ -947,7 +956,7 @@ public final class SolitaireHelper
                     GameState.runScript(GameState.boardLeft);
                     if (GameState.isSlotFree(GameState.boardLeft))
                     {
-                        GameState.notifyFlag = true;
+                        GameState.screenReady = true;
                         if (GameState.entryChanged)
                         {
                             ScreenRenderer.switchScreen(38, false, true);
@@ -1241,16 +1250,15 @@ public final class SolitaireHelper
                                 case 66 :
                                     if (ScreenRenderer.isMoveFinished())
                                     {
-                                        GameHelper.showOverlay(2, false, false);
-                                        ScreenRenderer.markDirty(17);
+                                        GameHelper.setScreenNumber(2, false, false);
                                         GameState.push(GameState.shuffleKeys, GameState.lastX);
-                                        ++GameState.roundTick;
+                                        ++GameState.soundState;
                                         GameHelper.onCardPlaced(3, GameState.lastX);
                                         GameState.lastX = -1;
 
                                         // Every card taken is counted, so win and loss are checked
                                         // each time one is added.
-                                        if (GameState.roundTick == GameState.selectY)
+                                        if (GameState.soundState == GameState.selectY)
                                         {
                                             GameHelper.setDisplayDirect(62);
                                         }
@@ -1380,7 +1388,7 @@ public final class SolitaireHelper
                                         }
                                         else if (GameHelper.isTutorialStep(2) && isDelayPassed())
                                         {
-                                            if (ScreenRenderer.findHint() && GameHelper.tryConsumeCredit())
+                                            if (ScreenRenderer.findPileHint() && GameHelper.tryConsumeCredit())
                                             {
                                                 GameHelper.beginPause();
                                             }
@@ -1426,7 +1434,7 @@ public final class SolitaireHelper
                                         if (GameState.lastX == -1)
                                         {
                                             // Taking a card back off a foundation lowers
-                                            // roundTick, so the count stays equal to the cards
+                                            // soundState, so the count stays equal to the cards
                                             // lying on foundations.
                                             if (GameState.currentLevel < 13)
                                             {
@@ -1445,7 +1453,7 @@ public final class SolitaireHelper
                                                 if (GameState.dealtRows[realIndex][0] != -1)
                                                 {
                                                     GameState.lastX = GameHelper.popCard(GameState.dealtRows[realIndex]);
-                                                    --GameState.roundTick;
+                                                    --GameState.soundState;
                                                     GameState.comboCount = -1;
                                                     GameState.send(3, 1);
                                                 }
@@ -1486,8 +1494,7 @@ public final class SolitaireHelper
                                                 // argument order is reversed.
                                                 if (ScreenRenderer.isOneRankAbove(GameState.lastX, FreeStackTopCard))
                                                 {
-                                                    ScreenRenderer.updateCardAt(freeStack, GameState.lastX);
-                                                    ScreenRenderer.markDirty(freeStack);
+                                                    GameState.push(GameState.board[freeStack], GameState.lastX);
                                                     GameHelper.setDrawRect(47, 0, freeStack, 5);
 
                                                     if (GameState.currentLevel < 13)
@@ -1531,12 +1538,11 @@ public final class SolitaireHelper
                                             if (GameState.dealtRows[StackIndex][0] == -1 ? getRank(GameState.lastX) == 0
                                                     : ScreenRenderer.isOneRankAbove(GameHelper.readShortCard(GameState.dealtRows[StackIndex]), GameState.lastX))
                                             {
-                                                GameHelper.showOverlay(2, false, false);
+                                                GameHelper.setScreenNumber(2, false, false);
                                                 GameState.push(GameState.dealtRows[StackIndex], GameState.lastX);
                                                 ScreenRenderer.drawSprite(-124, StackIndex, 13, GameState.currentLevel, -1, false);
                                                 GameState.send(5, 1);
-                                                ++GameState.roundTick;
-                                                ScreenRenderer.markDirty(StackIndex + 13);
+                                                ++GameState.soundState;
                                                 GameHelper.setDrawRect(47, 0, GameState.currentLevel, 5);
                                                 GameHelper.onCardPlaced(3, GameState.lastX);
                                                 GameState.lastX = -1;
@@ -1578,7 +1584,7 @@ public final class SolitaireHelper
                                             // when the move is allowed, or at once while key 5 is
                                             // held.
                                             if (GameHelper.isValidMove(SolitaireGame2.getSuit(TopCard), TopCard)
-                                                    && (ScreenRenderer.canPlaceOnFoundation(ScreenRenderer.getTappedStack(), true) || GameHelper.isDoubleTap(5)))
+                                                    && (ScreenRenderer.isStackTapped(ScreenRenderer.getTappedStack(), true) || GameHelper.isDoubleTap(5)))
                                             {
                                                 GameState.currentLevel = ScreenRenderer.getTappedStack();
                                                 GameState.foundSlot = SolitaireGame2.getSuit(GameHelper.readShortCard(GameState.board[ScreenRenderer.getTappedStack()]));
@@ -1624,7 +1630,7 @@ public final class SolitaireHelper
 
                                                     // A foundation card may go onto a tableau card
                                                     // exactly one rank higher. Taking it off lowers
-                                                    // roundTick.
+                                                    // soundState.
                                                     if (targetTopCard != -1 && movingTopCard != -1 && getRank(targetTopCard) - getRank(movingTopCard) == 1)
                                                     {
                                                         new StringBuffer().append("Init moving card to stack #").append(GameState.rowIndex);
@@ -1638,7 +1644,7 @@ public final class SolitaireHelper
                                                         GameState.lastX = GameHelper.popCard(GameState.dealtRows[GameState.foundSlot]);
                                                         ScreenRenderer.drawAtWithFlag(ST2QX, ST2QY, STQX, STQY, GameState.lastX, false);
                                                         GameState.sendCommand(-113, GameState.rowIndex, 0, GameState.foundSlot, 13, 1, false);
-                                                        --GameState.roundTick;
+                                                        --GameState.soundState;
                                                         GameHelper.setDisplayDirect(67);
                                                         break;
                                                     }
@@ -1682,7 +1688,6 @@ public final class SolitaireHelper
                                         if (GameState.needsRefresh)
                                         {
                                             GameState.needsRefresh = false;
-                                            ScreenRenderer.markDirty(GameState.rowIndex);
                                         }
 
                                         GameHelper.setDrawRect(47, 0, GameState.rowIndex, 5);
@@ -1706,7 +1711,7 @@ public final class SolitaireHelper
                                     break;
 
                                 case 69 :
-                                    GameHelper.clearHighlight();
+                                    GameHelper.resetTimers();
                                     GameState.lastX = GameHelper.popCard(GameState.board[GameState.currentLevel]);
                                     ScreenRenderer.drawAtWithFlag(GameState.getSpriteX(GameState.currentLevel), GameState.getSpriteY(GameState.currentLevel),
                                             GameState.getSpriteX(GameState.rowIndex), GameState.getSpriteY(GameState.rowIndex) + GameState.cardWidth, GameState.lastX, false);
@@ -1718,8 +1723,8 @@ public final class SolitaireHelper
                                     break;
 
                                 case 71 :
-                                    GameHelper.clearHighlight();
-                                    GameState.lastX = SolitaireGame2.withFlag(GameHelper.popCard(GameState.board[GameState.currentLevel]), false);
+                                    GameHelper.resetTimers();
+                                    GameState.lastX = (short) (GameHelper.popCard(GameState.board[GameState.currentLevel]) & 0x2ff);
 
                                     ScreenRenderer.drawAtWithFlag(GameState.getSpriteX(GameState.currentLevel), GameState.getSpriteY(GameState.currentLevel),
                                             GameState.getSpriteX(GameState.foundSlot + 13), GameState.getSpriteY(GameState.foundSlot + 13), GameState.lastX, false);
@@ -1734,10 +1739,9 @@ public final class SolitaireHelper
                                     if (ScreenRenderer.isMoveFinished())
                                     {
                                         GameState.push(GameState.dealtRows[GameState.foundSlot], GameState.lastX);
-                                        ++GameState.roundTick;
+                                        ++GameState.soundState;
                                         GameHelper.onCardPlaced(3, GameState.lastX);
 
-                                        ScreenRenderer.markDirty(GameState.foundSlot + 13);
                                         GameState.send(5, 1);
                                         GameState.lastX = -1;
                                         GameState.currentLevel = -1;
@@ -1746,7 +1750,7 @@ public final class SolitaireHelper
 
                                         // The win check comes before the stuck check, so the last
                                         // card always ends as a win.
-                                        if (GameState.roundTick == GameState.selectY)
+                                        if (GameState.soundState == GameState.selectY)
                                         {
                                             GameHelper.setDisplayDirect(62);
                                         }
@@ -1760,7 +1764,7 @@ public final class SolitaireHelper
 
                                 case 75 :
                                 {
-                                    GameHelper.clearHighlight();
+                                    GameHelper.resetTimers();
                                     int targetCardX = GameState.getSpriteX(GameState.currentLevel);
                                     int targetCardY = GameState.getSpriteY(GameState.currentLevel);
                                     GameHelper.setDrawRect(47, 0, GameState.currentLevel, 5);
@@ -1776,7 +1780,7 @@ public final class SolitaireHelper
 
                                 case 79 :
                                 {
-                                    GameHelper.clearHighlight();
+                                    GameHelper.resetTimers();
                                     GameState.foundSlot = GameState.currentLevel - 13;
                                     int targetCardX = GameState.getSpriteX(GameState.currentLevel);
                                     int targetCardY = GameState.getSpriteY(GameState.currentLevel);
@@ -1788,7 +1792,7 @@ public final class SolitaireHelper
                                 }
 
                                 case 94 :
-                                    GameHelper.clearHighlight();
+                                    GameHelper.resetTimers();
                                     if (GameHelper.isCooldownOver(15)) GameHelper.setDisplayDirect(GameState.afterTransition);
                                     break;
                             }
@@ -1990,7 +1994,7 @@ public final class SolitaireHelper
                                     GameState.lastY = -1; // cancel card selection
                                     break;
                                 case 66 :
-                                    if (ScreenRenderer.wasKeyPressed())
+                                    if (ScreenRenderer.isMoveFinished())
                                     {
                                         if (GameHelper.getRecentValue() == 69)
                                         {
@@ -1998,7 +2002,7 @@ public final class SolitaireHelper
                                         }
                                         else
                                         {
-                                            ScreenRenderer.updateCardAt(GameState.lastY, GameState.lastX);
+                                            GameState.push(GameState.board[GameState.lastY], GameState.lastX);
                                             GameState.send(2, 1);
                                             ScreenRenderer.drawRow(GameState.lastY);
                                             GameState.lastX = -1;
@@ -2016,7 +2020,7 @@ public final class SolitaireHelper
                                     break;
                                 case 73 :
                                 {
-                                    GameHelper.showOverlay(2, false, false);
+                                    GameHelper.setScreenNumber(2, false, false);
                                     final int SuitStackIndex = GameState.bonusBase;
                                     final int Card = GameState.lastX;
 
@@ -2031,7 +2035,7 @@ public final class SolitaireHelper
                                     System.arraycopy(GameState.board[SuitStackIndex], 0, Suits, 1, Suits.length - 1);
                                     Suits[0] = (short) Card;
                                     GameState.board[SuitStackIndex] = Suits;
-                                    ++GameState.roundTick;
+                                    ++GameState.soundState;
                                     GameHelper.onCardPlaced(3, GameState.lastX);
                                     GameState.statLost = getRank(GameState.lastX);
                                     GameState.lastX = -1;
@@ -2039,16 +2043,15 @@ public final class SolitaireHelper
                                     // The top card of the pile is taken next and turned over in
                                     // state 87.
                                     final int index = GameHelper.countCards(GameState.board[GameState.bonusBase]) - 1;
-                                    GameState.bonusStep = GameState.board[GameState.bonusBase][index];
+                                    GameState.boxLeft = GameState.board[GameState.bonusBase][index];
                                     GameState.board[GameState.bonusBase][index] = -1;
 
                                     ScreenRenderer.drawRow(GameState.bonusBase);
                                     ScreenRenderer.drawRow(GameState.lastY);
                                     GameState.lastY = -1;
 
-                                    ScreenRenderer.markDirty(GameState.bonusBase);
-                                    if (!GameHelper.isFaceUp(GameState.bonusStep))
-                                        GameState.widgets[9].setAnimation(0 + (GameHelper.isSingleCard(GameState.bonusStep) ? 2 : 1), 1, true);
+                                    if (!GameHelper.isFaceUp(GameState.boxLeft))
+                                        GameState.widgets[9].setAnimation(0 + (GameHelper.isSingleCard(GameState.boxLeft) ? 2 : 1), 1, true);
 
                                     GameState.send(4, 1);
                                     GameState.focusCol = 87;
@@ -2072,16 +2075,16 @@ public final class SolitaireHelper
 
                                     if (GameState.widgets[9].isFinished())
                                     {
-                                        ScreenRenderer.updateCardAt(GameState.bonusBase, GameState.setFaceUp(GameState.bonusStep, true));
+                                        GameState.push(GameState.board[GameState.bonusBase], GameState.setFaceUp(GameState.boxLeft, true));
                                         // If the uncovered card belongs to its own pile, it may be
                                         // placed there on the next move.
-                                        GameState.drawingItem = getRank(GameState.bonusStep) == GameState.bonusBase;
+                                        GameState.drawingItem = getRank(GameState.boxLeft) == GameState.bonusBase;
                                         GameState.bonusBase = -1;
 
                                         // Win when every card is placed, otherwise stuck when
                                         // noMovesLeft holds. Either way vibraEnabled is set before the
                                         // end screen.
-                                        if (GameState.roundTick == GameState.selectY)
+                                        if (GameState.soundState == GameState.selectY)
                                         {
                                             GameState.vibraEnabled = true;
                                             GameHelper.onCardPlaced(7, -1);
@@ -2116,7 +2119,7 @@ public final class SolitaireHelper
                             break;
 
                         // Mode 16: five hand cards and two centre piles (loadStart and
-                        // loadEnd) against an opponent. roundTick counts the player's cards
+                        // loadEnd) against an opponent. soundState counts the player's cards
                         // and selectY the opponent's, and 20 ends the game for either side.
                         case 16 :
                             switch (GameState.currentScreen)
@@ -2243,14 +2246,14 @@ public final class SolitaireHelper
                                             GameState.drawCenteredIcon(44, 1);
                                         }
 
-                                        ++GameState.roundTick;
+                                        ++GameState.soundState;
                                         GameHelper.onCardPlaced(3, GameState.lastX);
                                         GameState.sendSignalEx(5, 1, true, 0);
 
                                         GameState.lastX = -1;
 
                                         // The player's twentieth card wins at once.
-                                        if (GameState.roundTick == 20)
+                                        if (GameState.soundState == 20)
                                         {
                                             GameState.vibraEnabled = true;
                                             GameHelper.onCardPlaced(-1, -1);
@@ -2420,9 +2423,9 @@ public final class SolitaireHelper
                                         else
                                         {
                                             // game finished win or lose
-                                            if (GameState.roundTick > GameState.selectY)
+                                            if (GameState.soundState > GameState.selectY)
                                                 GameState.focusCol = 62; // player win
-                                            else if (GameState.roundTick < GameState.selectY)
+                                            else if (GameState.soundState < GameState.selectY)
                                                 GameState.focusCol = 63; // player lose
                                             else GameState.focusCol = 82; // draw
                                         }
@@ -2522,7 +2525,7 @@ public final class SolitaireHelper
                                     // animation ends first.
                                     if (GameState.dealLocked && GameState.moveLocked)
                                     {
-                                        ++GameState.bonusLevel;
+                                        ++GameState.roundTick;
                                         GameState.dealLocked = false;
                                         GameState.moveLocked = false;
                                         GameState.savedMode = 0;
@@ -2554,9 +2557,9 @@ public final class SolitaireHelper
                         boolean move2Result = false;
 
                         // Tutorial goals: type -4 needs cards placed and -7 needs cards turned
-                        // over. The threshold is the entry right after entryIndex.
-                        if (GameState.entryCount == -4 && GameState.roundTick >= GameState.entries[GameState.entryIndex + 1]
-                                || GameState.entryCount == -7 && GameState.statsHeight >= GameState.entries[GameState.entryIndex + 1])
+                        // over. The threshold is the entry right after entryOffset.
+                        if (GameState.scriptOp == -4 && GameState.soundState >= GameState.entries[GameState.entryOffset + 1]
+                                || GameState.scriptOp == -7 && GameState.statsHeight >= GameState.entries[GameState.entryOffset + 1])
                             move2Result = true;
 
                         if (move2Result || GameHelper.isTutorialStep(1))
@@ -3013,7 +3016,7 @@ public final class SolitaireHelper
             case 3 :
                 GameState.sprites[60].drawFrame(GameState.graphics, 0, 0, 0, 0);
                 GameState.icons[32].drawFrame(GameState.graphics, 0, 0, 44, 0);
-                GameHelper.prepareBoard();
+                GameHelper.drawOverlays2();
                 SolitaireGame2.drawScreen(GameState.graphics);
                 GameState.drawTile(0, 0, 88, 205, -100663296, -1778384896);
                 GameState.drawTile(88, 0, 176, 205, -100663296, -1778384896);
@@ -3091,25 +3094,25 @@ public final class SolitaireHelper
             case 17 :
                 GameState.sprites[60].drawFrame(GameState.graphics, 0, 0, 0, 0);
                 GameState.icons[32].drawFrame(GameState.graphics, 0, 0, 44, 0);
-                GameHelper.prepareBoard();
-                ScreenRenderer.drawMenuList(GameState.graphics);
+                GameHelper.drawOverlays2();
+                GameState.paintMenu(GameState.graphics);
                 GameState.drawTile(0, 0, 88, 205, -100663296, -1778384896);
                 GameState.drawTile(88, 0, 176, 205, -100663296, -1778384896);
                 break;
             case 18 :
                 GameState.sprites[60].drawFrame(GameState.graphics, 0, 0, 0, 0);
                 GameState.icons[32].drawFrame(GameState.graphics, 0, 0, 44, 0);
-                ScreenRenderer.drawMenuList(GameState.graphics);
+                GameState.paintMenu(GameState.graphics);
                 GameHelper.drawGameScreen(GameState.graphics, false);
                 break;
             case 19 :
                 GameState.setDrawColor(3368448);
                 GameState.fillRect(0, 0, 176, 205);
                 GameHelper.drawTable(GameState.graphics);
-                ScreenRenderer.paintHand(GameState.graphics);
+                ScreenRenderer.drawItems(GameState.graphics);
                 break;
             case 20 :
-                GameHelper.prepareBoard();
+                GameHelper.drawOverlays2();
                 SolitaireGame2.drawScreen(GameState.graphics);
                 GameHelper.drawGameScreen(GameState.graphics, false);
                 break;
@@ -3192,7 +3195,7 @@ public final class SolitaireHelper
                 switch (GameState.previousScreen)
                 {
                     case 0 :
-                        if (GameState.allDealt && GameState.roundTick == GameState.selectY)
+                        if (GameState.allDealt && GameState.soundState == GameState.selectY)
                         {
                             GameState.increaseCounter(1);
                             break;
@@ -3247,7 +3250,7 @@ public final class SolitaireHelper
                 switch (GameState.previousScreen)
                 {
                     case 6 :
-                        GameState.increaseCounter(GameState.roundTick);
+                        GameState.increaseCounter(GameState.soundState);
                         return;
                     case 7 :
                         GameState.increaseCounter(GameState.dragStartX);
@@ -3264,15 +3267,13 @@ public final class SolitaireHelper
     }
 
     /**
-     * Frees the cards and timers before the piles are set to null, then runs the exit action.
-     * Codes 0 and 1 open screens 50 and 51, code 2 quits, and any other code only cleans up.
-     * hitAreas is cleared last.
+     * Frees the game through SolitaireGame2.resetGame before the piles are set to null, then runs
+     * the exit action. Codes 0 and 1 open screens 50 and 51, code 2 quits, and any other code only
+     * cleans up. hitAreas is cleared last.
      */
     public static void resetGame()
     {
-        GameHelper.freeCards();
-        SolitaireGame2.releaseCards();
-        GameHelper.stopTimers();
+        SolitaireGame2.resetGame();
 
         GameState.board = null;
         GameState.boardState = null;
@@ -3405,17 +3406,17 @@ public final class SolitaireHelper
             // The single | evaluates isKeyJustPressed(5) even when sessionState is already 18. Either way
             // counts as confirming, and sessionState 19 alone counts as declining.
             GameState.recordSaved = GameState.sessionState == 18 | GameState.isKeyJustPressed(5);
-            SolitaireGame2.refresh(true, true);
+            SolitaireGame2.close(true, true);
         }
     }
 
     /**
-     * Clears all sprite state and any key waiting to be handled.
+     * Stops all sounds and clears the id of the current sound (soundVolume).
      */
     public static void clearPendingInput()
     {
         Sprite.stopAll();
-        GameState.pendingKey = -1;
+        GameState.soundVolume = -1;
     }
 
     /**
@@ -3554,22 +3555,22 @@ public final class SolitaireHelper
             GameState.selectedLevel = 0;
 
         GameState.selectY = ScreenRenderer.readByte();
-        GameState.roundTick = ScreenRenderer.readByte();
-        GameState.bonusLevel = ScreenRenderer.readShort();
+        GameState.soundState = ScreenRenderer.readByte();
+        GameState.roundTick = ScreenRenderer.readShort();
         GameState.tutorialActive = GameHelper.readBoolean();
-        GameState.statWon = ScreenRenderer.readShort();
-        GameState.dialogDefault = ScreenRenderer.readByte();
-        GameState.textColumn = ScreenRenderer.readByte();
-        GameState.arrowStep = ScreenRenderer.readInt();
+        GameState.bonusTotal = ScreenRenderer.readShort();
+        GameState.roundCount = ScreenRenderer.readByte();
+        GameState.betCount = ScreenRenderer.readByte();
+        GameState.betTotal = ScreenRenderer.readInt();
         GameState.arrowRight = ScreenRenderer.readInt();
-        GameState.arrowLeft = ScreenRenderer.readInt();
+        GameState.winnings = ScreenRenderer.readInt();
 
         if (saveType == 0) GameState.loadChallenge();
         // A light load stops after the header fields and world state, and it does not delete the
         // record.
         if (lightweightLoad) return true;
 
-        GameState.notifyFlag = GameHelper.readBoolean();
+        GameState.screenReady = GameHelper.readBoolean();
         GameState.autoPlay = GameHelper.readBoolean();
         GameState.layoutWidth = ScreenRenderer.readInt();
         GameState.drawCount = ScreenRenderer.readByte();
@@ -3582,21 +3583,21 @@ public final class SolitaireHelper
 
         GameState.currentScreen = ScreenRenderer.readShort();
         GameState.focusCol = ScreenRenderer.readShort();
-        GameState.dragX = ScreenRenderer.readShort();
+        GameState.transitionTimer = ScreenRenderer.readShort();
 
         GameState.shortTable = SolitaireGame2.readShortArray();
         GameState.pageShorts = SolitaireGame2.readShortArray();
-        GameState.cardShapes = SolitaireGame2.readShortArray();
         GameState.cardFaces = SolitaireGame2.readShortArray();
         GameState.flagMap = SolitaireGame2.readShortArray();
         GameState.cardBacks = SolitaireGame2.readShortArray();
         GameState.spawnY = SolitaireGame2.readShortArray();
+        GameState.cardShapes = SolitaireGame2.readShortArray();
         GameState.curX = SolitaireGame2.readShortArray();
         GameState.curY = SolitaireGame2.readShortArray();
         GameState.cardOrder = SolitaireGame2.readShortArray();
         GameState.pageShorts = SolitaireGame2.readShortArray();
 
-        GameState.textBytes = GameHelper.readBytes();
+        GameState.iconData = GameHelper.readBytes();
         GameState.cellFlags = ScreenRenderer.readBoolArray();
         GameState.flags = ScreenRenderer.readBoolArray();
 
@@ -3611,31 +3612,31 @@ public final class SolitaireHelper
         GameState.toPile = ScreenRenderer.readShort();
         GameState.lastPile = ScreenRenderer.readShort();
         GameState.targetPile = ScreenRenderer.readShort();
-        GameState.bonusStep = ScreenRenderer.readShort();
+        GameState.boxLeft = ScreenRenderer.readShort();
 
         GameState.lastX = ScreenRenderer.readShort();
         GameState.lastY = ScreenRenderer.readShort();
         GameState.currentLevel = ScreenRenderer.readShort();
-        GameState.resetRequested = ScreenRenderer.readShort();
-        GameState.iconData = GameHelper.readBytes();
+        GameState.selectedOffset = ScreenRenderer.readShort();
+        GameState.pathCells = GameHelper.readBytes();
         GameState.frameY = SolitaireGame2.readShortArray();
         GameState.lastMove = ScreenRenderer.readShort();
 
         GameState.cardsFaceUp = GameHelper.readBoolean();
         GameState.dealPending = GameHelper.readBoolean();
         GameState.rawCount = ScreenRenderer.readByte();
-        GameState.hiddenCounter = ScreenRenderer.readByte();
+        GameState.cardCount = ScreenRenderer.readByte();
 
         GameState.hasWon = GameHelper.readBoolean();
         GameState.hasLost = GameHelper.readBoolean();
         GameState.lastSelected = ScreenRenderer.readByte();
         GameState.menuState = ScreenRenderer.readShort();
-        GameState.fadeFrom = ScreenRenderer.readByte();
+        GameState.turnOwner = ScreenRenderer.readByte();
         GameState.autoFinish = GameHelper.readBoolean();
-        GameState.cardBits = GameHelper.readBytes();
-        GameState.transitionFrom = ScreenRenderer.readByte();
-        GameState.transitionTo = ScreenRenderer.readInt();
-        GameState.chunks = GameState.readBlocks();
+        GameState.undoData = GameHelper.readBytes();
+        GameState.captureCount = ScreenRenderer.readByte();
+        GameState.aiDelay = ScreenRenderer.readInt();
+        GameState.aiWeights = GameState.readBlocks();
         GameState.needsRefresh = GameHelper.readBoolean();
 
         // The two saved sprites are restored only when their animation id is above 0.
@@ -3899,7 +3900,7 @@ public final class SolitaireHelper
 
                         // Empty piles are skipped unless the held card is a king. This needs a
                         // non-empty pile or a held king to end.
-                        while (GameState.board[GameState.currentItem][0] == -1 && getRank(SolitaireGame2.draggedCard()) != 12)
+                        while (GameState.board[GameState.currentItem][0] == -1 && getRank(SolitaireGame2.peekCardStack()) != 12)
                         {
                             if (GameState.currentItem == 0) GameState.currentItem = 6;
                             else --GameState.currentItem;
@@ -3948,7 +3949,7 @@ public final class SolitaireHelper
                         if (GameState.currentItem == 6) GameState.currentItem = 0;
                         else ++GameState.currentItem;
 
-                        while (GameState.board[GameState.currentItem][0] == -1 && getRank(SolitaireGame2.draggedCard()) != 12)
+                        while (GameState.board[GameState.currentItem][0] == -1 && getRank(SolitaireGame2.peekCardStack()) != 12)
                         {
                             if (GameState.currentItem == 6) GameState.currentItem = 0;
                             else ++GameState.currentItem;
@@ -4023,7 +4024,7 @@ public final class SolitaireHelper
                     if (GameState.currentItem >= 7)
                     {
                         GameState.currentItem = 0;
-                        while (GameState.board[GameState.currentItem][0] == -1 && getRank(SolitaireGame2.draggedCard()) != 12)
+                        while (GameState.board[GameState.currentItem][0] == -1 && getRank(SolitaireGame2.peekCardStack()) != 12)
                         {
                             if (GameState.currentItem == 6) GameState.currentItem = 0;
                             else ++GameState.currentItem;
@@ -4100,11 +4101,11 @@ public final class SolitaireHelper
                                         GameState.levelCount = (GameState.foundSlot = SolitaireGame2.getSuit(card)) + 7;
                                         GameState.currentLevel = stackIndex;
                                         // The copy in frameY carries the 0x40 marker, and the
-                                        // card on the pile is flagged through withFlag. Both
+                                        // card on the pile is flagged with bit 0x100. Both
                                         // copies are marked, so neither the pile scan nor the drag
                                         // code starts a second move for it.
                                         GameState.frameY[0] = (short) (card | 0x40);
-                                        GameState.board[stackIndex][cardIndex] = SolitaireGame2.withFlag(card, true);
+                                        GameState.board[stackIndex][cardIndex] = (short) (card | 0x100);
                                         GameState.lastMove = 1;
                                         GameState.afterTransition = 71;
                                         found = true;
@@ -4123,7 +4124,7 @@ public final class SolitaireHelper
                                     GameState.levelCount = (GameState.foundSlot = SolitaireGame2.getSuit(card)) + 7;
                                     GameState.currentLevel = 12;
                                     GameState.afterTransition = 84;
-                                    GameState.shuffleKeys[cardIndex] = SolitaireGame2.withFlag(card, true);
+                                    GameState.shuffleKeys[cardIndex] = (short) (card | 0x100);
                                     found = true;
                                 }
                                 else found = false;
@@ -4217,7 +4218,7 @@ public final class SolitaireHelper
                                 GameState.lastY = GameState.currentLevel = GameState.lastHitId;
                                 GameState.comboCount = -1;
                                 // A card taken off a foundation is no longer placed.
-                                --GameState.roundTick;
+                                --GameState.soundState;
                                 GameState.send(3, 1);
                             }
                             else
@@ -4264,7 +4265,7 @@ public final class SolitaireHelper
                             // The command that records the move depends on where the cards came
                             // from: the tableau (below 7), a foundation (7 to 10) or the waste
                             // (12).
-                            if (isPlayable(GameState.peek(GameState.board[freeStack]), SolitaireGame2.draggedCard()))
+                            if (isPlayable(GameState.peek(GameState.board[freeStack]), SolitaireGame2.peekCardStack()))
                             {
                                 GameHelper.onCardPlaced(-1, -1);
                                 GameState.rowIndex = freeStack;
@@ -4284,7 +4285,6 @@ public final class SolitaireHelper
                                 }
 
                                 SolitaireGame2.moveStackToColumn();
-                                ScreenRenderer.markDirty(freeStack);
                                 GameState.send(2, 1);
                                 drawStacks(GameState.currentLevel, freeStack);
 
@@ -4318,10 +4318,9 @@ public final class SolitaireHelper
                                 }
 
                                 drawStacks(GameState.currentLevel, freeStack);
-                                ++GameState.roundTick;
+                                ++GameState.soundState;
                                 GameState.autoEnabled = true;
                                 GameHelper.onCardPlaced(3, GameState.lastX);
-                                ScreenRenderer.markDirty(freeStack);
 
                                 if (GameState.currentLevel < 7 && GameState.selectCell2(0))
                                 {
@@ -4335,7 +4334,7 @@ public final class SolitaireHelper
                             }
                             else
                             {
-                                GameHelper.showOverlay(4, false, false);
+                                GameHelper.setScreenNumber(4, false, false);
                                 selectEndState();
                             }
                         }
@@ -4364,7 +4363,7 @@ public final class SolitaireHelper
                             if (GameState.currentLevel == -1 && (ScreenRenderer.isStackTapped(GameState.lastHitId, true) || GameState.lastHitId != -1))
                             {
                                 GameState.currentLevel = GameState.lastHitId;
-                                GameHelper.selectStack();
+                                GameHelper.countRemaining();
                                 GameState.useSmallCards = false;
                             }
                             else if (GameState.lastHitId == GameState.currentLevel && (ScreenRenderer.isStackTapped(GameState.lastHitId, true) || GameState.lastHitId != -1))
@@ -4384,7 +4383,7 @@ public final class SolitaireHelper
                                 else
                                 {
                                     short nextCard = GameState.board[GameState.currentLevel][nextIndex];
-                                    short selectedCard = SolitaireGame2.draggedCard();
+                                    short selectedCard = SolitaireGame2.peekCardStack();
 
                                     if (nextIndex >= 0 && isPlayable(nextCard, selectedCard))
                                     {
@@ -4392,7 +4391,7 @@ public final class SolitaireHelper
                                         {
                                             ScreenRenderer.resetAimVars();
                                         }
-                                        else GameHelper.selectStack();
+                                        else GameHelper.countRemaining();
                                     }
                                     else if (GameState.isPointerUp() || GameState.isKeyJustPressed(5))
                                     {
@@ -4406,7 +4405,7 @@ public final class SolitaireHelper
                                 {
                                     short targetTop = GameState.peek(GameState.board[GameState.lastHitId]);
 
-                                    if (isPlayable(targetTop, SolitaireGame2.draggedCard()))
+                                    if (isPlayable(targetTop, SolitaireGame2.peekCardStack()))
                                     {
                                         GameState.rowIndex = GameState.lastHitId;
                                         GameState.focusCol = 83;
@@ -4415,7 +4414,7 @@ public final class SolitaireHelper
                                     {
                                         GameState.lastMove = 0;
                                         GameState.currentLevel = GameState.lastHitId;
-                                        GameHelper.selectStack();
+                                        GameHelper.countRemaining();
                                     }
                                 }
                                 else if (GameState.currentLevel >= 7 && GameState.currentLevel <= 10)
@@ -4438,7 +4437,7 @@ public final class SolitaireHelper
                                         GameState.currentLevel = GameState.lastHitId;
                                         GameState.comboCount = -1;
                                         GameState.lastMove = 0;
-                                        GameHelper.selectStack();
+                                        GameHelper.countRemaining();
                                     }
                                 }
                                 else if (GameState.currentLevel == 12)
@@ -4459,7 +4458,7 @@ public final class SolitaireHelper
                                         GameState.currentLevel = GameState.lastHitId;
                                         GameState.useSmallCards = false;
                                         GameState.lastMove = 0;
-                                        GameHelper.selectStack();
+                                        GameHelper.countRemaining();
                                     }
                                 }
                             }
@@ -4535,7 +4534,7 @@ public final class SolitaireHelper
 
                 // A touch on the stock counts as a move and resets the idle counter before
                 // dealing.
-                ++GameState.bonusLevel;
+                ++GameState.roundTick;
                 GameState.bonusCount = 0;
                 ScreenRenderer.drawCell(11, 56, 11);
                 GameState.noRepeat = false;
@@ -4554,7 +4553,6 @@ public final class SolitaireHelper
 
                     if (GameState.needsRefresh)
                     {
-                        ScreenRenderer.markDirty(GameState.rowIndex);
                         GameState.needsRefresh = false;
                     }
 
@@ -4607,18 +4605,17 @@ public final class SolitaireHelper
 
                     new StringBuffer().append("Moving to suit finished. Source index = ").append(GameState.currentLevel);
 
-                    // Cards on foundations carry bit 0x40, and the withFlag mark from the
+                    // Cards on foundations carry bit 0x40, and the 0x100 mark from the
                     // auto-move search is removed.
-                    GameState.push(GameState.dealtRows[GameState.foundSlot], SolitaireGame2.withFlag((short) (GameState.lastX | 0x40), false));
+                    GameState.push(GameState.dealtRows[GameState.foundSlot], (GameState.lastX | 0x40) & 0x2ff);
 
                     if (GameState.needsRefresh)
                     {
-                        ScreenRenderer.markDirty(GameState.levelCount);
                         GameState.needsRefresh = false;
                     }
 
-                    GameHelper.showOverlay(2, false, false);
-                    ++GameState.roundTick;
+                    GameHelper.setScreenNumber(2, false, false);
+                    ++GameState.soundState;
                     GameState.autoEnabled = true;
 
                     GameHelper.onCardPlaced(3, GameState.lastX);
@@ -4752,7 +4749,7 @@ public final class SolitaireHelper
                 // the stock is empty: turn the waste over
                 GameHelper.shuffleInto(GameState.boardState, GameState.shuffleKeys, false);
                 // The turnover is queued as -115, so the history holds one command for it.
-                SolitaireGame2.pushCommand(-115);
+                SolitaireGame2.queueCardMove(-115);
                 GameState.focusCol = 64;
                 return;
             }
@@ -4777,7 +4774,7 @@ public final class SolitaireHelper
 
                 // The waste top goes to its foundation without the auto-move mark. Its slot is
                 // cleared at once.
-                GameState.lastX = SolitaireGame2.withFlag(GameState.shuffleKeys[GameHelper.countCards(GameState.shuffleKeys) - 1], false);
+                GameState.lastX = (short) (GameState.shuffleKeys[GameHelper.countCards(GameState.shuffleKeys) - 1] & 0x2ff);
                 GameState.shuffleKeys[GameHelper.countCards(GameState.shuffleKeys) - 1] = -1;
                 int PosX = GameState.getSpriteX(GameState.levelCount);
                 int PosY = GameState.getSpriteY(GameState.levelCount);
@@ -4833,7 +4830,7 @@ public final class SolitaireHelper
                     ScreenRenderer.drawSprite(-126, GameState.lastSelected, 0, GameState.lastSelected, 1, true);
 
                     ++GameState.statsHeight;
-                    ScreenRenderer.updateCardAt(GameState.lastSelected, GameState.setFaceUp(GameState.hitIndex, true));
+                    GameState.push(GameState.board[GameState.lastSelected], GameState.setFaceUp(GameState.hitIndex, true));
 
                     selectNextScreen();
                     GameState.cardsFaceUp = true;
@@ -4852,10 +4849,10 @@ public final class SolitaireHelper
             {
                 GameState.noRepeat = false;
 
-                // A card taken back off a foundation lowers roundTick, as every foundation pick
+                // A card taken back off a foundation lowers soundState, as every foundation pick
                 // does.
                 GameState.lastX = GameHelper.popCard(GameState.dealtRows[GameState.currentLevel - 7]);
-                --GameState.roundTick;
+                --GameState.soundState;
 
                 ScreenRenderer.drawAtWithFlag(GameState.getSpriteX(GameState.currentLevel), GameState.getSpriteY(GameState.currentLevel), GameState.getSpriteX(GameState.rowIndex), GameState.getSpriteY(GameState.rowIndex), GameState.lastX, false);
                 GameState.sendCommand(-113, GameState.rowIndex, 0, GameState.currentLevel - 7, 7, 1, false);
