@@ -61,7 +61,7 @@ public final class GameHelper {
 	/**
 	 * Returns true when no payment is needed (non-zero gameMode), when a free roll at save offset
 	 * 18 is left, or when enough unreserved credits remain. Credits are charged only if
-	 * randomReady, but the method still reports success without charging.
+	 * hasChanged, but the method still reports success without charging.
 	 */
 	public static boolean tryConsumeCredit() {
 		if (GameState.bonusState != 0) {
@@ -78,7 +78,7 @@ public final class GameHelper {
 			SolitaireHelper.setOptionsTimer(18, rolls);
 			return true;
 		} else if (GameState.coinsSpent - GameState.arrowRight >= bet) {
-			if (GameState.randomReady()) {
+			if (GameState.hasChanged()) {
 				GameState.totalBet += bet;
 				GameState.coinsSpent -= bet;
 				GameState.checkCoinLimits();
@@ -980,7 +980,7 @@ public final class GameHelper {
 			if (GameState.wasPressed && GameState.isKeyDown(3)
 					&& GameState.hintState == GameState.trickStep) {
 				GameState.send(16, 0);
-				GameState.endTutorial();
+				GameState.trimEntries();
 				GameState.tutorialCount = 0;
 			} else if (GameState.isKeyDown(19)) {
 				if (GameState.hintState != -6) {
@@ -1039,7 +1039,7 @@ public final class GameHelper {
 					GameState.wasPressed = true;
 					SolitaireGame2.setChannelMuted(2, true);
 					if (s != -1) {
-						GameState.setTutorialTarget(i);
+						GameState.clearScript(i);
 					}
 					GameState.send(16, 0);
 					GameState.tutorialCount = 0;
@@ -1047,7 +1047,7 @@ public final class GameHelper {
 				}
 				GameState.notifyOwner(i, GameState.animTick);
 				if (s != -1) {
-					GameState.jumpTutorial(i);
+					GameState.runScript(i);
 				}
 				return;
 			}
@@ -1109,13 +1109,13 @@ public final class GameHelper {
 			ScreenRenderer.switchScreen(50, true, true);
 		}
 		if (GameState.isKeyDown(3)) {
-			GameState.scrollMenu(-1);
+			GameState.playMusic(-1);
 		} else if (GameState.isKeyDown(4)) {
-			GameState.scrollMenu(1);
+			GameState.playMusic(1);
 		} else if (GameState.isKeyDown(5)) {
 			ScreenRenderer.switchScreen(57, true, true);
 		}
-		GameState.updateMenuItems();
+		GameState.scrollText();
 	}
 
 	/**
@@ -1495,20 +1495,20 @@ public final class GameHelper {
 	public static final void processInput() {
 		if (GameState.fireKeyDown) {
 			if (GameState.gameMode == 20) {
-				GameState.prepareOptions();
+				GameState.checkSequence();
 			}
 			switch (pollInputAction()) {
 			case -1:
 				break;
 			case 0:
-				GameState.applyOptions();
+				GameState.saveSystem();
 				GameState.flagBytes[1] = (byte) (1 - GameState.flagBytes[1]);
 				saveProgress();
 				refreshLabels();
 				GameState.send(22, 0);
 				break;
 			case 1:
-				GameState.applyOptions();
+				GameState.saveSystem();
 				GameState.flagBytes[2] = (byte) (1 - GameState.flagBytes[2]);
 				saveProgress();
 				if (GameState.gameMode == 20) {
@@ -1831,6 +1831,12 @@ public final class GameHelper {
 			GameState.textChunks = (byte[][]) GameState.readObject(19);
 			return;
 		case 68: {
+			// This build's load lists follow 68 with no 200+n group: the sounds are then the
+			// chunks of the pack just opened ("/10"), which loadResources reads with "sys".
+			if (GameState.leftLayout[GameState.layoutIndex + 1] < 200) {
+				GameState.loadResources();
+				break;
+			}
 			GameState.layoutIndex++;
 			GameState.layoutExtra++;
 			short s;
@@ -1850,12 +1856,12 @@ public final class GameHelper {
 				ScreenRenderer.loadPackResources(ss);
 				return;
 			}
-			GameState.endScript();
+			Sprite.releaseAll();
 			break;
 		}
 		case 69:
 			GameState.endOfArea = (short[][]) GameState.readObject(74);
-			GameState.dayBlock = GameState.getChunk(66);
+			GameState.altPageData = GameState.getChunk(66);
 			GameState.dayRanges = (short[][]) GameState.readObject(80);
 			GameState.dayStats = (short[]) GameState.readObject(67);
 			return;
@@ -1889,7 +1895,6 @@ public final class GameHelper {
 			GameState.badgeIndex = GameState.activeIndex;
 			GameState.focusRow = GameState.prevPhase;
 			GameState.playerName = GameState.getString2(10);
-			GameState.initTexts();
 			GameState.queueText = new String[4];
 			GameState.enabled = new boolean[4];
 			GameState.pressed = new boolean[4];
@@ -2014,7 +2019,7 @@ public final class GameHelper {
 			GameState.levelRanges = null;
 		}
 		if (i == 68) {
-			GameState.clearScript();
+			Sprite.releaseAll();
 		} else if (i < 62 && GameState.sprites[i] != null) {
 			for (int i1 = 0; i1 < GameState.widgets.length; i1++) {
 				if (GameState.widgets[i1] != null
@@ -2047,7 +2052,7 @@ public final class GameHelper {
 			GameState.isBusy = true;
 			if (GameState.introTicks <= 1) {
 				GameState.resetFlags();
-				GameState.clearSelection();
+				SolitaireGame2.clearSelection();
 				SolitaireGame2.setChannelMuted(2, false);
 				SolitaireGame2.setChannelMuted(1, false);
 				SolitaireGame2.setChannelMuted(0, false);
@@ -2056,9 +2061,9 @@ public final class GameHelper {
 					GameState.focusCol = 63;
 				}
 				if (GameState.bonusState == 0 && !GameState.entryChanged) {
-					GameState.startTimer();
+					GameState.finishChallenge();
 					GameState.resetScores();
-					GameState.prepareDeal();
+					GameState.showUnlockMessage();
 				}
 				// wantMenu is true when currentScreen is 62. A timed run whose time is already out jumps
 				// straight to step 3.
@@ -2114,7 +2119,7 @@ public final class GameHelper {
 				}
 				ScreenRenderer.showDialog(SolitaireHelper.getDayMessage(), false, 36,
 						false, true, 0, false, false);
-				GameState.finishGame();
+				GameState.finishRound();
 			}
 			if (GameState.introTicks >= 44) {
 				GameState.introTicks = 0;
@@ -2520,7 +2525,7 @@ public final class GameHelper {
 	}
 
 	public static final void handleMenuAction(int i) {
-		GameState.clearInput();
+		GameState.clearFlags();
 		switch (i) {
 		case 14:
 		case 19:
@@ -2730,7 +2735,7 @@ public final class GameHelper {
 			return;
 		case 19:
 			GameState.closePopup();
-			GameState.resetListMenu();
+			GameState.flushFreeCount();
 			GameState.menuOpen = false;
 			for (int i1 = 0; i1 < GameState.menuItems.length; i1++) {
 				GameState.setVisible(5, GameState.menuItems[i1], true);
@@ -2738,20 +2743,20 @@ public final class GameHelper {
 			GameState.setVisible(5, 20, false);
 			return;
 		case 20:
-			GameState.enterGame();
+			GameState.clearSequence();
 			return;
 		case 22:
 			return;
 		case 24:
 			if (GameState.queueSelected == 0 || GameState.queueSelected == -2) {
-				GameState.applySelection();
+				GameState.resetPromptFlag();
 				SolitaireHelper.drawScreen(GameState.menuDepth);
 			}
 			return;
 		case 25:
 			return;
 		case 26:
-			GameState.closeShop();
+			GameState.selectFirstMode();
 			return;
 		case 27:
 			if (GameState.sprites[12] != null) {
@@ -2761,7 +2766,7 @@ public final class GameHelper {
 		case 28:
 			return;
 		case 30:
-			GameState.closeStats();
+			GameState.clearQuickExit();
 			return;
 		case 31:
 			ScreenRenderer.stopSound(0);
@@ -2777,7 +2782,7 @@ public final class GameHelper {
 			GameState.pendingText = null;
 			if (GameState.restartPending) {
 				GameState.restartPending = false;
-				GameState.clearSelection();
+				SolitaireGame2.clearSelection();
 				GameState.isDirty = false;
 				SolitaireHelper.drawScreen(9);
 				int i1 = 63;
@@ -2827,24 +2832,24 @@ public final class GameHelper {
 			GameState.resetHelpScreen();
 			return;
 		case 49:
-			GameState.closeCredits();
+			GameState.handleSoftKey();
 			break;
 		case 50:
 			return;
 		case 51:
 			ScreenRenderer.saveSettingsRecord();
 			ScreenRenderer.saveStatsRecord();
-			GameState.reloadDiary();
+			GameState.clearTextLayout();
 			GameState.releaseOwner(12);
 			return;
 		case 52:
-			GameState.closeBet();
+			GameState.refreshAll();
 			return;
 		case 53:
 			GameState.clearWeights();
 			return;
 		case 54:
-			GameState.resetListMenu();
+			GameState.flushFreeCount();
 			return;
 		case 55:
 			GameState.releaseOwner(15);
@@ -3916,7 +3921,7 @@ public final class GameHelper {
 			GameState.drawFrame(GameState.backBuffer.getGraphics(), 43, 0, 0);
 			SolitaireGame2.addFlag(16);
 		}
-		GameState.clearInput();
+		GameState.clearFlags();
 		SolitaireGame2.setScrollTargets(true, -1, 0);
 		SolitaireGame2.showBanner(GameState.cardSelected[GameState.cursorTop]);
 		GameState.send(10, 0);
@@ -4324,7 +4329,7 @@ public final class GameHelper {
 			}
 			GameState.send(11, 0);
 			ScreenRenderer.setupLabels();
-			GameState.refreshBet();
+			GameState.updateSlider();
 		} else {
 			GameState.confirmBet();
 			GameState.send(12, 0);
@@ -4421,7 +4426,7 @@ public final class GameHelper {
 
 	public static final void drawNumber(Graphics graphics, int i, boolean z,
 			boolean z1, boolean z2, int i1) {
-		GameState.drawNumberEx(graphics, GameState.boardState, i, false,
+		GameState.drawPile(graphics, GameState.boardState, i, false,
 				false, z2, -1);
 	}
 
@@ -4572,5 +4577,73 @@ public final class GameHelper {
 			offset += (cards - open) * (GameState.cardWidth >> 1);
 		}
 		return offset;
+	}
+
+	/**
+	 * Mode 42 setup. Screen 42 is loaded like the menus and has no layout of its own; it opens
+	 * the upgrades shop, screen 56.
+	 */
+	public static final void openShop() {
+		ScreenRenderer.switchScreen(56, true, true);
+	}
+
+	/**
+	 * Mode 42 update: the shop screen 42 opens is run as on screen 56.
+	 */
+	public static final void updateShop() {
+		updateOptionList();
+	}
+
+	/**
+	 * Mode 56 update (upgrades shop): left and right pick one of the extraY cards, fire or the
+	 * right soft key buys the picked one (GameState.purchaseOption), the left soft key goes back
+	 * to the main menu.
+	 */
+	public static final void updateOptionList() {
+		if (GameState.sessionState == 19) {
+			ScreenRenderer.switchScreen(13, true, true);
+			return;
+		}
+		if (GameState.isKeyJustPressed(3) && GameState.selectedIndex > 0) {
+			GameState.selectOption(GameState.selectedIndex - 1);
+			GameState.send(9, 0);
+		} else if (GameState.isKeyJustPressed(4)
+				&& GameState.selectedIndex < GameState.extraY - 1) {
+			GameState.selectOption(GameState.selectedIndex + 1);
+			GameState.send(9, 0);
+		} else if (GameState.isKeyJustPressed(5) || GameState.sessionState == 18) {
+			GameState.purchaseOption(GameState.selectedIndex);
+		}
+	}
+
+	/**
+	 * End of the day page setup (mode 51): like the paged text of mode 47 the page gets the left
+	 * soft key only, which handleMenuInput reads as back (sessionState 19).
+	 */
+	public static final void updateDailyMarks() {
+		SolitaireGame2.setScrollTargets(true, 8, -1);
+	}
+
+	/**
+	 * Makes the sound players again after the links screen (mode 30) closed them all
+	 * (GameState.showExitScreen); Sprite keeps the bytes of each loaded sound.
+	 */
+	public static final void restoreState() {
+		for (int i = 0; i < 37; i++) {
+			if (!GameState.isSoundBlocked(i)) {
+				try {
+					Sprite.load(i);
+				} catch (Exception e) {
+				}
+			}
+		}
+	}
+
+	/**
+	 * True when shop item i is owned (state 2 of its byte from 22, as refreshUpgrades and
+	 * purchaseOption keep it); GameState.updateBanner then slides the item's icon in.
+	 */
+	public static final boolean isAvailable(int i) {
+		return GameState.flagBytes[22 + i] == 2;
 	}
 }

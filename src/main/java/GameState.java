@@ -811,7 +811,7 @@ public final class GameState extends Canvas implements Runnable
      * while it can be bought; purchaseOption does nothing unless it is set.
      */
     public static boolean budgetWarning;
-    private static int selectedIndex;
+    static int selectedIndex;
     private static byte[] selectionData;
     /**
      * Counter indices from the largest count to the smallest, built by initMenu.
@@ -1009,6 +1009,10 @@ public final class GameState extends Canvas implements Runnable
     private static int toastY;
     private static int toastTimer;
     public static int queuedButton;
+    /**
+     * The queuedButton value hasChanged saw last, kept so it can tell when queuedButton changes.
+     */
+    private static int seenStateVersion;
     public static int scrollIndex;
     public static int scrollCount;
     public static int topScore;
@@ -1276,7 +1280,7 @@ public final class GameState extends Canvas implements Runnable
      * A java.util.Random built without a seed gives a different sequence from run to run. Built or
      * reseeded with a fixed long, it repeats exactly.
      */
-    private static Random random;
+    private static Random random = new Random();
     private static int[] lookupTable;
     /**
      * tableSize starts at 256 and tableLimit at 804. An array whose size is taken from either
@@ -1552,7 +1556,6 @@ public final class GameState extends Canvas implements Runnable
     public static int travelStep;
     public static int lastTapKey;
     public static int tapDeadline;
-    public static byte[] dayBlock;
     public static short[][] dayRanges;
     public static short[] dayStats;
     public static byte[][] costTable;
@@ -2111,10 +2114,10 @@ public final class GameState extends Canvas implements Runnable
      * once for each new stateVersion, because it records what it saw.
      */
     public static final boolean hasChanged() {
-        if (isSaving && currentScreen == queuedButton) {
+        if (isSaving && seenStateVersion == queuedButton) {
             return false;
         }
-        currentScreen = queuedButton;
+        seenStateVersion = queuedButton;
         return true;
     }
 
@@ -3748,7 +3751,7 @@ public final class GameState extends Canvas implements Runnable
 						focusRow = prevPhase;
 					}
 
-					SolitaireHelper.advanceDay(calendarCol);
+					SolitaireHelper.setMonth(calendarCol);
 					GameHelper.showDiaryPage();
 					// Fills the title template by replacing %sn with string 41 plus boardRows and
 					// %sc with levelTotal.
@@ -3892,6 +3895,7 @@ public final class GameState extends Canvas implements Runnable
 				GameHelper.handleExtrasMenu();
 				break;
 			case 23:
+				GameHelper.saveProgress();
 				saveSystem();
 				stopRunning();
 				break;
@@ -3933,7 +3937,7 @@ public final class GameState extends Canvas implements Runnable
 				break;
 			case 38:
 				GameHelper.handleTutorialInput();
-				GameHelper.updateCursor();
+				GameHelper.updateHud();
 				break;
 			case 39:
 				GameHelper.startSelectedGame();
@@ -3954,7 +3958,7 @@ public final class GameState extends Canvas implements Runnable
 				handleInput();
 				break;
 			case 45:
-				GameHelper.updateSummary();
+				GameHelper.showHint();
 				break;
 			case 46:
 				GameHelper.checkBackInput();
@@ -4333,6 +4337,32 @@ public final class GameState extends Canvas implements Runnable
         SolitaireGame2.initSlot(perfectBonus, 5, true);
         SolitaireGame2.initSlot(total - boardTop - boardLeft, 6, false);
         SolitaireGame2.initSlot(coinsSpent, 7, false);
+    }
+
+    /**
+     * Records the screen now shown in frameSkip, which the result banner and finishRound later
+     * compare with 62.
+     */
+    public static void resetScores() {
+        frameSkip = currentScreen;
+    }
+
+    /**
+     * True while showScore is off, that is, while an effect is still running; step 1 of the
+     * deal intro waits until it turns false.
+     */
+    public static boolean isLoading() {
+        return !showScore;
+    }
+
+    /**
+     * Raises flagBytes[29], the highest location open on the map, to level; when it is already
+     * at level or above, nothing changes.
+     */
+    public static void unlockLevel(int level) {
+        if (flagBytes[29] < level) {
+            flagBytes[29] = (byte) level;
+        }
     }
 
     /**
@@ -5994,7 +6024,7 @@ public final class GameState extends Canvas implements Runnable
     }
 
     public static final void resetMenu() {
-        GameHelper.disposeAll();
+        clearSprites();
         clearScript(6);
         setVisible(6, 14, false);
     }
@@ -6687,6 +6717,29 @@ public final class GameState extends Canvas implements Runnable
     }
 
     /**
+     * Creates the two page arrows of screen 55 from sheet 19, hudTop on the left and bottomPanel
+     * on the right. An arrow that already exists is kept, so calling it again builds nothing;
+     * the caller sets the positions.
+     */
+    public static void buildSprites() {
+        if (hudTop == null) {
+            hudTop = new Sprite(sprites[19], 0, 0);
+        }
+        if (bottomPanel == null) {
+            bottomPanel = new Sprite(sprites[19], 0, 0);
+        }
+    }
+
+    /**
+     * Starts the looping animations of the two page arrows: 2 for hudTop and 3 for
+     * bottomPanel.
+     */
+    public static void startRound() {
+        hudTop.setAnimation(2, -1);
+        bottomPanel.setAnimation(3, -1);
+    }
+
+    /**
      * Rebuilds all nine rows for the current page, then scrolls the list back to the top and
      * redraws screen 25.
      */
@@ -7095,10 +7148,10 @@ public final class GameState extends Canvas implements Runnable
         switch (option) {
             // Options 0 and 2 share one stored counter and options 1 and 3 share another, with 100
             // or 500 as the amount the option adds.
-            case 0 -> chargeFirstPair(100);
-            case 1 -> chargeSecondPair(100);
-            case 2 -> chargeFirstPair(500);
-            case 3 -> chargeSecondPair(500);
+            case 0: chargeFirstPair(100); break;
+            case 1: chargeSecondPair(100); break;
+            case 2: chargeFirstPair(500); break;
+            case 3: chargeSecondPair(500); break;
         }
         checkBudget(option);
         if (!budgetWarning) {
@@ -7748,6 +7801,26 @@ public final class GameState extends Canvas implements Runnable
                 SolitaireGame2.setChannelMuted(2, false);
             }
         }
+    }
+
+    /**
+     * Shows or hides every element (0 to 99) of the tutorial layout group, so a tutorial page
+     * appears or disappears as a whole.
+     */
+    public static void showTutorialText(int group, boolean visible) {
+        for (int i = 0; i < 100; i++) {
+            setVisible(group, i, visible);
+        }
+    }
+
+    /**
+     * Moves the tutorial on: the whole entry list is kept and the script is replayed from
+     * index 0.
+     */
+    public static void advanceTutorial() {
+        entryOffset = entries.length;
+        entryIndex = 0;
+        SolitaireGame2.runScript();
     }
 
     public static final void setPage(int n) {
@@ -8987,6 +9060,16 @@ public final class GameState extends Canvas implements Runnable
         return widgets[14].phase;
     }
 
+    /**
+     * Hides the popup widget 12, if it exists, by switching it to animation -1, which has no
+     * steps to draw.
+     */
+    public static void closePopup() {
+        if (widgets[12] != null) {
+            widgets[12].setAnimation(-1, 1);
+        }
+    }
+
     public static void hideBanner(boolean immediately) {
         // Hiding without delay clears the banner now; otherwise speed +10 makes updateBanner slide
         // it right until it passes 177.
@@ -9051,6 +9134,44 @@ public final class GameState extends Canvas implements Runnable
         arrowVisible[1] = false;
     }
 
+    /**
+     * Sets up the two stake arrows drawn by paint case 27: arrow 0 (frame 6) left of the knob,
+     * shown while the stake can go down, and arrow 1 (frame 7) right of the knob, shown while
+     * a higher affordable step exists. Both are drawn from sheet 13 at the slider height;
+     * the arrays are built on the first call.
+     */
+    public static void updateSlider() {
+        if (optionEnabled == null) {
+            optionEnabled = new boolean[2];
+            particleSprite = new short[2];
+            particleFrame = new short[2];
+            particleX = new short[2];
+            particleY = new short[2];
+        }
+        gridHeight = 1;
+        optionEnabled[0] = hoveredSlot > 0;
+        particleSprite[0] = 13;
+        particleFrame[0] = 6;
+        particleX[0] = (short) (slotBaseX - cursorHeight);
+        particleY[0] = (short) slotBaseY;
+        optionEnabled[1] = hoveredSlot < affordableSteps - 1;
+        particleSprite[1] = 13;
+        particleFrame[1] = 7;
+        particleX[1] = (short) (slotBaseX + gridWidth);
+        particleY[1] = (short) slotBaseY;
+    }
+
+    /**
+     * Copies the chosen stake, payout percentage, target rank and balance into the fields
+     * finishRound reads.
+     */
+    public static void confirmBet() {
+        arrowStep = statPlayed;
+        arrowTimer = bestTime;
+        helpPage = hoveredSlot;
+        arrowLeft = coinsSpent;
+    }
+
     public static void resetSession() {
         elapsedMillis = 0L;
         layoutWidth = 0;
@@ -9081,7 +9202,7 @@ public final class GameState extends Canvas implements Runnable
         // Money goes into element 10 of layout 6; the six icons are elements 3 to 8, and each is
         // read, changed and written back in that order.
         setText(6, 10, SolitaireGame2.formatMoney(coinsSpent, true), 1);
-        ScreenRenderer.refreshLayout();
+        ScreenRenderer.requestRedraw();
         for (int index = 0; index < 6; index++) {
             loadFrame(6, index + 3);
             if (index == selected) {
@@ -11051,7 +11172,7 @@ public final class GameState extends Canvas implements Runnable
     return 0;
   }
 
-  private static void clearFlags()
+  static void clearFlags()
   {
     // Both arrays must exist before anything is cleared. If either is null, the call does nothing.
     if ((soundData != null) && (musicData != null))

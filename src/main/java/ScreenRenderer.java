@@ -475,7 +475,7 @@ public final class ScreenRenderer {
             case 51:
                 GameState.drawFrame(g, 12, 0, 0);
                 GameState.paintText(g);
-                if (GameState.isPromptVisible())
+                if (GameState.isBlinkOn())
                 {
                     GameState.sprites[0].setPalette(0);
                     GameState.sprites[0].drawString(g, GameState.getString2(791), 120, 290, 17);
@@ -487,7 +487,7 @@ public final class ScreenRenderer {
                 break;
 
             case 53:
-                GameState.paintGameStats();
+                GameState.updatePanels();
                 break;
 
             case 54:
@@ -495,7 +495,8 @@ public final class ScreenRenderer {
                 break;
 
             case 55:
-                GameState.paintCollection();
+                GameState.updatePanels();
+                GameState.scrollPanels();
                 break;
 
             case 57:
@@ -934,7 +935,7 @@ public final class ScreenRenderer {
                 // A won level during a challenge shows the bet-of-day dialog and later resumes
                 // screen 17.
                 GameState.resumeScreen = 17;
-                GameState.startChallenge();
+                GameState.pickChallenge();
                 GameState.resetSession();
                 showDialog(SolitaireHelper.getDayMessage(), false, 36, true, true, 6, true, true);
                 return;
@@ -2651,10 +2652,16 @@ public final class ScreenRenderer {
         GameState.currentItem = 0;
     }
 
-    /** Leaves the splash screen for the main menu on a tap or the fire key. */
+    /** Leaves the splash screen for the main menu on a tap or any key. */
     public static final void updateSplash()
     {
-        if (GameState.isAreaActive() || GameState.isKeyJustPressed(5))
+        boolean anyKey = false;
+        // The canvas keeps 24 key states (GameState.isKeyJustPressed reads them by index).
+        for (int key = 0; key < 24 && !anyKey; key++)
+        {
+            anyKey = GameState.isKeyJustPressed(key);
+        }
+        if (GameState.isAreaActive() || anyKey)
         {
             switchScreen(13, true, true);
         }
@@ -2671,6 +2678,32 @@ public final class ScreenRenderer {
         {
             GameState.updateState();
         }
+    }
+
+    /**
+     * Demo 0 of screen 43. No build holds a script for it, so it shows the demos' opening text
+     * (158, as the tile demo does in its first phase, 132) and the message box leads to the main
+     * menu.
+     */
+    public static final void startFirstDemo()
+    {
+        GameState.enqueueMessage(GameState.getString2(158), false, 13, false, false, 18, false, false, false, 2, true);
+    }
+
+    /** Demo 1 of screen 43: as demo 0, no script is held for it (see startFirstDemo). */
+    public static final void startSecondDemo()
+    {
+        startFirstDemo();
+    }
+
+    /**
+     * Called by GameState.finishRound after the location progress changed, while textBytes holds
+     * a table: drops it, so that it is built again from the new progress. Nothing in the built
+     * set fills textBytes.
+     */
+    public static final void loadCardLevels()
+    {
+        GameState.textBytes = null;
     }
 
     /** Tells whether the card {@code upper} is exactly one rank above the card {@code lower}; colours are not checked. */
@@ -2836,6 +2869,651 @@ public final class ScreenRenderer {
             {
                 return false;
             }
+            GameState.dialogWidth = 0;
+        }
+    }
+
+    /**
+     * Sets the rects of the sixteen single-card places of game 8 (items 6 to 21 of layout 57): a
+     * place with its card gets its area, an emptied one a rect of no size at the same spot, so a
+     * tap there reaches the column below and the cursor still shows where the place is.
+     */
+    public static final void prepareColumns()
+    {
+        for (int i = 6; i < 22; i++)
+        {
+            boolean hasCard = GameState.board[i][0] != -1;
+            GameState.loadFrame(57, i);
+            GameState.drawSprite(i, GameState.drawX, GameState.drawY, hasCard ? GameState.drawW : 0, hasCard ? GameState.drawH : 0);
+        }
+    }
+
+    /**
+     * FreeCell update for game 1. Slots as in layout 45: 0-7 columns (board), 8-11 free cells
+     * (boardCopy, one card each), 12-15 foundations (dealtRows, one per suit). As in Klondike a
+     * selection is the source slot in currentLevel with its cards in frameY, top card first, and
+     * lastMove of them; soundState counts the cards on the foundations.
+     */
+    public static void processInput()
+    {
+        switch (GameState.currentScreen)
+        {
+            case 62:
+            case 63:
+                GameHelper.updateState();
+                break;
+
+            case 64:
+            {
+                // Left and right wrap within the columns or within the top row (cells, then
+                // foundations). Up goes from column c to slot 8 + c above it, and down back.
+                if (SolitaireGame2.tryAutoMove(3, 3))
+                {
+                    if (GameState.currentItem == 0) GameState.currentItem = 7;
+                    else if (GameState.currentItem == 8) GameState.currentItem = 15;
+                    else --GameState.currentItem;
+                }
+                else if (SolitaireGame2.tryAutoMove(4, 3))
+                {
+                    if (GameState.currentItem == 7) GameState.currentItem = 0;
+                    else if (GameState.currentItem == 15) GameState.currentItem = 8;
+                    else ++GameState.currentItem;
+                }
+                else if (SolitaireGame2.tryAutoMove(1, 3))
+                {
+                    if (GameState.currentItem < 8) GameState.currentItem += 8;
+                }
+                else if (SolitaireGame2.tryAutoMove(2, 3))
+                {
+                    if (GameState.currentItem >= 8) GameState.currentItem -= 8;
+                }
+                else if (SolitaireGame2.tryAutoMove(5, 3))
+                {
+                    GameState.lastHitId = GameState.currentItem;
+                    GameState.skipMenuDraw = true;
+                }
+                else
+                {
+                    // A queued move command (undo) takes priority over all other input.
+                    if (SolitaireHelper.processMoveCommand())
+                    {
+                        if (GameState.gridReady)
+                        {
+                            if (GameState.rowGap < 8) GameHelper.setDrawRect(45, 0, GameState.rowGap, 5);
+                            if (GameState.colSpan < 8) GameHelper.setDrawRect(45, 0, GameState.colSpan, 5);
+                        }
+                        return;
+                    }
+
+                    if (!GameState.entryChanged && GameHelper.isTutorialStep(1))
+                    {
+                        SolitaireGame2.clearSelection();
+                        SolitaireGame2.tryConsumeTurn(false);
+                        return;
+                    }
+
+                    if (GameHelper.isTutorialStep(2) && SolitaireHelper.isDelayPassed())
+                    {
+                        if (findCellHint() && GameHelper.tryConsumeCredit())
+                        {
+                            GameHelper.beginPause();
+                            return;
+                        }
+
+                        GameState.showFailure();
+                        return;
+                    }
+                }
+
+                // After a move, cards that no lower card of the other colour still needs go to
+                // their foundations one at a time (option 3 turns this off). The first of a chain
+                // waits one second in state 94; the -128 entry lets undo take it back together
+                // with the move before it.
+                if (GameState.cardsFaceUp)
+                {
+                    if (findCellAutoMove())
+                    {
+                        SolitaireHelper.sendEnterKey();
+
+                        if (GameState.cursorX == 0)
+                        {
+                            GameHelper.setCooldown(15, 1000L);
+                            GameState.sendForced(0, 1, true);
+                            GameState.focusCol = 94;
+                        }
+                        else GameState.focusCol = GameState.afterTransition;
+
+                        ++GameState.cursorX;
+                        return;
+                    }
+
+                    GameState.cardsFaceUp = false;
+                    GameState.cursorX = 0;
+                }
+
+                GameState.noRepeat = true;
+
+                if (GameState.isPointerDrag() && GameState.lastHitId != -1 && GameState.lastY == -1)
+                {
+                    // A drag lifts the selected cards of a column (its top card when the column
+                    // is not the selection) or the card of a free cell; the slot's rect then
+                    // follows the pointer. Other slots are put back in place.
+                    GameState.hintShown = false;
+                    int slot = GameState.lastHitId;
+
+                    if (slot < 8 && GameState.board[slot][0] != -1)
+                    {
+                        if (GameState.currentLevel != slot || GameState.lastMove == 0) selectCellSlot(slot);
+                        GameState.lastX = clearLastMove();
+                        GameState.lastY = slot;
+                        GameState.send(3, 1);
+                    }
+                    else if (slot >= 8 && slot < 12 && GameState.boardCopy[slot - 8][0] != -1)
+                    {
+                        selectCellSlot(slot);
+                        GameState.lastX = GameState.boardCopy[slot - 8][0];
+                        GameState.boardCopy[slot - 8][0] = -1;
+                        GameState.lastY = slot;
+                        GameState.send(3, 1);
+                    }
+                    else if (slot < 8) GameHelper.setDrawRect(45, 0, slot, 5);
+                    else drawCell(slot, 45, slot);
+                }
+                else if (GameState.isAreaActive() && GameState.lastY != -1)
+                {
+                    // The lifted cards are dropped on the first slot under them that takes them,
+                    // without an animation; otherwise state 75 sends them back.
+                    GameState.noRepeat = false;
+                    int target = findCellDrop();
+                    int source = GameState.currentLevel;
+
+                    if (target == -1)
+                    {
+                        GameState.focusCol = 75;
+                    }
+                    else if (target < 8)
+                    {
+                        if (!canTakeRun(target))
+                        {
+                            GameState.focusCol = 75;
+                            return;
+                        }
+
+                        GameState.rowIndex = target;
+                        if (source < 8) drawSprite(-126, target, 0, source, GameState.lastMove, false);
+                        else GameState.sendCommand(-111, target, 0, source - 8, 8, 1, false);
+                        SolitaireGame2.moveStackToColumn();
+                        GameHelper.onCardPlaced(-1, -1);
+                        GameState.send(2, 1);
+                        GameHelper.setDrawRect(45, 0, target, 5);
+                    }
+                    else if (target < 12)
+                    {
+                        if (source >= 8 || GameState.lastMove != 1 || GameState.boardCopy[target - 8][0] != -1)
+                        {
+                            GameState.focusCol = 75;
+                            return;
+                        }
+
+                        GameState.boardCopy[target - 8][0] = (short) GameState.lastX;
+                        GameState.sendCommand(-110, target - 8, 8, source, 0, 1, false);
+                        GameHelper.onCardPlaced(-1, -1);
+                        GameState.send(2, 1);
+                    }
+                    else
+                    {
+                        if (GameState.lastMove != 1 || !GameHelper.isValidMove(target - 12, GameState.lastX))
+                        {
+                            GameState.focusCol = 75;
+                            return;
+                        }
+
+                        GameState.push(GameState.dealtRows[target - 12], GameState.lastX);
+                        if (source < 8) drawSprite(-124, target - 12, 12, source, -1, false);
+                        else GameState.sendCommand(-108, target - 12, 12, source - 8, 8, -1, false);
+                        GameHelper.setScreenNumber(2, false, false);
+                        ++GameState.soundState;
+                        GameState.send(5, 1);
+                        GameHelper.onCardPlaced(3, GameState.lastX);
+                    }
+
+                    if (target != -1)
+                    {
+                        if (source < 8) GameHelper.setDrawRect(45, 0, source, 5);
+                        else drawCell(source, 45, source);
+                        SolitaireGame2.clearSelection();
+                        GameState.cardsFaceUp = true;
+                        selectCellScreen();
+                    }
+                }
+                else if (GameState.lastHitId != -1 && !GameState.isPointerDrag() && GameState.lastY == -1
+                        && (GameState.isPointerDown() || GameState.isKeyJustPressed(5)))
+                {
+                    GameState.hintShown = false;
+                    int slot = GameState.lastHitId;
+                    short top = slot < 8 ? GameState.peek(GameState.board[slot]) : slot < 12 ? GameState.boardCopy[slot - 8][0] : -1;
+
+                    // A double tap sends a top card that fits its foundation straight there.
+                    if (top != -1 && GameHelper.isValidMove(SolitaireGame2.getSuit(top), top)
+                            && (GameState.selectItem(slot, true) || GameHelper.isDoubleTap(5)))
+                    {
+                        selectCellSlot(slot);
+                        GameState.foundSlot = SolitaireGame2.getSuit(top);
+                        GameState.levelCount = GameState.foundSlot + 12;
+                        GameState.focusCol = 71;
+                        return;
+                    }
+
+                    if (GameState.currentLevel == -1)
+                    {
+                        selectCellSlot(slot);
+                    }
+                    else if (slot == GameState.currentLevel)
+                    {
+                        // Touching the selected column again takes one more card, while the cards
+                        // stay a run and the free places can carry them; otherwise the selection
+                        // is dropped.
+                        int nextIndex = GameState.stackCount(slot) - 1 - GameState.lastMove;
+
+                        if (slot < 8 && nextIndex >= 0 && canStack(GameState.board[slot][nextIndex], SolitaireGame2.peekCardStack())
+                                && GameState.lastMove < maxCellRun(slot, false))
+                        {
+                            GameHelper.countRemaining();
+                        }
+                        else SolitaireGame2.clearSelection();
+                    }
+                    else if (slot < 8)
+                    {
+                        if (canTakeRun(slot))
+                        {
+                            GameState.rowIndex = slot;
+                            GameState.focusCol = 83;
+                        }
+                        else if (top != -1) selectCellSlot(slot);
+                        else GameState.showFailure();
+                    }
+                    else if (slot < 12)
+                    {
+                        if (top != -1) selectCellSlot(slot);
+                        else if (GameState.currentLevel < 8 && GameState.lastMove == 1)
+                        {
+                            GameState.levelCount = slot;
+                            GameState.focusCol = 73;
+                        }
+                        else GameState.showFailure();
+                    }
+                    else if (GameState.lastMove == 1 && GameHelper.isValidMove(slot - 12, SolitaireGame2.peekCardStack()))
+                    {
+                        GameState.foundSlot = slot - 12;
+                        GameState.levelCount = slot;
+                        GameState.focusCol = 71;
+                    }
+                    else GameState.showFailure();
+                }
+                break;
+            }
+
+            // Waits for the cards to land on column rowIndex, then checks the end.
+            case 67:
+                GameState.noRepeat = false;
+
+                if (GameState.stepCardTween(0))
+                {
+                    SolitaireGame2.moveStackToColumn();
+                    GameState.send(2, 1);
+                    GameHelper.setDrawRect(45, 0, GameState.rowIndex, 5);
+                    SolitaireGame2.clearSelection();
+                    GameState.cardsFaceUp = true;
+                    selectCellScreen();
+                }
+                break;
+
+            // The top card of column or free cell currentLevel goes to foundation foundSlot.
+            case 71:
+            {
+                GameState.noRepeat = false;
+                int fromX = GameState.getSpriteX(GameState.currentLevel);
+                int fromY = GameState.getSpriteY(GameState.currentLevel);
+
+                if (GameState.currentLevel < 8)
+                {
+                    GameState.lastX = GameHelper.popCard(GameState.board[GameState.currentLevel]);
+                    drawSprite(-124, GameState.foundSlot, 12, GameState.currentLevel, -1, false);
+                    GameHelper.setDrawRect(45, 0, GameState.currentLevel, 5);
+                }
+                else
+                {
+                    GameState.lastX = GameState.boardCopy[GameState.currentLevel - 8][0];
+                    GameState.boardCopy[GameState.currentLevel - 8][0] = -1;
+                    GameState.sendCommand(-108, GameState.foundSlot, 12, GameState.currentLevel - 8, 8, -1, false);
+                }
+
+                drawAtWithFlag(fromX, fromY, GameState.getSpriteX(GameState.levelCount), GameState.getSpriteY(GameState.levelCount), GameState.lastX, false);
+                GameState.focusCol = 72;
+                return;
+            }
+
+            case 72:
+                GameState.noRepeat = false;
+
+                if (GameState.stepCardTween(0))
+                {
+                    GameState.push(GameState.dealtRows[GameState.foundSlot], GameState.lastX);
+                    GameHelper.setScreenNumber(2, false, false);
+                    ++GameState.soundState;
+                    GameState.send(5, 1);
+                    GameHelper.onCardPlaced(3, GameState.lastX);
+                    SolitaireGame2.clearSelection();
+                    GameState.cardsFaceUp = true;
+                    selectCellScreen();
+                }
+                break;
+
+            // The top card of column currentLevel goes to the empty free cell of slot levelCount.
+            case 73:
+            {
+                GameState.noRepeat = false;
+                int fromX = GameState.getSpriteX(GameState.currentLevel);
+                int fromY = GameState.getSpriteY(GameState.currentLevel);
+                GameState.lastX = GameHelper.popCard(GameState.board[GameState.currentLevel]);
+                GameState.sendCommand(-110, GameState.levelCount - 8, 8, GameState.currentLevel, 0, 1, false);
+                GameHelper.setDrawRect(45, 0, GameState.currentLevel, 5);
+                drawAtWithFlag(fromX, fromY, GameState.getSpriteX(GameState.levelCount), GameState.getSpriteY(GameState.levelCount), GameState.lastX, false);
+                GameHelper.onCardPlaced(-1, -1);
+                GameState.focusCol = 74;
+                return;
+            }
+
+            case 74:
+                GameState.noRepeat = false;
+
+                if (GameState.stepCardTween(0))
+                {
+                    GameState.boardCopy[GameState.levelCount - 8][0] = (short) GameState.lastX;
+                    GameState.send(2, 1);
+                    SolitaireGame2.clearSelection();
+                    GameState.cardsFaceUp = true;
+                    selectCellScreen();
+                }
+                break;
+
+            // Dropped cards that nothing took fly back to their column (67) or free cell (74).
+            case 75:
+            {
+                GameState.noRepeat = false;
+                int fromX = GameState.getSpriteX(GameState.currentLevel);
+                int fromY = GameState.getSpriteY(GameState.currentLevel);
+
+                if (GameState.currentLevel < 8)
+                {
+                    GameHelper.setDrawRect(45, 0, GameState.currentLevel, 5);
+                    GameState.rowIndex = GameState.currentLevel;
+                    drawAtWithFlag(fromX, fromY, GameState.getSpriteX(GameState.rowIndex),
+                            GameState.getSpriteY(GameState.rowIndex) + (GameState.board[GameState.rowIndex][0] == -1 ? 0 : GameState.cardWidth), GameState.lastX, false);
+                    GameState.focusCol = 67;
+                    return;
+                }
+
+                drawCell(GameState.currentLevel, 45, GameState.currentLevel);
+                GameState.levelCount = GameState.currentLevel;
+                drawAtWithFlag(fromX, fromY, GameState.getSpriteX(GameState.levelCount), GameState.getSpriteY(GameState.levelCount), GameState.lastX, false);
+                GameState.focusCol = 74;
+                return;
+            }
+
+            // The selected cards of column or free cell currentLevel go onto column rowIndex.
+            case 83:
+            {
+                GameState.noRepeat = false;
+                int fromX = GameState.getSpriteX(GameState.currentLevel);
+                int fromY = GameState.getSpriteY(GameState.currentLevel);
+
+                if (GameState.currentLevel < 8)
+                {
+                    GameState.lastX = clearLastMove();
+                    drawSprite(-126, GameState.rowIndex, 0, GameState.currentLevel, GameState.lastMove, false);
+                    GameHelper.setDrawRect(45, 0, GameState.currentLevel, 5);
+                }
+                else
+                {
+                    GameState.lastX = GameState.boardCopy[GameState.currentLevel - 8][0];
+                    GameState.boardCopy[GameState.currentLevel - 8][0] = -1;
+                    GameState.sendCommand(-111, GameState.rowIndex, 0, GameState.currentLevel - 8, 8, 1, false);
+                }
+
+                drawAtWithFlag(fromX, fromY, GameState.getSpriteX(GameState.rowIndex),
+                        GameState.getSpriteY(GameState.rowIndex) + (GameState.board[GameState.rowIndex][0] == -1 ? 0 : GameState.cardWidth), GameState.lastX, false);
+                GameHelper.onCardPlaced(-1, -1);
+                GameState.focusCol = 67;
+                return;
+            }
+
+            // The one-second pause before the first automatic move of a chain.
+            case 94:
+                if (GameHelper.isCooldownOver(15)) GameState.focusCol = GameState.afterTransition;
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Makes slot the new selection of game 1: the top card of a column or the card of a free
+     * cell. Empty slots and foundations leave nothing selected.
+     */
+    private static void selectCellSlot(int slot)
+    {
+        SolitaireGame2.clearSelection();
+
+        if (slot < 8 && GameState.board[slot][0] != -1)
+        {
+            GameState.currentLevel = slot;
+            GameHelper.countRemaining();
+        }
+        else if (slot >= 8 && slot < 12 && GameState.boardCopy[slot - 8][0] != -1)
+        {
+            GameState.currentLevel = slot;
+            GameState.frameY[GameState.lastMove++] = GameState.boardCopy[slot - 8][0];
+        }
+    }
+
+    /**
+     * Cards game 1 can move at once from column source: one more than the empty free cells,
+     * doubled for each other empty column, and half that when the target is an empty column.
+     */
+    private static int maxCellRun(int source, boolean toEmptyColumn)
+    {
+        int count = 1;
+
+        for (int i = 0; i < 4; i++)
+        {
+            if (GameState.boardCopy[i][0] == -1) ++count;
+        }
+
+        for (int i = 0; i < 8; i++)
+        {
+            if (i != source && GameState.board[i][0] == -1) count <<= 1;
+        }
+
+        return toEmptyColumn ? count >> 1 : count;
+    }
+
+    /**
+     * Tells whether column takes the selected cards of game 1: an empty column, or a top card one
+     * rank above the lowest selected card and of the other colour, within maxCellRun.
+     */
+    private static boolean canTakeRun(int column)
+    {
+        short top = GameState.peek(GameState.board[column]);
+        return (top == -1 || canStack(top, SolitaireGame2.peekCardStack())) && GameState.lastMove <= maxCellRun(GameState.currentLevel, top == -1);
+    }
+
+    /**
+     * The first slot of game 1, other than the source, that the lifted cards are dropped on, or
+     * -1. Columns are stretched up to their area while tested, as in the Klondike drop.
+     */
+    private static int findCellDrop()
+    {
+        for (int j = 0; j < 16; j++)
+        {
+            if (j == GameState.currentLevel) continue;
+            drawItemAt(j, 45, j);
+
+            if (GameHelper.isCardHit(GameState.currentLevel, j))
+            {
+                GameHelper.setScrollPosition2(j, 45, j);
+                return j;
+            }
+
+            GameHelper.setScrollPosition2(j, 45, j);
+        }
+
+        return -1;
+    }
+
+    /**
+     * Finds the next automatic move of game 1: a column or free cell top that fits its
+     * foundation and that isNeededOnTableau lets go. The move itself is state 71.
+     */
+    private static boolean findCellAutoMove()
+    {
+        if (GameState.flagBytes[3] == 1) return false;
+
+        for (int slot = 0; slot < 12; slot++)
+        {
+            short top = slot < 8 ? GameState.peek(GameState.board[slot]) : GameState.boardCopy[slot - 8][0];
+
+            if (top != -1 && GameHelper.isValidMove(SolitaireGame2.getSuit(top), top) && !SolitaireHelper.isNeededOnTableau(top))
+            {
+                SolitaireGame2.clearSelection();
+                GameState.currentLevel = slot;
+                GameState.foundSlot = SolitaireGame2.getSuit(top);
+                GameState.levelCount = GameState.foundSlot + 12;
+                GameState.afterTransition = 71;
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Next state of game 1 after a move: 62 when all cards are on the foundations, 63 when
+     * nothing can move (no empty free cell or column, and no top card fits a foundation or
+     * another column), otherwise 64.
+     */
+    private static void selectCellScreen()
+    {
+        if (GameState.soundState == GameState.selectY)
+        {
+            GameState.focusCol = 62;
+            return;
+        }
+
+        GameState.focusCol = 64;
+
+        for (int i = 0; i < 4; i++)
+        {
+            if (GameState.boardCopy[i][0] == -1) return;
+        }
+
+        for (int slot = 0; slot < 12; slot++)
+        {
+            short top = slot < 8 ? GameState.peek(GameState.board[slot]) : GameState.boardCopy[slot - 8][0];
+            if (top == -1 || GameHelper.isValidMove(SolitaireGame2.getSuit(top), top)) return;
+
+            for (int column = 0; column < 8; column++)
+            {
+                if (column != slot && canStack(GameState.peek(GameState.board[column]), top)) return;
+            }
+        }
+
+        GameState.focusCol = 63;
+    }
+
+    /**
+     * Gives the next hint of game 1 in turn, numbered as findMove numbers Klondike's: a column or
+     * free cell top onto its foundation, a free cell card onto a column, a whole run onto another
+     * column, and a run that does not start at the bottom onto the first empty column. The source
+     * is stored in dragSource (2 a column, 1 a free cell), saveSlot and dialogX, the target in
+     * frameStart (1 a foundation, 2 a column), hintIndex and dialogY.
+     */
+    private static boolean findCellHint()
+    {
+        while (true)
+        {
+            GameState.dragSource = -1;
+            GameState.frameStart = -1;
+            int scannedCount = 0;
+
+            for (int slot = 0; slot < 12; slot++)
+            {
+                short top = slot < 8 ? GameState.peek(GameState.board[slot]) : GameState.boardCopy[slot - 8][0];
+                if (top == -1) continue;
+                ++scannedCount;
+
+                if (scannedCount > GameState.dialogWidth && GameHelper.isValidMove(SolitaireGame2.getSuit(top), top))
+                {
+                    GameState.dragSource = slot < 8 ? 2 : 1;
+                    GameState.saveSlot = slot;
+                    GameState.dialogX = slot < 8 ? GameState.stackCount(slot) - 1 : 0;
+                    GameState.frameStart = 1;
+                    GameState.hintIndex = SolitaireGame2.getSuit(top);
+                    GameState.dialogWidth = scannedCount;
+                    return true;
+                }
+            }
+
+            int firstEmpty = -1;
+
+            for (int target = 0; target < 8; target++)
+            {
+                short targetTop = GameState.peek(GameState.board[target]);
+
+                if (targetTop == -1)
+                {
+                    if (firstEmpty != -1) continue;
+                    firstEmpty = target;
+                }
+
+                for (int slot = 0; slot < 12; slot++)
+                {
+                    if (slot == target) continue;
+                    int count = slot < 8 ? GameState.stackCount(slot) : GameState.boardCopy[slot - 8][0] == -1 ? 0 : 1;
+                    if (count == 0) continue;
+                    ++scannedCount;
+                    if (scannedCount <= GameState.dialogWidth) continue;
+
+                    int start = count - 1;
+
+                    if (slot < 8)
+                    {
+                        // Lowest card of the run on top of the column, within what can move.
+                        int limit = maxCellRun(slot, targetTop == -1);
+
+                        while (start > 0 && count - start < limit && canStack(GameState.board[slot][start - 1], GameState.board[slot][start])) --start;
+
+                        if (targetTop == -1 ? start == 0 : start > 0 && canStack(GameState.board[slot][start - 1], GameState.board[slot][start])) continue;
+                    }
+
+                    short moved = slot < 8 ? GameState.board[slot][start] : GameState.boardCopy[slot - 8][0];
+
+                    if (targetTop == -1 || canStack(targetTop, moved))
+                    {
+                        GameState.dragSource = slot < 8 ? 2 : 1;
+                        GameState.saveSlot = slot;
+                        GameState.dialogX = start;
+                        GameState.frameStart = 2;
+                        GameState.hintIndex = target;
+                        GameState.dialogY = targetTop == -1 ? 0 : GameState.stackCount(target) - 1;
+                        GameState.dialogWidth = scannedCount;
+                        return true;
+                    }
+                }
+            }
+
+            if (GameState.dialogWidth <= 0) return false;
             GameState.dialogWidth = 0;
         }
     }

@@ -3604,4 +3604,1105 @@ public final class SolitaireGame2 {
         }
         GameState.hasPendingHit = false;
     }
+
+    /**
+     * Game 5, Pyramid. Items 0 to 27 are the pyramid slots (columnHeights; row r starts at slot
+     * r * (r + 1) / 2), 28 the stock (boardState) and 29 the waste (shuffleKeys). A pyramid card is
+     * free once the two cards on it are gone (GameHelper.isSlotActive); the free cards and the top
+     * of the waste are playable. Two playable cards whose ranks add up to 13 (ace 1 to king 13) are
+     * removed together and a king alone; soundState counts the removed cards. A tap on the stock
+     * turns its top card onto the waste, and the empty stock is refilled from the waste at most
+     * twice, counted by drawCount as in game 9. The game is won when the pyramid is cleared and lost
+     * when the stock can neither be drawn nor refilled and no pair is left.
+     * The cursor: currentItem below 28 is a place in itemOrder (the hiddenCounter free cards sorted
+     * by x, see GameState.drawSelection), 28 and 29 are the stock and the waste. lastY holds the
+     * first pick and targetStack the second; phase 76 matches them, 78 draws from the stock and 66
+     * lands the drawn card on the waste.
+     */
+    public static final void updatePyramid() {
+        switch (GameState.currentScreen) {
+            case 62:
+            case 63:
+                GameHelper.updateState();
+                break;
+
+            case 64: {
+                keepPyramidCursor();
+                int pick = -1;
+                // Left and right run along the free cards and wrap, or switch between stock and
+                // waste. Down goes to the stock and up back to the free card the cursor came from.
+                if (tryAutoMove(3, 3)) {
+                    if (GameState.currentItem < 28) {
+                        GameState.currentItem = GameState.currentItem == 0 ? GameState.hiddenCounter - 1 : GameState.currentItem - 1;
+                    } else {
+                        GameState.currentItem = GameState.currentItem == 28 ? 29 : 28;
+                    }
+                } else if (tryAutoMove(4, 3)) {
+                    if (GameState.currentItem < 28) {
+                        GameState.currentItem = GameState.currentItem == GameState.hiddenCounter - 1 ? 0 : GameState.currentItem + 1;
+                    } else {
+                        GameState.currentItem = GameState.currentItem == 28 ? 29 : 28;
+                    }
+                } else if (tryAutoMove(2, 3)) {
+                    if (GameState.currentItem < 28) {
+                        GameState.savedCursorColumn = GameState.currentItem;
+                        GameState.currentItem = 28;
+                    }
+                } else if (tryAutoMove(1, 3)) {
+                    if (GameState.currentItem >= 28 && GameState.hiddenCounter > 0) {
+                        GameState.currentItem = GameState.savedCursorColumn < GameState.hiddenCounter ? GameState.savedCursorColumn : GameState.hiddenCounter - 1;
+                    }
+                } else if (GameState.isKeyJustPressed(5)) {
+                    pick = GameState.currentItem < 28 ? GameState.itemOrder[GameState.currentItem] : GameState.currentItem;
+                }
+
+                if (SolitaireHelper.processMoveCommand()) {
+                    keepPyramidCursor();
+                    break;
+                }
+                if (!GameState.entryChanged && GameHelper.isTutorialStep(1)) {
+                    GameState.lastY = -1;
+                    tryConsumeTurn(false);
+                    break;
+                }
+                if (GameHelper.isTutorialStep(2) && SolitaireHelper.isDelayPassed()) {
+                    if (findPyramidPair() && GameHelper.tryConsumeCredit()) {
+                        GameHelper.beginPause();
+                    } else {
+                        GameState.showFailure();
+                    }
+                    break;
+                }
+                if (pick == -1 && GameState.isPointerDown() && GameState.lastHitId != -1) {
+                    pick = findPyramidTouch();
+                }
+                if (pick == -1) {
+                    break;
+                }
+                GameState.hintShown = false;
+                if (pick == 28) {
+                    GameState.lastY = -1;
+                    if (GameState.boardState[0] != -1) {
+                        GameState.roundTick++;
+                        GameState.focusCol = 78;
+                    } else if (GameState.drawCount < 2 && GameState.shuffleKeys[0] != -1) {
+                        // The waste goes back face up, its first card on top; -115 undoes it.
+                        GameState.roundTick++;
+                        GameState.drawCount++;
+                        GameHelper.shuffleInto(GameState.boardState, GameState.shuffleKeys, true);
+                        queueCardMove(-115);
+                    } else {
+                        GameState.showFailure();
+                    }
+                    break;
+                }
+                short card = pyramidCard(pick);
+                // A covered pyramid card or an empty waste cannot be played.
+                if (card == -1 || pick < 28 && !GameHelper.isSlotActive(pick)) {
+                    GameState.showFailure();
+                    break;
+                }
+                if (SolitaireHelper.getRank(card) == 12 || GameState.lastY != -1 && GameState.lastY != pick) {
+                    GameState.targetStack = pick;
+                    GameState.focusCol = 76;
+                } else {
+                    GameState.lastY = GameState.lastY == pick ? -1 : pick;
+                }
+                break;
+            }
+
+            case 76: {
+                short second = pyramidCard(GameState.targetStack);
+                short first = pyramidCard(GameState.lastY);
+                if (SolitaireHelper.getRank(second) == 12) {
+                    removePyramidCard(GameState.targetStack);
+                } else if (first != -1 && SolitaireHelper.getRank(first) + SolitaireHelper.getRank(second) == 11) {
+                    // Two undo entries joined by -128, so one undo puts both cards back.
+                    removePyramidCard(GameState.lastY);
+                    recordEvent(-128);
+                    removePyramidCard(GameState.targetStack);
+                } else {
+                    // No pair: the second card becomes the first pick.
+                    GameState.lastY = GameState.targetStack;
+                    GameState.targetStack = -1;
+                    GameState.focusCol = 64;
+                    break;
+                }
+                GameHelper.setScreenNumber(2, false, false);
+                GameHelper.onCardPlaced(-1, -1);
+                GameState.lastY = -1;
+                GameState.targetStack = -1;
+                GameState.sortSlots();
+                keepPyramidCursor();
+                endPyramidMove();
+                break;
+            }
+
+            case 78: {
+                int count = GameHelper.countCards(GameState.boardState);
+                GameState.lastX = GameState.boardState[count - 1];
+                GameState.boardState[count - 1] = -1;
+                // The stock is dealt face up, so the card only slides to the waste.
+                ScreenRenderer.drawAtWithFlag(GameState.score, GameState.menuIndex,
+                        GameState.shuffleKeys[0] != -1 ? GameState.cardX : GameState.getSpriteX(29),
+                        GameState.shuffleKeys[0] != -1 ? GameState.cardY : GameState.getSpriteY(29),
+                        GameState.lastX, false);
+                GameState.send(4, 0);
+                GameState.focusCol = 66;
+                break;
+            }
+
+            case 66:
+                if (ScreenRenderer.isMoveFinished()) {
+                    GameState.push(GameState.shuffleKeys, GameState.lastX);
+                    // Replaying -121 slides the card from the waste (29) back onto the stock (28),
+                    // still face up.
+                    ScreenRenderer.drawSprite(-121, 0, 29, 28, 1, false);
+                    GameHelper.onCardPlaced(5, -1);
+                    GameState.lastX = -1;
+                    endPyramidMove();
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Keeps the Pyramid cursor among the free cards, whose number changes when cards are removed
+     * or put back; with none left it goes to the stock.
+     */
+    private static void keepPyramidCursor() {
+        if (GameState.currentItem < 28 && GameState.currentItem >= GameState.hiddenCounter) {
+            GameState.currentItem = GameState.hiddenCounter > 0 ? GameState.hiddenCounter - 1 : 28;
+        }
+    }
+
+    /**
+     * Card of Pyramid item {@code item}: a pyramid slot, or the waste top for 29; -1 for an empty
+     * place, the stock and no item.
+     */
+    private static short pyramidCard(int item) {
+        if (item == 29) {
+            return GameState.peek(GameState.shuffleKeys);
+        }
+        if (item < 0 || item > 27) {
+            return -1;
+        }
+        return GameState.columnHeights[item];
+    }
+
+    /**
+     * The Pyramid item under a tap: the stock, the waste or the lowest pyramid card still there.
+     * Removed cards keep their rects, so their slots are passed over here.
+     */
+    private static int findPyramidTouch() {
+        for (int i = 29; i >= 0; i--) {
+            if ((i >= 28 || GameState.columnHeights[i] != -1) && isRectVisible(GameState.hitAreas, i)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Takes the card of Pyramid item {@code item} (a pyramid slot or 29, the waste) off the board
+     * and records its undo entry: -118 puts a pyramid card back into columnHeights and -116 a
+     * waste card back into shuffleKeys (SolitaireHelper.processMoveCommand).
+     */
+    private static void removePyramidCard(int item) {
+        short card;
+        if (item == 29) {
+            int index = GameHelper.countCards(GameState.shuffleKeys) - 1;
+            card = GameState.shuffleKeys[index];
+            GameState.shuffleKeys[index] = -1;
+            recordRestore(-116, card, 0, index);
+        } else {
+            card = GameState.columnHeights[item];
+            GameState.columnHeights[item] = -1;
+            recordRestore(-118, card, item, 0);
+        }
+        GameState.soundState++;
+        GameHelper.onCardPlaced(3, card);
+    }
+
+    /**
+     * Records a one-card restore in the move ring, in the order processMoveCommand pops it: the
+     * code, then the card, its pile and its index.
+     */
+    private static void recordRestore(int code, int card, int pile, int index) {
+        recordEvent(index);
+        recordEvent(pile);
+        recordEvent(card);
+        recordEvent(code);
+        GameState.checkCoinLimits();
+    }
+
+    /**
+     * Next Pyramid phase after a move: 62 once the pyramid is empty, 63 when the stock can be
+     * neither drawn nor refilled and no pair is left, 64 otherwise.
+     */
+    private static void endPyramidMove() {
+        if (GameState.hiddenCounter == 0) {
+            GameState.vibraEnabled = true;
+            GameHelper.onCardPlaced(7, -1);
+            GameState.focusCol = 62;
+        } else if (GameState.boardState[0] == -1 && (GameState.drawCount >= 2 || GameState.shuffleKeys[0] == -1) && !findPyramidPair()) {
+            GameState.vibraEnabled = true;
+            GameHelper.onCardPlaced(7, -1);
+            GameState.focusCol = 63;
+        } else {
+            GameState.focusCol = 64;
+        }
+    }
+
+    /**
+     * Finds the next Pyramid move in turn among the free cards and the waste top: a king alone, or
+     * two cards whose ranks add up to 13. The hint is saveSlot and hintIndex (-1 for a king), and
+     * dialogWidth numbers the candidates so that each call gives the next one, as in
+     * ScreenRenderer.findHint.
+     *
+     * @return true if a move was found
+     */
+    private static boolean findPyramidPair() {
+        while (true) {
+            int position = 0;
+            // Place hiddenCounter stands for the waste.
+            for (int i = 0; i <= GameState.hiddenCounter; i++) {
+                int first = i < GameState.hiddenCounter ? GameState.itemOrder[i] : 29;
+                short card = pyramidCard(first);
+                if (card == -1) {
+                    continue;
+                }
+                int rank = SolitaireHelper.getRank(card);
+                if (rank == 12) {
+                    position++;
+                    if (position > GameState.dialogWidth) {
+                        GameState.saveSlot = first;
+                        GameState.hintIndex = -1;
+                        GameState.dialogWidth = position;
+                        return true;
+                    }
+                    continue;
+                }
+                for (int j = i + 1; j <= GameState.hiddenCounter; j++) {
+                    int second = j < GameState.hiddenCounter ? GameState.itemOrder[j] : 29;
+                    short other = pyramidCard(second);
+                    if (other == -1) {
+                        continue;
+                    }
+                    position++;
+                    if (position > GameState.dialogWidth && rank + SolitaireHelper.getRank(other) == 11) {
+                        GameState.saveSlot = first;
+                        GameState.hintIndex = second;
+                        GameState.dialogWidth = position;
+                        return true;
+                    }
+                }
+            }
+            // A pass from the start without a move ends the search.
+            if (GameState.dialogWidth <= 0) {
+                return false;
+            }
+            GameState.dialogWidth = 0;
+        }
+    }
+
+    /**
+     * Draws the Pyramid board (page 5 of drawScreen): stock, waste and the pyramid row by row, so
+     * that each row covers the one above; the first pick is raised and the hint lit.
+     */
+    public static final void drawPyramid(Graphics g) {
+        boolean hint = GameState.hintShown;
+        GameState.drawPile(g, GameState.boardState, 28, false, false, GameState.drawCount < 2, -1);
+        GameState.drawHeldPile(g, 29, GameState.lastY == 29, hint && (GameState.saveSlot == 29 || GameState.hintIndex == 29), -1);
+        for (int i = 0; i < 28; i++) {
+            if (GameState.columnHeights[i] != -1) {
+                GameHelper.drawCard(g, GameState.columnHeights[i], GameState.getSpriteX(i), GameState.getSpriteY(i), GameState.lastY == i,
+                        hint && (GameState.saveSlot == i || GameState.hintIndex == i), true);
+            }
+        }
+
+        GameHelper.drawSlots(g);
+    }
+
+    /**
+     * Game 8: six columns of six open cards (items 0 to 5, board[0..5]), sixteen single open cards
+     * (items 6 to 21, board[6..21][0]) and four foundations (items 22 to 25, dealtRows by suit).
+     * The rules, the plainest that fit this deal: the top card of a column and every single card
+     * are free. A free card goes onto the foundation of its suit, built up from the ace
+     * (GameHelper.isValidMove), or onto the top card of another column one rank higher in any
+     * suit; an empty column takes any free card. Single cards take nothing, and foundation cards
+     * stay. The game is won when all 52 cards are on the foundations (soundState reaches selectY)
+     * and lost when no free card has a move left. After each move, cards that fit their foundation
+     * go up on their own as in game 10 (option 3 turns this off).
+     * The cursor runs through four rows: foundations, columns and the two rows of single cards. A
+     * first pick (currentLevel) is moved by picking a foundation or a column; picking it again
+     * sends it to its foundation when it fits. Phases 71 and 72 move a card to a foundation, 69
+     * and 67 onto a column, and 94 waits before the first automatic move.
+     */
+    public static final void updateMode3() {
+        switch (GameState.currentScreen) {
+            case 62:
+            case 63:
+                GameHelper.updateState();
+                break;
+
+            case 64: {
+                int item = GameState.currentItem;
+                if (tryAutoMove(3, 3)) {
+                    int first = item < 6 ? 0 : item < 14 ? 6 : item < 22 ? 14 : 22;
+                    int last = item < 6 ? 5 : item < 14 ? 13 : item < 22 ? 21 : 25;
+                    GameState.currentItem = item == first ? last : item - 1;
+                } else if (tryAutoMove(4, 3)) {
+                    int first = item < 6 ? 0 : item < 14 ? 6 : item < 22 ? 14 : 22;
+                    int last = item < 6 ? 5 : item < 14 ? 13 : item < 22 ? 21 : 25;
+                    GameState.currentItem = item == last ? first : item + 1;
+                } else if (tryAutoMove(1, 3)) {
+                    // Up: columns to foundations, singles to the row above, foundations round to
+                    // the lower row of singles.
+                    if (item < 6) {
+                        GameState.currentItem = 22 + item * 2 / 3;
+                    } else if (item < 14) {
+                        GameState.currentItem = (item - 6) * 3 / 4;
+                    } else if (item < 22) {
+                        GameState.currentItem = item - 8;
+                    } else {
+                        GameState.currentItem = 14 + (item - 22) * 2;
+                    }
+                } else if (tryAutoMove(2, 3)) {
+                    if (item < 6) {
+                        GameState.currentItem = 6 + item * 4 / 3;
+                    } else if (item < 14) {
+                        GameState.currentItem = item + 8;
+                    } else if (item < 22) {
+                        GameState.currentItem = 22 + (item - 14) / 2;
+                    } else {
+                        GameState.currentItem = (item - 22) * 3 / 2;
+                    }
+                } else if (GameState.isKeyJustPressed(5)) {
+                    GameState.lastHitId = GameState.currentItem;
+                }
+
+                if (SolitaireHelper.processMoveCommand()) {
+                    if (GameState.gridReady) {
+                        if (GameState.rowGap < 22) {
+                            refreshMode3Pile(GameState.rowGap);
+                        }
+                        if (GameState.colSpan < 22) {
+                            refreshMode3Pile(GameState.colSpan);
+                        }
+                    }
+                    break;
+                }
+                if (!GameState.entryChanged && GameHelper.isTutorialStep(1)) {
+                    GameState.currentLevel = -1;
+                    tryConsumeTurn(false);
+                    break;
+                }
+                if (GameHelper.isTutorialStep(2) && SolitaireHelper.isDelayPassed()) {
+                    if (findMode3Move() && GameHelper.tryConsumeCredit()) {
+                        GameHelper.beginPause();
+                    } else {
+                        GameState.showFailure();
+                    }
+                    break;
+                }
+
+                // Automatic moves run one per frame while ScreenRenderer.tryAutoMove finds a card
+                // for a foundation; the first waits a second in phase 94.
+                if (GameState.cardsFaceUp) {
+                    if (ScreenRenderer.tryAutoMove()) {
+                        SolitaireHelper.sendEnterKey();
+                        if (GameState.cursorX == 0) {
+                            GameHelper.setCooldown(15, 1000L);
+                            GameState.sendForced(0, 1, true);
+                            GameState.focusCol = 94;
+                        } else {
+                            GameState.focusCol = GameState.afterTransition;
+                        }
+                        GameState.cursorX++;
+                        break;
+                    }
+                    GameState.cardsFaceUp = false;
+                    GameState.cursorX = 0;
+                }
+
+                int tapped = ScreenRenderer.getTappedStack();
+                if (tapped == -1 || !GameState.touchStarted && !GameState.isKeyJustPressed(5)) {
+                    break;
+                }
+                GameState.hintShown = false;
+                if (tapped >= 22) {
+                    if (GameState.currentLevel != -1) {
+                        if (GameHelper.isValidMove(tapped - 22, GameState.peek(GameState.board[GameState.currentLevel]))) {
+                            GameState.foundSlot = tapped - 22;
+                            GameState.focusCol = 71;
+                        } else {
+                            GameState.showFailure();
+                            GameState.currentLevel = -1;
+                        }
+                    }
+                } else if (GameState.currentLevel == -1) {
+                    if (GameState.board[tapped][0] != -1) {
+                        GameState.currentLevel = tapped;
+                    }
+                } else if (GameState.currentLevel == tapped) {
+                    short top = GameState.peek(GameState.board[tapped]);
+                    if (GameHelper.isValidMove(getSuit(top), top)) {
+                        GameState.foundSlot = getSuit(top);
+                        GameState.focusCol = 71;
+                    } else {
+                        GameState.currentLevel = -1;
+                    }
+                } else if (tapped < 6) {
+                    short top = GameState.peek(GameState.board[tapped]);
+                    if (top == -1 || ScreenRenderer.isOneRankAbove(GameState.peek(GameState.board[GameState.currentLevel]), top)) {
+                        GameState.rowIndex = tapped;
+                        GameHelper.onCardPlaced(-1, -1);
+                        GameState.focusCol = 69;
+                    } else {
+                        GameState.showFailure();
+                        GameState.currentLevel = -1;
+                    }
+                } else if (GameState.board[tapped][0] != -1) {
+                    // Single cards take nothing: the pick moves to the tapped one.
+                    GameState.currentLevel = tapped;
+                }
+                break;
+            }
+
+            case 71:
+                GameHelper.resetTimers();
+                GameState.lastX = (short) (GameHelper.popCard(GameState.board[GameState.currentLevel]) & 0x2ff);
+                ScreenRenderer.drawAtWithFlag(GameState.getSpriteX(GameState.currentLevel), GameState.getSpriteY(GameState.currentLevel),
+                        GameState.getSpriteX(GameState.foundSlot + 22), GameState.getSpriteY(GameState.foundSlot + 22), GameState.lastX, false);
+                // Replaying -124 takes the card from the foundation back onto its pile.
+                ScreenRenderer.drawSprite(-124, GameState.foundSlot, 22, GameState.currentLevel, -1, false);
+                refreshMode3Pile(GameState.currentLevel);
+                GameState.focusCol = 72;
+                break;
+
+            case 72:
+                if (ScreenRenderer.isMoveFinished()) {
+                    GameState.push(GameState.dealtRows[GameState.foundSlot], GameState.lastX);
+                    GameState.soundState++;
+                    GameHelper.onCardPlaced(3, GameState.lastX);
+                    GameState.send(5, 1);
+                    GameState.lastX = -1;
+                    GameState.currentLevel = -1;
+                    GameState.cardsFaceUp = true;
+                    // The win check comes first, so the last card always wins.
+                    if (GameState.soundState == GameState.selectY) {
+                        GameState.focusCol = 62;
+                    } else if (!findMode3Move()) {
+                        GameState.focusCol = 63;
+                    } else {
+                        GameState.focusCol = 64;
+                    }
+                }
+                break;
+
+            case 69:
+                GameHelper.resetTimers();
+                GameState.lastX = GameHelper.popCard(GameState.board[GameState.currentLevel]);
+                ScreenRenderer.drawAtWithFlag(GameState.getSpriteX(GameState.currentLevel), GameState.getSpriteY(GameState.currentLevel),
+                        GameState.getSpriteX(GameState.rowIndex), GameState.getSpriteY(GameState.rowIndex) + (GameState.board[GameState.rowIndex][0] == -1 ? 0 : GameState.cardWidth),
+                        GameState.lastX, false);
+                // Replaying -126 takes the card from the target column back to its pile.
+                ScreenRenderer.drawSprite(-126, GameState.rowIndex, 0, GameState.currentLevel, 1, false);
+                refreshMode3Pile(GameState.currentLevel);
+                GameState.focusCol = 67;
+                break;
+
+            case 67:
+                if (ScreenRenderer.isMoveFinished()) {
+                    GameState.push(GameState.board[GameState.rowIndex], GameState.lastX);
+                    GameState.send(2, 1);
+                    refreshMode3Pile(GameState.rowIndex);
+                    GameState.currentLevel = -1;
+                    GameState.lastX = -1;
+                    GameState.rowIndex = -1;
+                    GameState.cardsFaceUp = true;
+                    GameState.focusCol = findMode3Move() ? 64 : 63;
+                }
+                break;
+
+            case 94:
+                GameHelper.resetTimers();
+                if (GameHelper.isCooldownOver(15)) {
+                    GameState.focusCol = GameState.afterTransition;
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Puts the rect of game-8 pile {@code pile} back on its cards: a column on its top card, a
+     * single card through ScreenRenderer.prepareColumns.
+     */
+    private static void refreshMode3Pile(int pile) {
+        if (pile < 6) {
+            GameHelper.setDrawRect(57, 0, pile, 10);
+        } else {
+            ScreenRenderer.prepareColumns();
+        }
+    }
+
+    /**
+     * Finds the next game-8 move in turn: a free card (column top or single card) onto its
+     * foundation or onto a column, as updateMode3 allows. A lone column card is not offered to an
+     * empty column. The hint is stored as for Klondike (dragSource 2 with saveSlot and dialogX for
+     * the card; frameStart 1 with hintIndex for a foundation, 2 with hintIndex and dialogY for a
+     * column), and dialogWidth numbers the candidates so that each call gives the next one.
+     *
+     * @return true if a move was found
+     */
+    private static boolean findMode3Move() {
+        while (true) {
+            GameState.dragSource = -1;
+            GameState.frameStart = -1;
+            int position = 0;
+            for (int i = 0; i < 22; i++) {
+                short top = GameState.peek(GameState.board[i]);
+                if (top == -1) {
+                    continue;
+                }
+                position++;
+                if (position > GameState.dialogWidth && GameHelper.isValidMove(getSuit(top), top)) {
+                    GameState.dragSource = 2;
+                    GameState.saveSlot = i;
+                    GameState.dialogX = GameState.stackCount(i) - 1;
+                    GameState.frameStart = 1;
+                    GameState.hintIndex = getSuit(top);
+                    GameState.dialogWidth = position;
+                    return true;
+                }
+                for (int column = 0; column < 6; column++) {
+                    if (column == i) {
+                        continue;
+                    }
+                    short target = GameState.peek(GameState.board[column]);
+                    if (target == -1 && i < 6 && GameState.stackCount(i) == 1) {
+                        continue;
+                    }
+                    position++;
+                    if (position > GameState.dialogWidth && (target == -1 || ScreenRenderer.isOneRankAbove(top, target))) {
+                        GameState.dragSource = 2;
+                        GameState.saveSlot = i;
+                        GameState.dialogX = GameState.stackCount(i) - 1;
+                        GameState.frameStart = 2;
+                        GameState.hintIndex = column;
+                        GameState.dialogY = target == -1 ? 0 : GameState.stackCount(column) - 1;
+                        GameState.dialogWidth = position;
+                        return true;
+                    }
+                }
+            }
+            // A pass from the start without a move ends the search.
+            if (GameState.dialogWidth <= 0) {
+                return false;
+            }
+            GameState.dialogWidth = 0;
+        }
+    }
+
+    /**
+     * Accepts a game-8 deal that has a first move (findMode3Move). The deal loop in the mode-32
+     * set-up lays the same boardState out again after a refusal, so a refused deck is reshuffled
+     * here unless keepOrder is set.
+     */
+    public static final boolean isDealValid(boolean keepOrder) {
+        if (findMode3Move()) {
+            return true;
+        }
+        if (!keepOrder) {
+            GameHelper.shuffle(GameState.boardState);
+        }
+        return false;
+    }
+
+    /**
+     * Draws the game-8 board (page 8 of drawScreen): foundations, then the columns and single
+     * cards as piles of layout 57 with the first pick raised and the hint lit.
+     */
+    public static final void drawMode3(Graphics g) {
+        boolean hint = GameState.hintShown;
+        for (int i = 0; i < 4; i++) {
+            GameState.loadFrame(57, i + 22);
+            boolean lit = hint && GameState.frameStart == 1 && GameState.hintIndex == i;
+            short top = GameState.peek(GameState.dealtRows[i]);
+            if (top != -1) {
+                GameHelper.drawCard(g, top, GameState.drawX, GameState.drawY, false, lit, true);
+            } else {
+                GameState.sprites[5].setMode(lit ? 1 : -1);
+                GameState.sprites[5].drawFrame(g, i + 56, GameState.drawX, GameState.drawY, 0);
+            }
+        }
+
+        for (int i = 0; i < 22; i++) {
+            int highlight = -1;
+            if (hint) {
+                if (GameState.dragSource == 2 && GameState.saveSlot == i) {
+                    highlight = GameState.dialogX;
+                }
+                if (GameState.frameStart == 2 && GameState.hintIndex == i) {
+                    highlight = GameState.dialogY;
+                }
+            }
+            GameState.loadFrame(57, i);
+            ScreenRenderer.drawSlotRow(g, i, GameState.drawX, GameState.drawY, GameState.cardWidth, 10, 1, i == GameState.currentLevel ? 1 : -1, highlight);
+        }
+
+        GameHelper.drawSlots(g);
+    }
+
+    /**
+     * Spider (two suits) update for game 2. Slots as in layout 58: 0-9 columns (board), 10-17 the
+     * finished runs (dealtRows, filled in order), 18 the stock (boardState). As in Klondike a
+     * selection is the source column in currentLevel with its cards in frameY, top card first,
+     * and lastMove of them. Cards build down in any suit, but only a run of one suit moves;
+     * soundState counts the cards of the finished runs, so 104 wins.
+     */
+    public static final void updateTurn() {
+        switch (GameState.currentScreen) {
+            case 62:
+            case 63:
+                GameHelper.updateState();
+                break;
+
+            case 64:
+                // Left and right wrap over the columns, up goes to the stock and down back to the
+                // column it came from.
+                if (tryAutoMove(3, 3)) {
+                    if (GameState.currentItem < 10) {
+                        GameState.currentItem = GameState.currentItem == 0 ? 9 : GameState.currentItem - 1;
+                    }
+                } else if (tryAutoMove(4, 3)) {
+                    if (GameState.currentItem < 10) {
+                        GameState.currentItem = GameState.currentItem == 9 ? 0 : GameState.currentItem + 1;
+                    }
+                } else if (tryAutoMove(1, 3)) {
+                    if (GameState.currentItem < 10) {
+                        GameState.savedCursorColumn = GameState.currentItem;
+                        GameState.currentItem = 18;
+                    }
+                } else if (tryAutoMove(2, 3)) {
+                    if (GameState.currentItem == 18) {
+                        GameState.currentItem = GameState.savedCursorColumn;
+                    }
+                } else if (tryAutoMove(5, 3)) {
+                    GameState.lastHitId = GameState.currentItem;
+                    GameState.skipMenuDraw = true;
+                } else {
+                    // A queued move command (undo) takes priority over all other input.
+                    if (SolitaireHelper.processMoveCommand()) {
+                        if (GameState.gridReady) {
+                            if (GameState.rowGap < 10) {
+                                GameHelper.setDrawRect(58, 0, GameState.rowGap, 5);
+                            }
+                            if (GameState.colSpan < 10) {
+                                GameHelper.setDrawRect(58, 0, GameState.colSpan, 5);
+                            }
+                        }
+                        return;
+                    }
+                    if (!GameState.entryChanged && GameHelper.isTutorialStep(1)) {
+                        clearSelection();
+                        tryConsumeTurn(false);
+                        return;
+                    }
+                    if (GameHelper.isTutorialStep(2) && SolitaireHelper.isDelayPassed()) {
+                        if (SolitaireHelper.findHint() && GameHelper.tryConsumeCredit()) {
+                            GameHelper.beginPause();
+                            return;
+                        }
+                        GameState.showFailure();
+                        return;
+                    }
+                }
+
+                GameState.noRepeat = true;
+                if (GameState.isPointerDrag() && GameState.lastHitId != -1 && GameState.lastY == -1) {
+                    // A drag lifts the selected run of a column (its top card when the column is
+                    // not the selection); the column's rect then follows the pointer. Other slots
+                    // are put back in place.
+                    GameState.hintShown = false;
+                    int slot = GameState.lastHitId;
+                    if (slot < 10 && GameState.board[slot][0] != -1) {
+                        if (GameState.currentLevel != slot || GameState.lastMove == 0) {
+                            selectRun(slot);
+                        }
+                        GameState.lastX = ScreenRenderer.clearLastMove();
+                        GameState.lastY = slot;
+                        GameState.send(3, 1);
+                    } else if (slot < 10) {
+                        GameHelper.setDrawRect(58, 0, slot, 5);
+                    } else {
+                        ScreenRenderer.drawCell(slot, 58, slot);
+                    }
+                } else if (GameState.isAreaActive() && GameState.lastY != -1) {
+                    // The run is dropped on the first column under it that takes it, without an
+                    // animation; otherwise state 75 sends it back.
+                    GameState.noRepeat = false;
+                    int target = -1;
+                    for (int j = 0; j < 10; j++) {
+                        if (j == GameState.currentLevel) {
+                            continue;
+                        }
+                        ScreenRenderer.drawItemAt(j, 58, j);
+                        boolean hit = GameHelper.isCardHit(GameState.currentLevel, j);
+                        GameHelper.setScrollPosition2(j, 58, j);
+                        if (hit) {
+                            target = j;
+                            break;
+                        }
+                    }
+                    if (target != -1 && canTakeRun(target)) {
+                        GameState.rowIndex = target;
+                        ScreenRenderer.drawSprite(-126, target, 0, GameState.currentLevel, GameState.lastMove, false);
+                        moveStackToColumn();
+                        GameHelper.onCardPlaced(-1, -1);
+                        GameState.send(2, 1);
+                        GameHelper.setDrawRect(58, 0, target, 5);
+                        GameHelper.setDrawRect(58, 0, GameState.currentLevel, 5);
+                        clearSelection();
+                        settleColumns();
+                    } else {
+                        GameState.focusCol = 75;
+                    }
+                } else if (GameState.lastHitId != -1 && !GameState.isPointerDrag() && GameState.lastY == -1
+                        && (GameState.isPointerDown() || GameState.isKeyJustPressed(5))) {
+                    GameState.hintShown = false;
+                    int slot = GameState.lastHitId;
+                    if (slot == 18) {
+                        // A row is dealt only while the stock holds cards and no column is empty.
+                        clearSelection();
+                        boolean emptyColumn = false;
+                        for (int i = 0; i < 10; i++) {
+                            if (GameState.board[i][0] == -1) {
+                                emptyColumn = true;
+                            }
+                        }
+                        if (GameState.boardState[0] != -1 && !emptyColumn) {
+                            ++GameState.roundTick;
+                            GameState.bonusStep = 0;
+                            GameState.focusCol = 80;
+                        } else {
+                            GameState.showFailure();
+                        }
+                    } else if (slot < 10) {
+                        if (GameState.currentLevel == -1) {
+                            selectRun(slot);
+                        } else if (slot == GameState.currentLevel) {
+                            // Touching the selected column again takes one more card while the
+                            // run stays in one suit; otherwise the selection is dropped.
+                            int nextIndex = GameState.stackCount(slot) - 1 - GameState.lastMove;
+                            if (nextIndex >= 0 && GameState.canStack(peekCardStack(), GameState.board[slot][nextIndex], true)) {
+                                GameHelper.countRemaining();
+                            } else {
+                                clearSelection();
+                            }
+                        } else if (canTakeRun(slot)) {
+                            GameState.rowIndex = slot;
+                            GameState.focusCol = 83;
+                        } else {
+                            selectRun(slot);
+                        }
+                    }
+                }
+                break;
+
+            // Waits for the run to land on column rowIndex.
+            case 67:
+                GameState.noRepeat = false;
+                if (GameState.stepCardTween(0)) {
+                    moveStackToColumn();
+                    GameState.send(2, 1);
+                    GameHelper.setDrawRect(58, 0, GameState.rowIndex, 5);
+                    clearSelection();
+                    settleColumns();
+                }
+                break;
+
+            // Dropped cards that no column took fly back to their column.
+            case 75: {
+                GameState.noRepeat = false;
+                int fromX = GameState.getSpriteX(GameState.currentLevel);
+                int fromY = GameState.getSpriteY(GameState.currentLevel);
+                GameHelper.setDrawRect(58, 0, GameState.currentLevel, 5);
+                GameState.rowIndex = GameState.currentLevel;
+                ScreenRenderer.drawAtWithFlag(fromX, fromY, GameState.getSpriteX(GameState.rowIndex), landingY(GameState.rowIndex), GameState.lastX, false);
+                GameState.focusCol = 67;
+                return;
+            }
+
+            // The king-to-ace run on top of column currentLevel goes to the first empty
+            // foundation; undo takes it back together with the move that finished it.
+            case 76: {
+                GameState.noRepeat = false;
+                int foundation = 0;
+                while (GameState.dealtRows[foundation][0] != -1) {
+                    foundation++;
+                }
+                GameState.foundSlot = foundation;
+                GameState.lastMove = 0;
+                for (int i = 0; i < 13; i++) {
+                    GameHelper.countRemaining();
+                }
+                GameState.lastX = ScreenRenderer.clearLastMove();
+                recordEvent(-128);
+                GameState.sendCommand(-124, foundation, 10, GameState.currentLevel, 0, -13, false);
+                GameHelper.setDrawRect(58, 0, GameState.currentLevel, 5);
+                ScreenRenderer.drawAtWithFlag(GameState.getSpriteX(GameState.currentLevel), landingY(GameState.currentLevel),
+                        GameState.getSpriteX(foundation + 10), GameState.getSpriteY(foundation + 10), GameState.lastX, false);
+                GameState.focusCol = 77;
+                return;
+            }
+
+            case 77:
+                GameState.noRepeat = false;
+                if (GameState.stepCardTween(0)) {
+                    // The king goes in first, so undo gets the run back in its column order.
+                    for (int i = GameState.lastMove - 1; i >= 0; i--) {
+                        GameState.push(GameState.dealtRows[GameState.foundSlot], GameState.frameY[i]);
+                    }
+                    GameState.soundState += 13;
+                    GameHelper.setScreenNumber(2, false, false);
+                    GameState.send(5, 1);
+                    GameHelper.onCardPlaced(3, GameState.lastX);
+                    clearSelection();
+                    settleColumns();
+                }
+                break;
+
+            // Deals the stock card for column bonusStep; one undo takes back the whole row.
+            case 80: {
+                GameState.noRepeat = false;
+                int column = GameState.bonusStep;
+                GameState.lastX = GameState.setFaceUp(GameHelper.popCard(GameState.boardState), true);
+                if (column > 0) {
+                    recordEvent(-128);
+                }
+                GameState.sendCommand(-120, column, 0, 18, 0, 1, true);
+                GameState.send(4, 1);
+                ScreenRenderer.drawAtWithFlag(GameState.getSpriteX(18), GameState.getSpriteY(18), GameState.getSpriteX(column), landingY(column), GameState.lastX, true);
+                GameState.focusCol = 81;
+                return;
+            }
+
+            case 81:
+                GameState.noRepeat = false;
+                if (GameState.stepCardTween(0)) {
+                    GameState.push(GameState.board[GameState.bonusStep], GameState.lastX);
+                    GameHelper.setDrawRect(58, 0, GameState.bonusStep, 5);
+                    GameState.lastX = -1;
+                    if (++GameState.bonusStep < 10) {
+                        GameState.focusCol = 80;
+                        return;
+                    }
+                    settleColumns();
+                }
+                break;
+
+            // The selected run of column currentLevel goes onto column rowIndex.
+            case 83: {
+                GameState.noRepeat = false;
+                int fromX = GameState.getSpriteX(GameState.currentLevel);
+                int fromY = GameState.getSpriteY(GameState.currentLevel);
+                GameState.lastX = ScreenRenderer.clearLastMove();
+                ScreenRenderer.drawSprite(-126, GameState.rowIndex, 0, GameState.currentLevel, GameState.lastMove, false);
+                GameHelper.setDrawRect(58, 0, GameState.currentLevel, 5);
+                ScreenRenderer.drawAtWithFlag(fromX, fromY, GameState.getSpriteX(GameState.rowIndex), landingY(GameState.rowIndex), GameState.lastX, false);
+                GameHelper.onCardPlaced(-1, -1);
+                GameState.focusCol = 67;
+                return;
+            }
+
+            // The uncovered card of column lastSelected is turned face up, as in Klondike.
+            case 87:
+                GameState.noRepeat = false;
+                if (GameState.stepCardTween(0)) {
+                    recordEvent(-128);
+                    ScreenRenderer.drawSprite(-126, GameState.lastSelected, 0, GameState.lastSelected, 1, true);
+                    ++GameState.statsHeight;
+                    GameState.push(GameState.board[GameState.lastSelected], GameState.setFaceUp(GameState.hitIndex, true));
+                    GameHelper.setDrawRect(58, 0, GameState.lastSelected, 5);
+                    if (GameState.bonusState == 0 && !GameState.entryChanged) {
+                        GameHelper.drawOverlays();
+                    }
+                    settleColumns();
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Makes the top card of column the selection of game 2; an empty column leaves nothing
+     * selected.
+     */
+    private static void selectRun(int column) {
+        clearSelection();
+        if (GameState.board[column][0] != -1) {
+            GameState.currentLevel = column;
+            GameHelper.countRemaining();
+        }
+    }
+
+    /**
+     * Tells whether column takes the selected run of game 2: an empty column, or a top card one
+     * rank above the run's lowest card, in any suit.
+     */
+    private static boolean canTakeRun(int column) {
+        short top = GameState.peek(GameState.board[column]);
+        return top == -1 || GameState.canStack(peekCardStack(), top, false);
+    }
+
+    /**
+     * Where a card landing on column of game 2 goes: one cardWidth below an open top card, half
+     * that below a face-down one, and on the slot itself for an empty column.
+     */
+    private static int landingY(int column) {
+        short top = GameState.peek(GameState.board[column]);
+        if (top == -1) {
+            return GameState.getSpriteY(column);
+        }
+        return GameState.getSpriteY(column) + (GameHelper.isFaceUp(top) ? GameState.cardWidth : GameState.cardWidth >> 1);
+    }
+
+    /**
+     * After every move of game 2: a column topped by a king-to-ace run of one suit sends it off
+     * (76), then a face-down top card is turned (87), then the end is checked: 62 when all runs
+     * are off, 63 when the stock is empty and findHint finds no move, otherwise 64.
+     */
+    private static void settleColumns() {
+        for (int i = 0; i < 10; i++) {
+            int count = GameState.stackCount(i);
+            int k = count - 1;
+            while (k > count - 13 && k > 0 && GameState.canStack(GameState.board[i][k], GameState.board[i][k - 1], true)) {
+                k--;
+            }
+            if (count >= 13 && k == count - 13) {
+                GameState.currentLevel = i;
+                GameState.focusCol = 76;
+                return;
+            }
+        }
+        for (int i = 0; i < 10; i++) {
+            GameState.currentLevel = i;
+            if (GameState.selectCell2(0)) {
+                GameState.focusCol = 87;
+                return;
+            }
+        }
+        GameState.currentLevel = -1;
+        if (GameState.soundState == GameState.selectY) {
+            GameState.focusCol = 62;
+        } else if (GameState.boardState[0] == -1 && !SolitaireHelper.findHint()) {
+            GameState.focusCol = 63;
+        } else {
+            GameState.focusCol = 64;
+        }
+    }
+
+    /**
+     * drawScreen page of game 1 (layout 45): free cells, foundations and columns with the
+     * selection and the hint marked, then the carried cards.
+     */
+    private static void drawFreeCell(Graphics g) {
+        for (int i = 0; i < 4; i++) {
+            GameState.loadFrame(45, i + 8);
+            short card = GameState.boardCopy[i][0];
+            if (card != -1) {
+                GameHelper.drawCard(g, card, GameState.drawX, GameState.drawY, GameState.currentLevel == i + 8 && GameState.lastX == -1,
+                        GameState.hintShown && GameState.dragSource == 1 && GameState.saveSlot == i + 8, true);
+            } else {
+                GameState.sprites[5].setMode(-1);
+                GameState.sprites[5].drawFrame(g, 77, GameState.drawX, GameState.drawY, 0);
+            }
+
+            boolean hinted = GameState.hintShown && GameState.frameStart == 1 && GameState.hintIndex == i;
+            GameState.loadFrame(45, i + 12);
+            card = GameState.peek(GameState.dealtRows[i]);
+            if (card != -1) {
+                GameHelper.drawCard(g, card, GameState.drawX, GameState.drawY, false, hinted, true);
+            } else {
+                GameState.sprites[5].setMode(hinted ? 1 : -1);
+                GameState.sprites[5].drawFrame(g, i + 56, GameState.drawX, GameState.drawY, 0);
+            }
+        }
+
+        for (int i = 0; i < 8; i++) {
+            GameState.loadFrame(45, i);
+            ScreenRenderer.drawSlotRow(g, i, GameState.drawX, GameState.drawY, GameState.cardWidth, 5, 0,
+                    i == GameState.currentLevel && GameState.lastX == -1 ? GameState.lastMove : -1, hintedCard(i));
+        }
+
+        drawCarriedCards(g);
+    }
+
+    /**
+     * drawScreen page of game 2 (layout 58): the stock, the king of each finished run and the
+     * columns with the selection and the hint marked, then the carried cards.
+     */
+    private static void drawSpider(Graphics g) {
+        GameState.drawPile(g, GameState.boardState, 18, false, false, false, -1);
+        for (int i = 0; i < 8; i++) {
+            GameState.loadFrame(58, i + 10);
+            if (GameState.dealtRows[i][0] != -1) {
+                GameHelper.drawCard(g, GameState.dealtRows[i][0], GameState.drawX, GameState.drawY, false, false, true);
+            } else {
+                GameState.sprites[5].setMode(-1);
+                GameState.sprites[5].drawFrame(g, 77, GameState.drawX, GameState.drawY, 0);
+            }
+        }
+
+        for (int i = 0; i < 10; i++) {
+            GameState.loadFrame(58, i);
+            ScreenRenderer.drawSlotRow(g, i, GameState.drawX, GameState.drawY, GameState.cardWidth, 5, 0,
+                    i == GameState.currentLevel && GameState.lastX == -1 ? GameState.lastMove : -1, hintedCard(i));
+        }
+
+        drawCarriedCards(g);
+    }
+
+    /**
+     * First card of column marked by the shown hint of games 1 and 2, read as Klondike's page
+     * reads it (source dragSource 2, target frameStart 2), or -1.
+     */
+    private static int hintedCard(int column) {
+        int highlight = -1;
+        if (GameState.hintShown) {
+            if (GameState.dragSource == 2 && GameState.saveSlot == column) {
+                highlight = GameState.dialogX;
+            }
+            if (GameState.frameStart == 2 && GameState.hintIndex == column) {
+                highlight = GameState.dialogY;
+            }
+        }
+        return highlight;
+    }
+
+    /**
+     * Cards of games 1 and 2 on the move: those lifted by a drag, at the dragged rect, and those
+     * of the tween in slot 0 (the selected cards while there are any, else the single card or
+     * its flip).
+     */
+    private static void drawCarriedCards(Graphics g) {
+        if (GameState.currentLevel != -1 && GameState.lastX != -1 && !GameState.cellFlags[0]) {
+            drawCardStack(g, GameState.frameY, GameState.lastMove, GameState.getSpriteX(GameState.currentLevel), GameState.getSpriteY(GameState.currentLevel), GameState.cardWidth);
+        }
+        if (GameState.cellFlags[0] && !GameState.flags[0] && GameState.lastMove > 0) {
+            drawCardStack(g, GameState.frameY, GameState.lastMove, GameState.curX[0], GameState.curY[0], GameState.cardWidth);
+        } else {
+            GameHelper.drawSlots(g);
+        }
+    }
 }

@@ -3683,27 +3683,27 @@ public final class SolitaireHelper
     }
 
     /**
-     * Bit 8 of cursorY drives a two-stage confirmation. The first press sets confirmShown.
-     * Once confirmArmed is set, the next press opens the screen, and confirmDone keeps it from
+     * Bit 8 of cursorY drives a two-stage confirmation. The first press sets fireKeyDown.
+     * Once showHelp is set, the next press opens the screen, and musicPlaying keeps it from
      * opening twice.
      */
     public static final void handleSoftKeys()
     {
         if ((GameState.cursorY & 8) != 0)
         {
-            if (GameState.isSlotFree(GameState.okWidget))
+            if (GameState.isSlotFree(GameState.boardIndex))
             {
-                if (!GameState.confirmShown && !GameState.confirmArmed)
+                if (!GameState.fireKeyDown && !GameState.showHelp)
                 {
-                    GameState.confirmShown = true;
+                    GameState.fireKeyDown = true;
                 }
-                else if (GameState.confirmArmed && !GameState.confirmDone)
+                else if (GameState.showHelp && !GameState.musicPlaying)
                 {
-                    GameState.confirmDone = true;
-                    GameState.setPage(GameState.okWidget);
+                    GameState.musicPlaying = true;
+                    GameState.setPage(GameState.boardIndex);
                 }
             }
-            else GameState.runScript(GameState.okWidget);
+            else GameState.runScript(GameState.boardIndex);
         }
     }
 

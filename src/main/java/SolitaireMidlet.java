@@ -18,11 +18,14 @@ public final class SolitaireMidlet extends MIDlet {
     protected void startApp() {
         if (canvas == null) {
             display = Display.getDisplay(this);
+            // The canvas makes itself current, full screen, as it is built; its thread starts once
+            // that has been done.
             canvas = new GameState(this, display);
-            display.setCurrent(canvas);
-            canvas.start();
-        } else {
-            display.setCurrent(canvas);
+            display.callSerially(new Runnable() {
+                public void run() {
+                    canvas.start();
+                }
+            });
         }
     }
 
@@ -31,5 +34,6 @@ public final class SolitaireMidlet extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
+        GameState.stopRunning();
     }
 }
