@@ -271,7 +271,7 @@ public final class GameHelper {
 	}
 
 	public static void initLevel() {
-		GameState.sendCommand(-1, -1, 0, 0, 3, 2, false);
+		SolitaireGame2.drawEntry(-1, -1, 0, 0, 3, 2, false);
 		ScreenRenderer.layoutEntry(11, 0, false, true);
 		GameState.registerFrame(15);
 		GameState.pageData = new byte[18][];
@@ -1831,10 +1831,12 @@ public final class GameHelper {
 			GameState.textChunks = (byte[][]) GameState.readObject(19);
 			return;
 		case 68: {
-			// This build's load lists follow 68 with no 200+n group: the sounds are then the
-			// chunks of the pack just opened ("/10"), which loadResources reads with "sys".
+			// This build's load lists follow 68 with no 200+n group: the sounds are then all the
+			// chunks of "/10" (which the list leaves to the sound loader), read with "sys".
 			if (GameState.leftLayout[GameState.layoutIndex + 1] < 200) {
+				GameState.openResource("/" + 10);
 				GameState.loadResources();
+				GameState.resetStream();
 				break;
 			}
 			GameState.layoutIndex++;
@@ -2184,7 +2186,7 @@ public final class GameHelper {
 		for (int i1 = 0; i1 < 8 && GameState.paletteData[i1] != -1; i1++) {
 			i++;
 		}
-		GameState.sendCommand(-1, 29, 0,
+		SolitaireGame2.drawEntry(-1, 29, 0,
 				GameState.sprites[9].getFrameHeight(0) >> 1, 17, i, true);
 		int i1 = 0;
 		for (int i2 = 0; i2 < 8; i2++) {

@@ -2596,7 +2596,7 @@ public final class GameState extends Canvas implements Runnable
 						sendOnce(27, 1);
 					}
 
-					sendCommand(16, 1, 88, 0, 17, 10, false);
+					SolitaireGame2.drawEntry(16, 1, 88, 0, 17, 10, false);
 					SolitaireHelper.setTextLine(3, getString2(24));
 					SolitaireHelper.setTextLine(4, getString2(25));
 					SolitaireHelper.setTextLine(5, getString2(19));
@@ -2663,7 +2663,7 @@ public final class GameState extends Canvas implements Runnable
 					ScreenRenderer.buildBetOrder();
 					setupLevel(0);
 					SolitaireHelper.drawScreen(4);
-					sendCommand(41, 29, 0, (sprites[9].getFrameHeight(0) >> 1) + 1, 17, 17, true);
+					SolitaireGame2.drawEntry(41, 29, 0, (sprites[9].getFrameHeight(0) >> 1) + 1, 17, 17, true);
 					ScreenRenderer.layoutEntry(5, 3, false, true);
 					// When a saved game exists, the current cursor becomes the default row and
 					// dealMode becomes 1. Otherwise there is no default row (-1) and dealMode is
@@ -2714,7 +2714,7 @@ public final class GameState extends Canvas implements Runnable
 					}
 
 					GameHelper.resetTimers();
-					sendCommand(105, 1, 88, 0, 17, 5, false);
+					SolitaireGame2.drawEntry(105, 1, 88, 0, 17, 5, false);
 					ScreenRenderer.layoutEntry(8, 4, false, false);
 					break;
 				case 24:
@@ -2736,7 +2736,7 @@ public final class GameState extends Canvas implements Runnable
 						SolitaireHelper.drawScreen(keyCode == 32 ? 3 : 10);
 					}
 
-					sendCommand(88, 1, 88, 0, 17, 7, false);
+					SolitaireGame2.drawEntry(88, 1, 88, 0, 17, 7, false);
 					if (bonusState == 0) {
 						SolitaireHelper.setTextLine(1, getString2(95));
 						SolitaireHelper.setTextLine(4, getString2(96));
@@ -2749,7 +2749,7 @@ public final class GameState extends Canvas implements Runnable
 					ScreenRenderer.layoutEntry(35, 4, false, false);
 					break;
 				case 25: {
-					sendCommand(28, 1, 88, 0, 17, 7, false);
+					SolitaireGame2.drawEntry(28, 1, 88, 0, 17, 7, false);
 					boolean available;
 					// A locked game always makes the options unavailable. Otherwise they are
 					// available unless dialogOpen2 is set, and item 6 additionally needs musicOn.
@@ -2789,7 +2789,7 @@ public final class GameState extends Canvas implements Runnable
 						}
 					}
 
-					sendCommand(108, 1, 88, 0, 17, 2, false);
+					SolitaireGame2.drawEntry(108, 1, 88, 0, 17, 2, false);
 					ScreenRenderer.layoutEntry(36, 4, false, false);
 					// Cell 0 is selected only when the previous mode was 49 and extraLife is set.
 					if (dialogResult == 49 && entryVisible) {
@@ -3548,7 +3548,7 @@ public final class GameState extends Canvas implements Runnable
 					setupLevel(2);
 					SolitaireHelper.drawScreen(4);
 					GameHelper.resetTimers();
-					sendCommand(41, 29, 0, (sprites[9].getFrameHeight(0) >> 1) - 4, 17, dualMode ? 18 : 17, true);
+					SolitaireGame2.drawEntry(41, 29, 0, (sprites[9].getFrameHeight(0) >> 1) - 4, 17, dualMode ? 18 : 17, true);
 					ScreenRenderer.layoutEntry(5, 3, false, true);
 					GameHelper.setCurrentCard(0);
 					if (dualMode) {
@@ -3741,7 +3741,7 @@ public final class GameState extends Canvas implements Runnable
 						exitCode = 0;
 					}
 
-					sendCommand(-1, -1, 0, 0, 3, 3, false);
+					SolitaireGame2.drawEntry(-1, -1, 0, 0, 3, 3, false);
 					ScreenRenderer.layoutEntry(12, 0, false, true);
 					extraZ = 0;
 					if (keyCode != 57 || !recordSaved) {
@@ -3779,7 +3779,7 @@ public final class GameState extends Canvas implements Runnable
 					ScreenRenderer.buildBetOrder();
 					setupLevel(3);
 					SolitaireHelper.drawScreen(4);
-					sendCommand(41, 29, 0, (sprites[9].getFrameHeight(0) >> 1) - 4, 17, 18, true);
+					SolitaireGame2.drawEntry(41, 29, 0, (sprites[9].getFrameHeight(0) >> 1) - 4, 17, 18, true);
 					SolitaireHelper.setTextLine(17, getString2(292));
 					ScreenRenderer.layoutEntry(5, 3, false, true);
 					GameHelper.setCurrentCard(0);
@@ -3795,7 +3795,7 @@ public final class GameState extends Canvas implements Runnable
 					ScreenRenderer.buildBetOrder();
 					SolitaireHelper.drawScreen(4);
 					setupLevel(1);
-					sendCommand(41, 29, 0, (sprites[9].getFrameHeight(0) >> 1) - 4, 17, 18, true);
+					SolitaireGame2.drawEntry(41, 29, 0, (sprites[9].getFrameHeight(0) >> 1) - 4, 17, 18, true);
 					SolitaireHelper.setTextLine(17, getString2(144));
 					ScreenRenderer.layoutEntry(5, 3, false, true);
 					GameHelper.setCurrentCard(0);
@@ -3924,7 +3924,7 @@ public final class GameState extends Canvas implements Runnable
 				SolitaireHelper.updateGame();
 				break;
 			case 33:
-				SolitaireGame2.handleMenuAction();
+				SolitaireGame2.updateGameOver();
 				break;
 			case 34:
 				updateShopScreen();
@@ -5331,7 +5331,7 @@ public final class GameState extends Canvas implements Runnable
             mNoticePos = 17;
         }
         // The x argument is half the width of icon 9 plus one.
-        sendCommand(-1, 29, 0, 1 + (GameState.sprites[9].getFrameWidth(0) >> 1), 17, mNoticePos, true);
+        SolitaireGame2.drawEntry(-1, 29, 0, 1 + (GameState.sprites[9].getFrameWidth(0) >> 1), 17, mNoticePos, true);
         freeplayActive = true;
         registerFrame(5);
         GameState.bonusX = 0;
@@ -7498,7 +7498,7 @@ public final class GameState extends Canvas implements Runnable
     public static final void initMenu() {
         // Reads 17 shorts at 1000, 1002, ..., 1032. For counts 30 and 10 with the rest zero, the
         // sum is 40, so the percentages are 75 and 25 and the order begins 0, 1.
-        sendCommand(-1, -1, 0, 0, 3, 2, false);
+        SolitaireGame2.drawEntry(-1, -1, 0, 0, 3, 2, false);
 
         ScreenRenderer.layoutEntry(11, 0, false, true);
         selectionData = new byte[17];
@@ -7868,7 +7868,7 @@ public final class GameState extends Canvas implements Runnable
             SolitaireHelper.drawScreen(keyCode == 32 ? 3 : 10);
         }
 
-        sendCommand(99, 1, 88, 0, 17, 6, false);
+        SolitaireGame2.drawEntry(99, 1, 88, 0, 17, 6, false);
 
         ScreenRenderer.layoutEntry(34, 4, false, false);
     }

@@ -1888,6 +1888,33 @@ public final class SolitaireGame2 {
         GameState.coinsSpent += GameState.locationCosts[GameState.selectedLevel];
     }
 
+    /**
+     * Sets up the lines of a menu: texts textId, textId+1, ... (a space each when textId is -1),
+     * shown by the given panel and layout values, the selected line in palette 1 and the others
+     * in palette 0 (GameState.startTransition holds the rest).
+     */
+    public static final void drawEntry(int textId, int panel, int top, int height, int column, int lines, boolean free) {
+        GameState.startTransition(textId, panel, top, height, column, lines, free, 1, 0);
+    }
+
+    /**
+     * Update of the yes/no dialog (mode 33): while its menu takes input, a pick (anything but -1
+     * or -2) is answered by handleMenuAction and the menu is closed.
+     */
+    public static final void updateGameOver() {
+        if (GameState.fireKeyDown) {
+            switch (GameHelper.pollInputAction()) {
+                case -2:
+                case -1:
+                    break;
+                default:
+                    handleMenuAction();
+                    exitToMenu();
+                    break;
+            }
+        }
+    }
+
     public static final void handleMenuAction() {
         if (GameState.queueSelected == 0) {
             switch (GameState.lastState) {
