@@ -1,0 +1,16 @@
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Start-up: from startApp through the logo, loading and the sound question to the main menu. */
+public class StartTest {
+    @Test
+    public void startsAndReachesTheMainMenu() throws Exception {
+        Phone phone = Phone.start();
+        assertTrue("sound question (mode 33)", phone.waitForMode(33, 30000));
+        phone.pick(0);
+        assertTrue("splash (mode 12)", phone.waitForMode(12, 30000));
+        phone.press(Phone.FIRE);
+        assertTrue("main menu (mode 13)", phone.waitForMode(13, 30000));
+    }
+}
