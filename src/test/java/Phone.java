@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
 import org.microemu.app.Headless;
 
 /**
@@ -23,10 +24,42 @@ final class Phone {
         this.game = midlet.getClass().getClassLoader().loadClass("GameState");
     }
 
-    /** Starts a fresh MIDlet (fresh class loader, so fresh static state). */
+    private static Phone running;
+
+    /**
+     * Starts a fresh MIDlet (fresh class loader, so fresh static state) with empty RecordStores,
+     * after ending the one a previous test started.
+     */
     static Phone start() throws Exception {
+        if (running != null) {
+            running.stop();
+        }
         Headless.main(new String[] {"--rms", "memory", "SolitaireMidlet"});
-        return new Phone(MIDletBridge.getCurrentMIDlet());
+        running = new Phone(MIDletBridge.getCurrentMIDlet());
+        return running;
+    }
+
+    /** Ends the MIDlet as the phone does when the application is closed (destroyApp). */
+    void stop() throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        MIDletBridge.destroyMIDletContext(MIDletBridge.getMIDletContext(midlet));
+        // The game's thread ends and calls notifyDestroyed, which must be over before the next start.
+        Thread.sleep(500);
+        running = null;
+    }
+
+    /**
+     * Ends the MIDlet and starts it again with the RecordStores it left, as when the phone runs
+     * the application a second time. The stores are handed over before the game reads them.
+     */
+    Phone restart() throws Exception {
+        RecordStoreManager stores = MIDletBridge.getRecordStoreManager();
+        stop();
+        Phone next = start();
+        Field kept = stores.getClass().getDeclaredField("recordStores");
+        kept.setAccessible(true);
+        kept.set(MIDletBridge.getRecordStoreManager(), kept.get(stores));
+        return next;
     }
 
     Object canvas() {
