@@ -1617,7 +1617,7 @@ public final class SolitaireGame2 {
             GameState.send(GameState.queueSelected == -2 ? 7 : 22, 0);
         }
         GameState.fireKeyDown = false;
-        GameState.musicPlaying = true;
+        GameState.showHelp = true;
         GameState.hitAreas = null;
         GameState.startScript(GameState.boardIndex, 1, false);
         // Both arguments are -1, so the soft keys are cleared without being rebuilt.

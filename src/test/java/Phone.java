@@ -85,21 +85,68 @@ final class Phone {
     }
 
     Object call(String method, Object... args) throws Exception {
-        for (Method m : game.getDeclaredMethods()) {
-            if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
-                m.setAccessible(true);
-                return m.invoke(java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null : canvas(), args);
-            }
-        }
-        throw new NoSuchMethodException(method);
+        return callIn("GameState", method, args);
     }
 
-    /** Presses and releases a key (a MIDP key code, e.g. Canvas.KEY_NUM5 or -6 for the left soft key), one frame apart. */
+    /**
+     * Calls a static method (or the canvas's own) of one of the program's classes, between two
+     * frames (on the thread that paints), and returns its result.
+     */
+    Object callIn(String className, final String method, final Object... args) throws Exception {
+        final Class<?> c = game.getClassLoader().loadClass(className);
+        final Object[] result = new Object[2];
+        Display.getDisplay(midlet).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    for (Method m : c.getDeclaredMethods()) {
+                        if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                            m.setAccessible(true);
+                            result[0] = m.invoke(java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null : canvas(), args);
+                            result[1] = Boolean.TRUE;
+                            return;
+                        }
+                    }
+                    result[1] = new NoSuchMethodException(method);
+                } catch (Exception e) {
+                    result[1] = e;
+                }
+            }
+        });
+        for (int i = 0; i < 500 && result[1] == null; i++) {
+            Thread.sleep(10);
+        }
+        if (result[1] instanceof Exception) {
+            throw (Exception) result[1];
+        }
+        return result[0];
+    }
+
+    /** Presses and releases a key (a MIDP key code, e.g. Phone.FIRE, or -6 for the left soft key), one frame apart. */
     void press(int keyCode) throws Exception {
-        call("keyPressed", keyCode);
+        call("keyPressed", Integer.valueOf(keyCode));
         Thread.sleep(120);
-        call("keyReleased", keyCode);
+        call("keyReleased", Integer.valueOf(keyCode));
         Thread.sleep(120);
+    }
+
+    /**
+     * From the main menu, opens free play, puts the grid's cursor on the game given (0 to 16) and
+     * confirms it, declines the tutorial if it is offered, and waits for the deal.
+     */
+    void startGame(int gameNumber) throws Exception {
+        pick(1);
+        if (!waitForMode(19, 20000) || !waitFor("fireKeyDown", Boolean.TRUE, 10000)) {
+            throw new AssertionError("no free-play grid, mode " + getInt("gameMode"));
+        }
+        set("cursorRow", Integer.valueOf(gameNumber));
+        press(FIRE);
+        long end = System.currentTimeMillis() + 30000;
+        while (getInt("gameMode") != 32 && System.currentTimeMillis() < end) {
+            if (getInt("gameMode") == 33) {
+                pick(1);
+            }
+            Thread.sleep(50);
+        }
     }
 
     /** Waits until the game mode is the one given; false after the timeout. */
