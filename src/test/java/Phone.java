@@ -121,12 +121,20 @@ final class Phone {
         return result[0];
     }
 
-    /** Presses and releases a key (a MIDP key code, e.g. Phone.FIRE, or -6 for the left soft key), one frame apart. */
+    /** Presses a key (a MIDP key code, e.g. Phone.FIRE, or -6 for the left soft key) for one frame. */
     void press(int keyCode) throws Exception {
         call("keyPressed", Integer.valueOf(keyCode));
-        Thread.sleep(120);
+        nextFrame();
         call("keyReleased", Integer.valueOf(keyCode));
-        Thread.sleep(120);
+        nextFrame();
+    }
+
+    /** Waits until the game has drawn one more frame. */
+    void nextFrame() throws Exception {
+        int frame = getInt("frameCount");
+        for (int i = 0; i < 100 && getInt("frameCount") == frame; i++) {
+            Thread.sleep(5);
+        }
     }
 
     /**
