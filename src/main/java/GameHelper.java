@@ -4248,8 +4248,8 @@ public final class GameHelper {
 			if (!z2) {
 				height = GameState.cardWidth + GameState.cardOverlap;
 			}
-			GameState.drawSprite(i1 - 13, i2 - 15, width + 26, height + 30,
-					GameState.clipColor);
+			GameState.setRect(i1 - 13, i2 - 15, width + 26, height + 30,
+					GameState.actorFrames);
 			GameState.setClipRect(i1, i2, width, height);
 			GameState.sprites[5].drawFrame(graphics, frame, i1, i2, 0);
 			GameState.restoreClip();

@@ -765,8 +765,8 @@ public final class ScreenRenderer {
         GameState.setVisible(23, 15, hasCursor);
 
         GameState.setText(23, 17, null, (hasCursor && !zero ? 41 + GameState.textChunks[GameState.selectedLevel][GameState.cursorRow] : 214));
-        GameState.setText(23, 18, null, (hasCursor && !zero ? 206 + GameState.trickCodes[GameState.textChunks[GameState.selectedLevel][GameState.cursorRow]] : 214));
-        GameState.setText(23, 19, null, (hasCursor && !zero ? 209 + GameState.creditLines[GameState.textChunks[GameState.selectedLevel][GameState.cursorRow]] : 214));
+        GameState.setText(23, 18, null, (hasCursor && !zero ? 206 + GameState.stringBytes[GameState.textChunks[GameState.selectedLevel][GameState.cursorRow]] : 214));
+        GameState.setText(23, 19, null, (hasCursor && !zero ? 209 + GameState.redoData[GameState.textChunks[GameState.selectedLevel][GameState.cursorRow]] : 214));
         // Example: a bet at 75 shows "75%".
         GameState.setText(23, 20, hasCursor ? (zero ? GameState.getString2(214) : GameState.paletteData[GameState.cursorRow] + "%") : "", 1);
 

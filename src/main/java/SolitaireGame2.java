@@ -1813,8 +1813,8 @@ public final class SolitaireGame2 {
         setScrollTargets(true, -2, hasItem ? 0 : -1);
 
         GameState.setText(5, 25, null, hasItem ? 41 + GameState.cursorRow : 27);
-        GameState.setText(5, 27, null, hasItem ? 206 + GameState.trickCodes[GameState.cursorRow] : -1);
-        GameState.setText(5, 29, null, hasItem ? 209 + GameState.creditLines[GameState.cursorRow] : -1);
+        GameState.setText(5, 27, null, hasItem ? 206 + GameState.stringBytes[GameState.cursorRow] : -1);
+        GameState.setText(5, 29, null, hasItem ? 209 + GameState.redoData[GameState.cursorRow] : -1);
         GameState.setText(5, 31, null, GameState.autoPlay ? 114 : 115);
         GameState.setFrame(5, 20, GameState.autoPlay ? 9 : 8);
 
