@@ -2739,8 +2739,11 @@ public final class GameHelper {
 			GameState.closePopup();
 			GameState.flushFreeCount();
 			GameState.menuOpen = false;
-			for (int i1 = 0; i1 < GameState.menuItems.length; i1++) {
-				GameState.setVisible(5, GameState.menuItems[i1], true);
+			// The grid of this build hides the games outside its three columns (items 3 to 19,
+			// GameState.refreshMenuItems); they are shown again. The list the 128x160 build kept
+			// for this (menuItems) is not made here.
+			for (int i1 = 0; i1 < 17; i1++) {
+				GameState.setVisible(5, i1 + 3, true);
 			}
 			GameState.setVisible(5, 20, false);
 			return;

@@ -5512,7 +5512,7 @@ public final class GameState extends Canvas implements Runnable
             }
             // On screen 19, confirming the slot at dialogIndex opens the card dialog and returns
             // before any exit or screen switch.
-            if (GameState.gameMode == 19 && cursorRow == GameState.dragEndX) {
+            if (GameState.gameMode == 19 && cursorRow == GameState.defaultRow) {
                 GameHelper.showScreen(21, 19);
                 return;
             }
@@ -11193,6 +11193,14 @@ public final class GameState extends Canvas implements Runnable
   public static boolean isKeyJustPressed(int key)
   {
     if (soundData[key] == 1)
+      return true;
+    return false;
+  }
+
+  /** A released key reads negative for one paint. */
+  public static boolean isKeyReleased(int key)
+  {
+    if (soundData[key] < 0)
       return true;
     return false;
   }

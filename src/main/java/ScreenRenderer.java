@@ -2656,10 +2656,11 @@ public final class ScreenRenderer {
     public static final void updateSplash()
     {
         boolean anyKey = false;
-        // The canvas keeps 24 key states (GameState.isKeyJustPressed reads them by index).
+        // The canvas keeps 24 key states. The splash goes on when the key is let go (the other build
+        // waits for the release too), so the press does not reach the main menu's first frames.
         for (int key = 0; key < 24 && !anyKey; key++)
         {
-            anyKey = GameState.isKeyJustPressed(key);
+            anyKey = GameState.isKeyReleased(key);
         }
         if (GameState.isAreaActive() || anyKey)
         {
