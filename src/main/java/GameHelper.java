@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 public final class GameHelper {
@@ -1669,6 +1670,15 @@ public final class GameHelper {
 		case 8:
 			GameState.sprites[i] = GameState.buildGroup(23, i, true, true);
 			return;
+		case 23:
+			// The splash art (drawn by background 31) is not in the packs: a blank stand-in.
+			GameState.titleImage = flatImage(0x123C20);
+			return;
+		case 34:
+			// The menus' wallpaper (drawn by the menu backgrounds) is not in the packs: a blank
+			// stand-in of the table colour.
+			GameState.background = flatImage(0x1E5A32);
+			return;
 		case 9:
 			GameState.sprites[i] = GameState.buildGroup(9, i, true, true);
 			GameState.sprites[i].setPart(0, 0, 1, -1);
@@ -1945,6 +1955,15 @@ public final class GameHelper {
 		default:
 			break;
 		}
+	}
+
+	/** A blank screen-sized image of one colour, standing in for art the packs do not hold. */
+	private static Image flatImage(int rgb) {
+		Image image = Image.createImage(176, 205);
+		Graphics graphics = image.getGraphics();
+		graphics.setColor(rgb);
+		graphics.fillRect(0, 0, 176, 205);
+		return image;
 	}
 
 	/**
@@ -4357,10 +4376,19 @@ public final class GameHelper {
 		}
 	}
 
+	/**
+	 * Draws the free-play grid (19). The 128x160 build drew it into the back buffer as its
+	 * background 30, which this build does not have (its set-up draws background 4, the plain
+	 * fill): the grid goes on the screen with the cursor (widget 2) over it, as the other build's
+	 * grid painter does.
+	 */
 	public static final void drawTable(Graphics graphics) {
-		SolitaireHelper.drawScreen(30);
-		SolitaireHelper.paintTable(graphics);
 		GameState.setVisible(5, 22, true);
+		GameState.drawFrame(graphics, 5, 0, 0);
+		if (GameState.cursorRow != -1 && GameState.cursorRow < 17
+				&& !GameState.widgets[2].isFinished()) {
+			GameState.widgets[2].draw(graphics);
+		}
 	}
 
 	public static boolean isDoubleTap(int i) {

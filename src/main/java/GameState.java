@@ -2597,13 +2597,13 @@ public final class GameState extends Canvas implements Runnable
 					}
 
 					SolitaireGame2.drawEntry(16, 1, 88, 0, 17, 10, false);
-					SolitaireHelper.setTextLine(3, getString2(24));
-					SolitaireHelper.setTextLine(4, getString2(25));
-					SolitaireHelper.setTextLine(5, getString2(19));
-					SolitaireHelper.setTextLine(6, getString2(20));
-					SolitaireHelper.setTextLine(7, getString2(21));
-					SolitaireHelper.setTextLine(8, getString2(22));
-					SolitaireHelper.setTextLine(9, getString2(23));
+					SolitaireGame2.setLineText(3, getString2(24));
+					SolitaireGame2.setLineText(4, getString2(25));
+					SolitaireGame2.setLineText(5, getString2(19));
+					SolitaireGame2.setLineText(6, getString2(20));
+					SolitaireGame2.setLineText(7, getString2(21));
+					SolitaireGame2.setLineText(8, getString2(22));
+					SolitaireGame2.setLineText(9, getString2(23));
 					// Menu items 3 and 4 follow Platform's answers each time the menu opens.
 					SolitaireHelper.setItemEnabled(3, LicenseCheck.isThirdItemEnabled());
 					SolitaireHelper.setItemEnabled(4, LicenseCheck.isFourthItemEnabled());
@@ -2738,12 +2738,12 @@ public final class GameState extends Canvas implements Runnable
 
 					SolitaireGame2.drawEntry(88, 1, 88, 0, 17, 7, false);
 					if (bonusState == 0) {
-						SolitaireHelper.setTextLine(1, getString2(95));
-						SolitaireHelper.setTextLine(4, getString2(96));
+						SolitaireGame2.setLineText(1, getString2(95));
+						SolitaireGame2.setLineText(4, getString2(96));
 					}
 
 					if (entryChanged) {
-						SolitaireHelper.setTextLine(1, getString2(98));
+						SolitaireGame2.setLineText(1, getString2(98));
 					}
 
 					ScreenRenderer.layoutEntry(35, 4, false, false);
@@ -3552,7 +3552,7 @@ public final class GameState extends Canvas implements Runnable
 					ScreenRenderer.layoutEntry(5, 3, false, true);
 					GameHelper.setCurrentCard(0);
 					if (dualMode) {
-						SolitaireHelper.setTextLine(17, getString2(109));
+						SolitaireGame2.setLineText(17, getString2(109));
 						setText(5, 21, null, 327);
 						setText(5, 24, null, 107);
 					} else {
@@ -3698,9 +3698,9 @@ public final class GameState extends Canvas implements Runnable
 
 					startTransition(88, 1, 88, 0, 17, 6, false, 1, 0);
 					ScreenRenderer.layoutEntry(31, 4, false, false);
-					SolitaireHelper.setTextLine(3, getString2(139));
-					SolitaireHelper.setTextLine(4, getString2(93));
-					SolitaireHelper.setTextLine(5, getString2(94));
+					SolitaireGame2.setLineText(3, getString2(139));
+					SolitaireGame2.setLineText(4, getString2(93));
+					SolitaireGame2.setLineText(5, getString2(94));
 					break;
 				case 46:
 					setText(7, 0, null, 330);
@@ -3780,7 +3780,7 @@ public final class GameState extends Canvas implements Runnable
 					setupLevel(3);
 					SolitaireHelper.drawScreen(4);
 					SolitaireGame2.drawEntry(41, 29, 0, (sprites[9].getFrameHeight(0) >> 1) - 4, 17, 18, true);
-					SolitaireHelper.setTextLine(17, getString2(292));
+					SolitaireGame2.setLineText(17, getString2(292));
 					ScreenRenderer.layoutEntry(5, 3, false, true);
 					GameHelper.setCurrentCard(0);
 					setText(5, 21, null, 326);
@@ -3796,7 +3796,7 @@ public final class GameState extends Canvas implements Runnable
 					SolitaireHelper.drawScreen(4);
 					setupLevel(1);
 					SolitaireGame2.drawEntry(41, 29, 0, (sprites[9].getFrameHeight(0) >> 1) - 4, 17, 18, true);
-					SolitaireHelper.setTextLine(17, getString2(144));
+					SolitaireGame2.setLineText(17, getString2(144));
 					ScreenRenderer.layoutEntry(5, 3, false, true);
 					GameHelper.setCurrentCard(0);
 					setText(5, 21, null, 325);
@@ -3823,7 +3823,7 @@ public final class GameState extends Canvas implements Runnable
 					SolitaireHelper.drawScreen(14);
 					refreshBudgetLabels();
 					startTransition(-1, 1, 0, 0, 3, 1, false, 0, 1);
-					SolitaireHelper.setTextLine(0, getString2(310));
+					SolitaireGame2.setLineText(0, getString2(310));
 					ScreenRenderer.layoutEntry(13, 15, false, true);
 					selectOption(0);
 					buildSprites(13, 16, extraY, true, false);

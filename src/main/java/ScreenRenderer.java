@@ -212,9 +212,11 @@ public final class ScreenRenderer {
             GameState.fillRect(0, 0, 240, 320);
         }
 
+        // Flag 16 shows the back buffer, into which SolitaireHelper.drawScreen draws the screen's
+        // backdrop (the other build's canvas has no other image to draw here).
         if ((GameState.cursorY & 16) != 0)
         {
-            GameState.drawImage(g, GameState.background, 0, 0, 20, false);
+            GameState.drawImage(g, GameState.backBuffer, 0, 0, 20, false);
         }
 
         switch (GameState.gameMode)
@@ -519,7 +521,8 @@ public final class ScreenRenderer {
         if ((GameState.cursorY & 4) != 0 && (GameState.tickCount >> 8) % 5 > 1)
         {
             GameState.sprites[0].setPalette(GameState.gameMode == 12 ? 2 : 0);
-            GameState.sprites[0].drawString(g, GameState.getString2(199), 120, 267, 17);
+            // The copy's 120, 267 on 240x320 is 88, 170 on this build's 176x205 screen.
+            GameState.sprites[0].drawString(g, GameState.getString2(199), 88, 170, 17);
         }
 
         // Effects are painted last so they lie over the screen, the menu and the icons. The
@@ -1434,7 +1437,7 @@ public final class ScreenRenderer {
                 if (GameState.gameMode == 13 && i == 3 && GameState.configBytes[0] == 0)
                 {
                     GameState.fadeSpeed = GameState.drawY;
-                    LicenseCheck.drawImage(g, GameState.sprites[8].frameImage(0, 0), 238, GameState.drawY, 24);
+                    LicenseCheck.drawImage(g, GameState.sprites[8].frameImage(0, 0), 174, GameState.drawY, 24);
                 }
 
                 if (i == GameState.cursorRow
@@ -1458,7 +1461,8 @@ public final class ScreenRenderer {
             {
                 // The down arrow uses the area of the last drawn row, so it must be drawn before
                 // the up arrow selects the first menu area.
-                GameState.widgets[29].setPosition(120, GameState.drawY + GameState.drawH + 2);
+                // x 88 is the centre of this build's 176-pixel screen (the copy had 120 of 240).
+                GameState.widgets[29].setPosition(88, GameState.drawY + GameState.drawH + 2);
                 GameState.widgets[29].draw(g);
             }
 
@@ -1466,7 +1470,7 @@ public final class ScreenRenderer {
                     || GameState.boardIndex != 4 && GameState.boardIndex != 35)
             {
                 GameState.loadFrame(GameState.boardIndex, GameState.menuY);
-                GameState.widgets[28].setPosition(120, GameState.drawY - 12);
+                GameState.widgets[28].setPosition(88, GameState.drawY - 12);
                 GameState.widgets[28].draw(g);
             }
         }

@@ -1812,10 +1812,13 @@ public final class SolitaireGame2 {
         boolean hasItem = GameState.cursorRow != -1 && GameState.cursorRow < 17;
         setScrollTargets(true, -2, hasItem ? 0 : -1);
 
-        GameState.setText(5, 25, null, hasItem ? 41 + GameState.cursorRow : 27);
-        GameState.setText(5, 27, null, hasItem ? 206 + GameState.stringBytes[GameState.cursorRow] : -1);
-        GameState.setText(5, 29, null, hasItem ? 209 + GameState.redoData[GameState.cursorRow] : -1);
-        GameState.setText(5, 31, null, GameState.autoPlay ? 114 : 115);
+        // This build's grid layout has one element more before the panel than the copy's (its
+        // setupLevel puts the labels on 27, 29 and 31, the copy's on 26, 28 and 30), so the
+        // values go to 26, 28, 30 and 32.
+        GameState.setText(5, 26, null, hasItem ? 41 + GameState.cursorRow : 27);
+        GameState.setText(5, 28, null, hasItem ? 206 + GameState.stringBytes[GameState.cursorRow] : -1);
+        GameState.setText(5, 30, null, hasItem ? 209 + GameState.redoData[GameState.cursorRow] : -1);
+        GameState.setText(5, 32, null, GameState.autoPlay ? 114 : 115);
         GameState.setFrame(5, 20, GameState.autoPlay ? 9 : 8);
 
         if (hasItem) {
@@ -1886,6 +1889,18 @@ public final class SolitaireGame2 {
         }
         ScreenRenderer.showDialog(GameState.getString2(349 + GameState.selectedLevel), true, 39, false, false, 6, false, false);
         GameState.coinsSpent += GameState.locationCosts[GameState.selectedLevel];
+    }
+
+    /**
+     * Replaces the text of a menu line that drawEntry filled, as the set-ups of screens 13, 24, 34,
+     * 44, 52, 54 and 56 do to reword or reorder their lines (SolitaireHelper.setTextLine sets the
+     * value shown after it).
+     */
+    public static final void setLineText(int line, String text) {
+        if (GameState.lineBuffers[line] != null) {
+            GameState.lineBuffers[line].setLength(0);
+            GameState.lineBuffers[line].append(text);
+        }
     }
 
     /**

@@ -109,7 +109,7 @@ put(28, ['Sound', 'Music', 'Vibration', 'Volume', 'Credits', 'Reset progress', '
 put(35, ['+10000 credits', 'Complete all games', 'Unlock everything', 'Win this game', 'Finish the side bet',
          'All achievements'])
 put(41, GAMES + ['All games'])
-S[59] = 'Medals'
+S[59] = 'Timed'
 put(60, LOCATIONS)
 S[72] = 'More games'
 put(73, ['Tip: aces go to the foundations first.', 'Tip: empty columns are valuable.',
@@ -311,8 +311,8 @@ L[3] = {0: F(166, 30, 4, 140, 0xFF606060), 1: I(168, 28, 14, 8), 2: I(168, 172, 
 L[4] = rows(0, 10, 44, 16)                                                # main menu (13)
 L[5] = {0: R(0, 0, 176, 205), 2: I(160, 4, 11, 17), 20: I(160, 150, 11, 8),       # game grid (19, 34, 52, 54)
         **grid(3, 17, 6, 29, 42, 58, 40, lambda x, y, i: I(x, y, 9, 2 * i)),
-        21: T(88, 152, 327), 22: I(4, 152, 11, 19), 23: T(4, 18, 16, 4, 3), 24: T(88, 4, 27),
-        25: T(4, 150, 41, 4), 26: T(172, 150, 27, 8), 27: T(4, 163, 204, 4), 28: T(172, 163, 206, 8),
+        21: T(88, 152, 327), 22: I(40, 190, 11, 19), 23: T(4, 18, 16, 4, 3), 24: T(88, 4, 27),
+        25: T(4, 150, cap('Game'), 4), 26: T(172, 150, 27, 8), 27: T(4, 163, 204, 4), 28: T(172, 163, 206, 8),
         29: T(4, 176, 205, 4), 30: T(172, 176, 209, 8), 31: T(4, 189, 59, 4), 32: T(172, 189, -1, 8),
         34: I(4, 82, 3, 10), 35: I(172, 82, 3, 11)}
 L[6] = {0: R(0, 0, 176, 205), **grid(3, 6, 3, 30, 70, 58, 60, lambda x, y, i: I(x, y, 2, 4 * i)),   # map (15, 28)
