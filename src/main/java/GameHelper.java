@@ -2831,7 +2831,7 @@ public final class GameHelper {
 		case 38:
 			if (!GameState.entryChanged) {
 				GameState.markSpecialSlot();
-				if (GameState.pendingSave) {
+				if (GameState.dualMode) {
 					break;
 				}
 				SolitaireGame2.resetGame();
@@ -3748,7 +3748,7 @@ public final class GameHelper {
 			case 3:
 				break;
 			case 4:
-				GameState.quickStart = true;
+				GameState.pendingSave = true;
 				break;
 			case 5:
 				ScreenRenderer.switchScreen(50, true, true);
@@ -4304,11 +4304,11 @@ public final class GameHelper {
 				ScreenRenderer.switchScreen(47, true, true);
 				return;
 			case 2:
-				GameState.pendingSave = true;
+				GameState.dualMode = true;
 				ScreenRenderer.switchScreen(34, true, true);
 				return;
 			case 3:
-				GameState.pendingSave = false;
+				GameState.dualMode = false;
 				ScreenRenderer.switchScreen(34, true, true);
 				return;
 			case 4:

@@ -5325,7 +5325,7 @@ public final class GameState extends Canvas implements Runnable
         int mNoticePos;
         // Notice position 17 is used on screen 19, and on screen 34 outside bonus mode; every
         // other case uses 18.
-        if (GameState.gameMode != 19 && (GameState.gameMode != 34 || GameState.pendingSave)) {
+        if (GameState.gameMode != 19 && (GameState.gameMode != 34 || GameState.dualMode)) {
             mNoticePos = 18;
         } else {
             mNoticePos = 17;
@@ -5480,14 +5480,14 @@ public final class GameState extends Canvas implements Runnable
                 // Elsewhere the cursor goes down 6, wrapping to the top row when that slot does
                 // not exist.
                 if (cursorRow >= (((17 - LayoutConstants.hiddenSlots.length) - 1) / 6) * 6) {
-                    if (GameState.gameMode == 54 || GameState.gameMode == 52 || (GameState.gameMode == 34 && GameState.pendingSave)) {
+                    if (GameState.gameMode == 54 || GameState.gameMode == 52 || (GameState.gameMode == 34 && GameState.dualMode)) {
                         savedCursor = cursorRow;
                         GameHelper.setCurrentCard(17);
                         if (GameState.gameMode == 54) {
                             GameHelper.updateButtons();
                         } else if (GameState.gameMode == 52) {
                             refreshSelection();
-                        } else if (GameState.gameMode == 34 && GameState.pendingSave) {
+                        } else if (GameState.gameMode == 34 && GameState.dualMode) {
                             refreshSelection();
                         }
                     } else {
@@ -5522,10 +5522,10 @@ public final class GameState extends Canvas implements Runnable
             // savedCount.
             if (GameState.gameMode == 34) {
                 GameState.winFlag = true;
-                if (GameState.pendingSave && cursorRow == 17) {
+                if (GameState.dualMode && cursorRow == 17) {
                     mRightSoftKeyAction = 38;
                 }
-                if (!GameState.pendingSave) {
+                if (!GameState.dualMode) {
                     savedIndex = cursorRow;
                     savedCount = GameState.bonusX;
                     new StringBuffer().append("save index: ").append(savedIndex);
@@ -7322,12 +7322,12 @@ public final class GameState extends Canvas implements Runnable
         setVisible(5, 28, early);
         setVisible(5, 30, early);
         if (early) {
-            // Text ids are offset by the row's values: 41 + cursorRow for the name, 206 + iconIds
-            // and 209 + secondaryIconIds for the icons, with 27 and -1 used when nothing is
-            // selected.
+            // Text ids are offset by the row's values: 41 + cursorRow for the name, 206 + the game's
+            // type and 209 + its level (the tables asset 63 loads), with 27 and -1 used when
+            // nothing is selected.
             setText(5, 26, null, selected != 0 ? 41 + cursorRow : 27);
-            setText(5, 28, null, selected != 0 ? 206 + primaryIconIds[cursorRow] : -1);
-            setText(5, 30, null, selected != 0 ? 209 + secondaryIconIds[cursorRow] : -1);
+            setText(5, 28, null, selected != 0 ? 206 + stringBytes[cursorRow] : -1);
+            setText(5, 30, null, selected != 0 ? 209 + redoData[cursorRow] : -1);
         }
         setVisible(5, 21, !early);
         if (selected != 0) {
@@ -8900,7 +8900,7 @@ public final class GameState extends Canvas implements Runnable
         scrollText();
         // Key 19 closes the screen. Keys 3 and 4 step back or forward with wrap-around, reload the
         // page text and play a sound.
-        if (lastKey == 19) {
+        if (sessionState == 19) {
             SolitaireGame2.close(true, true);
             return;
         }
@@ -8991,8 +8991,9 @@ public final class GameState extends Canvas implements Runnable
         if (dualMode) {
             state = 32;
         } else {
-            leftEdge = 544 + boardIndex;
-            rightEdge = 566 + boardIndex;
+            // The texts of the game under the list's cursor, as the other build's list does.
+            leftEdge = 544 + cursorRow;
+            rightEdge = 566 + cursorRow;
             state = 47;
         }
         handleKeyInput(22, state);
@@ -9245,7 +9246,7 @@ public final class GameState extends Canvas implements Runnable
             GameHelper.setCooldown(18, 350L);
         }
         // Ending sets restorePending, which openSelectedEntry uses after its popup opens.
-        if (touchReleased || lastKey == 18) {
+        if (touchReleased || sessionState == 18) {
             needsRedraw = true;
             setStage(31, true);
         }

@@ -79,6 +79,15 @@ public final class SolitaireGame2 {
         if (!GameState.fireKeyDown && (GameState.cursorY & 8) != 0) {
             return;
         }
+        // This build also has the phone's soft keys, keys 18 (OK) and 19 (back) of GameState's key
+        // table; a press gives the same soft-key state as a touch on the areas below.
+        if (GameState.isKeyJustPressed(18)) {
+            GameState.sessionState = 18;
+            GameState.send(22, 0);
+        } else if (GameState.isKeyJustPressed(19)) {
+            GameState.sessionState = 19;
+            GameState.send(7, 0);
+        }
         // A boxX or boxWidth of -1 means no key on that side (see setScrollTargets).
         if (GameState.boxX != -1) {
             if (!GameState.leftHeld) {

@@ -8,6 +8,9 @@ import org.microemu.MIDletBridge;
 import org.microemu.RecordStoreManager;
 import org.microemu.app.Headless;
 
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
 /**
  * Test harness: starts the real MIDlet in MicroEmulator, in this JVM, without a window and with
  * RecordStores in memory; presses keys through the canvas and reads GameState's static fields. The
@@ -154,6 +157,23 @@ final class Phone {
                 pick(1);
             }
             Thread.sleep(50);
+        }
+    }
+
+    /** The first record of a RecordStore the MIDlet keeps, or null when there is none. */
+    byte[] record(String name) throws Exception {
+        try {
+            RecordStore store = MIDletBridge.getRecordStoreManager().openRecordStore(name, false);
+            try {
+                if (store.getNumRecords() == 0) {
+                    return null;
+                }
+                return store.getRecord(store.enumerateRecords(null, null, false).nextRecordId());
+            } finally {
+                store.closeRecordStore();
+            }
+        } catch (RecordStoreNotFoundException e) {
+            return null;
         }
     }
 

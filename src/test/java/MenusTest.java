@@ -1,0 +1,74 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The main menu's own screens: options, help, the cheat menu and the exit. */
+public class MenusTest {
+    static int intAt(byte[] record, int offset) {
+        return record[offset] & 255 | (record[offset + 1] & 255) << 8 | (record[offset + 2] & 255) << 16
+                | record[offset + 3] << 24;
+    }
+
+    @Test
+    public void optionTogglesAreKeptAcrossARestart() throws Exception {
+        Phone phone = FreePlayTest.toMainMenu();
+        phone.pick(8);
+        assertTrue("options", phone.waitForMode(20, 20000));
+        byte[] before = ((byte[]) phone.get("flagBytes")).clone();
+        phone.pick(1);
+        phone.pick(2);
+        phone = phone.restart();
+        assertTrue("sound question", phone.waitForMode(33, 30000));
+        byte[] after = (byte[]) phone.get("flagBytes");
+        assertEquals("music", 1 - before[2], after[2]);
+        assertEquals("option 3", 1 - before[3], after[3]);
+        assertEquals("volume and exit-text flag", 2, phone.record("sys").length);
+    }
+
+    @Test
+    public void exitAsksThenSavesAndStops() throws Exception {
+        Phone phone = FreePlayTest.toMainMenu();
+        assertNull(phone.record("sys"));
+        phone.pick(9);
+        assertTrue("exit question", phone.waitForMode(33, 10000));
+        phone.pick(0);
+        assertTrue("stopped", phone.waitFor("frameIndex", Integer.valueOf(-1), 10000));
+        assertNotNull("sys saved", phone.record("sys"));
+        assertArrayEquals("pso saved", (byte[]) phone.get("flagBytes"), phone.record("pso"));
+    }
+
+    @Test
+    public void helpOpensPagedText() throws Exception {
+        Phone phone = FreePlayTest.toMainMenu();
+        phone.pick(7);
+        assertTrue("help menu", phone.waitForMode(22, 20000));
+        phone.pick(0);
+        assertTrue("paged text", phone.waitForMode(47, 10000));
+        phone.nextFrame();
+        phone.nextFrame();
+        assertTrue("pages", phone.getInt("helpScroll") > 1);
+        phone.press(Phone.RIGHT);
+        assertEquals(1, phone.getInt("helpPageCount"));
+        phone.press(Phone.BACK);
+        assertTrue("back to help", phone.waitForMode(22, 10000));
+    }
+
+    @Test
+    public void hiddenCheatMenuGivesCredits() throws Exception {
+        Phone phone = FreePlayTest.toMainMenu();
+        phone.pick(8);
+        assertTrue("options", phone.waitForMode(20, 20000));
+        assertTrue(phone.waitFor("fireKeyDown", Boolean.TRUE, 10000));
+        for (int key : new int[] {'1', '3', '3', '3', '1'}) {
+            phone.press(key);
+        }
+        assertTrue("cheat menu", phone.waitForMode(14, 10000));
+        int credits = intAt(phone.record("pso"), 1210);
+        phone.pick(0);
+        assertEquals(credits + 10000, intAt(phone.record("pso"), 1210));
+    }
+}
