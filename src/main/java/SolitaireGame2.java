@@ -111,7 +111,8 @@ public final class SolitaireGame2 {
     }
 
     public static final void resetGame() {
-        // The background slot is released before clearSprites and before clearSlot(-1) below.
+        // The background slot is released before clearSprites. The 240x320 copy this method comes
+        // from also passes -1 to clearSlot after lastLevel, which no slot of this build takes.
         if (GameState.boardLeft != -1) {
             GameState.releaseOwner(GameState.boardLeft);
             GameState.clearSlot(GameState.boardLeft);
@@ -121,7 +122,6 @@ public final class SolitaireGame2 {
         GameState.hudKeyDisabled = null;
         GameState.cachedGraphics = null;
         GameState.lastLevel = -1;
-        GameState.clearSlot(-1);
         GameState.cardFaces = null;
         GameState.flagMap = null;
         GameState.cardBacks = null;
@@ -1740,7 +1740,7 @@ public final class SolitaireGame2 {
         if (GameState.cursor == 16) {
             GameState.saveState();
         }
-        GameHelper.saveRecord(GameState.bonusState == 0 ? "pso3wtsg" : GameState.bonusState == 1 ? "pso3fpsg" : "pso3fqply", data, 0, GameState.elapsedSeconds);
+        GameHelper.saveRecord(GameState.bonusState == 0 ? "pso3wtsg" : GameState.bonusState == 1 ? "pso3fpsg" : "pso3fqply", data, 0, GameState.saveLength);
     }
 
     /**
