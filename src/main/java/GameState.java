@@ -994,7 +994,6 @@ public final class GameState extends Canvas implements Runnable
     private static int helpScroll;
     private static String[] helpPages;
     private static int helpPageCount;
-    public static int dialogCode;
     public static long dialogTime;
     public static int dialogX;
     public static int dialogY;
@@ -7882,7 +7881,7 @@ public final class GameState extends Canvas implements Runnable
     private static void handleKeyEvents() {
         if (fireKeyDown) {
             // A result of -1 does nothing, 1, 4 and 5 open dialogs, and 3 stores gameMode in
-            // dialogCode before changing screen; any other result returns to the menu.
+            // dialogResult before changing screen; any other result returns to the menu.
             switch (GameHelper.pollInputAction()) {
                 case 1:
                     GameHelper.showScreen(14, -1);
@@ -7892,7 +7891,7 @@ public final class GameState extends Canvas implements Runnable
                     break;
 
                 case 3:
-                    dialogCode = gameMode;
+                    dialogResult = gameMode;
                     ScreenRenderer.switchScreen(26, true, true);
                     break;
 
@@ -8898,9 +8897,9 @@ public final class GameState extends Canvas implements Runnable
 
     private static void updatePagedText() {
         scrollText();
-        // Key 19 closes the screen. Keys 3 and 4 step back or forward with wrap-around, reload the
-        // page text and play a sound.
-        if (lastKey == 19) {
+        // Back (soft key state 19) closes the screen. Keys 3 and 4 step back or forward with
+        // wrap-around, reload the page text and play a sound.
+        if (sessionState == 19) {
             SolitaireGame2.close(true, true);
             return;
         }

@@ -79,6 +79,13 @@ public final class SolitaireGame2 {
         if (!GameState.fireKeyDown && (GameState.cursorY & 8) != 0) {
             return;
         }
+        // The 240x320 copy this comes from is touched only; this build's soft keys (18 left, 19
+        // right) give the same values, which menus read as confirm and back.
+        if (GameState.isKeyJustPressed(18)) {
+            GameState.sessionState = 18;
+        } else if (GameState.isKeyJustPressed(19)) {
+            GameState.sessionState = 19;
+        }
         // A boxX or boxWidth of -1 means no key on that side (see setScrollTargets).
         if (GameState.boxX != -1) {
             if (!GameState.leftHeld) {
@@ -699,7 +706,7 @@ public final class SolitaireGame2 {
                     return;
 
                 case 3:
-                    GameState.dialogCode = GameState.gameMode;
+                    GameState.dialogResult = GameState.gameMode;
                     GameState.keyCode = GameState.gameMode;
                     GameState.actionParam = 26;
                     GameState.canDraw = true;
