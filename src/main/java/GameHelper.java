@@ -1864,7 +1864,7 @@ public final class GameHelper {
 		case 69:
 			GameState.endOfArea = (short[][]) GameState.readObject(74);
 			GameState.altPageData = GameState.getChunk(66);
-			GameState.dayRanges = (short[][]) GameState.readObject(80);
+			GameState.levelTable = (short[][]) GameState.readObject(80);
 			GameState.dayStats = (short[]) GameState.readObject(67);
 			return;
 		case 72: {
@@ -2902,7 +2902,7 @@ public final class GameHelper {
 	public static final int getNextScore() {
 		// levelRanges has six rows per gameModeIndex, one for each slot; each bet level takes two
 		// columns, and the second of them holds this value.
-		return GameState.levelRanges[GameState.gameModeIndex * 6 + GameState.selectedLevel][(GameState.hintY << 1) + 1];
+		return GameState.levelRanges[GameState.gameModeIndex * 6 + GameState.selectedLevel][(GameState.iconX << 1) + 1];
 	}
 
 	/**
@@ -4063,7 +4063,7 @@ public final class GameHelper {
 		case 0:
 			if (GameState.queueTail != GameState.queueSize
 					&& GameState.gameMode != 41) {
-				if (GameState.popupsMuted) {
+				if (GameState.queueChanged) {
 					GameState.isDirty = false;
 					break;
 				}
@@ -4099,7 +4099,7 @@ public final class GameHelper {
 					|| GameState.secondPick != -1) {
 				if (GameState.queueTail != GameState.queueSize
 						&& GameState.gameMode != 41
-						&& GameState.popupsMuted) {
+						&& GameState.queueChanged) {
 					GameState.isDirty = false;
 					GameState.popupState = 0;
 					if ((GameState.queueSize = GameState.queueTail - 1) < 0) {
@@ -4319,7 +4319,7 @@ public final class GameHelper {
 			} else {
 				if (!GameState.isKeyDown(4)
 						|| GameState.hoveredSlot >= GameState.affordableSteps - 1
-						|| GameState.stepTable[GameState.hintY][GameState.hoveredSlot + 1] > GameState.coinsSpent) {
+						|| GameState.stepTable[GameState.iconX][GameState.hoveredSlot + 1] > GameState.coinsSpent) {
 					return;
 				}
 				GameState.hoveredSlot++;

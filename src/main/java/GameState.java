@@ -472,7 +472,6 @@ public final class GameState extends Canvas implements Runnable
     /**
      * Prize of each stake step, per game below 12.
      */
-    public static int[][] prizeTable;
     public static boolean inputReady;
     public static boolean isRedrawing;
     public static int bestScore;
@@ -557,6 +556,9 @@ public final class GameState extends Canvas implements Runnable
      */
     public static int queueTail;
     public static int queueSize;
+    /** Lines of the text page shown on screen 41, and the first line in view. */
+    public static int pageLineCount;
+    public static int pageScroll;
     public static short[] queueItems;
     public static int queueKind;
     public static boolean queueVisible;
@@ -1016,8 +1018,6 @@ public final class GameState extends Canvas implements Runnable
     public static int scrollIndex;
     public static int scrollCount;
     public static int topScore;
-    public static short[][] arrowFrames;
-    public static byte[][] arrowData;
     public static int arrowCount;
     public static int coinsSpent;
     public static int arrowLeft;
@@ -1029,6 +1029,7 @@ public final class GameState extends Canvas implements Runnable
     public static int scrollMax;
     public static int arrowShift;
     public static int arrowTimer;
+    public static int targetRank;
     /**
      * The arrow fields are ten separate short[] arrays plus one boolean[]. Nothing in the
      * declarations links their lengths, so each can be created, replaced or left null on its own.
@@ -1399,7 +1400,6 @@ public final class GameState extends Canvas implements Runnable
     public static int customizeMenu;
     public static int hintProgress;
     public static int hintState;
-    public static int lastMode;
     public static int movingCard;
     public static int readPosition;
     public static int resumeScreen;
@@ -1510,7 +1510,6 @@ public final class GameState extends Canvas implements Runnable
     public static int popupSelected;
     public static int popupState;
     public static boolean popupLocked;
-    public static boolean popupsMuted;
     public static boolean popupFromPause;
     public static boolean popupSticky;
     public static int popupDuration;
@@ -1556,7 +1555,6 @@ public final class GameState extends Canvas implements Runnable
     public static int travelStep;
     public static int lastTapKey;
     public static int tapDeadline;
-    public static short[][] dayRanges;
     public static short[] dayStats;
     public static byte[][] costTable;
     public static byte[] boardBlock;
@@ -1732,6 +1730,11 @@ public final class GameState extends Canvas implements Runnable
         tutorialTimer = 7;
         musicOn = false;
         rowOrder = new int[]{3, 4, 1, 0, 5, 2};
+        // Per place of the career map: the difficulty and the top stake shown on the map, and the
+        // credits a place gives to a player who has fewer (the games screen, 17).
+        messageQueue = new short[]{1, 2, 3, 4, 5, 6};
+        trickKeys = new short[]{1000, 2000, 3000, 4000, 5000, 6000};
+        locationCosts = new int[]{50, 100, 150, 200, 250, 300};
         pointerX = -1;
         pointerY = -1;
         hitX = -1;
@@ -4195,20 +4198,20 @@ public final class GameState extends Canvas implements Runnable
         // {10, 20, 30} and score 25 give rank 1, and a score under 10 gives -1. Levels 12 and
         // above get targetRank only in game type 62; otherwise they keep -1.
         if (clearSlot < 12) {
-            for (int i = 0; i < arrowData[clearSlot].length && soundState >= arrowData[clearSlot][i]; i++) {
+            for (int i = 0; i < costTable[clearSlot].length && soundState >= costTable[clearSlot][i]; i++) {
                 rank++;
             }
         } else if (frameSkip == 62) {
-            rank = helpPage;
+            rank = targetRank;
         }
         // A rank below target loses the stake. For example, a stake of 100 gives a payout of -100.
-        if (rank < helpPage) {
+        if (rank < targetRank) {
             payout = -arrowStep;
             changed = false;
             if (flagBytes[1218] != 1) {
                 SolitaireHelper.updateAnimState();
             }
-        } else if (rank == helpPage) {
+        } else if (rank == targetRank) {
             changed = true;
             if (flagBytes[1218] != 1) {
                 SolitaireHelper.updateAnimState();
@@ -4219,7 +4222,7 @@ public final class GameState extends Canvas implements Runnable
             if (iconX == boxHeight || iconX == slotIndex) {
                 featuredBonus = payout;
             }
-        } else if (rank > helpPage) {
+        } else if (rank > targetRank) {
             changed = true;
             if (flagBytes[1218] != 1) {
                 SolitaireHelper.updateAnimState();
@@ -4228,7 +4231,7 @@ public final class GameState extends Canvas implements Runnable
             // extraPayout is the rank's own percentage minus the base payout. For example, a rank
             // entry of 200 with a stake of 100 gives 200 - 150 = 50. A featured item then adds
             // 200.
-            extraPayout = arrowStep * arrowFrames[iconX + 8][rank] / 100 - payout;
+            extraPayout = arrowStep * stepTable[iconX + 8][rank] / 100 - payout;
             if (iconX == boxHeight || iconX == slotIndex) {
                 featuredBonus = payout + extraPayout;
             }
@@ -4240,7 +4243,7 @@ public final class GameState extends Canvas implements Runnable
         }
         short perfectBonus = 0;
         if (clearSlot < 12 && soundState == selectY) {
-            perfectBonus = levelTable[layoutIndex][iconX];
+            perfectBonus = levelTable[selectedLevel][iconX];
         }
         int total = payout + extraPayout + hintTimer + bonus + featuredBonus + perfectBonus;
         firstTick = true;
@@ -4250,30 +4253,30 @@ public final class GameState extends Canvas implements Runnable
         int gained = payout + extraPayout + (hintTimer > 0 ? hintTimer : 0) + featuredBonus + perfectBonus;
         // The progress int sits at 37 + groupIndex * 32 + itemIndex * 4, so there are eight 4-byte
         // items per group. The matching percent slot is 229 plus the same offset.
-        int progressOffset = 37 + (layoutIndex << 3 << 2) + (iconX << 2);
+        int progressOffset = 37 + (selectedLevel << 3 << 2) + (iconX << 2);
         int progress = ScreenRenderer.readIntAt(progressOffset);
         if (gained > 0) {
             progress += gained;
-            SolitaireHelper.setOptionsTimer(37 + (layoutIndex << 3 << 2) + (iconX << 2), progress);
-            if (GameHelper.getSavedInt(layoutIndex, iconX) < 100) {
+            SolitaireHelper.setOptionsTimer(37 + (selectedLevel << 3 << 2) + (iconX << 2), progress);
+            if (GameHelper.getSavedInt(selectedLevel, iconX) < 100) {
                 // Percent is progress against the last target value scaled by the last payout
                 // percentage. For example, a target of 1000 at 200 percent gives 2000, so progress
                 // 500 stores 25; the value is capped at 100.
                 int percent = progress * 100
-                        / (arrowFrames[iconX][arrowFrames[iconX].length - 1]
-                                * arrowFrames[iconX + 8][arrowFrames[iconX + 8].length - 1] / 100);
-                SolitaireHelper.setOptionsTimer(229 + (layoutIndex << 3 << 2) + (iconX << 2), percent > 100 ? 100 : percent);
+                        / (stepTable[iconX][stepTable[iconX].length - 1]
+                                * stepTable[iconX + 8][stepTable[iconX + 8].length - 1] / 100);
+                SolitaireHelper.setOptionsTimer(229 + (selectedLevel << 3 << 2) + (iconX << 2), percent > 100 ? 100 : percent);
             }
         }
         // An item is marked complete once, guarded by its bit. Each completion while the group
         // already has four or more completed items increments the group counter again.
-        if (progress >= arrowFrames[iconX][arrowFrames[iconX].length - 1]
-                * arrowFrames[iconX + 8][arrowFrames[iconX].length - 1] / 100
-                && !ScreenRenderer.checkBit(layoutIndex, iconX)) {
-            GameHelper.setFlag(layoutIndex, iconX);
-            seedBytes[layoutIndex]++;
-            if (seedBytes[layoutIndex] >= 4) {
-                SolitaireGame2.recordLevelProgress(layoutIndex);
+        if (progress >= stepTable[iconX][stepTable[iconX].length - 1]
+                * stepTable[iconX + 8][stepTable[iconX].length - 1] / 100
+                && !ScreenRenderer.checkBit(selectedLevel, iconX)) {
+            GameHelper.setFlag(selectedLevel, iconX);
+            seedBytes[selectedLevel]++;
+            if (seedBytes[selectedLevel] >= 4) {
+                SolitaireGame2.recordLevelProgress(selectedLevel);
             }
         }
         if (textBytes != null) {
@@ -8732,7 +8735,7 @@ public final class GameState extends Canvas implements Runnable
 
     public static final int getStake() {
         // Type 2, set 1 and difficulty 3 read row 13, column 6.
-        return levelRanges[gameModeIndex * 6 + selectedLevel][hintY << 1];
+        return levelRanges[gameModeIndex * 6 + selectedLevel][iconX << 1];
     }
 
     public static final void showExitScreen() {
@@ -9168,7 +9171,7 @@ public final class GameState extends Canvas implements Runnable
     public static void confirmBet() {
         arrowStep = statPlayed;
         arrowTimer = bestTime;
-        helpPage = hoveredSlot;
+        targetRank = hoveredSlot;
         arrowLeft = coinsSpent;
     }
 

@@ -4,11 +4,10 @@
 public final class LayoutConstants {
 
     /**
-     * Piles each game lays out: 0 Klondike 7, 1 FreeCell 8, 2 Spider 10, 3 the 5x5 grid 25, 4 four
-     * piles, 5 Pyramid 28, 6 Golf 7, 7 Black Hole 17, 8 six columns, 9 Sultan 8, 10 thirteen piles,
-     * 11 Clock 13, 12 to 15 the 6x6 boards 36, 16 two hands.
+     * Statistics place of each game (selectLevel puts it in GameState.clearSlot, which the payout
+     * and the statistics read as the game's number: score thresholds below 12, per-game offsets).
      */
-    public static final int[] stackCounts = { 7, 8, 10, 25, 4, 28, 7, 17, 6, 8, 13, 13, 36, 36, 36, 36, 2 };
+    public static final int[] stackCounts = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16 };
 
     /**
      * Pixels a card is drawn below the top card of the pile it lands on; 0 where piles are not

@@ -1350,20 +1350,20 @@ public final class ScreenRenderer {
     /** Fills the labels of the slider screen for the current step. */
     public static void setupLabels()
     {
-        GameState.statPlayed = GameState.stepTable[GameState.hintY][GameState.hoveredSlot];
+        GameState.statPlayed = GameState.stepTable[GameState.iconX][GameState.hoveredSlot];
         // The bonus row lies eight rows after the value row in stepTable.
-        GameState.bestTime = GameState.stepTable[GameState.hintY + 8][GameState.hoveredSlot];
+        GameState.bestTime = GameState.stepTable[GameState.iconX + 8][GameState.hoveredSlot];
         String labelText = "";
 
         // Modes below 12 show a prize, 12 and 13 a time, and any other mode an empty label.
         if (GameState.cursor < 12)
         {
-            GameState.bestScore = GameState.prizeTable[GameState.cursor][GameState.hoveredSlot];
+            GameState.bestScore = GameState.costTable[GameState.cursor][GameState.hoveredSlot];
             labelText += GameState.bestScore;
         }
         else if (GameState.cursor <= 13)
         {
-            labelText += formatTime(GameState.queueItems[GameState.hoveredSlot], true);
+            labelText += formatTime(GameState.effectPath[GameState.hoveredSlot], true);
         }
 
         GameState.setText(26, 2, SolitaireGame2.formatMoney(GameState.coinsSpent - GameState.statPlayed, true), 0);
@@ -1631,7 +1631,7 @@ public final class ScreenRenderer {
     public static void setupBoard()
     {
         // State is rebuilt unless the screen returns from 33 in a mode other than 12 or 13.
-        if (GameState.keyCode != 33 || GameState.lastMode == 12 || GameState.lastMode == 13)
+        if (GameState.keyCode != 33 || GameState.lastState == 12 || GameState.lastState == 13)
         {
             GameState.statsTop = GameState.coinsSpent;
             GameState.slotBaseX = 0;
@@ -1642,12 +1642,12 @@ public final class ScreenRenderer {
             GameState.loadFrame(26, 0);
             GameState.slotBaseY = GameState.drawY + (GameState.drawH >> 1);
 
-            GameState.tileSize = GameState.stepTable[GameState.hintY].length;
+            GameState.tileSize = GameState.stepTable[GameState.iconX].length;
             GameState.affordableSteps = 0;
 
             // Counting stops at the first step above coinsSpent, so only a run from the front
             // counts as affordable.
-            for (int i = 0; (i < GameState.tileSize) && (GameState.stepTable[GameState.hintY][i] <= GameState.coinsSpent); i++)
+            for (int i = 0; (i < GameState.tileSize) && (GameState.stepTable[GameState.iconX][i] <= GameState.coinsSpent); i++)
             {
                 GameState.affordableSteps = GameState.affordableSteps + 1;
             }

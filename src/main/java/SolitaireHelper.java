@@ -2681,27 +2681,27 @@ public final class SolitaireHelper
         {
             // Moving to the next page takes soft key 18, soft key 19 on a page with a choice, or
             // key 5 on a page without one. Any other input only scrolls.
-            if (GameState.sessionState != 18 && (!GameState.isKeyJustPressed(5) || GameState.pressed[GameState.queueCount])
-                    && (GameState.sessionState != 19 || !GameState.pressed[GameState.queueCount]))
+            if (GameState.sessionState != 18 && (!GameState.isKeyJustPressed(5) || GameState.pressed[GameState.queueSize])
+                    && (GameState.sessionState != 19 || !GameState.pressed[GameState.queueSize]))
             {
                 // scroll the page text
                 if (GameState.isKeyJustPressed(2))
                 {
                     // Scrolling moves four lines, and only while a further line exists. Example:
                     // with 10 lines the start goes 0, 4, 8 and stops there.
-                    if (GameState.queueSize + 4 < GameState.queueTail)
+                    if (GameState.pageScroll + 4 < GameState.pageLineCount)
                     {
-                        GameState.queueSize += 4;
+                        GameState.pageScroll += 4;
                         GameState.loadFrame(24, 2);
-                        GameState.headerX = GameState.queueSize;
+                        GameState.headerX = GameState.pageScroll;
                         GameState.playFrame(24, 2);
                     }
                 }
-                else if (GameState.isKeyJustPressed(1) && GameState.queueSize - 4 >= 0)
+                else if (GameState.isKeyJustPressed(1) && GameState.pageScroll - 4 >= 0)
                 {
-                    GameState.queueSize -= 4;
+                    GameState.pageScroll -= 4;
                     GameState.loadFrame(24, 2);
-                    GameState.headerX = GameState.queueSize;
+                    GameState.headerX = GameState.pageScroll;
                     GameState.playFrame(24, 2);
                 }
             }
@@ -2720,7 +2720,7 @@ public final class SolitaireHelper
                 GameState.queueSelected = GameState.sessionState;
 
                 // With no page count set, page 3 is treated as the last page.
-                if (GameState.queueCount == (GameState.queueHead > 0 ? GameState.queueHead - 1 : 3))
+                if (GameState.queueSize == (GameState.queueTail > 0 ? GameState.queueTail - 1 : 3))
                 {
                     if (GameState.queueClosing)
                         GameState.setStage(GameState.queueKind, true);
@@ -2729,17 +2729,17 @@ public final class SolitaireHelper
                 else
                 {
                     // Page numbers wrap at 4, so no more than four pages are ever stepped through.
-                    GameState.queueCount = (GameState.queueCount + 1) % 4;
+                    GameState.queueSize = (GameState.queueSize + 1) % 4;
                     showPage();
                 }
             }
 
             // The up arrow is shown only when the text is scrolled, and the down arrow only while
             // lines are left below.
-            if (GameState.queueSize == 0) GameState.setVisible(24, 4, false);
+            if (GameState.pageScroll == 0) GameState.setVisible(24, 4, false);
             else GameState.setVisible(24, 4, true);
 
-            if (GameState.queueSize + 4 >= GameState.queueTail)
+            if (GameState.pageScroll + 4 >= GameState.pageLineCount)
             {
                 GameState.setVisible(24, 3, false);
                 return;
@@ -3726,9 +3726,9 @@ public final class SolitaireHelper
         int wrapWidth;
         GameState.drawW = wrapWidth = GameState.drawW;
         // wrapText returns the line count in element 0.
-        short[] lines = GameState.sprites[GameState.headerId].wrapText(GameState.queueText[GameState.queueCount], wrapWidth, false);
-        GameState.queueTail = lines[0];
-        GameState.queueSize = 0;
+        short[] lines = GameState.sprites[GameState.headerId].wrapText(GameState.queueText[GameState.queueSize], wrapWidth, false);
+        GameState.pageLineCount = lines[0];
+        GameState.pageScroll = 0;
         GameState.headerX = 0;
         GameState.headerY = 4;
         GameState.playFrame(24, 2);
@@ -3739,7 +3739,7 @@ public final class SolitaireHelper
             GameState.setVisible(24, 3, true);
         }
 
-        GameState.setText(24, 2, GameState.queueText[GameState.queueCount], 0);
+        GameState.setText(24, 2, GameState.queueText[GameState.queueSize], 0);
         GameState.clearScript(24);
         GameState.cursorY = 0;
         GameState.cursorVisible = GameState.noRepeat;
@@ -3751,7 +3751,7 @@ public final class SolitaireHelper
             SolitaireGame2.addFlag(16);
         }
 
-        if (GameState.pressed[GameState.queueCount])
+        if (GameState.pressed[GameState.queueSize])
         {
             GameState.setVisible(24, 5, false);
         }
@@ -3761,12 +3761,12 @@ public final class SolitaireHelper
         // screens 38 and 33, 4 on a page with a choice, otherwise -1.
         int disabledOptions;
         if (GameState.keyCode != 38 && GameState.keyCode != 33)
-            disabledOptions = GameState.pressed[GameState.queueCount] ? 4 : -1;
+            disabledOptions = GameState.pressed[GameState.queueSize] ? 4 : -1;
         else
             disabledOptions = 8;
 
-        SolitaireGame2.setScrollTargets(true, GameState.queueBlocking[GameState.queueCount] ? 6 : 0, disabledOptions);
-        SolitaireGame2.showBanner(GameState.enabled[GameState.queueCount]);
+        SolitaireGame2.setScrollTargets(true, GameState.queueBlocking[GameState.queueSize] ? 6 : 0, disabledOptions);
+        SolitaireGame2.showBanner(GameState.enabled[GameState.queueSize]);
 
         if (GameState.keyCode != 27 && (GameState.keyCode != 32 || !GameState.entryChanged)
                 && (GameState.keyCode != 38 || GameState.entryIndex + GameState.entryOffset < GameState.entries.length - 1))

@@ -149,7 +149,7 @@ put(204, ['Difficulty', 'Luck', 'Easy', 'Medium', 'Hard', 'Low', 'Medium', 'High
 S[214] = 'Locked'
 S[217] = 'New place unlocked!'
 S[218] = 'You have won every game. You are the champion!'
-put(219, ['Best score', 'Best time'])
+put(219, ['Difficulty', 'Top stake'])   # map (15): GameState.messageQueue, trickKeys
 put(224, ['Bet of the day', 'Statistics', 'Achievements', 'Back'])
 put(230, ['Played:', 'Won:'])
 put(266, ['Sunday', 'Monday', 'Tuesday', 'Wednesday', 'Thursday', 'Friday', 'Saturday'])
@@ -168,7 +168,7 @@ for i, name in enumerate(LOCATIONS):
     S[331 + i] = 'Welcome to %s.' % name
     S[337 + i] = 'Win the games of %s to earn stars.' % name
     S[343 + i] = '%s is complete!' % name
-    S[349 + i] = 'You need more credits to play in %s.' % name
+    S[349 + i] = 'You are low on credits. %s gives you %d to play on.' % (name, 50 * (i + 1))   # GameState.locationCosts
 for i in range(12):
     S[355 + i] = ['A careful stake.', 'Playing it safe?'][i % 2]
     S[367 + i] = ['A bold stake!', 'High risk, high reward.'][i % 2]
@@ -469,7 +469,7 @@ P1[77] = chunk(arr2(1, [[88, 100, 88, 100], [88, 100, 88, 100]]))   # effectPath
 P1[78] = chunk(arr(0, []))
 P1[79] = chunk(arr2(0, [[4, 8, 13, 20, 26, 33, 40, 52] for _ in range(12)], 0))   # costTable: 12 games x 8 ascending
 # (fits GameState.finishRound's score thresholds per game and a places x games table alike)
-P1[80] = chunk(arr2(1, [[1, 3] for _ in range(10)]))               # dayRanges: one per day row
+P1[80] = chunk(arr2(1, [[50 * (place + 1)] * 8 for place in range(6)]))   # levelTable: perfect-game bonus per place and game (GameState.finishRound)
 
 P8 = [None] * 20                        # "/8": menu art and the level table
 for i, d in {0: icons(8), 1: icons(8), 2: sheet(frames(48, 28, 28, True), UI), 9: sheet(frames(70, 36, 24, True), UI),
