@@ -1940,7 +1940,7 @@ public final class GameHelper {
 				GameState.labelTable = GameState.getChunk(49 + GameState.cursor);
 				GameState.rawBytes = (byte[]) GameState.readObject(75);
 				if (GameState.cursor < 12) {
-					GameState.boardBlock = GameState.getChunk(36 + GameState.cursor);
+					GameState.recordData = GameState.getChunk(36 + GameState.cursor);
 					GameState.levelRanges = (int[][]) GameState.readObject(48);
 					return;
 				}
@@ -2035,7 +2035,7 @@ public final class GameHelper {
 			GameState.labelTable = null;
 			GameState.rawBytes = null;
 			GameState.effectPath = null;
-			GameState.boardBlock = null;
+			GameState.recordData = null;
 			GameState.clearIntRows(GameState.levelRanges);
 			GameState.levelRanges = null;
 		}
@@ -4470,6 +4470,12 @@ public final class GameHelper {
 	 * follows the pointer.
 	 */
 	public static final void tick() {
+		// A key pressed or the screen touched this frame (the end of a deal and the location
+		// progress wait for one).
+		GameState.anyKeyPressed = GameState.pressedFlag;
+		for (int i = 0; i < 24 && !GameState.anyKeyPressed; i++) {
+			GameState.anyKeyPressed = GameState.isKeyJustPressed(i);
+		}
 		if (GameState.pressedFlag) {
 			GameState.pressedFlag = false;
 			GameState.touchReleased = true;

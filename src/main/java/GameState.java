@@ -1557,7 +1557,6 @@ public final class GameState extends Canvas implements Runnable
     public static int tapDeadline;
     public static short[] dayStats;
     public static byte[][] costTable;
-    public static byte[] boardBlock;
     public static byte[] labelTable;
     public static short[] effectPath;
     public static int cardOverlap;
@@ -9248,7 +9247,7 @@ public final class GameState extends Canvas implements Runnable
             GameHelper.setCooldown(18, 350L);
         }
         // Ending sets restorePending, which openSelectedEntry uses after its popup opens.
-        if (touchReleased || lastKey == 18) {
+        if (touchReleased || sessionState == 18) {
             needsRedraw = true;
             setStage(31, true);
         }

@@ -34,6 +34,9 @@ def arr2(kind, rows, w=1):              # 2-D typed array (header 0x24 + kind), 
 def s16(vals):                          # raw little-endian shorts (blocks read with getChunk)
     return b''.join(struct.pack('<h', v) for v in vals)
 
+def s16be(vals):                        # raw big-endian shorts (blocks read with GameState.readShort(byte[], int))
+    return b''.join(struct.pack('>h', v) for v in vals)
+
 def strtab(ss):                         # "/EN" chunk 0: count, cumulative end offsets, UTF-8 bytes
     data = [s.encode('utf-8') for s in ss]
     ends, e = [], 0
@@ -247,13 +250,13 @@ def fixed_deal(g):                      # /1 18..35, GameState.createDeck with f
 def achievement_rules(g):               # /1 49..66, GameHelper.drawOverlays: 9 x (s16 kind, s16 arg)
     return s16([0, 0, 1, 3, 1, 5, 38, 20, 38, 40, 33, 3, 33, 6, 42, 4, 42, 8])
 
-def side_bets():                        # /1#66 dayBlock, GameState.pickChallenge: 6 x (type 1-4, target,
-    return s16([1, 0, 600, 32767, -1,   # seconds, deadline in seconds, highest level or -1); the deadline
-                2, 10, 120, 32767, -1,  # must stay ahead of the play time, or the pick loops for ever.
-                3, 0, 0, 32767, -1,     # GameHelper.initLevel also reads this chunk as the rules of
-                4, 0, 0, 32767, -1,     # the general achievement page (49 + 17).
-                1, 0, 300, 32767, -1,
-                2, 15, 180, 32767, -1])
+def side_bets():                        # /1#36+g, GameState.pickChallenge: 6 x (type 1-4, target,
+    return s16be([1, 0, 600, 60, -1,    # seconds, offered after this many seconds of play (+-10..20),
+                2, 10, 120, 45, -1,     # highest level or -1). GameHelper.initLevel also reads /1#66
+                3, 0, 0, 30, -1,        # as the rules of the general achievement page (49 + 17).
+                4, 0, 0, 40, -1,
+                1, 0, 300, 90, -1,
+                2, 15, 180, 75, -1])
 
 # /1#74 dayTable (GameHelper.chooseRandomChallenge, GameState.increaseCounter): one row per day slot,
 # [kind (2 = any game), min, max, step, min, max, step, pay each step]; the reader's column numbers for
@@ -455,7 +458,7 @@ for g in range(18):
     P1[18 + g] = chunk(fixed_deal(g))
     P1[49 + g] = chunk(achievement_rules(g) if g < 17 else side_bets())
 for g in range(12):
-    P1[36 + g] = chunk(bytes(16))       # boardBlock, raw, games 0..11 (no reader found: zeros)
+    P1[36 + g] = chunk(side_bets())     # GameState.recordData, raw, games 0..11: the context bets of a career deal
 P1[48] = chunk(arr2(2, [[10 * (b + 1) for b in range(16)] for _ in range(72)], 1))  # boardTable (GameHelper.getNextScore): row game*6+place
 P1[67] = chunk(arr(1, [500] * 10))      # dayStats: one per day row
 for place in range(6):
