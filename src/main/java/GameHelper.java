@@ -1,3 +1,6 @@
+import java.util.Calendar;
+import java.util.Date;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
@@ -1893,6 +1896,8 @@ public final class GameHelper {
 				GameState.loadTable("/2", 1, 2);
 			} catch (Throwable throwable1) {
 			}
+			// Today's date: the day bet of the main menu and the diary records below compare with it.
+			ScreenRenderer.initDate();
 			GameState.calendarCol = GameState.activeRow;
 			GameState.badgeIndex = GameState.activeIndex;
 			GameState.focusRow = GameState.prevPhase;
@@ -2511,18 +2516,23 @@ public final class GameHelper {
 
 	public static void ensureDiaryRecord() {
 		if ((GameState.levelBytes = GameState.loadRecord("dr")) == null) {
+			// Header: the index of the last used byte, then the number of day entries. The day
+			// entries follow from bulletDamage in the format of GameState.decodeMap and
+			// appendMessage: marker, title byte (text id - checksumOffset), date packed as
+			// day << 16 | month << 12 | year (little-endian), then 3-byte game records. The log
+			// starts with yesterday, a day without games, so decodeMap finds a last date.
+			Calendar yesterday = Calendar.getInstance();
+			yesterday.setTime(new Date(System.currentTimeMillis() - 86400000L));
 			ScreenRenderer.setWriteBuffer(GameState.levelBytes = new byte[1000], 0);
 			SolitaireGame2.skipWrite(2);
 			ScreenRenderer.writeShort(1);
-			ScreenRenderer.writeByte(7);
-			// Date packed as year << 16 | month << 12 | day.
-			ScreenRenderer.writeInt(GameState.activeIndex - 1 << 16
-					| GameState.activeRow << 12 | GameState.prevPhase);
-			ScreenRenderer.writeShort(229);
-			ScreenRenderer.writeByte(0);
-			int i = GameState.byteCount - 2;
+			int i = GameState.bulletDamage;
+			GameState.levelBytes[i++] = GameState.lastKeyByte;
+			GameState.levelBytes[i++] = (byte) (SolitaireHelper.randomIconIndex(1, 0) - GameState.checksumOffset);
+			GameState.writeIntLE(GameState.levelBytes, i, yesterday.get(Calendar.DAY_OF_MONTH) << 16
+					| yesterday.get(Calendar.MONTH) << 12 | yesterday.get(Calendar.YEAR));
 			ScreenRenderer.setWriteBuffer(GameState.levelBytes, 0);
-			ScreenRenderer.writeShort(i);
+			ScreenRenderer.writeShort(i + 3);
 		}
 	}
 
@@ -3955,91 +3965,67 @@ public final class GameHelper {
 		GameState.dateCode = GameState.badgeIndex << 16
 				| GameState.calendarCol << 12 | GameState.focusRow;
 		boolean z = GameState.checksumKey == GameState.dateCode;
-		int i = 0;
 		if (!z) {
-			int date = GameState.dateCode;
+			// One entry a day, the last one yesterday: the entry exitCode days back from today
+			// is the -exitCode-th marker from the end.
 			ScreenRenderer.setReadBuffer(GameState.levelBytes, 0);
-			skipBytes(2);
-			short entryCount = ScreenRenderer.readShort();
-			int i1 = 0;
-			int i2;
-			while (true) {
-				if (i1 >= entryCount) {
-					i2 = 0;
-					break;
+			short recordLength;
+			GameState.entryEnd = (GameState.diaryEndPos = (recordLength = ScreenRenderer
+					.readShort()) + 2) - 1;
+			GameState.entryStart = 0;
+			GameState.clearedEntries = 0;
+			int i3 = 0;
+			for (int pos = GameState.entryEnd; pos >= 0; pos--) {
+				if (GameState.levelBytes[pos] == GameState.lastKeyByte) {
+					i3--;
+					if (i3 == GameState.exitCode) {
+						GameState.entryStart = pos;
+						break;
+					}
+					GameState.entryEnd = pos;
 				}
-				int start = GameState.readPosition;
-				byte entrySize = ScreenRenderer.readByte();
-				int stamp;
-				if ((stamp = ScreenRenderer.readInt()) == date) {
-					GameState.entryPos = start;
-					i2 = 1;
-					break;
-				}
-				skipBytes(entrySize - 4);
-				i1++;
 			}
-			i = i2;
-			if (i2 == 0) {
-				ScreenRenderer.setReadBuffer(GameState.levelBytes, 0);
-				short recordLength;
-				GameState.entryEnd = (GameState.diaryEndPos = (recordLength = ScreenRenderer
-						.readShort()) + 2) - 1;
-				GameState.entryStart = 0;
-				GameState.clearedEntries = 0;
-				int i3 = 0;
-				for (int pos = GameState.entryEnd; pos >= 0; pos--) {
-					if (GameState.levelBytes[pos] == GameState.lastKeyByte) {
-						i3--;
-						if (i3 == GameState.entryDepth) {
-							GameState.entryStart = pos;
-							break;
-						}
-						GameState.entryEnd = pos;
+			String s;
+			if (GameState.diaryEndPos > GameState.minDiarySize
+					&& GameState.entryStart >= GameState.bulletDamage
+					&& GameState.entryStart < recordLength) {
+				StringBuffer buffer;
+				(buffer = new StringBuffer()).append(new StringBuffer()
+						.append(GameState.getString2(GameState.levelBytes[GameState.entryStart
+								+ GameState.entryTitleOffset]
+								+ GameState.checksumOffset)).append("\n")
+						.toString());
+				for (int i4 = 0; i4 < (GameState.entryEnd - (GameState.entryStart + GameState.bulletSpeed))
+						/ GameState.recordCount; i4++) {
+					byte games;
+					if ((games = GameState.levelBytes[GameState.entryStart
+							+ GameState.coinCount
+							+ GameState.recordCount * i4]) != 0) {
+						buffer.append("\n");
+						buffer.append(GameState.getString2(41 + GameState.levelBytes[GameState.entryStart
+								+ GameState.enemyCount
+								+ GameState.recordCount * i4]));
+						buffer.append(":\n");
+						buffer.append(new StringBuffer().append(
+								GameState.getString2(230)).append(" ").append(
+								games).append("").append("\n").toString());
+						byte wins = GameState.levelBytes[GameState.entryStart
+								+ GameState.itemCount
+								+ GameState.recordCount * i4];
+						int i5 = games != 0 ? wins * 100 / games : 0;
+						buffer.append(new StringBuffer().append(
+								GameState.getString2(231)).append(" ").append(i5)
+								.append("%").append("\n").toString());
 					}
 				}
-				String s;
-				if (GameState.diaryEndPos > GameState.minDiarySize
-						&& GameState.entryStart >= GameState.bulletDamage
-						&& GameState.entryStart < recordLength) {
-					StringBuffer buffer;
-					(buffer = new StringBuffer()).append(new StringBuffer()
-							.append(GameState.getString2(GameState.levelBytes[GameState.entryStart
-									+ GameState.entryTitleOffset]
-									+ GameState.checksumOffset)).append("\n")
-							.toString());
-					for (int i4 = 0; i4 < (GameState.entryEnd - (GameState.entryStart + GameState.bulletSpeed))
-							/ GameState.recordCount; i4++) {
-						byte games;
-						if ((games = GameState.levelBytes[GameState.entryStart
-								+ GameState.coinCount
-								+ GameState.recordCount * i4]) != 0) {
-							buffer.append("\n");
-							buffer.append(GameState.getString2(41 + GameState.levelBytes[GameState.entryStart
-									+ GameState.enemyCount
-									+ GameState.recordCount * i4]));
-							buffer.append(":\n");
-							buffer.append(new StringBuffer().append(
-									GameState.getString2(230)).append(" ").append(
-									games).append("").append("\n").toString());
-							byte wins = GameState.levelBytes[GameState.entryStart
-									+ GameState.itemCount
-									+ GameState.recordCount * i4];
-							int i5 = games != 0 ? wins * 100 / games : 0;
-							buffer.append(new StringBuffer().append(
-									GameState.getString2(231)).append(" ").append(i5)
-									.append("%").append("\n").toString());
-						}
-					}
-					s = buffer.toString();
-				} else {
-					s = "";
-				}
-				GameState.footerText = s;
-				GameState.diaryTitle = -1;
+				s = buffer.toString();
+			} else {
+				s = "";
 			}
+			GameState.footerText = s;
+			GameState.diaryTitle = -1;
 		}
-		if (i != 0 || z) {
+		if (z) {
 			ScreenRenderer.loadStats(z, true);
 		}
 		GameState.setColor(16, 4, z ? 2 : 0);
@@ -4624,6 +4610,8 @@ public final class GameHelper {
 	 */
 	public static final void updateDailyMarks() {
 		SolitaireGame2.setScrollTargets(true, 8, -1);
+		// The page was drawn by showDiaryPage before the set-up filled in the bet's texts.
+		SolitaireHelper.drawScreen(23);
 	}
 
 	/**

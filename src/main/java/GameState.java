@@ -1739,9 +1739,9 @@ public final class GameState extends Canvas implements Runnable
         lastHitId = -1;
         hoverStep = 20;
         hoverLimit = 1000;
-        gridY = 150;
-        padX = 7;
-        playerSpeed = 1;
+        checksumOffset = 150;
+        playerSpeed = 7;
+        entryTitleOffset = 1;
         dataOffset = 2;
         enemyCount = 6;
         itemCount = 7;
@@ -1751,7 +1751,7 @@ public final class GameState extends Canvas implements Runnable
         bulletDamage = 11;
         lastKeyByte = -50;
         recordCount = 3;
-        markerPos = 8;
+        ammo = 8;
         dayLimit = 31;
         fireRate = 3;
         daysInMonth = new byte[]{31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
@@ -4096,10 +4096,10 @@ public final class GameState extends Canvas implements Runnable
      * read from text 271. The month name comes from text 280 + month.
      */
     public static final String formatDate() {
-        int weekday = (drawRow + dayLimit - 1) % 7;
-        String monthName = getString2(280 + monthCode);
+        int weekday = (yearCode + badgeIndex - 1) % 7;
+        String monthName = getString2(280 + calendarCol);
         String dayName = getString2(weekday + 266);
-        return new StringBuffer().append(dayName).append(" ").append(monthName).append(" ").append(dayLimit).append(", ").append(calendarCol)
+        return new StringBuffer().append(dayName).append(" ").append(monthName).append(" ").append(badgeIndex).append(", ").append(focusRow)
                 .toString();
     }
 
@@ -6575,7 +6575,7 @@ public final class GameState extends Canvas implements Runnable
             }
             // The new length is written back at offset 0, where the next call reads it.
             ScreenRenderer.setWriteBuffer(levelBytes, 0);
-            ScreenRenderer.writeInt(count);
+            ScreenRenderer.writeShort(count);
         }
     }
 
@@ -6608,7 +6608,7 @@ public final class GameState extends Canvas implements Runnable
      * 4-byte checksumKey.
      */
     public static int appendMessage(int pos) {
-        int entrySize = sourceBuffer[playerSpeed] * recordSize;
+        int entrySize = sourceBuffer[playerSpeed] * recordCount;
         // 990 keeps a margin below the 1000-byte area that the shift loop below works within.
         if (pos + bulletSpeed + 1 + entrySize > 990) {
             // Log nearly full: drop everything up to the tenth entry marker
@@ -6647,7 +6647,7 @@ public final class GameState extends Canvas implements Runnable
         // subtracting checksumOffset, only the low 8 bits are kept.
         int rawTime = sourceBuffer[gravity + 1] & 0xff | (sourceBuffer[gravity] & 0xff) << 8;
         levelBytes[next++] = (byte) (rawTime - checksumOffset);
-        writeIntLE(levelBytes, next, checksumKey);
+        writeIntLE(levelBytes, next, diaryStamp);
         return entrySize + pos;
     }
 

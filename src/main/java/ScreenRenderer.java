@@ -478,7 +478,7 @@ public final class ScreenRenderer {
                 if (GameState.isBlinkOn())
                 {
                     GameState.sprites[0].setPalette(0);
-                    GameState.sprites[0].drawString(g, GameState.getString2(791), 120, 290, 17);
+                    GameState.sprites[0].drawString(g, GameState.getString2(791), 88, 190, 17);
                 }
                 break;
 
@@ -916,8 +916,8 @@ public final class ScreenRenderer {
             writeShort(points);
             saveStatsRecord();
         }
-        // winPercent gets the stored points when local is set, and the adjusted value otherwise.
-        GameState.winPercent = points;
+        // diaryTitle (the text id of the day's title) gets the stored id when local is set, and the new one otherwise.
+        GameState.diaryTitle = points;
         new StringBuffer().append("").append(total);
     }
 

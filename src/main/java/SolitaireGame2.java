@@ -361,6 +361,12 @@ public final class SolitaireGame2 {
         }
         GameState.gridRects = new short[496];
         GameHelper.drawCards();
+        // The month arrows, on both sides of the month (element 4); screen 55's arrows.
+        GameState.buildSprites();
+        GameState.startRound();
+        GameState.loadFrame(17, 4);
+        GameState.hudTop.setPosition(GameState.drawX - 40, GameState.drawY + (GameState.drawH >> 1));
+        GameState.bottomPanel.setPosition(GameState.drawX + 40, GameState.drawY + (GameState.drawH >> 1));
         SolitaireHelper.drawScreen(24);
     }
 

@@ -152,6 +152,12 @@ S[218] = 'You have won every game. You are the champion!'
 put(219, ['Best score', 'Best time'])
 put(224, ['Bet of the day', 'Statistics', 'Achievements', 'Back'])
 put(230, ['Played:', 'Won:'])
+put(235, ['A quiet day.', 'No cards played.', 'A day off.', 'Nothing played.', 'The cards had a rest.'])    # diary titles
+put(240, ['Not a single win.', 'No luck today.', 'The cards won.', 'A day to forget.', 'Better luck tomorrow.'])  # (SolitaireHelper.
+put(245, ['A hard day.', 'Few wins.', 'Not my day.', 'Some bad luck.', 'A slow day.'])            # randomIconIndex:
+put(250, ['An even day.', 'Half and half.', 'Some wins, some losses.', 'A fair day.', 'Not bad.'])    # 235 no games,
+put(255, ['A good day.', 'Mostly wins.', 'Well played.', 'A lucky day.', 'Nice cards today.'])     # 240 up by win rate)
+put(260, ['A perfect day!', 'Every game won!', 'Unbeatable!', 'Nothing but wins!', 'A day to remember!'])
 put(266, ['Sunday', 'Monday', 'Tuesday', 'Wednesday', 'Thursday', 'Friday', 'Saturday'])
 put(273, ['Su', 'Mo', 'Tu', 'We', 'Th', 'Fr', 'Sa'])
 put(280, ['January', 'February', 'March', 'April', 'May', 'June', 'July', 'August', 'September', 'October',
@@ -208,9 +214,10 @@ ACHIEVEMENTS = {                        # ids by kind (GameState buildPageLabel 
     660: 'Complete every achievement.'}
 for i, t in ACHIEVEMENTS.items():
     S[i] = t
-for i in range(10):                     # bet of the day tasks: %sn = game name, %sc = count
-    S[661 + i] = ['Win %sc games of %sn today.', 'Play %sc games of %sn today.', 'Win %sn %sc times.',
-                  'Place %sc cards in %sn.', 'Win %sc games of %sn without a hint.'][i % 5]
+put(661, ['Win %sc games of %sn and clear every card.', 'Win %sc games of %sn in a row.',   # bet of the day, one per
+          'Win a game of %sn in less than %sc seconds.', 'Play %sc games of %sn.',           # DAY_TABLE row
+          'Lose %sc games of %sn.', 'Win %sc games of %sn.', 'Place %sc cards.', 'Make %sc moves.',  # (SolitaireHelper.
+          'Make a combo of %sc cards.', 'Turn over %sc cards.'])                             # updateAnimState)
 put(675, ['Pick a game, move the cards with the arrow keys and press 5 to pick up or put down a card.'
           '\\3Soft keys open the menu and go back.',
           'In a career you travel from place to place. Put a stake on each game and win credits.'
@@ -255,12 +262,14 @@ def side_bets():                        # /1#66 dayBlock, GameState.pickChalleng
                 1, 0, 300, 32767, -1,
                 2, 15, 180, 32767, -1])
 
-# /1#74 dayTable (GameHelper.chooseRandomChallenge, GameState.increaseCounter): one row per day slot,
-# [kind (2 = any game), min, max, step, min, max, step, pay each step]; the reader's column numbers for
-# min/max/step are not fixed yet, so columns 1-6 repeat them and none is 0 (a step of 0 divides by 0).
-DAY_TABLE = [[2, lo, hi, st, lo, hi, st, pay] for lo, hi, st, pay in
-             [(1, 3, 1, 0), (2, 4, 1, 1), (1, 5, 2, 0), (3, 6, 1, 1), (2, 6, 2, 0),
-              (1, 3, 1, 1), (2, 5, 1, 0), (1, 4, 1, 1), (3, 5, 1, 0), (2, 4, 2, 1)]]
+# /1#74 dayTable (GameHelper.chooseRandomChallenge, SolitaireHelper.computeReward and updateAnimState,
+# GameState.increaseCounter): one row per bet (texts 661 + row), [games (0 below 12, 1 from 12, 2 any), count min,
+# max, step (not 0), reward factor, reward times the game's luck + 1 (0 no), reward base (0: the count;
+# row 2: 1000s less factor per 10 s over min), progress (0 counted n/N, 1 done or not), any game (0 the named one)]
+DAY_TABLE = [[2, 1, 3, 1, 100, 1, 0, 0, 0], [2, 2, 4, 1, 150, 0, 0, 0, 0], [2, 120, 300, 30, 20, 0, 1, 1, 0],
+             [2, 3, 6, 1, 50, 0, 0, 0, 0], [2, 1, 3, 1, 50, 0, 0, 0, 0], [2, 2, 5, 1, 100, 0, 0, 0, 0],
+             [2, 100, 300, 50, 2, 0, 0, 0, 1], [2, 100, 400, 100, 1, 0, 0, 0, 1], [2, 5, 10, 1, 50, 0, 0, 0, 1],
+             [2, 20, 60, 10, 5, 0, 0, 0, 1]]
 STAKES = [[50, 100, 200, 300, 500, 1000]] * 8 + [[100, 120, 140, 160, 180, 200, 250, 300]] * 8
 
 
@@ -340,7 +349,8 @@ L[14] = {3: T(88, 4, 292), **{4 + 2 * k: T(4, 20 + 13 * k, cap(c), 4) for k, c i
 L[15] = {0: R(0, 0, 176, 205), 3: T(88, 4), **grid(4, 9, 1, 6, 28, 0, 50, lambda x, y, i: I(x, y, 26, 0)),
          **grid(13, 9, 1, 26, 24, 0, 50, lambda x, y, i: P(x, y, 146, 46))}   # achievements of one game (55)
 L[16] = {4: T(88, 4), 5: T(4, 22, 224, 4), 6: P(8, 36, 160, 60), 7: T(4, 100, cap('Reward'), 4),
-         8: T(172, 100, -1, 8), 9: T(4, 114, cap('Progress'), 4), 10: T(172, 114, -1, 8)}   # bet of the day
+         8: T(172, 100, -1, 8), 9: T(4, 114, cap('Progress'), 4), 10: T(172, 114, -1, 8),
+         11: R(8, 130, 156, 54)}                                        # bet of the day; 11: the day's diary text
 L[17] = {3: T(88, 4), 4: T(88, 18), 6: R(8, 34, 160, 140)}              # calendar (57)
 L[18] = {0: R(0, 0, 88, 36), 1: R(88, 0, 88, 36), 2: T(88, 10, 22), **rows(3, 7, 40, 16)}   # options (20); 0, 1: cheat taps
 L[19] = {0: T(88, 10, 22), **rows(1, 7, 40, 16)}
