@@ -365,8 +365,8 @@ public final class SolitaireGame2 {
         GameState.buildSprites();
         GameState.startRound();
         GameState.loadFrame(17, 4);
-        GameState.hudTop.setPosition(GameState.drawX - 40, GameState.drawY + (GameState.drawH >> 1));
-        GameState.bottomPanel.setPosition(GameState.drawX + 40, GameState.drawY + (GameState.drawH >> 1));
+        GameState.hudTop.setPosition(GameState.drawX - 40, GameState.drawY + 6);
+        GameState.bottomPanel.setPosition(GameState.drawX + 40, GameState.drawY + 6);
         SolitaireHelper.drawScreen(24);
     }
 
