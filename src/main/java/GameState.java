@@ -472,7 +472,6 @@ public final class GameState extends Canvas implements Runnable
     /**
      * Prize of each stake step, per game below 12.
      */
-    public static int[][] prizeTable;
     public static boolean inputReady;
     public static boolean isRedrawing;
     public static int bestScore;
@@ -557,6 +556,9 @@ public final class GameState extends Canvas implements Runnable
      */
     public static int queueTail;
     public static int queueSize;
+    /** Lines of the text page shown on screen 41, and the first line in view. */
+    public static int pageLineCount;
+    public static int pageScroll;
     public static short[] queueItems;
     public static int queueKind;
     public static boolean queueVisible;
@@ -1015,8 +1017,6 @@ public final class GameState extends Canvas implements Runnable
     public static int scrollIndex;
     public static int scrollCount;
     public static int topScore;
-    public static short[][] arrowFrames;
-    public static byte[][] arrowData;
     public static int arrowCount;
     public static int coinsSpent;
     public static int arrowLeft;
@@ -1028,6 +1028,7 @@ public final class GameState extends Canvas implements Runnable
     public static int scrollMax;
     public static int arrowShift;
     public static int arrowTimer;
+    public static int targetRank;
     /**
      * The arrow fields are ten separate short[] arrays plus one boolean[]. Nothing in the
      * declarations links their lengths, so each can be created, replaced or left null on its own.
@@ -1398,7 +1399,6 @@ public final class GameState extends Canvas implements Runnable
     public static int customizeMenu;
     public static int hintProgress;
     public static int hintState;
-    public static int lastMode;
     public static int movingCard;
     public static int readPosition;
     public static int resumeScreen;
@@ -1509,7 +1509,6 @@ public final class GameState extends Canvas implements Runnable
     public static int popupSelected;
     public static int popupState;
     public static boolean popupLocked;
-    public static boolean popupsMuted;
     public static boolean popupFromPause;
     public static boolean popupSticky;
     public static int popupDuration;
@@ -1555,10 +1554,8 @@ public final class GameState extends Canvas implements Runnable
     public static int travelStep;
     public static int lastTapKey;
     public static int tapDeadline;
-    public static short[][] dayRanges;
     public static short[] dayStats;
     public static byte[][] costTable;
-    public static byte[] boardBlock;
     public static byte[] labelTable;
     public static short[] effectPath;
     public static int cardOverlap;
@@ -1731,6 +1728,11 @@ public final class GameState extends Canvas implements Runnable
         tutorialTimer = 7;
         musicOn = false;
         rowOrder = new int[]{3, 4, 1, 0, 5, 2};
+        // Per place of the career map: the difficulty and the top stake shown on the map, and the
+        // credits a place gives to a player who has fewer (the games screen, 17).
+        messageQueue = new short[]{1, 2, 3, 4, 5, 6};
+        trickKeys = new short[]{1000, 2000, 3000, 4000, 5000, 6000};
+        locationCosts = new int[]{50, 100, 150, 200, 250, 300};
         pointerX = -1;
         pointerY = -1;
         hitX = -1;
@@ -1738,9 +1740,9 @@ public final class GameState extends Canvas implements Runnable
         lastHitId = -1;
         hoverStep = 20;
         hoverLimit = 1000;
-        gridY = 150;
-        padX = 7;
-        playerSpeed = 1;
+        checksumOffset = 150;
+        playerSpeed = 7;
+        entryTitleOffset = 1;
         dataOffset = 2;
         enemyCount = 6;
         itemCount = 7;
@@ -1750,7 +1752,7 @@ public final class GameState extends Canvas implements Runnable
         bulletDamage = 11;
         lastKeyByte = -50;
         recordCount = 3;
-        markerPos = 8;
+        ammo = 8;
         dayLimit = 31;
         fireRate = 3;
         daysInMonth = new byte[]{31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
@@ -4095,10 +4097,10 @@ public final class GameState extends Canvas implements Runnable
      * read from text 271. The month name comes from text 280 + month.
      */
     public static final String formatDate() {
-        int weekday = (drawRow + dayLimit - 1) % 7;
-        String monthName = getString2(280 + monthCode);
+        int weekday = (yearCode + badgeIndex - 1) % 7;
+        String monthName = getString2(280 + calendarCol);
         String dayName = getString2(weekday + 266);
-        return new StringBuffer().append(dayName).append(" ").append(monthName).append(" ").append(dayLimit).append(", ").append(calendarCol)
+        return new StringBuffer().append(dayName).append(" ").append(monthName).append(" ").append(badgeIndex).append(", ").append(focusRow)
                 .toString();
     }
 
@@ -4194,20 +4196,20 @@ public final class GameState extends Canvas implements Runnable
         // {10, 20, 30} and score 25 give rank 1, and a score under 10 gives -1. Levels 12 and
         // above get targetRank only in game type 62; otherwise they keep -1.
         if (clearSlot < 12) {
-            for (int i = 0; i < arrowData[clearSlot].length && soundState >= arrowData[clearSlot][i]; i++) {
+            for (int i = 0; i < costTable[clearSlot].length && soundState >= costTable[clearSlot][i]; i++) {
                 rank++;
             }
         } else if (frameSkip == 62) {
-            rank = helpPage;
+            rank = targetRank;
         }
         // A rank below target loses the stake. For example, a stake of 100 gives a payout of -100.
-        if (rank < helpPage) {
+        if (rank < targetRank) {
             payout = -arrowStep;
             changed = false;
             if (flagBytes[1218] != 1) {
                 SolitaireHelper.updateAnimState();
             }
-        } else if (rank == helpPage) {
+        } else if (rank == targetRank) {
             changed = true;
             if (flagBytes[1218] != 1) {
                 SolitaireHelper.updateAnimState();
@@ -4218,7 +4220,7 @@ public final class GameState extends Canvas implements Runnable
             if (iconX == boxHeight || iconX == slotIndex) {
                 featuredBonus = payout;
             }
-        } else if (rank > helpPage) {
+        } else if (rank > targetRank) {
             changed = true;
             if (flagBytes[1218] != 1) {
                 SolitaireHelper.updateAnimState();
@@ -4227,7 +4229,7 @@ public final class GameState extends Canvas implements Runnable
             // extraPayout is the rank's own percentage minus the base payout. For example, a rank
             // entry of 200 with a stake of 100 gives 200 - 150 = 50. A featured item then adds
             // 200.
-            extraPayout = arrowStep * arrowFrames[iconX + 8][rank] / 100 - payout;
+            extraPayout = arrowStep * stepTable[iconX + 8][rank] / 100 - payout;
             if (iconX == boxHeight || iconX == slotIndex) {
                 featuredBonus = payout + extraPayout;
             }
@@ -4239,7 +4241,7 @@ public final class GameState extends Canvas implements Runnable
         }
         short perfectBonus = 0;
         if (clearSlot < 12 && soundState == selectY) {
-            perfectBonus = levelTable[layoutIndex][iconX];
+            perfectBonus = levelTable[selectedLevel][iconX];
         }
         int total = payout + extraPayout + hintTimer + bonus + featuredBonus + perfectBonus;
         firstTick = true;
@@ -4249,30 +4251,30 @@ public final class GameState extends Canvas implements Runnable
         int gained = payout + extraPayout + (hintTimer > 0 ? hintTimer : 0) + featuredBonus + perfectBonus;
         // The progress int sits at 37 + groupIndex * 32 + itemIndex * 4, so there are eight 4-byte
         // items per group. The matching percent slot is 229 plus the same offset.
-        int progressOffset = 37 + (layoutIndex << 3 << 2) + (iconX << 2);
+        int progressOffset = 37 + (selectedLevel << 3 << 2) + (iconX << 2);
         int progress = ScreenRenderer.readIntAt(progressOffset);
         if (gained > 0) {
             progress += gained;
-            SolitaireHelper.setOptionsTimer(37 + (layoutIndex << 3 << 2) + (iconX << 2), progress);
-            if (GameHelper.getSavedInt(layoutIndex, iconX) < 100) {
+            SolitaireHelper.setOptionsTimer(37 + (selectedLevel << 3 << 2) + (iconX << 2), progress);
+            if (GameHelper.getSavedInt(selectedLevel, iconX) < 100) {
                 // Percent is progress against the last target value scaled by the last payout
                 // percentage. For example, a target of 1000 at 200 percent gives 2000, so progress
                 // 500 stores 25; the value is capped at 100.
                 int percent = progress * 100
-                        / (arrowFrames[iconX][arrowFrames[iconX].length - 1]
-                                * arrowFrames[iconX + 8][arrowFrames[iconX + 8].length - 1] / 100);
-                SolitaireHelper.setOptionsTimer(229 + (layoutIndex << 3 << 2) + (iconX << 2), percent > 100 ? 100 : percent);
+                        / (stepTable[iconX][stepTable[iconX].length - 1]
+                                * stepTable[iconX + 8][stepTable[iconX + 8].length - 1] / 100);
+                SolitaireHelper.setOptionsTimer(229 + (selectedLevel << 3 << 2) + (iconX << 2), percent > 100 ? 100 : percent);
             }
         }
         // An item is marked complete once, guarded by its bit. Each completion while the group
         // already has four or more completed items increments the group counter again.
-        if (progress >= arrowFrames[iconX][arrowFrames[iconX].length - 1]
-                * arrowFrames[iconX + 8][arrowFrames[iconX].length - 1] / 100
-                && !ScreenRenderer.checkBit(layoutIndex, iconX)) {
-            GameHelper.setFlag(layoutIndex, iconX);
-            seedBytes[layoutIndex]++;
-            if (seedBytes[layoutIndex] >= 4) {
-                SolitaireGame2.recordLevelProgress(layoutIndex);
+        if (progress >= stepTable[iconX][stepTable[iconX].length - 1]
+                * stepTable[iconX + 8][stepTable[iconX].length - 1] / 100
+                && !ScreenRenderer.checkBit(selectedLevel, iconX)) {
+            GameHelper.setFlag(selectedLevel, iconX);
+            seedBytes[selectedLevel]++;
+            if (seedBytes[selectedLevel] >= 4) {
+                SolitaireGame2.recordLevelProgress(selectedLevel);
             }
         }
         if (textBytes != null) {
@@ -6574,7 +6576,7 @@ public final class GameState extends Canvas implements Runnable
             }
             // The new length is written back at offset 0, where the next call reads it.
             ScreenRenderer.setWriteBuffer(levelBytes, 0);
-            ScreenRenderer.writeInt(count);
+            ScreenRenderer.writeShort(count);
         }
     }
 
@@ -6607,7 +6609,7 @@ public final class GameState extends Canvas implements Runnable
      * 4-byte checksumKey.
      */
     public static int appendMessage(int pos) {
-        int entrySize = sourceBuffer[playerSpeed] * recordSize;
+        int entrySize = sourceBuffer[playerSpeed] * recordCount;
         // 990 keeps a margin below the 1000-byte area that the shift loop below works within.
         if (pos + bulletSpeed + 1 + entrySize > 990) {
             // Log nearly full: drop everything up to the tenth entry marker
@@ -6646,7 +6648,7 @@ public final class GameState extends Canvas implements Runnable
         // subtracting checksumOffset, only the low 8 bits are kept.
         int rawTime = sourceBuffer[gravity + 1] & 0xff | (sourceBuffer[gravity] & 0xff) << 8;
         levelBytes[next++] = (byte) (rawTime - checksumOffset);
-        writeIntLE(levelBytes, next, checksumKey);
+        writeIntLE(levelBytes, next, diaryStamp);
         return entrySize + pos;
     }
 
@@ -8731,7 +8733,7 @@ public final class GameState extends Canvas implements Runnable
 
     public static final int getStake() {
         // Type 2, set 1 and difficulty 3 read row 13, column 6.
-        return levelRanges[gameModeIndex * 6 + selectedLevel][hintY << 1];
+        return levelRanges[gameModeIndex * 6 + selectedLevel][iconX << 1];
     }
 
     public static final void showExitScreen() {
@@ -9168,7 +9170,7 @@ public final class GameState extends Canvas implements Runnable
     public static void confirmBet() {
         arrowStep = statPlayed;
         arrowTimer = bestTime;
-        helpPage = hoveredSlot;
+        targetRank = hoveredSlot;
         arrowLeft = coinsSpent;
     }
 
