@@ -1144,6 +1144,12 @@ public final class GameHelper {
 		}
 	}
 
+	/**
+	 * The menu result of this frame: a line picked (fire), -2 for back, -1 for nothing. A key acts
+	 * once per press (isKeyJustPressed, this build's key test for GameHelper's code, as
+	 * isDoubleTap shows), so a key still held from the pick that opened a menu does not pick in
+	 * it too.
+	 */
 	public static final int pollInputAction() {
 		if (GameState.visibleLines < GameState.musicState) {
 			GameState.widgets[28].update(GameState.animTick >> 1);
@@ -1171,7 +1177,7 @@ public final class GameHelper {
 				if (GameState.cursorRow + i >= GameState.musicState) {
 					i = GameState.cursorRow / 3 * 3 - GameState.cursorRow + 1;
 				}
-			} else if (GameState.isKeyDown(1) || GameState.isKeyDown(2)) {
+			} else if (GameState.isKeyJustPressed(1) || GameState.isKeyJustPressed(2)) {
 				if (GameState.cursorRow + 4 < GameState.musicState) {
 					i = 4;
 				} else {
@@ -1179,9 +1185,9 @@ public final class GameHelper {
 				}
 			}
 		} else if (GameState.boardIndex != 23 && GameState.boardIndex != 10) {
-			if (GameState.isKeyDown(1)) {
+			if (GameState.isKeyJustPressed(1)) {
 				i = -1;
-			} else if (GameState.isKeyDown(2)) {
+			} else if (GameState.isKeyJustPressed(2)) {
 				i = 1;
 			}
 		} else if (SolitaireGame2.tryAutoMove(3, 3)) {
@@ -1205,7 +1211,7 @@ public final class GameHelper {
 				i = 1;
 			}
 		}
-		if (!GameState.isKeyDown(5)
+		if (!GameState.isKeyJustPressed(5)
 				&& (GameState.sessionState != 18 || GameState.boardIndex != 23)) {
 			if (GameState.sessionState == 19 && GameState.gameMode != 13) {
 				GameState.queueSelected = -2;

@@ -373,7 +373,7 @@ public final class ScreenRenderer {
                     // 786.
                     if (y + height + GameState.sprites[0].lineHeight() >= GameState.textAreaY)
                     {
-                        GameState.sprites[0].drawWrapped(g, GameState.menuLabels[line], arr, 120, y, 0, -1, 1);
+                        GameState.sprites[0].drawWrapped(g, GameState.menuLabels[line], arr, 88, y, 0, -1, 1);
                     }
 
                     y += height;
@@ -383,14 +383,16 @@ public final class ScreenRenderer {
 
                 GameState.restoreClip();
 
+                // The copy's 240x320 places, moved to this build's screen: the centre and the
+                // edges of the text area.
                 if (GameState.canScrollDown)
                 {
-                    GameState.sprites[19].drawFrame(g, 7, 120, 286, 0);
+                    GameState.sprites[19].drawFrame(g, 7, 88, GameState.lineOffset + 2, 0);
                 }
 
                 if (GameState.canScrollUp)
                 {
-                    GameState.sprites[19].drawFrame(g, 5, 120, 33, 0);
+                    GameState.sprites[19].drawFrame(g, 5, 88, GameState.textAreaY - 8, 0);
                 }
 
                 break;
@@ -1334,9 +1336,10 @@ public final class ScreenRenderer {
     {
         GameState.menuItems = GameState.hitAreas;
 
-        GameState.setText(33, 1, GameState.titleText, 0);
+        // The text and the background that GameState.showMessage keeps for the box.
+        GameState.setText(33, 1, GameState.hintText, 0);
 
-        SolitaireHelper.drawScreen(GameState.customizeMenu);
+        SolitaireHelper.drawScreen(GameState.messageX);
 
         GameState.startTransition(1, 1, 0, 0, 3, 1, false, 0, 1);
 

@@ -42,8 +42,9 @@ public final class SolitaireGame2 {
                 GameState.levelSeeds[i] = 0L;
             }
         }
-        int next = GameState.confirmScreen;
-        boolean redraw = GameState.bonusPending;
+        // The screen GameState.showMessage was given to return to, set up again when asked.
+        int next = GameState.messageKind;
+        boolean redraw = GameState.messageCenter;
         GameState.keyCode = GameState.gameMode;
         GameState.actionParam = next;
         GameState.notifyFlag = true;
@@ -1436,6 +1437,11 @@ public final class SolitaireGame2 {
         GameState.textAreaWidth = GameState.drawW;
         GameState.textAreaHeight = GameState.drawH;
         GameState.lineOffset = GameState.textAreaY + GameState.textAreaHeight;
+        // The texts start at the top of their area, which is also as far down as they go; a held
+        // arrow moves them by this build's text scroll step (as GameState.showText uses).
+        GameState.scrollCount = GameState.textAreaY;
+        GameState.scrollMax = GameState.textAreaY;
+        GameState.scrollStep = 3;
         GameState.scrollMin = 0;
         GameState.menuLabels = new String[107];
         int textIndex = 679;
