@@ -7326,8 +7326,8 @@ public final class GameState extends Canvas implements Runnable
             // and 209 + secondaryIconIds for the icons, with 27 and -1 used when nothing is
             // selected.
             setText(5, 26, null, selected != 0 ? 41 + cursorRow : 27);
-            setText(5, 28, null, selected != 0 ? 206 + primaryIconIds[cursorRow] : -1);
-            setText(5, 30, null, selected != 0 ? 209 + secondaryIconIds[cursorRow] : -1);
+            setText(5, 28, null, selected != 0 ? 206 + stringBytes[cursorRow] : -1);
+            setText(5, 30, null, selected != 0 ? 209 + redoData[cursorRow] : -1);
         }
         setVisible(5, 21, !early);
         if (selected != 0) {
@@ -7539,6 +7539,9 @@ public final class GameState extends Canvas implements Runnable
         }
         drawStats(GameState.cursor == 17);
 
+        // The page arrows are screen 55's; they are made here too when 55 has not been shown.
+        buildSprites();
+        startRound();
         hudTop.setPosition(12, 102);
         bottomPanel.setPosition(164, 102);
     }
