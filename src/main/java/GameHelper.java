@@ -2828,7 +2828,8 @@ public final class GameHelper {
 			return;
 		case 35:
 			SolitaireHelper.drawScreen(GameState.returnSound);
-			GameState.hitIds = GameState.menuItems;
+			// The item areas the box's set-up (ScreenRenderer.startSession) kept.
+			GameState.hitAreas = GameState.menuItems;
 			GameState.menuItems = null;
 			return;
 		case 36:
