@@ -1877,7 +1877,7 @@ public final class GameHelper {
 		case 69:
 			GameState.endOfArea = (short[][]) GameState.readObject(74);
 			GameState.altPageData = GameState.getChunk(66);
-			GameState.dayRanges = (short[][]) GameState.readObject(80);
+			GameState.levelTable = (short[][]) GameState.readObject(80);
 			GameState.dayStats = (short[]) GameState.readObject(67);
 			return;
 		case 72: {
@@ -1945,7 +1945,7 @@ public final class GameHelper {
 				GameState.labelTable = GameState.getChunk(49 + GameState.cursor);
 				GameState.rawBytes = (byte[]) GameState.readObject(75);
 				if (GameState.cursor < 12) {
-					GameState.boardBlock = GameState.getChunk(36 + GameState.cursor);
+					GameState.recordData = GameState.getChunk(36 + GameState.cursor);
 					GameState.levelRanges = (int[][]) GameState.readObject(48);
 					return;
 				}
@@ -2040,7 +2040,7 @@ public final class GameHelper {
 			GameState.labelTable = null;
 			GameState.rawBytes = null;
 			GameState.effectPath = null;
-			GameState.boardBlock = null;
+			GameState.recordData = null;
 			GameState.clearIntRows(GameState.levelRanges);
 			GameState.levelRanges = null;
 		}
@@ -2935,7 +2935,7 @@ public final class GameHelper {
 	public static final int getNextScore() {
 		// levelRanges has six rows per gameModeIndex, one for each slot; each bet level takes two
 		// columns, and the second of them holds this value.
-		return GameState.levelRanges[GameState.gameModeIndex * 6 + GameState.selectedLevel][(GameState.hintY << 1) + 1];
+		return GameState.levelRanges[GameState.gameModeIndex * 6 + GameState.selectedLevel][(GameState.iconX << 1) + 1];
 	}
 
 	/**
@@ -4072,7 +4072,7 @@ public final class GameHelper {
 		case 0:
 			if (GameState.queueTail != GameState.queueSize
 					&& GameState.gameMode != 41) {
-				if (GameState.popupsMuted) {
+				if (GameState.queueChanged) {
 					GameState.isDirty = false;
 					break;
 				}
@@ -4108,7 +4108,7 @@ public final class GameHelper {
 					|| GameState.secondPick != -1) {
 				if (GameState.queueTail != GameState.queueSize
 						&& GameState.gameMode != 41
-						&& GameState.popupsMuted) {
+						&& GameState.queueChanged) {
 					GameState.isDirty = false;
 					GameState.popupState = 0;
 					if ((GameState.queueSize = GameState.queueTail - 1) < 0) {
@@ -4328,7 +4328,7 @@ public final class GameHelper {
 			} else {
 				if (!GameState.isKeyDown(4)
 						|| GameState.hoveredSlot >= GameState.affordableSteps - 1
-						|| GameState.stepTable[GameState.hintY][GameState.hoveredSlot + 1] > GameState.coinsSpent) {
+						|| GameState.stepTable[GameState.iconX][GameState.hoveredSlot + 1] > GameState.coinsSpent) {
 					return;
 				}
 				GameState.hoveredSlot++;
@@ -4457,6 +4457,12 @@ public final class GameHelper {
 	 * follows the pointer.
 	 */
 	public static final void tick() {
+		// A key pressed or the screen touched this frame (the end of a deal and the location
+		// progress wait for one).
+		GameState.anyKeyPressed = GameState.pressedFlag;
+		for (int i = 0; i < 24 && !GameState.anyKeyPressed; i++) {
+			GameState.anyKeyPressed = GameState.isKeyJustPressed(i);
+		}
 		if (GameState.pressedFlag) {
 			GameState.pressedFlag = false;
 			GameState.touchReleased = true;

@@ -34,6 +34,9 @@ def arr2(kind, rows, w=1):              # 2-D typed array (header 0x24 + kind), 
 def s16(vals):                          # raw little-endian shorts (blocks read with getChunk)
     return b''.join(struct.pack('<h', v) for v in vals)
 
+def s16be(vals):                        # raw big-endian shorts (blocks read with GameState.readShort(byte[], int))
+    return b''.join(struct.pack('>h', v) for v in vals)
+
 def strtab(ss):                         # "/EN" chunk 0: count, cumulative end offsets, UTF-8 bytes
     data = [s.encode('utf-8') for s in ss]
     ends, e = [], 0
@@ -149,7 +152,7 @@ put(204, ['Difficulty', 'Luck', 'Easy', 'Medium', 'Hard', 'Low', 'Medium', 'High
 S[214] = 'Locked'
 S[217] = 'New place unlocked!'
 S[218] = 'You have won every game. You are the champion!'
-put(219, ['Best score', 'Best time'])
+put(219, ['Difficulty', 'Top stake'])   # map (15): GameState.messageQueue, trickKeys
 put(224, ['Bet of the day', 'Statistics', 'Achievements', 'Back'])
 put(230, ['Played:', 'Won:'])
 put(235, ['A quiet day.', 'No cards played.', 'A day off.', 'Nothing played.', 'The cards had a rest.'])    # diary titles
@@ -174,7 +177,7 @@ for i, name in enumerate(LOCATIONS):
     S[331 + i] = 'Welcome to %s.' % name
     S[337 + i] = 'Win the games of %s to earn stars.' % name
     S[343 + i] = '%s is complete!' % name
-    S[349 + i] = 'You need more credits to play in %s.' % name
+    S[349 + i] = 'You are low on credits. %s gives you %d to play on.' % (name, 50 * (i + 1))   # GameState.locationCosts
 for i in range(12):
     S[355 + i] = ['A careful stake.', 'Playing it safe?'][i % 2]
     S[367 + i] = ['A bold stake!', 'High risk, high reward.'][i % 2]
@@ -254,13 +257,13 @@ def fixed_deal(g):                      # /1 18..35, GameState.createDeck with f
 def achievement_rules(g):               # /1 49..66, GameHelper.drawOverlays: 9 x (s16 kind, s16 arg)
     return s16([0, 0, 1, 3, 1, 5, 38, 20, 38, 40, 33, 3, 33, 6, 42, 4, 42, 8])
 
-def side_bets():                        # /1#66 dayBlock, GameState.pickChallenge: 6 x (type 1-4, target,
-    return s16([1, 0, 600, 32767, -1,   # seconds, deadline in seconds, highest level or -1); the deadline
-                2, 10, 120, 32767, -1,  # must stay ahead of the play time, or the pick loops for ever.
-                3, 0, 0, 32767, -1,     # GameHelper.initLevel also reads this chunk as the rules of
-                4, 0, 0, 32767, -1,     # the general achievement page (49 + 17).
-                1, 0, 300, 32767, -1,
-                2, 15, 180, 32767, -1])
+def side_bets():                        # /1#36+g, GameState.pickChallenge: 6 x (type 1-4, target,
+    return s16be([1, 0, 600, 60, -1,    # seconds, offered after this many seconds of play (+-10..20),
+                2, 10, 120, 45, -1,     # highest level or -1). GameHelper.initLevel also reads /1#66
+                3, 0, 0, 30, -1,        # as the rules of the general achievement page (49 + 17).
+                4, 0, 0, 40, -1,
+                1, 0, 300, 90, -1,
+                2, 15, 180, 75, -1])
 
 # /1#74 dayTable (GameHelper.chooseRandomChallenge, SolitaireHelper.computeReward and updateAnimState,
 # GameState.increaseCounter): one row per bet (texts 661 + row), [games (0 below 12, 1 from 12, 2 any), count min,
@@ -465,7 +468,7 @@ for g in range(18):
     P1[18 + g] = chunk(fixed_deal(g))
     P1[49 + g] = chunk(achievement_rules(g) if g < 17 else side_bets())
 for g in range(12):
-    P1[36 + g] = chunk(bytes(16))       # boardBlock, raw, games 0..11 (no reader found: zeros)
+    P1[36 + g] = chunk(side_bets())     # GameState.recordData, raw, games 0..11: the context bets of a career deal
 P1[48] = chunk(arr2(2, [[10 * (b + 1) for b in range(16)] for _ in range(72)], 1))  # boardTable (GameHelper.getNextScore): row game*6+place
 P1[67] = chunk(arr(1, [500] * 10))      # dayStats: one per day row
 for place in range(6):
@@ -479,7 +482,7 @@ P1[77] = chunk(arr2(1, [[88, 100, 88, 100], [88, 100, 88, 100]]))   # effectPath
 P1[78] = chunk(arr(0, []))
 P1[79] = chunk(arr2(0, [[4, 8, 13, 20, 26, 33, 40, 52] for _ in range(12)], 0))   # costTable: 12 games x 8 ascending
 # (fits GameState.finishRound's score thresholds per game and a places x games table alike)
-P1[80] = chunk(arr2(1, [[1, 3] for _ in range(10)]))               # dayRanges: one per day row
+P1[80] = chunk(arr2(1, [[50 * (place + 1)] * 8 for place in range(6)]))   # levelTable: perfect-game bonus per place and game (GameState.finishRound)
 
 P8 = [None] * 20                        # "/8": menu art and the level table
 for i, d in {0: icons(8), 1: icons(8), 2: sheet(frames(48, 28, 28, True), UI), 9: sheet(frames(70, 36, 24, True), UI),
