@@ -287,14 +287,16 @@ public final class GameHelper {
 		if (GameState.cursor < 18) {
 			GameState.startRound();
 		}
-		GameState.hudTop.setPosition(8, 80);
-		GameState.bottomPanel.setPosition(120, 80);
+		// Positions on this build's 176x205 screen (the 128x160 build's were 8/120, 80 and 64, 37/142);
+		// the page arrows as screen 53 has them.
+		GameState.hudTop.setPosition(12, 102);
+		GameState.bottomPanel.setPosition(164, 102);
 		(GameState.topScrollbar = new Sprite(GameState.sprites[19], 0, 0))
 				.setAnimation(0, -1);
-		GameState.topScrollbar.setPosition(64, 37);
+		GameState.topScrollbar.setPosition(88, 20);
 		(GameState.bottomScrollbar = new Sprite(GameState.sprites[19], 0, 0))
 				.setAnimation(1, -1);
-		GameState.bottomScrollbar.setPosition(64, 142);
+		GameState.bottomScrollbar.setPosition(88, 178);
 		GameState.scrollPos = 13;
 		GameState.loadFrame(15, 13);
 		int startY = GameState.drawY;

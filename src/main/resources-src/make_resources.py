@@ -254,8 +254,8 @@ def fixed_deal(g):                      # /1 18..35, GameState.createDeck with f
     random.Random(g).shuffle(cards)
     return bytes(b for c in cards for b in c)
 
-def achievement_rules(g):               # /1 49..66, GameHelper.drawOverlays: 9 x (s16 kind, s16 arg)
-    return s16([0, 0, 1, 3, 1, 5, 38, 20, 38, 40, 33, 3, 33, 6, 42, 4, 42, 8])
+def achievement_rules(g):               # /1 49..66, GameHelper.drawOverlays and GameState.buildPageLabel
+    return s16be([0, 0, 1, 3, 1, 5, 38, 20, 38, 40, 33, 3, 33, 6, 42, 4, 42, 8])   # (readShort): 9 x (kind, arg)
 
 def side_bets():                        # /1#36+g, GameState.pickChallenge: 6 x (type 1-4, target,
     return s16be([1, 0, 600, 60, -1,    # seconds, offered after this many seconds of play (+-10..20),
