@@ -344,9 +344,9 @@ L[13] = {0: T(88, 4, 310), 6: T(172, 20, -1, 8), 7: P(8, 122, 160, 26, 302), 8: 
          12: T(172, 32, -1, 8), 13: T(172, 44, -1, 8), 14: P(8, 162, 160, 24, -1, vis=0), 15: R(0, 188, 176, 16),
          **grid(16, 5, 5, 20, 86, 34, 0, lambda x, y, i: I(x, y, 21, 28)),
          21: I(0, 0, 21, 0, 0), 22: I(0, 0, 21, 0, 0), 23: I(0, 0, 21, 0, 0)}   # shop (56)
-L[14] = {3: T(88, 4, 292), **{4 + 2 * k: T(4, 20 + 13 * k, cap(c), 4) for k, c in enumerate(
-    ['Games', 'Rounds', 'Won', 'Average', 'Total time', 'Best win', 'Best loss'])},
-         **{5 + 2 * k: T(172, 20 + 13 * k, -1, 8) for k in range(7)},
+L[14] = {3: T(88, 4, 292), **{4 + 2 * k: T(24, 20 + 13 * k, cap(c), 4) for k, c in enumerate(   # inside the
+    ['Played', 'Won', 'Win rate', 'Average time', 'Total time', 'Credits lost', 'Credits won'])},    # page arrows
+         **{5 + 2 * k: T(152, 20 + 13 * k, -1, 8) for k in range(7)},
          18: R(8, 116, 160, 70), **grid(19, 17, 1, 8, 116, 0, 4, lambda x, y, i: R(x, y, 160, 4)),
          36: R(8, 188, 160, 12)}                                        # statistics of one game (53)
 L[15] = {0: R(0, 0, 176, 205), 3: T(88, 4), **grid(4, 9, 1, 6, 28, 0, 50, lambda x, y, i: I(x, y, 26, 0)),
