@@ -257,10 +257,13 @@ def fixed_deal(g):                      # /1 18..35, GameState.createDeck with f
 def achievement_rules(g):               # /1 49..66, GameHelper.drawOverlays and GameState.buildPageLabel
     return s16be([0, 0, 1, 3, 1, 5, 38, 20, 38, 40, 33, 3, 33, 6, 42, 4, 42, 8])   # (readShort): 9 x (kind, arg)
 
+def general_achievements():             # /1#66 altPageData, GameState.checkAchievements and buildPageLabel (page 17):
+    return s16be([75, 20, 76, 50, 77, 10, 78, 10, 79, 0, 80, 0, 81, 0, 82, 0, 83, 0])  # 9 x (kind 75-83, amount)
+
 def side_bets():                        # /1#36+g, GameState.pickChallenge: 6 x (type 1-4, target,
     return s16be([1, 0, 600, 60, -1,    # seconds, offered after this many seconds of play (+-10..20),
-                2, 10, 120, 45, -1,     # highest level or -1). GameHelper.initLevel also reads /1#66
-                3, 0, 0, 30, -1,        # as the rules of the general achievement page (49 + 17).
+                2, 10, 120, 45, -1,     # highest level or -1).
+                3, 0, 0, 30, -1,
                 4, 0, 0, 40, -1,
                 1, 0, 300, 90, -1,
                 2, 15, 180, 75, -1])
@@ -466,7 +469,7 @@ P1 = [None] * 81                        # "/1": tutorials, deals, game tables, d
 for g in range(18):
     P1[g] = chunk(tutorial(g))
     P1[18 + g] = chunk(fixed_deal(g))
-    P1[49 + g] = chunk(achievement_rules(g) if g < 17 else side_bets())
+    P1[49 + g] = chunk(achievement_rules(g) if g < 17 else general_achievements())
 for g in range(12):
     P1[36 + g] = chunk(side_bets())     # GameState.recordData, raw, games 0..11: the context bets of a career deal
 P1[48] = chunk(arr2(2, [[10 * (b + 1) for b in range(16)] for _ in range(72)], 1))  # boardTable (GameHelper.getNextScore): row game*6+place
