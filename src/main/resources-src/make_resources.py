@@ -254,13 +254,16 @@ def fixed_deal(g):                      # /1 18..35, GameState.createDeck with f
     random.Random(g).shuffle(cards)
     return bytes(b for c in cards for b in c)
 
-def achievement_rules(g):               # /1 49..66, GameHelper.drawOverlays: 9 x (s16 kind, s16 arg)
-    return s16([0, 0, 1, 3, 1, 5, 38, 20, 38, 40, 33, 3, 33, 6, 42, 4, 42, 8])
+def achievement_rules(g):               # /1 49..66, GameHelper.drawOverlays and GameState.buildPageLabel
+    return s16be([0, 0, 1, 3, 1, 5, 38, 20, 38, 40, 33, 3, 33, 6, 42, 4, 42, 8])   # (readShort): 9 x (kind, arg)
+
+def general_achievements():             # /1#66 altPageData, GameState.checkAchievements and buildPageLabel (page 17):
+    return s16be([75, 20, 76, 50, 77, 10, 78, 10, 79, 0, 80, 0, 81, 0, 82, 0, 83, 0])  # 9 x (kind 75-83, amount)
 
 def side_bets():                        # /1#36+g, GameState.pickChallenge: 6 x (type 1-4, target,
     return s16be([1, 0, 600, 60, -1,    # seconds, offered after this many seconds of play (+-10..20),
-                2, 10, 120, 45, -1,     # highest level or -1). GameHelper.initLevel also reads /1#66
-                3, 0, 0, 30, -1,        # as the rules of the general achievement page (49 + 17).
+                2, 10, 120, 45, -1,     # highest level or -1).
+                3, 0, 0, 30, -1,
                 4, 0, 0, 40, -1,
                 1, 0, 300, 90, -1,
                 2, 15, 180, 75, -1])
@@ -344,9 +347,9 @@ L[13] = {0: T(88, 4, 310), 6: T(172, 20, -1, 8), 7: P(8, 122, 160, 26, 302), 8: 
          12: T(172, 32, -1, 8), 13: T(172, 44, -1, 8), 14: P(8, 162, 160, 24, -1, vis=0), 15: R(0, 188, 176, 16),
          **grid(16, 5, 5, 20, 86, 34, 0, lambda x, y, i: I(x, y, 21, 28)),
          21: I(0, 0, 21, 0, 0), 22: I(0, 0, 21, 0, 0), 23: I(0, 0, 21, 0, 0)}   # shop (56)
-L[14] = {3: T(88, 4, 292), **{4 + 2 * k: T(4, 20 + 13 * k, cap(c), 4) for k, c in enumerate(
-    ['Games', 'Rounds', 'Won', 'Average', 'Total time', 'Best win', 'Best loss'])},
-         **{5 + 2 * k: T(172, 20 + 13 * k, -1, 8) for k in range(7)},
+L[14] = {3: T(88, 4, 292), **{4 + 2 * k: T(24, 20 + 13 * k, cap(c), 4) for k, c in enumerate(   # inside the
+    ['Played', 'Won', 'Win rate', 'Average time', 'Total time', 'Credits lost', 'Credits won'])},    # page arrows
+         **{5 + 2 * k: T(152, 20 + 13 * k, -1, 8) for k in range(7)},
          18: R(8, 116, 160, 70), **grid(19, 17, 1, 8, 116, 0, 4, lambda x, y, i: R(x, y, 160, 4)),
          36: R(8, 188, 160, 12)}                                        # statistics of one game (53)
 L[15] = {0: R(0, 0, 176, 205), 3: T(88, 4), **grid(4, 9, 1, 6, 28, 0, 50, lambda x, y, i: I(x, y, 26, 0)),
@@ -466,7 +469,7 @@ P1 = [None] * 81                        # "/1": tutorials, deals, game tables, d
 for g in range(18):
     P1[g] = chunk(tutorial(g))
     P1[18 + g] = chunk(fixed_deal(g))
-    P1[49 + g] = chunk(achievement_rules(g) if g < 17 else side_bets())
+    P1[49 + g] = chunk(achievement_rules(g) if g < 17 else general_achievements())
 for g in range(12):
     P1[36 + g] = chunk(side_bets())     # GameState.recordData, raw, games 0..11: the context bets of a career deal
 P1[48] = chunk(arr2(2, [[10 * (b + 1) for b in range(16)] for _ in range(72)], 1))  # boardTable (GameHelper.getNextScore): row game*6+place
