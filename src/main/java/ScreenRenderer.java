@@ -1489,12 +1489,12 @@ public final class ScreenRenderer {
                 GameState.animActive = false;
             }
             GameHelper.setCooldown(6, 50L);
-            GameHelper.onTick();
+            // The copy plays a tick here (its ScreenDraw.playTick); GameHelper.onTick is not it: that
+            // closes a message page and moves the notice ring on, which reopened the pages.
             GameState.animFrom[GameState.animIndex] += GameState.animStep[GameState.animIndex];
             if (GameState.isSummaryValueReached())
             {
                 GameState.animFrom[GameState.animIndex] = GameState.animTo[GameState.animIndex];
-                GameHelper.onTick();
                 if (++GameState.animIndex < GameState.helpState)
                 {
                     GameState.animActive = true;
@@ -1516,7 +1516,7 @@ public final class ScreenRenderer {
             GameState.widgets[15].update(GameState.animTick);
         }
 
-        if (GameState.fadeTo == 18)
+        if (GameState.sessionState == 18)
         {
             // The level number is half of countCompletedItems; example: progress 7 gives level 3.
             int level = GameState.countCompletedItems(GameState.selectedLevel) >> 1;
