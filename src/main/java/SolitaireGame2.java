@@ -85,6 +85,13 @@ public final class SolitaireGame2 {
         if (!GameState.fireKeyDown && (GameState.cursorY & 8) != 0) {
             return;
         }
+        // The 240x320 copy this comes from is touched only; this build's soft keys (18 left, 19
+        // right) give the same values, which menus read as confirm and back.
+        if (GameState.isKeyJustPressed(18)) {
+            GameState.sessionState = 18;
+        } else if (GameState.isKeyJustPressed(19)) {
+            GameState.sessionState = 19;
+        }
         // A boxX or boxWidth of -1 means no key on that side (see setScrollTargets).
         if (GameState.boxX != -1) {
             if (!GameState.leftHeld) {
@@ -117,7 +124,8 @@ public final class SolitaireGame2 {
     }
 
     public static final void resetGame() {
-        // The background slot is released before clearSprites and before clearSlot(-1) below.
+        // The background slot is released before clearSprites. The 240x320 copy this method comes
+        // from also passes -1 to clearSlot after lastLevel, which no slot of this build takes.
         if (GameState.boardLeft != -1) {
             GameState.releaseOwner(GameState.boardLeft);
             GameState.clearSlot(GameState.boardLeft);
@@ -127,7 +135,6 @@ public final class SolitaireGame2 {
         GameState.hudKeyDisabled = null;
         GameState.cachedGraphics = null;
         GameState.lastLevel = -1;
-        GameState.clearSlot(-1);
         GameState.cardFaces = null;
         GameState.flagMap = null;
         GameState.cardBacks = null;
@@ -711,7 +718,7 @@ public final class SolitaireGame2 {
                     return;
 
                 case 3:
-                    GameState.dialogCode = GameState.gameMode;
+                    GameState.dialogResult = GameState.gameMode;
                     GameState.keyCode = GameState.gameMode;
                     GameState.actionParam = 26;
                     GameState.canDraw = true;
@@ -1752,7 +1759,7 @@ public final class SolitaireGame2 {
         if (GameState.cursor == 16) {
             GameState.saveState();
         }
-        GameHelper.saveRecord(GameState.bonusState == 0 ? "pso3wtsg" : GameState.bonusState == 1 ? "pso3fpsg" : "pso3fqply", data, 0, GameState.elapsedSeconds);
+        GameHelper.saveRecord(GameState.bonusState == 0 ? "pso3wtsg" : GameState.bonusState == 1 ? "pso3fpsg" : "pso3fqply", data, 0, GameState.saveLength);
     }
 
     /**
