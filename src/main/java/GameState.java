@@ -581,7 +581,6 @@ public final class GameState extends Canvas implements Runnable
     /**
      * Set to 17 by the deal setup (mode 32) when it builds the HUD item arrays.
      */
-    public static int hudMode;
     public static int cursorHeight;
     public static boolean cursorVisible;
     public static boolean[] cardSelected;
@@ -3463,7 +3462,7 @@ public final class GameState extends Canvas implements Runnable
 					// bytes from flagBytes[1204], and other cursors below 12 copy 6. Slots are
 					// reloaded unless the deal is a redraw with winFlag set.
 					if (bonusState == 0) {
-						hudMode = 17;
+						resumeScreen = 17;
 						buttonLabels = new String[12];
 						chunkData = new byte[12];
 						labelFlags = new byte[12];
@@ -4174,7 +4173,7 @@ public final class GameState extends Canvas implements Runnable
     }
 
     public static boolean groupStateDiffers(int state) {
-        if (flagBytes[421 + layoutIndex] != state) {
+        if (flagBytes[421 + selectedLevel] != state) {
             return true;
         }
         return false;
