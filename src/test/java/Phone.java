@@ -184,4 +184,30 @@ final class Phone {
         }
         press(FIRE);
     }
+
+    /**
+     * Waits until a MIDlet that ends by itself (notifyDestroyed) is gone, and forgets it: the next
+     * start has nothing to end.
+     */
+    void ended() throws Exception {
+        for (int i = 0; i < 250 && MIDletBridge.getMIDletContext(midlet) != null; i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(500);
+        running = null;
+    }
+
+    /** The first record of the RecordStore named, or null when the store or its record is missing. */
+    static byte[] record(String name) throws Exception {
+        try {
+            javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore(name, false);
+            try {
+                return store.getNumRecords() > 0 ? store.getRecord(1) : null;
+            } finally {
+                store.closeRecordStore();
+            }
+        } catch (javax.microedition.rms.RecordStoreNotFoundException e) {
+            return null;
+        }
+    }
 }
