@@ -690,8 +690,8 @@ public final class GameHelper {
 				break;
 			case 37:
 				if (GameState.moveCount == 1
-						&& (SolitaireGame2.getSuit(GameState.secondPick) == 3 || SolitaireGame2
-								.getSuit(GameState.secondPick) == 2)
+						&& (SolitaireGame2.getSuit(GameState.lastX) == 3 || SolitaireGame2
+								.getSuit(GameState.lastX) == 2)
 						&& unlockAchievement(i1)) {
 					s = GameState.getString2(614);
 				}
@@ -705,7 +705,7 @@ public final class GameHelper {
 				break;
 			case 41:
 				if (GameState.roundTick < 96 - GameState.bonusPoints
-						&& SolitaireHelper.getRank(GameState.secondPick) == 11
+						&& SolitaireHelper.getRank(GameState.lastX) == 11
 						&& GameState.specialFlag && unlockAchievement(i1)) {
 					s = GameState.getString2(618);
 				}
@@ -1272,7 +1272,7 @@ public final class GameHelper {
 				GameState.mode16Moves++;
 			}
 			if (GameState.cursor == 6) {
-				GameState.rankCounts[SolitaireHelper.getRank(GameState.secondPick)]++;
+				GameState.rankCounts[SolitaireHelper.getRank(GameState.lastX)]++;
 			}
 			if (GameState.cursor == 15 && GameState.soundState % 2 != 0
 					&& SolitaireGame2.findBestRun(GameState.boxLeft, false) == 3) {
@@ -1321,23 +1321,23 @@ public final class GameHelper {
 				}
 			}
 			if (GameState.cursor == 11) {
-				GameState.sameRankStreak = SolitaireHelper.getRank(GameState.secondPick) == GameState.lastRank ? GameState.sameRankStreak + 1
+				GameState.sameRankStreak = SolitaireHelper.getRank(GameState.lastX) == GameState.lastRank ? GameState.sameRankStreak + 1
 						: 0;
 			} else if (GameState.cursor == 12
 					&& (GameState.sameRankStreak = SolitaireHelper
-							.getRank(GameState.memoryCards[GameState.boxLeft]) == GameState.lastRank ? GameState.sameRankStreak + 1
+							.getRank(GameState.columnHeights[GameState.boxLeft]) == GameState.lastRank ? GameState.sameRankStreak + 1
 							: 0) != 0) {
 				GameState.sameRankPairs++;
 			}
 			if (GameState.lastRank != -1
-					&& (SolitaireHelper.getRank(GameState.secondPick) == GameState.lastRank + 1 || SolitaireHelper
-							.getRank(GameState.secondPick) == GameState.lastRank - 1)) {
+					&& (SolitaireHelper.getRank(GameState.lastX) == GameState.lastRank + 1 || SolitaireHelper
+							.getRank(GameState.lastX) == GameState.lastRank - 1)) {
 				GameState.stepStreak++;
 				int previousDirection = GameState.stepDirection;
 				// Direction is 2 for ascending and 1 for descending. Changing direction after the
 				// first step breaks the streak.
 				GameState.stepDirection = GameState.lastRank == -1 ? 0
-						: SolitaireHelper.getRank(GameState.secondPick) > GameState.lastRank ? 2
+						: SolitaireHelper.getRank(GameState.lastX) > GameState.lastRank ? 2
 								: 1;
 				if (GameState.stepStreak != 1
 						&& GameState.stepDirection != previousDirection) {
@@ -1398,7 +1398,7 @@ public final class GameHelper {
 			// Memory mode stores the rank of the first picked card, not of i1, because i1 is a
 			// board index there.
 			GameState.lastRank = GameState.cursor == 12 ? SolitaireHelper
-					.getRank(GameState.memoryCards[GameState.boxLeft]) : rank;
+					.getRank(GameState.columnHeights[GameState.boxLeft]) : rank;
 			GameState.lastSuit = suit;
 			break;
 		}
@@ -2988,9 +2988,9 @@ public final class GameHelper {
 			if (GameState.lastHitId != -1
 					&& (GameState.isPointerDown() || GameState.isKeyDown(5))) {
 				if (GameState.boxLeft == -1) {
-					if (GameState.memoryCards[GameState.lastHitId] != -1) {
+					if (GameState.columnHeights[GameState.lastHitId] != -1) {
 						GameState.boxLeft = GameState.lastHitId;
-						GameState.widgets[9].setAnimation(0 + (isSingleCard(GameState.memoryCards[GameState.boxLeft]) ? 2
+						GameState.widgets[9].setAnimation(0 + (isSingleCard(GameState.columnHeights[GameState.boxLeft]) ? 2
 								: 1), 1, true);
 						GameState.send(4, 0);
 						int i = 87;
@@ -3000,9 +3000,9 @@ public final class GameHelper {
 					break;
 				}
 				if (GameState.boxLeft != GameState.lastHitId
-						&& GameState.memoryCards[GameState.lastHitId] != -1) {
-					GameState.secondPick = GameState.lastHitId;
-					GameState.widgets[10].setAnimation(0 + (isSingleCard(GameState.memoryCards[GameState.secondPick]) ? 2
+						&& GameState.columnHeights[GameState.lastHitId] != -1) {
+					GameState.lastX = GameState.lastHitId;
+					GameState.widgets[10].setAnimation(0 + (isSingleCard(GameState.columnHeights[GameState.lastX]) ? 2
 							: 1), 1, true);
 					GameState.send(4, 0);
 					int i = 87;
@@ -3013,15 +3013,15 @@ public final class GameHelper {
 			break;
 		case 76:
 			if (isCooldownOver(13)) {
-				if (SolitaireHelper.makeCardValue(GameState.memoryCards[GameState.boxLeft]) == SolitaireHelper
-						.makeCardValue(GameState.memoryCards[GameState.secondPick])) {
+				if (SolitaireHelper.makeCardValue(GameState.columnHeights[GameState.boxLeft]) == SolitaireHelper
+						.makeCardValue(GameState.columnHeights[GameState.lastX])) {
 					GameState.soundState += 2;
 					// Here the board index boxLeft is passed as the card, which is why
-					// onCardPlaced uses memoryCards for cursor 12.
+					// onCardPlaced uses columnHeights for cursor 12.
 					onCardPlaced(3, GameState.boxLeft);
-					GameState.memoryCards[GameState.boxLeft] = -1;
-					GameState.memoryCards[GameState.secondPick] = -1;
-					GameState.secondPick = -1;
+					GameState.columnHeights[GameState.boxLeft] = -1;
+					GameState.columnHeights[GameState.lastX] = -1;
+					GameState.lastX = -1;
 					GameState.boxLeft = -1;
 					int i;
 					GameState.focusCol = i = GameState.soundState == GameState.selectY ? 62
@@ -3030,9 +3030,9 @@ public final class GameHelper {
 				}
 				GameState.send(13, 0);
 				onCardPlaced(-1, -1);
-				GameState.widgets[9].setAnimation(0 + (isSingleCard(GameState.memoryCards[GameState.boxLeft]) ? 4
+				GameState.widgets[9].setAnimation(0 + (isSingleCard(GameState.columnHeights[GameState.boxLeft]) ? 4
 						: 3), 1, true);
-				GameState.widgets[10].setAnimation(0 + (isSingleCard(GameState.memoryCards[GameState.secondPick]) ? 4
+				GameState.widgets[10].setAnimation(0 + (isSingleCard(GameState.columnHeights[GameState.lastX]) ? 4
 						: 3), 1, true);
 				int i = 87;
 				GameState.focusCol = 87;
@@ -3049,22 +3049,22 @@ public final class GameHelper {
 			if (GameState.widgets[9].isFinished()
 					&& GameState.widgets[10].isFinished()) {
 				if (getRecentValue() == 76) {
-					GameState.memoryCards[GameState.boxLeft] = GameState.setFaceUp(
-							GameState.memoryCards[GameState.boxLeft], false);
-					GameState.memoryCards[GameState.secondPick] = GameState.setFaceUp(
-							GameState.memoryCards[GameState.secondPick], false);
-					GameState.secondPick = -1;
+					GameState.columnHeights[GameState.boxLeft] = GameState.setFaceUp(
+							GameState.columnHeights[GameState.boxLeft], false);
+					GameState.columnHeights[GameState.lastX] = GameState.setFaceUp(
+							GameState.columnHeights[GameState.lastX], false);
+					GameState.lastX = -1;
 					GameState.boxLeft = -1;
 					int i = 64;
 					GameState.focusCol = 64;
 					return;
 				}
-				if (GameState.secondPick != -1) {
-					GameState.memoryCards[GameState.secondPick] = GameState.setFaceUp(
-							GameState.memoryCards[GameState.secondPick], true);
+				if (GameState.lastX != -1) {
+					GameState.columnHeights[GameState.lastX] = GameState.setFaceUp(
+							GameState.columnHeights[GameState.lastX], true);
 					setCooldown(13, 1000L);
-					if (SolitaireHelper.makeCardValue(GameState.memoryCards[GameState.boxLeft]) == SolitaireHelper
-							.makeCardValue(GameState.memoryCards[GameState.secondPick])) {
+					if (SolitaireHelper.makeCardValue(GameState.columnHeights[GameState.boxLeft]) == SolitaireHelper
+							.makeCardValue(GameState.columnHeights[GameState.lastX])) {
 						setScreenNumber(2, false, false);
 					} else {
 						GameState.showFailure();
@@ -3073,8 +3073,8 @@ public final class GameHelper {
 					GameState.focusCol = 76;
 					return;
 				}
-				GameState.memoryCards[GameState.boxLeft] = GameState.setFaceUp(
-						GameState.memoryCards[GameState.boxLeft], true);
+				GameState.columnHeights[GameState.boxLeft] = GameState.setFaceUp(
+						GameState.columnHeights[GameState.boxLeft], true);
 				int i = 64;
 				GameState.focusCol = 64;
 				return;
@@ -3175,7 +3175,7 @@ public final class GameHelper {
 		GameState.moveCount++;
 		if (GameState.dealMode != 2) {
 			GameState.selectY = 36;
-			GameState.memoryCards = GameState.newEmptyPile(36);
+			GameState.columnHeights = GameState.newEmptyPile(36);
 			int i = 4;
 			int i1 = 13;
 			int i2 = 52;
@@ -3185,13 +3185,15 @@ public final class GameHelper {
 				ss[i3 + 18] = ss[i3] = GameState.boardState[i3];
 			}
 			shuffle(ss);
-			short[] cards = GameState.memoryCards;
+			short[] cards = GameState.columnHeights;
 			int i3 = 36;
 			int i4 = 0;
 			short[] ss1 = cards;
 			short[] ss2 = ss;
 			System.arraycopy(ss, 0, ss1, 0, 36);
 			resetMemoryCells();
+			// No cell is picked yet (game 16 also uses boxLeft).
+			GameState.boxLeft = -1;
 		}
 		onCardPlaced(8, -1);
 		GameState.hitIds = GameState.hitAreas = new short[144];
@@ -4096,7 +4098,7 @@ public final class GameHelper {
 			}
 			if (!GameState.hitTestFrame(GameState.keyMap, 0)
 					&& (!GameState.isKeyDown(6) || GameState.gameMode != 32)
-					|| GameState.secondPick != -1) {
+					|| GameState.lastX != -1) {
 				if (GameState.queueTail != GameState.queueSize
 						&& GameState.gameMode != 41
 						&& GameState.popupsMuted) {

@@ -1452,7 +1452,6 @@ public final class GameState extends Canvas implements Runnable
     public static boolean lineFormed;
     public static int lastRow;
     public static int lastCol;
-    public static int secondPick;
     public static int foundationRank;
     public static int targetValue;
     public static boolean allAchieved;
@@ -1461,7 +1460,6 @@ public final class GameState extends Canvas implements Runnable
     /** Pairs game 4, memory game 12 and speed game 16. */
     public static int dealIndex;
     public static boolean pickPending;
-    public static short[] memoryCards;
     public static short[] handA;
     public static short[] handB;
     public static short[] drawA;
