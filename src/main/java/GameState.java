@@ -1603,7 +1603,6 @@ public final class GameState extends Canvas implements Runnable
     public static int moveStreak;
     public static int wasteStreak;
     public static int failCount;
-    public static int[] slotCounts;
     public static int pickedIndex;
     public static boolean indexSelected;
     public static int pendingSelect;
@@ -1624,7 +1623,8 @@ public final class GameState extends Canvas implements Runnable
     public static int savedReturnPhase;
     public static int savedTurnOwner;
     public static boolean pileMoveActive;
-    public static boolean inputEnabled;
+    /** Game 9: the column (item 12 to 15) the cursor left for the stock, where left brings it back. */
+    public static int stockReturnItem;
     public static boolean betDeclined;
     public static int betResult;
     public static boolean dailyPending;
@@ -5045,15 +5045,15 @@ public final class GameState extends Canvas implements Runnable
     public static boolean findSlot(short[] _card) {
         if (_card[0] != -1) {
             // Checks the top card against the first pile mapped to its suit, then the second; the
-            // first pile that accepts it becomes targetPile. An array whose element [0] is -1
-            // counts as empty and always yields false.
+            // first pile that accepts it becomes foundSlot, the pile game 9's phase 71 plays to.
+            // An array whose element [0] is -1 counts as empty and always yields false.
             short card = peek(_card);
             int suit = SolitaireGame2.getSuit(card);
             if (SolitaireGame2.isSequentialCard(card, peek(dealtRows[indexTable[suit]]))) {
-                levelCount = indexTable[suit];
+                foundSlot = indexTable[suit];
                 return true;
             } else if (SolitaireGame2.isSequentialCard(card, peek(dealtRows[indexTable[suit + 4]]))) {
-                levelCount = indexTable[suit + 4];
+                foundSlot = indexTable[suit + 4];
                 return true;
             }
         }

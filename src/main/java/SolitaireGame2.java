@@ -278,7 +278,7 @@ public final class SolitaireGame2 {
             GameState.comboPoints = 0;
             if (GameState.cursor == 9) {
                 for (int i = 0; i < 4; i++) {
-                    GameState.slotCounts[i] = 0;
+                    GameState.rankCounts2[i] = 0;
                 }
             }
             if (GameState.cursor == 7) {
@@ -887,6 +887,41 @@ public final class SolitaireGame2 {
                         flag = true;
                     }
                     GameState.drawHeldPileAtCell(g, 53, 17, GameState.menuState == 17, flag, -1);
+                    if (GameState.lastX != -1 && GameState.currentLevel != -1 && !GameState.cellFlags[0]) {
+                        GameHelper.drawCard(g, GameState.lastX, GameState.getSpriteX(GameState.currentLevel), GameState.getSpriteY(GameState.currentLevel), true, false, true);
+                    }
+                    GameHelper.drawSlots(g);
+                    break;
+                }
+
+                case 10: {
+                    // Layout 47: the foundations (items 13 to 16, one per suit) as on page 0, the
+                    // 13 piles (items 0 to 12) as stacks of at most 5 shown cards.
+                    for (int i = 0; i < 4; i++) {
+                        boolean hinted = GameState.hintShown && GameState.frameStart == 1 && GameState.hintIndex == i;
+                        GameState.loadFrame(47, i + 13);
+                        if (GameState.dealtRows[i][0] != -1) {
+                            GameHelper.drawCard(g, GameState.peek(GameState.dealtRows[i]), GameState.drawX, GameState.drawY, GameState.currentLevel == i + 13, hinted, true);
+                        } else {
+                            GameState.sprites[5].drawFrame(g, hinted ? 78 : 77, GameState.drawX, GameState.drawY, 0);
+                        }
+                    }
+
+                    for (int i = 0; i < 13; i++) {
+                        int highlight = -1;
+                        if (GameState.hintShown) {
+                            if (GameState.dragSource == 2 && GameState.saveSlot == i) {
+                                highlight = GameState.dialogX;
+                            }
+                            if (GameState.frameStart == 2 && GameState.hintIndex == i) {
+                                highlight = GameState.dialogY;
+                            }
+                        }
+                        GameState.loadFrame(47, i);
+                        ScreenRenderer.drawSlotRow(g, i, GameState.drawX, GameState.drawY, GameState.cardWidth, 5, 1, i == GameState.currentLevel ? GameState.menuState : -1, highlight);
+                    }
+
+                    // A card dragged by the pointer is drawn at the rect that follows it.
                     if (GameState.lastX != -1 && GameState.currentLevel != -1 && !GameState.cellFlags[0]) {
                         GameHelper.drawCard(g, GameState.lastX, GameState.getSpriteX(GameState.currentLevel), GameState.getSpriteY(GameState.currentLevel), true, false, true);
                     }
@@ -2310,28 +2345,121 @@ public final class SolitaireGame2 {
                 break;
 
             case 64:
-                if (SolitaireHelper.isIdle()) {
-                    if (GameState.hintsEnabled) {
-                        ScreenRenderer.drawItemAt(GameState.trickIndex, 53, GameState.trickIndex);
-                        ScreenRenderer.drawItemAt(GameState.trickTimer, 53, GameState.trickTimer);
+                // The keys move the cursor (currentItem) over the places: piles 0-2, 3-4 and 5-7
+                // in three rows, columns 8-11 and 12-15 in two, the stock 16 and the waste 17.
+                // Fire makes the place under the cursor the touched one (lastHitId).
+                if (tryAutoMove(3, 3)) {
+                    if (GameState.currentItem >= 12 && GameState.currentItem < 16) {
+                        if (GameState.currentLevel == -1) {
+                            GameState.currentItem -= 4;
+                        } else {
+                            GameState.currentItem = 2;
+                        }
+                    } else if (GameState.currentItem < 8) {
+                        if (GameState.currentItem != 0 && GameState.currentItem != 3 && GameState.currentItem != 5) {
+                            --GameState.currentItem;
+                        } else {
+                            GameState.currentItem = 8;
+                        }
+                    } else if (GameState.currentItem == 16) {
+                        // Back to the column the cursor came from.
+                        GameState.currentItem = GameState.stockReturnItem;
+                    } else if (GameState.currentItem == 17) {
+                        if (GameState.currentLevel != -1 && GameState.currentLevel == 17) {
+                            GameState.currentItem = 2;
+                        } else {
+                            GameState.currentItem = GameState.stockReturnItem;
+                        }
                     }
-                    return;
-                }
-                // pressedKey 1 calls tryConsumeTurn, but never in daily mode.
-                if (!GameState.entryChanged && GameState.pressedKey == 1) {
-                    tryConsumeTurn(false);
-                    return;
-                }
-                // A hint request within 200 ms of dialogTime is ignored.
-                if (GameState.pressedKey == 2 && System.currentTimeMillis() - GameState.dialogTime >= 200L) {
-                    if (hasAvailableMove() && GameHelper.tryConsumeCredit()) {
-                        GameHelper.beginPause();
-                    } else {
-                        GameState.send(13, 0);
-                        GameState.widgets[12].setAnimation(4, 1);
+                } else if (tryAutoMove(4, 3)) {
+                    if (GameState.currentItem >= 8 && GameState.currentItem < 12) {
+                        if (GameState.currentLevel == -1) {
+                            GameState.currentItem += 4;
+                        } else {
+                            GameState.currentItem = 0;
+                        }
+                    } else if (GameState.currentItem < 8) {
+                        if (GameState.currentItem != 2 && GameState.currentItem != 4 && GameState.currentItem != 7) {
+                            ++GameState.currentItem;
+                        } else {
+                            GameState.currentItem = 12;
+                        }
+                    } else if (GameState.currentItem >= 12 && GameState.currentItem < 16) {
+                        GameState.stockReturnItem = GameState.currentItem;
+                        GameState.currentItem = 16;
+                    }
+                } else if (tryAutoMove(1, 3)) {
+                    if (GameState.currentItem == 8) {
+                        GameState.currentItem = 11;
+                    } else if (GameState.currentItem == 12) {
+                        GameState.currentItem = 15;
+                    } else if (GameState.currentItem >= 8 && GameState.currentItem < 16) {
+                        --GameState.currentItem;
+                    } else if (GameState.currentItem == 17) {
+                        GameState.currentItem = 16;
+                    } else if (GameState.currentItem < 8) {
+                        if (GameState.currentItem == 3) {
+                            GameState.currentItem = 0;
+                        } else if (GameState.currentItem == 6) {
+                            GameState.currentItem = 1;
+                        } else if (GameState.currentItem == 4) {
+                            GameState.currentItem = 2;
+                        } else if (GameState.currentItem == 5) {
+                            GameState.currentItem = 3;
+                        } else if (GameState.currentItem == 7) {
+                            GameState.currentItem = 4;
+                        }
+                    }
+                } else if (tryAutoMove(2, 3)) {
+                    if (GameState.currentItem == 11) {
+                        GameState.currentItem = 8;
+                    } else if (GameState.currentItem == 15) {
+                        GameState.currentItem = 12;
+                    } else if (GameState.currentItem >= 8 && GameState.currentItem < 16) {
+                        ++GameState.currentItem;
+                    } else if (GameState.currentItem == 16 && GameState.shuffleKeys[0] != -1) {
+                        GameState.currentItem = 17;
+                    } else if (GameState.currentItem < 8) {
+                        if (GameState.currentItem == 0) {
+                            GameState.currentItem = 3;
+                        } else if (GameState.currentItem == 1) {
+                            GameState.currentItem = 6;
+                        } else if (GameState.currentItem == 2) {
+                            GameState.currentItem = 4;
+                        } else if (GameState.currentItem == 3) {
+                            GameState.currentItem = 5;
+                        } else if (GameState.currentItem == 4) {
+                            GameState.currentItem = 7;
+                        }
+                    }
+                } else if (tryAutoMove(5, 3)) {
+                    GameState.skipMenuDraw = true;
+                    GameState.lastHitId = GameState.currentItem;
+                } else {
+                    // A queued move or undo step takes the whole frame.
+                    if (SolitaireHelper.processMoveCommand()) {
+                        if (GameState.gridReady) {
+                            ScreenRenderer.drawItemAt(GameState.rowGap, 53, GameState.rowGap);
+                            ScreenRenderer.drawItemAt(GameState.colSpan, 53, GameState.colSpan);
+                        }
+                        return;
+                    }
+                    // Undo (soft key or '#'), never in daily mode.
+                    if (!GameState.entryChanged && GameHelper.isTutorialStep(1)) {
+                        tryConsumeTurn(false);
+                        return;
+                    }
+                    // A hint request (soft key or '*') within 200 ms of dialogTime is ignored.
+                    if (GameHelper.isTutorialStep(2) && System.currentTimeMillis() - GameState.dialogTime >= 200L) {
+                        if (hasAvailableMove() && GameHelper.tryConsumeCredit()) {
+                            GameHelper.beginPause();
+                        } else {
+                            GameState.send(13, 0);
+                            GameState.widgets[12].setAnimation(4, 1);
+                        }
                     }
                 }
-                GameState.inputEnabled = true;
+                GameState.noRepeat = true;
                 if (GameState.isPointerDrag() && GameState.lastHitId != -1 && GameState.lastX == -1) {
                     if (GameState.lastHitId >= 8 && GameState.lastHitId < 16) {
                         GameState.currentLevel = GameState.lastHitId;
@@ -2362,7 +2490,7 @@ public final class SolitaireGame2 {
                 // On release, the first other pile for which isAdjacentRank holds becomes the
                 // target. The card lands there only if isSequentialCard accepts it; otherwise
                 // phase 75 sends it back.
-                if (GameState.isPointerUp() && GameState.lastX != -1 && GameState.currentLevel != -1) {
+                if (GameState.isAreaActive() && GameState.lastX != -1 && GameState.currentLevel != -1) {
                     int index = -1;
                     for (int i = 0; i < 8; i++) {
                         if (i == GameState.currentLevel) {
@@ -2404,13 +2532,13 @@ public final class SolitaireGame2 {
                     }
                     GameState.focusCol = 75;
                 }
-                if (GameState.lastHitId != -1 && GameState.lastX == -1 && GameState.isPointerDown()) {
+                if (GameState.lastHitId != -1 && GameState.lastX == -1 && (GameState.isPointerDown() || tryAutoMove(5, 3))) {
                     GameState.hintShown = false;
-                    // A double tap on a column or the waste goes straight to phase 71.
+                    // A double tap (or a second fire) on a column or the waste goes straight to phase 71.
                     if (GameState.lastHitId >= 8 && GameState.lastHitId < 16 && GameState.findSlot(GameState.board[GameState.lastHitId - 8])) {
                         int tapped = GameState.lastHitId;
                         System.out.println("yes rect double clicked");
-                        if (GameState.selectItem(tapped, true)) {
+                        if (GameState.selectItem(tapped, true) || GameHelper.isDoubleTap(5)) {
                             GameState.currentLevel = GameState.lastHitId - 8;
                             GameState.focusCol = 71;
                             return;
@@ -2433,7 +2561,7 @@ public final class SolitaireGame2 {
                         if (GameState.findSlot(GameState.shuffleKeys)) {
                             int tapped = GameState.lastHitId;
                             System.out.println("yes rect double clicked");
-                            if (GameState.selectItem(tapped, true)) {
+                            if (GameState.selectItem(tapped, true) || GameHelper.isDoubleTap(5)) {
                                 GameState.currentLevel = GameState.lastHitId;
                                 GameState.focusCol = 71;
                                 return;
@@ -2445,7 +2573,7 @@ public final class SolitaireGame2 {
                 // A stock tap moves the top card, with bit 0x80 set, to the waste through phase
                 // 77. An empty stock is refilled from the waste at most twice, counted by
                 // drawCount, and each refill logs -115 through queueCardMove.
-                if (GameState.hitTestFrame(GameState.hitAreas, 16) && GameState.lastX == -1) {
+                if ((GameState.hitTestFrame(GameState.hitAreas, 16) || GameState.isKeyJustPressed(5) && GameState.lastHitId == 16) && GameState.lastX == -1) {
                     GameState.moveStreak = 0;
                     GameState.roundTick++;
                     if (GameState.boardState[0] != -1) {
@@ -2455,7 +2583,7 @@ public final class SolitaireGame2 {
                         GameState.lastX = (short) (card | 0x80);
                         GameState.startCardTween(GameState.getSpriteX(16), GameState.getSpriteY(16), GameState.getSpriteX(17), GameState.getSpriteY(17), GameState.lastX, true, 6, 0);
                         GameState.sendCommand(-121, 17, 0, 16, 0, 1, true);
-                        GameState.inputEnabled = false;
+                        GameState.noRepeat = false;
                         GameState.focusCol = 77;
                     } else if (GameState.drawCount < 2) {
                         GameState.drawCount++;
@@ -2473,7 +2601,7 @@ public final class SolitaireGame2 {
                 break;
 
             case 67:
-                GameState.inputEnabled = false;
+                GameState.noRepeat = false;
                 if (GameState.stepCardTween(0)) {
                     // In phase 67, currentLevel is a position number 8-15, hence the - 8.
                     new StringBuffer().append("Add card to stack #").append(GameState.currentLevel - 8);
@@ -2482,7 +2610,7 @@ public final class SolitaireGame2 {
                     GameState.lastX = -1;
                     GameState.lastY = -1;
                     GameState.send(2, 0);
-                    GameState.inputEnabled = true;
+                    GameState.noRepeat = true;
                     chooseNextState();
                     return;
                 }
@@ -2528,7 +2656,7 @@ public final class SolitaireGame2 {
                 break;
 
             case 72:
-                GameState.inputEnabled = false;
+                GameState.noRepeat = false;
                 if (GameState.stepCardTween(0)) {
                     short[] pile = GameState.dealtRows[GameState.foundSlot];
                     pile[GameHelper.countCards(pile)] = (short) GameState.lastX;
@@ -2547,7 +2675,7 @@ public final class SolitaireGame2 {
                     GameState.currentLevel = -1;
                     GameState.menuState = -1;
                     chooseNextState();
-                    GameState.inputEnabled = true;
+                    GameState.noRepeat = true;
                     return;
                 }
                 break;
@@ -2589,7 +2717,7 @@ public final class SolitaireGame2 {
                     ScreenRenderer.drawItemAt(16, 53, 16);
                     GameState.lastX = -1;
                     GameState.lastY = -1;
-                    GameState.inputEnabled = true;
+                    GameState.noRepeat = true;
                     chooseNextState();
                     return;
                 }
@@ -2632,7 +2760,7 @@ public final class SolitaireGame2 {
                     return;
                 }
                 // With nothing left to refill from, the column stays empty.
-                GameState.inputEnabled = true;
+                GameState.noRepeat = true;
                 clearSelection();
                 chooseNextState();
                 return;
