@@ -1,0 +1,74 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Game 11, clock: 13 piles of 4, pile n for rank n. The open card goes under the pile of its rank,
+ * whose top card is turned up and played next; the game is won when all 52 are placed.
+ */
+public class ClockTest {
+    static short top(short[] pile) {
+        int n = 0;
+        while (n < pile.length && pile[n] != -1) {
+            n++;
+        }
+        return n == 0 ? -1 : pile[n - 1];
+    }
+
+    /** Fire on the open pile's top card, then fire on the pile of its rank; waits for the turn-up. */
+    static int playOpenCard(Phone phone, int from) throws Exception {
+        short[][] board = (short[][]) phone.get("board");
+        int rank = top(board[from]) & 0xf;
+        phone.set("currentItem", Integer.valueOf(from));
+        phone.press(Phone.FIRE);
+        assertEquals("picked", from, phone.getInt("lastY"));
+        phone.set("currentItem", Integer.valueOf(rank));
+        phone.press(Phone.FIRE);
+        phone.waitFor("currentScreen", Integer.valueOf(87), 5000);
+        long end = System.currentTimeMillis() + 10000;
+        while (phone.getInt("currentScreen") == 87 || phone.getInt("currentScreen") == 66 || phone.getInt("currentScreen") == 69) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        return rank;
+    }
+
+    @Test
+    public void placesCardsByRankAndEndsWhenAllArePlaced() throws Exception {
+        Phone phone = FreePlayTest.toMainMenu();
+        phone.startGame(11);
+        assertTrue("play", phone.waitFor("currentScreen", Integer.valueOf(64), 20000));
+        short[][] board = (short[][]) phone.get("board");
+        assertEquals(13, board.length);
+        assertTrue("pile 12 shows its top card", (board[12][3] & 0x80) != 0);
+        assertEquals(12, phone.getInt("currentItem"));
+
+        short card = top(board[12]);
+        int rank = playOpenCard(phone, 12);
+        board = (short[][]) phone.get("board");
+        assertEquals("placed", 1, phone.getInt("soundState"));
+        assertEquals("under its pile", card, board[rank][0]);
+        short next = top(board[rank]);
+        assertTrue("turned up", (next & 0x80) != 0);
+
+        // The open card may not go to a pile of another rank.
+        int wrong = ((next & 0xf) + 1) % 13;
+        if (wrong == rank) {
+            wrong = (wrong + 1) % 13;
+        }
+        phone.set("currentItem", Integer.valueOf(rank));
+        phone.press(Phone.FIRE);
+        phone.set("currentItem", Integer.valueOf(wrong));
+        phone.press(Phone.FIRE);
+        Thread.sleep(300);
+        assertEquals(64, phone.getInt("currentScreen"));
+        assertEquals(1, phone.getInt("soundState"));
+        assertEquals(next, top(((short[][]) phone.get("board"))[rank]));
+
+        // The 52nd card placed wins.
+        phone.set("soundState", Integer.valueOf(51));
+        playOpenCard(phone, rank);
+        assertTrue("won", phone.waitFor("currentScreen", Integer.valueOf(62), 5000));
+    }
+}

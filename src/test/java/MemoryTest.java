@@ -1,0 +1,83 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Game 12, memory: 36 face-down cells, 18 pairs; a pair turned up is taken, two other cards turn back. */
+public class MemoryTest {
+    static boolean faceUp(short card) {
+        return card != -1 && (card & 0x80) != 0;
+    }
+
+    /** Fire on the cell given (0 to 35, six to a row), then waits until the flip is over. */
+    static void pick(Phone phone, int cell) throws Exception {
+        phone.set("currentItem", Integer.valueOf(cell));
+        phone.press(Phone.FIRE);
+        long end = System.currentTimeMillis() + 10000;
+        phone.waitFor("currentScreen", Integer.valueOf(87), 1000);
+        while (phone.getInt("currentScreen") != 64 && phone.getInt("currentScreen") != 62 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void turnsPairsAndEndsWhenAllAreTaken() throws Exception {
+        Phone phone = FreePlayTest.toMainMenu();
+        phone.startGame(12);
+        assertTrue("play", phone.waitFor("currentScreen", Integer.valueOf(64), 20000));
+        short[] cells = (short[]) phone.get("columnHeights");
+        assertEquals(36, cells.length);
+        for (int i = 0; i < 36; i++) {
+            assertTrue("dealt face down", cells[i] != -1 && !faceUp(cells[i]));
+        }
+
+        // The cursor moves on the grid: right from cell 0 is cell 1, down is cell 7.
+        phone.press(Phone.RIGHT);
+        phone.press(Phone.DOWN);
+        assertEquals(7, phone.getInt("currentItem"));
+
+        int a = 0, same = -1, other = -1;
+        for (int i = 1; i < 36; i++) {
+            if ((cells[i] & 0x3f) == (cells[a] & 0x3f)) {
+                same = i;
+            } else if (other == -1) {
+                other = i;
+            }
+        }
+        pick(phone, a);
+        assertTrue("first card turned up", faceUp(cells[a]));
+        // Two cards that differ are turned back, and nothing is taken.
+        pick(phone, other);
+        assertEquals(0, phone.getInt("soundState"));
+        assertTrue(!faceUp(cells[a]) && !faceUp(cells[other]));
+
+        // A pair is taken.
+        pick(phone, a);
+        pick(phone, same);
+        assertEquals(2, phone.getInt("soundState"));
+        assertEquals(-1, cells[a]);
+        assertEquals(-1, cells[same]);
+
+        // The last pair ends the game won (phase 62).
+        int b = -1, c = -1;
+        for (int i = 0; i < 36; i++) {
+            if (cells[i] != -1 && b == -1) {
+                b = i;
+            }
+        }
+        for (int i = 0; i < 36; i++) {
+            if (i != b && cells[i] != -1 && (cells[i] & 0x3f) == (cells[b] & 0x3f)) {
+                c = i;
+            }
+        }
+        for (int i = 0; i < 36; i++) {
+            if (i != b && i != c) {
+                cells[i] = -1;
+            }
+        }
+        phone.set("soundState", Integer.valueOf(34));
+        pick(phone, b);
+        pick(phone, c);
+        assertTrue("won", phone.waitFor("currentScreen", Integer.valueOf(62), 5000));
+    }
+}

@@ -1,0 +1,107 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Game 10: 13 open piles of 4 (items 0 to 12) and a foundation per suit (items 13 to 16). A pile
+ * top goes onto a pile top one rank higher, or onto its foundation from the ace up.
+ */
+public class ThirteenPilesTest {
+    static int count(short[] pile) {
+        int n = 0;
+        while (n < pile.length && pile[n] != -1) {
+            n++;
+        }
+        return n;
+    }
+
+    static void fireOn(Phone phone, int item) throws Exception {
+        phone.set("currentItem", Integer.valueOf(item));
+        phone.press(Phone.FIRE);
+    }
+
+    static void waitForPlay(Phone phone) throws Exception {
+        Thread.sleep(100);
+        assertTrue(phone.waitFor("currentScreen", Integer.valueOf(64), 5000));
+    }
+
+    @Test
+    public void buildsDownUndoesHintsAndEndsWhenAllAreOnTheFoundations() throws Exception {
+        Phone phone = FreePlayTest.toMainMenu();
+        phone.startGame(10);
+        assertTrue("play", phone.waitFor("currentScreen", Integer.valueOf(64), 20000));
+        short[][] piles = (short[][]) phone.get("board");
+        for (int i = 0; i < 13; i++) {
+            assertEquals(4, count(piles[i]));
+        }
+        // Option 3 off: no automatic moves to the foundations, so each step below is one move.
+        ((byte[]) phone.get("flagBytes"))[3] = 1;
+
+        int from = -1, to = -1, wrong = -1;
+        for (int i = 0; i < 13 && to == -1; i++) {
+            for (int j = 0; j < 13; j++) {
+                if (i != j && (piles[j][3] & 0xf) - (piles[i][3] & 0xf) == 1) {
+                    from = i;
+                    to = j;
+                    break;
+                }
+            }
+        }
+        for (int j = 0; j < 13; j++) {
+            if (j != from && (piles[j][3] & 0xf) - (piles[from][3] & 0xf) != 1) {
+                wrong = j;
+            }
+        }
+        short card = piles[from][3];
+
+        // Not one rank higher: nothing moves.
+        fireOn(phone, from);
+        fireOn(phone, wrong);
+        Thread.sleep(200);
+        assertEquals(4, count(((short[][]) phone.get("board"))[from]));
+        assertEquals(4, count(((short[][]) phone.get("board"))[wrong]));
+
+        fireOn(phone, from);
+        fireOn(phone, to);
+        waitForPlay(phone);
+        piles = (short[][]) phone.get("board");
+        assertEquals(3, count(piles[from]));
+        assertEquals(card, piles[to][4]);
+
+        // Undo plays the move back within the play phase (the queued command colSlot, 0 when done).
+        phone.press('#');
+        Thread.sleep(100);
+        assertTrue(phone.waitFor("colSlot", Integer.valueOf(0), 5000));
+        assertEquals("undone", card, piles[from][3]);
+        assertEquals(4, count(piles[to]));
+
+        phone.press('*');
+        assertTrue("hint", phone.waitFor("hintShown", Boolean.TRUE, 2000));
+
+        // The last card: a king onto its foundation, the other 51 already there.
+        short[][] foundations = (short[][]) phone.get("dealtRows");
+        for (int suit = 0; suit < 4; suit++) {
+            for (int rank = 0; rank < 13; rank++) {
+                foundations[suit][rank] = (short) (suit == 3 && rank == 12 ? -1 : 0x80 | suit << 4 | rank);
+            }
+        }
+        for (int i = 0; i < 13; i++) {
+            for (int j = 0; j < piles[i].length; j++) {
+                piles[i][j] = -1;
+            }
+        }
+        piles[0][0] = (short) (0x80 | 3 << 4 | 12);
+        phone.set("soundState", Integer.valueOf(51));
+        fireOn(phone, 0);
+        // From pile 0 the cursor goes left to the first foundation, then down to the fourth.
+        phone.press(Phone.LEFT);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.DOWN);
+        assertEquals(16, phone.getInt("currentItem"));
+        phone.press(Phone.FIRE);
+        assertTrue("won", phone.waitFor("currentScreen", Integer.valueOf(62), 5000));
+        assertEquals(52, phone.getInt("soundState"));
+    }
+}
