@@ -852,6 +852,10 @@ public final class SolitaireGame2 {
                     break;
                 }
 
+                case 8:
+                    drawMode3(g);
+                    break;
+
                 case 9: {
                     GameState.loadFrame(53, 18);
                     GameState.sprites[5].setMode(-1);
