@@ -3447,6 +3447,34 @@ public final class SolitaireGame2 {
                 break;
 
             case 64:
+                // Keys: the arrows move the cursor over the 5 x 5 cells, wrapping within a row;
+                // down from the bottom row reaches the gap control (item 25) and up from it goes
+                // back to the cell it came from. Fire picks the item under the cursor as a tap does.
+                if (tryAutoMove(3, 3)) {
+                    if (GameState.currentItem < 25) {
+                        GameState.currentItem = GameState.currentItem % 5 == 0 ? GameState.currentItem + 4 : GameState.currentItem - 1;
+                    }
+                } else if (tryAutoMove(4, 3)) {
+                    if (GameState.currentItem < 25) {
+                        GameState.currentItem = GameState.currentItem % 5 == 4 ? GameState.currentItem - 4 : GameState.currentItem + 1;
+                    }
+                } else if (tryAutoMove(1, 3)) {
+                    if (GameState.currentItem == 25) {
+                        GameState.currentItem = GameState.savedCursorColumn;
+                    } else if (GameState.currentItem >= 5) {
+                        GameState.currentItem -= 5;
+                    }
+                } else if (tryAutoMove(2, 3)) {
+                    if (GameState.currentItem >= 20 && GameState.currentItem < 25) {
+                        GameState.savedCursorColumn = GameState.currentItem;
+                        GameState.currentItem = 25;
+                    } else if (GameState.currentItem < 20) {
+                        GameState.currentItem += 5;
+                    }
+                } else if (GameState.isKeyJustPressed(5)) {
+                    GameState.skipMenuDraw = true;
+                    GameState.lastHitId = GameState.currentItem;
+                }
                 if (!SolitaireHelper.processMoveCommand()) {
                     if (GameState.needsRefresh) {
                         GameState.updateHintState();
@@ -3468,7 +3496,8 @@ public final class SolitaireGame2 {
                     }
                     // A first tap selects a slot, and tapping it again deselects it. A different
                     // non-empty slot becomes the second pick and goes to 76. Empty slots ignore taps.
-                    if (ScreenRenderer.getTappedStack() != -1 && ScreenRenderer.getTappedStack() != 25 && GameState.isPointerDown()) {
+                    if (ScreenRenderer.getTappedStack() != -1 && ScreenRenderer.getTappedStack() != 25
+                            && (GameState.isPointerDown() || GameState.isKeyJustPressed(5))) {
                         GameState.hintShown = false;
                         if (GameState.board[ScreenRenderer.getTappedStack()][0] != -1) {
                             if (GameState.lastY == -1) {
@@ -3480,7 +3509,7 @@ public final class SolitaireGame2 {
                                 GameState.focusCol = 76;
                             }
                         }
-                    } else if (ScreenRenderer.isStackTapped(25, false)) {
+                    } else if (ScreenRenderer.isStackTapped(25, false) || ScreenRenderer.getTappedStack() == 25 && GameState.isKeyJustPressed(5)) {
                         // countMove is false when gap-closing starts. 66 sets it to true, so 77
                         // counts a move only if at least one card actually slid.
                         GameState.countMove = false;

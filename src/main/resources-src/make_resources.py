@@ -424,7 +424,7 @@ L[57] = {**{c: R(4 + 29 * c, 44, 18, 24) for c in range(6)}, **{6 + k: R(4 + 21 
 L[58] = {**{c: R(1 + 17 * c, 44, 18, 24) for c in range(10)}, **{10 + i: R(40 + 17 * i, 14, 18, 24) for i in range(8)},
          18: R(2, 14, 18, 24), **{19 + k: card(1 + 17 * (k % 10), 44 + 4 * (k // 10)) for k in range(56)},
          **{75 + c: card(1 + 17 * c, 68) for c in range(10)}}          # Spider
-L[59] = {0: R(4, 170, 18, 24), 1: R(150, 170, 18, 24),
+L[59] = {0: R(4, 170, 18, 24), 1: R(30, 16, 122, 144),   # 1: the box the 5 x 5 cells spread over (ScreenRenderer.drawGrid)
          **grid(2, 25, 5, 30, 16, 26, 30, lambda x, y, i: card(x, y))}  # Monte Carlo
 L[60] = {0: R(4, 16, 168, 168), **grid(1, 36, 6, 10, 18, 27, 28, lambda x, y, i: card(x, y))}   # 6 x 6 games
 L[61] = {0: R(0, 0, 176, 205), 1: T(88, 4), 2: P(8, 22, 160, 60), **grid(3, 21, 7, 4, 90, 24, 30, lambda x, y, i: R(x, y, 18, 24)),
