@@ -3315,7 +3315,7 @@ public final class GameHelper {
 				} else {
 					GameState.currentItem = i;
 				}
-			} else if (GameState.isKeyDown(5)) {
+			} else if (GameState.isKeyJustPressed(5)) {
 				if (GameState.lastHitId != GameState.currentItem) {
 					GameState.pickPending = true;
 					GameState.lastHitId = GameState.currentItem;
@@ -3341,7 +3341,7 @@ public final class GameHelper {
 			if (GameState.lastHitId != -1
 					&& GameState.lastHitId != 4
 					&& (ScreenRenderer.isStackTapped(GameState.lastHitId, false) || GameState
-							.isKeyDown(5))) {
+							.isKeyJustPressed(5))) {
 				GameState.hintShown = false;
 				if (GameState.board[GameState.lastHitId][0] != -1) {
 					if (GameState.lastY == -1) {
@@ -3362,7 +3362,7 @@ public final class GameHelper {
 				break;
 			}
 			if (!GameState.hitTestFrame(GameState.hitIds, 4)
-					&& (GameState.lastHitId != 4 || !GameState.isKeyDown(5))) {
+					&& (GameState.lastHitId != 4 || !GameState.isKeyJustPressed(5))) {
 				break;
 			}
 			GameState.hintShown = false;
