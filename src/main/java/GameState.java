@@ -11098,6 +11098,8 @@ public final class GameState extends Canvas implements Runnable
         } else if (musicData[i] < 126) { musicData[i]++; if (i >= 18) { int idx; musicData[idx = i] = (byte)(-musicData[idx]); } }
         }
       }
+      // A key pressed since the last paint reads 1: the end of a deal (GameHelper.updateState) waits for one.
+      anyKeyPressed = false; for (int i = 0; i < bufferSize; i++) { if (soundData[i] == 1) anyKeyPressed = true; }
       // shakeTimer is lowered by the previous tick's animTick, before animTick is remeasured;
       // toggleSound runs on every paint while it is positive.
       if (soundLoop > 0) { if (soundLoop != Integer.MAX_VALUE) { soundLoop = soundLoop - animTick;
