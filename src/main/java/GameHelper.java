@@ -2982,7 +2982,7 @@ public final class GameHelper {
 					GameState.currentItem += 6;
 				}
 			} else if (GameState.isKeyDown(5)) {
-				GameState.pickPending = true;
+				GameState.skipMenuDraw = true;
 				GameState.lastHitId = GameState.currentItem;
 			}
 			if (GameState.lastHitId != -1
@@ -3317,7 +3317,7 @@ public final class GameHelper {
 				}
 			} else if (GameState.isKeyDown(5)) {
 				if (GameState.lastHitId != GameState.currentItem) {
-					GameState.pickPending = true;
+					GameState.skipMenuDraw = true;
 					GameState.lastHitId = GameState.currentItem;
 				}
 			} else if (SolitaireHelper.processMoveCommand()) {
@@ -4439,6 +4439,12 @@ public final class GameHelper {
 	 * follows the pointer.
 	 */
 	public static final void tick() {
+		// A hit made with the fire key lasts the frame it was made in.
+		if (GameState.skipMenuDraw) {
+			GameState.skipMenuDraw = false;
+			GameState.lastHitId = -1;
+			GameState.hitX = -1;
+		}
 		if (GameState.pressedFlag) {
 			GameState.pressedFlag = false;
 			GameState.touchReleased = true;

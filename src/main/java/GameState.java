@@ -337,6 +337,7 @@ public final class GameState extends Canvas implements Runnable
     public static int levelCount;
     public static int dragSource;
     public static boolean dealPending;
+    /** The fire key made lastHitId (the cursor's item); GameHelper.tick ends that hit on the next frame. */
     public static boolean skipMenuDraw;
     static int frameStart;
     static int drawCount;
@@ -1460,7 +1461,6 @@ public final class GameState extends Canvas implements Runnable
     public static int contextState;
     /** Pairs game 4, memory game 12 and speed game 16. */
     public static int dealIndex;
-    public static boolean pickPending;
     public static short[] memoryCards;
     public static short[] handA;
     public static short[] handB;
