@@ -395,8 +395,9 @@ L[46] = {**{i: R(x, y, 18, 24) for i, (x, y) in enumerate(CLOCK)},
          **{13 + k: card(*CLOCK[k % 13]) for k in range(34)}, 47: I(166, 4, 5, 56)}   # Clock
 L[47] = {**{i: R(2 + 25 * i, 44, 18, 24) for i in range(7)}, **{7 + i: R(14 + 25 * i, 120, 18, 24) for i in range(6)},
          **{13 + i: R(40 + 25 * i, 14, 18, 24) for i in range(4)}}      # Baker's Dozen
-L[48] = {**{c: R(4 + 25 * c, 18, 18, 24) for c in range(7)}, 7: R(100, 160, 18, 24), 8: R(40, 160, 18, 24),
-         9: card(100, 160), **{10 + c * 5 + r: card(4 + 25 * c, 18 + 12 * r) for c in range(7) for r in range(5)}}   # Golf
+# Golf: stock (7) and waste (8, its top card 9) above the 7 columns, as the cursor goes up from a column to the stock
+L[48] = {**{c: R(4 + 25 * c, 48, 18, 24) for c in range(7)}, 7: R(100, 16, 18, 24), 8: R(40, 16, 18, 24),
+         9: card(40, 16), **{10 + c * 5 + r: card(4 + 25 * c, 48 + 12 * r) for c in range(7) for r in range(5)}}
 L[49] = {**{i: R(30 + 30 * i, 40, 18, 24) for i in range(4)}, 4: R(140, 160, 18, 24),
          **{8 - i: card(30 + 30 * i, 40) for i in range(4)}}            # Aces Up
 L[52] = {**grid(0, 12, 4, 22, 40, 44, 40, lambda x, y, i: R(x, y, 24, 30)), 12: R(44, 176, 0, 0), 13: R(132, 176, 0, 0),
@@ -407,8 +408,12 @@ L[53] = {**{i: R(2, 20 + 36 * i, 18, 24) for i in range(4)}, **{4 + i: R(156, 20
          18: R(100, 170, 18, 24), **{21 + i: card(2, 20 + 36 * i) for i in range(4)},
          **{25 + k: card(50 + 28 * (k % 3), 40 + 32 * (k // 3)) for k in range(9)},
          **{34 + i: card(156, 20 + 36 * i) for i in range(4)}}          # Sultan
-L[54] = {**{i: R(4 + 28 * (i % 6), 60 + 42 * (i // 6), 18, 24) for i in range(17)}, 17: R(80, 16, 18, 24),
-         **{19 + c * 3 + r: card(4 + 28 * (c % 6) + 3 * r, 60 + 42 * (c // 6)) for c in range(17) for r in range(3)}}   # Black Hole
+# Black Hole: rows of 6, 4 and 7 fans (piles 0-5, 6-9, 10-16) on 7 columns, the hole (17) in the middle, as the
+# cursor of SolitaireHelper.updateGame runs (up from 12 and 14 reaches 2 and 3, 13 sits under the hole)
+BH_X = [2 + 25 * k for k in range(7)]
+BH = [(BH_X[k], 30) for k in (0, 1, 2, 4, 5, 6)] + [(BH_X[k], 84) for k in (0, 1, 5, 6)] + [(x, 138) for x in BH_X]
+L[54] = {**{i: R(x, y, 18, 24) for i, (x, y) in enumerate(BH)}, 17: R(BH_X[3], 84, 18, 24),
+         **{19 + c * 3 + r: card(BH[c][0] + 3 * r, BH[c][1]) for c in range(17) for r in range(3)}}
 PYR = [(88 - 11 * r + 22 * k - 9, 16 + 12 * r) for r in range(7) for k in range(r + 1)]
 L[55] = {0: R(0, 14, 176, 150), 1: R(100, 150, 18, 24), 2: R(60, 150, 18, 24),
          **{3 + i: card(*PYR[i]) for i in range(28)}, **{31 + i: card(4 + 21 * i, 178) for i in range(8)}}   # Pyramid
