@@ -3004,7 +3004,7 @@ public final class GameHelper {
 					GameState.currentItem += 6;
 				}
 			} else if (GameState.isKeyDown(5)) {
-				GameState.pickPending = true;
+				GameState.skipMenuDraw = true;
 				GameState.lastHitId = GameState.currentItem;
 			}
 			if (GameState.lastHitId != -1
@@ -3339,9 +3339,9 @@ public final class GameHelper {
 				} else {
 					GameState.currentItem = i;
 				}
-			} else if (GameState.isKeyDown(5)) {
+			} else if (GameState.isKeyJustPressed(5)) {
 				if (GameState.lastHitId != GameState.currentItem) {
-					GameState.pickPending = true;
+					GameState.skipMenuDraw = true;
 					GameState.lastHitId = GameState.currentItem;
 				}
 			} else if (SolitaireHelper.processMoveCommand()) {
@@ -3365,7 +3365,7 @@ public final class GameHelper {
 			if (GameState.lastHitId != -1
 					&& GameState.lastHitId != 4
 					&& (ScreenRenderer.isStackTapped(GameState.lastHitId, false) || GameState
-							.isKeyDown(5))) {
+							.isKeyJustPressed(5))) {
 				GameState.hintShown = false;
 				if (GameState.board[GameState.lastHitId][0] != -1) {
 					if (GameState.lastY == -1) {
@@ -3386,7 +3386,7 @@ public final class GameHelper {
 				break;
 			}
 			if (!GameState.hitTestFrame(GameState.hitIds, 4)
-					&& (GameState.lastHitId != 4 || !GameState.isKeyDown(5))) {
+					&& (GameState.lastHitId != 4 || !GameState.isKeyJustPressed(5))) {
 				break;
 			}
 			GameState.hintShown = false;
@@ -4472,6 +4472,12 @@ public final class GameHelper {
 	 * follows the pointer.
 	 */
 	public static final void tick() {
+		// A hit made with the fire key lasts the frame it was made in.
+		if (GameState.skipMenuDraw) {
+			GameState.skipMenuDraw = false;
+			GameState.lastHitId = -1;
+			GameState.hitX = -1;
+		}
 		if (GameState.pressedFlag) {
 			GameState.pressedFlag = false;
 			GameState.touchReleased = true;

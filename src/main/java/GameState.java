@@ -337,6 +337,7 @@ public final class GameState extends Canvas implements Runnable
     public static int levelCount;
     public static int dragSource;
     public static boolean dealPending;
+    /** The fire key made lastHitId (the cursor's item); GameHelper.tick ends that hit on the next frame. */
     public static boolean skipMenuDraw;
     static int frameStart;
     static int drawCount;
@@ -994,7 +995,6 @@ public final class GameState extends Canvas implements Runnable
     private static int helpScroll;
     private static String[] helpPages;
     private static int helpPageCount;
-    public static int dialogCode;
     public static long dialogTime;
     public static int dialogX;
     public static int dialogY;
@@ -1459,7 +1459,6 @@ public final class GameState extends Canvas implements Runnable
     public static int contextState;
     /** Pairs game 4, memory game 12 and speed game 16. */
     public static int dealIndex;
-    public static boolean pickPending;
     public static short[] handA;
     public static short[] handB;
     public static short[] drawA;
@@ -7880,7 +7879,7 @@ public final class GameState extends Canvas implements Runnable
     private static void handleKeyEvents() {
         if (fireKeyDown) {
             // A result of -1 does nothing, 1, 4 and 5 open dialogs, and 3 stores gameMode in
-            // dialogCode before changing screen; any other result returns to the menu.
+            // dialogResult before changing screen; any other result returns to the menu.
             switch (GameHelper.pollInputAction()) {
                 case 1:
                     GameHelper.showScreen(14, -1);
@@ -7890,7 +7889,7 @@ public final class GameState extends Canvas implements Runnable
                     break;
 
                 case 3:
-                    dialogCode = gameMode;
+                    dialogResult = gameMode;
                     ScreenRenderer.switchScreen(26, true, true);
                     break;
 
@@ -8896,9 +8895,9 @@ public final class GameState extends Canvas implements Runnable
 
     private static void updatePagedText() {
         scrollText();
-        // Key 19 closes the screen. Keys 3 and 4 step back or forward with wrap-around, reload the
-        // page text and play a sound.
-        if (lastKey == 19) {
+        // Back (soft key state 19) closes the screen. Keys 3 and 4 step back or forward with
+        // wrap-around, reload the page text and play a sound.
+        if (sessionState == 19) {
             SolitaireGame2.close(true, true);
             return;
         }
@@ -11096,6 +11095,8 @@ public final class GameState extends Canvas implements Runnable
         } else if (musicData[i] < 126) { musicData[i]++; if (i >= 18) { int idx; musicData[idx = i] = (byte)(-musicData[idx]); } }
         }
       }
+      // A key pressed since the last paint reads 1: the end of a deal (GameHelper.updateState) waits for one.
+      anyKeyPressed = false; for (int i = 0; i < bufferSize; i++) { if (soundData[i] == 1) anyKeyPressed = true; }
       // shakeTimer is lowered by the previous tick's animTick, before animTick is remeasured;
       // toggleSound runs on every paint while it is positive.
       if (soundLoop > 0) { if (soundLoop != Integer.MAX_VALUE) { soundLoop = soundLoop - animTick;
