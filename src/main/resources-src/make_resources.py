@@ -393,8 +393,10 @@ CLOCK = [(88 + int(66 * math.sin(h * 0.5236)) - 9, 96 - int(70 * math.cos(h * 0.
          for h in range(1, 13)] + [(79, 84)]
 L[46] = {**{i: R(x, y, 18, 24) for i, (x, y) in enumerate(CLOCK)},
          **{13 + k: card(*CLOCK[k % 13]) for k in range(34)}, 47: I(166, 4, 5, 56)}   # Clock
-L[47] = {**{i: R(2 + 25 * i, 44, 18, 24) for i in range(7)}, **{7 + i: R(14 + 25 * i, 120, 18, 24) for i in range(6)},
-         **{13 + i: R(40 + 25 * i, 14, 18, 24) for i in range(4)}}      # Baker's Dozen
+# Game 10: piles 0-5 over piles 6-12, the foundations (13-16) in a column on the right, as the cursor of
+# SolitaireHelper.updateGame runs (up and down swap the rows, right from 5 reaches 13 and from 12 reaches 16)
+L[47] = {**{i: R(2 + 22 * i, 18, 18, 24) for i in range(6)}, **{6 + i: R(2 + 22 * i, 100, 18, 24) for i in range(7)},
+         **{13 + i: R(156, (18, 52, 100, 134)[i], 18, 24) for i in range(4)}}
 # Golf: stock (7) and waste (8, its top card 9) above the 7 columns, as the cursor goes up from a column to the stock
 L[48] = {**{c: R(4 + 25 * c, 48, 18, 24) for c in range(7)}, 7: R(100, 16, 18, 24), 8: R(40, 16, 18, 24),
          9: card(40, 16), **{10 + c * 5 + r: card(4 + 25 * c, 48 + 12 * r) for c in range(7) for r in range(5)}}
@@ -403,11 +405,15 @@ L[49] = {**{i: R(30 + 30 * i, 40, 18, 24) for i in range(4)}, 4: R(140, 160, 18,
 L[52] = {**grid(0, 12, 4, 22, 40, 44, 40, lambda x, y, i: R(x, y, 24, 30)), 12: R(44, 176, 0, 0), 13: R(132, 176, 0, 0),
          14: R(88, 20, 0, 0), **grid(15, 12, 4, 34, 55, 44, 40, lambda x, y, i: I(x, y, 21, i)),
          27: T(88, 4, 158), 28: T(44, 190, 141), 29: T(132, 190, 142), 30: I(88, 100, 21, 0)}   # demo (43)
-L[53] = {**{i: R(2, 20 + 36 * i, 18, 24) for i in range(4)}, **{4 + i: R(156, 20 + 36 * i, 18, 24) for i in range(4)},
-         **{8 + k: R(50 + 28 * (k % 3), 40 + 32 * (k // 3), 18, 24) for k in range(9)}, 17: R(70, 170, 18, 24),
-         18: R(100, 170, 18, 24), **{21 + i: card(2, 20 + 36 * i) for i in range(4)},
-         **{25 + k: card(50 + 28 * (k % 3), 40 + 32 * (k // 3)) for k in range(9)},
-         **{34 + i: card(156, 20 + 36 * i) for i in range(4)}}          # Sultan
+# Sultan: the 8 piles (0-7) round the middle of a 3 x 3 square (18), columns 8-11 on its left and 12-15 on its
+# right, the stock (16) over the waste (17) at the right edge, as the cursor of SolitaireGame2.handleTouchAction
+# runs; the columns' cards are 21-24 and 34-37
+SQ = [(34 + 28 * (k % 3), 36 + 40 * (k // 3)) for k in range(9)]
+L[53] = {**{i: R(*SQ[k], 18, 24) for i, k in enumerate((0, 1, 2, 3, 5, 6, 7, 8))},
+         **{8 + i: R(2, 18 + 36 * i, 18, 24) for i in range(4)}, **{12 + i: R(122, 18 + 36 * i, 18, 24) for i in range(4)},
+         16: R(152, 18, 18, 24), 17: R(152, 54, 18, 24), 18: R(*SQ[4], 18, 24),
+         **{21 + i: card(2, 18 + 36 * i) for i in range(4)}, **{25 + k: card(*SQ[k]) for k in range(9)},
+         **{34 + i: card(122, 18 + 36 * i) for i in range(4)}}
 # Black Hole: rows of 6, 4 and 7 fans (piles 0-5, 6-9, 10-16) on 7 columns, the hole (17) in the middle, as the
 # cursor of SolitaireHelper.updateGame runs (up from 12 and 14 reaches 2 and 3, 13 sits under the hole)
 BH_X = [2 + 25 * k for k in range(7)]
