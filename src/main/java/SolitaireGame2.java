@@ -75,16 +75,15 @@ public final class SolitaireGame2 {
         // Reset on every call, so sessionState stays set only for frames in which a key is
         // pressed.
         GameState.sessionState = -1;
-        // Outside the menu, the 8 bit of cursorY turns both keys off.
-        if (!GameState.fireKeyDown && (GameState.cursorY & 8) != 0) {
-            return;
-        }
-        // The 240x320 copy this comes from is touched only; this build's soft keys (18 left, 19
-        // right) give the same values, which menus read as confirm and back.
+        // The phone's soft keys (key states 18 and 19) give the same 18 and 19 as a touch below.
         if (GameState.isKeyJustPressed(18)) {
             GameState.sessionState = 18;
         } else if (GameState.isKeyJustPressed(19)) {
             GameState.sessionState = 19;
+        }
+        // Outside the menu, the 8 bit of cursorY turns both keys off.
+        if (!GameState.fireKeyDown && (GameState.cursorY & 8) != 0) {
+            return;
         }
         // A boxX or boxWidth of -1 means no key on that side (see setScrollTargets).
         if (GameState.boxX != -1) {
@@ -368,6 +367,12 @@ public final class SolitaireGame2 {
         }
         GameState.gridRects = new short[496];
         GameHelper.drawCards();
+        // The month arrows, on both sides of the month (element 4); screen 55's arrows.
+        GameState.buildSprites();
+        GameState.startRound();
+        GameState.loadFrame(17, 4);
+        GameState.hudTop.setPosition(GameState.drawX - 40, GameState.drawY + 6);
+        GameState.bottomPanel.setPosition(GameState.drawX + 40, GameState.drawY + 6);
         SolitaireHelper.drawScreen(24);
     }
 

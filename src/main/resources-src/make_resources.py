@@ -34,6 +34,9 @@ def arr2(kind, rows, w=1):              # 2-D typed array (header 0x24 + kind), 
 def s16(vals):                          # raw little-endian shorts (blocks read with getChunk)
     return b''.join(struct.pack('<h', v) for v in vals)
 
+def s16be(vals):                        # raw big-endian shorts (blocks read with GameState.readShort(byte[], int))
+    return b''.join(struct.pack('>h', v) for v in vals)
+
 def strtab(ss):                         # "/EN" chunk 0: count, cumulative end offsets, UTF-8 bytes
     data = [s.encode('utf-8') for s in ss]
     ends, e = [], 0
@@ -149,9 +152,15 @@ put(204, ['Difficulty', 'Luck', 'Easy', 'Medium', 'Hard', 'Low', 'Medium', 'High
 S[214] = 'Locked'
 S[217] = 'New place unlocked!'
 S[218] = 'You have won every game. You are the champion!'
-put(219, ['Best score', 'Best time'])
+put(219, ['Difficulty', 'Top stake'])   # map (15): GameState.messageQueue, trickKeys
 put(224, ['Bet of the day', 'Statistics', 'Achievements', 'Back'])
 put(230, ['Played:', 'Won:'])
+put(235, ['A quiet day.', 'No cards played.', 'A day off.', 'Nothing played.', 'The cards had a rest.'])    # diary titles
+put(240, ['Not a single win.', 'No luck today.', 'The cards won.', 'A day to forget.', 'Better luck tomorrow.'])  # (SolitaireHelper.
+put(245, ['A hard day.', 'Few wins.', 'Not my day.', 'Some bad luck.', 'A slow day.'])            # randomIconIndex:
+put(250, ['An even day.', 'Half and half.', 'Some wins, some losses.', 'A fair day.', 'Not bad.'])    # 235 no games,
+put(255, ['A good day.', 'Mostly wins.', 'Well played.', 'A lucky day.', 'Nice cards today.'])     # 240 up by win rate)
+put(260, ['A perfect day!', 'Every game won!', 'Unbeatable!', 'Nothing but wins!', 'A day to remember!'])
 put(266, ['Sunday', 'Monday', 'Tuesday', 'Wednesday', 'Thursday', 'Friday', 'Saturday'])
 put(273, ['Su', 'Mo', 'Tu', 'We', 'Th', 'Fr', 'Sa'])
 put(280, ['January', 'February', 'March', 'April', 'May', 'June', 'July', 'August', 'September', 'October',
@@ -168,7 +177,7 @@ for i, name in enumerate(LOCATIONS):
     S[331 + i] = 'Welcome to %s.' % name
     S[337 + i] = 'Win the games of %s to earn stars.' % name
     S[343 + i] = '%s is complete!' % name
-    S[349 + i] = 'You need more credits to play in %s.' % name
+    S[349 + i] = 'You are low on credits. %s gives you %d to play on.' % (name, 50 * (i + 1))   # GameState.locationCosts
 for i in range(12):
     S[355 + i] = ['A careful stake.', 'Playing it safe?'][i % 2]
     S[367 + i] = ['A bold stake!', 'High risk, high reward.'][i % 2]
@@ -208,9 +217,10 @@ ACHIEVEMENTS = {                        # ids by kind (GameState buildPageLabel 
     660: 'Complete every achievement.'}
 for i, t in ACHIEVEMENTS.items():
     S[i] = t
-for i in range(10):                     # bet of the day tasks: %sn = game name, %sc = count
-    S[661 + i] = ['Win %sc games of %sn today.', 'Play %sc games of %sn today.', 'Win %sn %sc times.',
-                  'Place %sc cards in %sn.', 'Win %sc games of %sn without a hint.'][i % 5]
+put(661, ['Win %sc games of %sn and clear every card.', 'Win %sc games of %sn in a row.',   # bet of the day, one per
+          'Win a game of %sn in less than %sc seconds.', 'Play %sc games of %sn.',           # DAY_TABLE row
+          'Lose %sc games of %sn.', 'Win %sc games of %sn.', 'Place %sc cards.', 'Make %sc moves.',  # (SolitaireHelper.
+          'Make a combo of %sc cards.', 'Turn over %sc cards.'])                             # updateAnimState)
 put(675, ['Pick a game, move the cards with the arrow keys and press 5 to pick up or put down a card.'
           '\\3Soft keys open the menu and go back.',
           'In a career you travel from place to place. Put a stake on each game and win credits.'
@@ -247,20 +257,22 @@ def fixed_deal(g):                      # /1 18..35, GameState.createDeck with f
 def achievement_rules(g):               # /1 49..66, GameHelper.drawOverlays: 9 x (s16 kind, s16 arg)
     return s16([0, 0, 1, 3, 1, 5, 38, 20, 38, 40, 33, 3, 33, 6, 42, 4, 42, 8])
 
-def side_bets():                        # /1#66 dayBlock, GameState.pickChallenge: 6 x (type 1-4, target,
-    return s16([1, 0, 600, 32767, -1,   # seconds, deadline in seconds, highest level or -1); the deadline
-                2, 10, 120, 32767, -1,  # must stay ahead of the play time, or the pick loops for ever.
-                3, 0, 0, 32767, -1,     # GameHelper.initLevel also reads this chunk as the rules of
-                4, 0, 0, 32767, -1,     # the general achievement page (49 + 17).
-                1, 0, 300, 32767, -1,
-                2, 15, 180, 32767, -1])
+def side_bets():                        # /1#36+g, GameState.pickChallenge: 6 x (type 1-4, target,
+    return s16be([1, 0, 600, 60, -1,    # seconds, offered after this many seconds of play (+-10..20),
+                2, 10, 120, 45, -1,     # highest level or -1). GameHelper.initLevel also reads /1#66
+                3, 0, 0, 30, -1,        # as the rules of the general achievement page (49 + 17).
+                4, 0, 0, 40, -1,
+                1, 0, 300, 90, -1,
+                2, 15, 180, 75, -1])
 
-# /1#74 dayTable (GameHelper.chooseRandomChallenge, GameState.increaseCounter): one row per day slot,
-# [kind (2 = any game), min, max, step, min, max, step, pay each step]; the reader's column numbers for
-# min/max/step are not fixed yet, so columns 1-6 repeat them and none is 0 (a step of 0 divides by 0).
-DAY_TABLE = [[2, lo, hi, st, lo, hi, st, pay] for lo, hi, st, pay in
-             [(1, 3, 1, 0), (2, 4, 1, 1), (1, 5, 2, 0), (3, 6, 1, 1), (2, 6, 2, 0),
-              (1, 3, 1, 1), (2, 5, 1, 0), (1, 4, 1, 1), (3, 5, 1, 0), (2, 4, 2, 1)]]
+# /1#74 dayTable (GameHelper.chooseRandomChallenge, SolitaireHelper.computeReward and updateAnimState,
+# GameState.increaseCounter): one row per bet (texts 661 + row), [games (0 below 12, 1 from 12, 2 any), count min,
+# max, step (not 0), reward factor, reward times the game's luck + 1 (0 no), reward base (0: the count;
+# row 2: 1000s less factor per 10 s over min), progress (0 counted n/N, 1 done or not), any game (0 the named one)]
+DAY_TABLE = [[2, 1, 3, 1, 100, 1, 0, 0, 0], [2, 2, 4, 1, 150, 0, 0, 0, 0], [2, 120, 300, 30, 20, 0, 1, 1, 0],
+             [2, 3, 6, 1, 50, 0, 0, 0, 0], [2, 1, 3, 1, 50, 0, 0, 0, 0], [2, 2, 5, 1, 100, 0, 0, 0, 0],
+             [2, 100, 300, 50, 2, 0, 0, 0, 1], [2, 100, 400, 100, 1, 0, 0, 0, 1], [2, 5, 10, 1, 50, 0, 0, 0, 1],
+             [2, 20, 60, 10, 5, 0, 0, 0, 1]]
 STAKES = [[50, 100, 200, 300, 500, 1000]] * 8 + [[100, 120, 140, 160, 180, 200, 250, 300]] * 8
 
 
@@ -340,8 +352,9 @@ L[14] = {3: T(88, 4, 292), **{4 + 2 * k: T(4, 20 + 13 * k, cap(c), 4) for k, c i
 L[15] = {0: R(0, 0, 176, 205), 3: T(88, 4), **grid(4, 9, 1, 6, 28, 0, 50, lambda x, y, i: I(x, y, 26, 0)),
          **grid(13, 9, 1, 26, 24, 0, 50, lambda x, y, i: P(x, y, 146, 46))}   # achievements of one game (55)
 L[16] = {4: T(88, 4), 5: T(4, 22, 224, 4), 6: P(8, 36, 160, 60), 7: T(4, 100, cap('Reward'), 4),
-         8: T(172, 100, -1, 8), 9: T(4, 114, cap('Progress'), 4), 10: T(172, 114, -1, 8)}   # bet of the day
-L[17] = {3: T(88, 4), 4: T(88, 18), 6: R(8, 34, 160, 140)}              # calendar (57)
+         8: T(172, 100, -1, 8), 9: T(4, 114, cap('Progress'), 4), 10: T(172, 114, -1, 8),
+         11: R(8, 130, 156, 54)}                                        # bet of the day; 11: the day's diary text
+L[17] = {3: T(88, 4), 4: T(88, 18), 6: R(13, 62, 22, 24)}  # calendar (57); 6: the first day's cell (centre, size)
 L[18] = {0: R(0, 0, 88, 36), 1: R(88, 0, 88, 36), 2: T(88, 10, 22), **rows(3, 7, 40, 16)}   # options (20); 0, 1: cheat taps
 L[19] = {0: T(88, 10, 22), **rows(1, 7, 40, 16)}
 L[20] = {0: T(88, 10, 22), **rows(2, 7, 40, 16)}                        # options in a game (25)
@@ -466,7 +479,7 @@ for g in range(18):
     P1[18 + g] = chunk(fixed_deal(g))
     P1[49 + g] = chunk(achievement_rules(g) if g < 17 else side_bets())
 for g in range(12):
-    P1[36 + g] = chunk(bytes(16))       # boardBlock, raw, games 0..11 (no reader found: zeros)
+    P1[36 + g] = chunk(side_bets())     # GameState.recordData, raw, games 0..11: the context bets of a career deal
 P1[48] = chunk(arr2(2, [[10 * (b + 1) for b in range(16)] for _ in range(72)], 1))  # boardTable (GameHelper.getNextScore): row game*6+place
 P1[67] = chunk(arr(1, [500] * 10))      # dayStats: one per day row
 for place in range(6):
@@ -480,7 +493,7 @@ P1[77] = chunk(arr2(1, [[88, 100, 88, 100], [88, 100, 88, 100]]))   # effectPath
 P1[78] = chunk(arr(0, []))
 P1[79] = chunk(arr2(0, [[4, 8, 13, 20, 26, 33, 40, 52] for _ in range(12)], 0))   # costTable: 12 games x 8 ascending
 # (fits GameState.finishRound's score thresholds per game and a places x games table alike)
-P1[80] = chunk(arr2(1, [[1, 3] for _ in range(10)]))               # dayRanges: one per day row
+P1[80] = chunk(arr2(1, [[50 * (place + 1)] * 8 for place in range(6)]))   # levelTable: perfect-game bonus per place and game (GameState.finishRound)
 
 P8 = [None] * 20                        # "/8": menu art and the level table
 for i, d in {0: icons(8), 1: icons(8), 2: sheet(frames(48, 28, 28, True), UI), 9: sheet(frames(70, 36, 24, True), UI),
