@@ -69,6 +69,7 @@ public class ClockTest {
         // The 52nd card placed wins.
         phone.set("soundState", Integer.valueOf(51));
         playOpenCard(phone, rank);
-        assertTrue("won", phone.waitFor("currentScreen", Integer.valueOf(62), 5000));
+        // Dialog 4, and "yes" deals this game again.
+        SingleDeckGamesTest.wins(phone);
     }
 }

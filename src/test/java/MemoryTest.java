@@ -78,6 +78,7 @@ public class MemoryTest {
         phone.set("soundState", Integer.valueOf(34));
         pick(phone, b);
         pick(phone, c);
-        assertTrue("won", phone.waitFor("currentScreen", Integer.valueOf(62), 5000));
+        // Dialog 4, and "yes" deals this game again.
+        SingleDeckGamesTest.wins(phone);
     }
 }

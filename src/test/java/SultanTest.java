@@ -102,6 +102,7 @@ public class SultanTest {
         fireAlone(phone);
         phone.set("currentItem", Integer.valueOf(0));
         phone.press(Phone.FIRE);
-        assertTrue("won", phone.waitFor("currentScreen", Integer.valueOf(62), 5000));
+        // Dialog 4, and "yes" deals this game again.
+        SingleDeckGamesTest.wins(phone);
     }
 }

@@ -103,5 +103,7 @@ public class ThirteenPilesTest {
         phone.press(Phone.FIRE);
         assertTrue("won", phone.waitFor("currentScreen", Integer.valueOf(62), 5000));
         assertEquals(52, phone.getInt("soundState"));
+        // Dialog 4, and "yes" deals this game again.
+        SingleDeckGamesTest.wins(phone);
     }
 }
