@@ -81,4 +81,30 @@ public class MemoryTest {
         // Dialog 4, and "yes" deals this game again.
         SingleDeckGamesTest.wins(phone);
     }
+
+    /** Timed (key '0' on the free-play grid, as career times this game): the clock running out loses. */
+    @Test
+    public void timedGameIsLostWhenTheClockRunsOut() throws Exception {
+        Phone phone = FreePlayTest.toMainMenu();
+        phone.pick(1);
+        assertTrue(phone.waitForMode(19, 20000));
+        assertTrue(phone.waitFor("fireKeyDown", Boolean.TRUE, 10000));
+        phone.set("cursorRow", Integer.valueOf(12));
+        phone.press('0');
+        assertEquals(Boolean.TRUE, phone.get("autoPlay"));
+        phone.press(Phone.FIRE);
+        assertTrue("tutorial offered", phone.waitForMode(33, 20000));
+        phone.pick(1);
+        assertTrue("play", phone.waitFor("currentScreen", Integer.valueOf(64), 20000));
+        assertTrue("time to play", phone.getInt("layoutWidth") > 0);
+        // The clock is set near its end instead of waiting for it.
+        phone.set("layoutWidth", Integer.valueOf(300));
+        assertTrue("lost", phone.waitFor("currentScreen", Integer.valueOf(63), 5000));
+        assertTrue("intro over", phone.waitFor("introStep", Integer.valueOf(2), 10000));
+        phone.press('0');
+        assertTrue("dialog", phone.waitForMode(33, 10000));
+        assertEquals("lose dialog", 5, phone.getInt("lastState"));
+        phone.pick(1);
+        assertTrue("back to the games", phone.waitForMode(19, 20000));
+    }
 }
