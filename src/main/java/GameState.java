@@ -337,6 +337,7 @@ public final class GameState extends Canvas implements Runnable
     public static int levelCount;
     public static int dragSource;
     public static boolean dealPending;
+    /** The fire key made lastHitId (the cursor's item); GameHelper.tick ends that hit on the next frame. */
     public static boolean skipMenuDraw;
     static int frameStart;
     static int drawCount;
@@ -1450,7 +1451,6 @@ public final class GameState extends Canvas implements Runnable
     public static boolean lineFormed;
     public static int lastRow;
     public static int lastCol;
-    public static int secondPick;
     public static int foundationRank;
     public static int targetValue;
     public static boolean allAchieved;
@@ -1458,8 +1458,6 @@ public final class GameState extends Canvas implements Runnable
     public static int contextState;
     /** Pairs game 4, memory game 12 and speed game 16. */
     public static int dealIndex;
-    public static boolean pickPending;
-    public static short[] memoryCards;
     public static short[] handA;
     public static short[] handB;
     public static short[] drawA;
@@ -1600,7 +1598,6 @@ public final class GameState extends Canvas implements Runnable
     public static int moveStreak;
     public static int wasteStreak;
     public static int failCount;
-    public static int[] slotCounts;
     public static int pickedIndex;
     public static boolean indexSelected;
     public static int pendingSelect;
@@ -1621,7 +1618,8 @@ public final class GameState extends Canvas implements Runnable
     public static int savedReturnPhase;
     public static int savedTurnOwner;
     public static boolean pileMoveActive;
-    public static boolean inputEnabled;
+    /** Game 9: the column (item 12 to 15) the cursor left for the stock, where left brings it back. */
+    public static int stockReturnItem;
     public static boolean betDeclined;
     public static int betResult;
     public static boolean dailyPending;
@@ -5047,15 +5045,15 @@ public final class GameState extends Canvas implements Runnable
     public static boolean findSlot(short[] _card) {
         if (_card[0] != -1) {
             // Checks the top card against the first pile mapped to its suit, then the second; the
-            // first pile that accepts it becomes targetPile. An array whose element [0] is -1
-            // counts as empty and always yields false.
+            // first pile that accepts it becomes foundSlot, the pile game 9's phase 71 plays to.
+            // An array whose element [0] is -1 counts as empty and always yields false.
             short card = peek(_card);
             int suit = SolitaireGame2.getSuit(card);
             if (SolitaireGame2.isSequentialCard(card, peek(dealtRows[indexTable[suit]]))) {
-                levelCount = indexTable[suit];
+                foundSlot = indexTable[suit];
                 return true;
             } else if (SolitaireGame2.isSequentialCard(card, peek(dealtRows[indexTable[suit + 4]]))) {
-                levelCount = indexTable[suit + 4];
+                foundSlot = indexTable[suit + 4];
                 return true;
             }
         }
@@ -11104,6 +11102,8 @@ public final class GameState extends Canvas implements Runnable
         } else if (musicData[i] < 126) { musicData[i]++; if (i >= 18) { int idx; musicData[idx = i] = (byte)(-musicData[idx]); } }
         }
       }
+      // A key pressed since the last paint reads 1: the end of a deal (GameHelper.updateState) waits for one.
+      anyKeyPressed = false; for (int i = 0; i < bufferSize; i++) { if (soundData[i] == 1) anyKeyPressed = true; }
       // shakeTimer is lowered by the previous tick's animTick, before animTick is remeasured;
       // toggleSound runs on every paint while it is positive.
       if (soundLoop > 0) { if (soundLoop != Integer.MAX_VALUE) { soundLoop = soundLoop - animTick;
