@@ -1993,17 +1993,17 @@ public final class GameHelper {
 
 	/**
 	 * Returns the first index whose card is next in rank to a pile top and records that pile in
-	 * activePile; pile A is checked before pile B.
+	 * savedCard; pile 0 (loadStart) is checked before pile 1 (loadEnd).
 	 */
 	public static int findPlayableCard(short[] ss) {
 		for (int i = 0; i < ss.length; i++) {
 			if (ss[i] != -1) {
-				if (isAdjacentRank(GameState.pileTopA, ss[i])) {
-					GameState.activePile = 0;
+				if (isAdjacentRank(GameState.loadStart, ss[i])) {
+					GameState.savedCard = 0;
 					return i;
 				}
-				if (isAdjacentRank(GameState.pileTopB, ss[i])) {
-					GameState.activePile = 1;
+				if (isAdjacentRank(GameState.loadEnd, ss[i])) {
+					GameState.savedCard = 1;
 					return i;
 				}
 			}
@@ -3226,22 +3226,22 @@ public final class GameHelper {
 	}
 
 	public static boolean isAdjacentToBoard(int i) {
-		if (GameState.targetPile == 0) {
-			return isAdjacentRank(GameState.pileTopA, i);
+		if (GameState.savedRow == 0) {
+			return isAdjacentRank(GameState.loadStart, i);
 		}
-		if (GameState.targetPile == 1) {
-			return isAdjacentRank(GameState.pileTopB, i);
+		if (GameState.savedRow == 1) {
+			return isAdjacentRank(GameState.loadEnd, i);
 		}
 		return false;
 	}
 
 	public static void animatePileMove() {
-		GameState.loadFrame(44, GameState.activePile == 0 ? 0 : 1);
+		GameState.loadFrame(44, GameState.savedCard == 0 ? 0 : 1);
 		int x = GameState.drawX;
 		int y = GameState.drawY;
-		GameState.loadFrame(44, 2 + GameState.pileTarget);
+		GameState.loadFrame(44, 2 + GameState.savedDepth);
 		GameState.startCardTween(x, y, GameState.drawX, GameState.drawY,
-				GameState.movingCard, false, 2, 1);
+				GameState.savedPile, false, 2, 1);
 	}
 
 	/**
@@ -3476,57 +3476,57 @@ public final class GameHelper {
 			int i1 = 13;
 			int i2 = 52;
 			shuffle(GameState.boardState = GameState.createDeck(52, 0, i1, 4));
-			GameState.handA = new short[5];
-			System.arraycopy(GameState.boardState, 0, GameState.handA, 0,
-					GameState.handA.length);
-			int i3 = 0 + GameState.handA.length;
-			ScreenRenderer.decodeShorts(GameState.handA, true);
-			GameState.drawA = new short[15];
-			System.arraycopy(GameState.boardState, i3, GameState.drawA, 0,
-					GameState.drawA.length);
-			int i4 = i3 + GameState.drawA.length;
-			GameState.handB = new short[5];
-			// The copy length comes from handA; it is the same size as handB.
-			System.arraycopy(GameState.boardState, i4, GameState.handB, 0,
-					GameState.handA.length);
-			int i5 = i4 + GameState.handB.length;
-			ScreenRenderer.decodeShorts(GameState.handB, true);
-			GameState.drawB = new short[15];
-			System.arraycopy(GameState.boardState, i5, GameState.drawB, 0,
-					GameState.drawB.length);
-			int i6 = i5 + GameState.drawB.length;
-			GameState.extraA = new short[5];
-			GameState.extraB = new short[5];
-			System.arraycopy(GameState.boardState, i6, GameState.extraA, 0,
-					GameState.extraA.length);
-			int i7 = i6 + GameState.extraA.length;
-			System.arraycopy(GameState.boardState, i7, GameState.extraB, 0,
-					GameState.extraB.length);
-			int i8 = i7 + GameState.extraB.length;
-			GameState.pileTopA = GameState.boardState[i8++];
-			GameState.pileTopB = GameState.boardState[i8];
-			GameState.activePile = -1;
-			GameState.targetPile = -1;
-			GameState.movingCard = -1;
-			GameState.pileTarget = -1;
-			GameState.turn = 0;
-			GameState.passedA = false;
-			GameState.passedB = false;
+			GameState.shortCache = new short[5];
+			System.arraycopy(GameState.boardState, 0, GameState.shortCache, 0,
+					GameState.shortCache.length);
+			int i3 = 0 + GameState.shortCache.length;
+			ScreenRenderer.decodeShorts(GameState.shortCache, true);
+			GameState.hasScript = new short[15];
+			System.arraycopy(GameState.boardState, i3, GameState.hasScript, 0,
+					GameState.hasScript.length);
+			int i4 = i3 + GameState.hasScript.length;
+			GameState.undoStack = new short[5];
+			// The copy length comes from the player's hand; it is the same size as the opponent's.
+			System.arraycopy(GameState.boardState, i4, GameState.undoStack, 0,
+					GameState.shortCache.length);
+			int i5 = i4 + GameState.undoStack.length;
+			ScreenRenderer.decodeShorts(GameState.undoStack, true);
+			GameState.redoStack = new short[15];
+			System.arraycopy(GameState.boardState, i5, GameState.redoStack, 0,
+					GameState.redoStack.length);
+			int i6 = i5 + GameState.redoStack.length;
+			GameState.moveStack = new short[5];
+			GameState.pileStack = new short[5];
+			System.arraycopy(GameState.boardState, i6, GameState.moveStack, 0,
+					GameState.moveStack.length);
+			int i7 = i6 + GameState.moveStack.length;
+			System.arraycopy(GameState.boardState, i7, GameState.pileStack, 0,
+					GameState.pileStack.length);
+			int i8 = i7 + GameState.pileStack.length;
+			GameState.loadStart = GameState.boardState[i8++];
+			GameState.loadEnd = GameState.boardState[i8];
+			GameState.savedCard = -1;
+			GameState.savedRow = -1;
+			GameState.savedPile = -1;
+			GameState.savedDepth = -1;
+			GameState.savedMode = 0;
+			GameState.dealLocked = false;
+			GameState.moveLocked = false;
 			GameState.soundState = 0;
 			GameState.selectY = 0;
 			GameState.playsA = 0;
 			GameState.playsB = 0;
 		}
-		for (int i = 0; i < GameState.handA.length; i++) {
+		for (int i = 0; i < GameState.shortCache.length; i++) {
 			GameState.setFrame(44, i + 33, SolitaireHelper
-					.makeCardValue(GameState.handA[i]));
+					.makeCardValue(GameState.shortCache[i]));
 		}
-		for (int i = 0; i < GameState.handB.length; i++) {
+		for (int i = 0; i < GameState.undoStack.length; i++) {
 			GameState.setFrame(44, i + 28, SolitaireHelper
-					.makeCardValue(GameState.handB[i]));
+					.makeCardValue(GameState.undoStack[i]));
 		}
-		GameState.setFrame(44, 48, SolitaireHelper.makeCardValue(GameState.pileTopA));
-		GameState.setFrame(44, 49, SolitaireHelper.makeCardValue(GameState.pileTopB));
+		GameState.setFrame(44, 48, SolitaireHelper.makeCardValue(GameState.loadStart));
+		GameState.setFrame(44, 49, SolitaireHelper.makeCardValue(GameState.loadEnd));
 		onCardPlaced(8, -1);
 		GameState.boardLeft = 44;
 		GameState.hitAreas = ScreenRenderer.loadShorts(44, 9, 5, false);

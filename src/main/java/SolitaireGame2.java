@@ -159,10 +159,10 @@ public final class SolitaireGame2 {
                 break;
 
             case 16:
-                GameState.handA = null;
-                GameState.drawA = null;
-                GameState.handB = null;
-                GameState.drawB = null;
+                GameState.shortCache = null;
+                GameState.hasScript = null;
+                GameState.undoStack = null;
+                GameState.redoStack = null;
                 break;
 
             default:
@@ -1076,24 +1076,24 @@ public final class SolitaireGame2 {
                 }
 
                 case 16: {
-                    GameHelper.drawStack(g, GameState.extraA, 44, 15, false, false, false, -1);
-                    GameHelper.drawStack(g, GameState.extraB, 44, 14, false, false, false, -1);
-                    GameHelper.drawStack(g, GameState.drawB, 44, 8, false, false, false, -1);
-                    GameHelper.drawStack(g, GameState.drawA, 44, 7, false, false, false, -1);
+                    GameHelper.drawStack(g, GameState.moveStack, 44, 15, false, false, false, -1);
+                    GameHelper.drawStack(g, GameState.pileStack, 44, 14, false, false, false, -1);
+                    GameHelper.drawStack(g, GameState.redoStack, 44, 8, false, false, false, -1);
+                    GameHelper.drawStack(g, GameState.hasScript, 44, 7, false, false, false, -1);
                     for (int i = 0; i < 5; i++) {
                         GameState.loadFrame(44, i + 9);
-                        GameHelper.drawCard(g, GameState.handA[i], GameState.drawX, GameState.drawY, false, false, true);
+                        GameHelper.drawCard(g, GameState.shortCache[i], GameState.drawX, GameState.drawY, false, false, true);
                     }
 
                     for (int i = 0; i < 5; i++) {
                         GameState.loadFrame(44, i + 2);
-                        GameHelper.drawCard(g, GameState.handB[i], GameState.drawX, GameState.drawY, false, false, true);
+                        GameHelper.drawCard(g, GameState.undoStack[i], GameState.drawX, GameState.drawY, false, false, true);
                     }
 
                     GameState.loadFrame(44, 0);
-                    GameHelper.drawCard(g, GameState.pileTopA, GameState.drawX, GameState.drawY, false, false, true);
+                    GameHelper.drawCard(g, GameState.loadStart, GameState.drawX, GameState.drawY, false, false, true);
                     GameState.loadFrame(44, 1);
-                    GameHelper.drawCard(g, GameState.pileTopB, GameState.drawX, GameState.drawY, false, false, true);
+                    GameHelper.drawCard(g, GameState.loadEnd, GameState.drawX, GameState.drawY, false, false, true);
                     if (GameState.lastX != -1) {
                         GameHelper.drawCard(g, GameState.lastX, GameState.getSpriteX(GameState.lastY), GameState.getSpriteY(GameState.lastY), true, false, true);
                     }
