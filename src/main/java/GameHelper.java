@@ -844,19 +844,19 @@ public final class GameHelper {
 				}
 				break;
 			case 61:
-				if (GameState.board[0][0] == GameState.playerLives
-						&& GameState.board[0][5] == GameState.playerLives
-						&& GameState.board[5][0] == GameState.playerLives
-						&& GameState.board[5][5] == GameState.playerLives
+				if (GameState.board[0][0] == GameState.sourceLength
+						&& GameState.board[0][5] == GameState.sourceLength
+						&& GameState.board[5][0] == GameState.sourceLength
+						&& GameState.board[5][5] == GameState.sourceLength
 						&& unlockAchievement(i1)) {
 					s = GameState.getString2(625);
 				}
 				break;
 			case 62:
-				if (GameState.board[0][0] != GameState.playerLives
-						&& GameState.board[0][5] != GameState.playerLives
-						&& GameState.board[5][0] != GameState.playerLives
-						&& GameState.board[5][5] != GameState.playerLives
+				if (GameState.board[0][0] != GameState.sourceLength
+						&& GameState.board[0][5] != GameState.sourceLength
+						&& GameState.board[5][0] != GameState.sourceLength
+						&& GameState.board[5][5] != GameState.sourceLength
 						|| !unlockAchievement(i1)) {
 					break;
 				}

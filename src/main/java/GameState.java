@@ -360,7 +360,6 @@ public final class GameState extends Canvas implements Runnable
     public static int bestSlot;
     public static int bestCol;
     public static int bestMoveScore;
-    public static int altScore;
     /**
      * The shuffled deck. Dealing takes cards from the high end and writes -1 into each slot it
      * empties, so the undealt cards stay at the low indices.
@@ -1607,8 +1606,6 @@ public final class GameState extends Canvas implements Runnable
     public static int lastMoveX;
     public static int lastMoveY;
     public static boolean moveStarted;
-    public static int moveX;
-    public static int moveY;
     public static int returnPhase;
     public static int savedReturnPhase;
     public static int savedTurnOwner;
@@ -1703,6 +1700,11 @@ public final class GameState extends Canvas implements Runnable
         secondaryChannel = SolitaireHelper.randomIconIndex(0, 1);
         textTable = new byte[][]{{8, 1, 5, 5, 1, 8}, {1, 1, 3, 3, 1, 1}, {5, 3, 4, 4, 3, 5}, {5, 3, 4, 4, 3, 5},
                 {1, 1, 3, 3, 1, 1}, {8, 1, 5, 5, 1, 8}};
+        // The card Reversi pieces (game 14): the player's (sourceLength) and the computer's
+        // (playerLives). No file sets them; any two cards but 0 and 1, the cells' placeholders, do:
+        // the kings of suits 0 and 2.
+        sourceLength = 12;
+        playerLives = 44;
         indexTable = new int[]{3, 1, 0, 5, 4, 6, 2, 7};
         bonusPoints = 9;
         keyMapUp = new short[]{72, 52, 1, 0, 29, 13, 11, 14, 19, 21, 25, 4, 18, 17, 20, 3, 34, 8, -2, 10, 68, -2, 9, 62, -2, 1, 69, 65};
@@ -3427,7 +3429,7 @@ public final class GameState extends Canvas implements Runnable
 							hasWon = false;
 							hasLost = false;
 							bestMoveScore = 0;
-							altScore = 0;
+							bestCol = 0;
 						}
 
 						GameHelper.onCardPlaced(8, -1);

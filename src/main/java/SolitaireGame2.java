@@ -584,6 +584,8 @@ public final class SolitaireGame2 {
         GameState.setFrame(60, 1, (card == -1 ? -1 : card >> 4 & 3) * 13 + (card == -1 ? -1 : card & 0xf));
         card = GameState.board[5][5];
         GameState.setFrame(60, 19, (card == -1 ? -1 : card >> 4 & 3) * 13 + (card == -1 ? -1 : card & 0xf));
+        // The key cursor starts on the path's first cell.
+        GameState.currentItem = 0;
     }
 
     /**
@@ -1225,7 +1227,8 @@ public final class SolitaireGame2 {
                     }
                     break;
                 }
-                if (GameState.isPointerDown() && GameState.lastHitId != -1) {
+                moveGridCursor();
+                if ((GameState.isPointerDown() || GameState.isKeyJustPressed(5)) && GameState.lastHitId != -1) {
                     GameState.hintShown = false;
                     // lastHitId uses the row * 6 + col numbering. Only an empty cell starts a
                     // move; any touch still returns.
@@ -2676,17 +2679,18 @@ public final class SolitaireGame2 {
                     GameState.focusCol = 76;
                     return;
                 }
-                if (GameState.lastHitId != -1 && GameState.isPointerDown()) {
-                    GameState.moveX = GameState.lastHitId % 6;
-                    GameState.moveY = GameState.lastHitId / 6;
+                moveGridCursor();
+                if (GameState.lastHitId != -1 && (GameState.isPointerDown() || GameState.isKeyJustPressed(5))) {
+                    GameState.cellX = GameState.lastHitId % 6;
+                    GameState.cellY = GameState.lastHitId / 6;
                     GameState.recordCaptures = true;
                     // A successful canPlace is counted for the player at once. The card is
                     // then shown through a placeholder and animation in phase 75, and phase 76
                     // answers after that.
-                    if (ScreenRenderer.canPlace(GameState.moveX, GameState.moveY)) {
+                    if (ScreenRenderer.canPlace(GameState.cellX, GameState.cellY)) {
                         GameState.statBestStreak++;
-                        GameState.lastMoveX = GameState.moveX;
-                        GameState.lastMoveY = GameState.moveY;
+                        GameState.lastMoveX = GameState.cellX;
+                        GameState.lastMoveY = GameState.cellY;
                         GameState.moveStarted = true;
                         GameState.turnOwner = 1;
                         GameState.focusCol = 75;
@@ -2831,8 +2835,8 @@ public final class SolitaireGame2 {
                 }
                 if (result) {
                     GameState.statsLeft++;
-                    GameState.lastMoveX = GameState.moveX;
-                    GameState.lastMoveY = GameState.moveY;
+                    GameState.lastMoveX = GameState.cellX;
+                    GameState.lastMoveY = GameState.cellY;
                     GameState.moveStarted = true;
                     GameState.turnOwner = 0;
                     GameState.focusCol = 75;
@@ -3228,6 +3232,8 @@ public final class SolitaireGame2 {
         GameState.hitAreas = GameState.hitIds = new short[144];
         GameState.boardLeft = 60;
         ScreenRenderer.drawGrid(60, 0, 6, 6);
+        // The key cursor starts in the middle, as game 15's does.
+        GameState.currentItem = 21;
     }
 
     /**
@@ -3278,6 +3284,41 @@ public final class SolitaireGame2 {
      */
     public static final boolean tryAutoMove(int key, int rate) {
         return GameState.isKeyJustPressed(key) || GameState.isKeyDown(key) && GameState.frameCount % rate == 0;
+    }
+
+    /**
+     * Keys on the 6x6 grids of pages 13 to 15, read as the memory game reads them: the arrows move
+     * currentItem (row * 6 + column) and wrap at the edges, and fire takes the cell under it as the
+     * touched one (lastHitId).
+     */
+    static void moveGridCursor() {
+        if (tryAutoMove(3, 3)) {
+            if (GameState.currentItem % 6 == 0) {
+                GameState.currentItem += 5;
+            } else {
+                GameState.currentItem--;
+            }
+        } else if (tryAutoMove(4, 3)) {
+            if (GameState.currentItem % 6 == 5) {
+                GameState.currentItem -= 5;
+            } else {
+                GameState.currentItem++;
+            }
+        } else if (tryAutoMove(1, 3)) {
+            if (GameState.currentItem / 6 == 0) {
+                GameState.currentItem += 30;
+            } else {
+                GameState.currentItem -= 6;
+            }
+        } else if (tryAutoMove(2, 3)) {
+            if (GameState.currentItem / 6 == 5) {
+                GameState.currentItem %= 6;
+            } else {
+                GameState.currentItem += 6;
+            }
+        } else if (GameState.isKeyJustPressed(5)) {
+            GameState.lastHitId = GameState.currentItem;
+        }
     }
 
     /**
@@ -3359,6 +3400,7 @@ public final class SolitaireGame2 {
                 break;
 
             case 64:
+                moveGridCursor();
                 if (ScreenRenderer.getTappedStack() != -1 && (GameState.isPointerDown() || GameState.isKeyJustPressed(5))) {
                     int col = ScreenRenderer.getTappedStack() % 6;
                     int row = ScreenRenderer.getTappedStack() / 6;
