@@ -3004,7 +3004,7 @@ public final class GameHelper {
 					GameState.currentItem += 6;
 				}
 			} else if (GameState.isKeyDown(5)) {
-				GameState.pickPending = true;
+				GameState.skipMenuDraw = true;
 				GameState.lastHitId = GameState.currentItem;
 			}
 			if (GameState.lastHitId != -1
@@ -3337,9 +3337,9 @@ public final class GameHelper {
 				} else {
 					GameState.currentItem = i;
 				}
-			} else if (GameState.isKeyDown(5)) {
+			} else if (GameState.isKeyJustPressed(5)) {
 				if (GameState.lastHitId != GameState.currentItem) {
-					GameState.pickPending = true;
+					GameState.skipMenuDraw = true;
 					GameState.lastHitId = GameState.currentItem;
 				}
 			} else if (SolitaireHelper.processMoveCommand()) {
@@ -3363,7 +3363,7 @@ public final class GameHelper {
 			if (GameState.lastHitId != -1
 					&& GameState.lastHitId != 4
 					&& (ScreenRenderer.isStackTapped(GameState.lastHitId, false) || GameState
-							.isKeyDown(5))) {
+							.isKeyJustPressed(5))) {
 				GameState.hintShown = false;
 				if (GameState.board[GameState.lastHitId][0] != -1) {
 					if (GameState.lastY == -1) {
@@ -3384,7 +3384,7 @@ public final class GameHelper {
 				break;
 			}
 			if (!GameState.hitTestFrame(GameState.hitIds, 4)
-					&& (GameState.lastHitId != 4 || !GameState.isKeyDown(5))) {
+					&& (GameState.lastHitId != 4 || !GameState.isKeyJustPressed(5))) {
 				break;
 			}
 			GameState.hintShown = false;
@@ -4470,6 +4470,12 @@ public final class GameHelper {
 	 * follows the pointer.
 	 */
 	public static final void tick() {
+		// A hit made with the fire key lasts the frame it was made in.
+		if (GameState.skipMenuDraw) {
+			GameState.skipMenuDraw = false;
+			GameState.lastHitId = -1;
+			GameState.hitX = -1;
+		}
 		if (GameState.pressedFlag) {
 			GameState.pressedFlag = false;
 			GameState.touchReleased = true;

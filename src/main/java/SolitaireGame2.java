@@ -79,6 +79,13 @@ public final class SolitaireGame2 {
         if (!GameState.fireKeyDown && (GameState.cursorY & 8) != 0) {
             return;
         }
+        // The 240x320 copy this comes from is touched only; this build's soft keys (18 left, 19
+        // right) give the same values, which menus read as confirm and back.
+        if (GameState.isKeyJustPressed(18)) {
+            GameState.sessionState = 18;
+        } else if (GameState.isKeyJustPressed(19)) {
+            GameState.sessionState = 19;
+        }
         // A boxX or boxWidth of -1 means no key on that side (see setScrollTargets).
         if (GameState.boxX != -1) {
             if (!GameState.leftHeld) {
@@ -111,7 +118,8 @@ public final class SolitaireGame2 {
     }
 
     public static final void resetGame() {
-        // The background slot is released before clearSprites and before clearSlot(-1) below.
+        // The background slot is released before clearSprites. The 240x320 copy this method comes
+        // from also passes -1 to clearSlot after lastLevel, which no slot of this build takes.
         if (GameState.boardLeft != -1) {
             GameState.releaseOwner(GameState.boardLeft);
             GameState.clearSlot(GameState.boardLeft);
@@ -121,7 +129,6 @@ public final class SolitaireGame2 {
         GameState.hudKeyDisabled = null;
         GameState.cachedGraphics = null;
         GameState.lastLevel = -1;
-        GameState.clearSlot(-1);
         GameState.cardFaces = null;
         GameState.flagMap = null;
         GameState.cardBacks = null;
@@ -701,7 +708,7 @@ public final class SolitaireGame2 {
                     return;
 
                 case 3:
-                    GameState.dialogCode = GameState.gameMode;
+                    GameState.dialogResult = GameState.gameMode;
                     GameState.keyCode = GameState.gameMode;
                     GameState.actionParam = 26;
                     GameState.canDraw = true;
@@ -853,6 +860,10 @@ public final class SolitaireGame2 {
                     GameHelper.drawSlots(g);
                     break;
                 }
+
+                case 8:
+                    drawMode3(g);
+                    break;
 
                 case 9: {
                     GameState.loadFrame(53, 18);
@@ -1743,7 +1754,7 @@ public final class SolitaireGame2 {
         if (GameState.cursor == 16) {
             GameState.saveState();
         }
-        GameHelper.saveRecord(GameState.bonusState == 0 ? "pso3wtsg" : GameState.bonusState == 1 ? "pso3fpsg" : "pso3fqply", data, 0, GameState.elapsedSeconds);
+        GameHelper.saveRecord(GameState.bonusState == 0 ? "pso3wtsg" : GameState.bonusState == 1 ? "pso3fpsg" : "pso3fqply", data, 0, GameState.saveLength);
     }
 
     /**
@@ -3500,6 +3511,34 @@ public final class SolitaireGame2 {
                 break;
 
             case 64:
+                // Keys: the arrows move the cursor over the 5 x 5 cells, wrapping within a row;
+                // down from the bottom row reaches the gap control (item 25) and up from it goes
+                // back to the cell it came from. Fire picks the item under the cursor as a tap does.
+                if (tryAutoMove(3, 3)) {
+                    if (GameState.currentItem < 25) {
+                        GameState.currentItem = GameState.currentItem % 5 == 0 ? GameState.currentItem + 4 : GameState.currentItem - 1;
+                    }
+                } else if (tryAutoMove(4, 3)) {
+                    if (GameState.currentItem < 25) {
+                        GameState.currentItem = GameState.currentItem % 5 == 4 ? GameState.currentItem - 4 : GameState.currentItem + 1;
+                    }
+                } else if (tryAutoMove(1, 3)) {
+                    if (GameState.currentItem == 25) {
+                        GameState.currentItem = GameState.savedCursorColumn;
+                    } else if (GameState.currentItem >= 5) {
+                        GameState.currentItem -= 5;
+                    }
+                } else if (tryAutoMove(2, 3)) {
+                    if (GameState.currentItem >= 20 && GameState.currentItem < 25) {
+                        GameState.savedCursorColumn = GameState.currentItem;
+                        GameState.currentItem = 25;
+                    } else if (GameState.currentItem < 20) {
+                        GameState.currentItem += 5;
+                    }
+                } else if (GameState.isKeyJustPressed(5)) {
+                    GameState.skipMenuDraw = true;
+                    GameState.lastHitId = GameState.currentItem;
+                }
                 if (!SolitaireHelper.processMoveCommand()) {
                     if (GameState.needsRefresh) {
                         GameState.updateHintState();
@@ -3521,7 +3560,8 @@ public final class SolitaireGame2 {
                     }
                     // A first tap selects a slot, and tapping it again deselects it. A different
                     // non-empty slot becomes the second pick and goes to 76. Empty slots ignore taps.
-                    if (ScreenRenderer.getTappedStack() != -1 && ScreenRenderer.getTappedStack() != 25 && GameState.isPointerDown()) {
+                    if (ScreenRenderer.getTappedStack() != -1 && ScreenRenderer.getTappedStack() != 25
+                            && (GameState.isPointerDown() || GameState.isKeyJustPressed(5))) {
                         GameState.hintShown = false;
                         if (GameState.board[ScreenRenderer.getTappedStack()][0] != -1) {
                             if (GameState.lastY == -1) {
@@ -3533,7 +3573,7 @@ public final class SolitaireGame2 {
                                 GameState.focusCol = 76;
                             }
                         }
-                    } else if (ScreenRenderer.isStackTapped(25, false)) {
+                    } else if (ScreenRenderer.isStackTapped(25, false) || ScreenRenderer.getTappedStack() == 25 && GameState.isKeyJustPressed(5)) {
                         // countMove is false when gap-closing starts. 66 sets it to true, so 77
                         // counts a move only if at least one card actually slid.
                         GameState.countMove = false;
