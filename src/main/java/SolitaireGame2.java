@@ -3300,7 +3300,7 @@ public final class SolitaireGame2 {
     /**
      * Keys on the 6x6 grids of pages 13 to 15, read as the memory game reads them: the arrows move
      * currentItem (row * 6 + column) and wrap at the edges, and fire takes the cell under it as the
-     * touched one (lastHitId).
+     * touched one (lastHitId) for that frame.
      */
     static void moveGridCursor() {
         if (tryAutoMove(3, 3)) {
@@ -3328,6 +3328,7 @@ public final class SolitaireGame2 {
                 GameState.currentItem += 6;
             }
         } else if (GameState.isKeyJustPressed(5)) {
+            GameState.skipMenuDraw = true;
             GameState.lastHitId = GameState.currentItem;
         }
     }
