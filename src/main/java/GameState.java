@@ -4865,6 +4865,8 @@ public final class GameState extends Canvas implements Runnable
     public static void saveState() {
         GameHelper.writeCards(boardState);
         GameHelper.writeCards(shortCache);
+        // The player's draw pile of the speed race, which the resumed race draws and refills from.
+        GameHelper.writeCards(hasScript);
         GameHelper.writeCards(undoStack);
         GameHelper.writeCards(redoStack);
         GameHelper.writeCards(moveStack);
@@ -4887,6 +4889,7 @@ public final class GameState extends Canvas implements Runnable
     public static void loadState() {
         boardState = SolitaireGame2.readShortArray();
         shortCache = SolitaireGame2.readShortArray();
+        hasScript = SolitaireGame2.readShortArray();
         undoStack = SolitaireGame2.readShortArray();
         redoStack = SolitaireGame2.readShortArray();
         moveStack = SolitaireGame2.readShortArray();

@@ -3233,6 +3233,11 @@ public final class SolitaireGame2 {
             for (int i = 0; i < GameState.textTable.length; i++) {
                 System.arraycopy(GameState.textTable[i], 0, GameState.aiWeights[i], 0, GameState.aiWeights[i].length);
             }
+        } else {
+            // A resumed game has its counts in the saved selectY and soundState, where drawScreen
+            // copies them.
+            GameState.statsLeft = GameState.selectY;
+            GameState.statBestStreak = GameState.soundState;
         }
         int player = GameState.sourceLength;
         // Display value is suit * 13 + rank, as in dealNewGame.
