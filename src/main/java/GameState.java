@@ -92,7 +92,7 @@ public final class GameState extends Canvas implements Runnable
     public static int canStartRound;
     /**
      * Selects the deal variant in mode 32 (cases 0 to 16). It also chooses the backdrop, the number
-     * of slots copied for the HUD, and the cardValues entry used on autoPlay deals when bonusState
+     * of slots copied for the HUD, and the effectPath entry used on autoPlay deals when bonusState
      * is nonzero.
      */
     public static int cursor;
@@ -111,11 +111,6 @@ public final class GameState extends Canvas implements Runnable
      * of 3 gives 3000.
      */
     public static int layoutWidth;
-    /**
-     * short elements range from -32768 to 32767. Storing a larger int with a (short) cast keeps
-     * only the low 16 bits, so 40000 would read back as -25536.
-     */
-    public static short[] cardValues;
     public static boolean isBusy;
     public static int cursorPos;
     public static int boardLeft;
@@ -2853,9 +2848,9 @@ public final class GameState extends Canvas implements Runnable
 					// existing layoutWidth.
 					if (autoPlay && !entryChanged) {
 						if (bonusState == 0) {
-							cursorPos = cardValues[arrowCount];
+							cursorPos = effectPath[arrowCount];
 						} else {
-							cursorPos = cardValues[cursor];
+							cursorPos = effectPath[cursor];
 						}
 
 						if (dealMode != 2) {

@@ -464,7 +464,7 @@ for place in range(6):
 # of the place's 8 games, rows 8-15 the payout percent per rank
 P1[74] = chunk(arr2(1, DAY_TABLE))
 P1[75] = chunk(arr(0, [0, 5] * 6, 0))   # betTable: per place (-, cost of a turn)
-P1[76] = chunk(arr(1, [88, 100, 88, 100]))                          # effectPath (x, y pairs)
+P1[76] = chunk(arr(1, [300] * 17))     # effectPath: time limit in seconds of each game's timed deal (free and quick play)
 P1[77] = chunk(arr2(1, [[88, 100, 88, 100], [88, 100, 88, 100]]))   # effectPath of games 12 and 13
 P1[78] = chunk(arr(0, []))
 P1[79] = chunk(arr2(0, [[4, 8, 13, 20, 26, 33, 40, 52] for _ in range(12)], 0))   # costTable: 12 games x 8 ascending
