@@ -92,7 +92,7 @@ public final class GameState extends Canvas implements Runnable
     public static int canStartRound;
     /**
      * Selects the deal variant in mode 32 (cases 0 to 16). It also chooses the backdrop, the number
-     * of slots copied for the HUD, and the cardValues entry used on autoPlay deals when bonusState
+     * of slots copied for the HUD, and the effectPath entry used on autoPlay deals when bonusState
      * is nonzero.
      */
     public static int cursor;
@@ -111,11 +111,6 @@ public final class GameState extends Canvas implements Runnable
      * of 3 gives 3000.
      */
     public static int layoutWidth;
-    /**
-     * short elements range from -32768 to 32767. Storing a larger int with a (short) cast keeps
-     * only the low 16 bits, so 40000 would read back as -25536.
-     */
-    public static short[] cardValues;
     public static boolean isBusy;
     public static int cursorPos;
     public static int boardLeft;
@@ -361,7 +356,6 @@ public final class GameState extends Canvas implements Runnable
     public static int bestSlot;
     public static int bestCol;
     public static int bestMoveScore;
-    public static int altScore;
     /**
      * The shuffled deck. Dealing takes cards from the high end and writes -1 into each slot it
      * empties, so the undealt cards stay at the low indices.
@@ -1458,19 +1452,6 @@ public final class GameState extends Canvas implements Runnable
     public static int contextState;
     /** Pairs game 4, memory game 12 and speed game 16. */
     public static int dealIndex;
-    public static short[] handA;
-    public static short[] handB;
-    public static short[] drawA;
-    public static short[] drawB;
-    public static short[] extraA;
-    public static short[] extraB;
-    public static int pileTopA;
-    public static int pileTopB;
-    public static int activePile;
-    public static int pileTarget;
-    public static int turn;
-    public static boolean passedA;
-    public static boolean passedB;
     public static int playsA;
     public static int playsB;
     public static int lastDraggedIndex;
@@ -1612,8 +1593,6 @@ public final class GameState extends Canvas implements Runnable
     public static int lastMoveX;
     public static int lastMoveY;
     public static boolean moveStarted;
-    public static int moveX;
-    public static int moveY;
     public static int returnPhase;
     public static int savedReturnPhase;
     public static int savedTurnOwner;
@@ -1709,6 +1688,11 @@ public final class GameState extends Canvas implements Runnable
         secondaryChannel = SolitaireHelper.randomIconIndex(0, 1);
         textTable = new byte[][]{{8, 1, 5, 5, 1, 8}, {1, 1, 3, 3, 1, 1}, {5, 3, 4, 4, 3, 5}, {5, 3, 4, 4, 3, 5},
                 {1, 1, 3, 3, 1, 1}, {8, 1, 5, 5, 1, 8}};
+        // The card Reversi pieces (game 14): the player's (sourceLength) and the computer's
+        // (playerLives). No file sets them; any two cards but 0 and 1, the cells' placeholders, do:
+        // the kings of suits 0 and 2.
+        sourceLength = 12;
+        playerLives = 44;
         indexTable = new int[]{3, 1, 0, 5, 4, 6, 2, 7};
         bonusPoints = 9;
         keyMapUp = new short[]{72, 52, 1, 0, 29, 13, 11, 14, 19, 21, 25, 4, 18, 17, 20, 3, 34, 8, -2, 10, 68, -2, 9, 62, -2, 1, 69, 65};
@@ -2863,9 +2847,9 @@ public final class GameState extends Canvas implements Runnable
 					// existing layoutWidth.
 					if (autoPlay && !entryChanged) {
 						if (bonusState == 0) {
-							cursorPos = cardValues[arrowCount];
+							cursorPos = effectPath[arrowCount];
 						} else {
-							cursorPos = cardValues[cursor];
+							cursorPos = effectPath[cursor];
 						}
 
 						if (dealMode != 2) {
@@ -3438,7 +3422,7 @@ public final class GameState extends Canvas implements Runnable
 							hasWon = false;
 							hasLost = false;
 							bestMoveScore = 0;
-							altScore = 0;
+							bestCol = 0;
 						}
 
 						GameHelper.onCardPlaced(8, -1);
@@ -4875,6 +4859,8 @@ public final class GameState extends Canvas implements Runnable
     public static void saveState() {
         GameHelper.writeCards(boardState);
         GameHelper.writeCards(shortCache);
+        // The player's draw pile of the speed race, which the resumed race draws and refills from.
+        GameHelper.writeCards(hasScript);
         GameHelper.writeCards(undoStack);
         GameHelper.writeCards(redoStack);
         GameHelper.writeCards(moveStack);
@@ -4897,6 +4883,7 @@ public final class GameState extends Canvas implements Runnable
     public static void loadState() {
         boardState = SolitaireGame2.readShortArray();
         shortCache = SolitaireGame2.readShortArray();
+        hasScript = SolitaireGame2.readShortArray();
         undoStack = SolitaireGame2.readShortArray();
         redoStack = SolitaireGame2.readShortArray();
         moveStack = SolitaireGame2.readShortArray();

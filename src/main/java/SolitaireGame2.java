@@ -160,10 +160,10 @@ public final class SolitaireGame2 {
                 break;
 
             case 16:
-                GameState.handA = null;
-                GameState.drawA = null;
-                GameState.handB = null;
-                GameState.drawB = null;
+                GameState.shortCache = null;
+                GameState.hasScript = null;
+                GameState.undoStack = null;
+                GameState.redoStack = null;
                 break;
 
             default:
@@ -591,6 +591,8 @@ public final class SolitaireGame2 {
         GameState.setFrame(60, 1, (card == -1 ? -1 : card >> 4 & 3) * 13 + (card == -1 ? -1 : card & 0xf));
         card = GameState.board[5][5];
         GameState.setFrame(60, 19, (card == -1 ? -1 : card >> 4 & 3) * 13 + (card == -1 ? -1 : card & 0xf));
+        // The key cursor starts on the path's first cell.
+        GameState.currentItem = 0;
     }
 
     /**
@@ -1122,24 +1124,24 @@ public final class SolitaireGame2 {
                 }
 
                 case 16: {
-                    GameHelper.drawStack(g, GameState.extraA, 44, 15, false, false, false, -1);
-                    GameHelper.drawStack(g, GameState.extraB, 44, 14, false, false, false, -1);
-                    GameHelper.drawStack(g, GameState.drawB, 44, 8, false, false, false, -1);
-                    GameHelper.drawStack(g, GameState.drawA, 44, 7, false, false, false, -1);
+                    GameHelper.drawStack(g, GameState.moveStack, 44, 15, false, false, false, -1);
+                    GameHelper.drawStack(g, GameState.pileStack, 44, 14, false, false, false, -1);
+                    GameHelper.drawStack(g, GameState.redoStack, 44, 8, false, false, false, -1);
+                    GameHelper.drawStack(g, GameState.hasScript, 44, 7, false, false, false, -1);
                     for (int i = 0; i < 5; i++) {
                         GameState.loadFrame(44, i + 9);
-                        GameHelper.drawCard(g, GameState.handA[i], GameState.drawX, GameState.drawY, false, false, true);
+                        GameHelper.drawCard(g, GameState.shortCache[i], GameState.drawX, GameState.drawY, false, false, true);
                     }
 
                     for (int i = 0; i < 5; i++) {
                         GameState.loadFrame(44, i + 2);
-                        GameHelper.drawCard(g, GameState.handB[i], GameState.drawX, GameState.drawY, false, false, true);
+                        GameHelper.drawCard(g, GameState.undoStack[i], GameState.drawX, GameState.drawY, false, false, true);
                     }
 
                     GameState.loadFrame(44, 0);
-                    GameHelper.drawCard(g, GameState.pileTopA, GameState.drawX, GameState.drawY, false, false, true);
+                    GameHelper.drawCard(g, GameState.loadStart, GameState.drawX, GameState.drawY, false, false, true);
                     GameState.loadFrame(44, 1);
-                    GameHelper.drawCard(g, GameState.pileTopB, GameState.drawX, GameState.drawY, false, false, true);
+                    GameHelper.drawCard(g, GameState.loadEnd, GameState.drawX, GameState.drawY, false, false, true);
                     if (GameState.lastX != -1) {
                         GameHelper.drawCard(g, GameState.lastX, GameState.getSpriteX(GameState.lastY), GameState.getSpriteY(GameState.lastY), true, false, true);
                     }
@@ -1271,7 +1273,8 @@ public final class SolitaireGame2 {
                     }
                     break;
                 }
-                if (GameState.isPointerDown() && GameState.lastHitId != -1) {
+                moveGridCursor();
+                if ((GameState.isPointerDown() || GameState.isKeyJustPressed(5)) && GameState.lastHitId != -1) {
                     GameState.hintShown = false;
                     // lastHitId uses the row * 6 + col numbering. Only an empty cell starts a
                     // move; any touch still returns.
@@ -2820,17 +2823,18 @@ public final class SolitaireGame2 {
                     GameState.focusCol = 76;
                     return;
                 }
-                if (GameState.lastHitId != -1 && GameState.isPointerDown()) {
-                    GameState.moveX = GameState.lastHitId % 6;
-                    GameState.moveY = GameState.lastHitId / 6;
+                moveGridCursor();
+                if (GameState.lastHitId != -1 && (GameState.isPointerDown() || GameState.isKeyJustPressed(5))) {
+                    GameState.cellX = GameState.lastHitId % 6;
+                    GameState.cellY = GameState.lastHitId / 6;
                     GameState.recordCaptures = true;
                     // A successful canPlace is counted for the player at once. The card is
                     // then shown through a placeholder and animation in phase 75, and phase 76
                     // answers after that.
-                    if (ScreenRenderer.canPlace(GameState.moveX, GameState.moveY)) {
+                    if (ScreenRenderer.canPlace(GameState.cellX, GameState.cellY)) {
                         GameState.statBestStreak++;
-                        GameState.lastMoveX = GameState.moveX;
-                        GameState.lastMoveY = GameState.moveY;
+                        GameState.lastMoveX = GameState.cellX;
+                        GameState.lastMoveY = GameState.cellY;
                         GameState.moveStarted = true;
                         GameState.turnOwner = 1;
                         GameState.focusCol = 75;
@@ -2975,8 +2979,8 @@ public final class SolitaireGame2 {
                 }
                 if (result) {
                     GameState.statsLeft++;
-                    GameState.lastMoveX = GameState.moveX;
-                    GameState.lastMoveY = GameState.moveY;
+                    GameState.lastMoveX = GameState.cellX;
+                    GameState.lastMoveY = GameState.cellY;
                     GameState.moveStarted = true;
                     GameState.turnOwner = 0;
                     GameState.focusCol = 75;
@@ -3362,6 +3366,11 @@ public final class SolitaireGame2 {
             for (int i = 0; i < GameState.textTable.length; i++) {
                 System.arraycopy(GameState.textTable[i], 0, GameState.aiWeights[i], 0, GameState.aiWeights[i].length);
             }
+        } else {
+            // A resumed game has its counts in the saved selectY and soundState, where drawScreen
+            // copies them.
+            GameState.statsLeft = GameState.selectY;
+            GameState.statBestStreak = GameState.soundState;
         }
         int player = GameState.sourceLength;
         // Display value is suit * 13 + rank, as in dealNewGame.
@@ -3372,6 +3381,8 @@ public final class SolitaireGame2 {
         GameState.hitAreas = GameState.hitIds = new short[144];
         GameState.boardLeft = 60;
         ScreenRenderer.drawGrid(60, 0, 6, 6);
+        // The key cursor starts in the middle, as game 15's does.
+        GameState.currentItem = 21;
     }
 
     /**
@@ -3422,6 +3433,42 @@ public final class SolitaireGame2 {
      */
     public static final boolean tryAutoMove(int key, int rate) {
         return GameState.isKeyJustPressed(key) || GameState.isKeyDown(key) && GameState.frameCount % rate == 0;
+    }
+
+    /**
+     * Keys on the 6x6 grids of pages 13 to 15, read as the memory game reads them: the arrows move
+     * currentItem (row * 6 + column) and wrap at the edges, and fire takes the cell under it as the
+     * touched one (lastHitId) for that frame.
+     */
+    static void moveGridCursor() {
+        if (tryAutoMove(3, 3)) {
+            if (GameState.currentItem % 6 == 0) {
+                GameState.currentItem += 5;
+            } else {
+                GameState.currentItem--;
+            }
+        } else if (tryAutoMove(4, 3)) {
+            if (GameState.currentItem % 6 == 5) {
+                GameState.currentItem -= 5;
+            } else {
+                GameState.currentItem++;
+            }
+        } else if (tryAutoMove(1, 3)) {
+            if (GameState.currentItem / 6 == 0) {
+                GameState.currentItem += 30;
+            } else {
+                GameState.currentItem -= 6;
+            }
+        } else if (tryAutoMove(2, 3)) {
+            if (GameState.currentItem / 6 == 5) {
+                GameState.currentItem %= 6;
+            } else {
+                GameState.currentItem += 6;
+            }
+        } else if (GameState.isKeyJustPressed(5)) {
+            GameState.skipMenuDraw = true;
+            GameState.lastHitId = GameState.currentItem;
+        }
     }
 
     /**
@@ -3503,6 +3550,7 @@ public final class SolitaireGame2 {
                 break;
 
             case 64:
+                moveGridCursor();
                 if (ScreenRenderer.getTappedStack() != -1 && (GameState.isPointerDown() || GameState.isKeyJustPressed(5))) {
                     int col = ScreenRenderer.getTappedStack() % 6;
                     int row = ScreenRenderer.getTappedStack() / 6;
