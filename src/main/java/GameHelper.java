@@ -2739,7 +2739,7 @@ public final class GameHelper {
 			GameState.closePopup();
 			GameState.flushFreeCount();
 			GameState.menuOpen = false;
-			for (int i1 = 0; i1 < GameState.menuItems.length; i1++) {
+			for (int i1 = 0; GameState.menuItems != null && i1 < GameState.menuItems.length; i1++) { // TEMP-GAMESA
 				GameState.setVisible(5, GameState.menuItems[i1], true);
 			}
 			GameState.setVisible(5, 20, false);

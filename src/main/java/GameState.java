@@ -347,7 +347,6 @@ public final class GameState extends Canvas implements Runnable
      */
     static int[] itemOrder;
     static int hiddenCounter;
-    public static int cardRotation;
     public static boolean cardsFaceUp;
     public static int cardCount;
     public static byte[] cardBits;
@@ -3147,7 +3146,7 @@ public final class GameState extends Canvas implements Runnable
 						boardLeft = 55;
 						if (dealMode != 2) {
 							selectY = 52;
-							cardRotation = 0;
+							drawCount = 0;
 							columnHeights = new short[28];
 							ScreenRenderer.decodeShorts(boardState = createDeck(52, 0, 13, 4), true);
 							GameHelper.shuffle(boardState);
@@ -3348,7 +3347,7 @@ public final class GameState extends Canvas implements Runnable
 							selectY = 104 - bonusPoints;
 							roundTick = 0;
 							soundState = 0;
-							cardRotation = 0;
+							drawCount = 0;
 							GameHelper.shuffle(boardState = createDeck(96, 0, 12, 4));
 							short[] deck = boardState;
 							short aceOfHearts = SolitaireHelper.packCard(0, 1);

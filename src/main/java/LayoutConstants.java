@@ -11,10 +11,10 @@ public final class LayoutConstants {
     public static final int[] stackCounts = { 7, 8, 10, 25, 4, 28, 7, 17, 6, 8, 13, 13, 36, 36, 36, 36, 2 };
 
     /**
-     * Pixels a card is drawn below the top card of the pile it lands on; 0 where piles are not
-     * fanned downwards.
+     * Pixels a card is drawn below the top card of the pile it lands on (for Pyramid, the step from
+     * one row to the next); 0 where piles are not fanned downwards.
      */
-    public static final int[] cardOffsets = { 10, 10, 8, 0, 10, 0, 8, 0, 10, 0, 8, 0, 0, 0, 0, 0, 0 };
+    public static final int[] cardOffsets = { 10, 10, 8, 0, 10, 12, 8, 0, 10, 0, 8, 0, 0, 0, 0, 0, 0 };
 
     /** Games left and right skip on the per-game pages: none. */
     public static final int[] skippedEntries = {};

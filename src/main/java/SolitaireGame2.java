@@ -798,6 +798,14 @@ public final class SolitaireGame2 {
                     break;
                 }
 
+                case 1:
+                    drawFreeCell(g);
+                    break;
+
+                case 2:
+                    drawSpider(g);
+                    break;
+
                 case 3: {
                     GameState.drawPile(g, GameState.boardState, 25, false, false, GameState.isSolvable, -1);
                     for (int i = 0; i < GameState.board.length; i++) {
@@ -828,6 +836,10 @@ public final class SolitaireGame2 {
                     GameHelper.drawSlots(g);
                     break;
                 }
+
+                case 5:
+                    drawPyramid(g);
+                    break;
 
                 case 6: {
                     GameState.drawPile(g, GameState.boardState, 7, false, false, false, -1);

@@ -410,7 +410,7 @@ L[53] = {**{i: R(2, 20 + 36 * i, 18, 24) for i in range(4)}, **{4 + i: R(156, 20
 L[54] = {**{i: R(4 + 28 * (i % 6), 60 + 42 * (i // 6), 18, 24) for i in range(17)}, 17: R(80, 16, 18, 24),
          **{19 + c * 3 + r: card(4 + 28 * (c % 6) + 3 * r, 60 + 42 * (c // 6)) for c in range(17) for r in range(3)}}   # Black Hole
 PYR = [(88 - 11 * r + 22 * k - 9, 16 + 12 * r) for r in range(7) for k in range(r + 1)]
-L[55] = {0: R(0, 14, 176, 150), 1: R(100, 150, 18, 24), 2: R(60, 150, 18, 24),
+L[55] = {0: R(*PYR[0], 18, 24), 1: R(100, 150, 18, 24), 2: R(60, 150, 18, 24),
          **{3 + i: card(*PYR[i]) for i in range(28)}, **{31 + i: card(4 + 21 * i, 178) for i in range(8)}}   # Pyramid
 KL = lambda c: 4 + 24 * c
 L[56] = {**{c: R(KL(c), 46, 18, 24) for c in range(7)}, **{7 + i: R(76 + 24 * i, 16, 18, 24) for i in range(4)},
