@@ -10,10 +10,10 @@ public final class LayoutConstants {
     public static final int[] stackCounts = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16 };
 
     /**
-     * Pixels a card is drawn below the top card of the pile it lands on; 0 where piles are not
-     * fanned downwards.
+     * Pixels a card is drawn below the top card of the pile it lands on (for Pyramid, the step from
+     * one row to the next); 0 where piles are not fanned downwards.
      */
-    public static final int[] cardOffsets = { 10, 10, 8, 0, 10, 0, 8, 0, 10, 0, 8, 0, 0, 0, 0, 0, 0 };
+    public static final int[] cardOffsets = { 10, 10, 8, 0, 10, 12, 8, 0, 10, 0, 8, 0, 0, 0, 0, 0, 0 };
 
     /** Games left and right skip on the per-game pages: none. */
     public static final int[] skippedEntries = {};
