@@ -43,7 +43,7 @@ public class PauseTest {
         answer(phone, 6, 0);
         answer(phone, 7, 0);
         assertTrue("main menu", phone.waitForMode(13, 20000));
-        assertNotNull("saved game", Phone.record("pso3fpsg"));
+        assertNotNull("saved game", phone.record("pso3fpsg"));
 
         phone = phone.restart();
         assertTrue(phone.waitForMode(33, 30000));
@@ -65,7 +65,7 @@ public class PauseTest {
         for (int i = 0; i < dealt.length; i++) {
             assertArrayEquals("column " + i, dealt[i], resumed[i]);
         }
-        assertNull("a save is resumed once", Phone.record("pso3fpsg"));
+        assertNull("a save is resumed once", phone.record("pso3fpsg"));
     }
 
     @Test
@@ -79,10 +79,10 @@ public class PauseTest {
         answer(phone, 20, 0);
         assertTrue("message", phone.waitForMode(35, 20000));
         for (String name : new String[] {"pso3fpsg", "pso3wtsg", "pso3fqply", "drtd", "dr"}) {
-            assertNull(name, Phone.record(name));
+            assertNull(name, phone.record(name));
         }
-        assertEquals("progress cleared", 0, Phone.record("pso")[449]);
-        assertArrayEquals(new byte[36], Phone.record("Achievements"));
+        assertEquals("progress cleared", 0, phone.record("pso")[449]);
+        assertArrayEquals(new byte[36], phone.record("Achievements"));
     }
 
     @Test
@@ -94,7 +94,7 @@ public class PauseTest {
         }
         assertNull("the run loop has ended", phone.get("soundData"));
         phone.ended();
-        assertTrue("saved game", Phone.record("pso3fpsg").length > 0);
+        assertTrue("saved game", phone.record("pso3fpsg").length > 0);
     }
 
     @Test

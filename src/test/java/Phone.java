@@ -216,18 +216,4 @@ final class Phone {
         Thread.sleep(500);
         running = null;
     }
-
-    /** The first record of the RecordStore named, or null when the store or its record is missing. */
-    static byte[] record(String name) throws Exception {
-        try {
-            javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore(name, false);
-            try {
-                return store.getNumRecords() > 0 ? store.getRecord(1) : null;
-            } finally {
-                store.closeRecordStore();
-            }
-        } catch (javax.microedition.rms.RecordStoreNotFoundException e) {
-            return null;
-        }
-    }
 }
