@@ -337,6 +337,8 @@ public final class GameState extends Canvas implements Runnable
     static int frameStart;
     static int drawCount;
     public static boolean useSmallCards;
+    /** Klondike: the waste card is picked (another fire on the waste does not pick it again). */
+    public static boolean wasteSelected;
     /**
      * On screen 5, maps currentItem to the slot whose rectangle is drawn.
      */

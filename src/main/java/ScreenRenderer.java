@@ -2581,7 +2581,7 @@ public final class ScreenRenderer {
             GameState.frameY[GameState.lastMove++] = (short) GameState.peek(GameState.dealtRows[candidate]);
             GameState.currentLevel = GameState.lastHitId;
             GameState.comboCount = candidate;
-            GameState.useSmallCards = false;
+            GameState.wasteSelected = false;
             return true;
         }
         return false;

@@ -4234,7 +4234,7 @@ public final class SolitaireHelper
                                 GameState.currentLevel = GameState.lastY = GameState.lastHitId;
                                 GameState.lastMove = 0;
                                 GameState.lastX = GameState.frameY[GameState.lastMove++] = GameHelper.popCard(GameState.shuffleKeys);
-                                GameState.useSmallCards = false;
+                                GameState.wasteSelected = false;
                                 GameState.send(3, 1);
                             }
                             else
@@ -4349,7 +4349,7 @@ public final class SolitaireHelper
                             {
                                 if (GameState.selectItem(GameState.lastHitId, true) || GameHelper.isDoubleTap(5))
                                 {
-                                    GameState.useSmallCards = false;
+                                    GameState.wasteSelected = false;
                                     GameState.currentLevel = GameState.lastHitId;
                                     GameState.lastMove = 0;
                                     GameState.levelCount = SolitaireGame2.getSuit(GameState.peek(GameState.board[GameState.lastHitId])) + 7;
@@ -4364,7 +4364,7 @@ public final class SolitaireHelper
                             {
                                 GameState.currentLevel = GameState.lastHitId;
                                 GameHelper.countRemaining();
-                                GameState.useSmallCards = false;
+                                GameState.wasteSelected = false;
                             }
                             else if (GameState.lastHitId == GameState.currentLevel && (ScreenRenderer.isStackTapped(GameState.lastHitId, true) || GameState.lastHitId != -1))
                             {
@@ -4456,7 +4456,7 @@ public final class SolitaireHelper
                                     else
                                     {
                                         GameState.currentLevel = GameState.lastHitId;
-                                        GameState.useSmallCards = false;
+                                        GameState.wasteSelected = false;
                                         GameState.lastMove = 0;
                                         GameHelper.countRemaining();
                                     }
@@ -4474,10 +4474,10 @@ public final class SolitaireHelper
                                 }
                             }
 
-                            if (GameState.shuffleKeys[0] != -1 && !GameState.useSmallCards)
+                            if (GameState.shuffleKeys[0] != -1 && !GameState.wasteSelected)
                             {
                                 GameState.currentLevel = GameState.lastHitId;
-                                GameState.useSmallCards = true;
+                                GameState.wasteSelected = true;
                                 GameState.comboCount = -1;
                                 GameState.frameY[0] = (short) GameState.peek(GameState.shuffleKeys);
                                 GameState.lastMove = 1;
@@ -4700,7 +4700,7 @@ public final class SolitaireHelper
 
                 GameState.needsRefresh = true;
                 GameState.focusCol = 67;
-                GameState.useSmallCards = false;
+                GameState.wasteSelected = false;
                 return;
             }
 

@@ -44,9 +44,12 @@ public class KlondikeFreeCellTest {
         return -1;
     }
 
-    /** Klondike: 0-6 tableau, 7-10 foundations, 11 stock, 12 waste; up from a pile reaches the stock, or the held card's foundation. */
+    /**
+     * Klondike: 0-6 tableau, 7-10 foundations, 11 stock, 12 waste. Up from a pile reaches the stock, or the held card's
+     * foundation; right from the stock the waste, left from the waste the stock.
+     */
     static IntUnaryOperator klondike(int target) {
-        return item -> target < 7 ? (item >= 7 ? Phone.DOWN : Phone.RIGHT) : item < 7 ? Phone.UP : Phone.RIGHT;
+        return item -> target < 7 ? (item >= 7 ? Phone.DOWN : Phone.RIGHT) : item < 7 ? Phone.UP : target == 11 ? Phone.LEFT : Phone.RIGHT;
     }
 
     @Test
@@ -74,11 +77,23 @@ public class KlondikeFreeCellTest {
         assertEquals(SingleDeckGamesTest.count(before[from]) - 1, SingleDeckGamesTest.count(SingleDeckGamesTest.board(phone)[from]));
         assertTrue("the card under it turned", (SingleDeckGamesTest.board(phone)[from][SingleDeckGamesTest.count(before[from]) - 2] & 0x80) != 0);
         SingleDeckGamesTest.undo(phone, 0, before);
-        // The stock's next card, an ace, goes to the waste and on by itself to its foundation: the last card.
+        // A card that is no ace turns onto the waste and is picked there, though a Spider deal left its flag set.
+        phone.set("useSmallCards", Boolean.TRUE);
         short[] stock = (short[]) phone.get("boardState");
+        int last = SingleDeckGamesTest.count(stock) - 1, other = last;
+        while ((stock[other] & 15) == 0) {
+            other--;
+        }
+        short card = stock[other];
+        stock[other] = stock[last];
+        stock[last] = card;
+        SingleDeckGamesTest.fireOn(phone, 11, klondike(11));
+        SingleDeckGamesTest.fireOn(phone, 12, klondike(12));
+        assertEquals("waste picked", 12, phone.getInt("currentLevel"));
+        // The stock's next card, an ace, goes to the waste and on by itself to its foundation: the last card.
         aceAt(phone, stock, SingleDeckGamesTest.count(stock) - 1);
         SingleDeckGamesTest.lastCardWins(phone, 1);
-        SingleDeckGamesTest.fireOn(phone, 11, item -> item < 7 ? Phone.UP : Phone.LEFT);
+        SingleDeckGamesTest.fireOn(phone, 11, klondike(11));
         SingleDeckGamesTest.wins(phone);
     }
 
