@@ -138,4 +138,35 @@ public class KlondikeFreeCellTest {
         SingleDeckGamesTest.fireOn(phone, 8 + from % 4, freeCell(8 + from % 4));
         SingleDeckGamesTest.wins(phone);
     }
+
+    /** FreeCell: the move that fills the last free cell when no top card can go anywhere ends the game in the lose dialog (5). */
+    @Test
+    public void freeCellStuck() throws Exception {
+        Phone phone = SingleDeckGamesTest.deal(1);
+        short[][] board = (short[][]) phone.get("board"), cells = (short[][]) phone.get("boardCopy");
+        // Black cards only, no aces: no top takes another, none fits a foundation.
+        short[] black = new short[20];
+        for (int i = 0; i < 20; i++) {
+            black[i] = (short) (1 + i % 12 | i / 12 << 4 | 0x80);
+        }
+        for (int c = 0, k = 0; c < 8; c++) {
+            java.util.Arrays.fill(board[c], (short) -1);
+            for (int i = 0; i < (c == 0 ? 3 : 2); i++) {
+                board[c][i] = black[k++];
+            }
+            if (c < 3) {
+                cells[c][0] = black[17 + c];
+            }
+        }
+        SingleDeckGamesTest.fireOn(phone, 0, freeCell(0));
+        for (int i = 0; i < 8 && phone.getInt("currentItem") != 11; i++) {
+            phone.press(freeCell(11).applyAsInt(phone.getInt("currentItem")));
+        }
+        phone.press(Phone.FIRE);
+        assertTrue("lost", phone.waitFor("currentScreen", Integer.valueOf(63), 10000));
+        assertTrue("intro over", phone.waitFor("introStep", Integer.valueOf(2), 10000));
+        phone.press('0');
+        assertTrue("dialog", phone.waitForMode(33, 10000));
+        assertEquals("lose dialog", 5, phone.getInt("lastState"));
+    }
 }
