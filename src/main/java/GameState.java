@@ -2825,6 +2825,7 @@ public final class GameState extends Canvas implements Runnable
 					}
 
 					phase = 0;
+					introStep = 0;
 					cursorX = 0;
 					elapsedMillis = 0L;
 					hintTimer = 0;
