@@ -93,6 +93,10 @@ public class SpiderPyramidTest {
         SingleDeckGamesTest.fireOn(phone, 1, column);
         SingleDeckGamesTest.fireOn(phone, 0, column);
         SingleDeckGamesTest.wins(phone);
+        // The stock deals no row while a column is empty.
+        fill(((short[][]) phone.get("board"))[0]);
+        SingleDeckGamesTest.fireOn(phone, 18, item -> Phone.UP);
+        assertEquals("no row dealt", 50, SingleDeckGamesTest.count((short[]) phone.get("boardState")));
         // Loss: the stock is empty and, after the four of clubs goes onto the five of hearts, no
         // move is left.
         board = (short[][]) phone.get("board");
@@ -179,16 +183,24 @@ public class SpiderPyramidTest {
         SingleDeckGamesTest.lastCardWins(phone, 1);
         pick(phone, 21);
         SingleDeckGamesTest.wins(phone);
-        // Loss: the last card of the stock, with no refill left, makes no pair.
+        // Loss: one card in the stock and one refill left; drawn, put back by the last refill
+        // (undone once) and drawn again, it makes no pair.
         cards = (short[]) phone.get("columnHeights");
         fill(cards);
         cards[21] = UP | 0x24;
         cards[22] = UP | 0x04;
         fill((short[]) phone.get("boardState"), UP | 0x14);
-        phone.set("drawCount", 2);
-        while (phone.getInt("currentItem") != 28) {
-            phone.press(free(28).applyAsInt(phone.getInt("currentItem")));
-        }
+        phone.set("drawCount", 1);
+        SingleDeckGamesTest.fireOn(phone, 28, free(28));
+        assertEquals("drawn", 0x14, SingleDeckGamesTest.top(phone, "shuffleKeys"));
+        SingleDeckGamesTest.fireOn(phone, 28, free(28));
+        assertEquals("refilled", 2, phone.getInt("drawCount"));
+        assertEquals(1, SingleDeckGamesTest.count((short[]) phone.get("boardState")));
+        phone.press(SingleDeckGamesTest.UNDO);
+        SingleDeckGamesTest.until("refill undone", () -> phone.getInt("drawCount") == 1 && phone.getInt("colSlot") == 0);
+        SingleDeckGamesTest.settle(phone);
+        assertEquals(-1, SingleDeckGamesTest.top(phone, "boardState"));
+        SingleDeckGamesTest.fireOn(phone, 28, free(28));
         phone.press(Phone.FIRE);
         loses(phone);
     }
