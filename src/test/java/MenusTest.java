@@ -71,4 +71,40 @@ public class MenusTest {
         phone.pick(0);
         assertEquals(credits + 10000, intAt(phone.record("pso"), 1210));
     }
+
+    @Test
+    public void quickGameDealsAndQuitsToTheList() throws Exception {
+        Phone phone = FreePlayTest.toMainMenu();
+        phone.pick(0);
+        assertTrue("play", phone.waitFor("currentScreen", Integer.valueOf(64), 30000));
+        assertEquals("deal", 32, phone.getInt("gameMode"));
+        assertEquals("quick game", 2, phone.getInt("bonusState"));
+        assertEquals("first quick game kept", 1, phone.record("pso")[0]);
+        phone.press(Phone.BACK);
+        PauseTest.menu(phone, 24, 4);
+        PauseTest.answer(phone, 8, 0);
+        assertTrue("games list", phone.waitForMode(19, 20000));
+    }
+
+    @Test
+    public void pauseMenuShowsRulesAndHelpThenRestarts() throws Exception {
+        Phone phone = PauseTest.pauseAndPick(3);
+        PauseTest.menu(phone, 26, 0);
+        assertTrue("rules", phone.waitForMode(47, 10000));
+        assertEquals("rules of this game", 544 + phone.getInt("cursor"), phone.getInt("leftEdge"));
+        phone.press(Phone.BACK);
+        PauseTest.menu(phone, 26, 1);
+        assertTrue("help", phone.waitForMode(47, 10000));
+        assertEquals("general help", 109, phone.getInt("leftEdge"));
+        phone.press(Phone.BACK);
+        assertTrue(phone.waitForMode(26, 10000));
+        phone.press(Phone.BACK);
+        int played = ((Number) phone.callIn("GameHelper", "readShortFrom", Integer.valueOf(1000))).intValue();
+        PauseTest.menu(phone, 24, 1);
+        PauseTest.answer(phone, 1, 0);
+        assertTrue("dealt again", phone.waitFor("gameMode", Integer.valueOf(32), 20000));
+        assertTrue(phone.waitFor("currentScreen", Integer.valueOf(64), 20000));
+        assertEquals("the left deal counts as played", played + 1,
+                ((Number) phone.callIn("GameHelper", "readShortFrom", Integer.valueOf(1000))).intValue());
+    }
 }
