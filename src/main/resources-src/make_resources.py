@@ -187,9 +187,9 @@ for i in range(12):
 put(427, ['Side bet', 'Win within %s minutes.', 'Place %s cards within %s seconds.', 'Win without a hint.',
           'Win without an undo.', 'Bet %s to win %s?', 'Side bet won!', 'Side bet lost.'])
 for g, name in enumerate(GAMES):
-    S[544 + g] = GOALS[g]
-    S[566 + g] = ('%s\\3%s Move cards with the arrow keys and press 5 to pick up or put down a card.'
-                  '\\3Use undo to take back a move and the hint key when you are stuck.' % (name, GOALS[g]))
+    S[544 + g] = name                   # title of the rules page (47 shows 544 + g over the pages of 566 + g)
+    S[566 + g] = ('%s\\3Move cards with the arrow keys and press 5 to pick up or put down a card.'
+                  '\\3Use undo to take back a move and the hint key when you are stuck.' % GOALS[g])
 S[561] = 'Learn every game step by step.'
 ACHIEVEMENTS = {                        # ids by kind (GameState buildPageLabel / checkAchievements); %s = the rule's number
     583: 'Win the game.', 584: 'Win in %s moves.', 585: 'Win without an undo.', 586: 'Win with %s cards or fewer left.',
