@@ -1600,9 +1600,9 @@ public final class SolitaireGame2 {
                 return;
             }
             GameState.entryOffset += GameState.entryIndex;
-            GameState.scriptOp = GameState.entries[GameState.entryOffset];
+            GameState.trickStep = GameState.entries[GameState.entryOffset];
             GameState.entryIndex = 2;
-            switch (GameState.scriptOp) {
+            switch (GameState.trickStep) {
                 case -8:
                     GameState.setKeyFlags(GameState.entries[GameState.entryOffset + 1]);
                     runScript();
