@@ -1614,6 +1614,7 @@ public final class GameState extends Canvas implements Runnable
     public static boolean quitFlag;
     public static boolean returnFlag;
     public static byte[] rollRecords;
+    public static int scriptOp;
     public static int scriptValue;
     public static boolean statsEnabled;
     public static boolean waitFlag;

@@ -1600,9 +1600,9 @@ public final class SolitaireGame2 {
                 return;
             }
             GameState.entryOffset += GameState.entryIndex;
-            GameState.trickStep = GameState.entries[GameState.entryOffset];
+            GameState.scriptOp = GameState.entries[GameState.entryOffset];
             GameState.entryIndex = 2;
-            switch (GameState.trickStep) {
+            switch (GameState.scriptOp) {
                 case -8:
                     GameState.setKeyFlags(GameState.entries[GameState.entryOffset + 1]);
                     runScript();

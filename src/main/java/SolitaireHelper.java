@@ -2558,8 +2558,8 @@ public final class SolitaireHelper
 
                         // Tutorial goals: type -4 needs cards placed and -7 needs cards turned
                         // over. The threshold is the entry right after entryOffset.
-                        if (GameState.trickStep == -4 && GameState.soundState >= GameState.entries[GameState.entryOffset + 1]
-                                || GameState.trickStep == -7 && GameState.statsHeight >= GameState.entries[GameState.entryOffset + 1])
+                        if (GameState.scriptOp == -4 && GameState.soundState >= GameState.entries[GameState.entryOffset + 1]
+                                || GameState.scriptOp == -7 && GameState.statsHeight >= GameState.entries[GameState.entryOffset + 1])
                             move2Result = true;
 
                         if (move2Result || GameHelper.isTutorialStep(1))

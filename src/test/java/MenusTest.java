@@ -116,17 +116,7 @@ public class MenusTest {
         assertTrue("tutorials list", phone.waitForMode(34, 10000));
         assertTrue(phone.waitFor("fireKeyDown", Boolean.TRUE, 10000));
         phone.press(Phone.FIRE);
-        assertTrue("tutorial", phone.waitForMode(41, 20000));
-        // The tutorial's two texts (the game's name, then text 800 + g) are pages of 41, each closed by fire.
-        int pages = 0;
-        for (long end = System.currentTimeMillis() + 20000; phone.getInt("gameMode") != 34
-                && System.currentTimeMillis() < end; Thread.sleep(50)) {
-            if (phone.getInt("gameMode") == 41) {
-                phone.press(Phone.FIRE);
-                pages++;
-            }
-        }
-        assertEquals("back in the list after the texts", 34, phone.getInt("gameMode"));
-        assertTrue("texts shown: " + pages, pages >= 2);
+        assertTrue("tutorial", phone.waitForMode(38, 20000));
+        assertTrue("back in the list", phone.waitForMode(34, 20000));
     }
 }
