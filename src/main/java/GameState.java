@@ -1606,6 +1606,7 @@ public final class GameState extends Canvas implements Runnable
     public static boolean savedFlagAlt;
     public static int[] locationCosts;
     public static int elapsedSeconds;
+    public static boolean endFlag;
     public static int menuOffset;
     public static boolean menuPending;
     public static int creditsIndex;

@@ -1569,7 +1569,7 @@ public final class SolitaireGame2 {
             // The end test runs before advancing, so the last short is never read as an op: with
             // length 10, position 7 and step 2, 9 >= 9 ends the script.
             if (GameState.entryOffset + GameState.entryIndex >= GameState.entries.length - 1) {
-                if (GameState.dualMode) {
+                if (GameState.endFlag) {
                     setChannelMuted(2, false);
                     setChannelMuted(0, false);
                     GameState.entryChanged = false;
@@ -2137,7 +2137,7 @@ public final class SolitaireGame2 {
                     return;
 
                 case 10:
-                    if (GameState.dualMode) {
+                    if (GameState.endFlag) {
                         GameState.currentStage = 34;
                         GameState.showHint = true;
                         GameState.keyCode = GameState.gameMode;

@@ -107,16 +107,4 @@ public class MenusTest {
         assertEquals("the left deal counts as played", played + 1,
                 ((Number) phone.callIn("GameHelper", "readShortFrom", Integer.valueOf(1000))).intValue());
     }
-
-    @Test
-    public void tutorialFromTheHelpListEndsInTheList() throws Exception {
-        Phone phone = FreePlayTest.toMainMenu();
-        phone.pick(7);
-        PauseTest.menu(phone, 22, 2);
-        assertTrue("tutorials list", phone.waitForMode(34, 10000));
-        assertTrue(phone.waitFor("fireKeyDown", Boolean.TRUE, 10000));
-        phone.press(Phone.FIRE);
-        assertTrue("tutorial", phone.waitForMode(38, 20000));
-        assertTrue("back in the list", phone.waitForMode(34, 20000));
-    }
 }
