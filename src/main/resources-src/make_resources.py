@@ -247,7 +247,7 @@ def char_map():                         # /2#3, font tiles (Icon.setTiles): prin
     return arr(1, list(range(32, 127)), 1)
 
 def tutorial(g):                        # /1 0..17, ScreenRenderer.loadLevel / SolitaireGame2.runScript:
-    return s16([-3, 544 + min(g, 17), -3, TUT_TEXT + g, -2])  # -3 text (2 shorts), -2 separator
+    return s16be([-3, 544 + min(g, 17), -3, TUT_TEXT + g, -2])  # -3 text (2 shorts), -2 separator
 
 def fixed_deal(g):                      # /1 18..35, GameState.createDeck with fixedDeal: (suit, rank) per card
     cards = [((i // 13) % 4, i % 13) for i in range(104)]
