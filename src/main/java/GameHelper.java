@@ -984,7 +984,7 @@ public final class GameHelper {
 	public static final void handleTutorialInput() {
 		if (GameState.entryChanged) {
 			if (GameState.wasPressed && GameState.isKeyDown(3)
-					&& GameState.hintState == GameState.trickStep) {
+					&& GameState.hintState == GameState.scriptOp) {
 				GameState.send(16, 0);
 				GameState.trimEntries();
 				GameState.tutorialCount = 0;
@@ -1014,11 +1014,11 @@ public final class GameHelper {
 				SolitaireHelper.drawScreen(29);
 				GameState.tutorialDirty = false;
 			}
-			if (GameState.hintState != GameState.trickStep) {
+			if (GameState.hintState != GameState.scriptOp) {
 				if (!GameState.tutorialDirty && GameState.hintState == -5) {
 					SolitaireHelper.drawScreen(GameState.entryVisible ? 2 : 9);
 				}
-				GameState.hintState = GameState.trickStep;
+				GameState.hintState = GameState.scriptOp;
 			}
 			switch (GameState.hintState) {
 			case -7:

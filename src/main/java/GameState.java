@@ -877,7 +877,6 @@ public final class GameState extends Canvas implements Runnable
     public static boolean dialogVisible;
     public static int unlockTrick;
     public static boolean trickUnlocked;
-    public static int trickStep;
     public static short[] trickKeys;
     public static short[] trickCodes;
     public static int trickIndex;

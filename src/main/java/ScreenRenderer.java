@@ -1256,7 +1256,7 @@ public final class ScreenRenderer {
         GameState.loadFrame(61, 25);
         GameState.setClipRect(GameState.drawX, GameState.drawY, GameState.drawW, GameState.drawH);
 
-        if (GameState.hintState == GameState.trickStep)
+        if (GameState.hintState == GameState.scriptOp)
         {
             switch (GameState.hintState)
             {
@@ -1573,7 +1573,7 @@ public final class ScreenRenderer {
         GameState.entryIndex = 0;
         GameState.entryOffset = 0;
         GameState.hintState = -1;
-        GameState.trickStep = -1;
+        GameState.scriptOp = -1;
 
         GameState.entryChanged = true;
         GameState.hintShown = false;
