@@ -5504,7 +5504,7 @@ public final class GameState extends Canvas implements Runnable
             // action 38. Outside bonus mode, the slot and scroll column are kept in savedIndex and
             // savedCount.
             if (GameState.gameMode == 34) {
-                GameState.winFlag = true;
+                GameState.endFlag = true;
                 if (GameState.dualMode && cursorRow == 17) {
                     mRightSoftKeyAction = 38;
                 }
@@ -5532,7 +5532,7 @@ public final class GameState extends Canvas implements Runnable
             }
         } else if (isKeyJustPressed(19)) {
             if (GameState.gameMode == 34) {
-                GameState.winFlag = false;
+                GameState.endFlag = false;
             }
             ScreenRenderer.switchScreen(mLeftSoftKeyAction, true, true);
             return;
