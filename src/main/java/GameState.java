@@ -7933,10 +7933,10 @@ public final class GameState extends Canvas implements Runnable
     }
 
     public static void playSound() {
-        // Key -6 picks slot 3 and any other key picks 10. A save in progress comes before the
-        // bonus check when choosing the dialog.
+        // Key -6 picks slot 3 and any other key picks 10. A tutorial picked in the help list (34)
+        // comes before the bonus check when choosing the dialog.
         int slot = lastKey != -6 ? 10 : 3;
-        if (isSaving) {
+        if (endFlag) {
             GameHelper.showScreen(14, slot);
         } else if (bonusState == 0) {
             GameHelper.showScreen(11, slot);

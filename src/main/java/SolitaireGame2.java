@@ -2210,6 +2210,8 @@ public final class SolitaireGame2 {
                     }
                     GameState.entryData = null;
                     GameState.entries = null;
+                    // Left from a tutorial page: its page must not open again over the list.
+                    GameState.resetQueue();
                     if (GameState.currentPage != -1) {
                         GameState.releaseOwner(GameState.currentPage);
                         GameState.clearSlot(GameState.currentPage);
