@@ -298,7 +298,6 @@ public final class GameState extends Canvas implements Runnable
     public static int bonusMax;
     public static int bonusLevel;
     public static int bonusTimer;
-    public static int dialogOpen;
     public static int resetRequested;
     public static byte[] paletteData;
     public static int comboCount;
@@ -1386,7 +1385,6 @@ public final class GameState extends Canvas implements Runnable
     public static int cellX;
     public static int cellY;
     public static int golfCombo;
-    public static int confirmOption;
     public static int confirmScreen;
     public static int customizeMenu;
     public static int hintProgress;

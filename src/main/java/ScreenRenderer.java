@@ -1768,21 +1768,22 @@ public final class ScreenRenderer {
         GameState.saveLength = 0;
     }
 
-    /** Leaves the dialog once the effects are done and key 18 is held. */
+    /** Update of the notice (40): leaves it once the effects are done and key 18 is held. */
     public static final void checkExit()
     {
         updateHud();
 
-        // The dialog leaves only after all effects are done; the confirm option switches to
-        // confirmScreen and any other option closes the dialog.
+        // The notice (40) leaves only after all effects are done: with the ring of notices read
+        // up to where queueMessage writes, to the screen queueMessage was given; otherwise the
+        // next notice is shown.
         if (GameState.showScore && GameState.isKeyDown(18))
         {
-            if (GameState.dialogOpen == GameState.confirmOption)
+            if (GameState.cursorTop == GameState.cursorLeft)
             {
-                switchScreen(GameState.confirmScreen, true, GameState.bonusPending);
+                switchScreen(GameState.popupDuration, true, GameState.popupSticky);
                 return;
             }
-            GameHelper.showHint();
+            GameHelper.showNextPopup();
         }
     }
 
