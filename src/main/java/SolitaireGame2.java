@@ -2155,6 +2155,11 @@ public final class SolitaireGame2 {
                     return;
 
                 case 11:
+                    if (GameState.entryChanged) {
+                        // Left from a tutorial page of a career game: its page must not open again
+                        // over the games of the place.
+                        GameState.resetQueue();
+                    }
                     GameState.currentStage = 17;
                     GameState.showHint = true;
                     GameState.keyCode = GameState.gameMode;
