@@ -5584,8 +5584,8 @@ public final class GameState extends Canvas implements Runnable
     }
 
     public static final void showMessage(String aMessage, int aCountDown, boolean aAutoFade, boolean aImmediateAppearance, int aX, int aY) {
-        // The box (35) shows hintText over background aX (messageX) and then goes to aCountDown
-        // (messageKind), running its set-up again when messageCenter is set.
+        // The box (35) shows hintText over background aX (messageX) and then goes to
+        // aCountDown (messageKind), running its set-up again when messageCenter is set.
         hintText = aMessage;
         messageKind = aCountDown;
         messageCenter = aImmediateAppearance;
