@@ -107,4 +107,26 @@ public class MenusTest {
         assertEquals("the left deal counts as played", played + 1,
                 ((Number) phone.callIn("GameHelper", "readShortFrom", Integer.valueOf(1000))).intValue());
     }
+
+    @Test
+    public void tutorialFromTheHelpListEndsInTheList() throws Exception {
+        Phone phone = FreePlayTest.toMainMenu();
+        phone.pick(7);
+        PauseTest.menu(phone, 22, 2);
+        assertTrue("tutorials list", phone.waitForMode(34, 10000));
+        assertTrue(phone.waitFor("fireKeyDown", Boolean.TRUE, 10000));
+        phone.press(Phone.FIRE);
+        assertTrue("tutorial", phone.waitForMode(41, 20000));
+        // The tutorial's two texts are pages of 41, each closed by fire.
+        int pages = 0;
+        for (long end = System.currentTimeMillis() + 20000; phone.getInt("gameMode") != 34
+                && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            if (phone.getInt("gameMode") == 41) {
+                phone.press(Phone.FIRE);
+                pages++;
+            }
+        }
+        assertEquals("back in the list after the texts", 34, phone.getInt("gameMode"));
+        assertTrue("texts shown: " + pages, pages >= 2);
+    }
 }
