@@ -2088,6 +2088,8 @@ public final class SolitaireGame2 {
                         }
                         GameState.entryData = null;
                         GameState.entries = null;
+                        // Left from a tutorial page: its page must not open again over the game list.
+                        GameState.resetQueue();
                         if (GameState.currentPage != -1) {
                             GameState.releaseOwner(GameState.currentPage);
                             GameState.clearSlot(GameState.currentPage);
@@ -2153,6 +2155,11 @@ public final class SolitaireGame2 {
                     return;
 
                 case 11:
+                    if (GameState.entryChanged) {
+                        // Left from a tutorial page of a career game: its page must not open again
+                        // over the games of the place.
+                        GameState.resetQueue();
+                    }
                     GameState.currentStage = 17;
                     GameState.showHint = true;
                     GameState.keyCode = GameState.gameMode;
@@ -2208,6 +2215,8 @@ public final class SolitaireGame2 {
                     }
                     GameState.entryData = null;
                     GameState.entries = null;
+                    // Left from a tutorial page: its page must not open again over the list.
+                    GameState.resetQueue();
                     if (GameState.currentPage != -1) {
                         GameState.releaseOwner(GameState.currentPage);
                         GameState.clearSlot(GameState.currentPage);
