@@ -5587,15 +5587,15 @@ public final class GameState extends Canvas implements Runnable
     }
 
     public static final void showMessage(String aMessage, int aCountDown, boolean aAutoFade, boolean aImmediateAppearance, int aX, int aY) {
-        // The box (35) shows titleText over background aX (customizeMenu) and then goes to
-        // aCountDown (confirmScreen), running its set-up again when bonusPending is set.
-        titleText = aMessage;
-        confirmScreen = aCountDown;
-        bonusPending = aImmediateAppearance;
+        // The box (35) shows hintText over background aX (messageX) and then goes to
+        // aCountDown (messageKind), running its set-up again when messageCenter is set.
+        hintText = aMessage;
+        messageKind = aCountDown;
+        messageCenter = aImmediateAppearance;
         // messageShown starts false for each new message; aAutoFade is passed to switchScreen as
         // it moves to screen 35.
         messageDone = false;
-        customizeMenu = aX;
+        messageX = aX;
         messageY = aY;
         ScreenRenderer.switchScreen(35, aAutoFade, true);
     }

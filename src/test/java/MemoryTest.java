@@ -95,13 +95,19 @@ public class MemoryTest {
         phone.press(Phone.FIRE);
         assertTrue("tutorial offered", phone.waitForMode(33, 20000));
         phone.pick(1);
+        // The time limit (/1 #76: 300 s) is shown in a box first; OK goes on to the deal.
+        assertTrue("time limit box", phone.waitForMode(35, 20000));
+        assertEquals("5 min", phone.get("hintText"));
+        phone.pick(0);
         assertTrue("play", phone.waitFor("currentScreen", Integer.valueOf(64), 20000));
         assertTrue("time to play", phone.getInt("layoutWidth") > 0);
         // The clock is set near its end instead of waiting for it.
         phone.set("layoutWidth", Integer.valueOf(300));
         assertTrue("lost", phone.waitFor("currentScreen", Integer.valueOf(63), 5000));
-        assertTrue("intro over", phone.waitFor("introStep", Integer.valueOf(2), 10000));
-        phone.press('0');
+        // A timed deal whose time is out says so in a box (text 154), then goes to the dialog.
+        assertTrue("time out box", phone.waitForMode(35, 10000));
+        assertEquals(phone.call("getString2", Integer.valueOf(154)), phone.get("hintText"));
+        phone.pick(0);
         assertTrue("dialog", phone.waitForMode(33, 10000));
         assertEquals("lose dialog", 5, phone.getInt("lastState"));
         phone.pick(1);
