@@ -4499,6 +4499,10 @@ public final class GameHelper {
 			}
 			GameState.draggedFlag = false;
 		}
+		// The pointer moved since the press: the games see a drag (isPointerDrag) this frame.
+		if (GameState.draggedFlag) {
+			GameState.hasPendingHit = true;
+		}
 		if (GameState.hasPendingHit && GameState.lastHitId != -1 && GameState.noRepeat
 				&& GameState.hitAreas != null) {
 			int i = GameState.lastHitId << 2;

@@ -2533,7 +2533,7 @@ public final class SolitaireGame2 {
                     GameHelper.placeSlot(GameState.lastHitId);
                     return;
                 }
-                // On release, the first other pile for which isAdjacentRank holds becomes the
+                // On release, the first other pile under the carried card (isCardHit) becomes the
                 // target. The card lands there only if isSequentialCard accepts it; otherwise
                 // phase 75 sends it back.
                 if (GameState.isAreaActive() && GameState.lastX != -1 && GameState.currentLevel != -1) {
@@ -2543,7 +2543,7 @@ public final class SolitaireGame2 {
                             continue;
                         }
                         ScreenRenderer.drawCell(i, 53, i);
-                        if (GameHelper.isAdjacentRank(GameState.currentLevel, i)) {
+                        if (GameHelper.isCardHit(GameState.currentLevel, i)) {
                             GameHelper.setScrollPosition2(i, 53, i);
                             index = i;
                             break;

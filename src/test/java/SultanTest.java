@@ -105,4 +105,50 @@ public class SultanTest {
         // Dialog 4, and "yes" deals this game again.
         SingleDeckGamesTest.wins(phone);
     }
+
+    static int[] centre(Phone phone, int item) throws Exception {
+        short[] r = (short[]) phone.get("hitAreas");
+        return new int[] {r[item * 4] + r[item * 4 + 2] / 2, r[item * 4 + 1] + r[item * 4 + 3] / 2};
+    }
+
+    /** Touches the item's area for one frame (the canvas's pointer events, between frames). */
+    static void tap(Phone phone, int item) throws Exception {
+        int[] at = centre(phone, item);
+        phone.call("pointerPressed", at[0], at[1]);
+        phone.nextFrame();
+        phone.call("pointerReleased", at[0], at[1]);
+        phone.nextFrame();
+    }
+
+    @Test
+    public void movesByTouch() throws Exception {
+        Phone phone = FreePlayTest.toMainMenu();
+        phone.startGame(9);
+        assertTrue("play", phone.waitFor("currentScreen", Integer.valueOf(64), 20000));
+        short[][] piles = (short[][]) phone.get("dealtRows");
+        short[][] columns = (short[][]) phone.get("board");
+        int ace = 0x80 | (piles[0][0] & 0x30);
+        columns[0][0] = (short) ace;
+
+        // Column 8 dragged onto pile 0: the ace goes up and the column is refilled from the stock.
+        int[] from = centre(phone, 8), to = centre(phone, 0);
+        phone.call("pointerPressed", from[0], from[1]);
+        phone.nextFrame();
+        for (int i = 1; i <= 4; i++) {
+            phone.call("pointerDragged", from[0] + (to[0] - from[0]) * i / 4, from[1] + (to[1] - from[1]) * i / 4);
+            phone.nextFrame();
+        }
+        phone.call("pointerReleased", to[0], to[1]);
+        settle(phone);
+        assertEquals("dragged up", ace, piles[0][1]);
+        assertEquals(86, count((short[]) phone.get("boardState")));
+
+        // A tap on column 9, then one on pile 0: the two goes up.
+        columns[1][0] = (short) (ace + 1);
+        tap(phone, 9);
+        tap(phone, 0);
+        settle(phone);
+        assertEquals("tapped up", ace + 1, piles[0][2]);
+        assertEquals(2, phone.getInt("soundState"));
+    }
 }
