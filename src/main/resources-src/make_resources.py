@@ -490,7 +490,7 @@ for place in range(6):
 # betLevels (GameHelper.handleBetInput, ScreenRenderer.setupBoard, GameState.finishRound): rows 0-7 the stake steps
 # of the place's 8 games, rows 8-15 the payout percent per rank
 P1[74] = chunk(arr2(1, DAY_TABLE))
-P1[75] = chunk(arr(0, [0, 5] * 6, 0))   # betTable: per place (-, cost of a turn)
+P1[75] = chunk(arr(0, [10, 5] * 6, 0))  # betTable: per place the credits of an undo and of a hint once the free ones (pso ints 14, 18) are used up
 P1[76] = chunk(arr(1, [300] * 17))     # effectPath: time limit in seconds of each game's timed deal (free and quick play)
 P1[77] = chunk(arr2(1, [[88, 100, 88, 100], [88, 100, 88, 100]]))   # effectPath of games 12 and 13
 P1[78] = chunk(arr(0, []))
