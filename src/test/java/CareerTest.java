@@ -75,6 +75,34 @@ public class CareerTest {
         assertEquals("percent of 1000 x 300 %", won * 100 / 3000, readInt(pso, 229));
     }
 
+    /** Career undo ('#') spends a free undo (pso int 14) first, then the place's price (/1 #75) in credits. */
+    @Test
+    public void undoSpendsAFreeUndoThenCredits() throws Exception {
+        Phone phone = toFirstPlace();
+        phone.pick(0);
+        assertTrue("stake slider", phone.waitForMode(27, 20000));
+        phone.press(Phone.FIRE);
+        assertTrue("a word on the lowest stake", phone.waitForMode(41, 10000));
+        phone.press(Phone.FIRE);
+        assertTrue("deal", phone.waitForMode(32, 10000));
+        byte[] pso = (byte[]) phone.get("flagBytes");
+        pso[14] = 1;
+        int credits = phone.getInt("coinsSpent");
+        for (int free = 0; free >= -1; free--) {
+            // Fire on the stock (item 11) turns a card, then undo takes it back.
+            assertTrue(phone.waitFor("currentScreen", Integer.valueOf(64), 10000));
+            phone.set("currentItem", Integer.valueOf(11));
+            phone.press(Phone.FIRE);
+            assertTrue("a move to undo", phone.getInt("rowSlot") > 0);
+            assertTrue(phone.waitFor("currentScreen", Integer.valueOf(64), 10000));
+            assertTrue(phone.waitFor("colSlot", Integer.valueOf(0), 10000));
+            phone.press('#');
+            assertTrue("undone", phone.waitFor("rowSlot", Integer.valueOf(0), 5000));
+            assertEquals(0, readInt(pso, 14));
+            assertEquals(free == 0 ? credits : credits - 10, phone.getInt("coinsSpent"));
+        }
+    }
+
     @Test
     public void lockedPlacesOfTheMapCannotBeTravelledTo() throws Exception {
         Phone phone = toMap();
