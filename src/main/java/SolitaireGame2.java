@@ -3541,13 +3541,6 @@ public final class SolitaireGame2 {
     }
 
     /**
-     * Sets the pending-redraw flag that SolitaireGame2 saves with a game.
-     */
-    public static final void setRedrawPending() {
-        GameState.needsRefresh = true;
-    }
-
-    /**
      * Page-13 phases (joined from the other build's copy, SolitaireGame.java case 13). A tap or fire
      * on a cell next to the cursor whose card is still face down turns it over in phase 87. A card
      * that passes isSingleCard scores and the walk goes on; any other card ends the run, and after a

@@ -1423,7 +1423,8 @@ public final class SolitaireHelper
                                         GameState.cursorX = 0;
                                     }
 
-                                    SolitaireGame2.setRedrawPending();
+                                    // The touched pile's area follows the pointer while it is dragged.
+                                    GameState.noRepeat = true;
 
                                     if (GameState.isPointerDrag() && ScreenRenderer.getTappedStack() != -1)
                                     {

@@ -120,6 +120,18 @@ public class SultanTest {
         phone.nextFrame();
     }
 
+    /** Presses on one item's area, moves the pointer over four frames to another's and lets go there. */
+    static void drag(Phone phone, int fromItem, int toItem) throws Exception {
+        int[] from = centre(phone, fromItem), to = centre(phone, toItem);
+        phone.call("pointerPressed", from[0], from[1]);
+        phone.nextFrame();
+        for (int i = 1; i <= 4; i++) {
+            phone.call("pointerDragged", from[0] + (to[0] - from[0]) * i / 4, from[1] + (to[1] - from[1]) * i / 4);
+            phone.nextFrame();
+        }
+        phone.call("pointerReleased", to[0], to[1]);
+    }
+
     @Test
     public void movesByTouch() throws Exception {
         Phone phone = FreePlayTest.toMainMenu();
@@ -131,14 +143,7 @@ public class SultanTest {
         columns[0][0] = (short) ace;
 
         // Column 8 dragged onto pile 0: the ace goes up and the column is refilled from the stock.
-        int[] from = centre(phone, 8), to = centre(phone, 0);
-        phone.call("pointerPressed", from[0], from[1]);
-        phone.nextFrame();
-        for (int i = 1; i <= 4; i++) {
-            phone.call("pointerDragged", from[0] + (to[0] - from[0]) * i / 4, from[1] + (to[1] - from[1]) * i / 4);
-            phone.nextFrame();
-        }
-        phone.call("pointerReleased", to[0], to[1]);
+        drag(phone, 8, 0);
         settle(phone);
         assertEquals("dragged up", ace, piles[0][1]);
         assertEquals(86, count((short[]) phone.get("boardState")));

@@ -106,4 +106,28 @@ public class ThirteenPilesTest {
         // Dialog 4, and "yes" deals this game again.
         SingleDeckGamesTest.wins(phone);
     }
+
+    @Test
+    public void dragsAPileTopOntoAPileOneRankHigher() throws Exception {
+        Phone phone = FreePlayTest.toMainMenu();
+        phone.startGame(10);
+        assertTrue("play", phone.waitFor("currentScreen", Integer.valueOf(64), 20000));
+        ((byte[]) phone.get("flagBytes"))[3] = 1;
+        short[][] piles = (short[][]) phone.get("board");
+        int from = -1, to = -1;
+        for (int i = 0; i < 13 && to == -1; i++) {
+            for (int j = 0; j < 13; j++) {
+                if (i != j && (piles[j][3] & 0xf) - (piles[i][3] & 0xf) == 1) {
+                    from = i;
+                    to = j;
+                    break;
+                }
+            }
+        }
+        short card = piles[from][3];
+        SultanTest.drag(phone, from, to);
+        waitForPlay(phone);
+        assertEquals(3, count(piles[from]));
+        assertEquals(card, piles[to][4]);
+    }
 }
