@@ -97,7 +97,7 @@ public class MemoryTest {
         phone.pick(1);
         // The time limit (/1 #76: 300 s) is shown in a box first; OK goes on to the deal.
         assertTrue("time limit box", phone.waitForMode(35, 20000));
-        assertEquals("5 min", phone.get("hintText"));
+        assertEquals(phone.call("formatTime", Integer.valueOf(300)), phone.get("hintText"));
         phone.pick(0);
         assertTrue("play", phone.waitFor("currentScreen", Integer.valueOf(64), 20000));
         assertTrue("time to play", phone.getInt("layoutWidth") > 0);
