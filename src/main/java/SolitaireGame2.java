@@ -2548,7 +2548,7 @@ public final class SolitaireGame2 {
                     GameHelper.placeSlot(GameState.lastHitId);
                     return;
                 }
-                // On release, the first other pile for which isAdjacentRank holds becomes the
+                // On release, the first other pile under the carried card (isCardHit) becomes the
                 // target. The card lands there only if isSequentialCard accepts it; otherwise
                 // phase 75 sends it back.
                 if (GameState.isAreaActive() && GameState.lastX != -1 && GameState.currentLevel != -1) {
@@ -2558,7 +2558,7 @@ public final class SolitaireGame2 {
                             continue;
                         }
                         ScreenRenderer.drawCell(i, 53, i);
-                        if (GameHelper.isAdjacentRank(GameState.currentLevel, i)) {
+                        if (GameHelper.isCardHit(GameState.currentLevel, i)) {
                             GameHelper.setScrollPosition2(i, 53, i);
                             index = i;
                             break;
@@ -3553,13 +3553,6 @@ public final class SolitaireGame2 {
      */
     public static final void restoreMenu() {
         GameState.hitAreas = GameState.hitIds;
-    }
-
-    /**
-     * Sets the pending-redraw flag that SolitaireGame2 saves with a game.
-     */
-    public static final void setRedrawPending() {
-        GameState.needsRefresh = true;
     }
 
     /**
