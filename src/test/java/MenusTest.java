@@ -39,6 +39,7 @@ public class MenusTest {
         assertTrue("stopped", phone.waitFor("frameIndex", Integer.valueOf(-1), 10000));
         assertNotNull("sys saved", phone.record("sys"));
         assertArrayEquals("pso saved", (byte[]) phone.get("flagBytes"), phone.record("pso"));
+        phone.ended();
     }
 
     @Test
