@@ -76,6 +76,12 @@ public final class SolitaireGame2 {
         // Reset on every call, so sessionState stays set only for frames in which a key is
         // pressed.
         GameState.sessionState = -1;
+        // The phone's soft keys (key states 18 and 19) give the same 18 and 19 as a touch below.
+        if (GameState.isKeyJustPressed(18)) {
+            GameState.sessionState = 18;
+        } else if (GameState.isKeyJustPressed(19)) {
+            GameState.sessionState = 19;
+        }
         // Outside the menu, the 8 bit of cursorY turns both keys off.
         if (!GameState.fireKeyDown && (GameState.cursorY & 8) != 0) {
             return;
@@ -2082,6 +2088,8 @@ public final class SolitaireGame2 {
                         }
                         GameState.entryData = null;
                         GameState.entries = null;
+                        // Left from a tutorial page: its page must not open again over the game list.
+                        GameState.resetQueue();
                         if (GameState.currentPage != -1) {
                             GameState.releaseOwner(GameState.currentPage);
                             GameState.clearSlot(GameState.currentPage);
@@ -2147,6 +2155,11 @@ public final class SolitaireGame2 {
                     return;
 
                 case 11:
+                    if (GameState.entryChanged) {
+                        // Left from a tutorial page of a career game: its page must not open again
+                        // over the games of the place.
+                        GameState.resetQueue();
+                    }
                     GameState.currentStage = 17;
                     GameState.showHint = true;
                     GameState.keyCode = GameState.gameMode;
@@ -2202,6 +2215,8 @@ public final class SolitaireGame2 {
                     }
                     GameState.entryData = null;
                     GameState.entries = null;
+                    // Left from a tutorial page: its page must not open again over the list.
+                    GameState.resetQueue();
                     if (GameState.currentPage != -1) {
                         GameState.releaseOwner(GameState.currentPage);
                         GameState.clearSlot(GameState.currentPage);
@@ -2533,7 +2548,7 @@ public final class SolitaireGame2 {
                     GameHelper.placeSlot(GameState.lastHitId);
                     return;
                 }
-                // On release, the first other pile for which isAdjacentRank holds becomes the
+                // On release, the first other pile under the carried card (isCardHit) becomes the
                 // target. The card lands there only if isSequentialCard accepts it; otherwise
                 // phase 75 sends it back.
                 if (GameState.isAreaActive() && GameState.lastX != -1 && GameState.currentLevel != -1) {
@@ -2543,7 +2558,7 @@ public final class SolitaireGame2 {
                             continue;
                         }
                         ScreenRenderer.drawCell(i, 53, i);
-                        if (GameHelper.isAdjacentRank(GameState.currentLevel, i)) {
+                        if (GameHelper.isCardHit(GameState.currentLevel, i)) {
                             GameHelper.setScrollPosition2(i, 53, i);
                             index = i;
                             break;
@@ -3538,13 +3553,6 @@ public final class SolitaireGame2 {
      */
     public static final void restoreMenu() {
         GameState.hitAreas = GameState.hitIds;
-    }
-
-    /**
-     * Sets the pending-redraw flag that SolitaireGame2 saves with a game.
-     */
-    public static final void setRedrawPending() {
-        GameState.needsRefresh = true;
     }
 
     /**
