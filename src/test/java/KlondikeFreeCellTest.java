@@ -12,7 +12,28 @@ import org.junit.Test;
  * move to a foundation that ends the game in the win dialog. An ace is put where the test needs it.
  */
 public class KlondikeFreeCellTest {
-    /** Puts the ace of suit 0 at to[at], where an ace was not, and the card there where the ace was. */
+    /**
+     * As SingleDeckGamesTest.fireOn, but the cursor is checked again a frame later: a slow frame can let a one-frame
+     * arrow key move it twice.
+     */
+    static void fireAt(Phone phone, int item, IntUnaryOperator step) throws Exception {
+        for (int i = 0; i < 40; i++) {
+            if (phone.getInt("currentItem") != item) {
+                phone.press(step.applyAsInt(phone.getInt("currentItem")));
+                continue;
+            }
+            phone.nextFrame();
+            phone.nextFrame();
+            if (phone.getInt("currentItem") == item) {
+                break;
+            }
+        }
+        assertEquals("cursor", item, phone.getInt("currentItem"));
+        phone.press(Phone.FIRE);
+        SingleDeckGamesTest.settle(phone);
+    }
+
+    /** Puts the first ace found (tableau, then stock) at to[at], and the card there where the ace was. */
     static void aceAt(Phone phone, short[] to, int at) throws Exception {
         short[][] piles = (short[][]) phone.get("board");
         short[][] all = new short[piles.length + 1][];
@@ -20,7 +41,7 @@ public class KlondikeFreeCellTest {
         all[piles.length] = (short[]) phone.get("boardState");
         for (short[] pile : all) {
             for (int i = 0; i < pile.length; i++) {
-                if (pile[i] != -1 && (pile[i] & 0x3f) == 0) {
+                if (pile[i] != -1 && (pile[i] & 15) == 0) {
                     short card = to[at];
                     to[at] = (short) (card & ~0x3f | pile[i] & 0x3f);
                     pile[i] = (short) (pile[i] & ~0x3f | card & 0x3f);
@@ -63,19 +84,22 @@ public class KlondikeFreeCellTest {
         int from = phone.getInt("saveSlot"), to = 7 + phone.getInt("hintIndex");
         short[][] before = SingleDeckGamesTest.board(phone);
         int bad = misfit(before, 7, from);
-        SingleDeckGamesTest.fireOn(phone, from, klondike(from));
+        fireAt(phone, from, klondike(from));
         assertEquals("picked", from, phone.getInt("currentLevel"));
         // Illegal: a pile whose top does not take the card becomes the pick; nothing moves.
-        SingleDeckGamesTest.fireOn(phone, bad, klondike(bad));
+        fireAt(phone, bad, klondike(bad));
         assertEquals("pick moved", bad, phone.getInt("currentLevel"));
         assertArrayEquals("refused", before, SingleDeckGamesTest.board(phone));
-        SingleDeckGamesTest.fireOn(phone, from, klondike(from));
+        fireAt(phone, from, klondike(from));
         assertEquals("picked again", from, phone.getInt("currentLevel"));
-        SingleDeckGamesTest.fireOn(phone, to, klondike(to));
+        fireAt(phone, to, klondike(to));
         SingleDeckGamesTest.autoMoves(phone);
-        assertEquals("on the foundation", 1, SingleDeckGamesTest.count(((short[][]) phone.get("dealtRows"))[to - 7]));
-        assertEquals(SingleDeckGamesTest.count(before[from]) - 1, SingleDeckGamesTest.count(SingleDeckGamesTest.board(phone)[from]));
-        assertTrue("the card under it turned", (SingleDeckGamesTest.board(phone)[from][SingleDeckGamesTest.count(before[from]) - 2] & 0x80) != 0);
+        // (Cards the move uncovered may follow it up on their own.)
+        assertTrue("on the foundation", SingleDeckGamesTest.count(((short[][]) phone.get("dealtRows"))[to - 7]) > 0);
+        assertTrue("off the pile", SingleDeckGamesTest.count(SingleDeckGamesTest.board(phone)[from]) < SingleDeckGamesTest.count(before[from]));
+        if (SingleDeckGamesTest.count(before[from]) > 1) {
+            assertTrue("the card under it turned", (SingleDeckGamesTest.board(phone)[from][SingleDeckGamesTest.count(before[from]) - 2] & 0x80) != 0);
+        }
         SingleDeckGamesTest.undo(phone, 0, before);
         // A card that is no ace turns onto the waste and is picked there, though a Spider deal left its flag set.
         phone.set("useSmallCards", Boolean.TRUE);
@@ -87,13 +111,15 @@ public class KlondikeFreeCellTest {
         short card = stock[other];
         stock[other] = stock[last];
         stock[last] = card;
-        SingleDeckGamesTest.fireOn(phone, 11, klondike(11));
-        SingleDeckGamesTest.fireOn(phone, 12, klondike(12));
+        fireAt(phone, 11, klondike(11));
+        SingleDeckGamesTest.autoMoves(phone);
+        fireAt(phone, 12, klondike(12));
         assertEquals("waste picked", 12, phone.getInt("currentLevel"));
         // The stock's next card, an ace, goes to the waste and on by itself to its foundation: the last card.
         aceAt(phone, stock, SingleDeckGamesTest.count(stock) - 1);
         SingleDeckGamesTest.lastCardWins(phone, 1);
-        SingleDeckGamesTest.fireOn(phone, 11, klondike(11));
+        fireAt(phone, 11, klondike(11));
+        assertTrue("won", phone.waitFor("currentScreen", Integer.valueOf(62), 30000));
         SingleDeckGamesTest.wins(phone);
     }
 
@@ -114,18 +140,18 @@ public class KlondikeFreeCellTest {
         int from = phone.getInt("saveSlot"), to = 12 + phone.getInt("hintIndex");
         short[][] before = SingleDeckGamesTest.board(phone);
         int bad = misfit(before, 8, from);
-        SingleDeckGamesTest.fireOn(phone, from, freeCell(from));
+        fireAt(phone, from, freeCell(from));
         // Illegal: a column whose top does not take the card becomes the pick; a foundation of another suit refuses it.
-        SingleDeckGamesTest.fireOn(phone, bad, freeCell(bad));
+        fireAt(phone, bad, freeCell(bad));
         assertEquals("pick moved", bad, phone.getInt("currentLevel"));
-        SingleDeckGamesTest.fireOn(phone, from, freeCell(from));
-        SingleDeckGamesTest.fireOn(phone, to == 15 ? 14 : 15, freeCell(to == 15 ? 14 : 15));
+        fireAt(phone, from, freeCell(from));
+        fireAt(phone, to == 15 ? 14 : 15, freeCell(to == 15 ? 14 : 15));
         assertArrayEquals("refused", before, SingleDeckGamesTest.board(phone));
         assertEquals("still picked", from, phone.getInt("currentLevel"));
-        SingleDeckGamesTest.fireOn(phone, to, freeCell(to));
+        fireAt(phone, to, freeCell(to));
         SingleDeckGamesTest.autoMoves(phone);
-        assertEquals("on the foundation", 1, SingleDeckGamesTest.count(((short[][]) phone.get("dealtRows"))[to - 12]));
-        assertEquals(SingleDeckGamesTest.count(before[from]) - 1, SingleDeckGamesTest.count(SingleDeckGamesTest.board(phone)[from]));
+        assertTrue("on the foundation", SingleDeckGamesTest.count(((short[][]) phone.get("dealtRows"))[to - 12]) > 0);
+        assertTrue("off the column", SingleDeckGamesTest.count(SingleDeckGamesTest.board(phone)[from]) < SingleDeckGamesTest.count(before[from]));
         SingleDeckGamesTest.undo(phone, 0, before);
         // The ace under the top card: that card goes to the free cell above, and the ace goes up by itself, the last card.
         short[] column = ((short[][]) phone.get("board"))[from];
@@ -134,8 +160,9 @@ public class KlondikeFreeCellTest {
         column[n - 1] = column[n - 2];
         column[n - 2] = card;
         SingleDeckGamesTest.lastCardWins(phone, 1);
-        SingleDeckGamesTest.fireOn(phone, from, freeCell(from));
-        SingleDeckGamesTest.fireOn(phone, 8 + from % 4, freeCell(8 + from % 4));
+        fireAt(phone, from, freeCell(from));
+        fireAt(phone, 8 + from % 4, freeCell(8 + from % 4));
+        assertTrue("won", phone.waitFor("currentScreen", Integer.valueOf(62), 30000));
         SingleDeckGamesTest.wins(phone);
     }
 
@@ -158,7 +185,7 @@ public class KlondikeFreeCellTest {
                 cells[c][0] = black[17 + c];
             }
         }
-        SingleDeckGamesTest.fireOn(phone, 0, freeCell(0));
+        fireAt(phone, 0, freeCell(0));
         for (int i = 0; i < 8 && phone.getInt("currentItem") != 11; i++) {
             phone.press(freeCell(11).applyAsInt(phone.getInt("currentItem")));
         }
