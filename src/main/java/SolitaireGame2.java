@@ -76,6 +76,12 @@ public final class SolitaireGame2 {
         // Reset on every call, so sessionState stays set only for frames in which a key is
         // pressed.
         GameState.sessionState = -1;
+        // The phone's soft keys (key states 18 and 19) give the same 18 and 19 as a touch below.
+        if (GameState.isKeyJustPressed(18)) {
+            GameState.sessionState = 18;
+        } else if (GameState.isKeyJustPressed(19)) {
+            GameState.sessionState = 19;
+        }
         // Outside the menu, the 8 bit of cursorY turns both keys off.
         if (!GameState.fireKeyDown && (GameState.cursorY & 8) != 0) {
             return;
