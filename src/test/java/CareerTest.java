@@ -102,10 +102,14 @@ public class CareerTest {
         assertEquals(80, phone.getInt("coinsSpent"));
         phone.press(Phone.FIRE);
         assertTrue("stake slider", phone.waitForMode(27, 20000));
-        assertEquals("only the 50 stake is affordable", 1, phone.getInt("affordableSteps"));
+        // The slider's set-up runs on the frame after the mode changes.
+        assertTrue("only the 50 stake is affordable", phone.waitFor("affordableSteps", Integer.valueOf(1), 5000));
         phone.press(Phone.RIGHT);
         phone.press(Phone.RIGHT);
         assertEquals(0, phone.getInt("hoveredSlot"));
+        phone.press(Phone.FIRE);
+        // A stake below 30 % of the range gets a remark page before the deal.
+        assertTrue("remark on a low stake", phone.waitForMode(41, 10000));
         phone.press(Phone.FIRE);
         assertTrue(phone.waitForMode(32, 10000));
         assertEquals(50, phone.getInt("arrowStep"));
