@@ -5639,8 +5639,11 @@ public final class GameState extends Canvas implements Runnable
         GameState.queueChanged = hasBackground;
         // Each new entry resets noticeResult to -1.
         GameState.queueSelected = -1;
-        GameState.queueClosing = shadow;
-        GameState.queueModal = atCenter;
+        // The last page goes on through the loading stage (setStage) when atCenter is set, and runs
+        // the next screen's set-up again when shadow is set: the pages that lead to 39 and 43 set
+        // atCenter, those that lead to 58, 45 or 36 (no loading stage) set shadow only.
+        GameState.queueClosing = atCenter;
+        GameState.queueModal = shadow;
     }
 
     public static final void clearAssets() {

@@ -1959,9 +1959,7 @@ public final class SolitaireGame2 {
             GameState.canDraw = true;
             return;
         }
-        // The message ends in the loading stage of 39 (queueClosing), as an affordable pick does, so
-        // the stake slider's images (60, 32) that the games list unloaded are there.
-        ScreenRenderer.showDialog(GameState.getString2(349 + GameState.selectedLevel), true, 39, true, false, 6, false, false);
+        ScreenRenderer.showDialog(GameState.getString2(349 + GameState.selectedLevel), true, 39, false, false, 6, false, false);
         GameState.coinsSpent += GameState.locationCosts[GameState.selectedLevel];
     }
 
