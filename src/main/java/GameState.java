@@ -4223,12 +4223,13 @@ public final class GameState extends Canvas implements Runnable
         if (clearSlot < 12 && soundState == selectY) {
             perfectBonus = levelTable[selectedLevel][iconX];
         }
-        int total = payout + extraPayout + hintTimer + bonus + featuredBonus + perfectBonus;
+        // roundScore is the context bet's result (finishChallenge), a loss negative.
+        int total = payout + extraPayout + roundScore + bonus + featuredBonus + perfectBonus;
         firstTick = true;
         coinsSpent += total;
         // Progress counts only positive gains. bonusPoints and a negative timeBonus are left out,
         // so a losing round never lowers progress.
-        int gained = payout + extraPayout + (hintTimer > 0 ? hintTimer : 0) + featuredBonus + perfectBonus;
+        int gained = payout + extraPayout + (roundScore > 0 ? roundScore : 0) + featuredBonus + perfectBonus;
         // The progress int sits at 37 + groupIndex * 32 + itemIndex * 4, so there are eight 4-byte
         // items per group. The matching percent slot is 229 plus the same offset.
         int progressOffset = 37 + (selectedLevel << 3 << 2) + (iconX << 2);
@@ -4313,7 +4314,7 @@ public final class GameState extends Canvas implements Runnable
         SolitaireGame2.initSlot(extraPayout, 0, true);
         SolitaireGame2.initSlot(featuredBonus, 1, true);
         SolitaireGame2.initSlot(-(boardTop + boardLeft), 2, true);
-        SolitaireGame2.initSlot(hintTimer, 3, true);
+        SolitaireGame2.initSlot(roundScore, 3, true);
         SolitaireGame2.initSlot(bonus, 4, true);
         SolitaireGame2.initSlot(perfectBonus, 5, true);
         SolitaireGame2.initSlot(total - boardTop - boardLeft, 6, false);
