@@ -87,6 +87,11 @@ public final class GameState extends Canvas implements Runnable
      * and 5 when it is not.
      */
     public static boolean changed;
+    /**
+     * Set once the day bet's counter has been raised (increaseCounter); its own flag, not changed,
+     * which finishRound sets on a win just before the counter is raised.
+     */
+    public static boolean counterIncreased;
     public static boolean debugMode;
     public static boolean allDealt;
     public static int canStartRound;
@@ -1900,7 +1905,7 @@ public final class GameState extends Canvas implements Runnable
      */
     public static void increaseCounter(int baseValue) {
         if (GameHelper.readShortFrom(466) < levelTotal) {
-            if (changed == false) {
+            if (counterIncreased == false) {
                 int current;
                 int number;
                 if ((current = GameHelper.readShortFrom(466) + baseValue) > maxBonus) {
@@ -1918,7 +1923,7 @@ public final class GameState extends Canvas implements Runnable
                     bonus = dayStep;
                     SolitaireGame2.setDailyBetTaken(true);
                 }
-                changed = true;
+                counterIncreased = true;
             }
         }
     }

@@ -114,4 +114,76 @@ public class CareerTest {
         assertTrue(phone.waitForMode(32, 10000));
         assertEquals(50, phone.getInt("arrowStep"));
     }
+
+    /** Stakes step 3 of the slider and wins the deal (the cheat menu's "win now"), through the result screen. */
+    static void stakeAndWin(Phone phone) throws Exception {
+        phone.pick(0);
+        assertTrue("stake slider", phone.waitForMode(27, 20000));
+        assertTrue("slider set up", phone.waitFor("canDraw", Boolean.FALSE, 5000));
+        for (int step = 1; step <= 3; step++) {
+            phone.press(Phone.RIGHT);
+            assertTrue(phone.waitFor("hoveredSlot", Integer.valueOf(step), 2000));
+        }
+        phone.press(Phone.FIRE);
+        assertTrue("deal", phone.waitForMode(32, 10000));
+        assertTrue(phone.waitFor("currentScreen", Integer.valueOf(64), 10000));
+    }
+
+    /** Wins the deal now (the cheat menu's "win now") and leaves the result screen by OK. */
+    static void winNow(Phone phone) throws Exception {
+        phone.set("soundState", phone.get("selectY"));
+        phone.set("focusCol", Integer.valueOf(62));
+        assertTrue(phone.waitFor("introStep", Integer.valueOf(2), 10000));
+        phone.press(Phone.FIRE);
+        // The end of deal pages (a bet's result, the day's message) up to the result screen.
+        for (int i = 0; i < 4 && !phone.waitForMode(36, 2000); i++) {
+            phone.press(Phone.FIRE);
+        }
+        assertTrue("counters", phone.waitFor("animIndex", Integer.valueOf(8), 10000));
+        phone.press(Phone.OK);
+    }
+
+    /** The last game of a place done: its fourth star, the next place opens, back to the map. */
+    @Test
+    public void completingAPlaceGivesItsStarsAndOpensTheNext() throws Exception {
+        Phone phone = toFirstPlace();
+        byte[] pso = (byte[]) phone.get("flagBytes");
+        pso[30] = (byte) 0xFE; // games 1 to 7 of the first place done, 3 stars
+        pso[421] = 3;
+        pso[37] = (byte) (2999 & 255); // game 0 one credit short of its 1000 x 300 %
+        pso[38] = (byte) (2999 >> 8);
+        stakeAndWin(phone);
+        winNow(phone);
+        assertTrue("place progress", phone.waitForMode(28, 10000));
+        assertTrue("place message", phone.waitForMode(41, 10000));
+        assertEquals("four stars", 4, pso[421]);
+        phone.press(Phone.FIRE);
+        assertTrue("back to the map", phone.waitForMode(15, 10000));
+        byte[] saved = (byte[]) phone.call("loadRecord", "pso");
+        assertEquals("second place open", 1, saved[29]);
+        assertEquals("map marker on it", 1, saved[36]);
+    }
+
+    /** A context bet taken and won, and a day bet on game 0, both pay with the won deal. */
+    @Test
+    public void wonDealPaysTheContextBetAndCountsTheDayBet() throws Exception {
+        Phone phone = toFirstPlace();
+        // The day's bet: any finished deal of game 0 counts (type 3), 5 of them.
+        phone.set("previousScreen", Integer.valueOf(3));
+        phone.set("boardRows", Integer.valueOf(0));
+        phone.set("levelTotal", Integer.valueOf(5));
+        stakeAndWin(phone);
+        phone.set("startMillis", Integer.valueOf(1000));
+        assertTrue("bet offered", phone.waitFor("roundState", Integer.valueOf(1), 10000));
+        phone.press('0');
+        assertTrue("offer page", phone.waitForMode(41, 5000));
+        phone.press(Phone.OK);
+        assertTrue("bet taken", phone.waitFor("roundState", Integer.valueOf(2), 5000));
+        int reward = ((Integer) phone.callIn("GameHelper", "getNextScore")).intValue();
+        winNow(phone);
+        assertTrue(phone.waitForMode(17, 10000));
+        assertEquals("deal 1850 and the bet's reward", 10000 + 1850 + reward, phone.getInt("coinsSpent"));
+        byte[] pso = (byte[]) phone.call("loadRecord", "pso");
+        assertEquals("day bet 1 of 5", 1, pso[466]);
+    }
 }
