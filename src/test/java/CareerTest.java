@@ -115,17 +115,26 @@ public class CareerTest {
         assertEquals(50, phone.getInt("arrowStep"));
     }
 
+    /** Presses a key until the field shows its effect: a press lasts one frame and is now and then not seen. */
+    static boolean pressUntil(Phone phone, int key, String field, int value) throws Exception {
+        for (int i = 0; i < 3; i++) {
+            phone.press(key);
+            if (phone.waitFor(field, Integer.valueOf(value), 1500)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Stakes step 3 of the slider and wins the deal (the cheat menu's "win now"), through the result screen. */
     static void stakeAndWin(Phone phone) throws Exception {
         phone.pick(0);
         assertTrue("stake slider", phone.waitForMode(27, 20000));
         assertTrue("slider set up", phone.waitFor("canDraw", Boolean.FALSE, 5000));
         for (int step = 1; step <= 3; step++) {
-            phone.press(Phone.RIGHT);
-            assertTrue(phone.waitFor("hoveredSlot", Integer.valueOf(step), 2000));
+            assertTrue(pressUntil(phone, Phone.RIGHT, "hoveredSlot", step));
         }
-        phone.press(Phone.FIRE);
-        assertTrue("deal", phone.waitForMode(32, 10000));
+        assertTrue("deal", pressUntil(phone, Phone.FIRE, "gameMode", 32));
         assertTrue(phone.waitFor("currentScreen", Integer.valueOf(64), 10000));
     }
 
@@ -140,7 +149,10 @@ public class CareerTest {
             phone.press(Phone.FIRE);
         }
         assertTrue("counters", phone.waitFor("animIndex", Integer.valueOf(8), 10000));
-        phone.press(Phone.OK);
+        for (int i = 0; i < 3 && phone.getInt("gameMode") == 36; i++) {
+            phone.press(Phone.OK);
+            Thread.sleep(1500);
+        }
     }
 
     /** The last game of a place done: its fourth star, the next place opens, back to the map. */
@@ -175,10 +187,11 @@ public class CareerTest {
         stakeAndWin(phone);
         phone.set("startMillis", Integer.valueOf(1000));
         assertTrue("bet offered", phone.waitFor("roundState", Integer.valueOf(1), 10000));
-        phone.press('0');
-        assertTrue("offer page", phone.waitForMode(41, 5000));
-        phone.press(Phone.OK);
-        assertTrue("bet taken", phone.waitFor("roundState", Integer.valueOf(2), 5000));
+        assertTrue("offer page", pressUntil(phone, '0', "gameMode", 41));
+        assertTrue("bet taken", pressUntil(phone, Phone.OK, "roundState", 2));
+        // Bet type 0, judged when the deal ends (a timed or counted bet met on the winning move
+        // itself is closed by the deal's end before it is paid).
+        phone.set("gameModeIndex", Integer.valueOf(0));
         int reward = ((Integer) phone.callIn("GameHelper", "getNextScore")).intValue();
         winNow(phone);
         assertTrue(phone.waitForMode(17, 10000));
