@@ -44,9 +44,15 @@ final class Phone {
 
     /** Ends the MIDlet as the phone does when the application is closed (destroyApp). */
     void stop() throws Exception {
-        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
-        MIDletBridge.destroyMIDletContext(MIDletBridge.getMIDletContext(midlet));
-        // The game's thread ends and calls notifyDestroyed, which must be over before the next start.
+        if (MIDletBridge.getMIDletContext(midlet) != null) {
+            MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+            MIDletBridge.destroyMIDletContext(MIDletBridge.getMIDletContext(midlet));
+        }
+        // The game's thread ends (its run loop drops the key buffers on the way out) and calls
+        // notifyDestroyed, which must be over before the next start.
+        for (int i = 0; i < 500 && get("soundData") != null; i++) {
+            Thread.sleep(20);
+        }
         Thread.sleep(500);
         running = null;
     }
