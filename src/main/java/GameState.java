@@ -5487,10 +5487,10 @@ public final class GameState extends Canvas implements Runnable
                 GameHelper.setCurrentCard(cursorRow);
             }
         } else if (isKeyJustPressed(18) || isKeyJustPressed(5)) {
-            // Keys 18 or 5 confirm. The soft-key pair 22 and 32 sets returnMode to 1 before
+            // Keys 18 or 5 confirm. The soft-key pair 22 and 32 sets bonusState to 1 before
             // anything else.
             if (mLeftSoftKeyAction == 22 && mRightSoftKeyAction == 32) {
-                GameState.creditCount = 1;
+                GameState.bonusState = 1;
             }
             // On screen 19, confirming the slot at dialogIndex opens the card dialog and returns
             // before any exit or screen switch.

@@ -128,5 +128,15 @@ public class MenusTest {
         }
         assertEquals("back in the list after the texts", 34, phone.getInt("gameMode"));
         assertTrue("texts shown: " + pages, pages >= 2);
+        // A later yes/no dialog of the session opens: the tutorial offer of a free-play game.
+        phone.press(Phone.BACK);
+        assertTrue("help menu", phone.waitForMode(22, 10000) && phone.waitFor("fireKeyDown", Boolean.TRUE, 10000));
+        phone.press(Phone.BACK);
+        PauseTest.menu(phone, 13, 1);
+        assertTrue(phone.waitForMode(19, 20000) && phone.waitFor("fireKeyDown", Boolean.TRUE, 10000));
+        phone.set("cursorRow", Integer.valueOf(1));
+        phone.press(Phone.FIRE);
+        PauseTest.answer(phone, 12, 1);
+        assertTrue("deal", phone.waitForMode(32, 20000));
     }
 }
