@@ -2823,6 +2823,7 @@ public final class GameState extends Canvas implements Runnable
 
 					phase = 0;
 					introStep = 0;
+					introTicks = 0;
 					cursorX = 0;
 					elapsedMillis = 0L;
 					hintTimer = 0;
