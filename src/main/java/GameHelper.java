@@ -1771,6 +1771,12 @@ public final class GameHelper {
 		case 26:
 			GameState.sprites[i] = GameState.buildGroup(16, i, true, true);
 			return;
+		case 27:
+			// The icons of the general achievements (page 17 of screen 55, one frame a row); the
+			// load list of the menus has it after 26, which the 128x160 build this loader comes
+			// from did not have.
+			GameState.sprites[i] = GameState.buildGroup(11, i, true, true);
+			return;
 		case 28:
 			GameState.sprites[i] = GameState.buildGroup(13, i, true, true);
 			GameState.widgets[0] = new Sprite(GameState.sprites[i], 64, 80);

@@ -5515,7 +5515,8 @@ public final class GameState extends Canvas implements Runnable
                     new StringBuffer().append("save index: ").append(savedIndex);
                 }
             }
-            GameState.clearSlot = cursorRow;
+            // The game picked (the other builds' chosenLevel): the page that 53 and 55 show.
+            GameState.cursor = cursorRow;
             // Actions 39, 32 and 38 pick the level, or selectionKind 2 for the extra item, before
             // enterScreen. Every other action goes through switchScreen.
             if (mRightSoftKeyAction == 39 || mRightSoftKeyAction == 32 || mRightSoftKeyAction == 38) {
@@ -5583,7 +5584,7 @@ public final class GameState extends Canvas implements Runnable
 
     public static final void paintHelp(Graphics mG) {
         // Frame 38 is drawn when chosenLevel is 15, frame 37 otherwise.
-        drawFrame(mG, clearSlot == 15 ? 38 : 37, 0, 0);
+        drawFrame(mG, cursor == 15 ? 38 : 37, 0, 0);
     }
 
     public static final void showMessage(String aMessage, int aCountDown, boolean aAutoFade, boolean aImmediateAppearance, int aX, int aY) {
@@ -5672,7 +5673,7 @@ public final class GameState extends Canvas implements Runnable
         for (int i = 0; i < 9; i++) {
             // Nine labels laid out three per row, with the row given by i / 3; label 5, for
             // example, lands in row 1.
-            GameHelper.queueMessage(buildPageLabel(i, altPageData), clearSlot, i / 3, gameMode, false, false, 9, !dragDropped, false, 2);
+            GameHelper.queueMessage(buildPageLabel(i, altPageData), cursor, i / 3, gameMode, false, false, 9, !dragDropped, false, 2);
         }
     }
 

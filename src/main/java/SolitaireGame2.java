@@ -1426,40 +1426,13 @@ public final class SolitaireGame2 {
         }
     }
 
+    /**
+     * The achievements list (54) is the grid of games that the statistics list (52) also is: arrows
+     * over the grid and the extra item 17, fire opens the page of the game picked (55), back goes to
+     * the diary (50). (The 240x320 build's list menu polled lines here.)
+     */
     public static void updateMenu() {
-        if (GameState.fireKeyDown) {
-            // The hover animator follows the hovered row while it runs and is restarted once it is
-            // back at phase 0.
-            if (!GameState.widgets[2].isFinished() && GameState.cursorRow != -1) {
-                GameState.loadFrame(5, 3 + GameState.cursorRow);
-                GameState.widgets[2].x = GameState.drawX;
-                GameState.widgets[2].y = GameState.drawY;
-                GameState.widgets[2].update(GameState.animTick);
-            } else if (GameState.widgets[2].phase == 0) {
-                GameState.widgets[2].setAnimation(Sprite.START, 1);
-                GameState.widgets[2].setAnimation(1, -1);
-            }
-            int i = GameHelper.pollInputAction();
-            if (i == -1) {
-                if (GameState.needsLayout) {
-                    GameHelper.updateButtons();
-                }
-                return;
-            }
-            exitToMenu();
-        } else if (GameState.musicPlaying) {
-            if (GameState.queueSelected == -2) {
-                GameState.keyCode = GameState.gameMode;
-                GameState.actionParam = 50;
-                GameState.notifyFlag = true;
-                GameState.canDraw = true;
-                return;
-            }
-            GameState.keyCode = GameState.gameMode;
-            GameState.actionParam = 55;
-            GameState.notifyFlag = true;
-            GameState.canDraw = true;
-        }
+        GameState.handleKeyInput(50, 55);
     }
 
     /**

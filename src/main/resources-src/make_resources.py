@@ -500,7 +500,7 @@ P1[80] = chunk(arr2(1, [[50 * (place + 1)] * 8 for place in range(6)]))   # leve
 
 P8 = [None] * 20                        # "/8": menu art and the level table
 for i, d in {0: icons(8), 1: icons(8), 2: sheet(frames(48, 28, 28, True), UI), 9: sheet(frames(70, 36, 24, True), UI),
-             10: icons(8), 12: icons(8), 13: sheet(frames(2, 36, 24, True), SHADE), 16: sheet(frames(16, 16, 16), UI)}.items():
+             10: icons(8), 11: sheet(frames(9, 16, 16), UI), 12: icons(8), 13: sheet(frames(2, 36, 24, True), SHADE), 16: sheet(frames(16, 16, 16), UI)}.items():
     P8[i] = chunk(d)
 P8[17] = chunk(arr(0, [0] * 17, 0))     # layoutExtra: one per game (no reader found)
 P8[18] = chunk(arr(0, [0] * 17, 0))     # layoutData: one per game (no reader found)
