@@ -298,7 +298,6 @@ public final class GameState extends Canvas implements Runnable
     public static int bonusMax;
     public static int bonusLevel;
     public static int bonusTimer;
-    public static int dialogOpen;
     public static int resetRequested;
     public static byte[] paletteData;
     public static int comboCount;
@@ -877,7 +876,6 @@ public final class GameState extends Canvas implements Runnable
     public static boolean dialogVisible;
     public static int unlockTrick;
     public static boolean trickUnlocked;
-    public static int trickStep;
     public static short[] trickKeys;
     public static short[] trickCodes;
     public static int trickIndex;
@@ -1387,7 +1385,6 @@ public final class GameState extends Canvas implements Runnable
     public static int cellX;
     public static int cellY;
     public static int golfCombo;
-    public static int confirmOption;
     public static int confirmScreen;
     public static int customizeMenu;
     public static int hintProgress;
@@ -5505,7 +5502,7 @@ public final class GameState extends Canvas implements Runnable
             // action 38. Outside bonus mode, the slot and scroll column are kept in savedIndex and
             // savedCount.
             if (GameState.gameMode == 34) {
-                GameState.winFlag = true;
+                GameState.endFlag = true;
                 if (GameState.dualMode && cursorRow == 17) {
                     mRightSoftKeyAction = 38;
                 }
@@ -5534,7 +5531,7 @@ public final class GameState extends Canvas implements Runnable
             }
         } else if (isKeyJustPressed(19)) {
             if (GameState.gameMode == 34) {
-                GameState.winFlag = false;
+                GameState.endFlag = false;
             }
             ScreenRenderer.switchScreen(mLeftSoftKeyAction, true, true);
             return;
@@ -5588,15 +5585,15 @@ public final class GameState extends Canvas implements Runnable
     }
 
     public static final void showMessage(String aMessage, int aCountDown, boolean aAutoFade, boolean aImmediateAppearance, int aX, int aY) {
-        // The box (35) shows titleText over background aX (customizeMenu) and then goes to
-        // aCountDown (confirmScreen), running its set-up again when bonusPending is set.
-        titleText = aMessage;
-        confirmScreen = aCountDown;
-        bonusPending = aImmediateAppearance;
+        // The box (35) shows hintText over background aX (messageX) and then goes to aCountDown
+        // (messageKind), running its set-up again when messageCenter is set.
+        hintText = aMessage;
+        messageKind = aCountDown;
+        messageCenter = aImmediateAppearance;
         // messageShown starts false for each new message; aAutoFade is passed to switchScreen as
         // it moves to screen 35.
         messageDone = false;
-        customizeMenu = aX;
+        messageX = aX;
         messageY = aY;
         ScreenRenderer.switchScreen(35, aAutoFade, true);
     }
@@ -7938,10 +7935,10 @@ public final class GameState extends Canvas implements Runnable
     }
 
     public static void playSound() {
-        // Key -6 picks slot 3 and any other key picks 10. A save in progress comes before the
-        // bonus check when choosing the dialog.
+        // Key -6 picks slot 3 and any other key picks 10. A tutorial picked in the help list (34)
+        // comes before the bonus check when choosing the dialog.
         int slot = lastKey != -6 ? 10 : 3;
-        if (isSaving) {
+        if (endFlag) {
             GameHelper.showScreen(14, slot);
         } else if (bonusState == 0) {
             GameHelper.showScreen(11, slot);
