@@ -115,8 +115,10 @@ public class DiaryTest {
         assertEquals("game 0: rule 0, win the game", 1, achieved[1]);
         assertEquals(0, achieved[0]);
 
-        // The notice of the achievement comes first; OK closes it once it is shown.
-        assertTrue("notice", phone.waitForMode(40, 10000) && phone.waitFor("showScore", Boolean.TRUE, 10000));
+        // The notice of the achievement comes first; OK closes it once it is set up (the frame after the mode changes).
+        assertTrue("notice", phone.waitForMode(40, 10000));
+        phone.nextFrame();
+        phone.nextFrame();
         phone.press(Phone.OK);
         assertTrue("back to the deal", phone.waitForMode(32, 10000));
         assertTrue(phone.waitFor("introStep", Integer.valueOf(2), 10000));
