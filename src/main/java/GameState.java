@@ -1600,7 +1600,6 @@ public final class GameState extends Canvas implements Runnable
     public static boolean dailyPending;
     public static int dailyResult;
     public static boolean bonusMode;
-    public static boolean savedFlagAlt;
     public static int[] locationCosts;
     public static int elapsedSeconds;
     public static boolean endFlag;

@@ -175,12 +175,13 @@ public final class SolitaireGame2 {
             default:
                 break;
         }
-        // Diary info is recorded only for regular games. With bonusState 0 the flag is savedFlagAlt,
-        // otherwise whether mode is 62. savedFlagAlt is cleared only after being read here.
+        // Diary info is recorded only for regular games. With bonusState 0 the flag is whether the
+        // career round was won (changed, set by GameState.finishRound), otherwise whether mode is
+        // 62. It is cleared only after being read here.
         if (!GameState.entryChanged && !GameState.bonusMode) {
-            GameHelper.saveDiaryEntry(GameState.cursor, GameState.bonusState == 0 ? GameState.savedFlagAlt : GameState.currentScreen == 62);
+            GameHelper.saveDiaryEntry(GameState.cursor, GameState.bonusState == 0 ? GameState.changed : GameState.currentScreen == 62);
         }
-        GameState.savedFlagAlt = false;
+        GameState.changed = false;
         GameState.needsRefresh = false;
         GameState.hitAreas = null;
     }

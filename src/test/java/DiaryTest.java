@@ -133,6 +133,9 @@ public class DiaryTest {
         assertTrue("map", phone.waitForMode(15, 10000));
         phone.press(Phone.BACK);
         assertTrue("main menu", phone.waitForMode(13, 20000));
+        byte[] today = phone.record("drtd");
+        assertEquals("today's diary: one game", 1, today[7]);
+        assertEquals("game 0 won once, played once", "0 1 1", today[8] + " " + today[9] + " " + today[10]);
         open(phone, 2, 54);
         phone.nextFrame();
         phone.nextFrame();
