@@ -9,11 +9,15 @@ public class DiaryTest {
     static void open(Phone phone, int item, int mode) throws Exception {
         phone.pick(5);
         assertTrue("diary", phone.waitForMode(50, 20000));
+        // The set-up runs on the frame after the mode changes.
+        phone.nextFrame();
+        phone.nextFrame();
         assertTrue(phone.waitFor("fireKeyDown", Boolean.TRUE, 10000));
-        for (int i = 1; i <= item; i++) {
+        // A press on the frame the menu is set up on may be dropped; the cursor is pressed on to the item.
+        for (int i = 0; i < 10 && phone.getInt("cursorRow") != item; i++) {
             phone.press(Phone.RIGHT);
-            assertTrue(phone.waitFor("cursorRow", Integer.valueOf(i), 2000));
         }
+        assertEquals("diary cursor", item, phone.getInt("cursorRow"));
         phone.press(Phone.FIRE);
         assertTrue("diary item " + item, phone.waitForMode(mode, 20000));
     }
@@ -131,6 +135,9 @@ public class DiaryTest {
         assertTrue("games of the place", phone.waitForMode(17, 10000));
         phone.press(Phone.BACK);
         assertTrue("map", phone.waitForMode(15, 10000));
+        assertTrue("travel marker still", phone.waitFor("redealCount", Integer.valueOf(0), 5000));
+        phone.nextFrame();
+        phone.nextFrame();
         phone.press(Phone.BACK);
         assertTrue("main menu", phone.waitForMode(13, 20000));
         byte[] today = phone.record("drtd");
