@@ -151,5 +151,9 @@ public class DiaryTest {
         assertTrue("achievements of Klondike", phone.waitForMode(55, 10000));
         assertEquals(0, phone.getInt("cursor"));
         assertEquals("its first row is drawn done", Boolean.TRUE, phone.callIn("GameHelper", "checkFlag", 0, 0));
+        // Left of the first game: the general achievements, with their own icons.
+        phone.press(Phone.LEFT);
+        assertEquals("general page", 17, phone.getInt("cursor"));
+        assertTrue("its icons", ((Object[]) phone.get("sprites"))[27] != null);
     }
 }
