@@ -87,6 +87,8 @@ public final class GameState extends Canvas implements Runnable
      * and 5 when it is not.
      */
     public static boolean changed;
+    /** The bet of the day's counter was raised (increaseCounter), once; not the round's result (changed). */
+    public static boolean counterIncreased;
     public static boolean debugMode;
     public static boolean allDealt;
     public static int canStartRound;
@@ -1660,7 +1662,7 @@ public final class GameState extends Canvas implements Runnable
         // 1, so stepThree = 3 and so on up to stepEight = 8.
         lastTick = (cameraY = (applyCondition = (levelFour = (levelThree = (levelTwo = (levelOne = 1 + 1) + 1) + 1) + 1) + 1) + 1) + 1;
         lives = 12;
-        changed = false;
+        counterIncreased = false;
         canStartRound = 10;
         layoutWidth = -1;
         shortTable = new short[5];
@@ -1896,7 +1898,7 @@ public final class GameState extends Canvas implements Runnable
      */
     public static void increaseCounter(int baseValue) {
         if (GameHelper.readShortFrom(466) < levelTotal) {
-            if (changed == false) {
+            if (counterIncreased == false) {
                 int current;
                 int number;
                 if ((current = GameHelper.readShortFrom(466) + baseValue) > maxBonus) {
@@ -1914,7 +1916,7 @@ public final class GameState extends Canvas implements Runnable
                     bonus = dayStep;
                     SolitaireGame2.setDailyBetTaken(true);
                 }
-                changed = true;
+                counterIncreased = true;
             }
         }
     }

@@ -99,6 +99,9 @@ public class DiaryTest {
     @Test
     public void careerWinEarnsItsAchievementAndTheListShowsIt() throws Exception {
         Phone phone = CareerTest.toFirstPlace();
+        // Today's bet (drawn at random by the main menu) made "play games of Klondike" (row 3 of the table).
+        phone.set("previousScreen", Integer.valueOf(3));
+        phone.set("boardRows", Integer.valueOf(0));
         phone.pick(0);
         assertTrue("stake slider", phone.waitForMode(27, 20000));
         // A stake of the upper part of the range, which the deal follows without a remark page.
@@ -140,6 +143,7 @@ public class DiaryTest {
         phone.nextFrame();
         phone.press(Phone.BACK);
         assertTrue("main menu", phone.waitForMode(13, 20000));
+        assertEquals("the bet of the day counts the game", 1, ((byte[]) phone.call("loadRecord", "pso"))[466]);
         byte[] today = phone.record("drtd");
         assertEquals("today's diary: one game", 1, today[7]);
         assertEquals("game 0 won once, played once", "0 1 1", today[8] + " " + today[9] + " " + today[10]);
