@@ -1605,7 +1605,6 @@ public final class GameState extends Canvas implements Runnable
     public static boolean dailyPending;
     public static int dailyResult;
     public static boolean bonusMode;
-    public static boolean savedFlagAlt;
     public static int[] locationCosts;
     public static int elapsedSeconds;
     public static boolean endFlag;
@@ -1666,7 +1665,7 @@ public final class GameState extends Canvas implements Runnable
         // 1, so stepThree = 3 and so on up to stepEight = 8.
         lastTick = (cameraY = (applyCondition = (levelFour = (levelThree = (levelTwo = (levelOne = 1 + 1) + 1) + 1) + 1) + 1) + 1) + 1;
         lives = 12;
-        changed = false;
+        counterIncreased = false;
         canStartRound = 10;
         layoutWidth = -1;
         shortTable = new short[5];
@@ -3970,7 +3969,8 @@ public final class GameState extends Canvas implements Runnable
 				handleMenuInput();
 				break;
 			case 54:
-				SolitaireGame2.updateMenu();
+				// The achievements list is the grid of games the statistics list (52) is.
+				handleKeyInput(50, 55);
 				break;
 			case 55:
 				SolitaireHelper.updateMonthView();
@@ -5520,7 +5520,8 @@ public final class GameState extends Canvas implements Runnable
                     new StringBuffer().append("save index: ").append(savedIndex);
                 }
             }
-            GameState.clearSlot = cursorRow;
+            // The game picked (the other builds' chosenLevel): the page that 53 and 55 show.
+            GameState.cursor = cursorRow;
             // Actions 39, 32 and 38 pick the level, or selectionKind 2 for the extra item, before
             // enterScreen. Every other action goes through switchScreen.
             if (mRightSoftKeyAction == 39 || mRightSoftKeyAction == 32 || mRightSoftKeyAction == 38) {
@@ -5588,7 +5589,7 @@ public final class GameState extends Canvas implements Runnable
 
     public static final void paintHelp(Graphics mG) {
         // Frame 38 is drawn when chosenLevel is 15, frame 37 otherwise.
-        drawFrame(mG, clearSlot == 15 ? 38 : 37, 0, 0);
+        drawFrame(mG, cursor == 15 ? 38 : 37, 0, 0);
     }
 
     public static final void showMessage(String aMessage, int aCountDown, boolean aAutoFade, boolean aImmediateAppearance, int aX, int aY) {
@@ -5680,7 +5681,7 @@ public final class GameState extends Canvas implements Runnable
         for (int i = 0; i < 9; i++) {
             // Nine labels laid out three per row, with the row given by i / 3; label 5, for
             // example, lands in row 1.
-            GameHelper.queueMessage(buildPageLabel(i, altPageData), clearSlot, i / 3, gameMode, false, false, 9, !dragDropped, false, 2);
+            GameHelper.queueMessage(buildPageLabel(i, altPageData), cursor, i / 3, gameMode, false, false, 9, !dragDropped, false, 2);
         }
     }
 
