@@ -87,6 +87,11 @@ public final class GameState extends Canvas implements Runnable
      * and 5 when it is not.
      */
     public static boolean changed;
+    /**
+     * Set once the day bet's counter has been raised (increaseCounter); its own flag, not changed,
+     * which finishRound sets on a win just before the counter is raised.
+     */
+    public static boolean counterIncreased;
     public static boolean debugMode;
     public static boolean allDealt;
     public static int canStartRound;
@@ -1602,7 +1607,6 @@ public final class GameState extends Canvas implements Runnable
     public static boolean dailyPending;
     public static int dailyResult;
     public static boolean bonusMode;
-    public static boolean savedFlagAlt;
     public static int[] locationCosts;
     public static int elapsedSeconds;
     public static boolean endFlag;
@@ -1663,7 +1667,7 @@ public final class GameState extends Canvas implements Runnable
         // 1, so stepThree = 3 and so on up to stepEight = 8.
         lastTick = (cameraY = (applyCondition = (levelFour = (levelThree = (levelTwo = (levelOne = 1 + 1) + 1) + 1) + 1) + 1) + 1) + 1;
         lives = 12;
-        changed = false;
+        counterIncreased = false;
         canStartRound = 10;
         layoutWidth = -1;
         shortTable = new short[5];
@@ -1899,7 +1903,7 @@ public final class GameState extends Canvas implements Runnable
      */
     public static void increaseCounter(int baseValue) {
         if (GameHelper.readShortFrom(466) < levelTotal) {
-            if (changed == false) {
+            if (counterIncreased == false) {
                 int current;
                 int number;
                 if ((current = GameHelper.readShortFrom(466) + baseValue) > maxBonus) {
@@ -1917,7 +1921,7 @@ public final class GameState extends Canvas implements Runnable
                     bonus = dayStep;
                     SolitaireGame2.setDailyBetTaken(true);
                 }
-                changed = true;
+                counterIncreased = true;
             }
         }
     }
@@ -2825,6 +2829,7 @@ public final class GameState extends Canvas implements Runnable
 
 					phase = 0;
 					introStep = 0;
+					introTicks = 0;
 					cursorX = 0;
 					elapsedMillis = 0L;
 					hintTimer = 0;
@@ -3966,7 +3971,8 @@ public final class GameState extends Canvas implements Runnable
 				handleMenuInput();
 				break;
 			case 54:
-				SolitaireGame2.updateMenu();
+				// The achievements list is the grid of games the statistics list (52) is.
+				handleKeyInput(50, 55);
 				break;
 			case 55:
 				SolitaireHelper.updateMonthView();
@@ -4223,12 +4229,13 @@ public final class GameState extends Canvas implements Runnable
         if (clearSlot < 12 && soundState == selectY) {
             perfectBonus = levelTable[selectedLevel][iconX];
         }
-        int total = payout + extraPayout + hintTimer + bonus + featuredBonus + perfectBonus;
+        // roundScore is the context bet's result (finishChallenge), a loss negative.
+        int total = payout + extraPayout + roundScore + bonus + featuredBonus + perfectBonus;
         firstTick = true;
         coinsSpent += total;
         // Progress counts only positive gains. bonusPoints and a negative timeBonus are left out,
         // so a losing round never lowers progress.
-        int gained = payout + extraPayout + (hintTimer > 0 ? hintTimer : 0) + featuredBonus + perfectBonus;
+        int gained = payout + extraPayout + (roundScore > 0 ? roundScore : 0) + featuredBonus + perfectBonus;
         // The progress int sits at 37 + groupIndex * 32 + itemIndex * 4, so there are eight 4-byte
         // items per group. The matching percent slot is 229 plus the same offset.
         int progressOffset = 37 + (selectedLevel << 3 << 2) + (iconX << 2);
@@ -4313,7 +4320,7 @@ public final class GameState extends Canvas implements Runnable
         SolitaireGame2.initSlot(extraPayout, 0, true);
         SolitaireGame2.initSlot(featuredBonus, 1, true);
         SolitaireGame2.initSlot(-(boardTop + boardLeft), 2, true);
-        SolitaireGame2.initSlot(hintTimer, 3, true);
+        SolitaireGame2.initSlot(roundScore, 3, true);
         SolitaireGame2.initSlot(bonus, 4, true);
         SolitaireGame2.initSlot(perfectBonus, 5, true);
         SolitaireGame2.initSlot(total - boardTop - boardLeft, 6, false);
@@ -5489,10 +5496,10 @@ public final class GameState extends Canvas implements Runnable
                 GameHelper.setCurrentCard(cursorRow);
             }
         } else if (isKeyJustPressed(18) || isKeyJustPressed(5)) {
-            // Keys 18 or 5 confirm. The soft-key pair 22 and 32 sets returnMode to 1 before
+            // Keys 18 or 5 confirm. The soft-key pair 22 and 32 sets bonusState to 1 before
             // anything else.
             if (mLeftSoftKeyAction == 22 && mRightSoftKeyAction == 32) {
-                GameState.creditCount = 1;
+                GameState.bonusState = 1;
             }
             // On screen 19, confirming the slot at dialogIndex opens the card dialog and returns
             // before any exit or screen switch.
@@ -5515,7 +5522,8 @@ public final class GameState extends Canvas implements Runnable
                     new StringBuffer().append("save index: ").append(savedIndex);
                 }
             }
-            GameState.clearSlot = cursorRow;
+            // The game picked (the other builds' chosenLevel): the page that 53 and 55 show.
+            GameState.cursor = cursorRow;
             // Actions 39, 32 and 38 pick the level, or selectionKind 2 for the extra item, before
             // enterScreen. Every other action goes through switchScreen.
             if (mRightSoftKeyAction == 39 || mRightSoftKeyAction == 32 || mRightSoftKeyAction == 38) {
@@ -5583,7 +5591,7 @@ public final class GameState extends Canvas implements Runnable
 
     public static final void paintHelp(Graphics mG) {
         // Frame 38 is drawn when chosenLevel is 15, frame 37 otherwise.
-        drawFrame(mG, clearSlot == 15 ? 38 : 37, 0, 0);
+        drawFrame(mG, cursor == 15 ? 38 : 37, 0, 0);
     }
 
     public static final void showMessage(String aMessage, int aCountDown, boolean aAutoFade, boolean aImmediateAppearance, int aX, int aY) {
@@ -5639,8 +5647,11 @@ public final class GameState extends Canvas implements Runnable
         GameState.queueChanged = hasBackground;
         // Each new entry resets noticeResult to -1.
         GameState.queueSelected = -1;
-        GameState.queueClosing = shadow;
-        GameState.queueModal = atCenter;
+        // The last page goes on through the loading stage (setStage) when atCenter is set, and runs
+        // the next screen's set-up again when shadow is set: the pages that lead to 39 and 43 set
+        // atCenter, those that lead to 58, 45 or 36 (no loading stage) set shadow only.
+        GameState.queueClosing = atCenter;
+        GameState.queueModal = shadow;
     }
 
     public static final void clearAssets() {
@@ -5672,7 +5683,7 @@ public final class GameState extends Canvas implements Runnable
         for (int i = 0; i < 9; i++) {
             // Nine labels laid out three per row, with the row given by i / 3; label 5, for
             // example, lands in row 1.
-            GameHelper.queueMessage(buildPageLabel(i, altPageData), clearSlot, i / 3, gameMode, false, false, 9, !dragDropped, false, 2);
+            GameHelper.queueMessage(buildPageLabel(i, altPageData), cursor, i / 3, gameMode, false, false, 9, !dragDropped, false, 2);
         }
     }
 

@@ -130,12 +130,101 @@ public class CareerTest {
         assertEquals(80, phone.getInt("coinsSpent"));
         phone.press(Phone.FIRE);
         assertTrue("stake slider", phone.waitForMode(27, 20000));
-        assertEquals("only the 50 stake is affordable", 1, phone.getInt("affordableSteps"));
+        // The slider's set-up runs on the frame after the mode changes.
+        assertTrue("only the 50 stake is affordable", phone.waitFor("affordableSteps", Integer.valueOf(1), 5000));
         phone.press(Phone.RIGHT);
         phone.press(Phone.RIGHT);
         assertEquals(0, phone.getInt("hoveredSlot"));
         phone.press(Phone.FIRE);
+        // A stake below 30 % of the range gets a remark page before the deal.
+        assertTrue("remark on a low stake", phone.waitForMode(41, 10000));
+        phone.press(Phone.FIRE);
         assertTrue(phone.waitForMode(32, 10000));
         assertEquals(50, phone.getInt("arrowStep"));
+    }
+
+    /** Presses a key until the field shows its effect: a press lasts one frame and is now and then not seen. */
+    static boolean pressUntil(Phone phone, int key, String field, int value) throws Exception {
+        for (int i = 0; i < 3; i++) {
+            phone.press(key);
+            if (phone.waitFor(field, Integer.valueOf(value), 1500)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Stakes step 3 of the slider and wins the deal (the cheat menu's "win now"), through the result screen. */
+    static void stakeAndWin(Phone phone) throws Exception {
+        phone.pick(0);
+        assertTrue("stake slider", phone.waitForMode(27, 20000));
+        assertTrue("slider set up", phone.waitFor("canDraw", Boolean.FALSE, 5000));
+        for (int step = 1; step <= 3; step++) {
+            assertTrue(pressUntil(phone, Phone.RIGHT, "hoveredSlot", step));
+        }
+        assertTrue("deal", pressUntil(phone, Phone.FIRE, "gameMode", 32));
+        assertTrue(phone.waitFor("currentScreen", Integer.valueOf(64), 10000));
+    }
+
+    /** Wins the deal now (the cheat menu's "win now") and leaves the result screen by OK. */
+    static void winNow(Phone phone) throws Exception {
+        phone.set("soundState", phone.get("selectY"));
+        phone.set("focusCol", Integer.valueOf(62));
+        assertTrue(phone.waitFor("introStep", Integer.valueOf(2), 10000));
+        phone.press(Phone.FIRE);
+        // The end of deal pages (a bet's result, the day's message) up to the result screen.
+        for (int i = 0; i < 4 && !phone.waitForMode(36, 2000); i++) {
+            phone.press(Phone.FIRE);
+        }
+        assertTrue("counters", phone.waitFor("animIndex", Integer.valueOf(8), 10000));
+        for (int i = 0; i < 3 && phone.getInt("gameMode") == 36; i++) {
+            phone.press(Phone.OK);
+            Thread.sleep(1500);
+        }
+    }
+
+    /** The last game of a place done: its fourth star, the next place opens, back to the map. */
+    @Test
+    public void completingAPlaceGivesItsStarsAndOpensTheNext() throws Exception {
+        Phone phone = toFirstPlace();
+        byte[] pso = (byte[]) phone.get("flagBytes");
+        pso[30] = (byte) 0xFE; // games 1 to 7 of the first place done, 3 stars
+        pso[421] = 3;
+        pso[37] = (byte) (2999 & 255); // game 0 one credit short of its 1000 x 300 %
+        pso[38] = (byte) (2999 >> 8);
+        stakeAndWin(phone);
+        winNow(phone);
+        assertTrue("place progress", phone.waitForMode(28, 10000));
+        assertTrue("place message", phone.waitForMode(41, 10000));
+        assertEquals("four stars", 4, pso[421]);
+        phone.press(Phone.FIRE);
+        assertTrue("back to the map", phone.waitForMode(15, 10000));
+        byte[] saved = (byte[]) phone.call("loadRecord", "pso");
+        assertEquals("second place open", 1, saved[29]);
+        assertEquals("map marker on it", 1, saved[36]);
+    }
+
+    /** A context bet taken and won, and a day bet on game 0, both pay with the won deal. */
+    @Test
+    public void wonDealPaysTheContextBetAndCountsTheDayBet() throws Exception {
+        Phone phone = toFirstPlace();
+        // The day's bet: any finished deal of game 0 counts (type 3), 5 of them.
+        phone.set("previousScreen", Integer.valueOf(3));
+        phone.set("boardRows", Integer.valueOf(0));
+        phone.set("levelTotal", Integer.valueOf(5));
+        stakeAndWin(phone);
+        phone.set("startMillis", Integer.valueOf(1000));
+        assertTrue("bet offered", phone.waitFor("roundState", Integer.valueOf(1), 10000));
+        assertTrue("offer page", pressUntil(phone, '0', "gameMode", 41));
+        assertTrue("bet taken", pressUntil(phone, Phone.OK, "roundState", 2));
+        // Bet type 0, judged when the deal ends (a timed or counted bet met on the winning move
+        // itself is closed by the deal's end before it is paid).
+        phone.set("gameModeIndex", Integer.valueOf(0));
+        int reward = ((Integer) phone.callIn("GameHelper", "getNextScore")).intValue();
+        winNow(phone);
+        assertTrue(phone.waitForMode(17, 10000));
+        assertEquals("deal 1850 and the bet's reward", 10000 + 1850 + reward, phone.getInt("coinsSpent"));
+        byte[] pso = (byte[]) phone.call("loadRecord", "pso");
+        assertEquals("day bet 1 of 5", 1, pso[466]);
     }
 }
