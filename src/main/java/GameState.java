@@ -4138,14 +4138,14 @@ public final class GameState extends Canvas implements Runnable
      * levelIndex * 2. For example, levelIndex 3 uses offsets 944, 1006 and 1040.
      */
     public static final void recordPlayStats(boolean specialMode) {
-        int timeOffset = 932 + (clearSlot << 2);
+        int timeOffset = 932 + (cursor << 2);
         int totalTime = ScreenRenderer.readIntAt(timeOffset) + (int) (elapsedMillis / 1000L);
         SolitaireHelper.setOptionsTimer(timeOffset, totalTime);
-        int playedOffset = 1000 + (clearSlot << 1);
+        int playedOffset = 1000 + (cursor << 1);
         int played = GameHelper.readShortFrom(playedOffset) + 1;
         SolitaireGame2.writeShort(playedOffset, played);
         if (specialMode) {
-            int specialOffset = 1034 + (clearSlot << 1);
+            int specialOffset = 1034 + (cursor << 1);
             int specialPlayed = GameHelper.readShortFrom(specialOffset) + 1;
             SolitaireGame2.writeShort(specialOffset, specialPlayed);
         }
@@ -4181,8 +4181,8 @@ public final class GameState extends Canvas implements Runnable
         // The rank is the number of thresholds the score meets, minus one. For example, thresholds
         // {10, 20, 30} and score 25 give rank 1, and a score under 10 gives -1. Levels 12 and
         // above get targetRank only in game type 62; otherwise they keep -1.
-        if (clearSlot < 12) {
-            for (int i = 0; i < costTable[clearSlot].length && soundState >= costTable[clearSlot][i]; i++) {
+        if (cursor < 12) {
+            for (int i = 0; i < costTable[cursor].length && soundState >= costTable[cursor][i]; i++) {
                 rank++;
             }
         } else if (frameSkip == 62) {
@@ -4226,7 +4226,7 @@ public final class GameState extends Canvas implements Runnable
             bonus = 0;
         }
         short perfectBonus = 0;
-        if (clearSlot < 12 && soundState == selectY) {
+        if (cursor < 12 && soundState == selectY) {
             perfectBonus = levelTable[selectedLevel][iconX];
         }
         // roundScore is the context bet's result (finishChallenge), a loss negative.
@@ -4272,11 +4272,11 @@ public final class GameState extends Canvas implements Runnable
         // A positive total adds to the per-level won amount at 1068 + levelIndex * 4. Zero or a
         // loss adds its absolute value to the lost amount at 1136 + levelIndex * 4.
         if (total > 0) {
-            int wonOffset = 1068 + (clearSlot << 2);
+            int wonOffset = 1068 + (cursor << 2);
             int won = ScreenRenderer.readIntAt(wonOffset) + total;
             SolitaireHelper.setOptionsTimer(wonOffset, won);
         } else {
-            int lostOffset = 1136 + (clearSlot << 2);
+            int lostOffset = 1136 + (cursor << 2);
             int lost = ScreenRenderer.readIntAt(lostOffset);
             SolitaireHelper.setOptionsTimer(lostOffset, lost + Math.abs(total));
         }

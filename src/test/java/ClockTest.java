@@ -20,12 +20,14 @@ public class ClockTest {
     static int playOpenCard(Phone phone, int from) throws Exception {
         short[][] board = (short[][]) phone.get("board");
         int rank = top(board[from]) & 0xf;
+        int placed = phone.getInt("soundState");
         phone.set("currentItem", Integer.valueOf(from));
         phone.press(Phone.FIRE);
         assertEquals("picked", from, phone.getInt("lastY"));
         phone.set("currentItem", Integer.valueOf(rank));
         phone.press(Phone.FIRE);
-        phone.waitFor("currentScreen", Integer.valueOf(87), 5000);
+        // The placed count rises as the card goes under its pile; then the turn-up runs.
+        phone.waitFor("soundState", Integer.valueOf(placed + 1), 10000);
         long end = System.currentTimeMillis() + 10000;
         while (phone.getInt("currentScreen") == 87 || phone.getInt("currentScreen") == 66 || phone.getInt("currentScreen") == 69) {
             assertTrue(System.currentTimeMillis() < end);
