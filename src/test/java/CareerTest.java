@@ -11,12 +11,7 @@ public class CareerTest {
 
     /** From the start to the career map, through the intro of a first career. */
     static Phone toMap() throws Exception {
-        Phone phone = Phone.start();
-        assertTrue(phone.waitForMode(33, 30000));
-        phone.pick(0);
-        assertTrue(phone.waitForMode(12, 30000));
-        phone.press(Phone.FIRE);
-        assertTrue(phone.waitForMode(13, 30000));
+        Phone phone = StartTest.toMainMenu();
         phone.pick(2);
         assertTrue("first career: intro", phone.waitForMode(46, 20000));
         phone.press(Phone.FIRE);
@@ -39,9 +34,8 @@ public class CareerTest {
         return phone;
     }
 
-    @Test
-    public void wonDealPaysTheStakeByTheRuleAndSaves() throws Exception {
-        Phone phone = toFirstPlace();
+    /** Picks the place's first game, moves the stake slider three steps up and waits for the deal in play. */
+    static void dealAtThirdStake(Phone phone) throws Exception {
         phone.pick(0);
         assertTrue("stake slider", phone.waitForMode(27, 20000));
         for (int step = 1; step <= 3; step++) {
@@ -51,6 +45,12 @@ public class CareerTest {
         phone.press(Phone.FIRE);
         assertTrue("deal", phone.waitForMode(32, 10000));
         assertTrue(phone.waitFor("currentScreen", Integer.valueOf(64), 10000));
+    }
+
+    @Test
+    public void wonDealPaysTheStakeByTheRuleAndSaves() throws Exception {
+        Phone phone = toFirstPlace();
+        dealAtThirdStake(phone);
         assertEquals("stake of step 3 at the first place", 300, phone.getInt("arrowStep"));
         // What the cheat menu's "win now" does: the best score, then the win phase.
         phone.set("soundState", phone.get("selectY"));

@@ -102,16 +102,8 @@ public class DiaryTest {
         // Today's bet (drawn at random by the main menu) made "play games of Klondike" (row 3 of the table).
         phone.set("previousScreen", Integer.valueOf(3));
         phone.set("boardRows", Integer.valueOf(0));
-        phone.pick(0);
-        assertTrue("stake slider", phone.waitForMode(27, 20000));
         // A stake of the upper part of the range, which the deal follows without a remark page.
-        for (int step = 1; step <= 3; step++) {
-            phone.press(Phone.RIGHT);
-            assertTrue(phone.waitFor("hoveredSlot", Integer.valueOf(step), 2000));
-        }
-        phone.press(Phone.FIRE);
-        assertTrue("deal", phone.waitForMode(32, 10000));
-        assertTrue(phone.waitFor("currentScreen", Integer.valueOf(64), 10000));
+        CareerTest.dealAtThirdStake(phone);
         // The stock's next card is an ace, and the last card: turned, it goes up by itself and wins.
         short[] stock = (short[]) phone.get("boardState");
         KlondikeFreeCellTest.aceAt(phone, stock, SingleDeckGamesTest.count(stock) - 1);

@@ -6,13 +6,7 @@ import org.junit.Test;
 /** Free play: main menu, the grid of games, the tutorial offer declined, the deal. */
 public class FreePlayTest {
     static Phone toMainMenu() throws Exception {
-        Phone phone = Phone.start();
-        assertTrue("sound question", phone.waitForMode(33, 30000));
-        phone.pick(0);
-        assertTrue("splash", phone.waitForMode(12, 30000));
-        phone.press(Phone.FIRE);
-        assertTrue("main menu", phone.waitForMode(13, 30000));
-        return phone;
+        return StartTest.toMainMenu();
     }
 
     @Test

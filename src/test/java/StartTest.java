@@ -6,11 +6,16 @@ import org.junit.Test;
 public class StartTest {
     @Test
     public void startsAndReachesTheMainMenu() throws Exception {
+        toMainMenu();
+    }
+
+    static Phone toMainMenu() throws Exception {
         Phone phone = Phone.start();
         assertTrue("sound question (mode 33)", phone.waitForMode(33, 30000));
         phone.pick(0);
         assertTrue("splash (mode 12)", phone.waitForMode(12, 30000));
         phone.press(Phone.FIRE);
         assertTrue("main menu (mode 13)", phone.waitForMode(13, 30000));
+        return phone;
     }
 }
