@@ -101,21 +101,13 @@ final class Phone {
      * Calls a static method (or the canvas's own) of one of the program's classes, between two
      * frames (on the thread that paints), and returns its result.
      */
-    Object callIn(String className, final String method, final Object... args) throws Exception {
-        final Class<?> c = game.getClassLoader().loadClass(className);
+    Object callIn(final String className, final String method, final Object... args) throws Exception {
         final Object[] result = new Object[2];
         Display.getDisplay(midlet).callSerially(new Runnable() {
             public void run() {
                 try {
-                    for (Method m : c.getDeclaredMethods()) {
-                        if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
-                            m.setAccessible(true);
-                            result[0] = m.invoke(java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null : canvas(), args);
-                            result[1] = Boolean.TRUE;
-                            return;
-                        }
-                    }
-                    result[1] = new NoSuchMethodException(method);
+                    result[0] = invoke(className, method, args);
+                    result[1] = Boolean.TRUE;
                 } catch (Exception e) {
                     result[1] = e;
                 }
@@ -130,11 +122,57 @@ final class Phone {
         return result[0];
     }
 
-    /** Presses a key (a MIDP key code, e.g. Phone.FIRE, or -6 for the left soft key) for one frame. */
-    void press(int keyCode) throws Exception {
-        call("keyPressed", Integer.valueOf(keyCode));
-        nextFrame();
-        call("keyReleased", Integer.valueOf(keyCode));
+    /** Calls the method now, on the calling thread. */
+    private Object invoke(String className, String method, Object... args) throws Exception {
+        Class<?> c = game.getClassLoader().loadClass(className);
+        for (Method m : c.getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null : canvas(), args);
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    /**
+     * Presses a key (a MIDP key code, e.g. Phone.FIRE, or -6 for the left soft key) for one frame:
+     * the release waits on the painting thread, queued again behind each event, until one frame has
+     * been drawn with the key down, so that no second frame sees it held however slow this thread is.
+     */
+    void press(final int keyCode) throws Exception {
+        final Display display = Display.getDisplay(midlet);
+        final Object[] released = new Object[1];
+        display.callSerially(new Runnable() {
+            public void run() {
+                try {
+                    final int frame = getInt("frameCount");
+                    final long end = System.currentTimeMillis() + 2000;
+                    invoke("GameState", "keyPressed", Integer.valueOf(keyCode));
+                    display.callSerially(new Runnable() {
+                        public void run() {
+                            try {
+                                if (getInt("frameCount") == frame && System.currentTimeMillis() < end) {
+                                    display.callSerially(this);
+                                    return;
+                                }
+                                invoke("GameState", "keyReleased", Integer.valueOf(keyCode));
+                                released[0] = Boolean.TRUE;
+                            } catch (Exception e) {
+                                released[0] = e;
+                            }
+                        }
+                    });
+                } catch (Exception e) {
+                    released[0] = e;
+                }
+            }
+        });
+        for (int i = 0; i < 500 && released[0] == null; i++) {
+            Thread.sleep(5);
+        }
+        if (released[0] instanceof Exception) {
+            throw (Exception) released[0];
+        }
         nextFrame();
     }
 
