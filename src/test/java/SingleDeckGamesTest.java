@@ -146,6 +146,16 @@ public class SingleDeckGamesTest {
         wins(phone);
     }
 
+    /** Game 4: a pile whose top is of another suit than the top of pile a, or -1. */
+    static int otherSuit(short[][] board, int a) {
+        for (int other = 0; other < 4; other++) {
+            if (count(board[other]) > 0 && top(board[other]) >> 4 != top(board[a]) >> 4) {
+                return other;
+            }
+        }
+        return -1;
+    }
+
     @Test
     public void pairDiscard() throws Exception {
         Phone phone = deal(4);
@@ -155,22 +165,19 @@ public class SingleDeckGamesTest {
         fireOn(phone, 4, toStock);
         assertEquals("dealt on each pile", 2, count(board(phone)[3]));
         undo(phone, 0, before);
-        while (!hint(phone)) {
+        // Dealt until a pair shows beside a top of another suit.
+        int other;
+        while (!hint(phone) || (other = otherSuit(board(phone), phone.getInt("saveSlot"))) == -1) {
             fireOn(phone, 4, toStock);
         }
         int a = phone.getInt("saveSlot"), b = phone.getInt("hintIndex"), slot = phone.getInt("rowSlot");
         before = board(phone);
-        for (int other = 0; other < 4; other++) {
-            if (count(before[other]) > 0 && top(before[other]) >> 4 != top(before[a]) >> 4) {
-                // Illegal: tops of two suits stay, and the second becomes the pick.
-                fireOn(phone, a, toPile);
-                fireOn(phone, other, toPile);
-                assertEquals("pick moved", other, phone.getInt("lastY"));
-                assertArrayEquals(before, board(phone));
-                fireOn(phone, other, toPile);
-                break;
-            }
-        }
+        // Illegal: tops of two suits stay, and the second becomes the pick.
+        fireOn(phone, a, toPile);
+        fireOn(phone, other, toPile);
+        assertEquals("pick moved", other, phone.getInt("lastY"));
+        assertArrayEquals(before, board(phone));
+        fireOn(phone, other, toPile);
         fireOn(phone, a, toPile);
         fireOn(phone, b, toPile);
         assertEquals("pair gone", count(before[a]) - 1, count(board(phone)[a]));
@@ -232,11 +239,10 @@ public class SingleDeckGamesTest {
         assertTrue("the deal has a move", hint(phone));
         int pile = phone.getInt("saveSlot");
         short[][] before = board(phone);
+        // 17 tops, and only the 8 twos and kings fit the ace.
         int bad = misfit(before, top(phone, "shuffleKeys"));
-        if (bad >= 0) {
-            fireOn(phone, bad, fan(bad));
-            assertArrayEquals("refused", before, board(phone));
-        }
+        fireOn(phone, bad, fan(bad));
+        assertArrayEquals("refused", before, board(phone));
         fireOn(phone, pile, fan(pile));
         assertEquals("card in the hole", 2, count((short[]) phone.get("shuffleKeys")));
         undo(phone, 0, before);
@@ -289,11 +295,17 @@ public class SingleDeckGamesTest {
         autoMoves(phone);
         assertEquals("card moved", -1, board(phone)[from][count(before[from]) - 1]);
         undo(phone, slot, before);
-        if (up) {
-            lastCardWins(phone, 1);
-            fireOn(phone, from, rows(from));
-            fireOn(phone, to, rows(to));
-            wins(phone);
+        // Win on any deal: with option 3 off, the foundation of the picked card's suit is given the
+        // ranks below it, and the card goes up last.
+        ((byte[]) phone.get("flagBytes"))[3] = 1;
+        int card = top(before[from]), item = 22 + (card >> 4);
+        short[] foundation = ((short[][]) phone.get("dealtRows"))[card >> 4];
+        for (int rank = 0; rank < foundation.length; rank++) {
+            foundation[rank] = (short) (rank < (card & 15) ? 0x80 | card & 0x30 | rank : -1);
         }
+        lastCardWins(phone, 1);
+        fireOn(phone, from, rows(from));
+        fireOn(phone, item, rows(item));
+        wins(phone);
     }
 }

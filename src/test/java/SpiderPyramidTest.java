@@ -154,18 +154,25 @@ public class SpiderPyramidTest {
         // A king alone (hintIndex -1) or two cards whose ranks add up to 13.
         int a = phone.getInt("saveSlot"), b = phone.getInt("hintIndex"), slot = phone.getInt("rowSlot");
         short[] before = pyramid(phone);
+        // Two free cards, no kings, that are no pair: at most four of the seven are kings, and of
+        // any three others two do not add up to 13.
         int[] order = (int[]) phone.get("itemOrder");
-        for (int i = 1; i < 7; i++) {
-            if (rank(before[order[0]]) + rank(before[order[i]]) != 11 && rank(before[order[0]]) < 12 && rank(before[order[i]]) < 12) {
-                // Illegal: no pair; the second card becomes the pick, and a second fire drops it.
-                pick(phone, order[0]);
-                pick(phone, order[i]);
-                assertEquals("pick moved", order[i], phone.getInt("lastY"));
-                assertArrayEquals("refused", before, pyramid(phone));
-                pick(phone, order[i]);
-                break;
+        int x = -1, y = -1;
+        for (int i = 0; i < 7; i++) {
+            for (int j = i + 1; j < 7; j++) {
+                int r = rank(before[order[i]]), s = rank(before[order[j]]);
+                if (x == -1 && r + s != 11 && r < 12 && s < 12) {
+                    x = order[i];
+                    y = order[j];
+                }
             }
         }
+        // Illegal: no pair; the second card becomes the pick, and a second fire drops it.
+        pick(phone, x);
+        pick(phone, y);
+        assertEquals("pick moved", y, phone.getInt("lastY"));
+        assertArrayEquals("refused", before, pyramid(phone));
+        pick(phone, y);
         int score = phone.getInt("soundState");
         pick(phone, a);
         if (b != -1) {

@@ -26,39 +26,44 @@ public class ThirteenPilesTest {
         assertTrue(phone.waitFor("currentScreen", Integer.valueOf(64), 5000));
     }
 
-    @Test
-    public void buildsDownUndoesHintsAndEndsWhenAllAreOnTheFoundations() throws Exception {
-        Phone phone = FreePlayTest.toMainMenu();
+    /**
+     * Deals game 10 with option 3 off (no automatic moves to the foundations, so each step is one
+     * move) and, by swaps within the deal, a five on pile 0, a six on pile 1 and a ten on pile 2:
+     * no ace (a first press sends an ace up at once) and the ten not one rank from the five
+     * either way (a refused target takes the pick, and the five's pile would then take a four).
+     */
+    static short[][] deal(Phone phone) throws Exception {
         phone.startGame(10);
         assertTrue("play", phone.waitFor("currentScreen", Integer.valueOf(64), 20000));
-        short[][] piles = (short[][]) phone.get("board");
-        for (int i = 0; i < 13; i++) {
-            assertEquals(4, count(piles[i]));
-        }
-        // Option 3 off: no automatic moves to the foundations, so each step below is one move.
         ((byte[]) phone.get("flagBytes"))[3] = 1;
-
-        int from = -1, to = -1, wrong = -1;
-        for (int i = 0; i < 13 && to == -1; i++) {
-            for (int j = 0; j < 13; j++) {
-                if (i != j && (piles[j][3] & 0xf) - (piles[i][3] & 0xf) == 1) {
-                    from = i;
-                    to = j;
-                    break;
+        short[][] piles = (short[][]) phone.get("board");
+        int[] ranks = {4, 5, 9};
+        for (int pile = 0; pile < 3; pile++) {
+            for (int i = 0; i < 13 * 4 && (piles[pile][3] & 0xf) != ranks[pile]; i++) {
+                short card = piles[i / 4][i % 4];
+                if ((card & 0xf) == ranks[pile]) {
+                    piles[i / 4][i % 4] = piles[pile][3];
+                    piles[pile][3] = card;
                 }
             }
         }
-        for (int j = 0; j < 13; j++) {
-            if (j != from && (piles[j][3] & 0xf) - (piles[from][3] & 0xf) != 1) {
-                wrong = j;
-            }
+        return piles;
+    }
+
+    @Test
+    public void buildsDownUndoesHintsAndEndsWhenAllAreOnTheFoundations() throws Exception {
+        Phone phone = FreePlayTest.toMainMenu();
+        short[][] piles = deal(phone);
+        for (int i = 0; i < 13; i++) {
+            assertEquals(4, count(piles[i]));
         }
+        int from = 0, to = 1, wrong = 2;
         short card = piles[from][3];
 
-        // Not one rank higher: nothing moves.
+        // Not one rank higher: nothing moves, and the pick goes to the pile pressed.
         fireOn(phone, from);
         fireOn(phone, wrong);
-        Thread.sleep(200);
+        assertEquals("pick moved", wrong, phone.getInt("currentLevel"));
         assertEquals(4, count(((short[][]) phone.get("board"))[from]));
         assertEquals(4, count(((short[][]) phone.get("board"))[wrong]));
 
@@ -110,20 +115,8 @@ public class ThirteenPilesTest {
     @Test
     public void dragsAPileTopOntoAPileOneRankHigher() throws Exception {
         Phone phone = FreePlayTest.toMainMenu();
-        phone.startGame(10);
-        assertTrue("play", phone.waitFor("currentScreen", Integer.valueOf(64), 20000));
-        ((byte[]) phone.get("flagBytes"))[3] = 1;
-        short[][] piles = (short[][]) phone.get("board");
-        int from = -1, to = -1;
-        for (int i = 0; i < 13 && to == -1; i++) {
-            for (int j = 0; j < 13; j++) {
-                if (i != j && (piles[j][3] & 0xf) - (piles[i][3] & 0xf) == 1) {
-                    from = i;
-                    to = j;
-                    break;
-                }
-            }
-        }
+        short[][] piles = deal(phone);
+        int from = 0, to = 1;
         short card = piles[from][3];
         SultanTest.drag(phone, from, to);
         waitForPlay(phone);
