@@ -2841,7 +2841,8 @@ public final class GameHelper {
 			GameState.flushFreeCount();
 			return;
 		case 35:
-			SolitaireHelper.drawScreen(GameState.returnSound);
+			// The background GameState.showMessage was given for the screen after the box (aY).
+			SolitaireHelper.drawScreen(GameState.messageY);
 			// The item areas the box's set-up (ScreenRenderer.startSession) kept.
 			GameState.hitAreas = GameState.menuItems;
 			GameState.menuItems = null;

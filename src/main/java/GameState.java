@@ -1503,7 +1503,6 @@ public final class GameState extends Canvas implements Runnable
     public static boolean restartPending;
     public static boolean skipReset;
     public static boolean menuOpen;
-    public static int returnSound;
     public static int actionFlag;
     public static boolean quickStart;
     public static boolean customDeck;

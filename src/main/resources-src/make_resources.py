@@ -138,7 +138,7 @@ put(116, ['Enable sound?', 'Exit the game?', 'Quit to the main menu?', 'Reset al
 S[139] = 'End demo'
 put(141, ['Cards', 'Decks', 'Time', 'General', 'Best', 'Won', 'Lost'])
 put(149, ['Bet of the day', 'Bet of the day: %s', 'You have seen the bet of the day.', '%s min', '%s min %s s',
-          'Not enough credits.'])
+          "Time's up!"])
 S[158] = 'Watch how it is done.'
 put(170, ['This is the game table.', 'Tap a card to pick it up.', 'Tap a pile to put it down.',
           'The stock gives new cards.', 'Cards go to the foundations.', 'The timer shows your time.',

@@ -1,5 +1,8 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -18,6 +21,13 @@ public class MemoryTest {
         while (phone.getInt("currentScreen") != 64 && phone.getInt("currentScreen") != 62 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
+    }
+
+    /** The pixels of the back buffer, the layer the deal is drawn over. */
+    static int[] pixels(Phone phone) throws Exception {
+        int[] rgb = new int[176 * 205];
+        ((Image) phone.get("backBuffer")).getRGB(rgb, 0, 176, 0, 0, 176, 205);
+        return rgb;
     }
 
     @Test
@@ -101,12 +111,17 @@ public class MemoryTest {
         phone.pick(0);
         assertTrue("play", phone.waitFor("currentScreen", Integer.valueOf(64), 20000));
         assertTrue("time to play", phone.getInt("layoutWidth") > 0);
+        // The deal goes on over its own layer (background 2, as the untimed deal), not over the
+        // box's picture of the board and of the clock at 5:00.
+        int[] layer = pixels(phone);
+        phone.callIn("SolitaireHelper", "drawScreen", Integer.valueOf(2));
+        assertArrayEquals("layer after the box", pixels(phone), layer);
         // The clock is set near its end instead of waiting for it.
         phone.set("layoutWidth", Integer.valueOf(300));
         assertTrue("lost", phone.waitFor("currentScreen", Integer.valueOf(63), 5000));
         // A timed deal whose time is out says so in a box (text 154), then goes to the dialog.
         assertTrue("time out box", phone.waitForMode(35, 10000));
-        assertEquals(phone.call("getString2", Integer.valueOf(154)), phone.get("hintText"));
+        assertEquals("Time's up!", phone.get("hintText"));
         phone.pick(0);
         assertTrue("dialog", phone.waitForMode(33, 10000));
         assertEquals("lose dialog", 5, phone.getInt("lastState"));
