@@ -1684,6 +1684,9 @@ public final class GameHelper {
 		case 23:
 			// The splash art (drawn by background 31) is not in the packs: a blank stand-in.
 			GameState.titleImage = flatImage(0x123C20);
+			// Slot 23 is also the shop's sheet of buyable and owned cards (GameState.refreshUpgrades),
+			// which the packs do not hold either: a blank sheet of "/8" (that of asset 2) stands in.
+			GameState.sprites[i] = GameState.buildGroup(2, i, true, true);
 			return;
 		case 34:
 			// The menus' wallpaper (drawn by the menu backgrounds) is not in the packs: a blank
@@ -3780,6 +3783,9 @@ public final class GameHelper {
 			case 5:
 				ScreenRenderer.switchScreen(50, true, true);
 				return;
+			case 6:
+				GameState.setStage(42, true);
+				return;
 			case 7:
 				ScreenRenderer.switchScreen(22, true, true);
 				return;
@@ -4640,10 +4646,11 @@ public final class GameHelper {
 	}
 
 	/**
-	 * Mode 42 update: the shop screen 42 opens is run as on screen 56.
+	 * Mode 42 update: asks for screen 56 again, as applyGameMode clears canDraw after the set-up's
+	 * request and 56 would open without its own set-up.
 	 */
 	public static final void updateShop() {
-		updateOptionList();
+		openShop();
 	}
 
 	/**

@@ -1716,6 +1716,9 @@ public final class GameState extends Canvas implements Runnable
         messageQueue = new short[]{1, 2, 3, 4, 5, 6};
         trickKeys = new short[]{1000, 2000, 3000, 4000, 5000, 6000};
         locationCosts = new int[]{50, 100, 150, 200, 250, 300};
+        // The shop's prices (screen 56, texts 302-306: 100 and 500 undos, 100 and 500 hints, the deck);
+        // no source of this build holds them.
+        costs = new int[]{500, 250, 2000, 1000, 5000};
         pointerX = -1;
         pointerY = -1;
         hitX = -1;
@@ -7155,16 +7158,15 @@ public final class GameState extends Canvas implements Runnable
             showOptionInfo(option);
             return;
         }
-        // When the option cannot be bought, the regular info is replaced by the not-available text
-        // through option -1.
+        // When the option can be bought, the info is the buy prompt, text 792, through option -1.
         setVisible(13, 14, false);
         showOptionInfo(-1);
     }
 
     /**
      * Sets and shows the info text for option; -1 gives text 792. Options 0 to 3 in state 2 get a
-     * template filled with 1000 formatted, and option 4 in state 2 gets text 321. Any buyable
-     * option gets 320. Other values leave the text null.
+     * template filled with 1000 formatted, and option 4 in state 2 gets text 321. Any other
+     * option gets 320 (the balance is short). Other values leave the text null.
      */
     private static void showOptionInfo(int option) {
         String text = null;

@@ -503,6 +503,11 @@ public final class ScreenRenderer {
                 GameState.scrollPanels();
                 break;
 
+            // The upgrades shop, which the build this switch comes from does not have: its layout 13.
+            case 56:
+                GameState.drawFrame(g, 13, 0, 0);
+                break;
+
             case 57:
                 GameState.paintNumbers(g);
                 break;
@@ -2002,6 +2007,7 @@ public final class ScreenRenderer {
                 case 53:
                 case 54:
                 case 55:
+                case 56:
                 case 57:
                     delay = 24;
                     break;

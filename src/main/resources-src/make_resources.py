@@ -169,7 +169,7 @@ S[292] = 'All games'
 put(300, ['Other', 'No games played yet.'])
 put(302, ['100 extra undos', '100 extra hints', '500 extra undos', '500 extra hints', 'A new card deck'])
 S[310] = 'Upgrades'
-put(320, ['Press OK to buy.', 'You own this deck.', 'You have the most hints (%s).', 'You have the most undos (%s).'])
+put(320, ['Not enough credits.', 'You own this deck.', 'You have the most hints (%s).', 'You have the most undos (%s).'])
 put(325, ['Pick a game to see its achievements.', 'Pick a game to see its statistics.',
           'Pick a game to learn it.', 'Stuck? Press the hint key.', 'Your career',
           'Travel from place to place, put a stake on each game and win credits. Win every game of a place to earn stars.'])
@@ -232,7 +232,7 @@ CREDITS = ['Credits', 'Solitaire collection', 'Version', '', 'Game design', 'The
 for i in range(679, 787):
     S[i] = CREDITS[i - 679] if i - 679 < len(CREDITS) and CREDITS[i - 679] else ' '
 S[791] = 'Press 5 to open the calendar'
-S[792] = 'Not enough credits.'
+S[792] = 'Press OK to buy.'       # GameState.showOptionInfo(-1): the shop's card can be bought (320: it cannot)
 for g, name in enumerate(GAMES + ['the game']):   # tutorial messages (the step lists of /1 0-17 point here)
     cap('Tutorial: %s. Follow the hints to learn the rules.' % name)
 TUT_TEXT = 800

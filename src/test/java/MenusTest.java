@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The main menu's own screens: options, help, the cheat menu and the exit. */
+/** The main menu's own screens: options, help, the cheat menu, the shop and the exit. */
 public class MenusTest {
     static int intAt(byte[] record, int offset) {
         return record[offset] & 255 | (record[offset + 1] & 255) << 8 | (record[offset + 2] & 255) << 16
@@ -71,6 +71,49 @@ public class MenusTest {
         int credits = intAt(phone.record("pso"), 1210);
         phone.pick(0);
         assertEquals(credits + 10000, intAt(phone.record("pso"), 1210));
+    }
+
+    /** From the main menu, "Upgrades" (line 6) opens the shop (screen 56), set up. */
+    static void openShop(Phone phone) throws Exception {
+        phone.pick(6);
+        assertTrue("shop", phone.waitForMode(56, 20000));
+        phone.nextFrame();
+        phone.nextFrame();
+    }
+
+    @Test
+    public void shopSellsUndosHintsAndTheDeck() throws Exception {
+        Phone phone = FreePlayTest.toMainMenu();
+        openShop(phone);
+        int[] costs = (int[]) phone.get("costs");
+        phone.press(Phone.FIRE);
+        phone.press(Phone.RIGHT);
+        phone.press(Phone.OK);
+        for (int i = 0; i < 3; i++) {
+            phone.press(Phone.RIGHT);
+        }
+        phone.press(Phone.FIRE);
+        byte[] pso = phone.record("pso");
+        assertEquals("undos", 100, intAt(pso, 14));
+        assertEquals("hints", 100, intAt(pso, 18));
+        assertEquals("deck", 2, pso[22]);
+        assertEquals("paid", 10000 - costs[0] - costs[1] - costs[4], intAt(pso, 1210));
+        phone.press(Phone.BACK);
+        assertTrue("main menu", phone.waitForMode(13, 10000));
+        openShop(phone);
+        phone.press(Phone.RIGHT);
+        assertEquals("the shop with the deck owned takes keys", 1, phone.getInt("selectedIndex"));
+    }
+
+    @Test
+    public void shopRefusesWithoutEnoughCredits() throws Exception {
+        Phone phone = FreePlayTest.toMainMenu();
+        int credits = ((int[]) phone.get("costs"))[0] - 1;
+        phone.set("coinsSpent", Integer.valueOf(credits));
+        openShop(phone);
+        phone.press(Phone.FIRE);
+        assertEquals("not bought", 0, intAt((byte[]) phone.get("flagBytes"), 14));
+        assertEquals("not paid", credits, phone.getInt("coinsSpent"));
     }
 
     @Test
