@@ -2716,8 +2716,8 @@ public final class GameHelper {
 				break;
 			}
 			case 4:
-				GameState.contextState = 4;
-				GameState.contextDone = true;
+				GameState.roundState = 4;
+				GameState.scoreSaved = true;
 				showMessage("Context bet complete!", 14, true, true, -1);
 				break;
 			case 5:
@@ -4331,7 +4331,7 @@ public final class GameHelper {
 			showScreen(11, -1);
 			return;
 		}
-		if (GameState.sessionState != 18 && !GameState.isKeyDown(5)) {
+		if (GameState.sessionState != 18 && !GameState.isKeyJustPressed(5)) {
 			if (GameState.isKeyDown(3)) {
 				if (GameState.hoveredSlot <= 0) {
 					return;

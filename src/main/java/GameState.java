@@ -474,7 +474,6 @@ public final class GameState extends Canvas implements Runnable
      */
     public static boolean inputReady;
     public static boolean isRedrawing;
-    public static int bestScore;
     public static int bestTime;
     public static boolean recordBroken;
     public static int sessionState;
@@ -1451,8 +1450,6 @@ public final class GameState extends Canvas implements Runnable
     public static int foundationRank;
     public static int targetValue;
     public static boolean allAchieved;
-    public static boolean contextDone;
-    public static int contextState;
     /** Pairs game 4, memory game 12 and speed game 16. */
     public static int dealIndex;
     public static int playsA;

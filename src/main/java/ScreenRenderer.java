@@ -1364,8 +1364,8 @@ public final class ScreenRenderer {
         // Modes below 12 show a prize, 12 and 13 a time, and any other mode an empty label.
         if (GameState.cursor < 12)
         {
-            GameState.bestScore = GameState.costTable[GameState.cursor][GameState.hoveredSlot];
-            labelText += GameState.bestScore;
+            GameState.targetScore = GameState.costTable[GameState.cursor][GameState.hoveredSlot];
+            labelText += GameState.targetScore;
         }
         else if (GameState.cursor <= 13)
         {
@@ -1492,12 +1492,14 @@ public final class ScreenRenderer {
                 GameState.animActive = false;
             }
             GameHelper.setCooldown(6, 50L);
-            // The copy plays a tick here (its ScreenDraw.playTick); GameHelper.onTick is not it: that
-            // closes a message page and moves the notice ring on, which reopened the pages.
+            // Here and below the copy writes the row being counted (showScoreText); GameHelper.onTick
+            // is not it: that closes a message page and moves the notice ring on.
+            GameHelper.showScoreText();
             GameState.animFrom[GameState.animIndex] += GameState.animStep[GameState.animIndex];
             if (GameState.isSummaryValueReached())
             {
                 GameState.animFrom[GameState.animIndex] = GameState.animTo[GameState.animIndex];
+                GameHelper.showScoreText();
                 if (++GameState.animIndex < GameState.helpState)
                 {
                     GameState.animActive = true;

@@ -178,6 +178,10 @@ for i, name in enumerate(LOCATIONS):
     S[337 + i] = 'Win the games of %s to earn stars.' % name
     S[343 + i] = '%s is complete!' % name
     S[349 + i] = 'You are low on credits. %s gives you %d to play on.' % (name, 50 * (i + 1))   # GameState.locationCosts
+    S[403 + i] = 'Your first star at %s! Win more of its games for the next one.' % name    # place progress (28): one text
+    S[409 + i] = 'Two stars at %s! Win more of its games for the third.' % name             # per star count and place,
+    S[415 + i] = 'Three stars at %s! Win all its games for the fourth.' % name              # GameState.selectTitleText
+    S[421 + i] = '%s completed: all four stars!' % name                                     # + selectedLevel
 for i in range(12):
     S[355 + i] = ['A careful stake.', 'Playing it safe?'][i % 2]
     S[367 + i] = ['A bold stake!', 'High risk, high reward.'][i % 2]
@@ -330,7 +334,8 @@ L[5] = {0: R(0, 0, 176, 205), 2: I(160, 4, 11, 17), 20: I(160, 150, 11, 8),     
         25: T(4, 150, cap('Game'), 4), 26: T(172, 150, 27, 8), 27: T(4, 163, 204, 4), 28: T(172, 163, 206, 8),
         29: T(4, 176, 205, 4), 30: T(172, 176, 209, 8), 31: T(4, 189, 59, 4), 32: T(172, 189, -1, 8),
         34: I(4, 82, 3, 10), 35: I(172, 82, 3, 11)}
-L[6] = {0: R(0, 0, 176, 205), **grid(3, 6, 3, 30, 70, 58, 60, lambda x, y, i: I(x, y, 2, 4 * i)),   # map (15, 28)
+L[6] = {0: R(0, 0, 176, 205),      # map (15, 28); place p is drawn in the cell the keys take it to (GameState.rowOrder)
+        **{3 + p: I(30 + 58 * (c % 3), 70 + 60 * (c // 3), 2, 4 * p) for c, p in enumerate([3, 4, 1, 0, 5, 2])},
         10: T(88, 188), 11: T(88, 4, 60), 12: T(4, 160, 219, 4), 13: T(4, 173, 220, 4),
         14: T(88, 30, cap('Choose a place to travel to.'), 1, 1, 0), 16: T(172, 160, -1, 8), 17: T(172, 173, -1, 8)}
 L[7] = {0: P(8, 28, 160, 150, 330), 1: T(88, 6, 329), 2: P(8, 28, 160, 150, 218, vis=0)}    # career intro (46, 58)

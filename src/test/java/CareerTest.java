@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -52,6 +53,7 @@ public class CareerTest {
         Phone phone = toFirstPlace();
         dealAtThirdStake(phone);
         assertEquals("stake of step 3 at the first place", 300, phone.getInt("arrowStep"));
+        assertEquals("cards needed at step 3, as the status bar shows them", 20, phone.getInt("targetScore"));
         // What the cheat menu's "win now" does: the best score, then the win phase.
         phone.set("soundState", phone.get("selectY"));
         phone.set("focusCol", Integer.valueOf(62));
@@ -61,6 +63,13 @@ public class CareerTest {
         phone.press(Phone.FIRE);
         assertTrue("result screen", phone.waitForMode(36, 5000));
         assertTrue("counters", phone.waitFor("animIndex", Integer.valueOf(8), 10000));
+        // The eight counted rows (texts 5 to 12) show the values they counted up to.
+        String[] rows = (String[]) phone.get("scriptNames");
+        int[] values = (int[]) phone.get("animTo");
+        for (int row = 0; row < 8; row++) {
+            Object money = phone.callIn("SolitaireGame2", "formatMoney", Integer.valueOf(values[row]), Boolean.TRUE);
+            assertTrue("result row " + row + ": " + rows[5 + row], rows[5 + row].endsWith((String) money));
+        }
         phone.press(Phone.OK);
         assertTrue("back to the games", phone.waitForMode(17, 10000));
 
@@ -101,6 +110,27 @@ public class CareerTest {
             assertEquals(0, readInt(pso, 14));
             assertEquals(free == 0 ? credits : credits - 10, phone.getInt("coinsSpent"));
         }
+    }
+
+    /** "No" to the tutorial offer, fire held over some frames as a finger holds it: the stake waits for a press of its own. */
+    @Test
+    public void decliningTheTutorialLeavesTheStakeSliderWaiting() throws Exception {
+        Phone phone = toFirstPlace();
+        ((byte[]) phone.get("flagBytes"))[449] = 0; // the tutorial of game 0 not seen, as in a first career
+        phone.pick(0);
+        assertTrue("tutorial offer", phone.waitFor("lastState", Integer.valueOf(12), 20000));
+        assertTrue(phone.waitForMode(33, 10000));
+        assertTrue(phone.waitFor("fireKeyDown", Boolean.TRUE, 10000));
+        assertTrue("on No", pressUntil(phone, Phone.DOWN, "cursorRow", 1));
+        phone.callIn("GameState", "keyPressed", Integer.valueOf(Phone.FIRE)); // held until released below
+        assertTrue("stake slider", phone.waitForMode(27, 10000));
+        for (int i = 0; i < 5; i++) {
+            phone.nextFrame();
+        }
+        phone.callIn("GameState", "keyReleased", Integer.valueOf(Phone.FIRE));
+        assertFalse("no stake placed by the held key", phone.waitForMode(41, 1500));
+        assertEquals(27, phone.getInt("gameMode"));
+        assertTrue("a new press places the stake", pressUntil(phone, Phone.FIRE, "gameMode", 41));
     }
 
     @Test
@@ -202,6 +232,31 @@ public class CareerTest {
         byte[] saved = (byte[]) phone.call("loadRecord", "pso");
         assertEquals("second place open", 1, saved[29]);
         assertEquals("map marker on it", 1, saved[36]);
+    }
+
+    /** The cheat menu's "finish the side bet" (pause menu, Options, Cheats) wins the side bet running. */
+    @Test
+    public void cheatMenuFinishesTheSideBetAsWon() throws Exception {
+        Phone phone = toFirstPlace();
+        stakeAndWin(phone);
+        phone.set("startMillis", Integer.valueOf(1000));
+        assertTrue("bet offered", phone.waitFor("roundState", Integer.valueOf(1), 10000));
+        assertTrue("offer page", pressUntil(phone, '0', "gameMode", 41));
+        assertTrue("bet taken", pressUntil(phone, Phone.OK, "roundState", 2));
+        phone.set("gameModeIndex", Integer.valueOf(0)); // type 0: on its own, judged only at the deal's end
+        assertTrue(phone.waitFor("currentScreen", Integer.valueOf(64), 10000));
+        phone.set("musicOn", Boolean.TRUE); // the options' Cheats line, as keys 1-3-3-3-1 in the main menu's options open it
+        phone.press(Phone.BACK);
+        PauseTest.menu(phone, 24, 2);
+        PauseTest.menu(phone, 25, 6);
+        PauseTest.menu(phone, 14, 4);
+        assertTrue("its message", phone.waitForMode(35, 10000));
+        // Back through the cheat menu, the options and the pause menu to the deal, which judges the bet.
+        for (int mode : new int[] {14, 25, 24}) {
+            assertTrue("back to " + mode, pressUntil(phone, Phone.BACK, "gameMode", mode));
+        }
+        assertTrue("side bet judged", pressUntil(phone, Phone.BACK, "roundState", 3));
+        assertEquals("won", Boolean.TRUE, phone.get("successFlag"));
     }
 
     /** A context bet taken and won, and a day bet on game 0, both pay with the won deal. */
