@@ -1919,6 +1919,7 @@ public final class GameState extends Canvas implements Runnable
                 if ((endOfArea[previousScreen][cameraY] == 1 && number <= levelTotal) || number >= levelTotal) {
                     new StringBuffer().append("<- Money are increased on ").append(dayStep).append("$");
                     bonus = dayStep;
+                    firstTick = false;
                     SolitaireGame2.setDailyBetTaken(true);
                 }
                 counterIncreased = true;

@@ -588,7 +588,7 @@ public final class SolitaireHelper
      */
     public static String getDayMessage()
     {
-        if (GameState.currentScreen == 62 || GameState.allDealt)
+        if (GameState.currentScreen == 62 || GameState.changed)
             return GameState.getString2(379 + (GameState.selectedLevel << 1) + GameState.randomRange(0, 2));
 
         return GameState.getString2(391 + (GameState.selectedLevel << 1) + GameState.randomRange(0, 2));
@@ -3196,7 +3196,7 @@ public final class SolitaireHelper
                 switch (GameState.previousScreen)
                 {
                     case 0 :
-                        if (GameState.allDealt && GameState.soundState == GameState.selectY)
+                        if (GameState.changed && GameState.soundState == GameState.selectY)
                         {
                             GameState.increaseCounter(1);
                             break;
@@ -3207,7 +3207,7 @@ public final class SolitaireHelper
                         }
                         return;
                     case 1 :
-                        if (GameState.allDealt)
+                        if (GameState.changed)
                         {
                             GameState.increaseCounter(1);
                             break;
@@ -3215,7 +3215,7 @@ public final class SolitaireHelper
                         SolitaireGame2.setDailyBetTaken(false);
                         return;
                     case 2 :
-                        if (GameState.allDealt)
+                        if (GameState.changed)
                         {
                             // elapsedMillis is in milliseconds and levelTotal in seconds, so the
                             // time is divided by 1000 before comparing.
@@ -3231,13 +3231,13 @@ public final class SolitaireHelper
                         GameState.increaseCounter(1);
                         return;
                     case 4 :
-                        if (!GameState.allDealt)
+                        if (!GameState.changed)
                         {
                             GameState.increaseCounter(1);
                         }
                         return;
                     case 5 :
-                        if (GameState.allDealt)
+                        if (GameState.changed)
                         {
                             GameState.increaseCounter(1);
                         }

@@ -227,4 +227,36 @@ public class CareerTest {
         byte[] pso = (byte[]) phone.call("loadRecord", "pso");
         assertEquals("day bet 1 of 5", 1, pso[466]);
     }
+
+    /** A day bet on wins of a game (row 5: "win %sc games of %sn") counts a won deal of that game. */
+    @Test
+    public void wonDealCountsTheDayBetOnWins() throws Exception {
+        Phone phone = toFirstPlace();
+        phone.set("previousScreen", Integer.valueOf(5));
+        phone.set("boardRows", Integer.valueOf(0));
+        phone.set("levelTotal", Integer.valueOf(4));
+        stakeAndWin(phone);
+        winNow(phone);
+        assertTrue(phone.waitForMode(17, 10000));
+        assertEquals("day bet 1 of 4", 1, ((byte[]) phone.call("loadRecord", "pso"))[466]);
+    }
+
+    /** The day bet's last count pays its reward into the balance, also after an earlier deal of the run. */
+    @Test
+    public void dayBetCountedToItsEndPaysItsReward() throws Exception {
+        Phone phone = toFirstPlace();
+        // Play 4 games of game 0, 3 played; a reward of 400.
+        phone.set("previousScreen", Integer.valueOf(3));
+        phone.set("boardRows", Integer.valueOf(0));
+        phone.set("levelTotal", Integer.valueOf(4));
+        phone.set("dayStep", Integer.valueOf(400));
+        ((byte[]) phone.get("flagBytes"))[466] = 3;
+        // What the end of an earlier deal in this run leaves (finishRound sets it).
+        phone.set("firstTick", Boolean.TRUE);
+        stakeAndWin(phone);
+        winNow(phone);
+        assertTrue(phone.waitForMode(17, 10000));
+        assertEquals("deal 1850 and the day bet's 400", 10000 + 1850 + 400, phone.getInt("coinsSpent"));
+        assertEquals("day bet 4 of 4", 4, ((byte[]) phone.call("loadRecord", "pso"))[466]);
+    }
 }
