@@ -1399,14 +1399,14 @@ public final class SolitaireGame2 {
     }
 
     /**
-     * Each of six items is drawn with i + 24 once its timer has expired. Otherwise an item with
+     * Each of six places is drawn with i + 24 while it is locked. Otherwise a place with
      * status 8 is counted and drawn with 38 + 2i, and any other with 37 + 2i; item 2 gives 42 or
      * 41.
      */
     public static void initLoadingScreen() {
         int acesCount = 0;
         for (int i = 0; i < 6; i++) {
-            if (GameHelper.isCooldownOver(i)) {
+            if (GameHelper.isLocked(i)) {
                 GameState.setFrame(10, i + 6, i + 24);
             } else if (GameState.countCompletedItems(i) == 8) {
                 acesCount++;
@@ -1416,7 +1416,7 @@ public final class SolitaireGame2 {
             }
         }
         GameState.setText(10, 19, formatMoney(GameState.coinsSpent, true), 0);
-        GameState.setText(10, 15, "" + GameHelper.sumScores(), 1);
+        GameState.setText(10, 15, "" + GameState.flagBytes[1225], 1);
         GameState.setText(10, 13, "" + acesCount, 2);
         GameState.setText(10, 17, GameHelper.countLowCards() + "%", 3);
         GameState.startTransition(224, 0, 0, 25, 3, 4, false, 3, 2);

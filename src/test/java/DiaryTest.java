@@ -152,4 +152,21 @@ public class DiaryTest {
         assertEquals("general page", 17, phone.getInt("cursor"));
         assertTrue("its icons", ((Object[]) phone.get("sprites"))[27] != null);
     }
+
+    /** The diary's counters: places with all 8 games done ("Aces") and career deals won ("Bets won"). */
+    @Test
+    public void diaryCountsDonePlacesAndWonBets() throws Exception {
+        Phone phone = StartTest.toMainMenu();
+        byte[] pso = (byte[]) phone.get("flagBytes");
+        pso[30] = (byte) 0xFF; // the 8 games of the first place done
+        pso[1225] = 7;
+        phone.pick(5);
+        assertTrue("diary", phone.waitForMode(50, 20000));
+        phone.nextFrame();
+        phone.nextFrame();
+        assertTrue(phone.waitFor("fireKeyDown", Boolean.TRUE, 10000));
+        String[] texts = (String[]) phone.get("scriptNames");
+        assertEquals("aces", "1", texts[2]);
+        assertEquals("bets won", "7", texts[1]);
+    }
 }
