@@ -1609,10 +1609,8 @@ public final class GameState extends Canvas implements Runnable
     public static int menuOffset;
     public static boolean menuPending;
     public static int creditsIndex;
-    public static int pendingAlt;
     public static boolean pendingLoad;
     public static boolean quitFlag;
-    public static boolean returnFlag;
     public static byte[] rollRecords;
     public static int scriptOp;
     public static int scriptValue;

@@ -2132,8 +2132,8 @@ public final class SolitaireGame2 {
                         GameState.canDraw = true;
                         return;
                     }
-                    GameState.pendingAlt = 15;
-                    GameState.returnFlag = true;
+                    GameState.resumeScreen = 15;
+                    GameState.restartPending = true;
                     GameState.keyCode = GameState.gameMode;
                     GameState.actionParam = 32;
                     GameState.notifyFlag = true;
@@ -2149,7 +2149,7 @@ public final class SolitaireGame2 {
                         GameState.canDraw = true;
                         return;
                     }
-                    GameState.returnFlag = true;
+                    GameState.restartPending = true;
                     GameState.keyCode = GameState.gameMode;
                     GameState.actionParam = 32;
                     GameState.notifyFlag = true;
@@ -2344,8 +2344,8 @@ public final class SolitaireGame2 {
 
                 case 7:
                     if (GameState.bonusState == 0) {
-                        GameState.pendingAlt = 13;
-                        GameState.returnFlag = true;
+                        GameState.resumeScreen = 13;
+                        GameState.restartPending = true;
                         GameState.keyCode = GameState.gameMode;
                         GameState.actionParam = 32;
                         GameState.notifyFlag = true;

@@ -84,6 +84,29 @@ public class CareerTest {
         assertEquals("percent of 1000 x 300 %", won * 100 / 3000, readInt(pso, 229));
     }
 
+    /** Pause menu, "back to the map" confirmed (dialog 9): the deal ends lost, and its result screen leads to the map. */
+    @Test
+    public void quittingADealToTheMapLandsOnTheMap() throws Exception {
+        Phone phone = toFirstPlace();
+        dealAtThirdStake(phone);
+        phone.press(Phone.BACK);
+        PauseTest.menu(phone, 24, 4);
+        PauseTest.answer(phone, 9, 0);
+        assertTrue("deal lost", phone.waitFor("introStep", Integer.valueOf(2), 10000));
+        assertEquals(63, phone.getInt("currentScreen"));
+        phone.press(Phone.FIRE);
+        for (int i = 0; i < 4 && !phone.waitForMode(36, 2000); i++) {
+            phone.press(Phone.FIRE);
+        }
+        assertTrue("counters", phone.waitFor("animIndex", Integer.valueOf(8), 10000));
+        phone.press(Phone.OK);
+        assertTrue("map", phone.waitForMode(15, 10000));
+        assertTrue(phone.waitFor("redealCount", Integer.valueOf(0), 5000));
+        phone.nextFrame();
+        phone.press(Phone.BACK);
+        assertTrue("the map takes keys: main menu", phone.waitForMode(13, 20000));
+    }
+
     /** Career undo ('#') spends a free undo (pso int 14) first, then the place's price (/1 #75) in credits. */
     @Test
     public void undoSpendsAFreeUndoThenCredits() throws Exception {
