@@ -105,10 +105,10 @@ LOCATIONS = ['Seaside', 'Old Town', 'Forest Lodge', 'Harbour', 'Mountain Inn', '
 
 put(0, ['Label', 'OK', 'Back', 'Select', 'Next', 'Previous', 'Menu', 'Continue', 'Skip', 'Loading'])
 S[10] = '%s'                            # the placeholder that replaceFirst swaps for a number or name
-put(16, ['Quick game', 'Free play', 'Career', 'Diary', 'Upgrades', 'Help', 'Options', 'Exit',
+put(16, ['Play', 'Free play', 'Career', 'Diary', 'Upgrades', 'Help', 'Options', 'Exit',
          'More games', 'Updates'])
 S[27] = 'Choose a game'
-put(28, ['Sound', 'Music', 'Vibration', 'Volume', 'Credits', 'Reset progress', 'Cheats'])
+put(28, ['Sound', 'Music', 'Auto moves', 'Volume', 'Credits', 'Reset progress', 'Cheats'])
 put(35, ['+10000 credits', 'Complete all games', 'Unlock everything', 'Win this game', 'Finish the side bet',
          'All achievements'])
 put(41, GAMES + ['All games'])
@@ -236,6 +236,41 @@ S[792] = 'Not enough credits.'
 for g, name in enumerate(GAMES + ['the game']):   # tutorial messages (the step lists of /1 0-17 point here)
     cap('Tutorial: %s. Follow the hints to learn the rules.' % name)
 TUT_TEXT = 800
+# Each game's tutorial plays one step on its fixed deal: (goal op, count, what to do, {deck index: (suit, rank)}).
+# -4 n waits until n cards are placed (GameState.soundState, the count the game's win is measured by), -7 n
+# until n cards are turned face up (GameState.statsHeight: Klondike and Spider uncovering a card); the cards
+# put at deck indexes (GameState.createDeck order, read as each game's deal takes them) make the step playable;
+# None: no Ace there (an open card that could go up in its place).
+TUT_STEPS = [
+    (-4, 1, 'Put the Ace of the first column on its foundation: 5, up, 5.',
+     {51: (0, 0), **dict.fromkeys((49, 46, 42, 37, 31, 24))}),
+    (-4, 1, "Put the first column's top card in a free cell, then the Ace.",
+     {11: (0, 0), **dict.fromkeys(range(8))}),
+    (-7, 1, 'Move the 5 of the first column onto the 6 next to it.',
+     {53: (2, 4), 52: (2, 5)}),
+    (-4, 2, 'The first two cards are a pair: press 5 on each.', {51: (0, 4), 50: (1, 4)}),
+    (-4, 2, 'The first two piles show one suit: press 5 on each.',
+     {51: (0, 3), 50: (0, 9)}),
+    (-4, 2, 'Ace and Queen at the bottom left make 13: 5 on each.',
+     {30: (0, 0), 29: (1, 11)}),
+    (-4, 1, "The first column's 6 goes on the 5 of the waste: press 5.", {16: (0, 4), 47: (1, 5)}),
+    (-4, 1, "The first fan's 2 goes on the Ace in the hole: press 5.", {51: (2, 0), 2: (0, 1)}),
+    (-4, 1, "Put the first column's 5 on the 6, then its Ace up.",
+     {47: (0, 0), 46: (1, 4), 40: (2, 5), **dict.fromkeys((34, 28, 22, *range(17)))}),
+    (-4, 1, 'The Ace at the top left goes on the King: 5, right, 5.',
+     {0: (1, 0), 95: (2, 0)}),
+    (-4, 1, "Put the first pile's 5 on the 6, then its Ace up.",
+     {2: (0, 0), 3: (1, 4), 7: (2, 5), **dict.fromkeys(range(11, 52, 4))}),
+    (-4, 1, "The middle 6 goes under the pile at six o'clock.",
+     {51: (0, 5)}),
+    (-4, 2, 'Turn the first cards of rows one and four: a pair.', {}),
+    (-4, 1, 'Find the path: turn a card next to the top left one.', {}),
+    (-4, 3, "Put a card that closes the computer's between yours.", {}),
+    (-4, 2, 'Put a card on the board; the computer answers.', {}),
+    (-4, 1, 'Your first card is one above the left pile: press 5.',
+     {50: (0, 4), 51: (1, 9), 0: (2, 5), 20: (0, 0), 21: (1, 1), 22: (2, 12), 23: (3, 6), 24: (0, 7)})]
+TUT_DONE = cap('Well done! Now play a whole game.')
+TUT_STEP = [cap(t[2]) for t in TUT_STEPS]
 
 
 # ---- tables
@@ -247,11 +282,26 @@ def char_map():                         # /2#3, font tiles (Icon.setTiles): prin
     return arr(1, list(range(32, 127)), 1)
 
 def tutorial(g):                        # /1 0..17, ScreenRenderer.loadLevel / SolitaireGame2.runScript:
-    return s16be([-3, 544 + min(g, 17), -3, TUT_TEXT + g, -2])  # -3 text (2 shorts), -2 separator
+    if g == 17:                         # -3 text (2 shorts), -4 / -7 play step (2 shorts), -2 separator
+        return s16be([-3, 544 + g, -3, TUT_TEXT + g, -2])
+    op, n = TUT_STEPS[g][:2]
+    return s16be([-3, TUT_TEXT + g, -3, TUT_STEP[g], op, n, -3, TUT_DONE, -2])
 
-def fixed_deal(g):                      # /1 18..35, GameState.createDeck with fixedDeal: (suit, rank) per card
-    cards = [((i // 13) % 4, i % 13) for i in range(104)]
+def fixed_deal(g):                      # /1 18..35, GameState.createDeck with fixedDeal: (suit, rank) per card,
+    if g == 2:                          # the game's own cards (Spider: suits 1 and 2; Sultan: no kings, twice)
+        cards = [(1 + i // 52, i % 13) for i in range(104)]
+    elif g == 9:
+        cards = [(i // 12 % 4, i % 12) for i in range(96)]
+    else:
+        cards = [(i // 13, i % 13) for i in range(52)]
     random.Random(g).shuffle(cards)
+    put = TUT_STEPS[g][3] if g < 17 else {}
+    for i, c in put.items():
+        j = cards.index(c) if c else next(k for k in range(len(cards)) if k not in put and cards[k][1])
+        if c or cards[i][1] == 0:
+            cards[i], cards[j] = cards[j], cards[i]
+    assert all(cards[i] == c if c else cards[i][1] for i, c in put.items()), g
+    cards += cards[:104 - len(cards)]   # 104 cards a chunk, as createDeck reads at most
     return bytes(b for c in cards for b in c)
 
 def achievement_rules(g):               # /1 49..66, GameHelper.drawOverlays and GameState.buildPageLabel
@@ -502,8 +552,14 @@ P8 = [None] * 20                        # "/8": menu art and the level table
 for i, d in {0: icons(8), 1: icons(8), 2: sheet(frames(48, 28, 28, True), UI), 9: sheet(frames(70, 36, 24, True), UI),
              10: icons(8), 11: sheet(frames(9, 16, 16), UI), 12: icons(8), 13: sheet(frames(2, 36, 24, True), SHADE), 16: sheet(frames(16, 16, 16), UI)}.items():
     P8[i] = chunk(d)
-P8[17] = chunk(arr(0, [0] * 17, 0))     # layoutExtra: one per game (no reader found)
-P8[18] = chunk(arr(0, [0] * 17, 0))     # layoutData: one per game (no reader found)
+# stringBytes and redoData (GameHelper load step 63): each game's difficulty (texts 206 + n: easy, medium, hard)
+# and luck (209 + n: low, medium, high), shown by the game grids and the games of a place; the day bet's reward
+# is multiplied by luck + 1. From the rules: open cards and choices make a game hard and leave little to luck.
+#            Kl FC Sp MC AU Py Go BH 6C Su BD Cl Me Pa Re 4R Sp
+DIFFICULTY = [1, 2, 2, 0, 0, 1, 0, 2, 1, 1, 1, 0, 0, 1, 1, 1, 0]
+LUCK = [1, 0, 1, 2, 2, 1, 1, 0, 0, 1, 0, 2, 2, 2, 0, 0, 2]
+P8[17] = chunk(arr(0, DIFFICULTY, 0))
+P8[18] = chunk(arr(0, LUCK, 0))
 P8[19] = chunk(arr2(0,  # levelTable (GameHelper.buildMenu, GameState.hasEntry); row 0 must hold codes 0-16
                 [[0, 1, 2, 3, 4, 5, 6, 7, 0, 7], [8, 9, 10, 11, 12, 13, 14, 15, 8, 15],
                         [0, 2, 4, 6, 8, 10, 12, 14, 0, 14], [1, 3, 5, 7, 9, 11, 13, 15, 1, 15],

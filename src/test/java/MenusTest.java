@@ -19,6 +19,9 @@ public class MenusTest {
         phone.pick(8);
         assertTrue("options", phone.waitForMode(20, 20000));
         byte[] before = ((byte[]) phone.get("flagBytes")).clone();
+        assertTrue(phone.waitFor("fireKeyDown", Boolean.TRUE, 10000));
+        assertEquals("option 3 is named for what it switches", "Auto moves",
+                ((StringBuffer[]) phone.get("lineBuffers"))[2].toString());
         phone.pick(1);
         phone.pick(2);
         phone = phone.restart();
@@ -117,18 +120,12 @@ public class MenusTest {
         assertTrue("tutorials list", phone.waitForMode(34, 10000));
         assertTrue(phone.waitFor("fireKeyDown", Boolean.TRUE, 10000));
         phone.press(Phone.FIRE);
-        assertTrue("tutorial", phone.waitForMode(41, 20000));
-        // The tutorial's two texts are pages of 41, each closed by fire.
-        int pages = 0;
-        for (long end = System.currentTimeMillis() + 20000; phone.getInt("gameMode") != 34
-                && System.currentTimeMillis() < end; Thread.sleep(50)) {
-            if (phone.getInt("gameMode") == 41) {
-                phone.press(Phone.FIRE);
-                pages++;
-            }
-        }
-        assertEquals("back in the list after the texts", 34, phone.getInt("gameMode"));
-        assertTrue("texts shown: " + pages, pages >= 2);
+        // Game 0's tutorial: two texts, the play step on its fixed deal, the closing text.
+        TutorialTest.page(phone, false);
+        TutorialTest.page(phone, false);
+        TutorialTest.playStepOfGameZero(phone);
+        TutorialTest.page(phone, false);
+        assertTrue("back in the list after the tutorial", phone.waitForMode(34, 20000));
         // A later yes/no dialog of the session opens: the tutorial offer of a free-play game.
         phone.press(Phone.BACK);
         assertTrue("help menu", phone.waitForMode(22, 10000) && phone.waitFor("fireKeyDown", Boolean.TRUE, 10000));

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The tutorial that free play offers before the first deal of a game: its pages, turned by keys, and its end. */
+/**
+ * The tutorial that free play offers before the first deal of a game: its pages, turned by keys,
+ * its play step on the fixed deal, and its end.
+ */
 public class TutorialTest {
     /** From the main menu, opens game 0 of free play and accepts the tutorial offered. */
     static Phone acceptTutorialOfGameZero() throws Exception {
@@ -18,23 +21,52 @@ public class TutorialTest {
         return phone;
     }
 
+    /** A text of the tutorial: a message page (41) that waits for a key; fire turns it. */
+    static void page(Phone phone, boolean general) throws Exception {
+        assertTrue("text page", phone.waitForMode(41, 20000));
+        int offset = phone.getInt("entryOffset"), queue = phone.getInt("queueSize");
+        for (int i = 0; i < 10; i++) {
+            phone.nextFrame();
+        }
+        assertEquals("a text waits for its key", 41, phone.getInt("gameMode"));
+        assertEquals(offset, phone.getInt("entryOffset"));
+        assertEquals("general tutorial first", general, phone.get("entryVisible"));
+        phone.press(Phone.FIRE);
+        assertTrue(phone.waitFor("queueSize", Integer.valueOf((queue + 1) % 4), 5000));
+    }
+
+    /**
+     * The play step of game 0 (-4 1): the fixed deal waits in play until a card is placed; the ace
+     * dealt on top of the first column goes to its foundation by keys (fire, up, fire).
+     */
+    static void playStepOfGameZero(Phone phone) throws Exception {
+        assertTrue("play step", phone.waitFor("scriptOp", Integer.valueOf(-4), 20000) && phone.waitForMode(32, 20000)
+                && phone.waitFor("currentScreen", Integer.valueOf(64), 20000));
+        int offset = phone.getInt("entryOffset");
+        Thread.sleep(1500);
+        assertEquals("the step waits for play", offset, phone.getInt("entryOffset"));
+        assertEquals(32, phone.getInt("gameMode"));
+        assertEquals("nothing placed", 0, phone.getInt("soundState"));
+        assertEquals("an ace on the first column", 0, SingleDeckGamesTest.top(((short[][]) phone.get("board"))[0]));
+        KlondikeFreeCellTest.fireAt(phone, 0, KlondikeFreeCellTest.klondike(0));
+        assertEquals("picked", 0, phone.getInt("currentLevel"));
+        phone.press(Phone.UP);
+        assertEquals("its foundation", 7, phone.getInt("currentItem"));
+        phone.press(Phone.FIRE);
+        assertTrue("placed", phone.waitFor("soundState", Integer.valueOf(1), 10000));
+        assertTrue("the step goes on", phone.waitFor("scriptOp", Integer.valueOf(-3), 10000));
+    }
+
     @Test
     public void tutorialOfGameZeroStepsByKeysToItsEnd() throws Exception {
         Phone phone = acceptTutorialOfGameZero();
-        // The general tutorial (/1 17) comes first, then the one of game 0 over its fixed deal:
-        // two text steps each, every one a message page (41) that waits for a key.
+        // The general tutorial (/1 17) comes first with two texts, then the one of game 0 over
+        // its fixed deal: two texts, the play step and a closing text.
         for (int step = 0; step < 4; step++) {
-            assertTrue("step " + step, phone.waitForMode(41, 20000));
-            int offset = phone.getInt("entryOffset");
-            for (int i = 0; i < 10; i++) {
-                phone.nextFrame();
-            }
-            assertEquals("a step waits for its key", 41, phone.getInt("gameMode"));
-            assertEquals(offset, phone.getInt("entryOffset"));
-            assertEquals("general tutorial first", step < 2, phone.get("entryVisible"));
-            phone.press(Phone.FIRE);
-            assertTrue(phone.waitFor("queueSize", Integer.valueOf((step + 1) % 4), 5000));
+            page(phone, step < 2);
         }
+        playStepOfGameZero(phone);
+        page(phone, false);
         assertTrue("the deal", phone.waitFor("entryChanged", Boolean.FALSE, 20000) && phone.waitForMode(32, 20000));
         assertTrue("play", phone.waitFor("currentScreen", Integer.valueOf(64), 20000));
         byte[] flags = (byte[]) phone.get("flagBytes");
