@@ -1598,12 +1598,14 @@ public final class GameHelper {
 		for (int i = 0; i < GameState.scoreLeft; i++) {
 			if (!GameState.hudKeyDisabled[i]) {
 				boolean bool = false;
+				// A held key fires when let go over it, and is dropped when let go elsewhere
+				// (isAreaActive: this frame's release) or when the pointer leaves it.
 				if (GameState.hudKeyDown[i]) {
 					if (GameState.hitTestFrame(GameState.hudKeyRects, i)) {
 						bool = true;
 						GameState.pressedKey = i;
 						GameState.hudKeyDown[i] = false;
-					} else if (GameState.isPointerUp()
+					} else if (GameState.isAreaActive()
 							|| !SolitaireGame2.isRectVisible(GameState.hudKeyRects, i)) {
 						GameState.hudKeyDown[i] = false;
 						bool = true;
@@ -2490,7 +2492,7 @@ public final class GameHelper {
 	}
 
 	public static void checkBackInput() {
-		if (GameState.isPointerUp() || GameState.isKeyDown(5)) {
+		if (GameState.isAreaActive() || GameState.isKeyDown(5)) {
 			GameState.send(22, 0);
 			ScreenRenderer.switchScreen(15, true, true);
 		}

@@ -70,7 +70,7 @@ public final class SolitaireGame2 {
     /**
      * Tracks the soft-key rectangles leftKeyRect and rightKeyRect. A key becomes held once the pointer is
      * over it. While held and inside the card area, sessionState becomes 19 for left or 18 for
-     * right. Holding ends when idle or when the pointer leaves.
+     * right. Holding ends when the pointer is let go (isAreaActive, this frame's release) or leaves.
      */
     public static final void handleKeyRepeat() {
         // Reset on every call, so sessionState stays set only for frames in which a key is
@@ -96,7 +96,7 @@ public final class SolitaireGame2 {
                 if (GameState.hitTestFrame(GameState.leftKeyRect, 0)) {
                     GameState.sessionState = 19;
                     GameState.send(7, 0);
-                } else if (GameState.isPointerUp() || !isRectVisible(GameState.leftKeyRect, 0)) {
+                } else if (GameState.isAreaActive() || !isRectVisible(GameState.leftKeyRect, 0)) {
                     GameState.leftHeld = false;
                 }
             }
@@ -110,7 +110,7 @@ public final class SolitaireGame2 {
                 if (GameState.hitTestFrame(GameState.rightKeyRect, 0)) {
                     GameState.sessionState = 18;
                     GameState.send(22, 0);
-                } else if (GameState.isPointerUp() || !isRectVisible(GameState.rightKeyRect, 0)) {
+                } else if (GameState.isAreaActive() || !isRectVisible(GameState.rightKeyRect, 0)) {
                     GameState.rightHeld = false;
                 }
             }

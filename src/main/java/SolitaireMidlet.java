@@ -1,7 +1,7 @@
 /*
  * The MIDlet start class: the phone creates it, and it creates the canvas (GameState) once, makes it
- * current and starts its frame thread. instance and display are read by the helpers (the MIDlet-Version
- * property, the links component).
+ * current and starts its frame thread; a later start (after pauseApp) resumes it. instance and display
+ * are read by the helpers (the MIDlet-Version property, the links component).
  */
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -26,6 +26,9 @@ public final class SolitaireMidlet extends MIDlet {
                     canvas.start();
                 }
             });
+        } else {
+            // Started again after pauseApp: resumed as showNotify resumes it.
+            canvas.showNotify();
         }
     }
 

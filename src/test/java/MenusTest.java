@@ -58,6 +58,34 @@ public class MenusTest {
         assertTrue("back to help", phone.waitForMode(22, 10000));
     }
 
+    /**
+     * Options' credits (31): the version line carries the MIDlet-Version of the suite's JAD, and a
+     * touch held on the back soft key for some frames leads back to the options when let go.
+     */
+    @Test
+    public void creditsShowTheVersionAndGoBackByTouch() throws Exception {
+        Phone phone = FreePlayTest.toMainMenu();
+        phone.pick(8);
+        for (int held = 3; held <= 4; held++) {
+            PauseTest.menu(phone, 20, 4);
+            assertTrue("credits", phone.waitForMode(31, 10000));
+            // The texts are made a frame or more after the mode is set.
+            for (int i = 0; i < 250 && phone.get("menuLabels") == null; i++) {
+                phone.nextFrame();
+            }
+            phone.nextFrame();
+            assertEquals("Version 1.0", ((String[]) phone.get("menuLabels"))[2]);
+            short[] back = (short[]) phone.get("leftKeyRect");
+            int x = back[0] + back[2] / 2, y = back[1] + back[3] / 2;
+            phone.call("pointerPressed", x, y);
+            for (int i = 0; i < held; i++) {
+                phone.nextFrame();
+            }
+            phone.call("pointerReleased", x, y);
+            assertTrue("options after " + held + " frames held", phone.waitForMode(20, 5000));
+        }
+    }
+
     @Test
     public void hiddenCheatMenuGivesCredits() throws Exception {
         Phone phone = FreePlayTest.toMainMenu();

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** The pause menu of a deal (24) and its dialogs (33), the saved game across runs, reset, exit, hide/show. */
 public class PauseTest {
@@ -113,5 +115,35 @@ public class PauseTest {
         }
         long gained = ((Long) phone.get("elapsedMillis")).longValue() - played;
         assertTrue("the clock runs again, without the hidden time: " + gained, gained > 0 && gained < 1000);
+    }
+
+    /** A touch held on the pause button (HUD button 0) for some frames opens the pause menu when let go. */
+    @Test
+    public void heldTouchOnThePauseButtonOpensThePauseMenu() throws Exception {
+        Phone phone = FreePlayTest.toMainMenu();
+        phone.startGame(0);
+        for (int held = 3; held <= 5; held++) {
+            assertTrue("play", phone.waitForMode(32, 20000) && phone.waitFor("currentScreen", Integer.valueOf(64), 20000));
+            short[] button = (short[]) phone.get("hudKeyRects");
+            int x = button[0] + button[2] / 2, y = button[1] + button[3] / 2;
+            phone.call("pointerPressed", x, y);
+            for (int i = 0; i < held; i++) {
+                phone.nextFrame();
+            }
+            phone.call("pointerReleased", x, y);
+            menu(phone, 24, 0);
+        }
+    }
+
+    /** The phone pauses the MIDlet (pauseApp) and starts it again (startApp): it goes on taking keys. */
+    @Test
+    public void pauseAppThenStartAppLeavesTheKeysWorking() throws Exception {
+        Phone phone = FreePlayTest.toMainMenu();
+        assertTrue(phone.waitFor("fireKeyDown", Boolean.TRUE, 10000));
+        MIDletAccess access = MIDletBridge.getMIDletAccess(phone.midlet);
+        access.pauseApp();
+        access.startApp();
+        phone.press(Phone.DOWN);
+        assertEquals("cursor moved", 1, phone.getInt("cursorRow"));
     }
 }

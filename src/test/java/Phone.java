@@ -31,13 +31,15 @@ final class Phone {
 
     /**
      * Starts a fresh MIDlet (fresh class loader, so fresh static state) with empty RecordStores,
-     * after ending the one a previous test started.
+     * after ending the one a previous test started. Its application properties come from the suite's
+     * JAD beside pom.xml (a path MicroEmulator resolves against the working directory, the project
+     * root under Maven).
      */
     static Phone start() throws Exception {
         if (running != null) {
             running.stop();
         }
-        Headless.main(new String[] {"--rms", "memory", "SolitaireMidlet"});
+        Headless.main(new String[] {"--rms", "memory", "SolitaireMidlet", "--propertiesjad", "solitaire-midlet.jad"});
         running = new Phone(MIDletBridge.getCurrentMIDlet());
         return running;
     }

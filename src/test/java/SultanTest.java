@@ -144,16 +144,23 @@ public class SultanTest {
 
         // Column 8 dragged onto pile 0: the ace goes up and the column is refilled from the stock.
         drag(phone, 8, 0);
+        assertTrue(phone.waitFor("soundState", Integer.valueOf(1), 5000));
         settle(phone);
         assertEquals("dragged up", ace, piles[0][1]);
         assertEquals(86, count((short[]) phone.get("boardState")));
 
-        // A tap on column 9, then one on pile 0: the two goes up.
-        columns[1][0] = (short) (ace + 1);
-        tap(phone, 9);
+        // Undo takes back the refill and the drag at once.
+        phone.press('#');
+        settle(phone);
+        assertEquals("undone", 1, count(piles[0]));
+        assertEquals(ace, columns[0][0]);
+        assertEquals(87, count((short[]) phone.get("boardState")));
+
+        // A tap on column 8, then one on pile 0: the ace goes up.
+        tap(phone, 8);
         tap(phone, 0);
         settle(phone);
-        assertEquals("tapped up", ace + 1, piles[0][2]);
-        assertEquals(2, phone.getInt("soundState"));
+        assertEquals("tapped up", ace, piles[0][1]);
+        assertEquals(1, phone.getInt("soundState"));
     }
 }
