@@ -36,6 +36,24 @@ public class ClockTest {
         return rank;
     }
 
+    /**
+     * Swaps pile p's card at index i for a face-down card of another pile whose rank is not p, so
+     * that the card does not belong to its own pile: placing such a card needs drawingItem, which
+     * the fire key's release clears (GameState.drawSelection), so the keys below could not place it.
+     */
+    static void notOwn(short[][] board, int p, int i) {
+        for (int q = 0; q < 12 && (board[p][i] & 0xf) == p; q++) {
+            for (int j = 0; j < 3 && q != p; j++) {
+                if ((board[q][j] & 0xf) != p) {
+                    short c = board[q][j];
+                    board[q][j] = (short) (board[p][i] & 0x7f);
+                    board[p][i] = (short) (c | board[p][i] & 0x80);
+                    break;
+                }
+            }
+        }
+    }
+
     @Test
     public void placesCardsByRankAndEndsWhenAllArePlaced() throws Exception {
         Phone phone = FreePlayTest.toMainMenu();
@@ -46,6 +64,9 @@ public class ClockTest {
         assertTrue("pile 12 shows its top card", (board[12][3] & 0x80) != 0);
         assertEquals(12, phone.getInt("currentItem"));
 
+        // Neither the open card nor the one it turns up lies on its own pile, on any deal.
+        notOwn(board, 12, 3);
+        notOwn(board, board[12][3] & 0xf, 3);
         short card = top(board[12]);
         int rank = playOpenCard(phone, 12);
         board = (short[][]) phone.get("board");
