@@ -282,14 +282,19 @@ public class CareerTest {
         assertEquals("won", Boolean.TRUE, phone.get("successFlag"));
     }
 
+    /** Today's bet: task row (0-5 of the day table) on game 0, count games to reach. */
+    static void dayBet(Phone phone, int row, int count) throws Exception {
+        phone.set("previousScreen", Integer.valueOf(row));
+        phone.set("boardRows", Integer.valueOf(0));
+        phone.set("levelTotal", Integer.valueOf(count));
+    }
+
     /** A context bet taken and won, and a day bet on game 0, both pay with the won deal. */
     @Test
     public void wonDealPaysTheContextBetAndCountsTheDayBet() throws Exception {
         Phone phone = toFirstPlace();
         // The day's bet: any finished deal of game 0 counts (type 3), 5 of them.
-        phone.set("previousScreen", Integer.valueOf(3));
-        phone.set("boardRows", Integer.valueOf(0));
-        phone.set("levelTotal", Integer.valueOf(5));
+        dayBet(phone, 3, 5);
         stakeAndWin(phone);
         phone.set("startMillis", Integer.valueOf(1000));
         assertTrue("bet offered", phone.waitFor("roundState", Integer.valueOf(1), 10000));
@@ -310,9 +315,7 @@ public class CareerTest {
     @Test
     public void wonDealCountsTheDayBetOnWins() throws Exception {
         Phone phone = toFirstPlace();
-        phone.set("previousScreen", Integer.valueOf(5));
-        phone.set("boardRows", Integer.valueOf(0));
-        phone.set("levelTotal", Integer.valueOf(4));
+        dayBet(phone, 5, 4);
         stakeAndWin(phone);
         winNow(phone);
         assertTrue(phone.waitForMode(17, 10000));
@@ -324,9 +327,7 @@ public class CareerTest {
     public void dayBetCountedToItsEndPaysItsReward() throws Exception {
         Phone phone = toFirstPlace();
         // Play 4 games of game 0, 3 played; a reward of 400.
-        phone.set("previousScreen", Integer.valueOf(3));
-        phone.set("boardRows", Integer.valueOf(0));
-        phone.set("levelTotal", Integer.valueOf(4));
+        dayBet(phone, 3, 4);
         phone.set("dayStep", Integer.valueOf(400));
         ((byte[]) phone.get("flagBytes"))[466] = 3;
         // What the end of an earlier deal in this run leaves (finishRound sets it).
