@@ -260,12 +260,23 @@ public class SingleDeckGamesTest {
         return item < 6 ? 1 : item < 14 ? 2 : item < 22 ? 3 : 0;
     }
 
-    /** Game 8: after a deal or a move, cards that fit a foundation go up on their own, one by one. */
+    /**
+     * Game 8: after a deal or a move, cards that fit a foundation go up on their own, one by one.
+     * A chain may hold most of the deck, so the wait runs while cards still go up (soundState).
+     */
     static void autoMoves(Phone phone) throws Exception {
         for (int i = 0; i < 3; i++) {
             phone.nextFrame();
         }
-        until("automatic moves done", () -> !((Boolean) phone.get("cardsFaceUp")).booleanValue());
+        int played;
+        do {
+            played = phone.getInt("soundState");
+            try {
+                until("automatic moves done", () -> !((Boolean) phone.get("cardsFaceUp")).booleanValue());
+            } catch (AssertionError stillRunning) {
+                assertTrue("automatic moves done", phone.getInt("soundState") != played);
+            }
+        } while (((Boolean) phone.get("cardsFaceUp")).booleanValue());
         settle(phone);
     }
 
