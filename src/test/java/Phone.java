@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ConcurrentModificationException;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -46,9 +47,18 @@ final class Phone {
 
     /** Ends the MIDlet as the phone does when the application is closed (destroyApp). */
     void stop() throws Exception {
-        if (MIDletBridge.getMIDletContext(midlet) != null) {
-            MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
-            MIDletBridge.destroyMIDletContext(MIDletBridge.getMIDletContext(midlet));
+        // The game's thread, as it ends, removes the MIDlet's context too (notifyDestroyed), and
+        // MicroEmulator's map of contexts is not thread-safe: a removal that met it is tried again.
+        for (boolean done = false; !done; ) {
+            try {
+                if (MIDletBridge.getMIDletContext(midlet) != null) {
+                    MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+                    MIDletBridge.destroyMIDletContext(MIDletBridge.getMIDletContext(midlet));
+                }
+                done = true;
+            } catch (ConcurrentModificationException beside) {
+                Thread.sleep(20);
+            }
         }
         // The game's thread ends (its run loop drops the key buffers on the way out) and calls
         // notifyDestroyed, which must be over before the next start.
