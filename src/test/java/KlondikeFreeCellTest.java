@@ -101,12 +101,15 @@ public class KlondikeFreeCellTest {
             assertTrue("the card under it turned", (SingleDeckGamesTest.board(phone)[from][SingleDeckGamesTest.count(before[from]) - 2] & 0x80) != 0);
         }
         SingleDeckGamesTest.undo(phone, 0, before);
-        // A card that is no ace turns onto the waste and is picked there, though a Spider deal left its flag set.
+        // The stock's highest card, which no foundation takes yet (the pile's ace goes up on its own, and the cards under it
+        // may follow), turns onto the waste and is picked there, though a Spider deal left its flag set.
         phone.set("useSmallCards", Boolean.TRUE);
         short[] stock = (short[]) phone.get("boardState");
         int last = SingleDeckGamesTest.count(stock) - 1, other = last;
-        while ((stock[other] & 15) == 0) {
-            other--;
+        for (int i = 0; i < last; i++) {
+            if ((stock[i] & 15) > (stock[other] & 15)) {
+                other = i;
+            }
         }
         short card = stock[other];
         stock[other] = stock[last];
