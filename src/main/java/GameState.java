@@ -314,6 +314,7 @@ public final class GameState extends Canvas implements Runnable
     public static int currentItem;
     public static int loadLimit;
     public static boolean drawingItem;
+    public static boolean sameStackAllowed;
     public static boolean needsRefresh;
     public static int cursorX;
     public static int selectY;

@@ -590,9 +590,9 @@ public final class ScreenRenderer {
             }
 
             // Only the last card of stack 12 is dealt face up, and its rank-12 check is stored in
-            // drawingItem.
+            // sameStackAllowed.
             GameState.board[12][3] = GameState.setFaceUp(GameState.board[12][3], true);
-            GameState.drawingItem = SolitaireHelper.getRank(GameState.board[12][3]) == 12;
+            GameState.sameStackAllowed = SolitaireHelper.getRank(GameState.board[12][3]) == 12;
         }
 
         GameState.lastX = -1;

@@ -1938,9 +1938,9 @@ public final class SolitaireHelper
                                             // A tapped pile accepts the held pile's top card only
                                             // if the tapped number equals that card's rank.
                                             // Tapping the card's own pile counts only when
-                                            // drawingItem is set.
+                                            // sameStackAllowed is set.
                                             if (!GameState.isPointerDrag() && GameState.lastY != -1 && getRank(ScreenRenderer.topOfStack(GameState.lastY)) == GameState.lastHitId
-                                                    && (GameState.lastHitId != GameState.lastY || GameState.drawingItem))
+                                                    && (GameState.lastHitId != GameState.lastY || GameState.sameStackAllowed))
                                             {
                                                 GameState.noRepeat = false;
                                                 GameState.bonusBase = GameState.lastHitId;
@@ -1978,7 +1978,7 @@ public final class SolitaireHelper
                                             // The drop target is fixed by the card's rank, not by
                                             // where the pointer is released.
                                             final int s_Index = getRank(GameState.lastX); // find target move stack
-                                            if (GameState.lastY == s_Index && !GameState.drawingItem || !GameHelper.isCardHit(GameState.lastY, s_Index))
+                                            if (GameState.lastY == s_Index && !GameState.sameStackAllowed || !GameHelper.isCardHit(GameState.lastY, s_Index))
                                             {
                                                 GameState.focusCol = 75;
                                             }
@@ -2079,7 +2079,7 @@ public final class SolitaireHelper
                                         GameState.push(GameState.board[GameState.bonusBase], GameState.setFaceUp(GameState.boxLeft, true));
                                         // If the uncovered card belongs to its own pile, it may be
                                         // placed there on the next move.
-                                        GameState.drawingItem = getRank(GameState.boxLeft) == GameState.bonusBase;
+                                        GameState.sameStackAllowed = getRank(GameState.boxLeft) == GameState.bonusBase;
                                         GameState.bonusBase = -1;
 
                                         // Win when every card is placed, otherwise stuck when

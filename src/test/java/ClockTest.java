@@ -27,7 +27,7 @@ public class ClockTest {
         phone.set("currentItem", Integer.valueOf(rank));
         phone.press(Phone.FIRE);
         // The placed count rises as the card goes under its pile; then the turn-up runs.
-        phone.waitFor("soundState", Integer.valueOf(placed + 1), 10000);
+        assertTrue("placed", phone.waitFor("soundState", Integer.valueOf(placed + 1), 10000));
         long end = System.currentTimeMillis() + 10000;
         while (phone.getInt("currentScreen") == 87 || phone.getInt("currentScreen") == 66 || phone.getInt("currentScreen") == 69) {
             assertTrue(System.currentTimeMillis() < end);
@@ -37,18 +37,24 @@ public class ClockTest {
     }
 
     /**
-     * Swaps pile p's card at index i for a face-down card of another pile whose rank is not p, so
-     * that the card does not belong to its own pile: placing such a card needs drawingItem, which
-     * the fire key's release clears (GameState.drawSelection), so the keys below could not place it.
+     * Swaps face-down cards so that pile 12's open card is no king and the card that its move turns
+     * up is of the rank of its own pile: the program must then let that card go on its own pile.
      */
-    static void notOwn(short[][] board, int p, int i) {
-        for (int q = 0; q < 12 && (board[p][i] & 0xf) == p; q++) {
-            for (int j = 0; j < 3 && q != p; j++) {
-                if ((board[q][j] & 0xf) != p) {
+    static void ownPileNext(short[][] board) {
+        for (int q = 0; q < 12 && (board[12][3] & 0xf) == 12; q++) {
+            if ((board[q][0] & 0xf) != 12) {
+                short c = board[q][0];
+                board[q][0] = (short) (board[12][3] & 0x7f);
+                board[12][3] = (short) (c | 0x80);
+            }
+        }
+        int r = board[12][3] & 0xf;
+        for (int q = 0; q < 13 && (board[r][3] & 0xf) != r; q++) {
+            for (int j = 0; j < 4 && q != r && (board[r][3] & 0xf) != r; j++) {
+                if ((board[q][j] & 0x8f) == r) {
                     short c = board[q][j];
-                    board[q][j] = (short) (board[p][i] & 0x7f);
-                    board[p][i] = (short) (c | board[p][i] & 0x80);
-                    break;
+                    board[q][j] = board[r][3];
+                    board[r][3] = c;
                 }
             }
         }
@@ -64,14 +70,19 @@ public class ClockTest {
         assertTrue("pile 12 shows its top card", (board[12][3] & 0x80) != 0);
         assertEquals(12, phone.getInt("currentItem"));
 
-        // Neither the open card nor the one it turns up lies on its own pile, on any deal.
-        notOwn(board, 12, 3);
-        notOwn(board, board[12][3] & 0xf, 3);
+        // The card that the open card's move turns up lies on its own pile, and goes under it.
+        ownPileNext(board);
         short card = top(board[12]);
         int rank = playOpenCard(phone, 12);
         board = (short[][]) phone.get("board");
         assertEquals("placed", 1, phone.getInt("soundState"));
         assertEquals("under its pile", card, board[rank][0]);
+        short own = top(board[rank]);
+        assertEquals("turned up on its own pile", 0x80 | rank, own & 0x8f);
+        playOpenCard(phone, rank);
+        board = (short[][]) phone.get("board");
+        assertEquals("placed on its own pile", 2, phone.getInt("soundState"));
+        assertEquals("under its own pile", own, board[rank][0]);
         short next = top(board[rank]);
         assertTrue("turned up", (next & 0x80) != 0);
 
@@ -86,7 +97,7 @@ public class ClockTest {
         phone.press(Phone.FIRE);
         Thread.sleep(300);
         assertEquals(64, phone.getInt("currentScreen"));
-        assertEquals(1, phone.getInt("soundState"));
+        assertEquals(2, phone.getInt("soundState"));
         assertEquals(next, top(((short[][]) phone.get("board"))[rank]));
 
         // The 52nd card placed wins.
