@@ -234,7 +234,8 @@ public final class GameHelper {
 			GameState.hasFocus = false;
 		}
 		GameState.releaseOwner(24);
-		SolitaireHelper.drawScreen(GameState.pendingSound);
+		// The background GameState.enqueueMessageFull was given for the screen after the pages (y).
+		SolitaireHelper.drawScreen(GameState.queueY);
 		GameState.soundWasOn = GameState.soundOn;
 	}
 

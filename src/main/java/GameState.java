@@ -1492,7 +1492,6 @@ public final class GameState extends Canvas implements Runnable
     public static int popupDuration;
     public static int popupSound;
     public static int closeSound;
-    public static int pendingSound;
     public static boolean soundOn;
     public static boolean soundWasOn;
     public static int dialogReturn;
