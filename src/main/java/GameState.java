@@ -120,7 +120,6 @@ public final class GameState extends Canvas implements Runnable
     public static int cursorPos;
     public static int boardLeft;
     public static int boardTop;
-    public static int anchorX;
     /**
      * byte elements are signed, so a stored 0xC8 reads back as -56. Code that needs the range 0 to
      * 255 must mask with & 0xFF, which turns that byte into 200.
@@ -2833,7 +2832,7 @@ public final class GameState extends Canvas implements Runnable
 					hintTimer = 0;
 					roundTick = 0;
 					soundState = 0;
-					anchorX = 0;
+					statsHeight = 0;
 					boardTop = 0;
 					fromPile = -1;
 					toPile = -1;

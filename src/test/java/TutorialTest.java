@@ -57,6 +57,42 @@ public class TutorialTest {
         assertTrue("the step goes on", phone.waitFor("scriptOp", Integer.valueOf(-3), 10000));
     }
 
+    /**
+     * Spider's tutorial from the help list, twice in one session: each time its step (-7 1) waits
+     * on the fixed deal until a card is turned, counted from that deal, not from the first play.
+     */
+    @Test
+    public void spiderTutorialWaitsForItsStepEachTime() throws Exception {
+        Phone phone = FreePlayTest.toMainMenu();
+        phone.pick(7);
+        PauseTest.menu(phone, 22, 2);
+        for (int play = 0; play < 2; play++) {
+            assertTrue("tutorials list", phone.waitForMode(34, 20000) && phone.waitFor("fireKeyDown", Boolean.TRUE, 10000));
+            for (int i = 0; i < 20 && phone.getInt("cursorRow") != 2; i++) {
+                phone.press(Phone.RIGHT);
+            }
+            assertEquals("Spider", 2, phone.getInt("cursorRow"));
+            phone.press(Phone.FIRE);
+            page(phone, false);
+            page(phone, false);
+            assertTrue("play step " + play, phone.waitFor("scriptOp", Integer.valueOf(-7), 20000) && phone.waitForMode(32, 20000)
+                    && phone.waitFor("currentScreen", Integer.valueOf(64), 20000));
+            int offset = phone.getInt("entryOffset");
+            Thread.sleep(1500);
+            assertEquals("play " + play + ": the step waits for a card turned", offset, phone.getInt("entryOffset"));
+            short[][] board = (short[][]) phone.get("board");
+            assertEquals("a 5 on the first column", 4, SingleDeckGamesTest.top(board[0]) & 15);
+            assertEquals("a 6 next to it", 5, SingleDeckGamesTest.top(board[1]) & 15);
+            KlondikeFreeCellTest.fireAt(phone, 0, SpiderPyramidTest.column);
+            phone.press(Phone.RIGHT);
+            assertEquals("the 6", 1, phone.getInt("currentItem"));
+            phone.press(Phone.FIRE);
+            assertTrue("the step goes on", phone.waitFor("scriptOp", Integer.valueOf(-3), 10000));
+            page(phone, false);
+        }
+        assertTrue("back in the list", phone.waitForMode(34, 20000));
+    }
+
     @Test
     public void tutorialOfGameZeroStepsByKeysToItsEnd() throws Exception {
         Phone phone = acceptTutorialOfGameZero();
