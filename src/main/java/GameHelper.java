@@ -1118,7 +1118,7 @@ public final class GameHelper {
 			GameState.playMusic(-1);
 		} else if (GameState.isKeyDown(4)) {
 			GameState.playMusic(1);
-		} else if (GameState.isKeyDown(5)) {
+		} else if (GameState.isKeyJustPressed(5)) {
 			ScreenRenderer.switchScreen(57, true, true);
 		}
 		GameState.scrollText();

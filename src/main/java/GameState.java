@@ -2860,6 +2860,9 @@ public final class GameState extends Canvas implements Runnable
 					}
 
 					changed = false;
+					counterIncreased = false;
+					totalBet = 0;
+					undoSpent = 0;
 					// Scheduled only when unlocked and flagBytes[12] is 0. The delay is 180000
 					// plus 60 times a random value, so a random value of 500 gives 210000.
 					if (!entryChanged && flagBytes[12] == 0) {
@@ -4317,11 +4320,11 @@ public final class GameState extends Canvas implements Runnable
         ScreenRenderer.clearLabels();
         SolitaireGame2.initSlot(extraPayout, 0, true);
         SolitaireGame2.initSlot(featuredBonus, 1, true);
-        SolitaireGame2.initSlot(-(boardTop + boardLeft), 2, true);
+        SolitaireGame2.initSlot(-(totalBet + undoSpent), 2, true);
         SolitaireGame2.initSlot(roundScore, 3, true);
         SolitaireGame2.initSlot(bonus, 4, true);
         SolitaireGame2.initSlot(perfectBonus, 5, true);
-        SolitaireGame2.initSlot(total - boardTop - boardLeft, 6, false);
+        SolitaireGame2.initSlot(total - totalBet - undoSpent, 6, false);
         SolitaireGame2.initSlot(coinsSpent, 7, false);
     }
 

@@ -322,20 +322,43 @@ public class CareerTest {
         assertEquals("day bet 1 of 4", 1, ((byte[]) phone.call("loadRecord", "pso"))[466]);
     }
 
-    /** The day bet's last count pays its reward into the balance, also after an earlier deal of the run. */
+    /**
+     * A "play 2" day bet counts both deals of one run and pays its reward once, at 2/2; each result's Penalty is what
+     * its deal spent on undos and hints, and its Total what the balance gained.
+     */
     @Test
     public void dayBetCountedToItsEndPaysItsReward() throws Exception {
         Phone phone = toFirstPlace();
-        // Play 4 games of game 0, 3 played; a reward of 400.
-        dayBet(phone, 3, 4);
+        // Play 2 games of game 0; a reward of 400.
+        dayBet(phone, 3, 2);
         phone.set("dayStep", Integer.valueOf(400));
-        ((byte[]) phone.get("flagBytes"))[466] = 3;
-        // What the end of an earlier deal in this run leaves (finishRound sets it).
-        phone.set("firstTick", Boolean.TRUE);
-        stakeAndWin(phone);
-        winNow(phone);
-        assertTrue(phone.waitForMode(17, 10000));
-        assertEquals("deal 1850 and the day bet's 400", 10000 + 1850 + 400, phone.getInt("coinsSpent"));
-        assertEquals("day bet 4 of 4", 4, ((byte[]) phone.call("loadRecord", "pso"))[466]);
+        ((byte[]) phone.get("flagBytes"))[3] = 1; // automatic moves off: the card turned and the ace stay where they are
+        int bought = 0;
+        for (int deal = 1; deal <= 2; deal++) {
+            int credits = phone.getInt("coinsSpent");
+            stakeAndWin(phone);
+            if (deal == 1) {
+                byte[] prices = (byte[]) phone.get("rawBytes");
+                bought = prices[0] + prices[1];
+                // An undo of a card turned from the stock, and a hint (an ace on pile 0 to its foundation), both paid.
+                phone.set("currentItem", Integer.valueOf(11));
+                phone.press(Phone.FIRE);
+                SingleDeckGamesTest.settle(phone);
+                assertTrue("a move to undo", phone.getInt("rowSlot") > 0);
+                phone.press('#');
+                SingleDeckGamesTest.until("undone", () -> phone.getInt("rowSlot") == 0 && phone.getInt("colSlot") == 0);
+                SingleDeckGamesTest.settle(phone);
+                KlondikeFreeCellTest.aceAt(phone, ((short[][]) phone.get("board"))[0], 0);
+                assertTrue("hint", SingleDeckGamesTest.hint(phone));
+                assertEquals("undo and hint paid", credits - bought, phone.getInt("coinsSpent"));
+            }
+            winNow(phone);
+            assertTrue(phone.waitForMode(17, 10000));
+            int[] rows = (int[]) phone.get("animTo");
+            assertEquals("penalty of deal " + deal, deal == 1 ? -bought : 0, rows[2]);
+            assertEquals("total of deal " + deal + ", what the balance gained", phone.getInt("coinsSpent") - credits, rows[6]);
+            assertEquals("day bet " + deal + " of 2", deal, ((byte[]) phone.call("loadRecord", "pso"))[466]);
+        }
+        assertEquals("two deals of 1850, the bought undo and hint, the day bet's 400 once", 10000 + 2 * 1850 - bought + 400, phone.getInt("coinsSpent"));
     }
 }

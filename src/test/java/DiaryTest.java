@@ -18,8 +18,15 @@ public class DiaryTest {
             phone.press(Phone.RIGHT);
         }
         assertEquals("diary cursor", item, phone.getInt("cursorRow"));
-        phone.press(Phone.FIRE);
+        // Fire held over some frames, as a finger holds it: the item's screen waits for a press of its own.
+        phone.callIn("GameState", "keyPressed", Integer.valueOf(Phone.FIRE));
         assertTrue("diary item " + item, phone.waitForMode(mode, 20000));
+        for (int i = 0; i < 5; i++) {
+            phone.nextFrame();
+        }
+        phone.callIn("GameState", "keyReleased", Integer.valueOf(Phone.FIRE));
+        phone.nextFrame();
+        assertEquals("the held fire stays on item " + item, mode, phone.getInt("gameMode"));
     }
 
     /** Opens the calendar from the day page and moves to the next month (down to the month row, then right). */
