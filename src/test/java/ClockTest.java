@@ -26,10 +26,11 @@ public class ClockTest {
         assertEquals("picked", from, phone.getInt("lastY"));
         phone.set("currentItem", Integer.valueOf(rank));
         phone.press(Phone.FIRE);
-        // The placed count rises as the card goes under its pile; then the turn-up runs.
+        // The placed count rises as the card goes under its pile (73); then the turn-up runs (87), until
+        // play (64) or the end (62, 63).
         assertTrue("placed", phone.waitFor("soundState", Integer.valueOf(placed + 1), 10000));
         long end = System.currentTimeMillis() + 10000;
-        while (phone.getInt("currentScreen") == 87 || phone.getInt("currentScreen") == 66 || phone.getInt("currentScreen") == 69) {
+        for (int s; (s = phone.getInt("currentScreen")) != 64 && s != 62 && s != 63; ) {
             assertTrue(System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
