@@ -234,7 +234,7 @@ public final class GameHelper {
 			GameState.hasFocus = false;
 		}
 		GameState.releaseOwner(24);
-		// The background GameState.enqueueMessageFull was given for the screen after the pages (y).
+		// The background enqueueMessageFull was given for the screen after the pages.
 		SolitaireHelper.drawScreen(GameState.queueY);
 		GameState.soundWasOn = GameState.soundOn;
 	}

@@ -119,7 +119,6 @@ public final class GameState extends Canvas implements Runnable
     public static boolean isBusy;
     public static int cursorPos;
     public static int boardLeft;
-    public static int boardTop;
     /**
      * byte elements are signed, so a stored 0xC8 reads back as -56. Code that needs the range 0 to
      * 255 must mask with & 0xFF, which turns that byte into 200.
@@ -2833,7 +2832,7 @@ public final class GameState extends Canvas implements Runnable
 					roundTick = 0;
 					soundState = 0;
 					statsHeight = 0;
-					boardTop = 0;
+					undoSpent = 0;
 					fromPile = -1;
 					toPile = -1;
 					lastX = -1;
@@ -2861,7 +2860,6 @@ public final class GameState extends Canvas implements Runnable
 					changed = false;
 					counterIncreased = false;
 					totalBet = 0;
-					undoSpent = 0;
 					// Scheduled only when unlocked and flagBytes[12] is 0. The delay is 180000
 					// plus 60 times a random value, so a random value of 500 gives 210000.
 					if (!entryChanged && flagBytes[12] == 0) {
