@@ -3651,9 +3651,9 @@ public final class GameHelper {
 			GameState.dateCode = GameState.badgeIndex << 16
 					| GameState.calendarCol << 12 | GameState.focusRow;
 			bool = false;
+			ensureDiaryRecord();
 			if (GameState.checksumKey != stamp) {
 				bool = true;
-				ensureDiaryRecord();
 				ScreenRenderer.setReadBuffer(GameState.levelBytes, 0);
 				short length = ScreenRenderer.readShort();
 				int entries = ScreenRenderer.readShort();

@@ -66,6 +66,24 @@ public class DiaryTest {
         assertTrue("diary", phone.waitForMode(50, 10000));
     }
 
+    /** A second start on the same day, over the records the first left: the day page still leads on. */
+    @Test
+    public void dayPageOfASecondStartTheSameDayGoesBackAndToTheCalendar() throws Exception {
+        Phone phone = FreePlayTest.toMainMenu();
+        open(phone, 0, 51);
+        phone.press(Phone.BACK);
+        assertTrue("diary", phone.waitForMode(50, 10000));
+        phone = StartTest.toMainMenu(phone.restart());
+        open(phone, 0, 51);
+        phone.press(Phone.BACK);
+        assertTrue("back to the diary", phone.waitForMode(50, 10000));
+        phone.press(Phone.BACK);
+        assertTrue("main menu", phone.waitForMode(13, 10000));
+        open(phone, 0, 51);
+        phone.press(Phone.FIRE);
+        assertTrue("calendar", phone.waitForMode(57, 10000));
+    }
+
     @Test
     public void wonFreePlayDealShowsInTheStatisticsOfItsGame() throws Exception {
         Phone phone = FreePlayTest.toMainMenu();

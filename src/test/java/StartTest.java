@@ -10,7 +10,11 @@ public class StartTest {
     }
 
     static Phone toMainMenu() throws Exception {
-        Phone phone = Phone.start();
+        return toMainMenu(Phone.start());
+    }
+
+    /** From a start just made (a first or a later one) through its questions to the main menu. */
+    static Phone toMainMenu(Phone phone) throws Exception {
         assertTrue("sound question (mode 33)", phone.waitForMode(33, 30000));
         phone.pick(0);
         assertTrue("splash (mode 12)", phone.waitForMode(12, 30000));
