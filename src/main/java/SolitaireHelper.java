@@ -920,8 +920,8 @@ public final class SolitaireHelper
             GameHelper.updateHud();
         }
 
-        // Key 19 skips the tutorial: during the intro it leaves the game, otherwise it marks the
-        // tutorial done and opens screen 38.
+        // Key 19 skips the tutorial: during the intro it leaves the game, otherwise it ends the
+        // tutorial as its script's end does and marks it done.
         if (GameState.entryChanged && GameState.isKeyJustPressed(19))
         {
             SolitaireGame2.setChannelMuted(1, true);
@@ -936,9 +936,12 @@ public final class SolitaireHelper
             {
                 GameState.noRepeat = false;
                 GameState.forceReload = true;
+                // Screen 38 alone cannot end it: runScript's end turns the tutorial mode off and
+                // goes to the list or the game's deal, as after the last text.
+                GameState.entryOffset = GameState.entries.length;
+                SolitaireGame2.runScript();
                 GameState.markSpecialSlot();
                 GameState.send(16, 1);
-                ScreenRenderer.switchScreen(38, false, false);
             }
 
             return;

@@ -93,6 +93,24 @@ public class TutorialTest {
         assertTrue("back in the list", phone.waitForMode(34, 20000));
     }
 
+    /** The skip key (the right soft key) on the play step ends the tutorial, seen, and deals the game. */
+    @Test
+    public void skipOnThePlayStepEndsTheTutorialAndDeals() throws Exception {
+        Phone phone = acceptTutorialOfGameZero();
+        for (int step = 0; step < 4; step++) {
+            page(phone, step < 2);
+        }
+        assertTrue("play step", phone.waitFor("scriptOp", Integer.valueOf(-4), 20000) && phone.waitForMode(32, 20000)
+                && phone.waitFor("currentScreen", Integer.valueOf(64), 20000));
+        phone.press(Phone.BACK);
+        assertTrue("tutorial ended", phone.waitFor("entryChanged", Boolean.FALSE, 10000));
+        assertEquals("tutorial of game 0 seen", 1, phone.record("pso")[449]);
+        assertTrue("the deal", phone.waitForMode(32, 20000) && phone.waitFor("currentScreen", Integer.valueOf(64), 20000));
+        int item = phone.getInt("currentItem");
+        phone.press(Phone.RIGHT);
+        assertFalse("the cursor moves", item == phone.getInt("currentItem"));
+    }
+
     @Test
     public void tutorialOfGameZeroStepsByKeysToItsEnd() throws Exception {
         Phone phone = acceptTutorialOfGameZero();
