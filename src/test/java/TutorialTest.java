@@ -105,6 +105,9 @@ public class TutorialTest {
         phone.press(Phone.BACK);
         assertTrue("tutorial ended", phone.waitFor("entryChanged", Boolean.FALSE, 10000));
         assertEquals("tutorial of game 0 seen", 1, phone.record("pso")[449]);
+        // The tutorial's deal is dropped as the frame ends; the game's deal is set up on the next.
+        phone.nextFrame();
+        phone.nextFrame();
         assertTrue("the deal", phone.waitForMode(32, 20000) && phone.waitFor("currentScreen", Integer.valueOf(64), 20000));
         int item = phone.getInt("currentItem");
         phone.press(Phone.RIGHT);
