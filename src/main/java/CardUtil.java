@@ -704,8 +704,8 @@ public final class CardUtil {
                                     break;
                                 }
                                 case 64: {
-                                    // Rule 7 cursor tables. Every target is 0–12 or 14–16, so
-                                    // these keys never set aK to 13.
+                                    // Rule 7 cursor tables. Pile 13, under the hole, is reached
+                                    // only by these two keys' steps; the other tables skip it.
                                     if (GameController.a(3, 3)) {
                                         switch (GameState.aK) {
                                             case 0: {
@@ -2176,23 +2176,23 @@ public final class CardUtil {
             // reported. A call therefore resumes after the last hint, and fi == 0 restarts from
             // the first candidate.
             int counter = 1;
-            // The waste top is candidate 1, so it is tried only when fi is 0. aV 3 means the waste
+            // The waste top on its foundation is candidate 1, tried only when fi is 0. aV 3 means the waste
             // source and aV 2 a pile source; aW 1 means a foundation target (ff = suit) and aW 2 a
             // pile target (ff = pile).
-            if (GameState.u_3[0] != -1 && 1 > GameState.fi) {
+            if (GameState.u_3[0] != -1) {
                 final short card = GameState.u_3[GameHelper.c(GameState.u_3) - 1];
                 final int rank = getRank(card);
                 final int suit = GameController.b_3(card);
                 // A rank-0 card opens an empty foundation, and any other card needs the foundation
                 // top one rank lower.
-                if (rank == 0 && GameState.b_10[suit][0] == -1) {
+                if (1 > GameState.fi && rank == 0 && GameState.b_10[suit][0] == -1) {
                     GameState.aV = 3;
                     GameState.aW = 1;
                     GameState.ff = suit;
                     GameState.fi = 1;
                     return true;
                 }
-                if (GameState.b_10[suit][0] != -1 && rank - getRank(GameState.b_10[suit][GameState.f_3(suit) - 1]) == 1) {
+                if (1 > GameState.fi && GameState.b_10[suit][0] != -1 && rank - getRank(GameState.b_10[suit][GameState.f_3(suit) - 1]) == 1) {
                     GameState.aV = 3;
                     GameState.aW = 1;
                     GameState.ff = suit;
@@ -2286,10 +2286,10 @@ public final class CardUtil {
                                 if (GameHelper.d(target) && canStack(target, moving)) {
                                     GameState.aV = 2;
                                     GameState.aW = 2;
-                                    GameState.fe = k;
-                                    GameState.fg = GameState.e_3(k) - 1;
-                                    GameState.ff = l;
-                                    GameState.fh = n - 1;
+                                    GameState.fe = l;
+                                    GameState.fg = n - 1;
+                                    GameState.ff = k;
+                                    GameState.fh = GameState.e_3(k) - 1;
                                     GameState.fi = counter;
                                     return true;
                                 }
@@ -2305,6 +2305,15 @@ public final class CardUtil {
             }
             GameState.fi = 0;
         }
+    }
+
+    private static boolean hasNonEmptyPile() {
+        for (int i = 0; i < 7; ++i) {
+            if (GameState.c_8[i][0] != -1) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static final void paintBackground(final Graphics graphics) {
@@ -3026,9 +3035,9 @@ public final class CardUtil {
                             --GameState.aK;
                         }
                         // Empty piles are skipped unless the held card has rank 12, the only rank
-                        // an empty pile accepts. At least one non-empty pile is needed, or this
-                        // loop does not end.
-                        while (GameState.c_8[GameState.aK][0] == -1 && getRank(GameController.a_6()) != 12) {
+                        // an empty pile accepts. When every pile is empty the cursor stops on the
+                        // next pile.
+                        while (GameState.c_8[GameState.aK][0] == -1 && getRank(GameController.a_6()) != 12 && hasNonEmptyPile()) {
                             if (GameState.aK == 0) {
                                 GameState.aK = 6;
                             }
@@ -3073,7 +3082,7 @@ public final class CardUtil {
                         else {
                             ++GameState.aK;
                         }
-                        while (GameState.c_8[GameState.aK][0] == -1 && getRank(GameController.a_6()) != 12) {
+                        while (GameState.c_8[GameState.aK][0] == -1 && getRank(GameController.a_6()) != 12 && hasNonEmptyPile()) {
                             if (GameState.aK == 6) {
                                 GameState.aK = 0;
                             }
@@ -3139,7 +3148,7 @@ public final class CardUtil {
                 else if (GameController.a(2, 3)) {
                     if (GameState.aK >= 7) {
                         GameState.aK = 0;
-                        while (GameState.c_8[GameState.aK][0] == -1 && getRank(GameController.a_6()) != 12) {
+                        while (GameState.c_8[GameState.aK][0] == -1 && getRank(GameController.a_6()) != 12 && hasNonEmptyPile()) {
                             if (GameState.aK == 6) {
                                 GameState.aK = 0;
                             }
