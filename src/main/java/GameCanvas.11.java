@@ -93,7 +93,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final void drawImageSafe(Graphics g, Image img, int x, int y, int anchor, boolean shaded) {
         // Any exception from drawImage is swallowed, so a failed draw only skips this image.
         try {
-            g.drawImage(img, 0, 0, 20);
+            g.drawImage(img, x, y, anchor);
         } catch (Exception e) {
             return;
         }
