@@ -471,7 +471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * to Cell.load.
      */
     public static boolean isLoaded(int id) {
-        if (imageBuffer[id] == 1) {
+        if (imageBuffer[id] == 0) {
             return true;
         }
         return false;
