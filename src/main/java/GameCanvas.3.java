@@ -393,7 +393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The level is recorded once, guarded by Renderer.isMarked, which keeps saveFlags from
         // counting it twice.
-        if (levelTotal >= tierCosts[cursorLevel][tierCosts[cursorLevel].length - 1] * tierCosts[cursorLevel + 8][tierCosts[cursorLevel].length - 1] / 100 && !Renderer.isMarked(currentSlot, cursorLevel)) {
+        if (levelTotal >= tierCosts[cursorLevel][tierCosts[cursorLevel].length - 1] * tierCosts[cursorLevel + 8][tierCosts[cursorLevel + 8].length - 1] / 100 && !Renderer.isMarked(currentSlot, cursorLevel)) {
             DataReader.recordLevel(currentSlot, cursorLevel);
             saveFlags[currentSlot]++;
             if (saveFlags[currentSlot] >= 4) Formatter.markWon(currentSlot);
@@ -537,7 +537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Step counts above 127 wrap negative in the byte cast, so such a move ends on its first
         // advance.
         durations2[slot] = (byte) steps;
-        advanceMove(0);
+        advanceMove(slot);
     }
 
     // Steps the slot's position linearly toward its target; true once finished.
