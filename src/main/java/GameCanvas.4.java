@@ -201,11 +201,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (col > 0
                 && boardGrid[i = row * 5 + col][0] != -1
                 && boardGrid[found = (row + (byte) 1) * 5 + col - (byte) 1][0] != -1) {
-              // a pair that was already reported also skips the other diagonal of this cell
-              if (++matchCount <= bestCount) {
-                continue;
-              }
-              if ((boardGrid[i][0] == -1 ? -1 : boardGrid[i][0] & 0xF)
+              // a pair that was already reported is counted but not compared again
+              if (++matchCount > bestCount
+                  && (boardGrid[i][0] == -1 ? -1 : boardGrid[i][0] & 0xF)
                   == (boardGrid[found][0] == -1 ? -1 : boardGrid[found][0] & 0xF)) {
                 pairRow = i;
                 pairCol = found;
