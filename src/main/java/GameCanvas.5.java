@@ -459,15 +459,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int startY = dragStartY;
 		int x2 = dragStartX;
 		int y2 = dragStartY;
-		short left = rects[0];
-		short top = rects[1];
-		int right = rects[0] + rects[2];
-		int bottom = rects[1] + rects[3];
+		int base = i1 << 2;
+		short left = rects[base];
+		short top = rects[base + 1];
+		int right = rects[base] + rects[base + 2];
+		int bottom = rects[base + 1] + rects[base + 3];
 		int miss;
 		if ((miss = x2 < left ? 0 : startX > right ? 0 : y2 < top ? 0 : startY > bottom ? 0 : 1) != 0 && !exitRequested2) {
-			return false;
+			return true;
 		}
-		return true;
+		return false;
 	}
 
 	/**
@@ -547,7 +548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void fillRow(Graphics graphics, int i1, int i2, int i3, int i4, int color) {
-		screenGraphics.setColor(color);
+		graphics.setColor(color);
 		// Covers a 320-pixel-wide band starting at y i2 with height i4.
 		fillRectMirrored(graphics, 0, i2, 320, i4);
 	}
