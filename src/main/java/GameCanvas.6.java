@@ -548,9 +548,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 duration += Renderer.readInt(1074 + (i << 2));
             }
             // The summary count is totalWeight, so resetLevel must have computed it first; the
-            // summary average always divides by 17, e.g. a total of 340 gives 20.
+            // summary average divides by that count, e.g. a total of 340 over 17 entries gives 20.
             applyRules = totalWeight;
-            average = totalTime / 17;
+            if (applyRules > 0){
+                average = totalTime / applyRules;
+            }
         }
         else{
             applyRules = DataReader.readShortAt(1006 + (pageIndex << 1));
