@@ -1178,7 +1178,7 @@ public final class GameHelper {
 					i = 1;
 				}
 				if (GameState.cursorRow + i >= GameState.musicState) {
-					i = GameState.cursorRow / 3 * 3 - GameState.cursorRow + 1;
+					i = GameState.cursorRow / 4 * 4 - GameState.cursorRow;
 				}
 			} else if (GameState.isKeyJustPressed(1) || GameState.isKeyJustPressed(2)) {
 				if (GameState.cursorRow + 4 < GameState.musicState) {
@@ -1582,7 +1582,12 @@ public final class GameHelper {
 				store.setRecord(store.enumerateRecords(null, null, false)
 						.nextRecordId(), bs, 0, i1);
 			} catch (Throwable e1) {
-				store.addRecord(bs, 0, i1);
+				try {
+					store.addRecord(bs, 0, i1);
+				} catch (Throwable e2) {
+					store.closeRecordStore();
+					throw e2;
+				}
 			}
 			store.closeRecordStore();
 		} catch (Throwable throwable) {
@@ -3757,7 +3762,7 @@ public final class GameHelper {
 					GameState.dealMode = 2;
 				} else {
 					GameState.selectedLevel = GameState.randomRange(0,
-							GameState.flagBytes[29]);
+							GameState.flagBytes[29] + 1);
 					GameState.cursor = 0;
 					if (GameState.flagBytes[0] == 0) {
 						GameState.flagBytes[0] = 1;
