@@ -624,7 +624,7 @@ public final class GameLogic
 		if (GameState.hasSlider2) {
 			GameState.animations[14].update(GameState.animTime >> 2);
 			if (GameState.animations[14].isDone()) {
-				GameState.animations[12].setTarget(0, -1);
+				GameState.animations[14].setTarget(0, -1);
 			}
 		}
 	}
@@ -735,7 +735,7 @@ public final class GameLogic
 	{
 		try
 		{
-			// Failures are only printed, so a failed write can leave the store open.
+			// Failures are only printed; the store is closed either way.
 			GameState.openStore( "/10" );
 			for ( int i = 0; i < slots.length; i++ )
 			{
@@ -752,6 +752,13 @@ public final class GameLogic
 		catch ( Throwable t )
 		{
 			t.printStackTrace();
+			try
+			{
+				GameState.closeStore();
+			}
+			catch ( Throwable ignored )
+			{
+			}
 		}
 	}
 
