@@ -730,7 +730,7 @@ public final class ScreenRenderer {
             GameState.widgets[14].update(GameState.animTick >> 2);
             if (GameState.widgets[14].isFinished())
             {
-                GameState.widgets[12].setAnimation(0, -1);
+                GameState.widgets[14].setAnimation(0, -1);
             }
         }
     }
@@ -891,6 +891,7 @@ public final class ScreenRenderer {
 
             if (local)
             {
+                percentage = 0;
                 if (played != 0)
                 {
                     percentage = won * 100 / played;
