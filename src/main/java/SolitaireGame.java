@@ -1932,22 +1932,22 @@ public final class SolitaireGame {
             GameState.hintType = -1;
             GameState.hintTargetType = -1;
             int candidate = 1;
-            // This waste block runs only while hintCursor is below 1. Once a hint has been given,
-            // later calls skip it, and the column candidates below are then numbered from 2.
-            // Candidate 1 is the waste card going to its suit pile.
-            if (GameState.discardPile[0] != -1 && 1 > GameState.hintCursor) {
+            // This waste block runs whenever the waste holds a card, so the numbering stays the
+            // same on every call. Candidate 1 is the waste card going to its suit pile, and it is
+            // offered only while hintCursor is below 1.
+            if (GameState.discardPile[0] != -1) {
                 short wasteTop = GameState.discardPile[GameLogic.countCards(GameState.discardPile) - 1];
                 int rank = wasteTop == -1 ? -1 : wasteTop & 0xf;
                 int suit = wasteTop == -1 ? -1 : wasteTop >> 4 & 3;
                 // A rank 0 card goes to its own suit's pile only when that pile is empty.
-                if (rank == 0 && GameState.suitPiles[suit][0] == -1) {
+                if (1 > GameState.hintCursor && rank == 0 && GameState.suitPiles[suit][0] == -1) {
                     GameState.hintType = 3;
                     GameState.hintTargetType = 1;
                     GameState.hintTarget = suit;
                     GameState.hintCursor = 1;
                     return true;
                 }
-                if (GameState.suitPiles[suit][0] != -1) {
+                if (1 > GameState.hintCursor && GameState.suitPiles[suit][0] != -1) {
                     short suitTop = GameState.suitPiles[suit][GameLogic.countCards(GameState.suitPiles[suit]) - 1];
                     // Otherwise the waste card must be exactly one rank above the top of its
                     // suit's pile.
@@ -2065,10 +2065,10 @@ public final class SolitaireGame {
                                 if ((targetTop >> 7 & 1) == 1 && targetTop != -1 && isValidMove(targetTop, card)) {
                                     GameState.hintType = 2;
                                     GameState.hintTargetType = 2;
-                                    GameState.hintSourceStack = i;
-                                    GameState.hintSourceDepth = GameLogic.countCards(GameState.stacks[i]) - 1;
-                                    GameState.hintTarget = j;
-                                    GameState.hintTargetDepth = k - 1;
+                                    GameState.hintSourceStack = j;
+                                    GameState.hintSourceDepth = k - 1;
+                                    GameState.hintTarget = i;
+                                    GameState.hintTargetDepth = GameLogic.countCards(GameState.stacks[i]) - 1;
                                     GameState.hintCursor = candidate;
                                     return true;
                                 }
@@ -2378,8 +2378,8 @@ public final class SolitaireGame {
      */
     public static void handleDayInput() {
         int hit;
-        // hit is 0-based, and only days within monthDays of the current month can be picked.
-        if ((hit = GameState.findHit(GameState.dayRects)) != -1 && hit + 1 <= GameState.monthDays[GameState.month]) {
+        // hit is 0-based, and only days within dayCount of the current month can be picked.
+        if ((hit = GameState.findHit(GameState.dayRects)) != -1 && hit + 1 <= GameState.dayCount) {
             if (hit + 1 == 31) {
                 GameState.lastDaySelected = true;
             }
