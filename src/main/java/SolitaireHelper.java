@@ -2772,16 +2772,16 @@ public final class SolitaireHelper
             // of its branches store dialogWidth = 1.
             int scannedCount = 1;
 
-            // The waste is looked at only while dialogWidth is 0. Once candidate 1 has been shown,
-            // later calls skip the whole waste part.
-            if (GameState.shuffleKeys[0] != -1 && 1 > GameState.dialogWidth)
+            // The waste-to-foundation move is looked at only while dialogWidth is 0. The waste
+            // block still counts its tableau candidates on every call.
+            if (GameState.shuffleKeys[0] != -1)
             {
                 final short ST2Card = GameState.shuffleKeys[GameHelper.countCards(GameState.shuffleKeys) - 1];
                 final int ST2CardRank = getRank(ST2Card);
                 final int ST2CardSuit = SolitaireGame2.getSuit(ST2Card);
 
                 // ace on an empty foundation?
-                if (ST2CardRank == 0 && GameState.dealtRows[ST2CardSuit][0] == -1)
+                if (ST2CardRank == 0 && GameState.dealtRows[ST2CardSuit][0] == -1 && 1 > GameState.dialogWidth)
                 {
                     GameState.dragSource = 3;
                     GameState.frameStart = 1;
@@ -2792,7 +2792,7 @@ public final class SolitaireHelper
 
                 // The waste card fits when it is exactly one rank above the foundation top.
                 // Example: a rank 4 card on a foundation showing rank 3.
-                if (GameState.dealtRows[ST2CardSuit][0] != -1)
+                if (GameState.dealtRows[ST2CardSuit][0] != -1 && 1 > GameState.dialogWidth)
                 {
                     short topFreeCard = GameState.dealtRows[ST2CardSuit][GameHelper.countCards(GameState.dealtRows[ST2CardSuit]) - 1];
 
@@ -3351,7 +3351,7 @@ public final class SolitaireHelper
                 // The month is changed first, so the length subtracted here is that of the month
                 // just entered.
                 changeDay(-1);
-                GameState.exitCode -= (GameState.daysInMonth[GameState.calendarCol]);
+                GameState.exitCode -= (GameState.dayLimit);
                 GameState.cancelPending();
             }
             drawScreen(24);
@@ -3364,11 +3364,11 @@ public final class SolitaireHelper
             }
             else
             {
-                // Going forward adds the length of the month that is left, so the month has to be
+                // Going forward adds the length of the month that is left, so its length has to be
                 // saved before changeDay replaces it.
-                int oldMonth = GameState.calendarCol;
+                int oldLimit = GameState.dayLimit;
                 changeDay(1);
-                GameState.exitCode += (GameState.daysInMonth[oldMonth]);
+                GameState.exitCode += (oldLimit);
                 GameState.cancelPending();
             }
             drawScreen(24);
@@ -3395,7 +3395,7 @@ public final class SolitaireHelper
 
         // findHitFrame returns a zero-based day, so 1 is added. Touches past the month's length are
         // ignored.
-        if (lastCheckedDay != -1 && lastCheckedDay + 1 <= GameState.daysInMonth[GameState.calendarCol])
+        if (lastCheckedDay != -1 && lastCheckedDay + 1 <= GameState.dayLimit)
         {
             if (lastCheckedDay + 1 == 31) GameState.pendingAck = true;
             GameState.advanceDate(lastCheckedDay + 1 - GameState.badgeIndex);
@@ -3902,9 +3902,9 @@ public final class SolitaireHelper
                         if (GameState.currentItem == 0) GameState.currentItem = 6;
                         else --GameState.currentItem;
 
-                        // Empty piles are skipped unless the held card is a king. This needs a
-                        // non-empty pile or a held king to end.
-                        while (GameState.board[GameState.currentItem][0] == -1 && getRank(SolitaireGame2.peekCardStack()) != 12)
+                        // Empty piles are skipped unless the held card is a king. The search
+                        // stops after one round of the piles.
+                        for (int tries = 0; tries < 6 && GameState.board[GameState.currentItem][0] == -1 && getRank(SolitaireGame2.peekCardStack()) != 12; ++tries)
                         {
                             if (GameState.currentItem == 0) GameState.currentItem = 6;
                             else --GameState.currentItem;
@@ -3953,7 +3953,7 @@ public final class SolitaireHelper
                         if (GameState.currentItem == 6) GameState.currentItem = 0;
                         else ++GameState.currentItem;
 
-                        while (GameState.board[GameState.currentItem][0] == -1 && getRank(SolitaireGame2.peekCardStack()) != 12)
+                        for (int tries = 0; tries < 6 && GameState.board[GameState.currentItem][0] == -1 && getRank(SolitaireGame2.peekCardStack()) != 12; ++tries)
                         {
                             if (GameState.currentItem == 6) GameState.currentItem = 0;
                             else ++GameState.currentItem;
@@ -4028,7 +4028,7 @@ public final class SolitaireHelper
                     if (GameState.currentItem >= 7)
                     {
                         GameState.currentItem = 0;
-                        while (GameState.board[GameState.currentItem][0] == -1 && getRank(SolitaireGame2.peekCardStack()) != 12)
+                        for (int tries = 0; tries < 6 && GameState.board[GameState.currentItem][0] == -1 && getRank(SolitaireGame2.peekCardStack()) != 12; ++tries)
                         {
                             if (GameState.currentItem == 6) GameState.currentItem = 0;
                             else ++GameState.currentItem;
