@@ -141,7 +141,12 @@ public final class Sprite {
             sounds[id] = null;
         }
         Player player = Manager.createPlayer(new ByteArrayInputStream(soundData[id]), soundTypes[id]);
-        player.realize();
+        try {
+            player.realize();
+        } catch (Exception e) {
+            player.close();
+            throw e;
+        }
         sounds[id] = player;
     }
 
