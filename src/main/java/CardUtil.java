@@ -2678,9 +2678,9 @@ public final class CardUtil {
             else {
                 changeMonth(-1);
                 // After changeMonth(-1), ef is already the earlier month, so dY moves back by that
-                // month's length. Going forward, the length of the month being left is used, hence
-                // ef is saved first.
-                GameState.dY -= GameState.u_4[GameState.ef];
+                // month's length (en, with the leap day). Going forward, the length of the month
+                // being left is used, hence en is saved first.
+                GameState.dY -= GameState.en;
                 GameState.L();
             }
             drawScreen(24);
@@ -2692,9 +2692,9 @@ public final class CardUtil {
                 }
             }
             else {
-                final int ef = GameState.ef;
+                final int en = GameState.en;
                 changeMonth(1);
-                GameState.dY += GameState.u_4[ef];
+                GameState.dY += en;
                 GameState.L();
             }
             drawScreen(24);
@@ -2721,10 +2721,10 @@ public final class CardUtil {
             }
             drawScreen(24);
         }
-        // touchedDay is 0-based. Days beyond u_4[ef] are ignored, and the selection moves by the
+        // touchedDay is 0-based. Days beyond en are ignored, and the selection moves by the
         // difference to eg.
         final int touchedDay = GameState.a_19(GameState.O_3);
-        if (touchedDay != -1 && touchedDay + 1 <= GameState.u_4[GameState.ef]) {
+        if (touchedDay != -1 && touchedDay + 1 <= GameState.en) {
             if (touchedDay + 1 == 31) {
                 GameState.aN_2 = true;
             }

@@ -2396,16 +2396,16 @@ public final class SolitaireGame {
                     // Going back subtracts the length of the month just entered. Going forward
                     // adds the length of the month just left, which is read before shiftDate
                     // changes it. Example: March to April adds 31, while March to February
-                    // subtracts monthDays[1].
-                    GameState.dayOffset -= GameState.monthDays[GameState.month];
+                    // subtracts dayCount, 29 in a leap year.
+                    GameState.dayOffset -= GameState.dayCount;
                     GameState.refreshCalendar();
                     drawScreen(24);
                     GameState.playSfx(9);
                     return;
                 case 1: {
-                    int previousMonth = GameState.month;
+                    int previousCount = GameState.dayCount;
                     shiftDate(1);
-                    GameState.dayOffset += GameState.monthDays[previousMonth];
+                    GameState.dayOffset += previousCount;
                     GameState.refreshCalendar();
                     drawScreen(24);
                     GameState.playSfx(9);
