@@ -4967,11 +4967,10 @@ public final class GameState extends Canvas implements Runnable
                         // Down-left diagonal, skipped in column 0, where no left neighbour exists.
                         int previousIndex2 = (i + 1) * 5 + j - 1;
                         if (board[currentIndex2][0] != -1 && board[previousIndex2][0] != -1) {
+                            // A pair already reported is counted but not compared again; the
+                            // down-right pair of the same cell is still counted below.
                             newScoring++;
-                            if (newScoring <= dialogWidth) {
-                                continue;
-                            }
-                            if (SolitaireHelper.getRank(board[currentIndex2][0]) == SolitaireHelper.getRank(board[previousIndex2][0])) {
+                            if (newScoring > dialogWidth && SolitaireHelper.getRank(board[currentIndex2][0]) == SolitaireHelper.getRank(board[previousIndex2][0])) {
                                 frameStart = currentIndex2;
                                 dragSource = previousIndex2;
                                 dialogWidth = newScoring;
