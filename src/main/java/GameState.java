@@ -4254,7 +4254,7 @@ public final class GameState extends Canvas implements Runnable
         // An item is marked complete once, guarded by its bit. Each completion while the group
         // already has four or more completed items increments the group counter again.
         if (progress >= stepTable[iconX][stepTable[iconX].length - 1]
-                * stepTable[iconX + 8][stepTable[iconX].length - 1] / 100
+                * stepTable[iconX + 8][stepTable[iconX + 8].length - 1] / 100
                 && !ScreenRenderer.checkBit(selectedLevel, iconX)) {
             GameHelper.setFlag(selectedLevel, iconX);
             seedBytes[selectedLevel]++;
