@@ -7363,7 +7363,7 @@ public final class GameState extends Canvas implements Runnable
         int levelTotal;
         // Totals add per-page counters at fixed offsets: 2-byte entries from 1034 and 4-byte
         // entries from 932, 1136 and 1068. In this mode displayMode serves as the level total and
-        // the average divides by 17.
+        // the average divides by it, as a level's page divides by its own total.
         if (early) {
             for (int k = 0; k < 17; k++) {
                 totalRounds += GameHelper.readShortFrom(1034 + (k << 1));
@@ -7372,7 +7372,9 @@ public final class GameState extends Canvas implements Runnable
                 bestB += ScreenRenderer.readIntAt(1068 + (k << 2));
             }
             levelTotal = displayMode;
-            average = totalScore / 17;
+            if (levelTotal > 0) {
+                average = totalScore / levelTotal;
+            }
         } else {
             levelTotal = GameHelper.readShortFrom(1000 + (cursor << 1));
             totalRounds = GameHelper.readShortFrom(1034 + (cursor << 1));
