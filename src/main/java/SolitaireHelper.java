@@ -2947,10 +2947,10 @@ public final class SolitaireHelper
                             {
                                 GameState.dragSource = 2;
                                 GameState.frameStart = 2;
-                                GameState.saveSlot = destinationStackIndex;
-                                GameState.dialogX = GameHelper.countCards(GameState.board[destinationStackIndex]) - 1;
-                                GameState.hintIndex = sourceStackIndex;
-                                GameState.dialogY = km - 1;
+                                GameState.saveSlot = sourceStackIndex;
+                                GameState.dialogX = km - 1;
+                                GameState.hintIndex = destinationStackIndex;
+                                GameState.dialogY = GameHelper.countCards(GameState.board[destinationStackIndex]) - 1;
                                 GameState.dialogWidth = scannedCount;
                                 return true;
                             }
