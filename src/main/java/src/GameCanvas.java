@@ -1601,12 +1601,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 musicOn = true;
                                 gameMode = 2;
                                 // With saved mode 2 progress the round is resumed; otherwise a
-                                // random slot below saveData[32] is drawn on page 0, and
+                                // random slot up to saveData[32] is drawn on page 0, and
                                 // saveData[0] is set and saved the first time.
                                 if (CalendarHeader.loadProgress(2, true)) {
                                     loadMode = 2;
                                 } else {
-                                    currentSlot = randomRange(0, saveData[32]);
+                                    currentSlot = randomRange(0, saveData[32] + 1);
                                     pageIndex = 0;
                                     if (saveData[0] == 0) {
                                         saveData[0] = 1;
