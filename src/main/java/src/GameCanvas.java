@@ -1128,9 +1128,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Page 11 uses 4 rounds and the other pages below 12 use 6, copied
                                 // from saveData starting at 1210.
                                 int roundCount = pageIndex == 11 ? 4 : 6;
-                                roundPicks = new byte[roundCount];
-                                roundResults = new byte[roundCount];
-                                System.arraycopy(saveData, 1210, roundPicks, 0, roundCount);
+                                usedRounds = new byte[roundCount];
+                                freeRounds = new byte[roundCount];
+                                System.arraycopy(saveData, 1210, usedRounds, 0, roundCount);
                                 // A new round is drawn unless a resumed game has timedOut set.
                                 if (loadMode != 2 || !timedOut) {
                                     pickRandomRound();
