@@ -158,7 +158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int coinCount2;
     public static int baseValue;
-    private static String[] labelTexts2;
+    private static String[] customTexts;
     public static int animTicks;
 
     private static int mode;
@@ -206,7 +206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         offscreenGraphics = null;
         offscreenWidth = 0;
         offscreenHeight = 0;
-        labelTexts2 = new String[20];
+        customTexts = new String[20];
         animTicks = 0;
         mode = 1;
         needsRedraw = true;

@@ -127,7 +127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static byte[][] labelData;
 	public static int scrollOffset;
 	static byte[] saveData;
-	private static String[] labelTexts2;
+	private static String[] customTexts;
 	static int commandCode;
 	static int cursorMoveX;
 	static int cursorMoveY;
@@ -777,7 +777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			seekEventRead(15, i1 + 14);
 			cellFlag = flagSet != 0 ? 2 : 0;
 			labelIndex = i1;
-			labelTexts2[labelIndex] = buildMessage(i1, labelData[pageIndex]);
+			customTexts[labelIndex] = buildMessage(i1, labelData[pageIndex]);
 			seekEvent(15, i1 + 14);
 			seekEventRead(15, i1 + 5);
 			if (pageIndex < 17) {

@@ -1335,7 +1335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static byte[][] eventBytes;
 
-    private static String[] labelTexts2;
+    private static String[] customTexts;
 
     private static byte[] sequenceBytes;
 
