@@ -36,10 +36,26 @@ public class DiaryTest {
         while (!((Boolean) phone.get("showBadge")).booleanValue()) {
             phone.press(Phone.DOWN);
         }
-        int days = phone.getInt("exitCode");
+        int days = phone.getInt("exitCode"), length = phone.getInt("dayLimit");
         phone.press(Phone.RIGHT);
         assertEquals("next month", (month + 1) % 12, phone.getInt("calendarCol"));
-        assertEquals("the days of the month left", days + ((byte[]) phone.get("daysInMonth"))[month], phone.getInt("exitCode"));
+        assertEquals("the days of the month left", days + length, phone.getInt("exitCode"));
+    }
+
+    @Test
+    public void calendarMonthRowCountsTheLeapDay() throws Exception {
+        Phone phone = FreePlayTest.toMainMenu();
+        open(phone, 0, 51);
+        nextMonth(phone, phone.getInt("calendarCol"));
+        // Right on the month row, month by month, until a February of 29 days has been left (at most four years on).
+        boolean leap = false;
+        for (int i = 0; i < 50 && !leap; i++) {
+            int days = phone.getInt("exitCode"), length = phone.getInt("dayLimit");
+            leap = length == 29;
+            phone.press(Phone.RIGHT);
+            assertEquals("the days of the month left", days + length, phone.getInt("exitCode"));
+        }
+        assertTrue("a leap February", leap);
     }
 
     @Test

@@ -126,6 +126,22 @@ public class KlondikeFreeCellTest {
         SingleDeckGamesTest.wins(phone);
     }
 
+    @Test
+    public void cursorOverSevenEmptyColumnsStops() throws Exception {
+        Phone phone = SingleDeckGamesTest.deal(0);
+        // Every column emptied (its cards dropped), stock and waste kept: no column has a card to stop on.
+        for (short[] pile : (short[][]) phone.get("board")) {
+            java.util.Arrays.fill(pile, (short) -1);
+        }
+        phone.set("currentItem", Integer.valueOf(11));
+        phone.press(Phone.DOWN);
+        phone.press(Phone.RIGHT);
+        int frame = phone.getInt("frameCount");
+        phone.nextFrame();
+        assertTrue("frames go on", phone.getInt("frameCount") > frame);
+        assertTrue("on a column", phone.getInt("currentItem") < 7);
+    }
+
     /** FreeCell: 0-7 columns, 8-11 free cells, 12-15 foundations; up and down move between a column and the place above it. */
     static IntUnaryOperator freeCell(int target) {
         return item -> (item < 8) != (target < 8) ? (target < 8 ? Phone.DOWN : Phone.UP) : Phone.RIGHT;
