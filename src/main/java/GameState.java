@@ -11222,7 +11222,7 @@ public final class GameState extends Canvas implements Runnable
     // afterwards means the next openResource of the same name reads from the start of the file.
     openResource(name);
     readObject(1);
-    lookupTable = (int[])(int[])readObject(2);
+    lookupTable = (int[]) readObject(2);
     resetStream();
   }
 
