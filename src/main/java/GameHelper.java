@@ -1116,9 +1116,9 @@ public final class GameHelper {
 			ScreenRenderer.switchScreen(50, true, true);
 		}
 		if (GameState.isKeyDown(3)) {
-			GameState.playMusic(-1);
+			GameState.stepDiaryDay(-1);
 		} else if (GameState.isKeyDown(4)) {
-			GameState.playMusic(1);
+			GameState.stepDiaryDay(1);
 		} else if (GameState.isKeyJustPressed(5)) {
 			ScreenRenderer.switchScreen(57, true, true);
 		}

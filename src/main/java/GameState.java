@@ -6485,8 +6485,8 @@ public final class GameState extends Canvas implements Runnable
         bottomPanel.draw(g);
     }
 
-    public static void playMusic(int b1) {
-        SolitaireHelper.advanceDay(b1);
+    public static void stepDiaryDay(int days) {
+        SolitaireHelper.advanceDay(days);
     }
 
     public static void decodeMap() {
