@@ -105,7 +105,8 @@ public class DiaryTest {
         Phone phone = FreePlayTest.toMainMenu();
         phone.startGame(1);
         assertTrue(phone.waitFor("currentScreen", Integer.valueOf(64), 20000));
-        // What the cheat menu's "win now" does: the best score, then the win phase.
+        // A minute on the deal's clock, then what the cheat menu's "win now" does: the best score, then the win phase.
+        phone.set("elapsedMillis", Long.valueOf(60000));
         phone.set("soundState", phone.get("selectY"));
         phone.set("focusCol", Integer.valueOf(62));
         assertTrue(phone.waitFor("introStep", Integer.valueOf(2), 10000));
@@ -133,6 +134,13 @@ public class DiaryTest {
         assertEquals("played", "1", texts[1]);
         assertEquals("won", "1", texts[2]);
         assertEquals("win rate", "100%", texts[3]);
+        // Left past game 0: all games. One game played, so the average time is its whole time.
+        for (int i = 0; i < 20 && phone.getInt("cursor") != 17; i++) {
+            phone.press(Phone.LEFT);
+        }
+        texts = (String[]) phone.get("scriptNames");
+        assertEquals("played, all games", "1", texts[1]);
+        assertEquals("average time of one game", texts[5], texts[4]);
         phone.press(Phone.BACK);
         assertTrue("list", phone.waitForMode(52, 10000));
     }
