@@ -123,32 +123,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Animation[] animations;
     /**
      * Per-entry tables of 92 rows each. initLayouts creates them all together the first time
-     * entryShortData is null.
+     * shortTableA is null.
      */
-    private static short[][] entryShortData;
-    private static byte[][] entryByteData;
-    private static int[][] entryIntData;
-    private static short[][] entryCoords;
-    private static byte[][] entryFlags;
-    private static boolean[][] entryStates;
-    private static int[][] entryValues;
-    private static byte[][] entryModes;
-    private static byte[][] entryKinds;
-    private static int[][] entryPositionsX;
-    private static int[][] entryPositionsY;
-    private static int[][] entryWidths;
-    private static int[][] entryHeights;
-    private static int[][] entryColors;
-    private static int[][] entryTimers;
-    private static int[][] entryDelays;
-    private static int[][] entryTargets;
-    private static int[] entryTotals;
-    private static int[] entryIndices;
-    private static int[] entrySizes;
-    private static byte[][] entryTypes;
-    private static short[][] entryOffsetsX;
-    private static short[][] entryOffsetsY;
-    private static int[] entryCounts;
+    private static short[][] shortTableA;
+    private static byte[][] byteTableA;
+    private static int[][] intTableA;
+    private static short[][] eventStarts;
+    private static byte[][] byteTableB;
+    private static boolean[][] eventActive;
+    private static int[][] eventRepeats;
+    private static byte[][] byteTableD;
+    private static byte[][] byteTableE;
+    private static int[][] eventPrevPos;
+    private static int[][] eventNextPos;
+    private static int[][] eventEnd;
+    private static int[][] eventStartX;
+    private static int[][] eventStartY;
+    private static int[][] eventTarget;
+    private static int[][] eventVolume;
+    private static int[][] eventPitch;
+    private static int[] activeTrack;
+    private static int[] activeEventCount;
+    private static int[] activeEventBase;
+    private static byte[][] byteTableC;
+    private static short[][] headerOffsets;
+    private static short[][] headerTargets;
+    private static int[] headerCount;
     /**
      * Target of rectangle, triangle and line drawing. drawLayout swaps in its own Graphics and
      * puts the previous one back on exit.
@@ -714,7 +714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             customTexts[textIndex] = text;
             customTextIndex = textIndex;
         } else {
-            // A customTextIndex of -1 makes drawing use getText(textId); for example, null text
+            // A customTextIndex of -1 makes drawing use getString2(textId); for example, null text
             // with textIndex 7 shows text 7.
             textId = textIndex;
             customTextIndex = -1;
@@ -745,36 +745,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int layout = 0; layout < 184; layout++) {
             if (layouts[layout] == null) {
-                layouts[layout] = loadLayout(layout);
+                layouts[layout] = readChunk(layout);
             }
         }
-        // The entry tables are created once and all at the same time, with entryShortData standing
+        // The entry tables are created once and all at the same time, with shortTableA standing
         // for the whole group.
-        if (entryShortData == null) {
-            entryShortData = new short[92][];
-            entryByteData = new byte[92][];
-            entryIntData = new int[92][];
-            entryFlags = new byte[92][];
-            entryTypes = new byte[92][];
-            entryCounts = new int[92];
-            entryCoords = new short[92][];
-            entryStates = new boolean[92][];
-            entryValues = new int[92][];
-            entryModes = new byte[92][];
-            entryKinds = new byte[92][];
-            entryPositionsX = new int[92][];
-            entryPositionsY = new int[92][];
-            entryWidths = new int[92][];
-            entryHeights = new int[92][];
-            entryColors = new int[92][];
-            entryTimers = new int[92][];
-            entryDelays = new int[92][];
-            entryTargets = new int[92][];
-            entryOffsetsX = new short[92][];
-            entryOffsetsY = new short[92][];
-            entryIndices = new int[92];
-            entryTotals = new int[92];
-            entrySizes = new int[92];
+        if (shortTableA == null) {
+            shortTableA = new short[92][];
+            byteTableA = new byte[92][];
+            intTableA = new int[92][];
+            byteTableB = new byte[92][];
+            byteTableC = new byte[92][];
+            headerCount = new int[92];
+            eventStarts = new short[92][];
+            eventActive = new boolean[92][];
+            eventRepeats = new int[92][];
+            byteTableD = new byte[92][];
+            byteTableE = new byte[92][];
+            eventPrevPos = new int[92][];
+            eventNextPos = new int[92][];
+            eventEnd = new int[92][];
+            eventStartX = new int[92][];
+            eventStartY = new int[92][];
+            eventTarget = new int[92][];
+            eventVolume = new int[92][];
+            eventPitch = new int[92][];
+            headerOffsets = new short[92][];
+            headerTargets = new short[92][];
+            activeEventCount = new int[92];
+            activeTrack = new int[92];
+            activeEventBase = new int[92];
         }
     }
 
@@ -851,7 +851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // other than -1.
                     if (elementVisible && (customTextIndex != -1 ? customTexts[customTextIndex] != null : textId != -1)) {
                         fonts[fontIndex].setPalette(useAltPalette ? altPalette : palette);
-                        fonts[fontIndex].drawString(g, customTextIndex != -1 ? customTexts[customTextIndex] : getText(textId), drawX, drawY, alignH | alignV);
+                        fonts[fontIndex].drawString(g, customTextIndex != -1 ? customTexts[customTextIndex] : getString2(textId), drawX, drawY, alignH | alignV);
                     }
                     continue;
                 case 4:
@@ -866,7 +866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             fonts[fontIndex].resetLineSpacing();
                         }
                         fonts[fontIndex].setPalette(useAltPalette ? altPalette : palette);
-                        String text = customTextIndex != -1 ? customTexts[customTextIndex] : getText(textId);
+                        String text = customTextIndex != -1 ? customTexts[customTextIndex] : getString2(textId);
                         // Lines are wrapped to the box width before the anchor moves.
                         short[] lines = fonts[fontIndex].wrapText(text, elementWidth, false);
                         // 按对齐方式把锚点移到框内

@@ -1,7 +1,7 @@
 /*
  * Plays keyframe sequences by reading shared static per-sequence tables and writing changes into a
  * per-sequence header byte array. loadSequence decodes a compressed chunk into groups of events
- * and indexes the header records held in frameData. playSequence binds a sequence's cells into a
+ * and indexes the header records held in layouts. playSequence binds a sequence's cells into a
  * 100-slot table whose keys pack the sequence into the upper 16 bits and an index into the lower
  * 16 bits. prepareTrack selects one group, and repeated updateTrack calls then advance per-event
  * tick counters. At each keyframe time it applies the keyframe's commands, and between keyframes
@@ -31,7 +31,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Per-sequence byte arrays. playSequence reads them as a command stream, and loadSequence
      * indexes the same array as header records.
      */
-    private static byte[][] frameData;
+    private static byte[][] layouts;
     /**
      * Array and cursor that readCommand walks; playSequence's loop stops once bufferPos reaches
      * the array's length.
@@ -176,7 +176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!match) {
             // readCommand works on the global byteBuffer, so this must be set and bufferPos reset
             // before the loop.
-            byteBuffer = frameData[sequence];
+            byteBuffer = layouts[sequence];
             cursor = byteBuffer.length;
             bufferPos = 0;
             // readCommand advances bufferPos
@@ -447,9 +447,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Sentinel entry giving the end of the last event.
         eventStarts[resource][totalEvents] = pos;
-        // Headers are indexed inside frameData[resource] itself, the same array playSequence
+        // Headers are indexed inside layouts[resource] itself, the same array playSequence
         // reads, so writes through byteTableC change that array.
-        byteTableC[resource] = frameData[resource];
+        byteTableC[resource] = layouts[resource];
         // Room for 100 header records per sequence; a 101st would throw
         // ArrayIndexOutOfBoundsException.
         headerOffsets[resource] = new short[100];
