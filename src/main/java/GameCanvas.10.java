@@ -779,7 +779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // One spare byte is added and set to 0xFF below so the range coder can read one
                 // byte past the data without leaving the array.
                 byte[] zippedData = new byte[size + 1];
-                readBytes(resourceStream, zippedData, 0, size);
+                readFully(resourceStream, zippedData, 0, size);
                 // ----- parse LZMA properties -----
                 int outputLen = 0;
                 // Little-endian build of the output length; for example bytes 00 10 00 00 give
@@ -1032,9 +1032,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // decompressChunk instead.
         if (compressedChunk) {
             byte[] data = decompressChunk(objIndex);
-            obj = readObjectFrom(new ByteArrayInputStream(data));
+            obj = readObject(new ByteArrayInputStream(data));
         } else {
-            obj = readObjectFrom(resourceStream);
+            obj = readObject(resourceStream);
             // The direct read leaves the stream past the object, so the counter is moved to match.
             streamPos += bytesRead;
         }
