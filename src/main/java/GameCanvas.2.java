@@ -314,8 +314,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         running = true;
         midlet = (MIDlet) midletObject;
         display = (Display) displayObject;
-        // setUp runs before the key maps are created, so it cannot look up keys through them.
-        setUp();
+        // enableFullScreen runs before the key maps are created, so it cannot look up keys
+        // through them.
+        enableFullScreen();
         navKeyMap = new Hashtable();
         numericKeyMap = new Hashtable();
         numericKeyMap.put(new Integer(48), new Integer(6));
